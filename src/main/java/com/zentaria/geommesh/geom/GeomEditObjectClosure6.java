@@ -1,0 +1,36 @@
+package com.zentaria.geommesh.geom;
+
+import com.zentaria.nativeutil.properties.Property;
+import com.zentaria.nativeutil.properties.PropActionHandler;
+import com.zentaria.nativeutil.properties.PropValueContext;
+import com.zentaria.util.classes.UndoType;
+
+class GeomEditObjectClosure6
+  implements PropActionHandler
+{
+  final GeomEditObject editObject;
+
+  GeomEditObjectClosure6(GeomEditObject editObject)
+  {
+    this.editObject = editObject;
+  }
+
+  public void activate(Property prop)
+  {
+  }
+
+  public UndoType getUndoType(PropValueContext context)
+  {
+    return UndoType.FEATURE_EDIT;
+  }
+
+  public String getActionName(PropValueContext context)
+  {
+    return "New";
+  }
+
+  public void action(PropValueContext context)
+  {
+    GeomEditObject.access$000(this.editObject, "newedge");
+  }
+}

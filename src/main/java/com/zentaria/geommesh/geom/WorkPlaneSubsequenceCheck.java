@@ -1,0 +1,66 @@
+package com.zentaria.geommesh.geom;
+
+import com.zentaria.model.dbimodel.GeomSequence;
+import com.zentaria.model.dbimodel.GeomSubsequenceCallFeature;
+import com.zentaria.model.dbimodel.ModelEntity;
+import com.zentaria.model.dbimodel.PropFeature;
+import com.zentaria.model.dbimodel.WorkPlaneFeature;
+import com.zentaria.model.properties.WorkPlaneReferenceCheck;
+import com.zentaria.model.util.EventManagerWrapper;
+import com.zentaria.model.util.MetaModelUtil;
+
+// Decides whether the work plane is shown for a subsequence call
+public class WorkPlaneSubsequenceCheck extends WorkPlaneReferenceCheck
+{
+	private final String subsequenceProp;
+	private final GeomSequence defaultSequence;
+	
+	public WorkPlaneSubsequenceCheck( PropFeature h, GeomSequence defaultSequence, String subsequenceProp, String workPlaneProp )
+	{
+		super( h, workPlaneProp );
+		
+		this.subsequenceProp = subsequenceProp;
+		this.defaultSequence = defaultSequence;
+	}
+	
+	@Override
+	protected GeomSequence resolveSequence() 
+	{
+		if( subsequenceProp == null)
+		{
+			SubsequenceCall op = (SubsequenceCall)h.getOperation();
+			return op.getSubsequence();
+		}
+		
+		ModelEntity mh = h.getPropertyReference( subsequenceProp );
+		
+		if( mh != null )
+		{
+			SubsequenceCall op = (SubsequenceCall)((GeomSubsequenceCallFeature)mh).getOperation();
+			return op.getSubsequence();
+		}
+		
+		return defaultSequence;
+	}
+	
+	@Override
+	protected boolean isWorkPlaneShown( PropFeature h )
+	{
+		GeomSequence sequence = resolveSequence();
+		
+		if( sequence == defaultSequence )
+			return true;
+		
+		return h.getBoolean( "showworkplane" );
+	}
+	
+	// Moves the "showworkplane" event handler from the old to the new work plane
+	public static void updateEventHandlers( WorkPlaneFeature oldWP, WorkPlaneFeature newWP, EventManagerWrapper eventManager, PropFeature h, String workPlaneProp )
+	{
+		if( oldWP != null )
+			eventManager.removePropertyEventHandler( oldWP, workPlaneProp, h, MetaModelUtil.META_EVENT_INFO.MODIFY_PERMANENT, new String[] { "showworkplane" });
+		
+		if( newWP != null )
+			eventManager.addPropertyEventHandler( newWP, workPlaneProp, h, MetaModelUtil.META_EVENT_INFO.MODIFY_PERMANENT, new String[] { "showworkplane" });
+	}
+}

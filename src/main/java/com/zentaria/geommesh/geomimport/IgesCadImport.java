@@ -1,0 +1,18 @@
+package com.zentaria.geommesh.geomimport;
+
+import com.zentaria.nativebasicutil.cad.CadImporterInfo;
+import com.zentaria.util.exceptions.FlException;
+
+public class IgesCadImport extends GeomImportCad {
+
+  public IgesCadImport(String[] fileNames, String[] formats) throws FlException
+  {
+    super(fileNames,formats);
+  }
+
+  @Override
+  protected CadImporterInfo.CadReaders getReader() {
+    return CadImporterInfo.CadReaders.IGES;
+  }
+
+}

@@ -1,0 +1,16 @@
+package com.zentaria.geommesh.geomimport;
+
+import com.zentaria.nativebasicutil.cad.CadImporterInfo;
+import com.zentaria.util.exceptions.FlException;
+
+public class InventorCadImport extends GeomImportCad
+{
+  public InventorCadImport(String[] fileNames, String[] formats) throws FlException
+  {
+    super(fileNames,formats);
+  }
+  @Override
+  protected CadImporterInfo.CadReaders getReader() {
+    return CadImporterInfo.CadReaders.INVENTOR;
+  }
+}

@@ -1,0 +1,42 @@
+package com.zentaria.geommesh.geomvirtual;
+
+import com.zentaria.model.operations.FeatureGroupInfo;
+import com.zentaria.model.operations.IGeomOperation;
+import com.zentaria.nativeutil.GeomBuildOptions;
+import com.zentaria.nativeutil.properties.BooleanProp;
+import com.zentaria.nativeutil.properties.PropSet;
+
+// Virtual operation "Ignore faces"
+public class VirtualOpIgnoreFac extends VirtualOpSingleSelection {
+  public VirtualOpIgnoreFac(String name) {
+    super(name);
+  }
+
+  @Override
+  public PropSet createPropSet(IGeomOperation.SequenceInfo seqInfo) {
+    PropSet propSet = super.createPropSet(seqInfo);
+    propSet.registerProp(new BooleanProp("ignoreadj", "Ignore_adjacent_edges_and_vertices", true));
+    propSet.registerProp(new BooleanProp("keepformesh", "Keep_input_for_mesh_control", false));
+    return propSet;
+  }
+
+  @Override
+  public int[][] getAllowedSelectionEdims() { return new int[][]{new int[]{2}}; }
+  @Override
+  public String[] getSelectionDescriptions() { return new String[]{"Faces_to_ignore"}; }
+  @Override
+  String getIgnoreKey() { return "ignofac"; }
+
+  @Override
+  void applyOptions(GeomBuildOptions options) {
+    options.b("ignoadj", feature.getString("ignoreadj"));
+    options.b("keepformesh", feature.getBoolean("keepformesh") ? 1 : 0);
+  }
+
+  @Override
+  protected FeatureGroupInfo getSnapshotForFeature() {
+    FeatureGroupInfo featureGroupInfo = super.getSnapshotForFeature();
+    featureGroupInfo.addItemName("ignoreadj");
+    return featureGroupInfo;
+  }
+}

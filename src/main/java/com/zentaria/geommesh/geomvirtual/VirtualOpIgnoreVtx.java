@@ -1,0 +1,32 @@
+package com.zentaria.geommesh.geomvirtual;
+
+import com.zentaria.model.operations.IGeomOperation;
+import com.zentaria.nativeutil.GeomBuildOptions;
+import com.zentaria.nativeutil.properties.BooleanProp;
+import com.zentaria.nativeutil.properties.PropSet;
+
+// Virtual operation "Ignore vertices"
+public class VirtualOpIgnoreVtx extends VirtualOpSingleSelection {
+  public VirtualOpIgnoreVtx(String name) {
+    super(name);
+  }
+
+  @Override
+  public PropSet createPropSet(IGeomOperation.SequenceInfo seqInfo) {
+    PropSet propSet = super.createPropSet(seqInfo);
+    propSet.registerProp(new BooleanProp("keepformesh", "Keep_input_for_mesh_control", false));
+    return propSet;
+  }
+
+  @Override
+  void applyOptions(GeomBuildOptions options) {
+    options.b("keepformesh", feature.getBoolean("keepformesh") ? 1 : 0);
+  }
+
+  @Override
+  public int[][] getAllowedSelectionEdims() { return new int[][]{new int[]{0}}; }
+  @Override
+  public String[] getSelectionDescriptions() { return new String[]{"Vertices_to_ignore"}; }
+  @Override
+  String getIgnoreKey() { return "ignovtx"; }
+}

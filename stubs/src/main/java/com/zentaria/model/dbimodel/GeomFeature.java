@@ -1,0 +1,480 @@
+// Stand-in for the Zentaria host's geometry feature: a feature of a geometry sequence with its output objects, output selections, problems and child features.
+package com.zentaria.model.dbimodel;
+
+import com.zentaria.model.operations.IGeomOperation;
+import com.zentaria.model.operations.IOperation;
+import com.zentaria.model.operations.SelectionProperty;
+import com.zentaria.nativemph.geom.Geom;
+import com.zentaria.nativeutil.properties.Property;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class GeomFeature extends PropFeature {
+    private final GeomFeatureList<GeomFeature> children = new GeomFeatureList<>(this);
+    private final GeomProblemFeatureList problems = new GeomProblemFeatureList(this);
+    private final GeomObjectList objects = new GeomObjectList("geom", this);
+    private final List<GeomObject> imported = new ArrayList<>();
+    private GeomObjectGroupSelection detail;
+    private long cacheTag;
+    private int[][] extraAssocIDs;
+    private int[][][][] assocConfig;
+    private long cumSelKey;
+    private final List<double[]> editVertices = new ArrayList<>();
+    private final List<int[]> editEdges = new ArrayList<>();
+
+    public GeomFeature(String tag, IOperation operation) {
+        super(tag, operation);
+    }
+
+    GeomFeature(String tag, IGeomOperation operation, String operationId) {
+        super(tag, operation, operationId);
+    }
+
+    /** The kind of feature the host makes for an operation: a work plane feature, a part instance or a plain one. */
+    static GeomFeature make(String tag, IGeomOperation operation, String operationId) {
+        switch (operationId) {
+            case "WorkPlane":
+                return new WorkPlaneFeature(tag, operation, operationId);
+            case "SubsequenceCall":
+                return new GeomSubsequenceCallFeature(tag, operation, operationId);
+            case "DeleteFaces":
+            case "DeleteFillets":
+            case "DeleteHoles":
+            case "DeleteShortEdges":
+            case "DeleteSliverFaces":
+            case "DeleteSmallFaces":
+            case "DeleteSpikes":
+            case "DetachFaces":
+                return new GeomDefeature(tag, operation, operationId);
+            default:
+                return new GeomFeature(tag, operation, operationId);
+        }
+    }
+
+    @Override
+    public IGeomOperation getOperation() {
+        return (IGeomOperation) super.getOperation();
+    }
+
+    public GeomSequence getSequence() {
+        ModelEntity e = getContainer();
+        while (e != null && !(e instanceof GeomSequence)) {
+            e = e.getContainer();
+        }
+        return (GeomSequence) e;
+    }
+
+    // ---- tree -------------------------------------------------------------------------------
+
+    public GeomFeatureList<GeomFeature> feature() {
+        return children;
+    }
+
+    /** The child features as geometry features (the host's own use). */
+    public List<GeomFeature> children() {
+        return children.geomFeatures();
+    }
+
+    @Override
+    public GeomFeatureList<GeomFeature> getFeature() {
+        return children;
+    }
+
+    @Override
+    public GeomProblemFeatureList problem() {
+        return problems;
+    }
+
+    /** The sequence the feature holds itself (a work plane's 2D sequence), or null. */
+    public GeomSequence geom() {
+        return null;
+    }
+
+    /** Whether the feature is a child of another feature. */
+    public boolean isInSubFeature() {
+        return getContainer() != null && getContainer().getContainer() instanceof GeomFeature;
+    }
+
+    /** The If feature whose branch this feature is in, or null. */
+    public GeomFeature getParentIf() {
+        GeomSequence s = getSequence();
+        if (s == null || !s.feature().hasTag(tag())) {
+            return null;
+        }
+        int depth = 0;
+        List<GeomFeature> list = s.features();
+        for (int i = s.feature().index(tag()) - 1; i >= 0; i--) {
+            String op = list.get(i).getOperationID();
+            if ("EndIf".equals(op)) {
+                depth++;
+            } else if ("If".equals(op)) {
+                if (depth == 0) {
+                    return list.get(i);
+                }
+                depth--;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the feature is on the branch of its If features that is taken (every branch is, unless made inactive). */
+    public boolean isOnActiveBranch() {
+        for (GeomFeature p = getParentIf(); p != null; p = p.getParentIf()) {
+            if (!p.isActive()) {
+                return false;
+            }
+        }
+        return isActive();
+    }
+
+    /** Whether this is the last active feature of its sequence that is not a selection. */
+    public boolean isLastEnabledNonSel() {
+        GeomSequence s = getSequence();
+        if (s == null) {
+            return false;
+        }
+        GeomFeature last = null;
+        for (GeomFeature f : s.features()) {
+            if (f.isActive() && !(f.getOperationID() != null && f.getOperationID().endsWith("Selection"))) {
+                last = f;
+            }
+        }
+        return last == this;
+    }
+
+    /** A copy of the feature in its list with a new tag, put after it; the host's "reset" feature. */
+    public GeomFeature createReset(GeomFeature target, boolean after) {
+        GeomFeatureList<GeomFeature> list = target.getSequence().feature();
+        return list.copy(list.uniquetag(target.tag()), target.tag());
+    }
+
+    // ---- output objects ----------------------------------------------------------------------
+
+    public GeomObjectList getGeom() {
+        return objects;
+    }
+
+    /** The tags of the feature's output objects. */
+    public String[] objectTags() {
+        return objects.tags();
+    }
+
+    public String[] objectNames() {
+        return objects.tags();
+    }
+
+    public GeomObject object(String tag) {
+        return objects.hasTag(tag) ? objects.get(tag) : null;
+    }
+
+    public int getNActiveObjects() {
+        return objects.size();
+    }
+
+    /**
+     * Registers the objects that the operation built, by tag; objects already there are updated.
+     * @return whether an object tag that was not there before was added
+     */
+    public boolean addOutputObjects(long cacheTag, Geom[] geoms, String[] names, int[][] assocIds, int[][] sketchAssoc, boolean cached) {
+        boolean added = false;
+        for (int i = 0; i < geoms.length; i++) {
+            GeomObject o = objects.hasTag(names[i]) ? objects.get(names[i]) : null;
+            if (o == null) {
+                o = new GeomObject(names[i]);
+                objects.add(o);
+                added = true;
+            }
+            o.setGeom(geoms[i]);
+            o.setAssocID(assocIds == null || i >= assocIds.length ? null : assocIds[i]);
+            if (sketchAssoc != null && i < sketchAssoc.length && sketchAssoc[i] != null) {
+                o.createSketchObject().setAssocID(sketchAssoc[i]);
+            }
+        }
+        this.cacheTag = cacheTag;
+        return added;
+    }
+
+    /** The objects the feature stored for reuse (imported geometry). */
+    public List<GeomObject> getImportedGeom() {
+        return imported;
+    }
+
+    public void storeImportedGeom(long cacheTag, Geom[] geoms, String prefix) {
+        for (int i = 0; i < geoms.length; i++) {
+            GeomObject o = new GeomObject(prefix + (imported.size() + 1));
+            o.container = this;
+            o.setGeom(geoms[i]);
+            imported.add(o);
+        }
+        setCacheTagImported(cacheTag);
+    }
+
+    public void clearImportedGeom() {
+        imported.clear();
+    }
+
+    public long getCacheTag() {
+        return cacheTag;
+    }
+
+    public void setCacheTag(long cacheTag) {
+        this.cacheTag = cacheTag;
+    }
+
+    public int[][] getExtraAssocIDs() {
+        return extraAssocIDs;
+    }
+
+    public void setExtraAssocIDs(int[][] ids) {
+        extraAssocIDs = ids;
+    }
+
+    /** The sequence the extra associative ids refer to (this feature's). */
+    public GeomSequence getExtraAssocIDSequence() {
+        return getSequence();
+    }
+
+    public int[][][][] getAssocConfig() {
+        return assocConfig;
+    }
+
+    public void setAssocConfig(int[][][][] assocConfig) {
+        this.assocConfig = assocConfig;
+    }
+
+    /** The layers of the feature's imported file, as its operation reads them. */
+    public String[][] getLayers() {
+        return getOperation().getLayers();
+    }
+
+    // ---- input and output selections ----------------------------------------------------------
+
+    @Override
+    public GeomObjectSelection selection(String name) {
+        return (GeomObjectSelection) super.selection(name);
+    }
+
+    @Override
+    protected Selection newSelection(String name) {
+        return new LocalGeomObjectSelection(name);
+    }
+
+    /** The feature's detail selection (what a defeaturing operation found). */
+    public GeomObjectGroupSelection detail() {
+        if (detail == null) {
+            detail = new GeomObjectGroupSelection("detail");
+            detail.container = this;
+        }
+        return detail;
+    }
+
+    /** Runs the feature's detail search: the operation fills the detail selection when built. */
+    public void find() {
+        detail().init(detail().getDim());
+    }
+
+    /** The names of the feature's selection properties. */
+    public String[] getSelPropNames() {
+        List<String> names = new ArrayList<>();
+        if (hasPropSet()) {
+            for (Property p : propSet().getAllProperties()) {
+                if (p instanceof SelectionProperty) {
+                    names.add(p.getName());
+                }
+            }
+        }
+        return names.toArray(new String[0]);
+    }
+
+    /** The names of the selection properties in use (all of them here). */
+    public String[] getActiveSelPropNames() {
+        return getSelPropNames();
+    }
+
+    /** The host's notice that the input selections of the feature may have changed: it needs a rebuild. */
+    public void updateInputSelections() {
+        if (isBuilt()) {
+            setBuildStatus(FEATURE_STATUS.NEEDS_REBUILD);
+        }
+    }
+
+    public void updateStatusDueToInputObjects() {
+        updateInputSelections();
+    }
+
+    public void updateStatusDueToExtraInput() {
+        updateInputSelections();
+    }
+
+    public void saveInputCumSelContributionKey() {
+        cumSelKey = calcPropHashKey();
+    }
+
+    /** The named selections of the sequence that this feature makes. */
+    public List<GeomObjectSelectionFeature> getOutputSelection() {
+        List<GeomObjectSelectionFeature> out = new ArrayList<>();
+        GeomSequence s = getSequence();
+        if (s != null) {
+            for (GeomObjectSelectionFeature sel : s.selection()) {
+                if (sel.getOwner() == this) {
+                    out.add(sel);
+                }
+            }
+        }
+        return out;
+    }
+
+    public GeomObjectSelectionFeature getCreateObjectSelection(String tag) {
+        GeomObjectSelectionFeatureList<GeomObjectSelectionFeature> list = getSequence().selection();
+        if (list.hasTag(tag)) {
+            return list.get(tag);
+        }
+        GeomObjectSelectionFeature sel = new GeomObjectSelectionFeature(tag, this);
+        list.add(sel);
+        return sel;
+    }
+
+    public GeomObjectSelectionFeature getCreateObjectSelection(String tag, String suffix) {
+        return getCreateObjectSelection(suffix == null || suffix.isEmpty() ? tag : tag + "_" + suffix);
+    }
+
+    /** Keeps the given output selections of this feature and removes its other ones. */
+    public void updateOutputSelections(List<? extends GeomObjectSelectionFeature> selections) {
+        updateOutputSelections(selections, 0);
+    }
+
+    public void updateOutputSelections(List<? extends GeomObjectSelectionFeature> selections, int flags) {
+        for (GeomObjectSelectionFeature sel : getOutputSelection()) {
+            if (!selections.contains(sel)) {
+                getSequence().selection().remove(sel.tag());
+            }
+        }
+        addOutputSelections(flags, selections);
+    }
+
+    public void addOutputSelections(int flags, List<? extends GeomObjectSelectionFeature> selections) {
+        GeomObjectSelectionFeatureList<GeomObjectSelectionFeature> list = getSequence().selection();
+        for (GeomObjectSelectionFeature sel : selections) {
+            sel.setOwner(this);
+            if (!list.hasTag(sel.tag())) {
+                list.add(sel);
+            }
+        }
+    }
+
+    /** Removes the given output selections of the feature (all of them when null). */
+    public void deleteOutputSelection(Collection<? extends GeomObjectSelectionFeature> selections) {
+        for (GeomObjectSelectionFeature sel : getOutputSelection()) {
+            if (selections == null || selections.contains(sel)) {
+                getSequence().selection().remove(sel.tag());
+            }
+        }
+    }
+
+    /** Gives an output selection the tag of this feature followed by its suffix. */
+    public void retagOutputSelection(GeomObjectSelectionFeature selection, String tag) {
+        GeomObjectSelectionFeatureList<GeomObjectSelectionFeature> list = getSequence().selection();
+        String suffix = selection.tag().contains("_") ? selection.tag().substring(selection.tag().lastIndexOf('_')) : "";
+        list.retag(selection.tag(), tag + suffix);
+    }
+
+    /** Sets one entry of a property that holds one value per object (a table keyed by object tag). */
+    public void setEntry(String name, String key, String value) {
+        String[][] m = getStringMatrix(name);
+        for (String[] row : m) {
+            if (row.length > 1 && row[0].equals(key)) {
+                row[1] = value;
+                set(name, m);
+                return;
+            }
+        }
+        String[][] n = java.util.Arrays.copyOf(m, m.length + 1);
+        n[m.length] = new String[] {key, value};
+        set(name, n);
+    }
+
+    // ---- hash keys --------------------------------------------------------------------------
+
+    /** Recomputes the feature's hash key from its operation and values. */
+    public void updateHashKey() {
+        setHashKey(getOperation().calcHashKey());
+    }
+
+    // ---- edit object (an object edited vertex by vertex and edge by edge) ---------------------
+
+    /** Starts editing the feature's object (the edit data are cleared when reset). */
+    public void prepareEdit(boolean reset, boolean fromFile, String fileName) {
+        if (reset) {
+            editVertices.clear();
+            editEdges.clear();
+        }
+    }
+
+    /** Makes the edit object with the given numbers of entities per dimension. */
+    public void buildEditObject(int[] nEntities) {
+        editVertices.clear();
+        editEdges.clear();
+        for (int i = 0; nEntities != null && nEntities.length > 0 && i < nEntities[0]; i++) {
+            vertexNew();
+        }
+        for (int i = 0; nEntities != null && nEntities.length > 1 && i < nEntities[1]; i++) {
+            edgeNew();
+        }
+    }
+
+    public int vertexNew() {
+        editVertices.add(new double[2]);
+        return editVertices.size() - 1;
+    }
+
+    public void vertexDelete(int vertex) {
+        editVertices.set(vertex, null);
+    }
+
+    public void vertexSnap(int vertex) {
+    }
+
+    public void setVtxCoord(int vertex, double x, double y) {
+        editVertices.set(vertex, new double[] {x, y});
+    }
+
+    public int edgeNew() {
+        editEdges.add(new int[] {-1, -1, 1});
+        return editEdges.size() - 1;
+    }
+
+    public void edgeDelete(int edge) {
+        editEdges.set(edge, null);
+    }
+
+    public void setEdgeVertex(int edge, boolean end, int vertex) {
+        editEdges.get(edge)[end ? 1 : 0] = vertex;
+    }
+
+    public void startVertexDisconnect(int edge) {
+        editEdges.get(edge)[0] = -1;
+    }
+
+    public void endVertexDisconnect(int edge) {
+        editEdges.get(edge)[1] = -1;
+    }
+
+    public void setEdgeMfdDegree(int edge, int degree) {
+        editEdges.get(edge)[2] = degree;
+    }
+
+    public void setEdgeMfdCtrl(int edge, int degree, double[][] ctrl) {
+        editEdges.get(edge)[2] = degree;
+    }
+
+    @Override
+    public void importData() {
+        getOperation().importData();
+    }
+
+    public void importToTable() {
+        getOperation().importToTable();
+    }
+}

@@ -1,0 +1,246 @@
+// Stand-in for the Zentaria host's geometry object: a named result of a feature holding the kernel stand-in's Geom, its associative id and use status.
+package com.zentaria.model.dbimodel;
+
+import com.zentaria.model.util.DrawTopo;
+import com.zentaria.nativemph.geom.Geom;
+import com.zentaria.nativeutil.data.RenderData;
+import com.zentaria.nativeutil.data.RenderDraw;
+import com.zentaria.nativeutil.data.RenderLevel;
+
+public class GeomObject extends DrawObject {
+    private Geom geom;
+    private int[] assocID;
+    private GEOM_OBJECT_STATUS status = GEOM_OBJECT_STATUS.USUAL;
+    private boolean active = true;
+    private SketchObject sketchObject;
+
+    public GeomObject(String tag) {
+        super(tag);
+    }
+
+    /** The kernel object (null once its geometry is cleared). */
+    public Geom getGeom() {
+        return geom;
+    }
+
+    public void setGeom(Geom geom) {
+        this.geom = geom;
+    }
+
+    /** The kernel object as the native layer holds it. */
+    public Geom getGeomnative() {
+        return geom;
+    }
+
+    public boolean hasGeomNative() {
+        return geom != null;
+    }
+
+    /** Whether the object has geometry. */
+    public boolean exists() {
+        return geom != null;
+    }
+
+    @Override
+    public int[] getAssocID() {
+        return assocID;
+    }
+
+    public void setAssocID(int[] assocID) {
+        this.assocID = assocID;
+    }
+
+    public GEOM_OBJECT_STATUS objectStatus() {
+        return status;
+    }
+
+    public void objectStatus(GEOM_OBJECT_STATUS status) {
+        this.status = status;
+    }
+
+    @Override
+    public boolean isActiveFlag() {
+        return active;
+    }
+
+    public void active(boolean active) {
+        this.active = active;
+    }
+
+    /** The feature that made the object. */
+    @Override
+    public GeomFeature getFeature() {
+        for (ModelEntity e = getContainer(); e != null; e = e.getContainer()) {
+            if (e instanceof GeomFeature) {
+                return (GeomFeature) e;
+            }
+        }
+        return null;
+    }
+
+    public String getLabel() {
+        return label();
+    }
+
+    public SketchObject getSketchObject() {
+        return sketchObject;
+    }
+
+    SketchObject createSketchObject() {
+        if (sketchObject == null) {
+            sketchObject = new SketchObject(this);
+        }
+        return sketchObject;
+    }
+
+    /** The object as the sketch represents it, or null. */
+    public SketchObject getRepInSketch() {
+        return sketchObject;
+    }
+
+    /** The object as the given drawing represents it (the sketch's representation when there is one). */
+    public GeomObject getRepIn(DrawTopo topo) {
+        return topo == DrawTopo.SKETCH && sketchObject != null ? sketchObject : this;
+    }
+
+    /** Whether the object has a CAD kernel representation (the stand-in's objects have none). */
+    public boolean hasCadRep() {
+        return false;
+    }
+
+    // ---- what the kernel object reports (the stand-in's kernel computes no geometry) ------------
+
+    public int getSDim() {
+        return geom == null ? 0 : geom.getSDim();
+    }
+
+    /** The numbers of entities per dimension, as the kernel object reports them. */
+    @Override
+    public int[] getNEntities() {
+        return geom == null ? new int[1] : geom.getNEntities();
+    }
+
+    private int count(int dim) {
+        int[] n = getNEntities();
+        return dim < n.length ? n[dim] : 0;
+    }
+
+    public int getNVertices() {
+        return count(0);
+    }
+
+    public int getNEdges() {
+        return count(1);
+    }
+
+    public int getNFaces() {
+        return count(2);
+    }
+
+    /** The vertex coordinates, one row per coordinate (the kernel object's coordinates). */
+    public double[][] getVertexCoord() {
+        double[][] c = geom == null ? new double[0][] : geom.getCoordinates();
+        return c.length == 0 ? new double[getSDim()][0] : c;
+    }
+
+    public double[] getBoundingBox() {
+        return geom == null ? new double[0] : geom.getBoundingBox(true);
+    }
+
+    /** The size of the object (largest extent of its bounding box). */
+    public double getGScale() {
+        double[] b = getBoundingBox();
+        double s = 0;
+        for (int i = 0; i + 1 < b.length; i += 2) {
+            s = Math.max(s, Math.abs(b[i + 1] - b[i]));
+        }
+        return s;
+    }
+
+    /** The kind of the kernel object ("geom" + its space dimension). */
+    public String getType() {
+        return "geom" + getSDim();
+    }
+
+    /** For each entity of dimension from, the adjacent entities of dimension to (none known to the stand-in). */
+    public int[][] getAdj(int from, int to) {
+        return new int[count(from)][0];
+    }
+
+    /** The entities of dimension to adjacent to one entity of dimension from. */
+    public int[] getAdj(int from, int to, int entity) {
+        int[][] a = getAdj(from, to);
+        return entity >= 1 && entity <= a.length ? a[entity - 1] : new int[0];
+    }
+
+    /** The start and end vertices of the edges. */
+    public int[][] getStartEnd() {
+        return new int[2][count(1)];
+    }
+
+    public double[][] getEdgeMfdCtrl(int edge) {
+        return new double[0][];
+    }
+
+    public int getEdgeMfdDeg(int edge) {
+        return 1;
+    }
+
+    // Region queries: the stand-in's objects have no entities in any region.
+
+    public boolean isInBall(int entityDim, double[] center, double radius, int condition, boolean inside) {
+        return false;
+    }
+
+    public int[] findEntitiesInBall(int entityDim, double[] center, double radius, int condition, boolean inside, int[] entities) {
+        return new int[0];
+    }
+
+    public boolean isInBox(int entityDim, double[] bounds, int condition, boolean inside) {
+        return false;
+    }
+
+    public int[] findEntitiesInBox(int entityDim, double[] bounds, int condition, boolean inside, int[] entities) {
+        return new int[0];
+    }
+
+    public boolean isInCylinder(int level, double[] center, double[] axis, double[] rotation, double outerRadius,
+            double innerRadius, double top, double bottom, double startAngle, double endAngle, int dim, boolean inside) {
+        return false;
+    }
+
+    public int[] findEntitiesInCylinder(int level, double[] center, double[] axis, double[] rotation, double outerRadius,
+            double innerRadius, double top, double bottom, double startAngle, double endAngle, int dim, boolean inside,
+            int[] entities) {
+        return new int[0];
+    }
+
+    public boolean isInDisk(int level, double[] center, double outerRadius, double innerRadius, double startAngle,
+            double endAngle, int dim, boolean inside) {
+        return false;
+    }
+
+    public int[] findEntitiesInDisk(int level, double[] center, double outerRadius, double innerRadius, double startAngle,
+            double endAngle, int dim, boolean inside, int[] entities) {
+        return new int[0];
+    }
+
+    /** Rendering data of the object (the stand-in renders nothing: null). */
+    public RenderDraw getRenderDraw(int level) {
+        return null;
+    }
+
+    public RenderData getRenderGeom(RenderLevel level, int flags, Object a, Object b, String message, boolean c, boolean d) {
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return tag() + (geom == null ? " (no geometry)" : " " + geom);
+    }
+
+    /** Gives the object the index-th of the geometries (a rescaled import) and the cache tag they were made with. */
+    public void setGeom(long cacheTag, Geom[] geoms, int index) {
+        setGeom(geoms[index]);
+    }
+}

@@ -1,0 +1,383 @@
+// Stand-in for the Zentaria host's geometry object selection: object tags of a geometry sequence and, per object, entity numbers of one dimension (or a named selection).
+package com.zentaria.model.dbimodel;
+
+import com.zentaria.model.util.DrawTopo;
+import com.zentaria.nativemph.geom.Geom;
+import com.zentaria.util.classes.IntList;
+import com.zentaria.util.exceptions.FlException;
+
+import java.util.HashSet;
+import java.util.Map;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GeomObjectSelection extends LocalSelection {
+    private String named = "";
+    private boolean singleSelection;
+    private boolean locked;
+
+    public GeomObjectSelection(String tag) {
+        super(tag);
+    }
+
+    /** The geometry sequence of the feature that holds the selection. */
+    public GeomSequence getGeomSequence() {
+        for (ModelEntity e = getContainer(); e != null; e = e.getContainer()) {
+            if (e instanceof GeomFeature) {
+                return ((GeomFeature) e).getSequence();
+            }
+            if (e instanceof GeomSequence) {
+                return (GeomSequence) e;
+            }
+        }
+        return null;
+    }
+
+    /** The tags of the selected objects. */
+    public String[] objects() {
+        return selected.keySet().stream().filter(s -> !s.isEmpty()).toArray(String[]::new);
+    }
+
+    /** Selects whole objects (an object selection keeps its dimension -1). */
+    public void set(String... objects) {
+        selected.clear();
+        named = "";
+        for (String o : objects) {
+            selected.put(o, dim < 0 ? new int[0] : null);
+        }
+    }
+
+    /** Sets the selected entities of one object (other objects keep theirs). */
+    public GeomObjectSelection set(String object, int[] entities) {
+        named = "";
+        selected.put(object, sorted(entities));
+        return this;
+    }
+
+    /** Sets one selected entity of an object. */
+    public GeomObjectSelection set(String object, int entity) {
+        return set(object, new int[] {entity});
+    }
+
+    /** Sets the selected entities of an object: the entity and the further entities. */
+    public GeomObjectSelection set(String object, int entity, int[] more) {
+        return set(object, concat(entity, more));
+    }
+
+    /** Adds an entity and further entities of an object. */
+    public void add(String object, int entity, int[] more) {
+        add(object, concat(entity, more));
+    }
+
+    /** Adds whole objects. */
+    public void add(String[] objects) {
+        for (String o : objects) {
+            if (!selected.containsKey(o)) {
+                selected.put(o, dim < 0 ? new int[0] : null);
+            }
+        }
+    }
+
+    private static int[] concat(int entity, int[] more) {
+        int[] all = new int[1 + (more == null ? 0 : more.length)];
+        all[0] = entity;
+        if (more != null) {
+            System.arraycopy(more, 0, all, 1, more.length);
+        }
+        return all;
+    }
+
+    /** Clears the selection and makes it one of entities of the dimension. */
+    @Override
+    public GeomObjectSelection init(int dim) {
+        super.init(dim);
+        named = "";
+        return this;
+    }
+
+    @Override
+    public GeomObjectSelection init() {
+        return init(-1);
+    }
+
+    /** Selects entities of several objects: entities[i] of objects[i]. */
+    public void set(String[] objects, int[][] entities) {
+        selected.clear();
+        named = "";
+        for (int i = 0; i < objects.length; i++) {
+            selected.put(objects[i], sorted(entities[i]));
+        }
+    }
+
+    /** Adds entities of an object to the selection. */
+    public void add(String object, int[] entities) {
+        int[] old = selected.containsKey(object) ? selected.get(object) : new int[0];
+        if (old == null) {
+            return;
+        }
+        int[] both = new int[old.length + (entities == null ? 0 : entities.length)];
+        System.arraycopy(old, 0, both, 0, old.length);
+        if (entities != null) {
+            System.arraycopy(entities, 0, both, old.length, entities.length);
+        }
+        selected.put(object, sorted(both));
+    }
+
+    /** Selects all entities (of the selection's dimension) of the given objects. */
+    public void all(String... objects) {
+        selected.clear();
+        named = "";
+        for (String o : objects) {
+            selected.put(o, null);
+        }
+    }
+
+    /** Removes all of the selection's objects. */
+    @Override
+    public void clear() {
+        super.clear();
+        named = "";
+    }
+
+    /** The selected entities of an object. */
+    public int[] entities(String object) {
+        return selected.containsKey(object) ? entitiesOf(object) : new int[0];
+    }
+
+    public int[] entities(String object, int dim) {
+        return dim == this.dim ? entities(object) : new int[0];
+    }
+
+    /** The selected entities of an object. */
+    public int[] getEntities(GeomObject object) {
+        return entities(object.tag());
+    }
+
+    /** The selected entities of several objects (of the given dimension), one row per object. */
+    public int[][] entities(String[] objects, int dim) {
+        int[][] e = new int[objects.length][];
+        for (int i = 0; i < objects.length; i++) {
+            e[i] = entities(objects[i], dim);
+        }
+        return e;
+    }
+
+    /** All entities of the selection's dimension of an object, as its kernel object counts them. */
+    public int[] allEntities(String object) {
+        int n = countEntities(object);
+        int[] all = new int[n];
+        for (int i = 0; i < n; i++) {
+            all[i] = i + 1;
+        }
+        return all;
+    }
+
+    @Override
+    int countEntities(String obj) {
+        GeomObject o = findObject(obj);
+        Geom g = o == null ? null : o.getGeom();
+        if (g == null || dim < 0) {
+            return 0;
+        }
+        int[] n = g.getNEntities();
+        return dim < n.length ? n[dim] : 0;
+    }
+
+    private GeomObject findObject(String tag) {
+        GeomSequence s = getGeomSequence();
+        return s == null ? null : s.obj(tag);
+    }
+
+    /** The objects of the sequence that the selection names (objects not there are left out). */
+    public List<GeomObject> getGeomObjects() {
+        List<GeomObject> list = new ArrayList<>();
+        for (String t : objects()) {
+            GeomObject o = findObject(t);
+            if (o != null) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    /** Whether the selection names an object that the sequence does not have. */
+    public boolean selectsInvalidObject() {
+        for (String t : objects()) {
+            if (findObject(t) == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The tag of the named selection this selection takes its entities from ("" when none). */
+    public String named() {
+        return named;
+    }
+
+    /** Makes the selection take its entities from a named selection of the sequence. */
+    public void named(String tag) {
+        selected.clear();
+        named = tag == null ? "" : tag;
+        GeomSequence s = getGeomSequence();
+        if (s != null && !named.isEmpty() && s.selection().hasTag(named)) {
+            GeomObjectSelectionFeature src = s.selection(named);
+            dim = src.getDim();
+            for (String o : src.objects()) {
+                selected.put(o, src.entities(o));
+            }
+        }
+    }
+
+    public void setSingleSelection(boolean single) {
+        singleSelection = single;
+    }
+
+    public boolean isSingleSelection() {
+        return singleSelection;
+    }
+
+    /** The feature whose property holds the selection. */
+    public GeomFeature getOwner() {
+        for (ModelEntity e = getContainer(); e != null; e = e.getContainer()) {
+            if (e instanceof GeomFeature) {
+                return (GeomFeature) e;
+            }
+        }
+        return null;
+    }
+
+    public SEL_TYPES getSelType() {
+        return !named.isEmpty() ? SEL_TYPES.GEOM : dim < 0 ? SEL_TYPES.OBJECT : selected.isEmpty() ? SEL_TYPES.NONE : SEL_TYPES.GEOMDIM;
+    }
+
+    /** Whether the selection is locked against changes (the host's GUI lock). */
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    /** Which drawing the entity numbers refer to: the geometry, or the sketch ("...insketch" properties). */
+    public DrawTopo getDrawTopo() {
+        return tag().endsWith("insketch") ? DrawTopo.SKETCH : DrawTopo.GEOM;
+    }
+
+    /** Takes the objects and entities of this selection into another (of the other drawing). */
+    public void mapSelectionToOtherDrawTopo(GeomObjectSelection other) {
+        other.init(dim);
+        for (String o : objects()) {
+            other.add(o, entities(o));
+        }
+    }
+
+    /** Selects the objects (whole, or their entities in the selection's dimension). */
+    public void setObjects(GeomObject[] objs) {
+        set(java.util.Arrays.stream(objs).map(GeomObject::tag).toArray(String[]::new));
+    }
+
+    public void setObjects(GeomObject[] objs, int[][] entities) {
+        set(java.util.Arrays.stream(objs).map(GeomObject::tag).toArray(String[]::new), entities);
+    }
+
+    /** Selects entities of objects given by name (a pre-selection from the graphics). */
+    public void setNiceLog(String[] objects, int[][] entities) {
+        set(objects, entities);
+    }
+
+    /** Adds entities of objects given by name. */
+    public void addNiceLog(String[] objects, int[][] entities) {
+        for (int i = 0; i < objects.length; i++) {
+            add(objects[i], entities[i]);
+        }
+    }
+
+    /** The features whose objects are selected. */
+    public List<GeomFeature> getFeatures() {
+        List<GeomFeature> list = new ArrayList<>();
+        for (GeomObject o : getGeomObjects()) {
+            GeomFeature f = o.getFeature();
+            if (f != null && !list.contains(f)) {
+                list.add(f);
+            }
+        }
+        return list;
+    }
+
+    /** The selected objects as they are in the state before the feature that holds the selection. */
+    public List<GeomObject> getGeomObjectsInPrecedingState(String propName) {
+        return getGeomObjects();
+    }
+
+    /** The selection's objects and entities, one set per object. */
+    public List<GeomEntitySet> getSetsReadOnly() {
+        List<GeomEntitySet> sets = new ArrayList<>();
+        for (String t : objects()) {
+            GeomObject o = findObject(t);
+            if (o != null) {
+                sets.add(new GeomEntitySet(o, selected.get(t), dim < 0));
+            }
+        }
+        return sets;
+    }
+
+    /** Removes the objects that the sequence no longer has. */
+    public void removeInvalidSets(String featureTag) {
+        selected.keySet().removeIf(t -> !t.isEmpty() && findObject(t) == null);
+    }
+
+    /** Checks that the selection names objects that the sequence has; the problem is returned, not thrown. */
+    public FlException updateToCurrentState() {
+        for (String t : objects()) {
+            if (findObject(t) == null) {
+                return new FlException("Object_X_not_found#" + t).addParameterPair("object", t);
+            }
+        }
+        return null;
+    }
+
+    /** Refuses a selection with objects from more than one feature. */
+    public void checkSingleObjectInFeatures() {
+        if (getFeatures().size() > 1) {
+            throw new FlException("Objects_from_more_than_one_feature_selected");
+        }
+    }
+
+    /** Extends the selection by tangent-continuous entities (the stand-in's objects have no tangency data). */
+    public void expandContinuousTangentSelection() {
+    }
+
+    /** The way entities were selected (this selection); it tells the objects' entity counts. */
+    public GeomObjectSelection selectionMethod() {
+        return this;
+    }
+
+    /** The numbers of entities per dimension of a selected object. */
+    public int[] getNEntities(String object) {
+        GeomObject o = findObject(object);
+        return o == null ? new int[0] : o.getNEntities();
+    }
+
+    /** Selects the objects whose associative ids are given (constraint handler's update). */
+    public void assocObjectUpdateFromCGHandler(int[][] assocIds) {
+        List<String> tags = new ArrayList<>();
+        GeomSequence s = getGeomSequence();
+        if (s != null) {
+            for (GeomObject o : s.currentObjects()) {
+                for (int[] a : assocIds) {
+                    if (java.util.Arrays.equals(a, o.getAssocID())) {
+                        tags.add(o.tag());
+                    }
+                }
+            }
+        }
+        set(tags.toArray(new String[0]));
+    }
+
+    /** Takes the constraint handler's selection of entities (by associative ids): none in the stand-in. */
+    public void updateFromCGHandler(Map<IntList, HashSet<Integer>> assocToEntities, int dim) {
+    }
+}

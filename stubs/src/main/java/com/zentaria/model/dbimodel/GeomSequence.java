@@ -1,0 +1,716 @@
+// Stand-in for the Zentaria host's geometry sequence: its space dimension, units, features in order, named selections, and the build that runs the features' operations.
+package com.zentaria.model.dbimodel;
+
+import com.zentaria.model.applapi.UnitConverter;
+import com.zentaria.model.savepoint.interfaces.IGeomSequence;
+import com.zentaria.model.util.LinearGeomFeatureList;
+import com.zentaria.nativemph.geom.CGHandler;
+import com.zentaria.nativemph.geom.Geom;
+import com.zentaria.nativemph.geom.GeomManager;
+import com.zentaria.nativeutil.constants.ParamEvaluator;
+import com.zentaria.nativeutil.data.RenderData;
+import com.zentaria.nativeutil.data.RenderLevel;
+import com.zentaria.nativeutil.properties.PropSet;
+import com.zentaria.nativeutil.properties.Property;
+import com.zentaria.util.exceptions.FlException;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GeomSequence extends ModelEntity implements IGeomSequence {
+    private static final String[] COORD_NAMES = {"x", "y", "z"};
+
+    private final int sdim;
+    private final GeomFeatureList<GeomFeature> features = new GeomFeatureList<>(this);
+    private final GeomObjectSelectionFeatureList<GeomObjectSelectionFeature> selections =
+            new GeomObjectSelectionFeatureList<>("selection", this);
+    final UnitSystem units = new UnitSystem();
+    private GEOMSEQUENCE_TYPES sequenceType = GEOMSEQUENCE_TYPES.STANDARD;
+    private String geomRep = "zentaria";
+    private final GeomManager geomManager = new GeomManager();
+    private GeomFeature current;
+    private boolean allowAutoSwitchToCad = true;
+    private long hashKey;
+    private double scaleUnitValue = 1.0;
+    private final Map<String, Geom> setGeoms = new LinkedHashMap<>();
+    private int xmeshIndex;
+    private final SketchSnapshotData.Snapshot sketchSnapshot = new SketchSnapshotData.Snapshot();
+
+    public GeomSequence(String tag, int sdim) {
+        super(tag);
+        if (sdim < 0 || sdim > 3) {
+            throw new FlException("Invalid_space_dimension_X#" + sdim).addParameterPair("sdim", Integer.toString(sdim));
+        }
+        this.sdim = sdim;
+    }
+
+    @Override
+    public int getSDim() {
+        return sdim;
+    }
+
+    // ---- features ---------------------------------------------------------------------------
+
+    public GeomFeatureList<GeomFeature> feature() {
+        return features;
+    }
+
+    public GeomFeature feature(String tag) {
+        return (GeomFeature) features.get(tag);
+    }
+
+    /** The features as geometry features (the host's own use). */
+    List<GeomFeature> features() {
+        return features.geomFeatures();
+    }
+
+    public GeomFeatureList<GeomFeature> getFeature() {
+        return features;
+    }
+
+    /** The features with their child features in place, in build order. */
+    public LinearGeomFeatureList getFeatureLinear() {
+        return new LinearGeomFeatureList(features);
+    }
+
+    public List<GeomFeature> getActiveFeatures() {
+        List<GeomFeature> list = new ArrayList<>();
+        for (GeomFeature f : features.geomFeatures()) {
+            if (f.isActive()) {
+                list.add(f);
+            }
+        }
+        return list;
+    }
+
+    /** The tag of the feature before the given one, or null. */
+    public String getPreceding(String tag) {
+        int i = features.index(tag);
+        return i > 0 ? features.tags()[i - 1] : null;
+    }
+
+    /** The sequence's finalising feature (operation "Finalize"), or null. */
+    public GeomFeature getFinalizeFeature() {
+        for (GeomFeature f : features.geomFeatures()) {
+            if ("Finalize".equals(f.getOperationID())) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    public boolean hasFinalizedGeometry() {
+        GeomFeature f = getFinalizeFeature();
+        return f != null && f.isBuilt();
+    }
+
+    public boolean needsBuildFinal(boolean strict) {
+        return !hasFinalizedGeometry();
+    }
+
+    public boolean isEmptySequence() {
+        return features.size() == 0;
+    }
+
+    /** The last feature that the build reached, or null. */
+    public GeomFeature getCurrent() {
+        return current;
+    }
+
+    /** The tag of the current feature ("" before a build). */
+    public String current() {
+        return current == null ? "" : current.tag();
+    }
+
+    public void setCurrent(GeomFeature feature, boolean build) {
+        if (build) {
+            run(feature == null ? null : feature.tag());
+        } else {
+            current = feature;
+        }
+    }
+
+    public GeomFeature getLastBuiltFeature() {
+        GeomFeature last = null;
+        for (GeomFeature f : features.geomFeatures()) {
+            if (f.isBuilt()) {
+                last = f;
+            }
+        }
+        return last;
+    }
+
+    /** Whether every feature up to the given one is built. */
+    public boolean isCurrentStateCorrectIgnoreCumSelKey(String tag) {
+        for (GeomFeature f : features.geomFeatures()) {
+            if (f.isActive() && !f.isBuilt()) {
+                return false;
+            }
+            if (f.tag().equals(tag)) {
+                return true;
+            }
+        }
+        return true;
+    }
+
+    /** Marks the features after the given index as needing a rebuild (objects they referred to may be gone). */
+    public void removeDeadReferences(int fromIndex) {
+        List<GeomFeature> list = features.geomFeatures();
+        for (int i = fromIndex; i < list.size(); i++) {
+            list.get(i).updateInputSelections();
+        }
+    }
+
+    // ---- build ------------------------------------------------------------------------------
+
+    /** Builds all features. */
+    public void run() {
+        run(null);
+    }
+
+    /**
+     * Builds the features in order up to (and with) the given one, the way the host's sequence builder does:
+     * each active feature's values are checked, then its operation executes.
+     */
+    public void run(String upTo) {
+        if (upTo != null) {
+            features.get(upTo);
+        }
+        List<GeomFeatureList> lists = new ArrayList<>();
+        lists.add(features);
+        runInternal(lists, upTo);
+    }
+
+    /** Builds all features with the given feature lists passed on to the operations. */
+    public void runInternal(List<GeomFeatureList> lists) {
+        runInternal(lists, null);
+    }
+
+    private void runInternal(List<GeomFeatureList> lists, String upTo) {
+        for (GeomFeature f : features.geomFeatures()) {
+            if (f.isActive()) {
+                build(f, lists);
+            }
+            current = f;
+            if (f.tag().equals(upTo)) {
+                break;
+            }
+        }
+    }
+
+    /** Checks a feature's values and executes its operation; sets the status to built, warning or error. */
+    public static void build(GeomFeature f, List<GeomFeatureList> lists) {
+        try {
+            checkValues(f);
+            f.getOperation().execute(lists);
+            f.setMessages(null);
+            f.setBuildStatus(f.problem().warningNames().length > 0 ? FEATURE_STATUS.WARNING : FEATURE_STATUS.BUILT);
+        } catch (FlException e) {
+            f.setBuildStatus(FEATURE_STATUS.ERROR);
+            f.setMessages(new String[] {e.getErrorNumberMessage()});
+            throw e;
+        }
+    }
+
+    private static void checkValues(PropFeature f) {
+        PropSet set = f.getOperation().getPropSet();
+        if (set == null) {
+            return;
+        }
+        for (Property p : set.getAllProperties()) {
+            if (!p.isValid()) {
+                String v = String.join(", ", p.getStringArray());
+                throw new FlException("Invalid_value_X_for_property_Y#" + v + "#" + p.getName())
+                        .addParameterPair("property", p.getName()).addParameterPair("value", v);
+            }
+        }
+    }
+
+    // ---- objects ----------------------------------------------------------------------------
+
+    /** The objects of the sequence's current state: the built features' objects not consumed by later features. */
+    public List<GeomObject> currentObjects() {
+        List<GeomObject> list = new ArrayList<>();
+        for (GeomFeature f : features.geomFeatures()) {
+            for (GeomObject o : f.getGeom()) {
+                if (o.isActiveFlag() && o.objectStatus() != GEOM_OBJECT_STATUS.USED_INCLUDE_NOT) {
+                    list.add(o);
+                }
+            }
+            if (f == current) {
+                break;
+            }
+        }
+        return list;
+    }
+
+    public String[] objectNames() {
+        return currentObjects().stream().map(GeomObject::tag).toArray(String[]::new);
+    }
+
+    /** The object with the given tag among the features' objects, or null. */
+    public GeomObject obj(String tag) {
+        GeomObject found = null;
+        for (GeomFeature f : features.geomFeatures()) {
+            if (f.getGeom().hasTag(tag)) {
+                found = f.getGeom().get(tag);
+            }
+        }
+        return found;
+    }
+
+    /** The object with the given name; a missing object is an error. */
+    public GeomObject resolveObjectName(String name, boolean required, int index) {
+        GeomObject o = obj(name);
+        if (o == null) {
+            o = new GeomObject(name);
+            if (required) {
+                throw new FlException("Unknown_object_X#" + name).addParameterPair("object", name);
+            }
+        }
+        return o;
+    }
+
+    /** The feature that made the object with the given tag, or null. */
+    public GeomFeature getFeatureOfObject(String tag) {
+        GeomFeature found = null;
+        for (GeomFeature f : features.geomFeatures()) {
+            if (f.getGeom().hasTag(tag)) {
+                found = f;
+            }
+        }
+        return found;
+    }
+
+    /** The objects in the state before the given feature. */
+    public GeomObject[] getObjectsInPrecedingState(String tag) {
+        List<GeomObject> list = new ArrayList<>();
+        for (GeomFeature f : features.geomFeatures()) {
+            if (f.tag().equals(tag)) {
+                break;
+            }
+            for (GeomObject o : f.getGeom()) {
+                if (o.objectStatus() != GEOM_OBJECT_STATUS.USED_INCLUDE_NOT) {
+                    list.add(o);
+                }
+            }
+        }
+        return list.toArray(new GeomObject[0]);
+    }
+
+    /** The geometry of the sequence: the finalised object, or the one object of the current state, or null. */
+    public Geom getGeom() {
+        if (!setGeoms.isEmpty()) {
+            return setGeoms.values().iterator().next();
+        }
+        List<GeomObject> objs = currentObjects();
+        return objs.size() == 1 ? objs.get(0).getGeom() : null;
+    }
+
+    /** Sets the sequence's geometry directly (a geometry that was made outside the features). */
+    public void setGeom(String tag, Geom[] geoms, int flags) {
+        setGeoms.clear();
+        for (int i = 0; i < geoms.length; i++) {
+            setGeoms.put(geoms.length == 1 ? tag : tag + (i + 1), geoms[i]);
+        }
+    }
+
+    public String getGeomTag() {
+        return setGeoms.isEmpty() ? (current == null ? tag() : current.tag()) : setGeoms.keySet().iterator().next();
+    }
+
+    /** The numbers of entities per dimension of the sequence's geometry, as its kernel object reports them. */
+    public int[] getNEntities() {
+        Geom g = getGeom();
+        return g == null ? new int[sdim + 1] : g.getNEntities();
+    }
+
+    public int[] getNEntitiesMesh() {
+        return getNEntities();
+    }
+
+    /** What the sequence's current geometry reports about its entities. */
+    public GeomInfo info() {
+        return new GeomInfo(getGeom(), sdim);
+    }
+
+    public GeomInfo infoCurrent() {
+        return info();
+    }
+
+    public int getNDomains() {
+        return info().getNDomains();
+    }
+
+    public com.zentaria.util.classes.GeomAdj getGeomAdjMesh() {
+        return info().getGeomAdjMesh();
+    }
+
+    public int[][] getAdjMesh(int from, int to) {
+        return info().getAdjMesh(from, to);
+    }
+
+    public int[] getAdjMesh(int from, int to, int entity) {
+        return info().getAdjMesh(from, to, entity);
+    }
+
+    public GeomMeasure measure() {
+        return new GeomMeasure(this);
+    }
+
+    /** The objects of the state after the given feature. */
+    public GeomObject[] getObjectsUpToFeature(String tag) {
+        List<GeomObject> list = new ArrayList<>();
+        for (GeomFeature f : features.geomFeatures()) {
+            for (GeomObject o : f.getGeom()) {
+                if (o.isActiveFlag() && o.objectStatus() != GEOM_OBJECT_STATUS.USED_INCLUDE_NOT) {
+                    list.add(o);
+                }
+            }
+            if (f.tag().equals(tag)) {
+                break;
+            }
+        }
+        return list.toArray(new GeomObject[0]);
+    }
+
+    /** Whether the features up to the index (in the linear list) are built. */
+    public boolean isBuiltUpTo(int index) {
+        LinearGeomFeatureList l = getFeatureLinear();
+        for (int i = 0; i <= index && i < l.size(); i++) {
+            if (l.get(i).isActive() && !l.get(i).isBuilt()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Makes this sequence's features copies of another sequence's (same operations and values). */
+    public void createReset(GeomSequence source) {
+        features.clear();
+        for (GeomFeature f : source.features()) {
+            GeomFeature c = features.create(f.tag(), f.getOperationID());
+            for (PropValue v : f.getPropValues()) {
+                if (c.hasProperty(v.getPropertyName())) {
+                    c.prop(v.getPropertyName()).set(v.getStringMatrix());
+                }
+            }
+        }
+    }
+
+    // ---- frames -------------------------------------------------------------------------------
+
+    public Frame getSpatialFrame() {
+        return new Frame("spatial", new String[] {"x", "y", "z"}, sdim);
+    }
+
+    public Frame getGeometryFrame() {
+        return new Frame("geometry", new String[] {"Xg", "Yg", "Zg"}, sdim);
+    }
+
+    public Frame getMeshFrame() {
+        return new Frame("mesh", new String[] {"Xm", "Ym", "Zm"}, sdim);
+    }
+
+    // ---- kernel computations the stand-in does not make -----------------------------------------
+
+    /** A default mapping between entities (computed by the kernel; the stand-in has none: null). */
+    public int[][] getDefaultMap(int[] source, int[] destination, int dim, boolean allowSwap) {
+        return null;
+    }
+
+    /** A spline approximation of a parametric curve (computed by the kernel; the stand-in refuses). */
+    public double[][][] createSplineApproximation(String parName, double parMin, double parMax, String[] coords, int sdim,
+            double relTol, int maxKnots, FunctionFeature[] functions) {
+        throw new FlException("Spline_approximation_is_computed_by_the_geometry_kernel");
+    }
+
+    /** A spline approximation of a parametric surface (computed by the kernel; the stand-in refuses). */
+    public double[][][][] createSplineApproximation(String parName1, double parMin1, double parMax1, String parName2,
+            double parMin2, double parMax2, String[] coords, int order, double relTol, int maxKnots, FunctionFeature[] functions) {
+        throw new FlException("Spline_approximation_is_computed_by_the_geometry_kernel");
+    }
+
+    /** Rendering data of a state (the stand-in renders nothing). */
+    public RenderData.DrawInfo[] getRenderDrawInfo(String featureTag, RenderLevel level) {
+        return new RenderData.DrawInfo[0];
+    }
+
+    public RenderData.DrawInfo[] getRenderDrawInfoForSel(GeomObjectSelection selection, RenderLevel level) {
+        return new RenderData.DrawInfo[0];
+    }
+
+    /** The 2D box of a work plane's drawing (no rendering data: null). */
+    public float[] getRenderWorkPlane2DBox(double[][] matrix, GeomSubsequenceCallFeature callFeature) {
+        return null;
+    }
+
+    /** The index of the sequence's geometry among the extended mesh's geometries. */
+    public void setXmeshIndex(int index) {
+        xmeshIndex = index;
+    }
+
+    /** A feature tag not used in the sequence (child features included). */
+    public String uniquetag(String prefix) {
+        java.util.Set<String> used = new java.util.HashSet<>(java.util.Arrays.asList(getFeatureLinear().tags()));
+        int i = 1;
+        while (used.contains(prefix + i)) {
+            i++;
+        }
+        return prefix + i;
+    }
+
+    // ---- sketch snapshots ---------------------------------------------------------------------
+
+    public SketchSnapshotData.Snapshot getSketchSnapshot() {
+        return sketchSnapshot;
+    }
+
+    public SketchSnapshotData.Snapshot getSketchSnapshotGen() {
+        return sketchSnapshot;
+    }
+
+    /** The snapshot of a feature, made when there is none. */
+    public SketchSnapshotData updateSketchSnapshot(String tag) {
+        return sketchSnapshot.getOrCreate(features.get(tag).getId());
+    }
+
+    /** Brings the selections of a feature's snapshot up to date (the stand-in's snapshots hold none). */
+    public void updateSnapshotSelections(String tag) {
+        features.get(tag);
+    }
+
+    // ---- named selections -------------------------------------------------------------------
+
+    public GeomObjectSelectionFeatureList<GeomObjectSelectionFeature> selection() {
+        return selections;
+    }
+
+    public GeomObjectSelectionFeature selection(String tag) {
+        return selections.get(tag);
+    }
+
+    /** The visible selections of an entity dimension made by features before the index. */
+    public List<GeomObjectSelectionFeature> getVisibleSelections(int entityDim, int beforeIndex) {
+        List<GeomObjectSelectionFeature> list = new ArrayList<>();
+        for (GeomObjectSelectionFeature s : selections) {
+            if (s.isVisible() && (entityDim < 0 || s.getDim() == entityDim)) {
+                GeomFeature owner = s.getOwner();
+                if (owner == null || beforeIndex < 0 || features.index(owner.tag()) < beforeIndex) {
+                    list.add(s);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The selections a work plane's plane geometry gives (none in a plain sequence). */
+    public List<GeomObjectSelectionFeature> getPlaneGeometryOutputSelections() {
+        return new ArrayList<>();
+    }
+
+    // ---- kind -------------------------------------------------------------------------------
+
+    public GEOMSEQUENCE_TYPES getSequenceType() {
+        return sequenceType;
+    }
+
+    public void setSequenceType(GEOMSEQUENCE_TYPES type) {
+        sequenceType = type;
+    }
+
+    public boolean isWorkPlane() {
+        return sequenceType == GEOMSEQUENCE_TYPES.WORK_PLANE;
+    }
+
+    public boolean isSubsequence() {
+        return sequenceType == GEOMSEQUENCE_TYPES.SUBSEQUENCE;
+    }
+
+    public boolean isLocalSubsequence() {
+        return false;
+    }
+
+    public boolean loaded() {
+        return true;
+    }
+
+    public boolean isDefinedByMesh() {
+        return sequenceType == GEOMSEQUENCE_TYPES.DEFINED_BY_MESH;
+    }
+
+    public boolean isDeformed() {
+        return sequenceType == GEOMSEQUENCE_TYPES.DEFORMED_CONFIGURATION;
+    }
+
+    /** The undeformed geometry of a deformed configuration (the sequence itself otherwise). */
+    public GeomSequence getUndefGeom() {
+        return this;
+    }
+
+    public boolean isInDerivedExtraDim() {
+        return false;
+    }
+
+    public boolean isAxisymmetric() {
+        return false;
+    }
+
+    public boolean supportsPhysics() {
+        return sequenceType == GEOMSEQUENCE_TYPES.STANDARD;
+    }
+
+    public boolean allowsMeshImportSequence() {
+        return features.size() == 0;
+    }
+
+    public ModelNode getParentModel() {
+        for (ModelEntity e = getContainer(); e != null; e = e.getContainer()) {
+            if (e instanceof ModelNode) {
+                return (ModelNode) e;
+            }
+        }
+        return null;
+    }
+
+    public boolean isMainGeometry(boolean strict) {
+        return !isWorkPlane() && !isSubsequence();
+    }
+
+    /** The sequence itself (a main geometry or a part). */
+    public GeomSequence getMainGeometryOrSubsequence() {
+        return this;
+    }
+
+    /** The sequence's tag as other sequences refer to it. */
+    public String getReferenceTag() {
+        return tag();
+    }
+
+    public String geomRep() {
+        return geomRep;
+    }
+
+    public void geomRep(String geomRep) {
+        this.geomRep = geomRep;
+    }
+
+    public boolean isAllowAutoSwitchToCad() {
+        return allowAutoSwitchToCad;
+    }
+
+    public void setAllowAutoSwitchToCad(boolean allow) {
+        allowAutoSwitchToCad = allow;
+    }
+
+    // ---- native managers --------------------------------------------------------------------
+
+    public GeomManager geomManagerNative() {
+        return geomManager;
+    }
+
+    /** The sketch constraint handler (the stand-in has none). */
+    public boolean hasCGHandler() {
+        return false;
+    }
+
+    public CGHandler getCgHandlerNative() {
+        return null;
+    }
+
+    public long getHashKey() {
+        return hashKey;
+    }
+
+    /** Recomputes the sequence's hash key from its features' keys. */
+    public void updateHashKey() {
+        long h = 17;
+        for (GeomFeature f : features.geomFeatures()) {
+            h = 31 * h + f.getHashKey();
+        }
+        hashKey = h;
+    }
+
+    // ---- units ------------------------------------------------------------------------------
+
+    /** An angle in the sequence's angular unit, in radians. */
+    public double getRadians(double angle) {
+        return angle * ParamEvaluator.siFactor(units.angularUnit());
+    }
+
+    /** An angle in radians, in the sequence's angular unit. */
+    public double getRotation(double radians) {
+        return radians / ParamEvaluator.siFactor(units.angularUnit());
+    }
+
+    public String getAngularUnit() {
+        return units.angularUnit();
+    }
+
+    public String angularUnit() {
+        return units.angularUnit();
+    }
+
+    public String getLengthUnit() {
+        return units.lengthUnit();
+    }
+
+    public String lengthUnit() {
+        return units.lengthUnit();
+    }
+
+    public void lengthUnit(String unit) {
+        units.set(unit, null);
+    }
+
+    /** The length unit, or "" when the sequence has no unit. */
+    public String lengthUnitOrNone() {
+        return hasAnyUnit() ? units.lengthUnit() : "";
+    }
+
+    /** The length unit in m. */
+    public double lengthUnitValue() {
+        return ParamEvaluator.siFactor(units.lengthUnit());
+    }
+
+    public double scaleUnitValue() {
+        return scaleUnitValue;
+    }
+
+    public void scaleUnitValue(double value) {
+        scaleUnitValue = value;
+    }
+
+    /** The factor from the sequence's length unit to m. */
+    public double geomScaleFactor() {
+        return lengthUnitValue();
+    }
+
+    public void setUnits(String lengthUnit, String angularUnit) {
+        units.set(lengthUnit, angularUnit);
+    }
+
+    public boolean hasAnyUnit() {
+        return true;
+    }
+
+    public UnitConverter getUnitConverter() {
+        return units;
+    }
+
+    public UnitConverter getConverter() {
+        return units;
+    }
+
+    public UnitConverter getAngleUnitConverter() {
+        return units;
+    }
+
+    /** The name of a coordinate (x, y, z); in a work plane the local names (xw, yw) when asked for. */
+    public String getCoordName(int coord, boolean local) {
+        String n = COORD_NAMES[coord];
+        return local && isWorkPlane() ? n + "w" : n;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Zentaria host's local selection: the selection a selection property of a feature holds.
+package com.zentaria.model.dbimodel;
+
+public class LocalSelection extends Selection {
+    public LocalSelection(String tag) {
+        super(tag);
+    }
+
+    /** The feature whose property holds the selection. */
+    public PropFeature getFeature() {
+        ModelEntity c = getContainer();
+        return c instanceof PropFeature ? (PropFeature) c : null;
+    }
+
+    /** Whether the selection belongs to a feature's property (it does). */
+    public boolean isLocalSelection() {
+        return true;
+    }
+}

@@ -1,0 +1,329 @@
+// Stand-in for the Zentaria host's mesh sequence: the geometry it meshes, its features in order, its current mesh and its kind; run() builds it as the host's sequence builder does.
+package com.zentaria.model.dbimodel;
+
+import com.zentaria.model.operations.IMeshOperation;
+import com.zentaria.model.operations.MeshBuildData;
+import com.zentaria.nativemph.mesh.Mesh;
+import com.zentaria.nativeutil.GeomBuildOptions;
+import com.zentaria.util.interfaces.IUnitConverter;
+
+public class MeshSequence extends ModelEntity {
+    /**
+     * The association between an imported mesh and the geometry made from it. The stand-in keeps a record of
+     * what it is told (no entity is renumbered): each call appends to the record.
+     */
+    public static class ImportAssoc {
+        /** The current mapping of the association. */
+        public static class Assoc {
+            private final StringBuilder record = new StringBuilder();
+
+            /** Entities of dimension dim in mesh 'from' as numbered in mesh 'to' (the stand-in's map is the identity). */
+            public int[] mapEntities(Mesh from, Mesh to, int dim, int[] entities) {
+                return entities;
+            }
+
+            /** Whether cached meshes depend on the association (they do once mappings are set). */
+            public boolean isCacheCritical() {
+                return hasMappings();
+            }
+
+            public boolean hasMappings() {
+                return record.length() > 0;
+            }
+
+            public boolean isValid() {
+                return true;
+            }
+
+            /** The element order that the association asks for (none: the stand-in renumbers nothing). */
+            public int[] getElementOrder() {
+                return null;
+            }
+
+            @Override
+            public String toString() {
+                return record.toString();
+            }
+        }
+
+        private final Assoc assoc = new Assoc();
+
+        public Assoc getAssoc() {
+            return assoc;
+        }
+
+        public void setGeomSelection(int assocId, Mesh mesh, GeomBuildOptions options) {
+            assoc.record.append("setGeomSelection(").append(assocId).append(", ").append(options).append(")\n");
+        }
+
+        public void setDeleteMap(int assocId, GeomBuildOptions options) {
+            assoc.record.append("setDeleteMap(").append(assocId).append(", ").append(options).append(")\n");
+        }
+
+        public void updateOriginIndices(Mesh previous, Mesh imported) {
+            assoc.record.append("updateOriginIndices(").append(previous).append(", ").append(imported).append(")\n");
+        }
+
+        public void disposeFeature(int featureId) {
+            assoc.record.append("disposeFeature(").append(featureId).append(")\n");
+        }
+    }
+
+    private final GeomSequence geom;
+    private final MeshFeatureList features = new MeshFeatureList(this);
+    private final ImportAssoc importAssoc = new ImportAssoc();
+    private MESH_TYPES type = MESH_TYPES.GENERATED;
+    private Mesh mesh;
+    private Mesh meshCurrent;
+    private long meshTag;
+    private long cacheTagCurrent;
+    private long hashKey;
+    private MeshFeature lastBuiltFeature;
+    private boolean lockedMesh;
+    private boolean zoomExtentsOnBuild;
+    private boolean forceUsingHashKey;
+
+    public MeshSequence(String tag, GeomSequence geom) {
+        super(tag);
+        this.geom = geom;
+    }
+
+    public GeomSequence getGeom() {
+        return geom;
+    }
+
+    /** The tag of the geometry sequence. */
+    public String geom() {
+        return geom.tag();
+    }
+
+    public int getSDim() {
+        return geom.getSDim();
+    }
+
+    public IUnitConverter getConverter() {
+        return geom.getUnitConverter();
+    }
+
+    public MeshFeatureList feature() {
+        return features;
+    }
+
+    public MeshFeature feature(String tag) {
+        return features.get(tag);
+    }
+
+    public MeshFeatureList getFeature() {
+        return features;
+    }
+
+    /** Makes a feature with the plug-in's operation operationId at the end of the sequence. */
+    public MeshFeature create(String tag, String operationId) {
+        return features.create(tag, operationId);
+    }
+
+    public ModelNode getParentModel() {
+        ModelEntity e = getContainer();
+        while (e != null && !(e instanceof ModelNode)) {
+            e = e.getContainer();
+        }
+        return (ModelNode) e;
+    }
+
+    /** The sequences this mesh is made from (none in the stand-in). */
+    public MeshSequence[] getDependencySequence() {
+        return null;
+    }
+
+    public MeshSequence getMasterSequence() {
+        return this;
+    }
+
+    /** The study that adapts this mesh (none: the stand-in solves nothing). */
+    public Study getAdaptionStudy() {
+        return null;
+    }
+
+    // ---- kind ------------------------------------------------------------------------------
+
+    public MESH_TYPES getType() {
+        return type;
+    }
+
+    public void setType(MESH_TYPES type) {
+        this.type = type;
+    }
+
+    /** Whether the sequence starts from an imported mesh (rather than generating a mesh on its geometry). */
+    public boolean isImportSequence() {
+        return type == MESH_TYPES.IMPORTED;
+    }
+
+    public boolean isGeneratingSequence() {
+        return !isImportSequence();
+    }
+
+    public boolean isMeshPart() {
+        ModelNode node = getParentModel();
+        return node != null && node.getModelType() == MODEL_NODE_TYPES.MESH_PART;
+    }
+
+    /** Whether the physics' automatic mesh controls the sequence (never in the stand-in: its features are the host script's). */
+    public boolean isAutomatic() {
+        return false;
+    }
+
+    /** Whether the sequence was made through the host's API (the stand-in's host makes them from its script). */
+    public boolean isGeneratedUsingAPI() {
+        return false;
+    }
+
+    public boolean isLockedMesh() {
+        return lockedMesh;
+    }
+
+    public void setLockedMesh(boolean lockedMesh) {
+        this.lockedMesh = lockedMesh;
+    }
+
+    public void setZoomExtentsOnBuild(boolean zoomExtentsOnBuild) {
+        this.zoomExtentsOnBuild = zoomExtentsOnBuild;
+    }
+
+    /** Makes sequences that use this one's mesh key on its hash key (its features' state) rather than on its last build. */
+    public void setForceUsingHashKey(boolean forceUsingHashKey) {
+        this.forceUsingHashKey = forceUsingHashKey;
+    }
+
+    public ImportAssoc getImportAssoc() {
+        return importAssoc;
+    }
+
+    // ---- mesh ------------------------------------------------------------------------------
+
+    /** The mesh of the whole sequence (after its last feature). */
+    public Mesh getMesh() {
+        return mesh;
+    }
+
+    /** The mesh after the last feature built. */
+    public Mesh getMeshCurrent() {
+        return meshCurrent;
+    }
+
+    /** Sets the sequence's mesh from outside (a locked or imported mesh). */
+    public void setMesh(Mesh mesh, long identifyingTag) {
+        this.mesh = mesh;
+        this.meshCurrent = mesh;
+        this.meshTag = identifyingTag;
+    }
+
+    /** Makes the sequence hold the mesh, of the kind given. */
+    public void initialize(Mesh mesh, MESH_TYPES type) {
+        this.type = type;
+        setMesh(mesh, 0L);
+    }
+
+    public MeshStatistics stat() {
+        return new MeshStatistics(this);
+    }
+
+    /** The geometry information of the sequence's geometry (that of the mesh and the current one are the same here). */
+    public GeomInfo info() {
+        return geom.info();
+    }
+
+    public GeomInfo infoCurrent() {
+        return geom.info();
+    }
+
+    /** The size of the geometry: the stand-in's kernel computes none, so its sizes are 0. */
+    public double[] getGeomDimension() {
+        return new double[3];
+    }
+
+    /** The cache key of the current mesh (the hash key of the sequence's state when that is forced). */
+    public long getCacheTagCurrent() {
+        return forceUsingHashKey ? hashKey : cacheTagCurrent;
+    }
+
+    public long getHashKey() {
+        return hashKey;
+    }
+
+    /** Computes the sequence's key from its features' keys (and the mesh set from outside). */
+    public void updateHashKey(boolean recursive) {
+        long h = 31 * tag().hashCode() + meshTag;
+        for (MeshFeature f : features) {
+            h = 31 * h + f.getHashKey();
+        }
+        hashKey = h;
+    }
+
+    public MeshFeature getLastBuiltFeature() {
+        return lastBuiltFeature;
+    }
+
+    /** The sequence's finalize feature (the one whose operation is Finalize), or null. */
+    public MeshFeature getFinalizeFeature() {
+        MeshFeature fin = null;
+        for (MeshFeature f : features) {
+            if ("Finalize".equals(f.getOperationID())) {
+                fin = f;
+            }
+        }
+        return fin;
+    }
+
+    // ---- build -----------------------------------------------------------------------------
+
+    public void run() {
+        run(null);
+    }
+
+    /**
+     * Builds the features in order, up to upTo (all when null), as the host's sequence builder does: each active
+     * feature's operation gets its pre-build check, then builds from the mesh so far (build data) and leaves its
+     * mesh there. An error ends the run after the operation has recorded it on its feature.
+     */
+    public void run(String upTo) {
+        if (lockedMesh) {
+            return;
+        }
+        MeshBuildData data = new MeshBuildData();
+        data.geom = geom;
+        meshCurrent = null;
+        lastBuiltFeature = null;
+        try {
+            for (MeshFeature f : features) {
+                if (f.isActive()) {
+                    IMeshOperation op = f.getOperation();
+                    op.preBuildCheck(geom);
+                    f.setBuiltMesh(null);
+                    op.build(data, this, f, true, false);
+                    f.setBuiltMesh(data.mesh);
+                    meshCurrent = data.mesh;
+                    cacheTagCurrent = data.cacheTag;
+                }
+                lastBuiltFeature = f;
+                if (f.tag().equals(upTo)) {
+                    break;
+                }
+            }
+        } finally {
+            updateHashKey(false);
+        }
+        if (upTo == null || features.size() == 0 || features.get(features.size() - 1) == lastBuiltFeature) {
+            mesh = meshCurrent;
+        }
+    }
+
+    /** Lets each feature's operation copy its state to the feature of the same tag in the sequence of a model being created anew. */
+    public void createReset(MeshSequence target, boolean skip) {
+        for (MeshFeature f : features) {
+            if (target.feature().hasTag(f.tag())) {
+                f.getOperation().preCreateReset(target.feature(f.tag()), skip);
+            }
+        }
+    }
+}

@@ -1,0 +1,103 @@
+// Stand-in for the Zentaria host's selection feature: a named selection of the model (entities of one dimension of a geometry), possibly taken from a geometry sequence's selection.
+package com.zentaria.model.dbimodel;
+
+import com.zentaria.core.selection.SelectionBuilder;
+import com.zentaria.nativeutil.properties.PropSet;
+
+public class SelectionFeature extends PropFeature {
+    private final Selection entities = new Selection("entities");
+    private String geomTag;
+    private String modelTag;
+    private boolean locked;
+    private GeomObjectSelectionFeature source;
+
+    public SelectionFeature(String tag) {
+        super(tag, null, null);
+        entities.container = this;
+        PropSet props = new PropSet("selection", "Selection");
+        props.registerProp(SelectionBuilder.COLOR.createColorProp(props, this));
+        setPropSet(props);
+    }
+
+    /** Gives the selection a new tag in its list. */
+    public void tag(String newTag) {
+        retag(newTag);
+    }
+
+    public int getDim() {
+        return entities.getDim();
+    }
+
+    public int[] dimension() {
+        return entities.dimension();
+    }
+
+    public int[] entities(int dim) {
+        return entities.entities(dim);
+    }
+
+    /** The tag of the geometry sequence the selection is of. */
+    public String geom() {
+        return geomTag;
+    }
+
+    public void geom(String geomTag) {
+        this.geomTag = geomTag;
+    }
+
+    public GeomSequence getGeomSequence() {
+        Model m = getModel();
+        return m == null || geomTag == null || !m.geom().hasTag(geomTag) ? null : m.geom().get(geomTag);
+    }
+
+    /** The tag of the model component the selection is in. */
+    @Override
+    public String model() {
+        return modelTag != null ? modelTag : super.model();
+    }
+
+    public void model(String modelTag) {
+        this.modelTag = modelTag;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    /** The geometry sequence selection this selection is taken from, or null. */
+    public void setSourceSelection(GeomObjectSelectionFeature source) {
+        this.source = source;
+        if (source != null && source.getGeom() != null) {
+            geomTag = source.getGeom().tag();
+        }
+    }
+
+    public GeomObjectSelectionFeature getSourceSelection() {
+        return source;
+    }
+
+    /** Marks the selection as needing an update from its source. */
+    public void setDirty() {
+        setEdited();
+    }
+
+    /** Takes the entities from the source selection (of the sequence's geometry). */
+    public void updateSelection() {
+        if (source == null) {
+            return;
+        }
+        entities.init(source.getDim());
+        if (source.getDim() >= 0) {
+            entities.set(source.entities(source.getDim()));
+        }
+    }
+
+    /** Makes the selection one of entities of the dimension of its geometry. */
+    public void geom(int dim) {
+        entities.init(dim);
+    }
+}

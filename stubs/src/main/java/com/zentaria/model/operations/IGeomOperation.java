@@ -1,0 +1,121 @@
+// Stand-in for the Zentaria host's geometry operation: what the host's sequence builder calls on a plug-in geometry operation.
+package com.zentaria.model.operations;
+
+import com.zentaria.model.applapi.UnitConverter;
+import com.zentaria.model.dbimodel.CopyPasteInfo;
+import com.zentaria.model.dbimodel.GEOMSEQUENCE_TYPES;
+import com.zentaria.model.dbimodel.PrimitiveModelEntity;
+import com.zentaria.model.dbimodel.GeomFeature;
+import com.zentaria.model.dbimodel.GeomFeatureList;
+import com.zentaria.model.dbimodel.GeomObjectSelectionFeature;
+import com.zentaria.model.dbimodel.GeomSequence;
+import com.zentaria.model.dbimodel.WorkPlaneFeature;
+import com.zentaria.nativeutil.data.RenderWorkPlane;
+import com.zentaria.util.interfaces.IUnitConverter;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+public interface IGeomOperation extends IOperation {
+    /** Where a feature of the operation goes in a sequence. */
+    enum InsertionType {
+        General, BeforeFinalize, AfterFinalize
+    }
+
+    /** What a sequence passes to an operation that makes its property set: dimension, units, kind, defaults. */
+    class SequenceInfo {
+        public final GeomFeature feature;
+        public final int sdim;
+        public final IUnitConverter uConv;
+        public final UnitConverter uAngleConv;
+        public final String angularUnit;
+        public final GEOMSEQUENCE_TYPES sequenceType;
+        public final String geomRep;
+        public final boolean isGeomDefeaturing;
+        public final String repairTolType = "auto";
+        public final String repairTol = "1.0E-6";
+        public final String absRepairTol = "1.0E-6";
+        private final boolean workPlane;
+
+        public SequenceInfo(GeomFeature feature, GeomSequence sequence) {
+            this.feature = feature;
+            this.sdim = sequence == null ? 3 : sequence.getSDim();
+            this.uConv = sequence == null ? null : sequence.getUnitConverter();
+            this.uAngleConv = sequence == null ? null : sequence.getUnitConverter();
+            this.angularUnit = sequence == null ? "deg" : sequence.getAngularUnit();
+            this.sequenceType = sequence == null ? GEOMSEQUENCE_TYPES.STANDARD : sequence.getSequenceType();
+            this.geomRep = sequence == null ? "zentaria" : sequence.geomRep();
+            this.isGeomDefeaturing = false;
+            this.workPlane = sequence != null && sequence.isWorkPlane();
+        }
+
+        public boolean isWorkPlane() {
+            return workPlane;
+        }
+    }
+
+    /** What a feature's pre-build step made: the feature to build next, the change in feature count, the progress. */
+    class PreBuildInfo {
+        public final GeomFeature feature;
+        public final int featureCountChange;
+        public final double progress;
+
+        public PreBuildInfo(GeomFeature feature, int featureCountChange, double progress) {
+            this.feature = feature;
+            this.featureCountChange = featureCountChange;
+            this.progress = progress;
+        }
+    }
+
+    void initialize(GeomSequence sequence, GeomFeature feature);
+
+    void execute(List<GeomFeatureList> seqFeatLists);
+
+    /** The layers of the file the operation imports. */
+    String[][] getLayers();
+
+    void importData();
+
+    void importToTable();
+
+    String getTrueOperationId();
+
+    long calcHashKey();
+
+    boolean isLiveLink();
+
+    boolean isWarning();
+
+    boolean automaticMode();
+
+    double getWorkEstimate();
+
+    double[][] getWorkPlaneMatrix();
+
+    RenderWorkPlane getRenderWorkPlane();
+
+    WorkPlaneFeature getWorkPlaneFeature();
+
+    boolean comesFromFullSelection(GeomObjectSelectionFeature sel);
+
+    String getColor(GeomObjectSelectionFeature selFeature);
+
+    /** Adds what a copy of the feature takes with it (nothing, unless the operation says otherwise). */
+    default void collectObjectsToCopy(GeomFeature source, java.util.Collection<PrimitiveModelEntity> objects, CopyPasteInfo info) {
+    }
+
+    void propagateSelections();
+
+    void propagateSelections(List<? extends GeomObjectSelectionFeature> selections);
+
+    List<GeomObjectSelectionFeature> get2DSelectionsFrom3D(boolean maxEdimSubselection);
+
+    void postDuplicate(GeomFeature original);
+
+    void updateRefsToWorkPlanes(GeomFeature replacementFeature);
+
+    int[] findMatchingPair(int[] ids, int[] ids1, HashMap<Integer, int[]> map, HashMap<Integer, int[]> map1,
+            HashMap<Integer, HashSet<Integer>> reverseMap, HashMap<Integer, HashSet<Integer>> reverseMap1,
+            HashSet<Integer> used, HashSet<Integer> preferred);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Zentaria host's collector of mesh size properties along a mesh build.
+package com.zentaria.model.operations;
+
+public interface IMeshPropCollector {
+}

@@ -1,0 +1,56 @@
+// Stand-in for the Zentaria host's event: its handler tag, kind, object, property and old and new values.
+package com.zentaria.model.util;
+
+import com.zentaria.model.data.events.NODE_EVENT_TYPES;
+
+public class EventWrapper {
+    private final String tag;
+    private final NODE_EVENT_TYPES eventType;
+    private final Object object;
+    private final String propName;
+    private final Object oldValue;
+    private final Object newValue;
+
+    public EventWrapper(String tag, NODE_EVENT_TYPES eventType, Object object, String propName, Object oldValue, Object newValue) {
+        this.tag = tag;
+        this.eventType = eventType;
+        this.object = object;
+        this.propName = propName;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    /** The tag the handler was registered with. */
+    public String getTag() {
+        return tag;
+    }
+
+    public NODE_EVENT_TYPES getEventType() {
+        return eventType;
+    }
+
+    public Object getObject() {
+        return object;
+    }
+
+    public String getPropName() {
+        return propName;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+
+    /** The old value of a string-valued property. */
+    public Object getOldPropertyValue() {
+        return oldValue;
+    }
+
+    public Object getNewPropertyValue() {
+        return newValue;
+    }
+}

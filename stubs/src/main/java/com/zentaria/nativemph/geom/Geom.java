@@ -1,0 +1,197 @@
+// Stand-in for the Zentaria host's geometry kernel object: computes nothing, keeps the record of the kernel call that made it.
+package com.zentaria.nativemph.geom;
+
+import com.zentaria.nativemph.util.MeshLog;
+import com.zentaria.nativeutil.GeomBuildOptions;
+import com.zentaria.nativeutil.NativeGeom;
+import com.zentaria.nativeutil.runnable.GeomRunnable;
+import com.zentaria.nativeutil.runnable.progress.TaskContext;
+import com.zentaria.util.classes.GeomAdj;
+
+public class Geom extends NativeGeom implements GeomKernel {
+    public Geom(String record) {
+        super(record);
+    }
+
+    // A new result of the same kind (space dimension) as the given object.
+    public static Geom like(Geom g, String record) {
+        return g == null ? new Geom(record) : ofSDim(g.getSDim(), record);
+    }
+
+    public static Geom ofSDim(int sdim, String record) {
+        switch (sdim) {
+            case 1: return new Geom1(record);
+            case 2: return new Geom2(record);
+            case 3: return new Geom3(record);
+            default: return new Geom(record);
+        }
+    }
+
+    private static Geom first(Geom[] geoms) {
+        return geoms == null || geoms.length == 0 ? null : geoms[0];
+    }
+
+    protected Geom derive(String call, Object... args) {
+        return like(this, record(call, withThis(args)));
+    }
+
+    protected Object[] withThis(Object[] args) {
+        Object[] all = new Object[args.length + 1];
+        all[0] = this;
+        System.arraycopy(args, 0, all, 1, args.length);
+        return all;
+    }
+
+    protected Geom[] deriveAll(String call, Object... args) {
+        return new Geom[] {derive(call, args)};
+    }
+
+    // ---- kernel operations on several objects
+    public static Geom union(Geom[] in, int sdim, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
+        return ofSDim(sdim, record("union", in, sdim, opts));
+    }
+
+    public static Geom intersect(Geom[] in, int sdim, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
+        return ofSDim(sdim, record("intersect", in, sdim, opts));
+    }
+
+    public static Geom assembly(Geom[] in, int sdim, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
+        return ofSDim(sdim, record("assembly", in, sdim, opts));
+    }
+
+    public static Geom compose(Geom[] in, int sdim, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
+        return ofSDim(sdim, record("compose", in, sdim, opts));
+    }
+
+    public static Geom compose(Geom[] in, int sdim, GeomBuildOptions opts, GeomBuildOptions results) {
+        return ofSDim(sdim, record("compose", in, sdim, opts));
+    }
+
+    public static Geom compose(Geom[] in, int sdim, int dim, GeomBuildOptions opts, GeomBuildOptions results) {
+        return ofSDim(sdim, record("compose", in, sdim, dim, opts));
+    }
+
+    public static Geom coerce(Geom[] in, int sdim, int dim, GeomBuildOptions opts, GeomBuildOptions results) {
+        return ofSDim(sdim, record("coerce", in, sdim, dim, opts));
+    }
+
+    public static Geom convert(Geom[] in, int dim, int buildDim, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
+        return like(first(in), record("convert", in, dim, buildDim, opts));
+    }
+
+    public static Geom partition(Geom object, int[] domains, Geom[] tools, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
+        return like(object, record("partition", object, domains, tools, opts));
+    }
+
+    public static void projectVerticesOnEdges(Geom[] geoms, int[][] projections, int[][] edges, GeomBuildOptions opts) {
+    }
+
+    public static Geom createEmpty(int sdim) {
+        return ofSDim(sdim, record("createEmpty", sdim));
+    }
+
+    public static Geom createCurve(double[][] coords) {
+        return ofSDim(coords.length, record("createCurve", (Object) coords));
+    }
+
+    public static Geom createBezierCurve(double[][] rows) {
+        return ofSDim(rows.length > 0 ? rows[0].length : 0, record("createBezierCurve", (Object) rows));
+    }
+
+    public static Geom rationalBezier(double[][] rows) {
+        return new Geom2(record("rationalBezier", (Object) rows));
+    }
+
+    public static com.zentaria.nativejni.geom.Geom[] toNative(Geom[] geoms) {
+        com.zentaria.nativejni.geom.Geom[] out = new com.zentaria.nativejni.geom.Geom[geoms.length];
+        for (int i = 0; i < geoms.length; i++) {
+            out[i] = geoms[i].getNativeGeom();
+        }
+        return out;
+    }
+
+    public static com.zentaria.nativejni.geom.Geom[] toNativeArray(Geom[] geoms) {
+        return toNative(geoms);
+    }
+
+    // ---- kernel operations on this object
+    public Geom copy() { return derive("copy"); }
+    public Geom scaled(double[] factors, double[] offset) { return derive("scaled", factors, offset); }
+    public Geom mirror(double[] pos, double[] normal, double[][] workPlane) { return derive("mirror", pos, normal, workPlane); }
+    public Geom rotate(double angle, double[] axis, double[] pos, double[][] workPlane) { return derive("rotate", angle, axis, pos, workPlane); }
+    public Geom scale(double[] factors, double[] pos, double[][] workPlane) { return derive("scale", factors, pos, workPlane); }
+    public Geom transform(double[][] matrix, double[][] combined) { return derive("transform", matrix, combined); }
+    public Geom deleteEntities(GeomBuildOptions opts, GeomBuildOptions results) { return derive("deleteEntities", opts); }
+    public Geom[] decompose(GeomBuildOptions opts, GeomBuildOptions results) { return deriveAll("decompose", opts); }
+    public Geom[] split(GeomBuildOptions opts, GeomBuildOptions results) { return deriveAll("split", opts); }
+    public Geom runVirtualOperation(MeshLog params, MeshLog output, GeomRunnable runnable) { return derive("runVirtualOperation", params); }
+
+    public Geom[] move(double[][] displacements, double[][] workPlane, TaskContext context) {
+        return deriveAll("move", displacements, workPlane);
+    }
+
+    public Geom[] createArrayCopies(double[][] coords, double[][] rotations, TaskContext context) {
+        return deriveAll("createArrayCopies", coords, rotations);
+    }
+
+    // ---- changes in place: nothing is computed, the call is added to the record
+    public void scale(double[] factors, double[] offset) { addRecord("scale", factors, offset); }
+    public void transform(double[] scaling, double[] offset) { addRecord("transform", scaling, offset); }
+    public void transform(double[][] matrix) { addRecord("transform", (Object) matrix); }
+    public void clear() { addRecord("clear"); }
+    public void convertToCad() { addRecord("convertToCad"); }
+    public void flipOrientation() { addRecord("flipOrientation"); }
+    public void reverseOrientation() { addRecord("reverseOrientation"); }
+    public void finalizeGeom() {}
+    public void clearNativeGeom() {}
+    public void markUnchanged() {}
+
+    // ---- queries: no geometry was computed, so counts are 0 and coordinate data is empty
+    public int getSDim() { return 0; }
+    public int getSpaceDim() { return getSDim(); }
+    public int getDim() { return 0; }
+    public int dimension() { return 0; }
+    public int getMaxDim() { return 0; }
+    public int getNumDomains() { return 0; }
+    public int getNumChildren() { return 0; }
+    public int[] getNEntities() { return new int[getSDim() + 1]; }
+    public int[] getEntityCounts() { return new int[getSDim() + 1]; }
+    public int[] getTypeCodes() { return new int[0]; }
+    public int[] getKindToInput() { return new int[0]; }
+    public boolean isEmpty() { return true; }
+    public boolean isVirtual() { return false; }
+    public boolean isComposite() { return false; }
+    public boolean isCached() { return false; }
+    public boolean needsRepair() { return false; }
+    public double[] getBoundingBox(boolean exact) { return new double[2 * getSDim()]; }
+    public double[] boundingBox(boolean exact) { return new double[2 * getSDim()]; }
+    public double[][] getBoundingBox() { return new double[2][getSDim()]; }
+    public boolean exists() { return true; }
+    public double[][] getCoordinates() { return new double[0][]; }
+    public double[] getEdgeParameterRanges(boolean all) { return new double[0]; }
+    public double[][] getEdgeParameters() { return new double[0][]; }
+    public double[][][] evalDerivatives(int[] edges, double[] params, int order) { return new double[0][][]; }
+    public GeomAdj getAdjacency(int[][] dims, boolean all) { return null; }
+    public int getBirthTag() { return 0; }
+    public int getTagOffset() { return 0; }
+    public int getIndexOffset() { return 0; }
+    public int getRevision() { return 0; }
+
+    // Tags and checksums are taken from the record, so that different calls give different tags.
+    public int checksum() { return toString().hashCode(); }
+    public int getChecksum() { return toString().hashCode(); }
+    public long getContentHash() { return toString().hashCode(); }
+    public long getIdentifyingTag() { return toString().hashCode(); }
+
+    // No mapping is computed.
+    @Override
+    public void computeMapping(GeomBuildOptions options, GeomBuildOptions results, boolean flag) {}
+
+    public com.zentaria.nativejni.geom.Geom getNativeGeom() {
+        return new com.zentaria.nativejni.geom.Geom(toString());
+    }
+
+    public com.zentaria.nativejni.geom.Geom getRenderData() {
+        return getNativeGeom();
+    }
+}

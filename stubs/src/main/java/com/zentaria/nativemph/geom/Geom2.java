@@ -1,0 +1,69 @@
+// Stand-in for the Zentaria host's 2D geometry object: computes nothing, records the kernel call that made it.
+package com.zentaria.nativemph.geom;
+
+import com.zentaria.nativeutil.GeomBuildOptions;
+
+public class Geom2 extends Geom {
+    public Geom2(String record) {
+        super(record);
+    }
+
+    @Override
+    public int getSDim() { return 2; }
+
+    public static Geom createPoint(double x, double y) {
+        return new Geom2(record("createPoint", x, y));
+    }
+
+    public static Geom createCircle(int dim, GeomBuildOptions opts, LayerOptions layers) {
+        return new Geom2(record("createCircle", dim, opts, layers));
+    }
+
+    public static Geom createRectangle(int dim, GeomBuildOptions opts, LayerAssoc layers) {
+        return new Geom2(record("createRectangle", dim, opts, layers));
+    }
+
+    public static Geom createCircularArc(double x1, double y1, double x2, double y2, double r, boolean clockwise, boolean shortArc) {
+        return new Geom2(record("createCircularArc", x1, y1, x2, y2, r, clockwise, shortArc));
+    }
+
+    public static Geom bspline(int order, double[] knots, double[][] controlPoints, double[] pos, double rot, boolean closed) {
+        return new Geom2(record("bspline", order, knots, controlPoints, pos, rot, closed));
+    }
+
+    public static Geom createParametricCurve(int order, double[] knots, double[][] controlPoints, double[] pos, double rotation, boolean reparameterize) {
+        return new Geom2(record("createParametricCurve", order, knots, controlPoints, pos, rotation, reparameterize));
+    }
+
+    public static Geom interpolationCurve(GeomBuildOptions opts) {
+        return new Geom2(record("interpolationCurve", opts));
+    }
+
+    public static Geom[] createLineTools(Geom[] objects, int[][] domains, Geom2[] tools, int[][] toolEntities, GeomBuildOptions opts) {
+        return new Geom[] {new Geom2(record("createLineTools", objects, domains, tools, toolEntities, opts))};
+    }
+
+    public static Geom[] createEdgeTools(Geom[] objects, int[][] domains, Geom2[] tools, int[][] toolEntities, GeomBuildOptions opts) {
+        return new Geom[] {new Geom2(record("createEdgeTools", objects, domains, tools, toolEntities, opts))};
+    }
+
+    public static int[] getCirclePointCounts(double angle, boolean addLayerPoint) {
+        return new int[0];
+    }
+
+    public Geom fillet(GeomBuildOptions opts, GeomBuildOptions results) { return derive("fillet", opts); }
+    public Geom chamfer(GeomBuildOptions opts, GeomBuildOptions results) { return derive("chamfer", opts); }
+    public Geom partitionEdges(int[] edges, GeomBuildOptions opts) { return derive("partitionEdges", edges, opts); }
+    public Geom createVirtualGeom(GeomBuildOptions opts, GeomBuildOptions results) { return derive("createVirtualGeom", opts); }
+    // g: the short name that the plug-in's vertex merging calls
+    public Geom g(GeomBuildOptions opts, GeomBuildOptions results) { return derive("g", opts); }
+    public Geom getNonVirtual() { return derive("getNonVirtual"); }
+
+    public Geom2 tangent(Geom2 other, double[] point, GeomBuildOptions opts, GeomBuildOptions results) {
+        return new Geom2(record("tangent", this, other, point, opts));
+    }
+
+    public void queryData(GeomBuildOptions opts, GeomBuildOptions results) {}
+
+    public int getNEdges() { return 0; }
+}

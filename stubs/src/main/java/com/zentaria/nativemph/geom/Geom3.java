@@ -1,0 +1,130 @@
+// Stand-in for the Zentaria host's 3D geometry object: computes nothing, records the kernel call that made it.
+package com.zentaria.nativemph.geom;
+
+import com.zentaria.nativeutil.GeomBuildOptions;
+import com.zentaria.nativeutil.NativePropertyList;
+import com.zentaria.nativeutil.runnable.GeomRunnable;
+
+public class Geom3 extends Geom {
+    public Geom3(String record) {
+        super(record);
+    }
+
+    @Override
+    public int getSDim() { return 3; }
+
+    public static Geom3 createPoint(double x, double y, double z) {
+        return new Geom3(record("createPoint", x, y, z));
+    }
+
+    public static Geom3 createCone(int dim, GeomBuildOptions opts, LayerOptions layers) {
+        return new Geom3(record("createCone", dim, opts, layers));
+    }
+
+    public static Geom createEccentricCone(int dim, GeomBuildOptions opts, boolean flag) {
+        return new Geom3(record("createEccentricCone", dim, opts, flag));
+    }
+
+    public static Geom3 createHexahedron(int dim, GeomBuildOptions opts, String[] warnings) {
+        return new Geom3(record("createHexahedron", dim, opts));
+    }
+
+    public static Geom3 createTetrahedron(int dim, GeomBuildOptions opts) {
+        return new Geom3(record("createTetrahedron", dim, opts));
+    }
+
+    public static Geom createTorus(int dim, GeomBuildOptions opts) {
+        return new Geom3(record("createTorus", dim, opts));
+    }
+
+    public static Geom createTorusProfile(double rmin) {
+        return new Geom2(record("createTorusProfile", rmin));
+    }
+
+    public static Geom createPrimitive(int type, NativePropertyList props) {
+        return new Geom3(record("createPrimitive", type, props));
+    }
+
+    public static Geom createBox(double[][] domainBox, double[][] box) {
+        return new Geom3(record("createBox", domainBox, box));
+    }
+
+    public static Geom createCurve(int sdim, double[] knots, double[][] controlPoints, double[] pos, double[] axis, double rot, double[][] workPlane, boolean flag) {
+        return new Geom3(record("createCurve", sdim, knots, controlPoints, pos, axis, rot, workPlane, flag));
+    }
+
+    public static Geom createParametricCurve(int order, double[] knots, double[][] controlPoints, double[] pos, double[] axis, double rotation, double[][] workPlane, boolean reparameterize) {
+        return new Geom3(record("createParametricCurve", order, knots, controlPoints, pos, axis, rotation, workPlane, reparameterize));
+    }
+
+    public static Geom createParametricSurface(int order, double[] knots1, double[] knots2, double[][][] controlPoints, double[] pos, double[] axis, double rotation, double tol, double[][] workPlane) {
+        return new Geom3(record("createParametricSurface", order, knots1, knots2, controlPoints, pos, axis, rotation, tol, workPlane));
+    }
+
+    public static Geom interpolationCurve(GeomBuildOptions opts) {
+        return new Geom3(record("interpolationCurve", opts));
+    }
+
+    public static Geom3 createSpine(Geom3[] geoms, int[][] edges, double tol, boolean reverse, double[] paramRange) {
+        return new Geom3(record("createSpine", geoms, edges, tol, reverse, paramRange));
+    }
+
+    public static Geom sweep(Geom3 profile, Geom3 spine, Geom3 scaleCurve, Geom3 twistCurve, GeomBuildOptions opts) {
+        return new Geom3(record("sweep", profile, spine, scaleCurve, twistCurve, opts));
+    }
+
+    public static Geom3 embed(Geom2 geom, GeomBuildOptions opts) {
+        return new Geom3(record("embed", geom, opts));
+    }
+
+    public static Geom toWorkPlane(Geom3 geom, GeomBuildOptions opts) {
+        return new Geom2(record("toWorkPlane", geom, opts));
+    }
+
+    public static Geom[] createFaceTools(Geom[] objects, int[][] domains, Geom3[] tools, int[][] toolEntities, GeomBuildOptions opts) {
+        return new Geom[] {new Geom3(record("createFaceTools", objects, domains, tools, toolEntities, opts))};
+    }
+
+    public static Geom partitionSolids(Geom geom, int[] domains, Geom[] tools, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
+        return new Geom3(record("partitionSolids", geom, domains, tools, opts));
+    }
+
+    public static Geom3 partitionFaces(Geom3 geom, int[] faces, Geom3[][] tools, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
+        return new Geom3(record("partitionFaces", geom, faces, tools, opts));
+    }
+
+    public Geom extrude(GeomBuildOptions opts) { return derive("extrude", opts); }
+    public Geom extrudeFaces(GeomBuildOptions opts) { return derive("extrudeFaces", opts); }
+    public Geom revolve(GeomBuildOptions opts, GeomBuildOptions results) { return derive("revolve", opts); }
+    public Geom revolveFaces(GeomBuildOptions opts, GeomBuildOptions results) { return derive("revolveFaces", opts); }
+    public Geom partitionEdges(int[] edges, GeomBuildOptions opts) { return derive("partitionEdges", edges, opts); }
+    public Geom createVirtualGeom(GeomBuildOptions opts, GeomBuildOptions results) { return derive("createVirtualGeom", opts); }
+    // f: the short name that the plug-in's edge merging calls
+    public Geom f(GeomBuildOptions opts, GeomBuildOptions results) { return derive("f", opts); }
+    public Geom getNonVirtual() { return derive("getNonVirtual"); }
+
+    public Geom3[][] createCurveSegmentTools(int[] faces, int[] edges, GeomBuildOptions opts) {
+        return new Geom3[][] {{new Geom3(record("createCurveSegmentTools", this, faces, edges, opts))}};
+    }
+
+    public Geom3[][] createExtendedEdgeTools(int[] faces, int[] edges) {
+        return new Geom3[][] {{new Geom3(record("createExtendedEdgeTools", this, faces, edges))}};
+    }
+
+    public void transform(double[] pos, double[] axis, double rot, double[][] workPlane) { addRecord("transform", pos, axis, rot, workPlane); }
+    public void transformFromWorkPlane(double[] pos, double[] axis, double rot, double[][] workPlane) { addRecord("transformFromWorkPlane", pos, axis, rot, workPlane); }
+    public void applyWorkPlane(double[] pos, double[] axis, double rot, double[][] workPlane) { addRecord("applyWorkPlane", pos, axis, rot, workPlane); }
+
+    // ---- queries: nothing was computed, so coordinate data is empty and counts are 0
+    public double[][] faceFrame(int face, String origin, boolean flag) { return new double[0][]; }
+    public double[][] edgeFrame(int edge, boolean atStart) { return new double[0][]; }
+    public double[][] edgeAngleFrame(int edge, int face, double angle, boolean reverse) { return new double[0][]; }
+    public double[][] circleFrame(int edge, boolean atStart) { return new double[0][]; }
+    public int faceSense(int face) { return 0; }
+    public double[] vertexCoord(int vertex) { return new double[0]; }
+    public double[][] getVertexCoordinates() { return new double[0][]; }
+    public int getNumVertices() { return 0; }
+    public double[] getEdgeLengths() { return new double[0]; }
+    public double[][] getFaceParamRange(int face) { return new double[0][]; }
+    public double[][][] evaluateFaces(int[] faces, double[][] params, int order) { return new double[0][][]; }
+}

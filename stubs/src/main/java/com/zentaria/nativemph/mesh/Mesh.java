@@ -1,0 +1,118 @@
+// Stand-in for the Zentaria host's mesh kernel object: meshes nothing, keeps the record of the kernel call that made it.
+package com.zentaria.nativemph.mesh;
+
+import com.zentaria.nativemph.geom.Geom;
+import com.zentaria.nativemph.geom.GeomKernel;
+import com.zentaria.nativemph.geom.SelectionSerializable;
+import com.zentaria.nativemph.util.MeshLog;
+import com.zentaria.nativeutil.GeomBuildOptions;
+import com.zentaria.nativeutil.NativeObject;
+import com.zentaria.nativeutil.SerializableData;
+import com.zentaria.nativeutil.runnable.GeomRunnable;
+
+public class Mesh extends NativeObject implements SerializableData, GeomKernel {
+    private final int sdim;
+
+    public Mesh() {
+        this(record("Mesh"), 0);
+    }
+
+    public Mesh(int sdim) {
+        this(record("Mesh", sdim), sdim);
+    }
+
+    public Mesh(String record, int sdim) {
+        super(record);
+        this.sdim = sdim;
+    }
+
+    // A new mesh made by a call on this one.
+    private Mesh derive(String call, Object... args) {
+        Object[] all = new Object[args.length + 1];
+        all[0] = this;
+        System.arraycopy(args, 0, all, 1, args.length);
+        return new Mesh(record(call, all), sdim);
+    }
+
+    // ---- kernel operations: each result records the call
+    public Mesh copy() { return derive("copy"); }
+    public Mesh decompress() { return derive("decompress"); }
+    public Mesh compact(GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) { return derive("compact", opts); }
+    public Mesh copyWithOptions(GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) { return derive("copyWithOptions", opts); }
+    public Mesh copyMesh(Geom geom, Mesh source, Geom sourceGeom, GeomBuildOptions opts, MeshLog log, GeomRunnable runnable) {
+        return derive("copyMesh", geom, source, sourceGeom, opts);
+    }
+    public Mesh deleteEntities(GeomBuildOptions opts, GeomBuildOptions results) { return derive("deleteEntities", opts); }
+    public Mesh merge(Mesh other) { return derive("merge", other); }
+    public Mesh runOperation(GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) { return derive("runOperation", opts); }
+    public Mesh smooth(GeomBuildOptions opts, GeomBuildOptions results, Geom geom) { return derive("smooth", opts, geom); }
+    public Mesh getSelectionMesh() { return derive("getSelectionMesh"); }
+
+    public Geom createGeom(GeomBuildOptions opts, GeomRunnable runnable) {
+        return Geom.ofSDim(sdim, record("createGeom", this, opts));
+    }
+
+    // ---- changes in place: nothing is computed, the call is added to the record
+    public void applyOperation(Mesh other, GeomBuildOptions opts, GeomRunnable runnable) { addRecord("applyOperation", other, opts); }
+    public void importMesh(Mesh other, GeomBuildOptions opts, GeomRunnable runnable) { addRecord("importMesh", other, opts); }
+    public void deform(double[][] deformation, GeomBuildOptions opts, GeomRunnable runnable) { addRecord("deform", deformation, opts); }
+    public void addSelections(SelectionSerializable[] selections, String prefix, boolean flag) { addRecord("addSelections", selections, prefix, flag); }
+    public void setGeom(Geom geom, boolean flag) { addRecord("setGeom", geom, flag); }
+    public void scale(double sx, double sy, double sz) { addRecord("scale", sx, sy, sz); }
+    public void prepareForFinalize() { addRecord("prepareForFinalize"); }
+    public void finalizeMesh(String name, String finalName, Mesh reference) { addRecord("finalizeMesh", name, finalName, reference); }
+    public void renumberElements(int[] order) { addRecord("renumberElements", order); }
+    public void copyFieldsTo(Mesh target) { target.addRecord("copyFieldsFrom", this); }
+    public void setFeatureId(int id) {}
+    public void setFeatureTag(int id) {}
+    public void checkElementQuality(GeomBuildOptions opts, GeomBuildOptions results) {}
+    public void makeExclusive() {}
+    public void update() {}
+    public void dispose() {}
+
+    // No mapping is computed.
+    @Override
+    public void computeMapping(GeomBuildOptions options, GeomBuildOptions results, boolean flag) {}
+
+    // ---- queries: no mesh was made, so every count is 0 and there are no elements
+    public int getSDim() { return sdim; }
+    public boolean isEmpty() { return true; }
+    public boolean isCompressed() { return false; }
+    public boolean hasSecondOrderElements() { return false; }
+    public boolean hasBadDomainWarning() { return false; }
+    public int[] getEntityNumElem(int dim, int maxEntity) { return new int[maxEntity]; }
+    public double getSizeEstimate(int[][] entities) { return 0; }
+    public int getNumElements() { return 0; }
+    public int getNumElements(int type) { return 0; }
+    public int getNumElements(String type) { return 0; }
+    public int getNumElem(int dim) { return 0; }
+    public int[] getNumEntities() { return new int[sdim + 1]; }
+    public int getNumEntities(int dim) { return 0; }
+    public int[] getNumEntities(Geom geom) { return new int[sdim + 1]; }
+    public int[] getEntityCounts() { return new int[sdim + 1]; }
+    public int[] getEntityOffsets() { return new int[sdim + 1]; }
+    public int getNumTypes() { return 0; }
+    public String[] getTypes() { return new String[0]; }
+    public String[] getElemTypes() { return new String[0]; }
+    public int getTypeIndex(String type) { return -1; }
+    public int getTypeDim(int type) { return 0; }
+    public boolean isAuxiliaryType(int type) { return false; }
+    public int getElemDim(int type) { return 0; }
+    public int getElemOrder(int type) { return 0; }
+    public int countElementsInEntities(int type, int[] entities) { return 0; }
+    public int[] getMeshedDomains() { return new int[0]; }
+    public int[] getMeshedEntities(int dim, int count) { return new int[0]; }
+    public int[] getParentEntities(int dim) { return new int[0]; }
+    public int[][] getFaceDomains() { return new int[0][]; }
+    public int[][] getGeomEntities(Geom geom) { return new int[sdim + 1][0]; }
+    public int[][][] getEdgeGroups(Geom geom) { return new int[0][][]; }
+    public double[] getBoundingBox(boolean exact) { return new double[2 * sdim]; }
+
+    // Tags and checksums are taken from the record, so that different calls give different tags.
+    public long getChecksum() { return toString().hashCode(); }
+    public long getHashKey() { return toString().hashCode(); }
+    public long getIdentifyingTag() { return toString().hashCode(); }
+    public long getTag() { return toString().hashCode(); }
+    public long getCacheTag() { return toString().hashCode(); }
+    public long getId() { return toString().hashCode(); }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Zentaria host's integer property.
+package com.zentaria.nativeutil.properties;
+
+public class IntProp extends Property {
+    public IntProp(String name, String description, int defaultValue) {
+        this(name, description, defaultValue, null);
+    }
+
+    public IntProp(String name, String description, int defaultValue, PropCheck check) {
+        super(name, description, new String[][] {{Integer.toString(defaultValue)}}, check);
+    }
+
+    public IntProp(String name, String description, String defaultValue, PropCheck check) {
+        super(name, description, new String[][] {{defaultValue}}, check);
+    }
+
+    @Override
+    protected boolean isNumeric() {
+        return true;
+    }
+}

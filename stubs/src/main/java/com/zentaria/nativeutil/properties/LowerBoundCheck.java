@@ -1,0 +1,20 @@
+// Stand-in for the Zentaria host's lower-bound check: refuses values below the bound.
+package com.zentaria.nativeutil.properties;
+
+public class LowerBoundCheck extends PropCheck {
+    private final double min;
+
+    public LowerBoundCheck(double min) {
+        this.min = min;
+    }
+
+    @Override
+    public boolean isValid(double value) {
+        return value >= min;
+    }
+
+    @Override
+    public String[] describeValid() {
+        return new String[] {"x >= " + Property.str(min)};
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Zentaria host's coordinate matrix check: a rows x points matrix of coordinates (names for messages).
+package com.zentaria.nativeutil.properties;
+
+import com.zentaria.core.coord.CoordStringsBase;
+
+public class MatrixCoordCheck extends MatrixSizeCheck {
+    public MatrixCoordCheck(int rows, int points, String[] names, CoordStringsBase coordNames, int[] coordNameIndices) {
+        super(rows, points);
+    }
+}

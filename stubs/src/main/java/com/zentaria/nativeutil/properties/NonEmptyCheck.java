@@ -1,0 +1,14 @@
+// Stand-in for the Zentaria host's non-empty check: refuses empty values.
+package com.zentaria.nativeutil.properties;
+
+public class NonEmptyCheck extends PropCheck {
+    @Override
+    public boolean isValid(String value) {
+        return value != null && !value.trim().isEmpty();
+    }
+
+    @Override
+    public String[] describeValid() {
+        return new String[] {"a non-empty value"};
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Zentaria host's property action: a side effect that also carries a user action.
+package com.zentaria.nativeutil.properties;
+
+public interface PropActionHandler extends ActionSideEffect {
+}

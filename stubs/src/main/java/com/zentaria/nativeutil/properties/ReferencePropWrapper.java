@@ -1,0 +1,61 @@
+// Stand-in for the Zentaria host's reference property wrapper: a tag of a model entity, or one of the fixed values of a fallback property.
+package com.zentaria.nativeutil.properties;
+
+public class ReferencePropWrapper extends Property implements PropertyBinding {
+    /** The property whose check accepts the tags of the entities that can be referred to. */
+    private Property reference;
+    /** The property whose check accepts the fixed values ("none", "this", ...), when there is one. */
+    private Property fallback;
+
+    public ReferencePropWrapper(Property prop) {
+        super(prop.getName(), prop.getDescription(), prop.getStringMatrix(), new CheckList(prop.getCheck()));
+        reference = prop;
+    }
+
+    /** The property of fixed values; its value becomes the default when the reference has none. */
+    public void setFallback(Property prop) {
+        fallback = prop;
+        String v = getString();
+        if (v == null || v.isEmpty()) {
+            initValue(prop.getStringMatrix());
+        }
+    }
+
+    public void setFallbackProp(Property prop) {
+        setFallback(prop);
+    }
+
+    public void setStringProp(Property prop) {
+        setFallback(prop);
+    }
+
+    public void setBaseProp(Property prop) {
+        setFallback(prop);
+    }
+
+    /** The property of the entity references; the property this one was made from becomes the fallback. */
+    public void setReference(Property prop) {
+        if (fallback == null) {
+            fallback = reference;
+        }
+        reference = prop;
+        setCheck(new CheckList(prop.getCheck()));
+    }
+
+    @Override
+    protected void validate(String[][] v) {
+        if (fallback != null && fallback.getCheck() != null) {
+            boolean fixed;
+            try {
+                validate(v, fallback.getCheck());
+                fixed = true;
+            } catch (RuntimeException e) {
+                fixed = false;
+            }
+            if (fixed) {
+                return;
+            }
+        }
+        validate(v, getCheck());
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Zentaria host's licence queries: no licensed product is available; requiring one is refused.
+package com.zentaria.util.license;
+
+import com.zentaria.util.exceptions.FlException;
+
+public class LicenseUtil {
+    public static boolean hasCadImportLicense() {
+        return false;
+    }
+
+    public static boolean hasLicense(LicenseType[] types) {
+        return false;
+    }
+
+    public static boolean obtain(LicenseType type) {
+        return false;
+    }
+
+    // Required before a CAD import: always refused.
+    public static void requireLicense() {
+        throw new FlException("Could_not_obtain_license_for#" + LicenseType.CADIMPORT.getDescription())
+                .addParameterPair("license", LicenseType.CADIMPORT.name());
+    }
+}

@@ -101,7 +101,7 @@ public class EntityReferenceCheck extends ReferencePropCheck {
 		
 		boolean canReferToSketch = false;
 		
-		ModelEntityList list;
+		ModelEntityList<?> list;
 		if(entity instanceof GeomSequence){
 			list = (ModelEntityList)entity.getModel().geom();
 			canReferToSketch = (maxDim==2);

@@ -626,7 +626,7 @@ public abstract class GeomConstraint
     GeomFeatureList flist = this.geomSequence.feature();
     String equallabel = GeomOperationID.ID.EQUALDISTANCE.toString();
     String equalradius = GeomOperationID.ID.EQUALRADIUS.toString();
-    for (GeomFeature f : flist)
+    for (GeomFeature f : (List<GeomFeature>) (List) flist.getActiveList())
     {
       if (this.feature.equals(f)) {
         continue;

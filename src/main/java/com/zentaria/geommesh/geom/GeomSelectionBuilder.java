@@ -186,8 +186,8 @@ public class GeomSelectionBuilder
 
         public void collectProps(PropSet propset, PropFeature feature,
                                         IOperationInformation information) {
-            AdjacentSelectionOptions options =
-                    feature != null ? new AdjacentSelectionOptions(
+            AdjacentSelectionOption options =
+                    feature != null ? new AdjacentSelectionOption(
                             (GeomSequenceAdjacentSelection) feature.getOperation()) : null;
             IntChoiceProp outputdim;
 

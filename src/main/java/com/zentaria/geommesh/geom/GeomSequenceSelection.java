@@ -55,7 +55,7 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 		List<PropBlock> allBlocks = new ArrayList<PropBlock>();
 		allBlocks.addAll(Arrays.asList(usesImportedCache()));
 		if (spatialDim >= 2) {
-			allBlocks.add(new GeomSelectionBuilder.ColorProps());
+			allBlocks.add(new GeomSelectionBuilder.GeomColorBlock());
 		}
 		propBlocks = allBlocks.toArray(new PropBlock[allBlocks.size()]);
 		for (PropBlock propBlock : propBlocks) {

@@ -2601,14 +2601,14 @@ public abstract class GeometryOperation implements IGeomOperation
         if (!exists) {
             handler.createFeature(id, operationID, parentId);
         }
-        SketchSnapshotUpdater.getInstance().updateFeature(handler, data, updateAll);
+        SketchSnapshotRegistry.getInstance().applyUpdater(handler, data, updateAll);
         if (exists) {
             handler.updateActive(id, featureActive, parentId);
         } else {
             handler.initActive(id, featureActive, parentId);
         }
         handler.setBuildState(data.getId(), data.inBuildState(), parentId);
-        SketchSnapshotUpdater.getInstance().updateSelections(handler, data, true);
+        SketchSnapshotRegistry.getInstance().applySymbolUpdater(handler, data, true);
     }
 
     public void prepareSetCGHandlerProperties(CGHandler handler) {}
@@ -2643,7 +2643,7 @@ public abstract class GeometryOperation implements IGeomOperation
     public void checkConstraintSelections() {}
 
     protected final int[] getConstrFlags(String name) {
-        String[] values = feature.getStringArray(ConstraintUtil.constrPropName(name));
+        String[] values = feature.getStringArray(SketchPropUtil.constraintName(name));
         int[] flags = new int[values.length];
         for (int i = 0; i < values.length; i++) {
             flags[i] = "on".equals(values[i]) ? 1 : 0;
@@ -2652,7 +2652,7 @@ public abstract class GeometryOperation implements IGeomOperation
     }
 
     protected final int getConstrFlag(String name) {
-        return feature.getBoolean(ConstraintUtil.constrPropName(name)) ? 1 : 0;
+        return feature.getBoolean(SketchPropUtil.constraintName(name)) ? 1 : 0;
     }
 
     protected void addAfterBuildData(GeomBuildOptions afterBuildData) {}
@@ -2664,7 +2664,7 @@ public abstract class GeometryOperation implements IGeomOperation
         SketchSnapshotData snapshot = geomSequence.getSketchSnapshot().getById(feature.getId(), getCGHParent());
         if (snapshot != null && snapshot.getAfterBuildData() == null && usesCGHData() && !cgHandlerMissingAfterBuildData()) {
             CGHandler cgHandler = geomSequence.getCgHandlerNative();
-            SketchSnapshotUpdater.getInstance().initSnapshotAfterBuildData(cgHandler, snapshot);
+            SketchSnapshotRegistry.getInstance().initSnapshotAfterBuildData(cgHandler, snapshot);
         }
         return snapshot;
     }
@@ -2782,7 +2782,7 @@ public abstract class GeometryOperation implements IGeomOperation
      */
     protected final Property createConstraintProp(Property property, int size, boolean editable) {
         String name = property.getName();
-        String constrName = ConstraintUtil.constrPropName(name);
+        String constrName = SketchPropUtil.constraintName(name);
         boolean constrained = isConstrainedByDefault(name);
         String description = FlLocale.getString(property.getDescription());
         String constrDescription = "Constrain_X#" + description;
@@ -2814,20 +2814,20 @@ public abstract class GeometryOperation implements IGeomOperation
 
     protected void setDoubleIfChanged(String name, double value, double scale) {
         if (!ArrayUtil.approxEquals(value, feature.getDouble(name), Math.abs(scale) * 1e-10)) {
-            feature.set(name, ConstraintUtil.formatValue(value, scale));
+            feature.set(name, SketchPropUtil.roundValue(value, scale));
         }
     }
 
     protected void setDoubleArrayIfChanged(String name, double[] values, double scale) {
         if (!ArrayUtil.approxEqualsArray(values, feature.getDoubleArray(name), scale * 1e-10)) {
-            feature.set(name, ConstraintUtil.formatArray(values, scale));
+            feature.set(name, SketchPropUtil.roundValues(values, scale));
         }
     }
 
     protected void setDoubleMatrixIfChanged(String name, double[][] values) {
         double scale = ArrayUtil.maxAbs(values);
         if (!ArrayUtil.approxEqualsMatrix(values, feature.getDoubleMatrix(name), scale * 1e-10)) {
-            feature.set(name, ConstraintUtil.formatMatrix(values, scale));
+            feature.set(name, SketchPropUtil.roundMatrix(values, scale));
         }
     }
 
@@ -3420,6 +3420,25 @@ public abstract class GeometryOperation implements IGeomOperation
     	}
     }
     
+    /**
+     * Take the result options of a build task: the repair tolerances used are written back
+     * when the operation has repair tolerance properties.
+     * @param results result options of the task
+     */
+    protected void processResults(GeomBuildOptions results) {
+        if (propSet.getFromAllProperty("repairtol") != null) {
+            readRepairTolerance(results);
+        }
+    }
+
+    protected void buildOutputAssocIds(GeomBuildOptions results) {
+        processResults(results);
+    }
+
+    protected void setTaskResult(GeomBuildOptions results) {
+        processResults(results);
+    }
+    
     public boolean hasEditableDimensionSymbol()
     {
         return false;
@@ -3713,6 +3732,84 @@ public abstract class GeometryOperation implements IGeomOperation
 
         public boolean requiresMainThread() {
             return false;
+        }
+    }
+
+    // Build task of an operation: the hook builds from the input geometries; the kernel's result options are kept.
+    protected abstract static class BuildTask extends GeomRunnable {
+        protected Geom[] inputGeoms;
+        protected int spaceDim;
+        protected GeomBuildOptions options;
+        protected GeomBuildOptions results = new GeomBuildOptions();
+        protected Geom resultGeom = null;
+
+        BuildTask(Geom[] inputs, int spaceDim, GeomBuildOptions options) {
+            this.inputGeoms = inputs;
+            this.spaceDim = spaceDim;
+            this.options = options;
+        }
+
+        protected abstract void doRun() throws FlException;
+
+        @Override
+        protected void execute() throws FlException {
+            doRun();
+        }
+
+        Geom getGeomResult() {
+            return resultGeom;
+        }
+
+        GeomBuildOptions getResults() {
+            return results;
+        }
+
+        void addWarnings(GeomFeature feature) {
+            if (results.has("warning")) {
+                int index = 1;
+                while (feature.problem().hasTag("warning" + index)) {
+                    index++;
+                }
+                GeomFeature warning = feature.problem().create("warning" + index, "GeomWarning");
+                warning.set("message", results.getString("warning"));
+                warning.set("severity", "information");
+            }
+        }
+    }
+
+    // Build task whose hook (doRun, or compute) sets geom.
+    protected abstract static class GeomTask<T extends Geom> extends BuildTask {
+        protected Geom[] geoms;
+        protected int dimension;
+        protected GeomBuildOptions buildOptions;
+        protected T geom = null;
+
+        GeomTask(Geom[] inputs, int dimension, GeomBuildOptions options) {
+            super(inputs, dimension, options);
+            this.geoms = inputs;
+            this.dimension = dimension;
+            this.buildOptions = options;
+        }
+
+        @Override
+        protected void doRun() throws FlException {
+            compute();
+        }
+
+        protected void compute() throws FlException {
+        }
+
+        @Override
+        T getGeomResult() {
+            return geom;
+        }
+
+        GeomBuildOptions getResult() {
+            return results;
+        }
+
+        void applyToFeature(GeomFeature feature) {
+            addWarnings(feature);
         }
     }
     

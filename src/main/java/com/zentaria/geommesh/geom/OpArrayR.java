@@ -62,7 +62,7 @@ public class OpArrayR extends GeomTransformFeature
       String linear = "Linear";
       String u = sdim == 2 ? "Rectangular" : "Three-dimensional";
 
-      ArraySizeSync sizeSync = new ArraySizeSync(this.feature, linear.toLowerCase(Locale.ENGLISH), u.toLowerCase(Locale.ENGLISH));
+      SizeSyncListener sizeSync = new SizeSyncListener(this.feature, linear.toLowerCase(Locale.ENGLISH), u.toLowerCase(Locale.ENGLISH));
 
       CheckList sizeCheck1 = new CheckList();
       sizeCheck1.add(new RangeCheck(1, sdim, new MinValueCheck2(0)));

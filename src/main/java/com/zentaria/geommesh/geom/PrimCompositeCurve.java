@@ -1115,7 +1115,7 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
       int length = 0;
 
       for(int i = 0; i < nc; ++i) {
-         data[i] = FreeDrawEditSerializer.getInstance().serializeDrawEditData(snapshot.getChild(i));
+         data[i] = SketchSnapshotRegistry.getInstance().serializeDrawEditData(snapshot.getChild(i));
          length += data[i].length;
       }
 

@@ -320,7 +320,7 @@ public class MeshAdapt extends SolutionDependentOperation
       if (sDim == 1) {
         refparam = (int) Math.round(feature.getDouble("maxrefinement"));
       } else {
-        if (feature.getString("rmethod").equals("longest"))
+        if (feature.getString("method").equals("longest"))
           refparam = (int) Math.round(feature.getDouble("maxrefinement") *2.0);
         else
           refparam = (int) Math.round(feature.getDouble("maxrefinement"));

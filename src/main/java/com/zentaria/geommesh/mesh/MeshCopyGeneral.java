@@ -467,7 +467,7 @@ public class MeshCopyGeneral extends MeshOperation implements ActionHandler, Ent
       if (log.hasEntry("mesherrorlog")) {
         restoreErrorLog(meshData, fixCheck, log.getErrorLog("mesherrorlog"), sizing);
       }
-      setWarningSink(log.getEntry("mesheddom"));
+      setChangedDomains(log.getEntry("mesheddom"));
     }
 
     return result;

@@ -43,7 +43,7 @@ public class MeshDelete
     
     GeomBuildOptions optsout = new GeomBuildOptions();
     meshin = meshin.deleteEntities(opts, optsout);
-    setMeshedDomains(optsout.getIntArray("mesheddom"));
+    allocateChangedDomains(optsout.getIntArray("mesheddom"));
     
     return meshin;
   }

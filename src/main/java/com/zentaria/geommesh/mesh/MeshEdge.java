@@ -60,7 +60,7 @@ public class MeshEdge
     meshin = runner.getMesh();
     
     restoreMeshErrorLog(build, log, emptyAllowed, meshSize);
-    setMeshedDomains(log.getIntArray("mesheddom"));
+    allocateChangedDomains(log.getIntArray("mesheddom"));
     warnOverwrittenSizes(origSize, meshSize, meshEntities, customSizes);
     
     return meshin;

@@ -86,7 +86,7 @@ public class MeshFree extends MeshFreeOperation {
 		Mesh generatedMesh = runner.getResultMesh();
 
 		allocateChangedDomains(errlog.getValue("mesheddom"));
-		restoreErrorLog(data, errlog, isMaster, sizing);
+		restoreMeshErrorLog(data, errlog, isMaster, sizing);
 		
 		warnOverwrittenSizes(initialSizing, sizing, nEntities, initialRestrictedSizing);
 		

@@ -114,7 +114,7 @@ public class MeshFreeQuad extends MeshFreeOperation {
 		Mesh generatedMesh = runner.getResultMesh();
 
 		allocateChangedDomains(errlog.getValue("mesheddom"));
-		restoreErrorLog(data, errlog, isMaster, sizing);
+		restoreMeshErrorLog(data, errlog, isMaster, sizing);
 
 		if ((sDim == 2) && data.geom.getNDomains() == 0) {
 			addWarning(feature, "nodomain",

@@ -166,7 +166,7 @@ public class MeshFreeTet extends MeshFreeOperation {
 		Mesh generatedMesh = runner.getResultMesh();
 
 		allocateChangedDomains(errlog.getValue("mesheddom"));
-		restoreErrorLog(data, errlog, isMaster, sizing);
+		restoreMeshErrorLog(data, errlog, isMaster, sizing);
 
 		int[] cn = generatedMesh.getNumEntities();
 		if (cn[3] == 0 && data.geom.getNDomains() == 0) {

@@ -193,7 +193,7 @@ public class MeshFreeTri extends MeshFreeOperation {
       } else {
          geomBuildOptions = localProperties.buildMeshProperties(this.sequence, meshBuildDataInput, (int[][])null);
          defeatureMesh3 = geomMeshInput;
-         this.saveEntities(geomBuildOptions, geomMeshInput, 2);
+         this.saveEntities(geomBuildOptions, 2, geomMeshInput);
          if(this.sDim == 3) {
             this.checkFaceLock(geomMeshInput);
          }
@@ -255,8 +255,8 @@ public class MeshFreeTri extends MeshFreeOperation {
          defeatureMesh3 = meshLibRunner.getResult();
       }
 
-      this.setMeshedDomains(meshLog.getIntMatrix("mesheddom"));
-      this.restoreErrorLog(meshBuildDataInput, meshLog, incremental, localProperties);
+      this.setChangedDomains(meshLog.getIntMatrix("mesheddom"));
+      this.restoreMeshErrorLog(meshBuildDataInput, meshLog, incremental, localProperties);
       if(this.sDim == 2 && meshBuildDataInput.geom.getNDomains() == 0) {
          this.addWarning(this.feature, "nodomain", "No_triangles_were_created_since_there_are_no_domains_in_the_geometry");
       }

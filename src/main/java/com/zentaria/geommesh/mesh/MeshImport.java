@@ -158,8 +158,8 @@ public class MeshImport extends MeshOperation implements PropertyAction {
         propSet.setUnitConverter(unitConverter);
         propSet.registerProp(MeshPropertyFactory.createImportProperty("source", meshFeature, this, n));
         if (n == 3) {
-            propSet.registerProp(MeshPropertyFactory.create3DProperty(meshFeature, false));
-            propSet.registerProp(MeshPropertyFactory.createAdditional3DProperty(meshFeature, false));
+            propSet.registerProp(MeshPropertyFactory.createDetectFacesGroup(meshFeature, false));
+            propSet.registerProp(MeshPropertyFactory.createDetectEdgesGroup(meshFeature, false));
         }
         for (final Property property : MeshPropertyFactory.createSelectionTables(meshFeature, n)) {
             propSet.registerProp(property);
@@ -321,7 +321,7 @@ public class MeshImport extends MeshOperation implements PropertyAction {
                     final MeshImportResult importMesh = this.importMesh(existingFileOrThrow2, this.feature.getString("source"), this.propSet, array2, this.sequence.getMasterSequence() == this.sequence);
                     imported = importMesh.getMeshes()[0];
                     this.feature.set("entityoffset", mesh.getEntityOffsets());
-                    this.restoreErrorLog(meshBuildData, importMesh.getErrorLog(), b, meshSizing);
+                    this.restoreErrorLog(meshBuildData, b, importMesh.getErrorLog(), meshSizing);
                     if (imported.getSDim() != this.sDim) {
                         throw new FlException("Cannot_import_a_X_D_mesh_into_a_X_D_sequence#" + imported.getSDim() + "#" + this.sDim);
                     }
@@ -348,7 +348,7 @@ public class MeshImport extends MeshOperation implements PropertyAction {
             mesh = mesh.merge(imported);
             this.feature.set("entityoffset", mesh.getEntityOffsets());
             if (b2 && this.problems != null) {
-                this.applyProblems(meshBuildData, b, this.problems);
+                this.restoreProblems(meshBuildData, b, this.problems);
             }
         }
         // Entity counts of the mesh before the import, used as offsets

@@ -93,7 +93,7 @@ public abstract class MeshImportOperation extends MeshOperation {
          task.run();
          Mesh result = task.getResult();
          if(log.hasEntry("mesherrorlog")) {
-            this.reportErrorLog(buildData, incremental, log.getEntry("mesherrorlog"), sizing);
+            this.restoreErrorLog(buildData, incremental, log.getEntry("mesherrorlog"), sizing);
          }
 
          this.afterBuild(log);

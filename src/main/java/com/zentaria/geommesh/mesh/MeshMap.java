@@ -59,14 +59,14 @@ public class MeshMap extends MeshOperation {
       }
 
       this.propSet.toProp(geomBuildOptions, propNames);
-      this.saveEntities(geomBuildOptions, (Mesh)null, 2);
+      this.saveEntities(geomBuildOptions, 2, (Mesh)null);
       if(this.sDim == 3) {
          this.checkFaceLock(geomMeshInput);
       }
 
       Mesh resultMesh = MeshLibRunner.buildMesh(geomMeshInput, meshBuildDataInput.geom.getGeom(), geomBuildOptions, meshLog, MeshLibOperation.MAP).getResult();
-      this.setMeshedDomains(meshLog.getIntMatrix("mesheddom"));
-      this.restoreErrorLog(meshBuildDataInput, meshLog, incremental, clonedMeshSizing);
+      this.setChangedDomains(meshLog.getIntMatrix("mesheddom"));
+      this.restoreMeshErrorLog(meshBuildDataInput, meshLog, incremental, clonedMeshSizing);
       return resultMesh;
    }
 

@@ -102,11 +102,11 @@ public abstract class MeshProblemOperation extends MeshOperation implements Prop
         return list;
     }
 
-    String getImportedCacheTag() {
+    String getCategory() {
         return (String)this.feature.getNode().dGet("problemId");
     }
 
-    void isEntityType(String problemId) {
+    void setCategory(String problemId) {
         this.feature.getNode().dSet("problemId", problemId);
     }
 

@@ -756,6 +756,9 @@ public class MeshPropertyFactory {
       MinIntCheck check2 = new MinIntCheck(-3);
       prop = new ScalarIntProp(true, propName, "Maxiter", 0, check2);
       
+    } else if (propName.equals("smoothmaxdepth")) {
+      prop = new ScalarIntProp(true, propName, "Maximum_element_depth_to_process", sdim == 2 ? 16 : 6, new MinIntCheck(1));
+      
     } else if (propName.equals("smoothpointiter")) {
       MinIntCheck check2 = new MinIntCheck(1);
       prop = new ScalarIntProp(true, propName, "Pointiter", 5, check2);

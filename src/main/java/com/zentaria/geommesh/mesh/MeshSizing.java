@@ -615,8 +615,8 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
             forward = new MeshSizing.Distribution(mf, explValsExpr, explVals);
             reverse = new MeshSizing.Distribution(mf, explValsExpr, revValues);
         } else if (isPredefined) {
-            forward = new MeshSizing.Distribution(mf, predMethod, predCount, symmetric, false, predBias);
-            reverse = new MeshSizing.Distribution(mf, predMethod, predCount, symmetric, true, predBias);
+            forward = new MeshSizing.Distribution(mf, predMethod, predCount, false, symmetric, predBias);
+            reverse = new MeshSizing.Distribution(mf, predMethod, predCount, true, symmetric, predBias);
         }
 
         MeshNode.initCache();

@@ -167,7 +167,7 @@ public class MeshSweep extends MeshOperation
         newmesh = MeshLibRunner.run(oldmesh,
                 mbd.geom.getGeom(), bopt, mlog, MeshLibOperation.SWEEP).getMesh();
         
-        isEntityType(mlog.getIntArray("mesheddom"));
+        allocateChangedDomains(mlog.getIntArray("mesheddom"));
 
         restoreMeshErrorLog(mbd, mlog, bIsPreview, realProps);
 

@@ -1,0 +1,215 @@
+package com.zentaria.geommesh.geom;
+
+import com.zentaria.model.dbimodel.GeomFeatureList;
+import com.zentaria.model.dbimodel.GeomSequence;
+import com.zentaria.model.operations.IOperation;
+import com.zentaria.util.exceptions.FlException;
+import com.zentaria.util.methods.FlLocale;
+
+import java.util.ArrayList;
+
+public class GeomOperationID {
+
+    public static enum GUI_GROUP {
+        VIRTUAL_OPERATION
+    }
+
+    // Where a feature of an operation may be inserted or pasted.
+    public static enum InsertionRule {
+        ANYWHERE,   // anywhere in a feature list
+        AFTER_INPUT, // operates on earlier objects, so not as the first feature of a sequence
+        NEVER;      // created by the operations themselves (problem features)
+
+        public boolean canInsert(GeomFeatureList list, boolean atStart, boolean paste) {
+            switch (this) {
+            case ANYWHERE:
+                return true;
+            case AFTER_INPUT:
+                return !atStart;
+            default:
+                return false;
+            }
+        }
+    }
+
+    public enum ID {
+        GEOMERROR(GeomError.class, "err", "Error", 1, 3, InsertionRule.NEVER, "GeomError"),
+        GEOMERRORSEL(GeomError.class, "err", "Error", 1, 3, InsertionRule.NEVER, "GeomErrorSel"),
+        GEOMERRORSEL2(GeomError.class, "err", "Error", 1, 3, InsertionRule.NEVER, "GeomErrorSel2"),
+        GEOMWARNING(GeomWarning.class, "warn", "Warning", 1, 3, InsertionRule.NEVER, "GeomWarning"),
+        GEOMWARNINGSEL(GeomWarning.class, "warn", "Warning", 1, 3, InsertionRule.NEVER, "GeomWarningSel"),
+        GEOMWARNINGSEL2(GeomWarning.class, "warn", "Warning", 1, 3, InsertionRule.NEVER, "GeomWarningSel2"),
+        GEOMWARNINGCRD(GeomWarning.class, "warn", "Warning", 1, 3, InsertionRule.NEVER, "GeomWarningCrd"),
+        GEOMWARNINGOBJSEL(GeomWarning.class, "warn", "Warning", 1, 3, InsertionRule.NEVER, "GeomWarningObjSel"),
+        POINT(PrimPoint.class, "pt", "Point", 1, 3, InsertionRule.ANYWHERE, "Point"),
+        LINESEGMENT(PrimLineSegment.class, "ls", "Line_segment", 2, 3, InsertionRule.ANYWHERE, "LineSegment"),
+        CIRCULARARC(PrimCircularArc.class, "ca", "Circular_arc", 2, 2, InsertionRule.ANYWHERE, "CircularArc"),
+        QUADRATICBEZIER(PrimBezierCurve.class, "qb", "Quadratic_Bezier_curve", 2, 3, InsertionRule.ANYWHERE, "QuadraticBezier"),
+        CUBICBEZIER(PrimBezierCurve.class, "cb", "Cubic_Bezier_curve", 2, 3, InsertionRule.ANYWHERE, "CubicBezier"),
+        INTERPOLATIONCURVE(PrimInterpolationCurve.class, "ic", "Interpolation_curve", 2, 3, InsertionRule.ANYWHERE, "InterpolationCurve"),
+        POLYGON(PrimPolygon.class, "pol", "Polygon", 2, 3, InsertionRule.ANYWHERE, "Polygon"),
+        BEZIERPOLYGON(PrimBezierPolygon.class, "b", "Bezier_polygon", 2, 3, InsertionRule.ANYWHERE, "BezierPolygon"),
+        COMPOSITECURVE(PrimCompositeCurve.class, "cc", "Composite_curve", 2, 2, InsertionRule.ANYWHERE, "CompositeCurve"),
+        CIRCLE(PrimCircle.class, "c", "Circle", 2, 2, InsertionRule.ANYWHERE, "Circle"),
+        ELLIPSE(PrimEllipse.class, "e", "Ellipse", 2, 2, InsertionRule.ANYWHERE, "Ellipse"),
+        SQUARE(PrimSquare.class, "sq", "Square", 2, 2, InsertionRule.ANYWHERE, "Square"),
+        RECTANGLE(PrimRectangle.class, "r", "Rectangle", 2, 2, InsertionRule.ANYWHERE, "Rectangle"),
+        TORUS(PrimTorus.class, "tor", "Torus", 3, 3, InsertionRule.ANYWHERE, "Torus"),
+        WORKPLANE(WorkPlane.class, "wp", "Work_plane", 3, 3, InsertionRule.ANYWHERE, "WorkPlane"),
+        CROSSSECTION(OpCrossSection.class, "cro", "Cross_section", 2, 2, InsertionRule.ANYWHERE, "CrossSection"),
+        SUBSEQUENCECALL(SubsequenceCall.class, "pi", "Subsequence_call", 1, 3, InsertionRule.ANYWHERE, "SubsequenceCall"),
+        EXTRUDE(Extrude.class, "ext", "Extrude", 3, 3, InsertionRule.AFTER_INPUT, "Extrude"),
+        REVOLVE(Revolve.class, "rev", "Revolve", 3, 3, InsertionRule.AFTER_INPUT, "Revolve"),
+        SWEEP(OpSweep.class, "swe", "Sweep", 3, 3, InsertionRule.AFTER_INPUT, "Sweep"),
+        THICKEN(Thicken.class, "thi", "Thicken", 3, 3, InsertionRule.AFTER_INPUT, "Thicken"),
+        FILLET(Fillet.class, "fil", "Fillet", 2, 2, InsertionRule.AFTER_INPUT, "Fillet"),
+        CHAMFER(Chamfer.class, "cha", "Chamfer", 2, 2, InsertionRule.AFTER_INPUT, "Chamfer"),
+        ARRAY(OpArrayR.class, "arr", "Array", 1, 3, InsertionRule.AFTER_INPUT, "Array"),
+        COPY(OpMove.class, "copy", "Copy", 1, 3, InsertionRule.AFTER_INPUT, "Copy"),
+        MOVE(OpMove.class, "mov", "Move", 1, 3, InsertionRule.AFTER_INPUT, "Move"),
+        MIRROR(OpMirror.class, "mir", "Mirror", 1, 3, InsertionRule.AFTER_INPUT, "Mirror"),
+        ROTATE(OpRotate.class, "rot", "Rotate", 2, 3, InsertionRule.AFTER_INPUT, "Rotate"),
+        SCALE(OpScale.class, "sca", "Scale", 1, 3, InsertionRule.AFTER_INPUT, "Scale"),
+        EDITOBJECT(GeomEditObject.class, "edit", "Edit_object", 2, 2, InsertionRule.AFTER_INPUT, "EditObject"),
+        CONVERTTOZENTARIA(CadOpConvertToZENTARIA.class, "conv", "Convert_to_ZENTARIA", 3, 3, InsertionRule.AFTER_INPUT, "ConvertToZENTARIA"),
+        ADJACENTSELECTION(GeomSequenceAdjacentSelection.class, "adjsel", "Adjacent_selection", 1, 3, InsertionRule.AFTER_INPUT, "AdjacentSelection"),
+        ANGLE(CGAngle.class, "ang", "Angle", 2, 2, InsertionRule.AFTER_INPUT, "Angle"),
+        COINCIDENT(CGCoincident.class, "coi", "Coincident", 2, 2, InsertionRule.AFTER_INPUT, "Coincident"),
+        CONCENTRIC(CGConcentric.class, "con", "Concentric", 2, 2, InsertionRule.AFTER_INPUT, "Concentric"),
+        DIRDISTANCE(CGDirDistance.class, "ddst", "Directed_distance", 2, 2, InsertionRule.AFTER_INPUT, "DirDistance"),
+        DISTANCE(CGDistance.class, "dst", "Distance", 2, 2, InsertionRule.AFTER_INPUT, "Distance"),
+        EQUALDISTANCE(CGEqualDistance.class, "eqd", "Equal_distance", 2, 2, InsertionRule.AFTER_INPUT, "EqualDistance"),
+        EQUALRADIUS(CGEqualRadius.class, "eqr", "Equal_radius", 2, 2, InsertionRule.AFTER_INPUT, "EqualRadius"),
+        PARALLEL(CGParallel.class, "par", "Parallel", 2, 2, InsertionRule.AFTER_INPUT, "Parallel"),
+        PERPENDICULAR(CGPerpendicular.class, "per", "Perpendicular", 2, 2, InsertionRule.AFTER_INPUT, "Perpendicular"),
+        POSITION(CGPosition.class, "pos", "Position", 2, 2, InsertionRule.AFTER_INPUT, "Position"),
+        RADIUS(CGRadius.class, "rad", "Radius", 2, 2, InsertionRule.AFTER_INPUT, "Radius"),
+        TANGENTCONSTRAINT(CGTangent.class, "tan", "Tangent", 2, 2, InsertionRule.AFTER_INPUT, "TangentConstraint"),
+        TOTALEDGELENGTH(CGTotalEdgeLength.class, "tel", "Total_edge_length", 2, 2, InsertionRule.AFTER_INPUT, "TotalEdgeLength"),
+        XDISTANCE(CGXYDistance.class, "xdst", "Distance_along_x-direction", 2, 2, InsertionRule.AFTER_INPUT, "XDistance"),
+        YDISTANCE(CGXYDistance.class, "ydst", "Distance_along_y-direction", 2, 2, InsertionRule.AFTER_INPUT, "YDistance");
+
+        private final Class<? extends GeometryOperation> opClass;
+        private final String tagPrefix;
+        private final String labelKey;
+        private final int[] sdimRange;
+        private final InsertionRule insertionRule;
+        private final GUI_GROUP guiGroup;
+        private final String id;
+        private final String[] aliases;
+
+        ID(Class<? extends GeometryOperation> opClass, String tagPrefix, String labelKey, int minSdim, int maxSdim,
+                InsertionRule insertionRule, String id, String... aliases) {
+            this.opClass = opClass;
+            this.tagPrefix = tagPrefix;
+            this.labelKey = labelKey;
+            this.sdimRange = new int[]{minSdim, maxSdim};
+            this.insertionRule = insertionRule;
+            this.guiGroup = null;
+            this.id = id;
+            this.aliases = aliases;
+        }
+
+        private boolean matches(String operationId) {
+            if (id.equals(operationId)) {
+                return true;
+            }
+            for (String alias : aliases) {
+                if (alias.equals(operationId)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        // All lookups take an operation id or one of its aliases.
+        private static ID get(String operationId) {
+            for (ID value : values()) {
+                if (value.matches(operationId)) {
+                    return value;
+                }
+            }
+            FlException e = new FlException("Unknown_operation_ID");
+            e.addParameterPair("Operation", operationId);
+            throw e;
+        }
+
+        public static ID fromId(String operationId) {
+            return get(operationId);
+        }
+
+        public static ID fromString(String operationId) {
+            return get(operationId);
+        }
+
+        public static ID fromName(String operationId) {
+            return get(operationId);
+        }
+
+        public static ID forId(String operationId) {
+            return get(operationId);
+        }
+
+        public static String trueOperationId(String operationId) {
+            return get(operationId).id;
+        }
+
+        public static String shortName(String operationId) {
+            return get(operationId).tagPrefix;
+        }
+
+        public static String description(String operationId) {
+            return get(operationId).labelKey;
+        }
+
+        public static int[] sdimRange(String operationId) {
+            return get(operationId).sdimRange.clone();
+        }
+
+        public static InsertionRule insertionRule(String operationId) {
+            return get(operationId).insertionRule;
+        }
+
+        public static String[] getAllowedOperations(GeomSequence sequence) {
+            int sdim = sequence.getSDim();
+            ArrayList<String> names = new ArrayList<String>();
+            for (ID value : values()) {
+                if (value.insertionRule != InsertionRule.NEVER && value.sdimRange[0] <= sdim && sdim <= value.sdimRange[1]) {
+                    names.add(value.id);
+                }
+            }
+            return names.toArray(new String[names.size()]);
+        }
+
+        // The operation is made with the id asked for, alias included; initialize() sets the true id.
+        public static IOperation createOperation(String operationId) {
+            ID value = get(operationId);
+            try {
+                return (IOperation) value.opClass.getConstructor(String.class).newInstance(operationId);
+            } catch (Exception e) {
+                throw new FlException("Internal_geometry_error", e);
+            }
+        }
+
+        public String getLabelKey() {
+            return labelKey;
+        }
+
+        public String getLabel() {
+            return FlLocale.getString(labelKey);
+        }
+
+        public GUI_GROUP guiGroup() {
+            return guiGroup;
+        }
+
+        public String tagPrefix() {
+            return tagPrefix;
+        }
+
+        @Override
+        public String toString() {
+            return id;
+        }
+    }
+}

@@ -1,0 +1,186 @@
+package com.zentaria.geommesh.geom;
+
+import com.zentaria.model.applapi.PhysicalQuantityID;
+import com.zentaria.model.dbimodel.SketchSnapshotData;
+import com.zentaria.model.operations.IGeomOperation;
+import com.zentaria.nativemph.geom.CGHandler;
+import com.zentaria.nativemph.geom.Geom;
+import com.zentaria.nativemph.geom.Geom2;
+import com.zentaria.nativemph.geom.LayerOptions;
+import com.zentaria.nativeutil.GeomBuildOptions;
+import com.zentaria.nativeutil.properties.CheckList;
+import com.zentaria.nativeutil.properties.DoubleProp;
+import com.zentaria.nativeutil.properties.MinValueCheck;
+import com.zentaria.nativeutil.properties.Property;
+import com.zentaria.nativeutil.properties.PropSet;
+import com.zentaria.nativeutil.properties.RangeCheck;
+import com.zentaria.nativeutil.properties.UnitCheck;
+import com.zentaria.nativeutil.properties.VectorProp;
+import com.zentaria.util.methods.FlNumberUtil;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class PrimEllipse extends PrimTopologicalCircle {
+
+    public PrimEllipse(String name) {
+        super(name);
+    }
+
+    @Override
+    public PropSet createPropSet(IGeomOperation.SequenceInfo seqInfo) {
+        final PropSet propSet = super.createPropSet(seqInfo);
+
+        propSet.setCurrentGroupDescription("Size_and_shape");
+
+        final CheckList semiaxesChecks = new CheckList();
+        semiaxesChecks.add(new RangeCheck(2, new String[]{"a-semiaxis", "b-semiaxis"}, new MinValueCheck(0.0)));
+        semiaxesChecks.add(new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), seqInfo.uConv, feature));
+        final Property semiaxes = new VectorProp("semiaxes", "Semiaxes", "1 1", semiaxesChecks);
+        propSet.registerProp(createConstraintProp(semiaxes, 2, true));
+        propSet.registerProp(semiaxes);
+
+        final String defaultAngle = seqInfo.angularUnit.equals("deg") ? "360" : "2*pi";
+        final CheckList angleChecks = new CheckList();
+        angleChecks.add(new MinValueCheck(0.0));
+        angleChecks.add(new UnitCheck(PhysicalQuantityID.PLANEANGLE.dimension(), PhysicalQuantityID.PLANEANGLE.fieldName(), seqInfo.uAngleConv, feature));
+        final Property angle = new DoubleProp("angle", "Sector_angle", defaultAngle, angleChecks);
+        propSet.registerProp(createConstraintProp(angle, 1, true));
+        propSet.registerProp(angle);
+
+        return propSet;
+    }
+
+    @Override
+    public Geom doExecutePrimitive() {
+        final int geomDim = GeomPrimFeature.TYPE.getDimensionForName(feature.getString("type"), geomSequence.getSDim());
+        final double[] semiaxes = feature.getDoubleArray("semiaxes");
+        final GeomBuildOptions opts = new GeomBuildOptions();
+        opts.setValue("a", semiaxes[0]);
+        opts.setValue("b", semiaxes[1]);
+        opts.setValue("angle", Math.min(geomSequence.getRadians(feature.getDouble("angle")), Math.PI * 2));
+        opts.setParameter("base", feature.getString("base"));
+        opts.setValue("pos", feature.getDoubleArray("pos"));
+        opts.setValue("rot", getRotation(feature));
+        checkMinThickness(Math.min(semiaxes[0], semiaxes[1]));
+        final LayerOptions layerInfo = new LayerOptions();
+        layerInfo.layers = feature.getDoubleArray("layer");
+        final Geom geom = Geom2.createCircle(geomDim, opts, layerInfo);
+        assocConfig = layerInfo.getLayerResult();
+        return geom;
+    }
+
+    @Override
+    protected boolean isConstrainedByDefault(String name) {
+        if ("angle".equals(name) || "rot".equals(name)) {
+            return true;
+        }
+        return super.isConstrainedByDefault(name);
+    }
+
+    @Override
+    public void collectSnapshotData(final SketchSnapshotData data) {
+        final boolean dead = !shouldHaveSketchObject();
+        data.set("dead", dead);
+        if (!dead) {
+            data.set("type", feature.getString("type"));
+            data.set("pos", feature.getDoubleArray("pos"));
+            data.set("semiaxes", feature.getDoubleArray("semiaxes"));
+            data.set("sf", geomSequence.getRadians(1.0));
+            data.set("angle", feature.getDouble("angle"));
+            data.set("base", feature.getString("base"));
+            data.set("rot", feature.getDouble("rot"));
+            data.set("posConstr", getConstrFlags("pos"));
+            data.set("semiaxesConstr", getConstrFlags("semiaxes"));
+            data.set("angleConstr", getConstrFlag("angle"));
+            data.set("rotConstr", getConstrFlag("rot"));
+            data.set("text", formatSemiaxesText());
+        }
+    }
+
+    /**
+     * Sets CGHandler properties for the object represented by a snapshot.
+     *
+     * @param cghandler the CGHandler to set properties on
+     * @param data the data containing the properties
+     * @param flag not used
+     */
+    public static void setCGHandlerProperties(CGHandler cghandler, final SketchSnapshotData data, boolean flag) {
+        final GeomBuildOptions options = new GeomBuildOptions();
+        final boolean dead = data.getBoolean("dead");
+        options.setInt("dead", dead ? 1 : 0);
+        if (!dead) {
+            final double sf = data.getDouble("sf");
+            options.setString("type", data.getString("type"));
+            options.setDoubleArray("pos", data.getDoubleArray("pos"));
+            options.setDoubleArray("semiaxes", data.getDoubleArray("semiaxes"));
+            options.setDouble("angle", data.getDouble("angle") * sf);
+            options.setString("base", data.getString("base"));
+            options.setDouble("rot", data.getDouble("rot") * sf);
+            options.setIntArray("posConstr", data.getIntArray("posConstr"));
+            options.setIntArray("semiaxesConstr", data.getIntArray("semiaxesConstr"));
+            options.setInt("angleConstr", data.getInt("angleConstr"));
+            options.setInt("rotConstr", data.getInt("rotConstr"));
+        }
+        cghandler.setProperties(data.getId(), options, data.getParentId());
+    }
+
+    @Override
+    protected double[] getSnapshotForFeature() {
+        return feature.getDoubleArray("semiaxes");
+    }
+
+    private String formatSemiaxesText() {
+        final double[] semiaxes = feature.getDoubleArray("semiaxes");
+        return FlNumberUtil.formatNumber(semiaxes[0], 3, true) + ", " + FlNumberUtil.formatNumber(semiaxes[1], 3, true);
+    }
+
+    /**
+     * Sets CGHandler symbol properties for the object represented by a snapshot.
+     *
+     * @param cghandler the CGHandler to set properties on
+     * @param data the data containing the properties
+     * @param flag passed on to the CGHandler
+     */
+    public static void setCGHandlerSymbolProperties(CGHandler cghandler, SketchSnapshotData data, boolean flag) {
+        if (!data.getBoolean("dead")) {
+            final GeomBuildOptions options = new GeomBuildOptions();
+            options.setString("text", data.getString("text"));
+            cghandler.setSymbolProperties(data.getId(), options, flag);
+        }
+    }
+
+    /**
+     * Serializes the object to a free draw edit data byte buffer.
+     *
+     * @param data the snapshot data of the object
+     * @return a free draw edit data byte buffer, or null for a dead object
+     */
+    public static byte[] serializeDrawEditData(SketchSnapshotData data) {
+        if (data.getBoolean("dead")) {
+            return null;
+        }
+        final boolean isCenteredAtCorner = data.getString("base").equals("corner");
+        final double[] center = data.getDoubleArray("pos");
+        final double[] semiaxes = data.getDoubleArray("semiaxes");
+        final double sf = data.getDouble("sf");
+        final double theta = data.getDouble("angle") * sf;
+        final double rot = data.getDouble("rot") * sf;
+        if (isCenteredAtCorner) {
+            final double[] vec1 = new double[]{Math.cos(rot) * semiaxes[0], Math.sin(rot) * semiaxes[0]};
+            final double[] vec2 = new double[]{-Math.sin(rot) * semiaxes[1], Math.cos(rot) * semiaxes[1]};
+            center[0] += vec1[0] + vec2[0];
+            center[1] += vec1[1] + vec2[1];
+        }
+        final ByteBuffer buffer = ByteBuffer.allocate(52);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putInt(FreeDrawEditEnums.ELLIPSE.getTypeId());
+        buffer.putDouble(center[0]);
+        buffer.putDouble(center[1]);
+        buffer.putDouble(semiaxes[0]);
+        buffer.putDouble(semiaxes[1]);
+        buffer.putDouble(theta);
+        buffer.putDouble(rot);
+        return buffer.array();
+    }
+}

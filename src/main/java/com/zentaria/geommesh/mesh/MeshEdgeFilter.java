@@ -1,0 +1,63 @@
+package com.zentaria.geommesh.mesh;
+
+import com.zentaria.model.dbimodel.GeomSequence;
+import com.zentaria.model.dbimodel.Selection;
+import com.zentaria.model.selections.GeometrySelectionFilter;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+/**
+ * Selection filter for entities bordering a parent selection: the edges of an edge group,
+ * the source and destination faces of a swept mesh, the boundaries of a corner refinement.
+ * Selection changes of the parent are passed on to the linked and connected filters.
+ */
+public class MeshEdgeFilter extends GeometrySelectionFilter {
+
+    GeomSequence geom;
+    int dim;
+    int[] adjacent = null; // entities of dimension dim adjacent to the parent selection
+    ArrayList<MeshEdgeFilter> linked = new ArrayList<MeshEdgeFilter>();
+    MeshEdgeFilter connected = null;
+
+    public MeshEdgeFilter(GeomSequence geom, int dim, boolean allowEntireGeometry)
+    {
+        super(geom, new int[] { dim });
+        this.geom = geom;
+        this.dim = dim;
+        setAllowEntireGeometry(allowEntireGeometry);
+    }
+
+    public void addLinkedFilter(MeshEdgeFilter filt) {
+        linked.add(filt);
+    }
+
+    public void connect(MeshEdgeFilter filt) {
+        connected = filt;
+    }
+
+    public void selectionChanged(Selection sel) {
+        TreeSet<Integer> entities = new TreeSet<Integer>();
+        for (int d : sel.dimension()) {
+            if (d <= dim)
+                continue;
+            for (int e : sel.entities(d)) {
+                for (int a : geom.getAdjMesh(d, dim, e)) {
+                    entities.add(a);
+                }
+            }
+        }
+        adjacent = new int[entities.size()];
+        int i = 0;
+        for (int a : entities) {
+            adjacent[i++] = a;
+        }
+
+        for (MeshEdgeFilter filt : linked) {
+            filt.selectionChanged(sel);
+        }
+        if (connected != null) {
+            connected.selectionChanged(sel);
+        }
+    }
+}

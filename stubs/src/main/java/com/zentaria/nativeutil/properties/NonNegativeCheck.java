@@ -1,25 +1,24 @@
-// Stand-in for the Zentaria host's non-negative check: refuses values below zero.
+// Stand-in for the Zentaria host's number check: accepts any finite number (the plug-in puts it on coordinates and angles), or values from a bound.
 package com.zentaria.nativeutil.properties;
 
 public class NonNegativeCheck extends PropCheck {
     private final double min;
 
     public NonNegativeCheck() {
-        this(0);
+        this(Double.NEGATIVE_INFINITY);
     }
 
-    /** Refuses values below the given bound (zero or above). */
     public NonNegativeCheck(double min) {
         this.min = min;
     }
 
     @Override
     public boolean isValid(double value) {
-        return value >= min;
+        return value >= min && !Double.isInfinite(value);
     }
 
     @Override
     public String[] describeValid() {
-        return new String[] {"x >= " + Property.str(min)};
+        return new String[] {Double.isInfinite(min) ? "A_finite_number" : "x >= " + Property.str(min)};
     }
 }

@@ -1,0 +1,227 @@
+// Example host: starts the plug-in the way Zentaria Multiphysics does and runs a model script (see README).
+package com.zentaria.host;
+
+import com.zentaria.model.dbimodel.GeomFeature;
+import com.zentaria.model.dbimodel.GeomObject;
+import com.zentaria.model.dbimodel.GeomObjectSelection;
+import com.zentaria.model.dbimodel.GeomSequence;
+import com.zentaria.model.dbimodel.MeshFeature;
+import com.zentaria.model.dbimodel.MeshSequence;
+import com.zentaria.model.dbimodel.Model;
+import com.zentaria.model.dbimodel.ModelEntity;
+import com.zentaria.model.dbimodel.PropFeature;
+import com.zentaria.model.dbimodel.PropFeatureList;
+import com.zentaria.model.dbimodel.PropValue;
+import com.zentaria.model.dbimodel.Selection;
+import com.zentaria.model.operations.OperationType;
+import com.zentaria.util.classes.CsAbstractPlugin;
+import com.zentaria.util.exceptions.FlException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.ServiceLoader;
+
+public class RunModel {
+    private final Model model = new Model("model");
+    private final PrintStream out;
+
+    public RunModel(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Reader in = args.length > 0 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8);
+        new RunModel(System.out).run(in);
+    }
+
+    /** Starts the plug-ins, carries out the script's lines in order and stops the plug-ins. */
+    public void run(Reader script) throws Exception {
+        List<CsAbstractPlugin> plugins = new ArrayList<>();
+        for (CsAbstractPlugin p : ServiceLoader.load(CsAbstractPlugin.class)) {
+            p.start();
+            plugins.add(p);
+            out.println("started " + p.getClass().getName());
+        }
+        BufferedReader lines = new BufferedReader(script);
+        for (String line; (line = lines.readLine()) != null;) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            try {
+                execute(line.split("\\s+"));
+            } catch (FlException e) {
+                out.println("error: " + describe(e));
+            }
+        }
+        for (CsAbstractPlugin p : plugins) {
+            p.stop();
+            out.println("stopped " + p.getClass().getName());
+        }
+    }
+
+    static String describe(FlException e) {
+        StringBuilder b = new StringBuilder(String.join(" / ", e.getMessages().toArray()));
+        for (List<String[]> pairs : e.getParameterPairs()) {
+            for (String[] pair : pairs) {
+                b.append(" [").append(pair[0]).append('=').append(pair[1]).append(']');
+            }
+        }
+        return b.toString();
+    }
+
+    private void execute(String[] w) {
+        switch (w[0]) {
+        case "param":
+            model.param().set(w[1], String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
+            break;
+        case "geom":
+            model.geom().create(w[1], Integer.parseInt(w[2]));
+            break;
+        case "mesh":
+            model.mesh().create(w[1], w[2]);
+            break;
+        case "ops":
+            out.println(String.join(" ", list(w[1]).allowedOperations(type(w[1]))));
+            break;
+        case "create":
+            out.println("created " + list(w[1]).create(w[2], w[3]).tag());
+            break;
+        case "set":
+            feature(w[1]).set(w[2], value(Arrays.copyOfRange(w, 3, w.length)));
+            break;
+        case "select":
+            select(feature(w[1]), w[2], Arrays.copyOfRange(w, 3, w.length));
+            break;
+        case "run":
+            String upTo = w.length > 2 ? w[2] : null;
+            if (model.geom().hasTag(w[1])) {
+                model.geom().get(w[1]).run(upTo);
+            } else {
+                model.mesh().get(w[1]).run(upTo);
+            }
+            out.println("built " + w[1] + (upTo == null ? "" : " up to " + upTo));
+            break;
+        case "show":
+            show(feature(w[1]));
+            break;
+        default:
+            throw new FlException("Unknown_command_X#" + w[0]).addParameterPair("command", w[0]);
+        }
+    }
+
+    /** The feature list of a sequence, or the child features of a feature. */
+    private PropFeatureList<?> list(String tag) {
+        if (model.geom().hasTag(tag)) {
+            return model.geom().get(tag).feature();
+        }
+        if (model.mesh().hasTag(tag)) {
+            return model.mesh().get(tag).feature();
+        }
+        PropFeature f = feature(tag);
+        return f instanceof GeomFeature ? ((GeomFeature) f).feature() : ((MeshFeature) f).feature();
+    }
+
+    private OperationType type(String tag) {
+        return model.geom().hasTag(tag) || feature(tag) instanceof GeomFeature ? OperationType.GEOMETRY : OperationType.MESH;
+    }
+
+    /** A feature of any sequence, or a child of one, by tag. */
+    private PropFeature feature(String tag) {
+        List<PropFeatureList<?>> lists = new ArrayList<>();
+        for (GeomSequence s : model.geom()) {
+            lists.add(s.feature());
+        }
+        for (MeshSequence s : model.mesh()) {
+            lists.add(s.feature());
+        }
+        while (!lists.isEmpty()) {
+            PropFeatureList<?> l = lists.remove(0);
+            for (PropFeature f : l) {
+                if (f.tag().equals(tag)) {
+                    return f;
+                }
+                lists.add(f instanceof GeomFeature ? ((GeomFeature) f).feature() : ((MeshFeature) f).feature());
+            }
+        }
+        throw new FlException("Unknown_feature_X#" + tag).addParameterPair("feature", tag);
+    }
+
+    /** Several values make an array, ';' separates the rows of a matrix. */
+    private static String[][] value(String[] words) {
+        List<String[]> rows = new ArrayList<>();
+        for (String row : String.join(" ", words).split(";", -1)) {
+            rows.add(row.trim().isEmpty() ? new String[0] : row.trim().split("\\s+"));
+        }
+        return rows.toArray(new String[0][]);
+    }
+
+    /** Object tags (blk1) select objects; blk1(2,3) selects entities 2 and 3 of blk1 (of the geometry, for a mesh). */
+    private static void select(PropFeature f, String prop, String[] items) {
+        Selection s = f.hasProperty(prop) || !prop.equals("selection") ? f.selection(prop) : f.selection();
+        List<String> objects = new ArrayList<>();
+        List<String> withEntities = new ArrayList<>();
+        for (String item : items) {
+            (item.indexOf('(') < 0 ? objects : withEntities).add(item);
+        }
+        if (s instanceof GeomObjectSelection && !objects.isEmpty()) {
+            ((GeomObjectSelection) s).set(objects.toArray(new String[0]));
+        }
+        List<Integer> all = new ArrayList<>();
+        for (String item : withEntities) {
+            int open = item.indexOf('(');
+            int[] entities = Arrays.stream(item.substring(open + 1, item.length() - 1).split(","))
+                    .mapToInt(x -> Integer.parseInt(x.trim())).toArray();
+            if (s instanceof GeomObjectSelection) {
+                ((GeomObjectSelection) s).add(item.substring(0, open), entities);
+            } else {
+                Arrays.stream(entities).forEach(all::add);
+            }
+        }
+        if (!(s instanceof GeomObjectSelection)) {
+            s.set(all.stream().mapToInt(Integer::intValue).toArray());
+        }
+    }
+
+    private void show(PropFeature f) {
+        out.println(f.tag() + " (" + f.getOperationID() + "): " + f.getStatus());
+        for (PropValue v : f.getPropValues()) {
+            out.println("  " + v.getPropertyName() + " = " + matrix(v.getStringMatrix()));
+        }
+        for (String n : f.selectionNames()) {
+            out.println("  selection " + (n.isEmpty() ? "" : n + " ") + "= " + f.selection(n));
+        }
+        for (String m : f.getMessages()) {
+            out.println("  message: " + m);
+        }
+        for (PropFeature p : f.problem()) {
+            out.println("  problem " + p.tag() + ": " + (p.hasProperty("message") ? p.getString("message") : p.getOperationID()));
+        }
+        if (f instanceof GeomFeature) {
+            for (GeomObject o : ((GeomFeature) f).getGeom()) {
+                out.println("  object " + o);
+            }
+        } else if (((MeshFeature) f).getBuiltMesh() != null) {
+            out.println("  mesh " + ((MeshFeature) f).getBuiltMesh());
+        }
+    }
+
+    private static String matrix(String[][] m) {
+        List<String> rows = new ArrayList<>();
+        for (String[] r : m) {
+            rows.add(String.join(" ", r));
+        }
+        return String.join("; ", rows);
+    }
+}

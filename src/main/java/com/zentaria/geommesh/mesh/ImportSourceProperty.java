@@ -45,8 +45,8 @@ public class ImportSourceProperty extends PropChoices {
 
   @Override
   public boolean isValid(String value) {
-    if (valueCheck != null) {
-      valueCheck.check(value);
+    if (valueListener != null) {
+      valueListener.valueChecked(value);
     }
     return FlStringUtil.contains(meshImport.getAvailableSources(index), value);
   }

@@ -405,7 +405,7 @@ public class MeshCopyGeneral extends MeshOperation implements ActionHandler, Ent
 
       int[] srcEnt;
       if (srcSequence.getType() != MESH_TYPES.IMPORTED) {
-        srcEnt = srcSel.entitiesExisting(emin, srcMphMesh.getNumEntities(destGeom.getGeom())[emin]);
+        srcEnt = srcSel.entitiesExisting(emin, srcMphMesh.getGeomEntities(destGeom.getGeom())[emin]);
       } else {
         srcEnt = srcSel.entities(emin);
         if (emin == sDim) {

@@ -1,7 +1,6 @@
 package com.zentaria.geommesh.mesh;
 
 import com.zentaria.model.dbimodel.MeshSequence;
-import com.zentaria.model.dbimodel.PropFeature;
 import com.zentaria.model.operations.IOperation;
 import com.zentaria.nativeutil.properties.ChoiceProp;
 import com.zentaria.nativeutil.properties.PropSet;
@@ -34,14 +33,6 @@ public class MeshDataOperation implements IOperation {
       this.propSet = this.createPropSet(seq.getSDim());
    }
 
-   public boolean hasSelection() {
-      return false;
-   }
-
-   public String[] getAllowedSubOperations() {
-      return new String[0];
-   }
-
    public String getID() {
       return this.operationId;
    }
@@ -49,19 +40,5 @@ public class MeshDataOperation implements IOperation {
    @Override
    public PropSet getPropSet() {
       return this.propSet;
-   }
-
-   public boolean isAttributeOperation() {
-      return true;
-   }
-
-   public boolean isSingleton() {
-      return false;
-   }
-
-   public void reInitializeThis(PropFeature post) {
-   }
-
-   public void postLoadInitializeThis() {
    }
 }

@@ -74,7 +74,7 @@ public abstract class MeshImportOperation extends MeshOperation {
          throw new FlException("Method_is_not_supported_for_sdim<2");
       } else {
          GeomBuildOptions options = new GeomBuildOptions();
-         options.putInt("operation", this.getID());
+         options.putString("operation", this.getID());
          options.putInt("operationid", this.feature.getId());
          if(this.hasSelection()) {
             int[] dimensions = this.feature.selection().dimension();

@@ -1833,11 +1833,11 @@ implements IMeshOperation
                 MeshFeature f2 = (MeshFeature)this.sequence.feature().get(i);
                 if (!f2.isActive()) continue;
                 NamedPrimitive<ValidFaceTopology, MeshProblemFeature> topologyReport = ((MeshOperation)f2.getOperation()).getFaceTopology(faces);
-                if (topologyReport.name == ValidFaceTopology.UNSURE) continue;
-                if (topologyReport.name == ValidFaceTopology.YES) {
+                if (topologyReport.first == ValidFaceTopology.UNSURE) continue;
+                if (topologyReport.first == ValidFaceTopology.YES) {
                     return null;
                 }
-                return topologyReport.value;
+                return topologyReport.second;
             }
             return null;
         }

@@ -25,10 +25,10 @@ public class SizeSideEffect implements SideEffect {
             return;
         }
 
-        // The predefined size sets the element sizes; hmax and hmin scale with the geometry dimension
+        // The predefined size sets the element sizes; hmax and hmin scale with the size of the geometry
         MeshSequence sequence = this.feature.getSequence();
         double[] factors = HAutoTable.getSizeFactors(this.feature.getString("table"), sequence.getSDim(), this.feature.getDouble("hauto"));
-        double geomSize = sequence.getGeomDimension()[0] * (sequence.getGeom().lengthUnitValue() / this.feature.getModel().modelNode(this.feature.model()).getStoredConverter().convertToUnit(1.0, "m"));
+        double geomSize = sequence.getGeomDimension()[2];
         double hmax = factors[0] * geomSize;
         double hmin = factors[1] * geomSize;
         this.feature.set("hmax", FlNumberUtil.format(hmax, 3, hmax * 1e-10));

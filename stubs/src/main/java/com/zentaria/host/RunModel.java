@@ -63,6 +63,8 @@ public class RunModel {
                 execute(line.split("\\s+"));
             } catch (FlException e) {
                 out.println("error: " + describe(e));
+            } catch (RuntimeException e) {
+                out.println("error: " + e);
             }
         }
         for (CsAbstractPlugin p : plugins) {
@@ -73,7 +75,7 @@ public class RunModel {
 
     static String describe(FlException e) {
         StringBuilder b = new StringBuilder(String.join(" / ", e.getMessages().toArray()));
-        for (List<String[]> pairs : e.getParameterPairs()) {
+        for (String[][] pairs : e.getParameterPairs()) {
             for (String[] pair : pairs) {
                 b.append(" [").append(pair[0]).append('=').append(pair[1]).append(']');
             }
@@ -134,7 +136,8 @@ public class RunModel {
     }
 
     private OperationType type(String tag) {
-        return model.geom().hasTag(tag) || feature(tag) instanceof GeomFeature ? OperationType.GEOMETRY : OperationType.MESH;
+        return model.geom().hasTag(tag) || !model.mesh().hasTag(tag) && feature(tag) instanceof GeomFeature
+                ? OperationType.GEOMETRY : OperationType.MESH;
     }
 
     /** A feature of any sequence, or a child of one, by tag. */

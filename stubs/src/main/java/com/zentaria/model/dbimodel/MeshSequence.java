@@ -5,6 +5,7 @@ import com.zentaria.model.operations.IMeshOperation;
 import com.zentaria.model.operations.MeshBuildData;
 import com.zentaria.nativemph.mesh.Mesh;
 import com.zentaria.nativeutil.GeomBuildOptions;
+import com.zentaria.nativeutil.NativeObject;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 public class MeshSequence extends ModelEntity {
@@ -292,6 +293,8 @@ public class MeshSequence extends ModelEntity {
         }
         MeshBuildData data = new MeshBuildData();
         data.geom = geom;
+        // the build starts from an empty mesh on the sequence's geometry
+        data.mesh = new Mesh(NativeObject.record("Mesh", geom.getGeom()), getSDim());
         meshCurrent = null;
         lastBuiltFeature = null;
         try {

@@ -31,6 +31,10 @@ public class WorkPlaneReferenceCheck extends ReferencePropCheck {
         return true;
     }
 
+    /** Brings the reference up to date after the work plane's display changed: the stand-in shows nothing, so nothing changes. */
+    public void updateReference() {
+    }
+
     /** The tags of the work plane features before the feature, then the none value. */
     @Override
     public String[] getAllowedValues() {

@@ -23,6 +23,17 @@ public class LayerAssoc {
     public void mapSideBoundaries(LayerAssoc source, int[] map, int[] rule) {}
     public void mapSideEdges(LayerAssoc source, int[] map, int[] rule) {}
     public void mapLayerDomains(LayerAssoc source, int[] map, int[] top, int[] rule, int count) {}
+    public void mapBoundaries(LayerAssoc source, int[] map, int[] sides, int[] edgeMap, int[] vertexMap) {}
+    public void copyEdges(LayerAssoc source, int[] map, int[] sides) {}
+    public void prepare() {}
+    public int sideCount0() { return 0; }
+    public int sideCount1() { return 0; }
+    public int sideCount2() { return 0; }
+    public int sideCount3() { return 0; }
+    public int[] getVertices() { return new int[0]; }
+    public int[] getEdges() { return new int[0]; }
+    public int[] getFaces() { return new int[0]; }
+    public int[] getDomains() { return new int[0]; }
 
     @Override
     public String toString() {

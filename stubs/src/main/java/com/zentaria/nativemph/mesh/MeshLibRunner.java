@@ -8,11 +8,13 @@ import com.zentaria.nativeutil.NativeObject;
 public class MeshLibRunner {
     private final String record;
     private final int sdim;
+    private final GeomBuildOptions log;
     private Mesh result;
 
     public MeshLibRunner(Mesh mesh, Geom geom, GeomBuildOptions options, GeomBuildOptions log, MeshLibOperation operation) {
         this.record = NativeObject.record("MeshLibRunner", operation, mesh, geom, options);
         this.sdim = geom != null ? geom.getSDim() : mesh != null ? mesh.getSDim() : 0;
+        this.log = log;
     }
 
     public static MeshLibRunner run(Mesh mesh, Geom geom, GeomBuildOptions options, GeomBuildOptions log, MeshLibOperation operation) {
@@ -25,8 +27,12 @@ public class MeshLibRunner {
         return run(mesh, geom, options, log, operation);
     }
 
+    /** Makes the result mesh; the log reports no meshed domains (per dimension), as nothing is meshed. */
     public void run() {
         result = new Mesh(record, sdim);
+        if (log != null && !log.has("mesheddom")) {
+            log.put("mesheddom", new int[sdim + 1]);
+        }
     }
 
     public Mesh getMesh() { return result; }

@@ -17,6 +17,11 @@ public class DoubleMatrixProp extends Property {
         this(name, description, defaultValue, "0", check);
     }
 
+    /** A matrix whose rows have the given number of columns (the rows of the default have it already). */
+    public DoubleMatrixProp(String name, String description, int columns, String[][] defaultValue, PropCheck check) {
+        this(name, description, defaultValue, "0", check);
+    }
+
     public DoubleMatrixProp(String name, String description, String[][] defaultValue, String elementDefault, PropCheck check) {
         super(name, description, defaultValue, check);
         this.elementDefault = elementDefault;

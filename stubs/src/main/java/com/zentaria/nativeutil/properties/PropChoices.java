@@ -6,6 +6,8 @@ import java.util.Arrays;
 public class PropChoices extends PropCheck {
     private final String[] values;
     private final String[] descriptions;
+    /** Told of each value that a subclass checks (none unless the host sets one). */
+    protected ValueListener valueListener;
 
     /** No fixed list: a subclass gives the allowed values. */
     public PropChoices() {

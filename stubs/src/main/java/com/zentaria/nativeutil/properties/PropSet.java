@@ -36,10 +36,16 @@ public class PropSet extends Property {
         }
     }
 
-    /** Registers a property with a side effect; the flag and label are the host's GUI setting for a value taken from the sequence (not drawn). */
+    /**
+     * Registers a property that can be switched off (then the value comes from elsewhere, as the label says): with it an
+     * on/off property named name + "active", on by default when the flag is set; the side effect goes on both.
+     */
     public void registerProp(Property p, SideEffect effect, boolean flag, String label) {
         p.addSideEffect(effect);
         registerProp(p);
+        Property active = new BooleanProp(p.getName() + "active", label, flag);
+        active.addSideEffect(effect);
+        registerProp(active);
     }
 
     public void setCurrentGroupDescription(String description) {
@@ -131,6 +137,10 @@ public class PropSet extends Property {
     }
 
     public void set(String name, String value) {
+        existing(name).set(value);
+    }
+
+    public void set(String name, String[] value) {
         existing(name).set(value);
     }
 

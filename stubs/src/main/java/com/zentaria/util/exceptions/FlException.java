@@ -53,9 +53,13 @@ public class FlException extends RuntimeException {
         return this;
     }
 
-    /** The parameter pairs ({name, value}) of each message, front first. */
-    public ArrayList<ArrayList<String[]>> getParameterPairs() {
-        return parameterPairs;
+    /** The parameter pairs of each message, front first: one String[][] of {name, value} rows per message. */
+    public ArrayList<String[][]> getParameterPairs() {
+        ArrayList<String[][]> pairs = new ArrayList<>();
+        for (ArrayList<String[]> p : parameterPairs) {
+            pairs.add(p.toArray(new String[0][]));
+        }
+        return pairs;
     }
 
     public FlStringList getMessages() {

@@ -247,8 +247,8 @@ public abstract class AbstractCompositeCurveComponent extends GeomBasePrimFeatur
     public void initHistory() {
         String[] names = new String[]{this.feature.tag()};
         AuxEntityCount an = this.getNumAuxEntities();
-        int numVertices = this.getVertices().length + an.vertexCount;
-        int numEdges = this.getNumberOfSegments() + an.edgeCount;
+        int numVertices = this.getVertices().length + an.numVertices;
+        int numEdges = this.getNumberOfSegments() + an.numEdges;
         this.vertexHistory = new History2[numVertices];
 
         int i;
@@ -267,9 +267,9 @@ public abstract class AbstractCompositeCurveComponent extends GeomBasePrimFeatur
     public void reverseHistory() {
         AuxEntityCount an = this.getNumAuxEntities();
         int numVertices0 = this.getVertices().length;
-        int numVertices = numVertices0 + an.vertexCount;
+        int numVertices = numVertices0 + an.numVertices;
         int numEdges0 = this.getNumberOfSegments();
-        int numEdges = numEdges0 + an.edgeCount;
+        int numEdges = numEdges0 + an.numEdges;
         ArrayUtil.reverse((Object[])this.vertexHistory, 0, numVertices0);
         ArrayUtil.reverse((Object[])this.vertexHistory, numVertices0, numVertices);
         ArrayUtil.reverse((Object[])this.edgeHistory, 0, numEdges0);

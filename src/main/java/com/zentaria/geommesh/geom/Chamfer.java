@@ -47,7 +47,7 @@ public class Chamfer extends FilletChamfer {
     snapshotData.set("point",  GeomConstraint.selectionToArray("point", feature));
 
     snapshotData.set("dist", feature.getDouble("dist"));
-    snapshotData.set("distConstr", getConstraintStatus("dist"));
+    snapshotData.set("distConstr", getConstrFlag("dist"));
   }
 
 

@@ -57,7 +57,7 @@ public class Fillet extends FilletChamfer
   {
     data.set("point", GeomConstraint.selectionToArray("point", this.feature));
     data.set("radius", this.feature.getDouble("radius"));
-    data.set("radiusConstr", getConstraintFlag("radius"));
+    data.set("radiusConstr", getConstrFlag("radius"));
     data.set("text", formatRadius());
   }
   

@@ -39,7 +39,7 @@ extends GeometryOperation {
     }
 
     @Override
-    protected final Geom[] executeWithInputs(ArrayList<String> inputTags, ArrayList<Integer> inputSDims, ArrayList<int[]> config) {
+    protected final Geom[] collectInputGeoms(ArrayList<String> inputTags, ArrayList<Integer> inputSDims, ArrayList<int[]> config) {
         return new Geom[0];
     }
 
@@ -259,7 +259,7 @@ extends GeometryOperation {
 
     @Override
     public RenderWorkPlane getRenderWorkPlane() {
-        return this.buildRenderWorkPlane("workplanesrc", "workplane");
+        return this.getRenderWorkPlaneFor("workplanesrc", "workplane");
     }
 
     @Override

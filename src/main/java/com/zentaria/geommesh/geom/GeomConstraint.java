@@ -99,7 +99,7 @@ public abstract class GeomConstraint
   }
   
   @Override
-  protected Geom[] executeWithAssoc(ArrayList<String> ids, ArrayList<Integer> preBlendDims, ArrayList<int[]> selectedVFL)
+  protected Geom[] collectInputGeoms(ArrayList<String> ids, ArrayList<Integer> preBlendDims, ArrayList<int[]> selectedVFL)
     throws FlException
   {
     return new Geom[0];
@@ -559,7 +559,7 @@ public abstract class GeomConstraint
   }
   
   @Override
-  protected boolean producesGeometry()
+  protected boolean usesCGHData()
   {
     return false;
   }
@@ -577,7 +577,7 @@ public abstract class GeomConstraint
   {
     double[][] helppoints = options.getDoubleMatrix("helppoint");
     for (int i = 0; i < helppoints.length; i++) {
-      SketchPropUtil.setDoubleArray(this.feature, propNames[i], helppoints[i], null, ArrayUtil.formatValues(helppoints[i]));
+      SketchPropUtil.setDoubleArray(this.feature, propNames[i], helppoints[i], null, ArrayUtil.maxAbs(helppoints[i]));
     }
     snapshot.set("helppoint", helppoints);
   }

@@ -342,7 +342,7 @@ public class GeomEditObject extends GeometryOperation {
     }
 
     @Override
-    protected final Geom[] collectInputs(ArrayList<String> inTagList, ArrayList<Integer> inputObjCounts, ArrayList<int[]> assocIdList) throws FlException {
+    protected final Geom[] collectInputGeoms(ArrayList<String> inTagList, ArrayList<Integer> inputObjCounts, ArrayList<int[]> assocIdList) throws FlException {
         this.feature.resetProblems();
         List<GeomObject> curGeomObjList = this.feature.selection("input").getGeomObjects();
         if (curGeomObjList.size() == 0) {

@@ -179,7 +179,7 @@ public class GeomError extends GeometryOperation {
    }
 
    @Override
-   protected Geom[] buildInputGeoms(ArrayList<String> inputTags, ArrayList<Integer> inputDims, ArrayList<int[]> inputEntities) throws FlException {
+   protected Geom[] collectInputGeoms(ArrayList<String> inputTags, ArrayList<Integer> inputDims, ArrayList<int[]> inputEntities) throws FlException {
       return null;
    }
 

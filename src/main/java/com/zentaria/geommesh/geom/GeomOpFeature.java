@@ -121,7 +121,7 @@ public abstract class GeomOpFeature extends GeometryOperation
    * @param inputAssocIds - real IDs of input objects
    */
   @Override
-   protected final Geom[] executeWithInputs( ArrayList<String> objectTags,
+   protected final Geom[] collectInputGeoms( ArrayList<String> objectTags,
                             ArrayList<Integer> boundsInInputArr,
                             ArrayList<int[]> inputAssocIds) throws FlException
   {

@@ -6,7 +6,7 @@ import com.zentaria.model.dbimodel.GeomFeatureList;
 import com.zentaria.model.dbimodel.GeomObject;
 import com.zentaria.model.dbimodel.GeomObjectList;
 import com.zentaria.nativemph.geom.Geom;
-import com.zentaria.nativemph.geom.GeomEntityMap;
+import com.zentaria.nativemph.geom.LayerAssoc;
 import com.zentaria.nativemph.geom.GeomManager;
 import com.zentaria.nativeutil.properties.BooleanProp;
 import com.zentaria.nativeutil.properties.CheckList;
@@ -76,8 +76,8 @@ public abstract class GeomPrimLayered extends GeomPrimFeature implements PropAnn
          int[][][][] oldAssocConfig = oldFeature.getAssocConfig();
          if (oldAssocConfig != null) {
             double[] oldLayers = oldFeature.getDoubleArray("layerold");
-            GeomEntityMap sourceMap = new GeomEntityMap();
-            GeomEntityMap targetMap = new GeomEntityMap();
+            LayerAssoc sourceMap = new LayerAssoc();
+            LayerAssoc targetMap = new LayerAssoc();
             this.computeLayerAssoc(geoms[0], oldAssocConfig, oldLayers, sourceMap, targetMap);
             if (this.geomSequence.getSDim() == 2) {
                entityMaps = new int[][]{targetMap.getVertices(), targetMap.getEdges(), targetMap.getDomains()};
@@ -185,7 +185,7 @@ public abstract class GeomPrimLayered extends GeomPrimFeature implements PropAnn
       }
    }
 
-   protected abstract void computeLayerAssoc(Geom geom, int[][][][] oldAssocConfig, double[] oldLayers, GeomEntityMap sourceMap, GeomEntityMap targetMap);
+   protected abstract void computeLayerAssoc(Geom geom, int[][][][] oldAssocConfig, double[] oldLayers, LayerAssoc sourceMap, LayerAssoc targetMap);
 
    protected void defineLayerProperties(PropSet propSet) {
       IUnitConverter unitConverter = propSet.getUnitConverter();
@@ -267,7 +267,7 @@ public abstract class GeomPrimLayered extends GeomPrimFeature implements PropAnn
       return row;
    }
 
-   protected boolean hasLayers() {
+   protected boolean isDead() {
       return this.feature.getStringArray("layer").length > 0;
    }
 

@@ -799,7 +799,7 @@ public class GeomSelectionBuilder
                 @Override
                 public void activate(Property property) {
                     if (!feature.isInitializing()) {
-                        ((GeometryOperation)feature.getOperation()).updateColors();
+                        ((GeometryOperation)feature.getOperation()).updateSelectionColors();
                     }
                 }
             };

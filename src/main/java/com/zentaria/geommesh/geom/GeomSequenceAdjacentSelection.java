@@ -28,7 +28,7 @@ public class GeomSequenceAdjacentSelection extends GeomSequenceNonExplicitSelect
    }
 
    @Override
-   protected PropBlock[] createPropBlocks() {
+   protected PropBlock[] usesImportedCache() {
       return new PropBlock[]{new GeomSelectionBuilder.InputEntitiesAdjacent(this), new GeomSelectionBuilder.OutputEntitiesProps(this), new GeomSelectionBuilder.ResultingSelection()};
    }
 

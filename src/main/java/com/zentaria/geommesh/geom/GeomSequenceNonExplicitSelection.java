@@ -70,7 +70,7 @@ public abstract class GeomSequenceNonExplicitSelection
   @Override
   public int getOutputDimension()
   {
-    int i = this.defaultOutputDimension;
+    int i = this.spatialDim;
     if ((this.propSet != null) && (this.propSet.getFromAllProperty("entitydim") != null)) {
       i = this.propSet.getInt("entitydim");
     }

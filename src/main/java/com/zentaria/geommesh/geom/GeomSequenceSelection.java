@@ -132,7 +132,7 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 			if (!outputSelectionFeatures.isEmpty()) {
 				target = outputSelectionFeatures.get(0);
 				if (target.getDim() != -1) {
-					String newName = feature.tag() + "." + getDimLabel(target.getDim());
+					String newName = feature.tag() + "." + getSelectionSuffix(target.getDim());
 					feature.retagOutputSelection(target, newName);
 					target = feature.getCreateObjectSelection(feature.tag());
 					target.init();
@@ -289,7 +289,7 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 
 
 	@Override
-	protected final Geom[] collectGeoms(ArrayList<String> finalTags, ArrayList<Integer> finalInds, ArrayList<int[]> allAssocIds) throws FlException {
+	protected final Geom[] collectInputGeoms(ArrayList<String> finalTags, ArrayList<Integer> finalInds, ArrayList<int[]> allAssocIds) throws FlException {
 		GeomObjectSelectionFeature output = (GeomObjectSelectionFeature) feature.getOutputSelection().get(0);
 		List<GeomObject> geomObjects = output.getGeomObjects();
 		if (geomObjects.size() == 0) {
@@ -485,7 +485,7 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 			int sdim = geomSequence.getSDim();
 			List<GeomObject> objs = source.getGeomObjects();
 			for (int i = 0; i <= sdim; i++) {
-				String tag = getDimLabel(i);
+				String tag = getSelectionSuffix(i);
 				GeomObjectSelectionFeature selectionFeature = feature.getCreateObjectSelection(feature.getTag(), tag);
 				toAdd.add(selectionFeature);
 				if (produceAssoc) {

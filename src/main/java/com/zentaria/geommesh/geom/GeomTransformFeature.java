@@ -258,11 +258,11 @@ public abstract class GeomTransformFeature extends GeomOpFeature {
     
     @Override
     public RenderWorkPlane getRenderWorkPlane() {
-        return createRenderWorkPlane("workplanesrc", "workplane");
+        return getRenderWorkPlaneFor("workplanesrc", "workplane");
     }
     
     @Override
-    protected void assembleRenderCache(Geom[] inputs, Geom[] outputs, GeomManager mgr,
+    protected void onAssocRegistered(Geom[] inputs, Geom[] outputs, GeomManager mgr,
                                        int[][] before, int[][] after) {
         // Assemble the rendering mesh cache of all output (transformed) objects
         GeomBuildOptions opts = new GeomBuildOptions();

@@ -236,7 +236,7 @@ public class GeomWarning extends GeometryOperation implements PreferenceChangeLi
 	}
 
 	@Override
-	protected Geom[] findProblems(ArrayList<String> logMessages, ArrayList<Integer> problemTypes, ArrayList<int[]> problemEntities) throws FlException {
+	protected Geom[] collectInputGeoms(ArrayList<String> logMessages, ArrayList<Integer> problemTypes, ArrayList<int[]> problemEntities) throws FlException {
 		return null;
 	}
 
@@ -283,7 +283,7 @@ public class GeomWarning extends GeometryOperation implements PreferenceChangeLi
 	}
 
 	@Override
-	protected boolean swallowsSelections() {
+	protected boolean shouldWarnEmptyObjects() {
 		return false;
 	}
 

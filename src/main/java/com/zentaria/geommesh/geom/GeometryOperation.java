@@ -326,7 +326,7 @@ public abstract class GeometryOperation implements IGeomOperation
         levelsNames.add("Off");
         SelectionValueProp choices = new SelectionValueProp(this,levels.toArray(new String[levels.size()] ),levelsNames.toArray(new String[levelsNames.size()] ));
         String groupDescr = GeomSequenceUtil.getShowSelectionDescription(sequenceInfo.sequenceType);
-        String defaultValue = choices.firstAvailable(null, 
+        String defaultValue = choices.resolveValue(null, 
                 offerAllLevelSelection?new String[]{"all","dom","bnd","edg","pnt"} :
                                        new String[]{"dom","bnd","edg","pnt"});
         StringProp p = new StringProp(name, groupDescr,
@@ -894,7 +894,7 @@ public abstract class GeometryOperation implements IGeomOperation
     public abstract int [][] createOutputAssoc(Geom[] result, int[][]inAssoc, List<GeomFeatureList> seqFeatLists);
 
     
-    protected final void registerAssocs(Geom[] resultObjects, int[][] inAssoc, int[][] outAssoc, int mode, List<GeomFeatureList> seqFeatLists) {
+    protected final void addOutputAssocs(Geom[] resultObjects, int[][] inAssoc, int[][] outAssoc, int mode, List<GeomFeatureList> seqFeatLists) {
         geomSequence.geomManagerNative().getGeomManagerNewVersion().addAssoc(resultObjects, inAssoc, outAssoc, mode);
         for ( GeomFeatureList fl: seqFeatLists) {
             GeomManager geomMan = fl.getGeomManager();
@@ -2783,7 +2783,7 @@ public abstract class GeometryOperation implements IGeomOperation
     protected final Property createConstraintProp(Property property, int size, boolean editable) {
         String name = property.getName();
         String constrName = SketchPropUtil.constraintName(name);
-        boolean constrained = isConstrainedByDefault(name);
+        boolean constrained = isConstrainedProp(name);
         String description = FlLocale.getString(property.getDescription());
         String constrDescription = "Constrain_X#" + description;
         String tooltip = constrDescription;
@@ -2808,7 +2808,7 @@ public abstract class GeometryOperation implements IGeomOperation
         return constrProp;
     }
 
-    protected boolean isConstrainedByDefault(String name) {
+    protected boolean isConstrainedProp(String name) {
         return false;
     }
 
@@ -2824,7 +2824,7 @@ public abstract class GeometryOperation implements IGeomOperation
         }
     }
 
-    protected void setDoubleMatrixIfChanged(String name, double[][] values) {
+    protected void setMatrixIfChanged(String name, double[][] values) {
         double scale = ArrayUtil.maxAbs(values);
         if (!ArrayUtil.approxEqualsMatrix(values, feature.getDoubleMatrix(name), scale * 1e-10)) {
             feature.set(name, SketchPropUtil.roundMatrix(values, scale));
@@ -3164,7 +3164,7 @@ public abstract class GeometryOperation implements IGeomOperation
             double[][] wpMat = getOutputWorkPlaneMatrix(callFeat, (WorkPlaneFeature)feature.getPropertyReference(workPlaneProp));
             
             if ( callFeat != null && wpMat != null) {
-                double [][]wpTran = (( SubsequenceCall )callFeat.getOperation()).getCallTransformation();
+                double [][]wpTran = (( SubsequenceCall )callFeat.getOperation()).getOutputSelAssocIds();
                 if ( wpTran == null) {
                     return null;
                 }
@@ -3188,7 +3188,7 @@ public abstract class GeometryOperation implements IGeomOperation
 		static long getWorkPlaneHash(GeomFeature feature, String workPlaneProp) {
 	        WorkPlaneFeature wpFeat = (WorkPlaneFeature)feature.getPropertyReference(workPlaneProp);
 	        if ( wpFeat!=null) {
-	            return ((WorkPlane)wpFeat.getOperation()).calcTransformHash(true);
+	            return ((WorkPlane)wpFeat.getOperation()).computeCacheKey(true);
 	        }
 	        return 0L;
 		}
@@ -3345,7 +3345,7 @@ public abstract class GeometryOperation implements IGeomOperation
      * @param sInfo sequence info with the default values and unit conversion
      * @return the created property
      */
-    protected ChoiceProp buildRepairTolProp(SequenceInfo sInfo) {        
+    protected ChoiceProp createRepairTolProp(SequenceInfo sInfo) {        
         ChoiceProp useRepairTol = new ChoiceProp("repairtoltype", "Repair_tolerance",
                 sInfo.repairTolType, new String[] { "auto", "relative", "absolute" }, new String[] {
                         "Automatic", "Relative", "Absolute" });
@@ -3425,18 +3425,10 @@ public abstract class GeometryOperation implements IGeomOperation
      * when the operation has repair tolerance properties.
      * @param results result options of the task
      */
-    protected void processResults(GeomBuildOptions results) {
+    protected void buildOutputAssocIds(GeomBuildOptions results) {
         if (propSet.getFromAllProperty("repairtol") != null) {
             readRepairTolerance(results);
         }
-    }
-
-    protected void buildOutputAssocIds(GeomBuildOptions results) {
-        processResults(results);
-    }
-
-    protected void setTaskResult(GeomBuildOptions results) {
-        processResults(results);
     }
     
     public boolean hasEditableDimensionSymbol()
@@ -3777,39 +3769,21 @@ public abstract class GeometryOperation implements IGeomOperation
         }
     }
 
-    // Build task whose hook (doRun, or compute) sets geom.
+    // Build task whose hook sets geom.
     protected abstract static class GeomTask<T extends Geom> extends BuildTask {
         protected Geom[] geoms;
         protected int dimension;
-        protected GeomBuildOptions buildOptions;
         protected T geom = null;
 
         GeomTask(Geom[] inputs, int dimension, GeomBuildOptions options) {
             super(inputs, dimension, options);
             this.geoms = inputs;
             this.dimension = dimension;
-            this.buildOptions = options;
-        }
-
-        @Override
-        protected void doRun() throws FlException {
-            compute();
-        }
-
-        protected void compute() throws FlException {
         }
 
         @Override
         T getGeomResult() {
             return geom;
-        }
-
-        GeomBuildOptions getResult() {
-            return results;
-        }
-
-        void applyToFeature(GeomFeature feature) {
-            addWarnings(feature);
         }
     }
     

@@ -201,7 +201,7 @@ public class OpArrayR extends GeomTransformFeature
 
     TaskContext ctx = new TaskContext(getTrueOperationId(), nInputs * N, true);
 
-    GeomTask task = new GeomTask(ctx) {
+    com.zentaria.nativemph.geom.GeomTask task = new com.zentaria.nativemph.geom.GeomTask(ctx) {
       protected void execute() {
         double[][] q = null;
         if (sdim == 3) {
@@ -421,7 +421,7 @@ public class OpArrayR extends GeomTransformFeature
 
     dataHolder.set("size", size);
 
-    dataHolder.set("displConstr", getOnOffFlags("displ"));
+    dataHolder.set("displConstr", getConstrFlags("displ"));
   }
 
   public static void setCGHandlerProperties(CGHandler handler, SketchSnapshotData dataHolder, boolean artificial)
@@ -452,7 +452,7 @@ public class OpArrayR extends GeomTransformFeature
     if (isSketchUpdate) {
       double[] displ = opts.getDoubleArray("displ");
 
-      SketchPropUtil.setDoubleArrayIfUnconstrained(this.feature, "displ", displ, informationHolder, ArrayUtil.toStringArray(displ));
+      SketchPropUtil.setDoubleArrayIfUnconstrained(this.feature, "displ", displ, informationHolder, ArrayUtil.maxAbs(displ));
     }
   }
 

@@ -296,7 +296,7 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
 
         // get repair parameters
         final GeomBuildOptions opt = new GeomBuildOptions();
-        setRepairOptions(opt);
+        writeRepairTolerance(opt);
 
         final String geomRep = feature.getString(GEOM_REP_PROP);
 
@@ -314,7 +314,7 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
                 ex.appendMessage("Build_the_feature_preceding_the_work_plane");
                 throw ex;
             }
-            geomCross[objIdx][0] = OpPartition.crossObject(geomCross[objIdx][1], wrkpln4x4);
+            geomCross[objIdx][0] = OpPartition.makeBoxGeom(geomCross[objIdx][1], wrkpln4x4);
         }
 
         checkPrecedingRebuild(workPlane);
@@ -366,9 +366,9 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
     }
 
     @Override
-    protected void updateSelectionsAfterExec(Geom[] iemptyGeom, Geom[] oBuildGeom,
+    protected void afterExecute(Geom[] iemptyGeom, Geom[] oBuildGeom,
                                              ArrayList<String> oLabel) {
-        super.updateSelectionsAfterExec(iemptyGeom, oBuildGeom, oLabel);
+        super.afterExecute(iemptyGeom, oBuildGeom, oLabel);
         for (GeomObjectSelectionFeature selOut : getOutputSelAssocIds()) {
             update2DSelection(selOut);
         }
@@ -395,7 +395,7 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
     }
 
     @Override
-    protected Geom[] buildGeoms(ArrayList<String> oLabels, ArrayList<Integer> oDim, ArrayList<int[]> oAssoc) throws FlException {
+    protected Geom[] collectInputGeoms(ArrayList<String> oLabels, ArrayList<Integer> oDim, ArrayList<int[]> oAssoc) throws FlException {
         return new Geom[0]; // Not called, overriding doExecute
     }
 
@@ -495,7 +495,7 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
         WorkPlaneFeature workPlaneFeature = getWorkPlaneFeature();
         if (workPlaneFeature == null || !workPlaneFeature.isActive())
             return 0L;
-        long key = ((WorkPlane) workPlaneFeature.getOperation()).getCacheKey(false);
+        long key = ((WorkPlane) workPlaneFeature.getOperation()).computeCacheKey(false);
         GeomObject[] inputObjs = getInputObjects(workPlaneFeature);
         for (GeomObject inputObj : inputObjs) {
             GeomFeature inputFeature = inputObj.getFeature();

@@ -103,7 +103,7 @@ public class OpMirror extends GeomTransformFeature {
     double[] pos = this.feature.getDoubleArray("pos");
     double[] normal = this.feature.getDoubleArray("axis");
     TaskContext callBack = new TaskContext(getTrueOperationId(), inputGeoms.length, true);
-    (new GeomTask(callBack) {
+    (new com.zentaria.nativemph.geom.GeomTask(callBack) {
       protected void compute() {
         double[][] wpTransform = null;
         if (OpMirror.this.geomSequence.getSDim() == 3)
@@ -170,8 +170,8 @@ public class OpMirror extends GeomTransformFeature {
     data.set("input", GeomConstraint.objSelectionToArray(this.feature.selection("input"), this.feature.tag()));
     data.set("pos", this.feature.getDoubleArray("pos"));
     data.set("axis", this.feature.getDoubleArray("axis"));
-    data.set("posConstr", getBooleanFlag("pos"));
-    data.set("axisConstr", getBooleanFlag("axis"));
+    data.set("posConstr", getConstrFlag("pos"));
+    data.set("axisConstr", getConstrFlag("axis"));
   }
 
   public static void setCGHandlerProperties(CGHandler cgHandler, SketchSnapshotData data, boolean selOnly) {

@@ -202,7 +202,7 @@ public class OpMove extends GeomTransformFeature {
     final double[][] displacements = ArrayUtil.transpose(computeDisplacements());
     final int nProgressParts = inputGeoms.length * displacements.length * displacements[0].length;
     TaskContext callBack = new TaskContext(getTrueOperationId(), nProgressParts, true);
-    (new GeomTask(callBack) {
+    (new com.zentaria.nativemph.geom.GeomTask(callBack) {
       protected void compute() {
         for (Geom geom : inputGeoms) {
           Geom[] finalGeoms = geom.move(displacements, null, callBack);
@@ -289,7 +289,7 @@ public class OpMove extends GeomTransformFeature {
     String propName;
     for (int d = 0; d < this.spatialDim; d++) {
       propName = "displ" + axisNameSuffix[d];
-      data.set(propName + "Constr", getBooleanFlag(propName));
+      data.set(propName + "Constr", getConstrFlag(propName));
     }
     data.set("input", GeomConstraint.objSelectionToArray(this.feature.selection("input"), this.feature.tag()));
   }

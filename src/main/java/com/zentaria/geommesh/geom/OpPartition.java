@@ -250,13 +250,13 @@ public abstract class OpPartition extends GeomOpFeature {
 		}
 		else {
 			WorkPlane wp = (WorkPlane) workPlane.getOperation();
-			return wp.getChangeKey(true);
+			return wp.computeCacheKey(true);
 		}
 	}
 
 	@Override
-	protected void executeGeoms(Geom[] ueOutGeoms, Geom[] unusedFaces, GeomManager geomManager, int[][] assoc, int[][] frameIds)
+	protected void onAssocRegistered(Geom[] ueOutGeoms, Geom[] unusedFaces, GeomManager geomManager, int[][] assoc, int[][] frameIds)
 	{
-		defaultExecuteGeoms(ueOutGeoms, unusedFaces, geomManager, assoc, frameIds);
+		assembleRenderCache(ueOutGeoms, unusedFaces, geomManager, assoc, frameIds);
 	}
 }

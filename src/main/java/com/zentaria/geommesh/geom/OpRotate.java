@@ -78,7 +78,7 @@ public class OpRotate extends GeomTransformFeature
       for (int i1 = 0; i1 < angles.length; i1++)
         angles[i1] = feature.getSequence().getRadians(angles[i1]);
       final TaskContext taskcontext = new TaskContext(getTrueOperationId(), count, true);
-      GeomTask geomtask = new GeomTask(taskcontext)
+      com.zentaria.nativemph.geom.GeomTask geomtask = new com.zentaria.nativemph.geom.GeomTask(taskcontext)
       {
         protected void execute()
         {
@@ -120,7 +120,7 @@ public class OpRotate extends GeomTransformFeature
       matrix1[3][3] = 1.0D;
       final double[][] combined = ArrayUtil.multiply(matrix1, matrix0);
       final TaskContext taskcontext1 = new TaskContext(getTrueOperationId(), count, true);
-      GeomTask geomtask1 = new GeomTask(taskcontext1)
+      com.zentaria.nativemph.geom.GeomTask geomtask1 = new com.zentaria.nativemph.geom.GeomTask(taskcontext1)
       {
 		protected void execute()
 		{
@@ -180,8 +180,8 @@ public class OpRotate extends GeomTransformFeature
     chsnapshotdata.set("pos", feature.getDoubleArray("pos"));
     chsnapshotdata.set("sf", feature.getSequence().getRadians(1.0D));
     chsnapshotdata.set("rot", feature.getDoubleArray("rot"));
-    chsnapshotdata.set("posConstr", getOnOffFlags("pos"));
-    chsnapshotdata.set("rotConstr", getBooleanFlag("rot"));
+    chsnapshotdata.set("posConstr", getConstrFlags("pos"));
+    chsnapshotdata.set("rotConstr", getConstrFlag("rot"));
   }
 
   public static void setCGHandlerProperties(CGHandler cghandler, SketchSnapshotData chsnapshotdata, boolean flag)
@@ -205,7 +205,7 @@ public class OpRotate extends GeomTransformFeature
   {
     GeomBuildOptions geombuildoptions = new GeomBuildOptions();
     cghandler.getProperties(feature.getId(), geombuildoptions, getCGHParent());
-    int[] selection = geombuildoptions.getIntArray("input");
+    int[][] selection = geombuildoptions.getIntMatrix("input");
     GeomConstraint.assocUpdateObjSelection(selection, feature, "input", chsnapshotdata);
     if (updateValues)
     {

@@ -107,7 +107,7 @@ public class OpScale extends GeomTransformFeature
     final int count = geoms.length;
     final Geom[] result = new Geom[count];
     final TaskContext taskcontext = new TaskContext(getTrueOperationId(), count, true);
-    GeomTask geomtask = new GeomTask(taskcontext)
+    com.zentaria.nativemph.geom.GeomTask geomtask = new com.zentaria.nativemph.geom.GeomTask(taskcontext)
     {
 	  protected void execute()
 	  {
@@ -240,7 +240,7 @@ public class OpScale extends GeomTransformFeature
     chsnapshotdata.set("input", GeomConstraint.objSelectionToArray(feature.selection("input"), feature.tag()));
     chsnapshotdata.set("pos", feature.getDoubleArray("pos"));
     chsnapshotdata.set("factor", getScaleFactors());
-    chsnapshotdata.set("posConstr", getOnOffFlags("pos"));
+    chsnapshotdata.set("posConstr", getConstrFlags("pos"));
   }
 
   public static void setCGHandlerProperties(CGHandler cghandler, SketchSnapshotData chsnapshotdata, boolean flag)
@@ -258,7 +258,7 @@ public class OpScale extends GeomTransformFeature
   {
     GeomBuildOptions geombuildoptions = new GeomBuildOptions();
     cghandler.getProperties(feature.getId(), geombuildoptions, getCGHParent());
-    int[] selection = geombuildoptions.getIntArray("input");
+    int[][] selection = geombuildoptions.getIntMatrix("input");
     GeomConstraint.assocUpdateObjSelection(selection, feature, "input", chsnapshotdata);
     if (updateValues)
     {

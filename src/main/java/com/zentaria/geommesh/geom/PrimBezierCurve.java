@@ -91,7 +91,7 @@ public class PrimBezierCurve extends AbstractCompositeCurveComponent {
       int[][] unitAssoc = this.makeUnitAssoc(assoc);
       GeomManager geomManager = this.geomSequence.geomManagerNative().getGeomManagerNewVersion();
       AuxEntityCount auxEntities = this.getNumAuxEntities();
-      geomManager.addAuxEntities(unitAssoc[0], assoc[0], auxEntities.count, auxEntities.offset);
+      geomManager.addAuxEntities(unitAssoc[0], assoc[0], auxEntities.numVertices, auxEntities.numEdges);
       return unitAssoc;
    }
 

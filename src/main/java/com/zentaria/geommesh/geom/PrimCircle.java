@@ -67,11 +67,11 @@ public class PrimCircle extends PrimTopologicalCircle {
         opts.setParameter("base", feature.getString("base"));
         opts.setValue("pos", feature.getDoubleArray("pos"));
         opts.setValue("rot", getRotation(feature));
-        setCharacteristicSize(feature.getDouble("r"));
+        checkMinThickness(feature.getDouble("r"));
         final LayerOptions layerInfo = new LayerOptions();
         layerInfo.layers = feature.getDoubleArray("layer");
         final Geom geom = Geom2.createCircle(geomDim, opts, layerInfo);
-        layerResult = layerInfo.getLayerResult();
+        assocConfig = layerInfo.getLayerResult();
         return geom;
     }
 
@@ -121,10 +121,10 @@ public class PrimCircle extends PrimTopologicalCircle {
             data.set("angle", feature.getDouble("angle"));
             data.set("base", feature.getString("base"));
             data.set("rot", feature.getDouble("rot"));
-            data.set("posConstr", getConstraintArray("pos"));
-            data.set("rConstr", getConstraint("r"));
-            data.set("angleConstr", getConstraint("angle"));
-            data.set("rotConstr", getConstraint("rot"));
+            data.set("posConstr", getConstrFlags("pos"));
+            data.set("rConstr", getConstrFlag("r"));
+            data.set("angleConstr", getConstrFlag("angle"));
+            data.set("rotConstr", getConstrFlag("rot"));
             data.set("labelradius", feature.getDouble("labelradius"));
             data.set("arrowangdispl", feature.getDouble("arrowangdispl"));
             data.set("text", formatRadiusText());

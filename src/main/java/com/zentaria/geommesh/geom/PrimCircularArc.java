@@ -355,7 +355,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
          }
       };
       center.annotate().dependsOnPrincipal().linkedToArray().setDisabledCondition(pa_center);
-      Property center_array = createArrayProp((Property)center, 2, true);
+      Property center_array = createConstraintProp((Property)center, 2, true);
       center_array.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       center_array.annotate().setDisabledCondition(pa_center);
       props.registerProp((Property)center_array);
@@ -368,7 +368,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
          }
       };
       radius.annotate().dependsOnPrincipal().linkedToArray().setDisabledCondition(pa_radius);
-      Property radius_array = createArrayProp((Property)radius, 1, true);
+      Property radius_array = createConstraintProp((Property)radius, 1, true);
       radius_array.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       radius_array.annotate().setDisabledCondition(pa_radius);
       props.registerProp((Property)radius_array);
@@ -384,7 +384,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
          }
       };
       angle1.annotate().dependsOnPrincipal().linkedToArray().setDisabledCondition(pa_angle1);
-      Property angle1_array = createArrayProp((Property)angle1, 1, true);
+      Property angle1_array = createConstraintProp((Property)angle1, 1, true);
       angle1_array.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       angle1_array.annotate().setDisabledCondition(pa_angle1);
       props.registerProp((Property)angle1_array);
@@ -406,7 +406,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
          }
       };
       angle2.annotate().dependsOnPrincipal().linkedToArray().setDisabledCondition(pa_angle2);
-      Property angle2_array = createArrayProp((Property)angle2, 1, true);
+      Property angle2_array = createConstraintProp((Property)angle2, 1, true);
       angle2_array.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       angle2_array.annotate().setDisabledCondition(pa_angle2);
       props.registerProp((Property)angle2_array);
@@ -442,7 +442,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
          }
       };
       point.annotate().dependsOnPrincipal().linkedToArray().setDisabledCondition(pa_point);
-      Property point_array = createArrayProp((Property)point, 2, false);
+      Property point_array = createConstraintProp((Property)point, 2, false);
       point_array.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       point_array.annotate().setDisabledCondition(pa_point);
       props.registerProp((Property)point_array);
@@ -510,7 +510,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
       assert geoms.length == 1;
 
       int[][] outents = new int[][]{this.getEntityKey(geoms[0])};
-      this.fillOutputAssoc(geoms, outents, inputAssoc, 0, featureLists);
+      this.addOutputAssocs(geoms, outents, inputAssoc, 0, featureLists);
       return outents;
    }
 
@@ -528,11 +528,11 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
 
    @Override
    protected int[][] createSketchAssoc(int[][] assoc) {
-      int[][] vert = createBaseSketchAssoc(assoc);
+      int[][] vert = makeUnitAssoc(assoc);
 
       GeomManager gm = this.geomSequence.geomManagerNative().getGeomManagerNewVersion();
       AuxEntityCount eAll = this.getNumAuxEntities();
-      gm.addAuxEntityAssoc(vert[0], assoc[0], eAll.first, eAll.second);
+      gm.addAuxEntities(vert[0], assoc[0], eAll.numVertices, eAll.numEdges);
 
       return vert;
    }
@@ -650,7 +650,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
             dump = this.feature.getStringArray("center");
 
             for(p = 0; p < 2; ++p) {
-               dump[p] = this.transformExpression(dump[p], pl[p], 1.0D, displacement[p]);
+               dump[p] = this.scaleExpression(dump[p], pl[p], 1.0D, displacement[p]);
             }
 
             this.feature.set("center", (String[])dump);
@@ -663,7 +663,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
             dump = this.feature.getStringArray("point1");
 
             for(p = 0; p < 2; ++p) {
-               dump[p] = this.transformExpression(dump[p], pl[p], 1.0D, displacement[p]);
+               dump[p] = this.scaleExpression(dump[p], pl[p], 1.0D, displacement[p]);
             }
 
             this.feature.set("point1", (String[])dump);
@@ -671,7 +671,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
             dump = this.feature.getStringArray("point2");
 
             for(p = 0; p < 2; ++p) {
-               dump[p] = this.transformExpression(dump[p], pl[p], 1.0D, displacement[p]);
+               dump[p] = this.scaleExpression(dump[p], pl[p], 1.0D, displacement[p]);
             }
 
             this.feature.set("point2", (String[])dump);
@@ -695,7 +695,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
             dump = this.feature.getStringArray("center");
 
             for(p = 0; p < 2; ++p) {
-               dump[p] = this.transformExpression(dump[p], pl[p], factor[p], offset[p] * (1.0D - factor[p]));
+               dump[p] = this.scaleExpression(dump[p], pl[p], factor[p], offset[p] * (1.0D - factor[p]));
             }
 
             this.feature.set("center", (String[])dump);
@@ -704,7 +704,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
             dump = this.feature.getStringArray("point1");
 
             for(p = 0; p < 2; ++p) {
-               dump[p] = this.transformExpression(dump[p], pl[p], factor[p], offset[p] * (1.0D - factor[p]));
+               dump[p] = this.scaleExpression(dump[p], pl[p], factor[p], offset[p] * (1.0D - factor[p]));
             }
 
             this.feature.set("point1", (String[])dump);
@@ -712,7 +712,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
             dump = this.feature.getStringArray("point2");
 
             for(p = 0; p < 2; ++p) {
-               dump[p] = this.transformExpression(dump[p], pl[p], factor[p], offset[p] * (1.0D - factor[p]));
+               dump[p] = this.scaleExpression(dump[p], pl[p], factor[p], offset[p] * (1.0D - factor[p]));
             }
 
             this.feature.set("point2", (String[])dump);
@@ -720,7 +720,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
 
          if (this.feature.getString("specify").equals("center") || this.feature.getString("specify").equals("endsr")) {
             double r = this.feature.getDouble("r");
-            String newr = this.transformExpression(this.feature.getString("r"), r, factor[0], 0.0D);
+            String newr = this.scaleExpression(this.feature.getString("r"), r, factor[0], 0.0D);
             this.feature.set("r", newr);
          }
 
@@ -791,12 +791,12 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
       data.set("angle1", this.feature.getDouble("angle1"));
       data.set("angle2", this.feature.getDouble("angle2"));
       data.set("clockwise", this.feature.getBoolean("clockwise") ? 1 : 0);
-      data.set("centerConstr", this.getPointConstraints("center"));
-      data.set("point1Constr", this.getPointConstraints("point1"));
-      data.set("point2Constr", this.getPointConstraints("point2"));
-      data.set("rConstr", this.getScalarConstraint("r"));
-      data.set("angle1Constr", this.getScalarConstraint("angle1"));
-      data.set("angle2Constr", this.getScalarConstraint("angle2"));
+      data.set("centerConstr", this.getConstrFlags("center"));
+      data.set("point1Constr", this.getConstrFlags("point1"));
+      data.set("point2Constr", this.getConstrFlags("point2"));
+      data.set("rConstr", this.getConstrFlag("r"));
+      data.set("angle1Constr", this.getConstrFlag("angle1"));
+      data.set("angle2Constr", this.getConstrFlag("angle2"));
    }
 
    public static void setCGHandlerProperties(CGHandler handler, SketchSnapshotData data, boolean initial) {
@@ -895,31 +895,31 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
       String specify = this.feature.getString("specify");
       double scale = ArrayUtil.distance(point1, point2);
       if (specify.equals("center")) {
-         this.setVectorFromDrawEdit("center", center, scale);
-         this.setValueFromDrawEdit("r", r, scale);
-         this.setValueFromDrawEdit("angle1", angle1 / sfac, 1.0D / sfac);
-         this.setValueFromDrawEdit("angle2", angle2 / sfac, 1.0D / sfac);
-         this.setBooleanFromDrawEdit("clockwise", clockwise != 0);
+         this.setDoubleArrayIfChanged("center", center, scale);
+         this.setDoubleIfChanged("r", r, scale);
+         this.setDoubleIfChanged("angle1", angle1 / sfac, 1.0D / sfac);
+         this.setDoubleIfChanged("angle2", angle2 / sfac, 1.0D / sfac);
+         this.setBooleanIfChanged("clockwise", clockwise != 0);
       } else if (specify.equals("endsr")) {
-         this.setVectorFromDrawEdit("point1", point1, scale);
-         this.setVectorFromDrawEdit("point2", point2, scale);
-         this.setValueFromDrawEdit("r", r, scale);
-         this.setBooleanFromDrawEdit("clockwise", clockwise != 0);
-         this.setBooleanFromDrawEdit("shortarc", shortarc);
+         this.setDoubleArrayIfChanged("point1", point1, scale);
+         this.setDoubleArrayIfChanged("point2", point2, scale);
+         this.setDoubleIfChanged("r", r, scale);
+         this.setBooleanIfChanged("clockwise", clockwise != 0);
+         this.setBooleanIfChanged("shortarc", shortarc);
       } else if (specify.equals("endsangle1")) {
-         this.setVectorFromDrawEdit("point1", point1, scale);
-         this.setVectorFromDrawEdit("point2", point2, scale);
-         this.setValueFromDrawEdit("angle1", angle1 / sfac, 1.0D / sfac);
-         this.setBooleanFromDrawEdit("clockwise", clockwise != 0);
+         this.setDoubleArrayIfChanged("point1", point1, scale);
+         this.setDoubleArrayIfChanged("point2", point2, scale);
+         this.setDoubleIfChanged("angle1", angle1 / sfac, 1.0D / sfac);
+         this.setBooleanIfChanged("clockwise", clockwise != 0);
       } else {
          if (!specify.equals("endsangle2")) {
             throw new FlException("Unknown principal property option");
          }
 
-         this.setVectorFromDrawEdit("point1", point1, scale);
-         this.setVectorFromDrawEdit("point2", point2, scale);
-         this.setValueFromDrawEdit("angle2", angle2 / sfac, 1.0D / sfac);
-         this.setBooleanFromDrawEdit("clockwise", clockwise != 0);
+         this.setDoubleArrayIfChanged("point1", point1, scale);
+         this.setDoubleArrayIfChanged("point2", point2, scale);
+         this.setDoubleIfChanged("angle2", angle2 / sfac, 1.0D / sfac);
+         this.setBooleanIfChanged("clockwise", clockwise != 0);
       }
 
    }

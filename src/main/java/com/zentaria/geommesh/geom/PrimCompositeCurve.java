@@ -68,7 +68,7 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
    }
 
    @Override
-   protected Geom[] buildGeom(Geom[] selectionGeoms, ArrayList<String> selectionNames, ArrayList<Integer> selectionFeatureIndices, ArrayList<String> selectionInternalLabels, List<GeomFeatureList> geomFeatureLists) {
+   protected Geom[] buildOutputs(Geom[] selectionGeoms, ArrayList<String> selectionNames, ArrayList<Integer> selectionFeatureIndices, ArrayList<String> selectionInternalLabels, List<GeomFeatureList> geomFeatureLists) {
       List geom_feature_lists = new ArrayList(geomFeatureLists.size());
       Iterator it = geomFeatureLists.iterator();
 
@@ -82,7 +82,7 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
 
       SketchSnapshotData snapshot;
       if(this.geomSequence.hasCGHandler() && (snapshot = this.geomSequence.getSketchSnapshot().getById(this.feature.getId(), this.getCGHParent())) != null) {
-         this.updateSnapshotData(snapshot);
+         this.updateSnapshot(snapshot);
       }
 
       this.feature.resetProblems();
@@ -124,7 +124,7 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
          gf = (GeomFeature)it.next();
       }
 
-      this.mapComponentAssoc(geoms, ia, selIds, 0, parentFeatureLists);
+      this.addOutputAssocs(geoms, ia, selIds, 0, parentFeatureLists);
       return ia;
    }
 

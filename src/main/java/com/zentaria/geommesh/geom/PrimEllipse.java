@@ -71,11 +71,11 @@ public class PrimEllipse extends PrimTopologicalCircle {
     }
 
     @Override
-    protected boolean isConstrainedByDefault(String name) {
+    protected boolean isConstrainedProp(String name) {
         if ("angle".equals(name) || "rot".equals(name)) {
             return true;
         }
-        return super.isConstrainedByDefault(name);
+        return super.isConstrainedProp(name);
     }
 
     @Override

@@ -588,7 +588,7 @@ public class PrimInterpolationCurve
 
     @Override
     public void importData() {
-        importFromFile();
+        importToTable();
     }
 
     @Override
@@ -1402,11 +1402,11 @@ public class PrimInterpolationCurve
         snapData.set("coords", this.getSnapshotCoords());
         if (this.feature.getString(STARTCOND).equals(TANGENT)) {
             double[] newTangent = getter.getDoubleArray(STARTTANG);
-            SketchPropUtil.setDoubleArrayWithOnOff(this.feature, STARTTANG, newTangent, false, snapData, ArrayUtil.format(newTangent));
+            SketchPropUtil.setDoubleArrayWithOnOff(this.feature, STARTTANG, newTangent, false, snapData, ArrayUtil.maxAbs(newTangent));
         }
         if (this.feature.getString(ENDCOND).equals(TANGENT)) {
             double[] newTangent = getter.getDoubleArray(ENDTANG);
-            SketchPropUtil.setDoubleArrayWithOnOff(this.feature, ENDTANG, newTangent, false, snapData, ArrayUtil.format(newTangent));
+            SketchPropUtil.setDoubleArrayWithOnOff(this.feature, ENDTANG, newTangent, false, snapData, ArrayUtil.maxAbs(newTangent));
         }
     }
 
@@ -1544,7 +1544,7 @@ public class PrimInterpolationCurve
     }
 
     @Override
-    protected void fillAfterBuildData(GeomBuildOptions opts) {
+    protected void addAfterBuildData(GeomBuildOptions opts) {
         opts.setInt("nAuxVtx", this.getSnapshotForFeature());
     }
 

@@ -437,7 +437,7 @@ public class PrimLineSegment extends GeomBasePrimFeature
     } else {
       out1.set("coord1", new double[] {0,0});
     }
-    out1.set("coord1Constr", this.getOnOffFlags("coord1"));
+    out1.set("coord1Constr", this.getConstrFlags("coord1"));
 
     String spec2 = feature.getString("specify2");
     out1.set("specify2", spec2);
@@ -447,7 +447,7 @@ public class PrimLineSegment extends GeomBasePrimFeature
     } else {
       out1.set("coord2", new double[] {0,0});
     }
-    out1.set("coord2Constr", this.getOnOffFlags("coord2"));
+    out1.set("coord2Constr", this.getConstrFlags("coord2"));
 
     if (!spec1.equals("coord")) {
       try {
@@ -494,13 +494,13 @@ public class PrimLineSegment extends GeomBasePrimFeature
       if ("coord".equals(feature.getString("specify1"))) {
         double[] c1 = props.getDoubleArray("coord1");
         SketchPropUtil.setDoubleArrayIfUnconstrained(feature, "coord1", c1, in,
-            ArrayUtil.toStringArray(c1));
+            ArrayUtil.maxAbs(c1));
       }
 
       if ("coord".equals(feature.getString("specify2"))) {
         double[] c1 = props.getDoubleArray("coord2");
         SketchPropUtil.setDoubleArrayIfUnconstrained(feature, "coord2", c1, in,
-            ArrayUtil.toStringArray(c1));
+            ArrayUtil.maxAbs(c1));
       }
     }
   }
@@ -558,11 +558,11 @@ public class PrimLineSegment extends GeomBasePrimFeature
     double[] c2 = new double[] {bb.getDouble(), bb.getDouble()};
 
     if (explicitStartVertex != 0) {
-      setDoubleArrayIfChanged("coord1", c1, ArrayUtil.toStringArray(c1));
+      setDoubleArrayIfChanged("coord1", c1, ArrayUtil.maxAbs(c1));
     }
 
     if (explicitEndVertex != 0) {
-      setDoubleArrayIfChanged("coord2", c2, ArrayUtil.toStringArray(c2));
+      setDoubleArrayIfChanged("coord2", c2, ArrayUtil.maxAbs(c2));
     }
   }
 

@@ -188,7 +188,7 @@ public class PrimPoint extends GeomBasePrimFeature implements SideEffect {
          assoc[i] = new int[]{id, ids[i]};
       }
 
-      setOutputAssoc(resultVec, assoc, unassocInfo, 0, glsVec);
+      addOutputAssocs(resultVec, assoc, unassocInfo, 0, glsVec);
       return assoc;
    }
 
@@ -251,7 +251,7 @@ public class PrimPoint extends GeomBasePrimFeature implements SideEffect {
       if(MatrixUtil.isValidMatrix(points) && points.length == 2) {
          data.set("p", points);
          data.set("pid", this.feature.getIntArray("pid"));
-         data.set("pConstr", this.getConstraints("p"));
+         data.set("pConstr", this.getConstrFlags("p"));
       } else {
          throw new FlException("Illegal_input_coordinate_matrix", new String[0]);
       }

@@ -144,9 +144,9 @@ public class PrimSquare extends PrimTopologicalRectangle
     data.set("base", this.feature.getString("base"));
     data.set("sf", this.geomSequence.getRadians(1.0D));
     data.set("rot", this.feature.getDouble("rot"));
-    data.set("posConstr", getOnOffFlags("pos"));
-    data.set("sizeConstr", getBooleanFlag("size"));
-    data.set("rotConstr", getBooleanFlag("rot"));
+    data.set("posConstr", getConstrFlags("pos"));
+    data.set("sizeConstr", getConstrFlag("size"));
+    data.set("rotConstr", getConstrFlag("rot"));
 
     data.set("arrowdispl", this.feature.getDouble("arrowdispl"));
     data.set("labelpos", this.feature.getDouble("labelpos"));

@@ -4,7 +4,7 @@ import com.zentaria.model.dbimodel.GeomInfoBase;
 import com.zentaria.model.dbimodel.SketchSnapshotData;
 import com.zentaria.model.operations.IGeomOperation;
 import com.zentaria.nativemph.geom.Geom;
-import com.zentaria.nativemph.geom.KernelUtil;
+import com.zentaria.nativemph.geom.LayerAssoc;
 import com.zentaria.nativeutil.properties.PropChoices;
 import com.zentaria.nativeutil.properties.PropSet;
 import com.zentaria.nativeutil.properties.StringProp;
@@ -37,7 +37,7 @@ public abstract class PrimTopologicalRectangle extends GeomPrimLayered {
   
   @Override
   public boolean shouldHaveSketchObject() {
-    return !getOutputSelAssocIds();
+    return !isDead();
   }
 
   @Override
@@ -112,11 +112,11 @@ public abstract class PrimTopologicalRectangle extends GeomPrimLayered {
   }
 	
 	@Override
-	protected void computeLayerAssoc(Geom rect, int[][][][] matrices, double[] layerPositions, KernelUtil kernelInUtil, KernelUtil kernelOutUtil) {
-    kernelInUtil.setMatrices(matrices);
+	protected void computeLayerAssoc(Geom rect, int[][][][] matrices, double[] layerPositions, LayerAssoc kernelInUtil, LayerAssoc kernelOutUtil) {
+    kernelInUtil.setAssoc(matrices);
     kernelInUtil.setGeom((Geom)null);
     kernelInUtil.prepare();
-    kernelOutUtil.setMatrices(baseMatrices);
+    kernelOutUtil.setAssoc(assocConfig);
     kernelOutUtil.setGeom(rect);
     kernelOutUtil.prepare();
        

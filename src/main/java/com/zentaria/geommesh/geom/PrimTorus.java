@@ -103,7 +103,7 @@ public class PrimTorus extends GeomPrimFeature {
       next2 = next2 * 100 + t0[i];
     }
     int[][] assoc = new int[][] { { next+1, next2 } };
-    registerOutputGeoms(geom2, assoc, new int[0][], 0, deps);
+    addOutputAssocs(geom2, assoc, new int[0][], 0, deps);
     return createOutputAssocs(geom, assoc, deps, false);
   }
 }

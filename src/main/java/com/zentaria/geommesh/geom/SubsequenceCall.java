@@ -666,7 +666,7 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
             ((CumulativeSelection)this.geomSequence.selection(changedTag)).notifyContributionChanged();
          }
 
-         this.updateContributions();
+         this.refreshDependents();
       } else if (tag.equals("geom_feat_any_prop_changed") && (propName.equals("workplane") || propName.equals("workplanepart"))) {
          WorkPlaneSubsequenceCheck.updateEventHandlers((WorkPlaneFeature)oldValue, (WorkPlaneFeature)newValue, new EventManagerWrapper(this.feature), this.feature, "showworkplaneChanged" + propName);
       } else if (tag.startsWith("showworkplaneChanged")) {
@@ -1106,11 +1106,11 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
 
    @Override
    public RenderWorkPlane getRenderWorkPlane() {
-      return this.renderWorkPlaneFor("workplanesrc", "workplane");
+      return this.getRenderWorkPlaneFor("workplanesrc", "workplane");
    }
 
    @Override
-   protected Geom[] buildGeomsFromLists(ArrayList<String> tags, ArrayList<Integer> dims, ArrayList<int[]> entities) throws FlException {
+   protected Geom[] collectInputGeoms(ArrayList<String> tags, ArrayList<Integer> dims, ArrayList<int[]> entities) throws FlException {
       return new Geom[0];
    }
 
@@ -1205,7 +1205,7 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
    }
 
    @Override
-   protected Geom[] runSubsequence(Geom[] geoms, ArrayList<String> tags, ArrayList<Integer> dims, ArrayList<String> outputTags, List<GeomFeatureList> featureLists) {
+   protected Geom[] buildOutputs(Geom[] geoms, ArrayList<String> tags, ArrayList<Integer> dims, ArrayList<String> outputTags, List<GeomFeatureList> featureLists) {
       GeomSubsequence subsequence = this.prepareSubsequence();
       List storedFeatureLists = new ArrayList<>(featureLists.size() + 1);
       if (!"local".equals(this.feature.getString("part"))) {
@@ -1462,7 +1462,7 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
             if (match != null) {
                String baseTag = this.feature.tag() + "_" + this.selectionCache[i].tag;
                boolean hasSuffix = this.selectionCache[i].hasSuffix;
-               String suffix = hasSuffix ? this.getLevelSuffix(dim) : null;
+               String suffix = hasSuffix ? this.getSelectionSuffix(dim) : null;
                String fullTag = hasSuffix ? baseTag + "." + suffix : baseTag;
                if (!fullTag.equals(match.tag())) {
                   int index = sequenceSelections.index(fullTag);
@@ -1508,7 +1508,7 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
             if (dim == level) {
                String tagPrefix = this.feature.tag() + "_";
                boolean hasSuffix = this.selectionCache[i].hasSuffix;
-               String suffix = hasSuffix ? this.getLevelSuffix(dim) : null;
+               String suffix = hasSuffix ? this.getSelectionSuffix(dim) : null;
                String subTag = hasSuffix ? this.selectionCache[i].tag + "." + suffix : this.selectionCache[i].tag;
                String fullTag = tagPrefix + subTag;
                GeomObjectSelectionFeature selection = this.feature.getCreateObjectSelection(tagPrefix + this.selectionCache[i].tag, suffix);
@@ -1678,7 +1678,7 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
    }
 
    @Override
-   protected void postBuild(Geom[] geoms, Geom[] inputGeoms, ArrayList<String> tags) {
+   protected void afterExecute(Geom[] geoms, Geom[] inputGeoms, ArrayList<String> tags) {
       if (this.selectionCache != null) {
          this.applySelectionTags(true);
          ((GeomSubsequenceCallFeature)this.feature).storeLocalSubsequence();
@@ -1698,7 +1698,7 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
    @Override
    public boolean canPaste(GeomFeatureList featureList, boolean copy) {
       String part = this.feature.getString("part");
-      if (!"local".equals(part) && (new SubsequenceReference(featureList.getSequence())).getExcludedParts().contains(part)) {
+      if (!"local".equals(part) && (new SubsequenceReference(featureList.getSequence())).getDependentTags().contains(part)) {
          return false;
       } else {
          return super.canPaste(featureList, copy);

@@ -399,7 +399,7 @@ public class WorkPlane extends GeometryOperation {
 				if (length <= 1.0E-12D * boxSize) {
 					throw new WorkPlaneException("Axis_vertex_too_close_to_origin");
 				}
-				ArrayUtil.scale(axis, 1.0D / length);
+				axis = ArrayUtil.scale(axis, 1.0D / length);
 				trans.setXAxis(axis);
 			}
 			if (_displ != null) {
@@ -532,7 +532,7 @@ public class WorkPlane extends GeometryOperation {
 				if (length <= 1.0E-12D * boxSize) {
 					throw new WorkPlaneException("Axis_vertex_too_close_to_origin");
 				}
-				ArrayUtil.scale(axis, 1.0D / length);
+				axis = ArrayUtil.scale(axis, 1.0D / length);
 				trans.setXAxis(axis);
 			}
 			if (displ != null) {
@@ -652,7 +652,7 @@ public class WorkPlane extends GeometryOperation {
 				if (length <= 1.0E-12D * boxSize) {
 					throw new WorkPlaneException("Axis_vertex_too_close_to_origin");
 				}
-				ArrayUtil.scale(axis, 1.0D / length);
+				axis = ArrayUtil.scale(axis, 1.0D / length);
 				trans.setXAxis(axis);
 			}
 			if (_displ != null) {
@@ -1277,7 +1277,7 @@ public class WorkPlane extends GeometryOperation {
 
 		ChoiceProp unite = new OnOffProp("unite", "Unite_objects", "off");
 
-		unite.registerProp("on", createBoundsProp(  sequenceInfo));
+		unite.registerProp("on", createRepairTolProp(  sequenceInfo));
 
 		unite.addSideEffect(new SideEffect() {
 			@Override
@@ -1436,7 +1436,7 @@ public class WorkPlane extends GeometryOperation {
 		LinkedHashSet physRegDepend = new LinkedHashSet();
 		LinkedHashSet physPointDepend = new LinkedHashSet();
 
-		collectDependencies(geomDepend, matDepend, imageDepend, goDepend, physRegDepend, physPointDepend);
+		collectInputFeatureSets(geomDepend, matDepend, imageDepend, goDepend, physRegDepend, physPointDepend);
 
 		long[] geomTags = new long[geomDepend.size()];
 
@@ -1494,8 +1494,8 @@ public class WorkPlane extends GeometryOperation {
 	}
 
 	@Override
-	protected void postExecute(Geom[] inputGeom, Geom[] includedInput, ArrayList<String> geomLabels) {
-		super.postExecute(inputGeom, includedInput, geomLabels);
+	protected void afterExecute(Geom[] inputGeom, Geom[] includedInput, ArrayList<String> geomLabels) {
+		super.afterExecute(inputGeom, includedInput, geomLabels);
 
 		for (Iterator sIt = ((WorkPlaneFeature)feature).getSequence2D().selection().iterator(); sIt.hasNext();) {
 			GeomObjectSelectionFeature sel2D = (GeomObjectSelectionFeature)sIt.next();
@@ -1504,7 +1504,7 @@ public class WorkPlane extends GeometryOperation {
 	}
 
 	@Override
-	protected Geom[] getInputGeoms(ArrayList<String> inputLabels, ArrayList<Integer> inputIndices, ArrayList<int[]> origAssociativeIds) throws FlException {
+	protected Geom[] collectInputGeoms(ArrayList<String> inputLabels, ArrayList<Integer> inputIndices, ArrayList<int[]> origAssociativeIds) throws FlException {
 		GeomSequence geomSeq2D = ((WorkPlaneFeature)feature).getSequence2D();
 		String[] inputStr = geomSeq2D.objectNames();
 
@@ -1532,12 +1532,12 @@ public class WorkPlane extends GeometryOperation {
 		{
 			GeometryOperation.GeomTask task;
 			GeomBuildOptions options2 = new GeomBuildOptions();
-			setUniteOptions(options2);
+			writeRepairTolerance(options2);
 
 			task = new GeometryOperation.GeomTask(outGeom, 2, options2) {
 				@Override
-                protected void compute() throws FlException {
-                    geom = Geom.union(inputGeoms, 2, buildOptions, results, this);
+                protected void doRun() throws FlException {
+                    geom = Geom.union(inputGeoms, 2, options, results, this);
                 }
 			};
 			task.run();
@@ -1561,7 +1561,7 @@ public class WorkPlane extends GeometryOperation {
 	}
 
 	@Override
-	protected void setCacheInfo(Object cacheInfo) {
+	protected void restoreCacheInfo(Object cacheInfo) {
 		cachedGeom = ((Geom2)cacheInfo);
 		if (cachedGeom != null) {
 			cachedGeom = ((Geom2)cachedGeom.copy());

@@ -195,7 +195,7 @@ public abstract class WorkPlaneOperation extends GeomOpFeature {
     }
     int faceId = ArrayUtil.min(facesSelectionTag) - 1;
 
-    setWorkPlaneMatrix(WorkPlane.FaceParallelSpecifier.computeWorkPlane((Geom3)geom, faceId, true, 0.0, "facecenter", null, null, null, null, 0.0, new double[] {0, 0}, 0.0));
+    setWorkPlaneMatrix(WorkPlane.FaceParallelSpecifier.computeFaceMatrix((Geom3)geom, faceId, true, 0.0, "facecenter", null, null, null, null, 0.0, new double[] {0, 0}, 0.0));
     return workPlaneMatrix;
   }
 
@@ -360,7 +360,7 @@ public abstract class WorkPlaneOperation extends GeomOpFeature {
     double[][] wp = getFaceWorkPlane();
     for (int i=0; i<objs.length; i++) {
       for (int j=0; j<arowsout[i].length; ++j) { 
-        if (!isSamePlane(wp, WorkPlane.FaceParallelSpecifier.computeWorkPlane((Geom3)objs[i], arowsout[i][j], true, 0.0, "facecenter", null, null, null, null, 0.0, new double[] {0, 0}, 0.0))) {
+        if (!isSamePlane(wp, WorkPlane.FaceParallelSpecifier.computeFaceMatrix((Geom3)objs[i], arowsout[i][j], true, 0.0, "facecenter", null, null, null, null, 0.0, new double[] {0, 0}, 0.0))) {
           throw new FlException("Input_faces_must_lie_in_a_plane"); 
         }
       }

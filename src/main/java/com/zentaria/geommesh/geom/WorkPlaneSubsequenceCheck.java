@@ -8,6 +8,9 @@ import com.zentaria.model.dbimodel.WorkPlaneFeature;
 import com.zentaria.model.properties.WorkPlaneReferenceCheck;
 import com.zentaria.model.util.EventManagerWrapper;
 import com.zentaria.model.util.MetaModelUtil;
+import com.zentaria.nativeutil.properties.CheckList;
+import com.zentaria.nativeutil.properties.PropCheck;
+import com.zentaria.nativeutil.properties.Property;
 
 // Decides whether the work plane is shown for a subsequence call
 public class WorkPlaneSubsequenceCheck extends WorkPlaneReferenceCheck
@@ -52,6 +55,17 @@ public class WorkPlaneSubsequenceCheck extends WorkPlaneReferenceCheck
 			return true;
 		
 		return h.getBoolean( "showworkplane" );
+	}
+	
+	// The work plane check of a work plane property (its check, or the first in its check list)
+	public static WorkPlaneSubsequenceCheck getCheck( Property prop )
+	{
+		PropCheck check = prop.getCheck();
+		
+		if( check instanceof CheckList )
+			check = ((CheckList)check).getChecks()[0];
+		
+		return (WorkPlaneSubsequenceCheck)check;
 	}
 	
 	// Moves the "showworkplane" event handler from the old to the new work plane

@@ -46,7 +46,7 @@ public class GeomInfoBase {
                 adj[from][to] = new int[n[from]][0];
             }
         }
-        return new GeomAdj(n, adj, 1);
+        return new GeomAdj(n, adj, -1);
     }
 
     /** For each entity of dimension from, the adjacent entities of dimension to. */

@@ -8,9 +8,11 @@ import com.zentaria.model.operations.ReferenceArrayPropCheck;
 import com.zentaria.model.operations.ReferencePropCheck;
 import com.zentaria.model.operations.SelectionProperty;
 import com.zentaria.model.util.IParamDatabase;
+import com.zentaria.nativeutil.properties.CheckList;
 import com.zentaria.nativeutil.properties.PropCheck;
 import com.zentaria.nativeutil.properties.PropSet;
 import com.zentaria.nativeutil.properties.Property;
+import com.zentaria.nativeutil.properties.ReferencePropWrapper;
 import com.zentaria.util.exceptions.FlException;
 
 import java.util.ArrayList;
@@ -300,7 +302,14 @@ public class PropFeature extends ModelEntity {
 
     /** The entity that a reference property's value names, resolved by its reference check. */
     public ModelEntity getPropertyReference(String name) {
-        PropCheck check = prop(name).getCheck();
+        Property p = prop(name);
+        if (p instanceof ReferencePropWrapper && ((ReferencePropWrapper) p).isFixedValue(getString(name))) {
+            return null;
+        }
+        PropCheck check = p.getCheck();
+        while (check instanceof CheckList && ((CheckList) check).getChecks().length == 1) {
+            check = ((CheckList) check).getChecks()[0];
+        }
         if (!(check instanceof ReferencePropCheck)) {
             throw new FlException("Not_a_reference_property_X#" + name).addParameterPair("property", name);
         }

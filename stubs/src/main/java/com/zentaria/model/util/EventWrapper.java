@@ -2,16 +2,17 @@
 package com.zentaria.model.util;
 
 import com.zentaria.model.data.events.NODE_EVENT_TYPES;
+import com.zentaria.model.dbimodel.ModelEntity;
 
 public class EventWrapper {
     private final String tag;
     private final NODE_EVENT_TYPES eventType;
-    private final Object object;
+    private final ModelEntity object;
     private final String propName;
     private final Object oldValue;
     private final Object newValue;
 
-    public EventWrapper(String tag, NODE_EVENT_TYPES eventType, Object object, String propName, Object oldValue, Object newValue) {
+    public EventWrapper(String tag, NODE_EVENT_TYPES eventType, ModelEntity object, String propName, Object oldValue, Object newValue) {
         this.tag = tag;
         this.eventType = eventType;
         this.object = object;
@@ -29,7 +30,8 @@ public class EventWrapper {
         return eventType;
     }
 
-    public Object getObject() {
+    /** The model entity the event is about. */
+    public ModelEntity getObject() {
         return object;
     }
 

@@ -146,19 +146,35 @@ public class Geom extends NativeGeom implements GeomKernel {
     public void clearNativeGeom() {}
     public void markUnchanged() {}
 
-    // ---- queries: no geometry was computed, so counts are 0 and coordinate data is empty
+    // ---- queries: no geometry was computed; an object is one entity of its dimension (given to the call that made it,
+    // else the space dimension), it has no other entities, and coordinate data is empty
+    private int objectDim = -1;
+
+    /** Sets the dimension that the call making the object was given. */
+    Geom withDim(int dim) {
+        objectDim = dim;
+        return this;
+    }
+
     public int getSDim() { return 0; }
     public int getSpaceDim() { return getSDim(); }
-    public int getDim() { return 0; }
-    public int dimension() { return 0; }
-    public int getMaxDim() { return 0; }
-    public int getNumDomains() { return 0; }
-    public int getNumChildren() { return 0; }
-    public int[] getNEntities() { return new int[getSDim() + 1]; }
-    public int[] getEntityCounts() { return new int[getSDim() + 1]; }
+    public int getDim() { return getMaxDim(); }
+    public int dimension() { return getMaxDim(); }
+    public int getMaxDim() { return objectDim < 0 ? getSDim() : objectDim; }
+    public int getNumDomains() { return getEntityCounts()[getSDim()]; }
+    /** The stand-in knows no parts of an object: it is its own one child. */
+    public int getNumChildren() { return 1; }
+    public int[] getNEntities() { return getEntityCounts(); }
+    public int[] getEntityCounts() {
+        int[] counts = new int[getSDim() + 1];
+        if (getSDim() > 0) {
+            counts[getMaxDim()] = 1;
+        }
+        return counts;
+    }
     public int[] getTypeCodes() { return new int[0]; }
     public int[] getKindToInput() { return new int[0]; }
-    public boolean isEmpty() { return true; }
+    public boolean isEmpty() { return false; }
     public boolean isVirtual() { return false; }
     public boolean isComposite() { return false; }
     public boolean isCached() { return false; }

@@ -16,11 +16,11 @@ public class Geom2 extends Geom {
     }
 
     public static Geom createCircle(int dim, GeomBuildOptions opts, LayerOptions layers) {
-        return new Geom2(record("createCircle", dim, opts, layers));
+        return new Geom2(record("createCircle", dim, opts, layers)).withDim(dim);
     }
 
     public static Geom createRectangle(int dim, GeomBuildOptions opts, LayerAssoc layers) {
-        return new Geom2(record("createRectangle", dim, opts, layers));
+        return new Geom2(record("createRectangle", dim, opts, layers)).withDim(dim);
     }
 
     public static Geom createCircularArc(double x1, double y1, double x2, double y2, double r, boolean clockwise, boolean shortArc) {

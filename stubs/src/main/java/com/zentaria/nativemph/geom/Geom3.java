@@ -22,7 +22,7 @@ public class Geom3 extends Geom {
     }
 
     public static Geom createEccentricCone(int dim, GeomBuildOptions opts, boolean flag) {
-        return new Geom3(record("createEccentricCone", dim, opts, flag));
+        return new Geom3(record("createEccentricCone", dim, opts, flag)).withDim(dim);
     }
 
     public static Geom3 createHexahedron(int dim, GeomBuildOptions opts, String[] warnings) {
@@ -34,7 +34,7 @@ public class Geom3 extends Geom {
     }
 
     public static Geom createTorus(int dim, GeomBuildOptions opts) {
-        return new Geom3(record("createTorus", dim, opts));
+        return new Geom3(record("createTorus", dim, opts)).withDim(dim);
     }
 
     public static Geom createTorusProfile(double rmin) {

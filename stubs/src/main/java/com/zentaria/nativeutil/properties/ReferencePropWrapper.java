@@ -58,4 +58,17 @@ public class ReferencePropWrapper extends Property implements PropertyBinding {
         }
         validate(v, getCheck());
     }
+
+    /** Whether the value is one of the fallback's fixed values (then it names no entity). */
+    public boolean isFixedValue(String v) {
+        if (fallback == null || fallback.getCheck() == null) {
+            return false;
+        }
+        try {
+            validate(new String[][] {{v}}, fallback.getCheck());
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
 }

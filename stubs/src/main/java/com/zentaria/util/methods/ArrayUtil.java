@@ -603,17 +603,4 @@ public final class ArrayUtil {
         }
         return r;
     }
-
-    // The plug-in passes these where a scale (the largest magnitude of the values) is expected.
-    public static double toStringArray(double[] a) {
-        return maxAbs(a);
-    }
-
-    public static double format(double[] a) {
-        return maxAbs(a);
-    }
-
-    public static double formatValues(double[] a) {
-        return maxAbs(a);
-    }
 }

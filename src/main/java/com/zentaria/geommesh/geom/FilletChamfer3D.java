@@ -229,11 +229,11 @@ public class FilletChamfer3D extends GeomOpFeature{
     }
     
     @Override
-    protected void updateEntityMapping(Geom[] inputGeoms, Geom[] outputGeom, 
+    protected void onAssocRegistered(Geom[] inputGeoms, Geom[] outputGeom, 
         GeomManager geomManager, 
         int[][] inputLabels, 
         int[][] inputLevels) {
-        updateEntityMappingCad(inputGeoms, outputGeom, geomManager, inputLabels, inputLevels);
+        assembleRenderCache(inputGeoms, outputGeom, geomManager, inputLabels, inputLevels);
     }
     
     

@@ -69,7 +69,7 @@ extends GeometryOperation {
     }
 
     @Override
-    protected Geom[] executeWithInputs(ArrayList<String> inputTags, ArrayList<Integer> inputSDims, ArrayList<int[]> configs) throws FlException {
+    protected Geom[] collectInputGeoms(ArrayList<String> inputTags, ArrayList<Integer> inputSDims, ArrayList<int[]> configs) throws FlException {
         return new Geom[0];
     }
 

@@ -59,7 +59,7 @@ public class GeomIf extends GeometryOperation {
    }
 
    @Override
-   protected Geom[] buildInputGeoms(ArrayList<String> inputTags, ArrayList<Integer> inputDims, ArrayList<int[]> inputEntities) throws FlException {
+   protected Geom[] collectInputGeoms(ArrayList<String> inputTags, ArrayList<Integer> inputDims, ArrayList<int[]> inputEntities) throws FlException {
       return new Geom[0];
    }
 
@@ -84,7 +84,7 @@ public class GeomIf extends GeometryOperation {
    }
 
    public boolean willSwitchActiveState(boolean active) {
-      return GeomOperationID.ID.fromId(this.getID()) == GeomOperationID.ID.ENDIF ? super.willSwitchActiveState(active) : isActiveBranch(this.feature, active);
+      return GeomOperationID.ID.fromId(this.getID()) == GeomOperationID.ID.ENDIF ? super.willSwitchActiveState(active) : switchesActiveState(this.feature, active);
    }
 
    public boolean extraInputHasChanged() {

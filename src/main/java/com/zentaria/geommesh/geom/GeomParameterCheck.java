@@ -32,7 +32,7 @@ public class GeomParameterCheck extends GeometryOperation
   }
 
   @Override
-  protected Geom[] executeWithInputs( ArrayList<String> objectUids,
+  protected Geom[] collectInputGeoms( ArrayList<String> objectUids,
                                       ArrayList<Integer> bounds,
                                       ArrayList<int[]> uidsForNewObjects) 
                                       throws FlException

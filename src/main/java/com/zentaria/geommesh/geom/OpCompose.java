@@ -91,7 +91,7 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
         break;
     }
 
-    ps.registerProp(this.createKeepProp(info));
+    ps.registerProp(this.createRepairTolProp(info));
 
     if (GeomOperationID.ID.fromString(getID()).equals(GeomOperationID.ID.COMPOSE)) {
       p = new StringProp("formula", "Set_formula", "");
@@ -358,7 +358,7 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
       geomBuildOptions.setProp("point", this.feature.getString("point"));
     }
 
-    this.applyBuildOptions(geomBuildOptions);
+    this.writeRepairTolerance(geomBuildOptions);
 
     geomBuildOptions.setIntOption("regularize", this.feature.getBoolean("regularize") ? 1 : 0);
 
@@ -526,7 +526,7 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
   }
 
   @Override
-  protected void onGeomCreated(Geom[] als, Geom[] als0, GeomManager geomManager, int[][] indices, int[][] indices0) {
-    handleGeomCreated(als, als0, geomManager, indices, indices0);
+  protected void onAssocRegistered(Geom[] als, Geom[] als0, GeomManager geomManager, int[][] indices, int[][] indices0) {
+    assembleRenderCache(als, als0, geomManager, indices, indices0);
   }
 }

@@ -1,5 +1,6 @@
 package com.zentaria.geommesh.geom;
 
+import com.zentaria.model.dbimodel.GeomFeature;
 import com.zentaria.model.operations.FeatureGroupInfo;
 import com.zentaria.model.operations.IGeomOperation;
 import com.zentaria.nativemph.geom.Geom;
@@ -23,7 +24,7 @@ public class OpConvert extends GeomOpFeature {
 	@Override
 	public PropSet createPropSet(IGeomOperation.SequenceInfo seqInfo) {
 		PropSet res = super.createPropSet(seqInfo);
-		res.registerProp(createInputProp(seqInfo));
+		res.registerProp(createRepairTolProp(seqInfo));
     	PropChoices geomrepChoices =
     			new PropChoices(
     					new String[] {
@@ -47,7 +48,7 @@ public class OpConvert extends GeomOpFeature {
 	public Geom[] doExecute(final Geom[] inGeoms, ArrayList<String> outNames,
 							ArrayList<Integer> outInds, ArrayList<String> inNames) {
 		GeomBuildOptions moptions = new GeomBuildOptions();
-		initBuildOptions(moptions);
+		writeRepairTolerance(moptions);
 		boolean hasCADInput=false;
 		for (String name:outNames) {
 			GeomFeature gf = geomSequence.getFeatureOfObject(name);
@@ -123,7 +124,7 @@ public class OpConvert extends GeomOpFeature {
 		task.run();
 		task.addWarnings(feature);
 		Geom outp = task.getGeomResult();
-		processResults(task.getResults());
+		buildOutputAssocIds(task.getResults());
 		return new Geom[] { outp };
 	}
 
@@ -176,10 +177,10 @@ public class OpConvert extends GeomOpFeature {
 	}
 
 	@Override
-	protected void applyOutputMapping(final Geom[] inputObjects,
+	protected void onAssocRegistered(final Geom[] inputObjects,
 			final Geom[] outObjects, GeomManager manager, int[][] indUsed,
 			int[][] indMapped) {
-		applyStandardOutputMapping(inputObjects, outObjects, manager, indUsed, indMapped);
+		assembleRenderCache(inputObjects, outObjects, manager, indUsed, indMapped);
 	}
 
 }

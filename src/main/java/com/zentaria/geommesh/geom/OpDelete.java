@@ -115,7 +115,7 @@ public class OpDelete extends GeomOpFeature {
    }
 
    @Override
-   protected void updateAssoc(Geom[] inputGeoms, Geom[] outputGeoms, GeomManager manager, int[][] inputAssoc, int[][] outputAssoc) {
-      this.updateAssocFromInputs(inputGeoms, outputGeoms, manager, inputAssoc, outputAssoc);
+   protected void onAssocRegistered(Geom[] inputGeoms, Geom[] outputGeoms, GeomManager manager, int[][] inputAssoc, int[][] outputAssoc) {
+      this.assembleRenderCache(inputGeoms, outputGeoms, manager, inputAssoc, outputAssoc);
    }
 }

@@ -72,7 +72,7 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
       }
 
       props.registerProp(actionProp);
-      props.registerProp(this.createBaseProp(info));
+      props.registerProp(this.createRepairTolProp(info));
       PropChoices repChoices = new PropChoices(new String[]{"zentaria", "cadps"}, new String[]{"ZENTARIA geometry", "CAD Import Module geometry"});
       StringProp repProp = new StringProp("geomrep", "#Representation", info.geomRep, repChoices);
       repProp.annotate().hide();
@@ -177,7 +177,7 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
    protected final Geom[] doExecute(Geom[] geoms, ArrayList<String> objectTags, ArrayList<Integer> inputCounts, ArrayList<String> outputTags) {
       String action = this.feature.getString("action");
       GeomBuildOptions buildOptions = new GeomBuildOptions();
-      this.addCommonOptions(buildOptions);
+      this.writeRepairTolerance(buildOptions);
       boolean hasConvertedInput = false;
       Iterator<String> tagIterator = objectTags.iterator();
 
@@ -207,7 +207,7 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
                   if(OpGeomFinalize.this.axisGeom != null) {
                      Geom[] composeInputs = new Geom[]{resultGeom, OpGeomFinalize.this.axisGeom};
                      GeomBuildOptions composeOptions = new GeomBuildOptions();
-                     OpGeomFinalize.this.addCommonOptions(composeOptions);
+                     OpGeomFinalize.this.writeRepairTolerance(composeOptions);
                      composeOptions.setInt("cleanlefthalfplane", 1);
                      composeOptions.setInt("composeassoc", 1);
                      String[] names = new String[]{"in1", "in2"};
@@ -222,7 +222,7 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
          task.run();
          geom = task.getGeomResult();
          task.addWarnings(this.feature);
-         this.processResults(task.getResults());
+         this.buildOutputAssocIds(task.getResults());
       } else {
          buildOptions.set("imprint", this.feature.getString("imprint"));
          buildOptions.set("createpairs", this.feature.getBoolean("createpairs")?1 << sDim - 1:0);
@@ -236,7 +236,7 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
                      for(int i = 0; i < inputGeoms.length; ++i) {
                         Geom[] composeInputs = new Geom[]{inputGeoms[i], OpGeomFinalize.this.axisGeom};
                         GeomBuildOptions composeOptions = new GeomBuildOptions();
-                        OpGeomFinalize.this.addCommonOptions(composeOptions);
+                        OpGeomFinalize.this.writeRepairTolerance(composeOptions);
                         composeOptions.setInt("cleanlefthalfplane", 1);
                         String[] names = new String[]{"in1", "in2"};
                         composeOptions.set("ns", names);
@@ -270,7 +270,7 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
             }
          }
 
-         this.processResults(results);
+         this.buildOutputAssocIds(results);
       }
 
       return new Geom[]{geom};
@@ -360,7 +360,7 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
    }
 
    @Override
-   protected void postProcess(Geom[] inputGeoms, Geom[] outputGeoms, ArrayList<String> objectTags) {
+   protected void afterExecute(Geom[] inputGeoms, Geom[] outputGeoms, ArrayList<String> objectTags) {
       this.addMessages(inputGeoms, outputGeoms[0]);
       if(this.pairs != null) {
          int sDim = this.geomSequence.getSDim();
@@ -502,7 +502,7 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
    }
 
    @Override
-   protected boolean isFinalizeOperation() {
+   public boolean isSingleton() {
       return true;
    }
 
@@ -547,8 +547,8 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
    }
 
    @Override
-   protected void updateAssoc(Geom[] inputGeoms, Geom[] outputGeoms, GeomManager manager, int[][] inputAssoc, int[][] outputAssoc) {
-      this.updateAssocFromInputs(inputGeoms, outputGeoms, manager, inputAssoc, outputAssoc);
+   protected void onAssocRegistered(Geom[] inputGeoms, Geom[] outputGeoms, GeomManager manager, int[][] inputAssoc, int[][] outputAssoc) {
+      this.assembleRenderCache(inputGeoms, outputGeoms, manager, inputAssoc, outputAssoc);
    }
 
    static class OperationState {

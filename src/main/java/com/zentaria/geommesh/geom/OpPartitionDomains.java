@@ -586,7 +586,7 @@ public class OpPartitionDomains extends OpPartition {
             options.setString("geomrep", feature.getString("geomrep"));
         }
 
-        setRepairTolOptions(options);
+        writeRepairTolerance(options);
 
         options.setInt("norunlog", 1);
 

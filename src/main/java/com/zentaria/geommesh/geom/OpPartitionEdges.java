@@ -336,10 +336,10 @@ public class OpPartitionEdges extends GeomOpFeature {
 	}
 
 	@Override
-	protected void executeGeoms(Geom[] ueOutGeoms, Geom[] unusedFaces, GeomManager geomManager, int[][] inputAssoc,
+	protected void onAssocRegistered(Geom[] ueOutGeoms, Geom[] unusedFaces, GeomManager geomManager, int[][] inputAssoc,
 			int[][] frameIds)
 	{
-		defaultExecuteGeoms(ueOutGeoms, unusedFaces, geomManager, inputAssoc, frameIds);
+		assembleRenderCache(ueOutGeoms, unusedFaces, geomManager, inputAssoc, frameIds);
 	}
 
 }

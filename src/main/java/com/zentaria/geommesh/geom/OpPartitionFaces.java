@@ -42,6 +42,7 @@ public class OpPartitionFaces extends OpPartition {
     private static final String EXTENDED_EDGES = "extendededges";
     private static final String EXTENDED_EDGE = "extendededge";
     private static final String PLANAR_EDGES = "Planar_edges";
+    private static final int faceSelectionEdim = 2;
 
     public OpPartitionFaces (String description) {
         super (description);
@@ -96,7 +97,7 @@ public class OpPartitionFaces extends OpPartition {
         propSet.registerProp(extraKeyProp);
 
         propSet.registerProp(partitionproperty);
-        propSet.registerProp(createSequenceProp (seqInfo));
+        propSet.registerProp(createRepairTolProp (seqInfo));
         choices = new PropChoices(new String[]{"zentaria", "cadps"}, new String[]{"ZENTARIA geometry", "CAD Import Module geometry"});
         Property geomrep = new StringProp("geomrep", "#Representation", seqInfo.geomRep, choices);
         geomrep.annotate().hidden();
@@ -369,7 +370,7 @@ public class OpPartitionFaces extends OpPartition {
         
         if(!mesh)
             opts.setString("geomrep", feature.getString("geomrep"));
-        addBuildOptions(opts);
+        writeRepairTolerance(opts);
         opts.setInt("norunlog", 1);
 
         // Partition tools per face object and per face entity
@@ -452,8 +453,8 @@ public class OpPartitionFaces extends OpPartition {
                 }
             };
             partTask.run();
-            partTask.applyToFeature(feature);
-            setTaskResult(partTask.getResult());
+            partTask.addWarnings(feature);
+            buildOutputAssocIds(partTask.getResults());
 
         }
         // Faces are objects, others define curves defining a partition plane.
@@ -531,8 +532,8 @@ public class OpPartitionFaces extends OpPartition {
                 }
             };
             partTask.run();
-            partTask.applyToFeature(feature);
-            setTaskResult(partTask.getResult());
+            partTask.addWarnings(feature);
+            buildOutputAssocIds(partTask.getResults());
 
         }
         // Faces are objects, the active work plane is the tool.
@@ -574,8 +575,8 @@ public class OpPartitionFaces extends OpPartition {
                 }
             };
             partTask.run();
-            partTask.applyToFeature(feature);
-            setTaskResult(partTask.getResult());
+            partTask.addWarnings(feature);
+            buildOutputAssocIds(partTask.getResults());
         }
 
         return output;

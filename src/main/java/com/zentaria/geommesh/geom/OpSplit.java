@@ -69,7 +69,7 @@ public class OpSplit extends GeomOpFeature {
   }
 
   @Override
-  protected void executeSplit(Geom[] geoms, Geom[] finalGeoms, GeomManager manager, int[][] primAssoc, int[][] externalPrimAssoc) {
-    applySplit(geoms, finalGeoms, manager, primAssoc, externalPrimAssoc);
+  protected void onAssocRegistered(Geom[] geoms, Geom[] finalGeoms, GeomManager manager, int[][] primAssoc, int[][] externalPrimAssoc) {
+    assembleRenderCache(geoms, finalGeoms, manager, primAssoc, externalPrimAssoc);
   }
 }

@@ -103,7 +103,7 @@ public class PrimCone extends PrimTopologicalCone {
             throw e;
         }
 
-        setCharacteristicSize(Math.max(feature.getDouble("r"), feature.getDouble("h")));
+        checkMinThickness(Math.max(feature.getDouble("r"), feature.getDouble("h")));
         final GeomBuildOptions opts = new GeomBuildOptions();
         opts.setVector("pos", feature.getDoubleArray("pos"));
         opts.setVector("axis", getAxis(feature));
@@ -122,7 +122,7 @@ public class PrimCone extends PrimTopologicalCone {
         layerInfo.layerTop = feature.getBoolean("layertop");
         layerInfo.layerBottom = feature.getBoolean("layerbottom");
         final Geom3 geom = Geom3.createCone(dim, opts, layerInfo);
-        layerResult = layerInfo.getLayerResult();
+        assocConfig = layerInfo.getLayerResult();
         return geom;
     }
 }

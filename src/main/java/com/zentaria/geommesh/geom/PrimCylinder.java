@@ -60,7 +60,7 @@ public class PrimCylinder extends PrimTopologicalCone {
         opts.setValue("ang", 0.0);
         opts.setParameter("geomrep", feature.getString("geomrep"));
 
-        setCharacteristicSize(Math.max(feature.getDouble("r"), feature.getDouble("h")));
+        checkMinThickness(Math.max(feature.getDouble("r"), feature.getDouble("h")));
 
         final int dim = GeomPrimFeature.TYPE.getDimensionForName(feature.getString("type"), geomSequence.getSDim());
 
@@ -70,7 +70,7 @@ public class PrimCylinder extends PrimTopologicalCone {
         layerInfo.layerTop = feature.getBoolean("layertop");
         layerInfo.layerBottom = feature.getBoolean("layerbottom");
         final Geom3 geom = Geom3.createCone(dim, opts, layerInfo);
-        layerResult = layerInfo.getLayerResult();
+        assocConfig = layerInfo.getLayerResult();
         return geom;
     }
 }

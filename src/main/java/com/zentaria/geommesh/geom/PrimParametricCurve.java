@@ -155,7 +155,7 @@ extends GeomPrimAnalytic {
       String[] coords = this.feature.getStringArray("coord");
       double[] coordValues = new double[coords.length];
       for (int i = 0; i < coords.length; ++i) {
-        if (this.isNumericExpression(coords[i])) {
+        if (this.isSimpleNumber(coords[i])) {
           coordValues[i] = ParseUtil.evaluateConstant(coords[i], this.propSet.getUnitConverter());
           continue;
         }

@@ -176,7 +176,7 @@ public class PrimSpline extends AbstractCompositeCurveComponent {
 	public int[][] createOutputAssoc(final Geom[] array, final int[][] array2,
 			final List<GeomFeatureList> list) {
 		assert array.length == 1;
-		final int[][] array3 = { this.outputAssoc(array[0]) };
+		final int[][] array3 = { this.getEntityKey(array[0]) };
 		SegmentIdProps.applyGeomUpdate(this.feature, this.geomSequence, array, array3, list);
 		return array3;
 	}
@@ -364,7 +364,7 @@ public class PrimSpline extends AbstractCompositeCurveComponent {
 			final double[][] controlMatrix = this.getControlMatrix();
 			for (int i = 0; i < stringMatrix.length; ++i) {
 				for (int j = 0; j < stringMatrix[i].length; ++j) {
-					stringMatrix[i][j] = transformExpression(stringMatrix[i][j], controlMatrix[i][j], 1.0, array[j]);
+					stringMatrix[i][j] = scaleExpression(stringMatrix[i][j], controlMatrix[i][j], 1.0, array[j]);
 				}
 			}
 			this.feature.set(PrimSpline.CONTROL_PROP, stringMatrix);
@@ -381,7 +381,7 @@ public class PrimSpline extends AbstractCompositeCurveComponent {
 			final double[][] controlMatrix = this.getControlMatrix();
 			for (int i = 0; i < stringMatrix.length; ++i) {
 				for (int j = 0; j < stringMatrix[i].length; ++j) {
-					stringMatrix[i][j] = transformExpression(stringMatrix[i][j], controlMatrix[i][j], array[j],
+					stringMatrix[i][j] = scaleExpression(stringMatrix[i][j], controlMatrix[i][j], array[j],
 							array2[j] * (1.0 - array[j]));
 				}
 			}

@@ -2,7 +2,7 @@ package com.zentaria.geommesh.geom;
 
 import com.zentaria.model.operations.IGeomOperation;
 import com.zentaria.nativemph.geom.Geom;
-import com.zentaria.nativemph.geom.KernelUtil;
+import com.zentaria.nativemph.geom.LayerAssoc;
 import com.zentaria.nativeutil.properties.PropChoices;
 import com.zentaria.nativeutil.properties.PropSet;
 import com.zentaria.nativeutil.properties.Property;
@@ -35,10 +35,10 @@ public abstract class PrimTopologicalSphere extends GeomPrimLayered {
 	}
 	
 	@Override
-	protected void computeLayerAssoc(Geom rect, int[][][][] matrices, double[] dd, KernelUtil kernelInUtil, KernelUtil kernelOutUtil) {
-    kernelInUtil.setMatrices(matrices);
+	protected void computeLayerAssoc(Geom rect, int[][][][] matrices, double[] dd, LayerAssoc kernelInUtil, LayerAssoc kernelOutUtil) {
+    kernelInUtil.setAssoc(matrices);
     kernelInUtil.setGeom((Geom)null);
-    kernelOutUtil.setMatrices(baseMatrices);
+    kernelOutUtil.setAssoc(assocConfig);
     kernelOutUtil.setGeom(rect);
       
     int[] mapb = mapLayersToMesh(dd);

@@ -6,6 +6,7 @@ import com.zentaria.model.dbimodel.GeomObject;
 import com.zentaria.model.dbimodel.GeomObjectSelection;
 import com.zentaria.model.dbimodel.GeomSequence;
 import com.zentaria.model.dbimodel.MeshFeature;
+import com.zentaria.model.dbimodel.MeshSelection;
 import com.zentaria.model.dbimodel.MeshSequence;
 import com.zentaria.model.dbimodel.Model;
 import com.zentaria.model.dbimodel.ModelEntity;
@@ -116,7 +117,11 @@ public class RunModel {
             out.println("built " + w[1] + (upTo == null ? "" : " up to " + upTo));
             break;
         case "show":
-            show(feature(w[1]));
+            if (model.geom().hasTag(w[1])) {
+                out.println(w[1] + ": objects " + String.join(" ", model.geom().get(w[1]).objectNames()));
+            } else {
+                show(feature(w[1]));
+            }
             break;
         default:
             throw new FlException("Unknown_command_X#" + w[0]).addParameterPair("command", w[0]);
@@ -132,7 +137,12 @@ public class RunModel {
             return model.mesh().get(tag).feature();
         }
         PropFeature f = feature(tag);
-        return f instanceof GeomFeature ? ((GeomFeature) f).feature() : ((MeshFeature) f).feature();
+        return f instanceof GeomFeature ? features((GeomFeature) f) : ((MeshFeature) f).feature();
+    }
+
+    /** A work plane's features are those of its own 2D sequence; other features have child features. */
+    private static PropFeatureList<?> features(GeomFeature f) {
+        return f.geom() != null ? f.geom().feature() : f.feature();
     }
 
     private OperationType type(String tag) {
@@ -155,7 +165,7 @@ public class RunModel {
                 if (f.tag().equals(tag)) {
                     return f;
                 }
-                lists.add(f instanceof GeomFeature ? ((GeomFeature) f).feature() : ((MeshFeature) f).feature());
+                lists.add(f instanceof GeomFeature ? features((GeomFeature) f) : ((MeshFeature) f).feature());
             }
         }
         throw new FlException("Unknown_feature_X#" + tag).addParameterPair("feature", tag);
@@ -175,8 +185,22 @@ public class RunModel {
         Selection s = f.hasProperty(prop) || !prop.equals("selection") ? f.selection(prop) : f.selection();
         List<String> objects = new ArrayList<>();
         List<String> withEntities = new ArrayList<>();
+        // A selection that takes whole objects only: every item is an object tag (mov1(2) too).
+        boolean objectsOnly = s instanceof GeomObjectSelection && s.getSelectionFilter() != null
+                && s.getSelectionFilter().getAllowedEDims().length == 0;
         for (String item : items) {
-            (item.indexOf('(') < 0 ? objects : withEntities).add(item);
+            (objectsOnly || item.indexOf('(') < 0 ? objects : withEntities).add(item);
+        }
+        // Entities go into a selection of the lowest entity dimension that the property's filter allows.
+        if (s instanceof GeomObjectSelection && !withEntities.isEmpty() && s.getDim() < 0 && s.getSelectionFilter() != null
+                && s.getSelectionFilter().getAllowedEDims().length > 0) {
+            s.init(Arrays.stream(s.getSelectionFilter().getAllowedEDims()).min().getAsInt());
+        }
+        // A mesh selection of no one dimension (none yet, the entire geometry, the remaining entities) takes the entities
+        // as ones of the highest dimension that the selection's filter allows (domains, where a mesh feature allows them).
+        if (s instanceof MeshSelection && !withEntities.isEmpty() && s.getDim() < 0 && s.getSelectionFilter() != null
+                && s.getSelectionFilter().getAllowedEDims().length > 0) {
+            ((MeshSelection) s).geom(Arrays.stream(s.getSelectionFilter().getAllowedEDims()).max().getAsInt());
         }
         if (s instanceof GeomObjectSelection && !objects.isEmpty()) {
             ((GeomObjectSelection) s).set(objects.toArray(new String[0]));
@@ -215,8 +239,28 @@ public class RunModel {
             for (GeomObject o : ((GeomFeature) f).getGeom()) {
                 out.println("  object " + o);
             }
+            sketch((GeomFeature) f);
         } else if (((MeshFeature) f).getBuiltMesh() != null) {
             out.println("  mesh " + ((MeshFeature) f).getBuiltMesh());
+        }
+    }
+
+    /** What the sketch's constraint handler was given for the feature, and the drawing's edit data (in hex). */
+    private void sketch(GeomFeature f) {
+        GeomSequence s = f.getSequence();
+        if (s == null || !s.hasCGHandler()) {
+            return;
+        }
+        for (String call : s.getCgHandlerNative().record(f.getId())) {
+            out.println("  sketch " + call);
+        }
+        byte[] edit = s.getDrawEditData(f.tag());
+        if (edit != null) {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : edit) {
+                hex.append(String.format("%02x", b));
+            }
+            out.println("  draw edit data = " + hex);
         }
     }
 

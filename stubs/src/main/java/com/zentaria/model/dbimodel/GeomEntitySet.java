@@ -19,7 +19,7 @@ public class GeomEntitySet {
         return object;
     }
 
-    /** Whether the whole object is selected. */
+    /** Whether the set is of a geometry object's entities (not of the sequence's finalized geometry). */
     public boolean isUseObject() {
         return useObject;
     }

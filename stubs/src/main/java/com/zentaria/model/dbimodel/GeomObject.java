@@ -20,11 +20,14 @@ public class GeomObject extends DrawObject {
 
     /** The kernel object (null once its geometry is cleared). */
     public Geom getGeom() {
-        return geom;
+        return geom == null || geom.isDropped() ? null : geom;
     }
 
     public void setGeom(Geom geom) {
         this.geom = geom;
+        if (geom != null) {
+            geom.restore();
+        }
     }
 
     /** The kernel object as the native layer holds it. */
@@ -33,12 +36,12 @@ public class GeomObject extends DrawObject {
     }
 
     public boolean hasGeomNative() {
-        return geom != null;
+        return getGeom() != null;
     }
 
     /** Whether the object has geometry. */
     public boolean exists() {
-        return geom != null;
+        return getGeom() != null;
     }
 
     @Override
@@ -93,9 +96,9 @@ public class GeomObject extends DrawObject {
         return sketchObject;
     }
 
-    /** The object as the sketch represents it, or null. */
-    public SketchObject getRepInSketch() {
-        return sketchObject;
+    /** The object as the sketch represents it: its sketch object, or the object itself when it has none. */
+    public GeomObject getRepInSketch() {
+        return getRepIn(DrawTopo.SKETCH);
     }
 
     /** The object as the given drawing represents it (the sketch's representation when there is one). */

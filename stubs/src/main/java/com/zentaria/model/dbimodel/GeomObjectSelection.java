@@ -318,7 +318,7 @@ public class GeomObjectSelection extends LocalSelection {
         for (String t : objects()) {
             GeomObject o = findObject(t);
             if (o != null) {
-                sets.add(new GeomEntitySet(o, selected.get(t), dim < 0));
+                sets.add(new GeomEntitySet(o, selected.get(t), true));
             }
         }
         return sets;
@@ -339,10 +339,15 @@ public class GeomObjectSelection extends LocalSelection {
         return null;
     }
 
-    /** Refuses a selection with objects from more than one feature. */
+    /** Refuses a selection with more than one object of the same feature. */
     public void checkSingleObjectInFeatures() {
-        if (getFeatures().size() > 1) {
-            throw new FlException("Objects_from_more_than_one_feature_selected");
+        List<GeomFeature> seen = new ArrayList<>();
+        for (GeomObject o : getGeomObjects()) {
+            GeomFeature f = o.getFeature();
+            if (f != null && seen.contains(f)) {
+                throw new FlException("More_than_one_object_of_feature_X_selected#" + f.tag()).addParameterPair("feature", f.tag());
+            }
+            seen.add(f);
         }
     }
 

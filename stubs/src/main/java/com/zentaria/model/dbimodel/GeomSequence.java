@@ -2,7 +2,9 @@
 package com.zentaria.model.dbimodel;
 
 import com.zentaria.model.applapi.UnitConverter;
+import com.zentaria.model.operations.IGeomOperation;
 import com.zentaria.model.savepoint.interfaces.IGeomSequence;
+import com.zentaria.model.util.ISketchSnapshotUtil;
 import com.zentaria.model.util.LinearGeomFeatureList;
 import com.zentaria.nativemph.geom.CGHandler;
 import com.zentaria.nativemph.geom.Geom;
@@ -13,6 +15,7 @@ import com.zentaria.nativeutil.data.RenderLevel;
 import com.zentaria.nativeutil.properties.PropSet;
 import com.zentaria.nativeutil.properties.Property;
 import com.zentaria.util.exceptions.FlException;
+import com.zentaria.util.interfaces.ServiceRegistry;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -37,6 +40,8 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
     private final Map<String, Geom> setGeoms = new LinkedHashMap<>();
     private int xmeshIndex;
     private final SketchSnapshotData.Snapshot sketchSnapshot = new SketchSnapshotData.Snapshot();
+    private final CGHandler cgHandler;
+    private final Map<String, byte[]> drawEditData = new LinkedHashMap<>();
 
     public GeomSequence(String tag, int sdim) {
         super(tag);
@@ -44,6 +49,7 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
             throw new FlException("Invalid_space_dimension_X#" + sdim).addParameterPair("sdim", Integer.toString(sdim));
         }
         this.sdim = sdim;
+        this.cgHandler = sdim == 2 ? new CGHandler() : null;
     }
 
     @Override
@@ -191,7 +197,11 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
     private void runInternal(List<GeomFeatureList> lists, String upTo) {
         for (GeomFeature f : features.geomFeatures()) {
             if (f.isActive()) {
+                SketchSnapshotData data = cgHandler == null ? null : sketchSnapshot.renew(f.getId());
                 build(f, lists);
+                if (data != null) {
+                    updateFromSketch(f, data);
+                }
             }
             current = f;
             if (f.tag().equals(upTo)) {
@@ -200,12 +210,31 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         }
     }
 
+    /**
+     * The host's sketch step after a feature's build in a 2D sequence: the feature takes back what the constraint
+     * handler holds for it (the snapshot that its build gave the handler), and the drawing's edit data is made.
+     */
+    private void updateFromSketch(GeomFeature f, SketchSnapshotData data) {
+        IGeomOperation op = f.getOperation();
+        if (op.hasCGHData() && data.getOperationID() != null) {
+            op.updateFromCGHandler(cgHandler, true, true, data);
+            op.updateSymbolPropertiesFromCGHandler(cgHandler, data);
+            ISketchSnapshotUtil util = ServiceRegistry.INSTANCE.get(ISketchSnapshotUtil.class);
+            drawEditData.put(f.tag(), util == null ? null : util.serializeDrawEditData(data));
+        }
+    }
+
+    /** The drawing edit data of a feature's last sketch step, or null. */
+    public byte[] getDrawEditData(String tag) {
+        return drawEditData.get(tag);
+    }
+
     /** Checks a feature's values and executes its operation; sets the status to built, warning or error. */
     public static void build(GeomFeature f, List<GeomFeatureList> lists) {
         try {
             checkValues(f);
-            f.getOperation().execute(lists);
             f.setMessages(null);
+            f.getOperation().execute(lists);
             f.setBuildStatus(f.problem().warningNames().length > 0 ? FEATURE_STATUS.WARNING : FEATURE_STATUS.BUILT);
         } catch (FlException e) {
             f.setBuildStatus(FEATURE_STATUS.ERROR);
@@ -239,6 +268,7 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
                     list.add(o);
                 }
             }
+            removeConsumedInputs(f, list);
             if (f == current) {
                 break;
             }
@@ -246,16 +276,35 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         return list;
     }
 
+    /** A built feature that does not keep its inputs consumes the objects of its removable input selections. */
+    private static void removeConsumedInputs(GeomFeature f, List<GeomObject> list) {
+        if (!f.isActive() || !f.isBuilt() || f.getOperation() == null) {
+            return;
+        }
+        String[] props = f.getOperation().getRemovableInputPropNames();
+        if (props.length == 0 || f.getOperation().keepsInputs()) {
+            return;
+        }
+        List<String> held = java.util.Arrays.asList(f.selectionNames());
+        for (String p : props) {
+            if (held.contains(p)) {
+                list.removeAll(f.selection(p).getGeomObjects());
+            }
+        }
+    }
+
     public String[] objectNames() {
         return currentObjects().stream().map(GeomObject::tag).toArray(String[]::new);
     }
 
-    /** The object with the given tag among the features' objects, or null. */
+    /** The object with the given tag among the features' objects (a feature's only object also goes by the feature's tag), or null. */
     public GeomObject obj(String tag) {
         GeomObject found = null;
         for (GeomFeature f : features.geomFeatures()) {
             if (f.getGeom().hasTag(tag)) {
                 found = f.getGeom().get(tag);
+            } else if (f.tag().equals(tag) && f.getGeom().size() == 1) {
+                found = f.getGeom().get(0);
             }
         }
         return found;
@@ -611,13 +660,13 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         return geomManager;
     }
 
-    /** The sketch constraint handler (the stand-in has none). */
+    /** The sketch constraint handler: 2D sequences (work planes' too) have one. */
     public boolean hasCGHandler() {
-        return false;
+        return cgHandler != null;
     }
 
     public CGHandler getCgHandlerNative() {
-        return null;
+        return cgHandler;
     }
 
     public long getHashKey() {

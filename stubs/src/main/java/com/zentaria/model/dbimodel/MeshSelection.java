@@ -106,6 +106,20 @@ public class MeshSelection extends LocalSelection {
         set(all.stream().mapToInt(Integer::intValue).toArray());
     }
 
+    /**
+     * The selected entities of dimension dim; for the entire geometry, all the geometry's entities of that dimension, and
+     * as many for the remaining ones (the stand-in's mesher meshes nothing, so no entity is meshed yet).
+     */
+    @Override
+    public int[] entities(int dim) {
+        return entireGeom || remaining ? entitiesExisting(dim) : super.entities(dim);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return !entireGeom && !remaining && super.isEmpty();
+    }
+
     /** The named selection (its tag) that the selection follows, "" when none. */
     public String named() {
         return named;
@@ -124,6 +138,20 @@ public class MeshSelection extends LocalSelection {
             return SEL_TYPES.MESHREMAINING;
         }
         return getDim() >= 0 ? SEL_TYPES.GEOMDIM : SEL_TYPES.NONE;
+    }
+
+    /** The entity dimensions of the selection; the entire geometry has entities of every dimension up to the sequence's. */
+    @Override
+    public int[] dimension() {
+        MeshFeature f = feature();
+        if (!entireGeom || f == null || f.getSequence() == null) {
+            return super.dimension();
+        }
+        int[] dims = new int[f.getSequence().getSDim() + 1];
+        for (int i = 0; i < dims.length; i++) {
+            dims[i] = i;
+        }
+        return dims;
     }
 
     /** Whether the entire geometry is selected. */
@@ -160,9 +188,9 @@ public class MeshSelection extends LocalSelection {
         return entitiesExisting(dim, existing);
     }
 
-    /** The selected entities of dimension dim that are among the existing ones (all of these for the entire geometry). */
+    /** The selected entities of dimension dim that are among the existing ones (all of these for the entire geometry or the remaining ones). */
     public int[] entitiesExisting(int dim, int[] existing) {
-        if (entireGeom) {
+        if (entireGeom || remaining) {
             return existing.clone();
         }
         TreeSet<Integer> ex = new TreeSet<>();
@@ -179,9 +207,9 @@ public class MeshSelection extends LocalSelection {
         return n == null || getDim() < 0 || getDim() >= n.length ? 0 : n[getDim()];
     }
 
-    /** The filter of the entities that the feature's operation allows. */
+    /** The filter of the selection property that holds the selection, else that of the entities the feature's operation allows. */
     public ISelectionFilter getSelectionFilter() {
-        return feature().getSelectionFilter(this);
+        return super.getSelectionFilter() != null ? super.getSelectionFilter() : feature().getSelectionFilter(this);
     }
 
     public Method selectionMethod() {

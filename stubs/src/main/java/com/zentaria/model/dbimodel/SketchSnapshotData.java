@@ -20,6 +20,12 @@ public class SketchSnapshotData {
             return byId.get(id);
         }
 
+        /** A new, empty snapshot of the feature with the id in place of the old one (the host takes one before each build). */
+        SketchSnapshotData renew(int id) {
+            byId.remove(id);
+            return getOrCreate(id);
+        }
+
         SketchSnapshotData getOrCreate(int id) {
             return byId.computeIfAbsent(id, i -> {
                 SketchSnapshotData d = new SketchSnapshotData();

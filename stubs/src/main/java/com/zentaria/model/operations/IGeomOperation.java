@@ -5,11 +5,13 @@ import com.zentaria.model.applapi.UnitConverter;
 import com.zentaria.model.dbimodel.CopyPasteInfo;
 import com.zentaria.model.dbimodel.GEOMSEQUENCE_TYPES;
 import com.zentaria.model.dbimodel.PrimitiveModelEntity;
+import com.zentaria.model.dbimodel.SketchSnapshotData;
 import com.zentaria.model.dbimodel.GeomFeature;
 import com.zentaria.model.dbimodel.GeomFeatureList;
 import com.zentaria.model.dbimodel.GeomObjectSelectionFeature;
 import com.zentaria.model.dbimodel.GeomSequence;
 import com.zentaria.model.dbimodel.WorkPlaneFeature;
+import com.zentaria.nativemph.geom.CGHandler;
 import com.zentaria.nativeutil.data.RenderWorkPlane;
 import com.zentaria.util.interfaces.IUnitConverter;
 
@@ -72,6 +74,12 @@ public interface IGeomOperation extends IOperation {
 
     void execute(List<GeomFeatureList> seqFeatLists);
 
+    /** Whether the built feature keeps the objects of its removable input selections in the sequence's state. */
+    boolean keepsInputs();
+
+    /** The selection properties whose objects the feature consumes unless it keeps its inputs. */
+    String[] getRemovableInputPropNames();
+
     /** The layers of the file the operation imports. */
     String[][] getLayers();
 
@@ -104,6 +112,14 @@ public interface IGeomOperation extends IOperation {
     /** Adds what a copy of the feature takes with it (nothing, unless the operation says otherwise). */
     default void collectObjectsToCopy(GeomFeature source, java.util.Collection<PrimitiveModelEntity> objects, CopyPasteInfo info) {
     }
+
+    /** Whether the feature takes part in the sketch's constraint handler. */
+    boolean hasCGHData();
+
+    /** Takes what the sketch's constraint handler holds for the feature back into its values and selections. */
+    void updateFromCGHandler(CGHandler handler, boolean updateProps, boolean updateSelections, SketchSnapshotData data);
+
+    void updateSymbolPropertiesFromCGHandler(CGHandler handler, SketchSnapshotData data);
 
     void propagateSelections();
 

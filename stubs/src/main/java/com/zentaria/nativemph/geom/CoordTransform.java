@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's work plane frame: computes no frame; records how it was made and changed, and has no matrix to give.
+// Stand-in for the Zentaria host's work plane frame: computes no frame; records how it was made and changed, and gives back what it was made from.
 package com.zentaria.nativemph.geom;
 
 import com.zentaria.nativeutil.NativeObject;
@@ -8,26 +8,37 @@ import java.util.List;
 
 public class CoordTransform {
     private final List<String> steps = new ArrayList<>();
+    // The rows the frame was made from (the plug-in's own values); none for the identity. The steps are not applied.
+    private final double[][] madeFrom;
 
-    private CoordTransform(String record) {
+    private CoordTransform(String record, double[][] madeFrom) {
         steps.add(record);
+        this.madeFrom = copy(madeFrom);
     }
 
     public CoordTransform(double[] origin, double[] yDirection, double[] zDirection) {
-        this(NativeObject.record("CoordTransform", origin, yDirection, zDirection));
+        this(NativeObject.record("CoordTransform", origin, yDirection, zDirection), new double[][] {origin, yDirection, zDirection});
     }
 
     public static CoordTransform identity() {
-        return new CoordTransform(NativeObject.record("identity"));
+        return new CoordTransform(NativeObject.record("identity"), new double[0][]);
     }
 
     public static CoordTransform create(double[][] matrix) {
-        return new CoordTransform(NativeObject.record("create", (Object) matrix));
+        return new CoordTransform(NativeObject.record("create", (Object) matrix), matrix);
     }
 
-    // No frame is computed, so there is no matrix to give.
+    // No frame is computed: the transform given is given back.
     public static double[][] fromTransform(double[][] transform) {
-        return new double[0][];
+        return copy(transform);
+    }
+
+    private static double[][] copy(double[][] m) {
+        double[][] c = new double[m.length][];
+        for (int i = 0; i < m.length; i++) {
+            c[i] = m[i].clone();
+        }
+        return c;
     }
 
     private void step(String call, Object... args) {
@@ -45,9 +56,10 @@ public class CoordTransform {
     public void setXAxis(double[] axis) { step("setXAxis", axis); }
     public void alignTo(double[] direction) { step("alignTo", direction); }
 
-    public double[] toLocal(double[] point) { return new double[0]; }
-    public double[] projectToPlane(double[] point) { return new double[0]; }
-    public double[][] toMatrix(double scale) { return new double[0][]; }
+    // Nothing is computed: a point is given back as it came, the matrix is the rows the frame was made from.
+    public double[] toLocal(double[] point) { return point.clone(); }
+    public double[] projectToPlane(double[] point) { return point.clone(); }
+    public double[][] toMatrix(double scale) { return copy(madeFrom); }
 
     @Override
     public String toString() {

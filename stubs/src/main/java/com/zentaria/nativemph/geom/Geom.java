@@ -48,31 +48,31 @@ public class Geom extends NativeGeom implements GeomKernel {
 
     // ---- kernel operations on several objects
     public static Geom union(Geom[] in, int sdim, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
-        return ofSDim(sdim, record("union", in, sdim, opts));
+        return together(ofSDim(sdim, record("union", in, sdim, opts)), in);
     }
 
     public static Geom intersect(Geom[] in, int sdim, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
-        return ofSDim(sdim, record("intersect", in, sdim, opts));
+        return together(ofSDim(sdim, record("intersect", in, sdim, opts)), in);
     }
 
     public static Geom assembly(Geom[] in, int sdim, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
-        return ofSDim(sdim, record("assembly", in, sdim, opts));
+        return together(ofSDim(sdim, record("assembly", in, sdim, opts)), in);
     }
 
     public static Geom compose(Geom[] in, int sdim, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
-        return ofSDim(sdim, record("compose", in, sdim, opts));
+        return together(ofSDim(sdim, record("compose", in, sdim, opts)), in);
     }
 
     public static Geom compose(Geom[] in, int sdim, GeomBuildOptions opts, GeomBuildOptions results) {
-        return ofSDim(sdim, record("compose", in, sdim, opts));
+        return together(ofSDim(sdim, record("compose", in, sdim, opts)), in);
     }
 
     public static Geom compose(Geom[] in, int sdim, int dim, GeomBuildOptions opts, GeomBuildOptions results) {
-        return ofSDim(sdim, record("compose", in, sdim, dim, opts));
+        return together(ofSDim(sdim, record("compose", in, sdim, dim, opts)), in);
     }
 
     public static Geom coerce(Geom[] in, int sdim, int dim, GeomBuildOptions opts, GeomBuildOptions results) {
-        return ofSDim(sdim, record("coerce", in, sdim, dim, opts));
+        return together(ofSDim(sdim, record("coerce", in, sdim, dim, opts)), in);
     }
 
     public static Geom convert(Geom[] in, int dim, int buildDim, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
@@ -126,12 +126,21 @@ public class Geom extends NativeGeom implements GeomKernel {
     public Geom[] split(GeomBuildOptions opts, GeomBuildOptions results) { return deriveAll("split", opts); }
     public Geom runVirtualOperation(MeshLog params, MeshLog output, GeomRunnable runnable) { return derive("runVirtualOperation", params); }
 
+    // One result per row of displacements (per copy): result k keeps the call's record followed by [k].
     public Geom[] move(double[][] displacements, double[][] workPlane, TaskContext context) {
-        return deriveAll("move", displacements, workPlane);
+        return deriveEach(displacements.length, "move", displacements, workPlane);
     }
 
     public Geom[] createArrayCopies(double[][] coords, double[][] rotations, TaskContext context) {
-        return deriveAll("createArrayCopies", coords, rotations);
+        return deriveEach(coords.length, "createArrayCopies", coords, rotations);
+    }
+
+    protected Geom[] deriveEach(int n, String call, Object... args) {
+        Geom[] out = new Geom[n];
+        for (int k = 0; k < n; k++) {
+            out[k] = like(this, record(call, withThis(args)) + "[" + k + "]");
+        }
+        return out;
     }
 
     // ---- changes in place: nothing is computed, the call is added to the record
@@ -143,12 +152,31 @@ public class Geom extends NativeGeom implements GeomKernel {
     public void flipOrientation() { addRecord("flipOrientation"); }
     public void reverseOrientation() { addRecord("reverseOrientation"); }
     public void finalizeGeom() {}
-    public void clearNativeGeom() {}
+    public void clearNativeGeom() { dropped = true; }
     public void markUnchanged() {}
 
     // ---- queries: no geometry was computed; an object is one entity of its dimension (given to the call that made it,
     // else the space dimension), it has no other entities, and coordinate data is empty
     private int objectDim = -1;
+    // A dropped native geometry: the object holding it has none until it is given the geometry again (host side).
+    private boolean dropped;
+
+    public boolean isDropped() { return dropped; }
+    public void restore() { dropped = false; }
+    // A result made from several input objects counts the inputs' entities together.
+    private int[] inputCounts;
+
+    private static Geom together(Geom result, Geom[] in) {
+        int[] sum = new int[result.getSDim() + 1];
+        for (int k = 0; in != null && k < in.length; k++) {
+            int[] c = in[k].getEntityCounts();
+            for (int i = 0; i < sum.length && i < c.length; i++) {
+                sum[i] += c[i];
+            }
+        }
+        result.inputCounts = sum;
+        return result;
+    }
 
     /** Sets the dimension that the call making the object was given. */
     Geom withDim(int dim) {
@@ -160,12 +188,24 @@ public class Geom extends NativeGeom implements GeomKernel {
     public int getSpaceDim() { return getSDim(); }
     public int getDim() { return getMaxDim(); }
     public int dimension() { return getMaxDim(); }
-    public int getMaxDim() { return objectDim < 0 ? getSDim() : objectDim; }
+    public int getMaxDim() {
+        if (inputCounts == null) {
+            return objectDim < 0 ? getSDim() : objectDim;
+        }
+        int dim = inputCounts.length - 1;
+        while (dim >= 0 && inputCounts[dim] == 0) {
+            dim--;
+        }
+        return dim;
+    }
     public int getNumDomains() { return getEntityCounts()[getSDim()]; }
     /** The stand-in knows no parts of an object: it is its own one child. */
     public int getNumChildren() { return 1; }
     public int[] getNEntities() { return getEntityCounts(); }
     public int[] getEntityCounts() {
+        if (inputCounts != null) {
+            return inputCounts.clone();
+        }
         int[] counts = new int[getSDim() + 1];
         if (getSDim() > 0) {
             counts[getMaxDim()] = 1;

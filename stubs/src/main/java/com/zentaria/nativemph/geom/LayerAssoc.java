@@ -25,6 +25,8 @@ public class LayerAssoc {
     public void mapLayerDomains(LayerAssoc source, int[] map, int[] top, int[] rule, int count) {}
     public void mapBoundaries(LayerAssoc source, int[] map, int[] sides, int[] edgeMap, int[] vertexMap) {}
     public void copyEdges(LayerAssoc source, int[] map, int[] sides) {}
+    public void mapNeighbors(LayerAssoc source, int[] map, int[] entities) {}
+    public void copySideNeighbors(LayerAssoc source, int[] map, int[] entities) {}
     public void prepare() {}
     public int sideCount0() { return 0; }
     public int sideCount1() { return 0; }

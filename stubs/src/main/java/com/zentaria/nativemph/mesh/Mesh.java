@@ -101,10 +101,21 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
     public int getElemOrder(int type) { return 0; }
     public int countElementsInEntities(int type, int[] entities) { return 0; }
     public int[] getMeshedDomains() { return new int[0]; }
-    public int[] getMeshedEntities(int dim, int count) { return new int[0]; }
+    public int[] getMeshedEntities(int dim, int count) { return new int[count]; }
     public int[] getParentEntities(int dim) { return new int[0]; }
     public int[][] getFaceDomains() { return new int[0][]; }
-    public int[][] getGeomEntities(Geom geom) { return new int[sdim + 1][0]; }
+    // The geometry's entities (numbered from 1) of each dimension, as the geometry counts them.
+    public int[][] getGeomEntities(Geom geom) {
+        int[][] entities = new int[sdim + 1][0];
+        int[] counts = geom == null ? new int[0] : geom.getEntityCounts();
+        for (int d = 0; d <= sdim && d < counts.length; d++) {
+            entities[d] = new int[counts[d]];
+            for (int i = 0; i < counts[d]; i++) {
+                entities[d][i] = i + 1;
+            }
+        }
+        return entities;
+    }
     public int[][][] getEdgeGroups(Geom geom) { return new int[0][][]; }
     public double[] getBoundingBox(boolean exact) { return new double[2 * sdim]; }
 

@@ -18,6 +18,14 @@ public abstract class MeshImportResult {
     protected MeshImportResult(String path, int sdim, String call, Object... args) {
         this.path = path;
         this.sdim = sdim;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i] instanceof PropSet) {
+                // the reader reads its options from the property set: recorded by their values
+                GeomBuildOptions options = new GeomBuildOptions();
+                ((PropSet) args[i]).toProp(options);
+                args[i] = options;
+            }
+        }
         this.record = NativeObject.record(call, args);
     }
 

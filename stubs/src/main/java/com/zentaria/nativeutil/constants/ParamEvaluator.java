@@ -64,6 +64,9 @@ public final class ParamEvaluator {
         if (expression == null || expression.trim().isEmpty()) {
             throw new FlException("Empty_expression");
         }
+        if (expression.trim().matches("-?(NaN|Infinity)")) { // a non-finite value as Property.str writes it
+            return Double.parseDouble(expression.trim());
+        }
         double target = targetUnit == null ? 1.0 : siFactor(targetUnit);
         StringBuffer sb = new StringBuffer();
         Matcher um = UNIT.matcher(expression);

@@ -3,24 +3,26 @@ package com.zentaria.nativeutil.properties;
 
 public class InclusiveRangeCheck extends PropCheck {
     private final double min;
-    private final boolean minIncluded;
+    private final boolean minOpen;
     private final double max;
-    private final boolean maxIncluded;
+    private final boolean maxOpen;
 
-    public InclusiveRangeCheck(double min, boolean minIncluded, double max, boolean maxIncluded) {
+    // The ends are included unless flagged open: the plug-in writes (-inf, true, inf, true) for a finite number,
+    // (0, true, 1, true) for a parameter strictly inside an edge, and (0, false, inf, true) for a thickness that may be 0.
+    public InclusiveRangeCheck(double min, boolean minOpen, double max, boolean maxOpen) {
         this.min = min;
-        this.minIncluded = minIncluded;
+        this.minOpen = minOpen;
         this.max = max;
-        this.maxIncluded = maxIncluded;
+        this.maxOpen = maxOpen;
     }
 
     @Override
     public boolean isValid(double value) {
-        return (minIncluded ? value >= min : value > min) && (maxIncluded ? value <= max : value < max);
+        return (minOpen ? value > min : value >= min) && (maxOpen ? value < max : value <= max);
     }
 
     @Override
     public String[] describeValid() {
-        return new String[] {(minIncluded ? "[" : "(") + Property.str(min) + ", " + Property.str(max) + (maxIncluded ? "]" : ")")};
+        return new String[] {(minOpen ? "(" : "[") + Property.str(min) + ", " + Property.str(max) + (maxOpen ? ")" : "]")};
     }
 }

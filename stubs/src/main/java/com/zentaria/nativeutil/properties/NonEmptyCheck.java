@@ -7,6 +7,12 @@ public class NonEmptyCheck extends PropCheck {
         return value != null && !value.trim().isEmpty();
     }
 
+    /** An array value is empty when it has no elements. */
+    @Override
+    public boolean isValid(String[] values) {
+        return values.length > 0 && super.isValid(values);
+    }
+
     @Override
     public String[] describeValid() {
         return new String[] {"a non-empty value"};

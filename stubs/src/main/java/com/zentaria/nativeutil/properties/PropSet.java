@@ -108,8 +108,10 @@ public class PropSet extends Property {
         return properties.values();
     }
 
+    /** A nested set by name; for a choice, the set of its sub-properties. */
     public PropSet getPropSet(String name) {
-        return (PropSet) properties.get(name);
+        Property p = properties.get(name);
+        return p instanceof ChoiceProp ? p.getPropSet() : (PropSet) p;
     }
 
     public PropCheck getCheck(String name) {

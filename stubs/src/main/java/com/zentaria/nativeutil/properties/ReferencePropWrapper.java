@@ -33,13 +33,26 @@ public class ReferencePropWrapper extends Property implements PropertyBinding {
         setFallback(prop);
     }
 
-    /** The property of the entity references; the property this one was made from becomes the fallback. */
+    /** The property of the entity references; the property this one was made from becomes the fallback.
+     *  The check list then holds the fallback's check first and the reference's check second. */
     public void setReference(Property prop) {
         if (fallback == null) {
             fallback = reference;
         }
         reference = prop;
-        setCheck(new CheckList(prop.getCheck()));
+        setCheck(new CheckList(fallback.getCheck(), prop.getCheck()) {
+            /** The fixed values followed by the tags that can be referred to. */
+            @Override
+            public String[] getAllowedValues() {
+                java.util.List<String> all = new java.util.ArrayList<>();
+                for (PropCheck c : getChecks()) {
+                    if (c.getAllowedValues() != null) {
+                        all.addAll(java.util.Arrays.asList(c.getAllowedValues()));
+                    }
+                }
+                return all.toArray(new String[0]);
+            }
+        });
     }
 
     @Override
@@ -55,6 +68,8 @@ public class ReferencePropWrapper extends Property implements PropertyBinding {
             if (fixed) {
                 return;
             }
+            validate(v, reference.getCheck());
+            return;
         }
         validate(v, getCheck());
     }

@@ -21,7 +21,7 @@ public class VectorProp extends Property {
         this(name, description, defaultValue, "0", check);
     }
 
-    /** A default given as one string of space-separated elements. */
+    /** A default given as one string of elements separated by spaces or commas ("0, 1"). */
     public VectorProp(String name, String description, String defaultValue) {
         this(name, description, split(defaultValue), "0", null);
     }
@@ -37,7 +37,7 @@ public class VectorProp extends Property {
 
     static String[] split(String value) {
         String v = value.trim();
-        return v.isEmpty() ? new String[0] : v.split("\\s+");
+        return v.isEmpty() ? new String[0] : v.split("\\s*,\\s*|\\s+");
     }
 
     @Override

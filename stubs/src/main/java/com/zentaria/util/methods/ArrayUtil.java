@@ -447,7 +447,7 @@ public final class ArrayUtil {
     // ---- comparisons
 
     public static boolean isEqual(double a, double b, double tol) {
-        return a == b || Math.abs(a - b) <= tol;
+        return a == b || Double.isNaN(a) && Double.isNaN(b) || Math.abs(a - b) <= tol; // NaN equals NaN, as in Arrays.equals
     }
 
     public static boolean isEqualArray(double[] a, double[] b, double tol) {

@@ -29,6 +29,12 @@ public final class FlLocale {
         return lookup(key, true);
     }
 
+    /** A user's message: the part after a '%' is a message key and is replaced by its text. */
+    public static String localizeErrorAfterPercent(String message) {
+        int i = message.indexOf('%');
+        return i < 0 ? message : message.substring(0, i) + getErrorString(message.substring(i + 1));
+    }
+
     private static String lookup(String key, boolean error) {
         if (key == null || key.startsWith("#")) {
             return key == null ? null : key.substring(1);

@@ -77,8 +77,8 @@ public class CadOpCapFaces extends GeomOpFeature
     }
 
     @Override
-    protected void postProcess(Geom[] in, Geom[] out, GeomManager manager, int[][] selMapping, int[][] geomSel)
+    protected void onAssocRegistered(Geom[] in, Geom[] out, GeomManager manager, int[][] selMapping, int[][] geomSel)
     {
-      postProcessCopies(in, out, manager, selMapping, geomSel);
+      assembleRenderCache(in, out, manager, selMapping, geomSel);
     }
   }

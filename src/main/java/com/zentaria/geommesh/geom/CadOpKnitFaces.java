@@ -60,8 +60,8 @@ public class CadOpKnitFaces extends GeomOpFeature {
   }
 
   @Override
-  protected void postExecute(Geom[] in, Geom[] out, ArrayList<String> inTags) {
-    super.postExecute(in, out, inTags);
+  protected void afterExecute(Geom[] in, Geom[] out, ArrayList<String> inTags) {
+    super.afterExecute(in, out, inTags);
 
     // count the output objects per dimension (solids and surfaces)
     int[] types = new int[4];
@@ -125,8 +125,8 @@ public class CadOpKnitFaces extends GeomOpFeature {
   }
 
   @Override
-  protected void applyToGeometry(Geom[] inputOut, Geom[] out, GeomManager newInputMgr, int[][] globalInputIds, int[][] outputAssoc) {
-    transferAssoc(inputOut, out, newInputMgr, globalInputIds, outputAssoc);
+  protected void onAssocRegistered(Geom[] inputOut, Geom[] out, GeomManager newInputMgr, int[][] globalInputIds, int[][] outputAssoc) {
+    assembleRenderCache(inputOut, out, newInputMgr, globalInputIds, outputAssoc);
   }
 
 }

@@ -37,7 +37,7 @@ public class DeleteFaces extends GeomDefeatureOp {
 
     final int type = 2;
     GeomObjectSelection sel = feature.selection("input");
-    Geom[] out = copyGeoms(inputOut);
+    Geom[] out = convertCopies(inputOut);
     GeomBuildOptions baseOpts = new GeomBuildOptions();
     propSet.toProp(baseOpts);
     boolean hasInput = false, deleted = true;

@@ -59,7 +59,7 @@ public class DeleteFillets extends GeomDefeatureOp {
                                  ArrayList<String> inTags, ArrayList<Integer> inColors, ArrayList<String> inFnames) {
 
     boolean all = feature.getString("delete").equals("all");
-    final Geom[] out = copyGeoms(inputOut);
+    final Geom[] out = convertCopies(inputOut);
 
     GeomBuildOptions fsizeopt = new GeomBuildOptions();
     GeomBuildOptions deleteopt = new GeomBuildOptions();

@@ -31,9 +31,9 @@ public abstract class GeomDefeatureOp extends GeomOpFeature implements PropActio
   }
 
   @Override
-  protected void applyToGeometry(Geom[] ginst2D, Geom[] ginst1D, GeomManager gm, int[][] edimMappings, int[][] edimGroups)
+  protected void onAssocRegistered(Geom[] ginst2D, Geom[] ginst1D, GeomManager gm, int[][] edimMappings, int[][] edimGroups)
   {
-    applyToGeometryDefault(ginst2D, ginst1D, gm, edimMappings, edimGroups);
+    assembleRenderCache(ginst2D, ginst1D, gm, edimMappings, edimGroups);
   }
 
   protected final static int[] incrementAll(int[] ar) {

@@ -12,7 +12,7 @@ public class GeomSequenceBallSelection extends GeomSequenceCoordinateSelection {
    }
 
    @Override
-   protected PropBlock[] createPropBlocks() {
+   protected PropBlock[] usesImportedCache() {
       return new PropBlock[]{new GeomSelectionBuilder.ContinuousTangentLevel(this), new GeomSelectionBuilder.InputEntitiesSelection(this), new GeomSelectionBuilder.DimensionPosition(this, "ballcenter", "Ball_center"), new GeomSelectionBuilder.BallRadius(this), new GeomSelectionBuilder.OutputEntities(GeomSelectionBuilder.OutputEntities.Type.BALL), new GeomSelectionBuilder.ResultingSelection()};
    }
 

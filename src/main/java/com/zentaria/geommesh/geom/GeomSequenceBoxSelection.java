@@ -12,7 +12,7 @@ public class GeomSequenceBoxSelection extends GeomSequenceCoordinateSelection {
    }
 
    @Override
-   protected PropBlock[] createPropBlocks() {
+   protected PropBlock[] usesImportedCache() {
       return new PropBlock[]{new GeomSelectionBuilder.ContinuousTangentLevel(this), new GeomSelectionBuilder.InputEntitiesSelection(this), new GeomSelectionBuilder.BoxLimits(this), new GeomSelectionBuilder.OutputEntities(GeomSelectionBuilder.OutputEntities.Type.BOX), new GeomSelectionBuilder.ResultingSelection()};
    }
 

@@ -69,7 +69,7 @@ public abstract class GeomSequenceCoordinateSelection extends GeomSequenceNonExp
   {
     GeomObjectSelection selObj = getOrCreateOutputSelection();
     if (restrictToInput)
-      go = filterInputObjects(go,getSelectionInputProperties()[0],false);
+      go = getMappedObjects(go,getSelectionInputProperties()[0],false);
     int sdim = geomSequence.getSDim();
     ArrayList<String> select = new ArrayList<String>();
 
@@ -127,7 +127,7 @@ public abstract class GeomSequenceCoordinateSelection extends GeomSequenceNonExp
     GeomObjectSelection selObj = getOrCreateOutputSelection();
     condition = resolveMode(condition,dim);
     boolean inside = condition.equals("inside");
-    int[][] entIn = restrictToInput ? getInputEntities(go,getSelectionInputProperties()[0],dim) : getEntities(go,dim);
+    int[][] entIn = restrictToInput ? getMappedEntities(go,getSelectionInputProperties()[0],dim) : getEntityIndices(go,dim);
     int[][] entOut = new int[go.length][];
     for (int n = 0;n < go.length;++n)
     {
@@ -145,7 +145,7 @@ public abstract class GeomSequenceCoordinateSelection extends GeomSequenceNonExp
       entOut[n] = GeomSequenceUtil.handleContinuousTangentMode(g,entOut[n],entIn[n],feature);
     }
     selObj.init(dim);
-    selObj.set(getTags(go),entOut);
+    selObj.set(getObjectTags(go),entOut);
   }
 
   protected interface CoordinateRegion {}

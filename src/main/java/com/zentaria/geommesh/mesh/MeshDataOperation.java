@@ -1,11 +1,11 @@
 package com.zentaria.geommesh.mesh;
 
 import com.zentaria.model.dbimodel.MeshSequence;
-import com.zentaria.model.operations.IOperation;
+import com.zentaria.model.operations.IMeshDataOperation;
 import com.zentaria.nativeutil.properties.ChoiceProp;
 import com.zentaria.nativeutil.properties.PropSet;
 
-public class MeshDataOperation implements IOperation {
+public class MeshDataOperation implements IMeshDataOperation {
    private PropSet propSet;
    private final String operationId;
 

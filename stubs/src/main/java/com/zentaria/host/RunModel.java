@@ -1,10 +1,14 @@
 // Example host: starts the plug-in the way Zentaria Multiphysics does and runs a model script (see README).
 package com.zentaria.host;
 
+import com.zentaria.model.data.events.NODE_EVENT_TYPES;
 import com.zentaria.model.dbimodel.GeomFeature;
 import com.zentaria.model.dbimodel.GeomObject;
 import com.zentaria.model.dbimodel.GeomObjectSelection;
+import com.zentaria.model.dbimodel.GeomObjectSelectionFeature;
 import com.zentaria.model.dbimodel.GeomSequence;
+import com.zentaria.model.dbimodel.GeomSubsequence;
+import com.zentaria.model.dbimodel.MeshExport;
 import com.zentaria.model.dbimodel.MeshFeature;
 import com.zentaria.model.dbimodel.MeshSelection;
 import com.zentaria.model.dbimodel.MeshSequence;
@@ -14,7 +18,19 @@ import com.zentaria.model.dbimodel.PropFeature;
 import com.zentaria.model.dbimodel.PropFeatureList;
 import com.zentaria.model.dbimodel.PropValue;
 import com.zentaria.model.dbimodel.Selection;
+import com.zentaria.model.operations.IGeomOperation;
+import com.zentaria.model.operations.IMeshExportOperation;
 import com.zentaria.model.operations.OperationType;
+import com.zentaria.model.operations.ReferenceArrayProperty;
+import com.zentaria.model.operations.ReferenceProperty;
+import com.zentaria.model.operations.SelectionProperty;
+import com.zentaria.model.util.EventWrapper;
+import com.zentaria.nativemph.geom.SelectionSerializable;
+import com.zentaria.nativemph.mesh.MeshImportRunner;
+import com.zentaria.nativemph.util.MeshLog;
+import com.zentaria.nativeutil.GeomBuildOptions;
+import com.zentaria.nativeutil.properties.Property;
+import com.zentaria.nativeutil.properties.ReferencePropWrapper;
 import com.zentaria.util.classes.CsAbstractPlugin;
 import com.zentaria.util.exceptions.FlException;
 
@@ -92,6 +108,12 @@ public class RunModel {
         case "geom":
             model.geom().create(w[1], Integer.parseInt(w[2]));
             break;
+        case "part":
+            model.geom().add(new GeomSubsequence(w[1], Integer.parseInt(w[2])));
+            break;
+        case "arg":
+            ((GeomSubsequence) model.geom().get(w[1])).inputParam().set(w[2], String.join(" ", Arrays.copyOfRange(w, 3, w.length)));
+            break;
         case "mesh":
             model.mesh().create(w[1], w[2]);
             break;
@@ -102,13 +124,33 @@ public class RunModel {
             out.println("created " + list(w[1]).create(w[2], w[3]).tag());
             break;
         case "set":
-            feature(w[1]).set(w[2], value(Arrays.copyOfRange(w, 3, w.length)));
+            PropFeature changed = feature(w[1]);
+            Object before = eventValue(changed, w[2]);
+            if (w.length == 4) {
+                // one value: the host's path for a scalar (a property kind may read the string its own way)
+                changed.set(w[2], w[3]);
+            } else {
+                changed.set(w[2], value(Arrays.copyOfRange(w, 3, w.length)));
+            }
+            propertyChanged(changed, w[2], before);
             break;
         case "select":
-            select(feature(w[1]), w[2], Arrays.copyOfRange(w, 3, w.length));
+            PropFeature selecting = feature(w[1]);
+            select(selecting, w[2], Arrays.copyOfRange(w, 3, w.length));
+            propertyChanged(selecting, w[2], eventValue(selecting, w[2]));
+            break;
+        case "export":
+            out.println("created " + model.mesh().get(w[1]).export().create(w[2], "Export").tag());
+            break;
+        case "data":
+            out.println("created " + model.mesh().get(w[1]).data().create(w[2], w[3]).tag());
             break;
         case "run":
             String upTo = w.length > 2 ? w[2] : null;
+            if (node(w[1]) != null) {
+                run(node(w[1]));
+                break;
+            }
             if (model.geom().hasTag(w[1])) {
                 model.geom().get(w[1]).run(upTo);
             } else {
@@ -119,6 +161,8 @@ public class RunModel {
         case "show":
             if (model.geom().hasTag(w[1])) {
                 out.println(w[1] + ": objects " + String.join(" ", model.geom().get(w[1]).objectNames()));
+            } else if (model.mesh().hasTag(w[1])) {
+                out.println(w[1] + ": mesh " + model.mesh().get(w[1]).getMesh());
             } else {
                 show(feature(w[1]));
             }
@@ -126,6 +170,33 @@ public class RunModel {
         default:
             throw new FlException("Unknown_command_X#" + w[0]).addParameterPair("command", w[0]);
         }
+    }
+
+    /**
+     * The host after the user changed a property of a geometry feature: the property event that the operation's handler
+     * on its feature receives, then the notice to the operation.
+     */
+    private static void propertyChanged(PropFeature f, String prop, Object before) {
+        if (f.getOperation() instanceof IGeomOperation) {
+            IGeomOperation op = (IGeomOperation) f.getOperation();
+            Object after = eventValue(f, prop);
+            op.handlePropertyEvent(new EventWrapper("geom_feat_any_prop_changed", NODE_EVENT_TYPES.PROPERTY, f, prop, before, after),
+                    before, after);
+            op.notifyPropertyChanged(false, f.getPropValueInternal(prop));
+        }
+    }
+
+    /** A property's value as a property event carries it: the entities a reference names, the selection, or the value (a PropValue). */
+    private static Object eventValue(PropFeature f, String prop) {
+        Property p = f.hasProperty(prop) ? f.getPropValueInternal(prop).getProperty() : null;
+        if (p instanceof ReferenceArrayProperty) {
+            return new ArrayList<>(f.getReferenceArray(prop));
+        }
+        if (p instanceof ReferencePropWrapper || p instanceof ReferenceProperty) {
+            return f.getPropertyReference(prop);
+        }
+        // a value property: the property's value as it is at the event (PrimCircularArc, PrimSpline read a PropValue)
+        return p == null || p instanceof SelectionProperty ? f.selection(prop) : new PropValue(f, p, p.getStringMatrix());
     }
 
     /** The feature list of a sequence, or the child features of a feature. */
@@ -150,8 +221,43 @@ public class RunModel {
                 ? OperationType.GEOMETRY : OperationType.MESH;
     }
 
-    /** A feature of any sequence, or a child of one, by tag. */
+    /** An export or mesh data node of a mesh sequence, by tag, or null. */
+    private PropFeature node(String tag) {
+        for (MeshSequence s : model.mesh()) {
+            for (PropFeatureList<?> l : Arrays.asList(s.export(), s.data())) {
+                if (l.hasTag(tag)) {
+                    return l.get(tag);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs a node of a mesh sequence (built first when it has no mesh): an export node's operation writes the sequence's
+     * mesh to the node's file; the mesh data node Enrich (the host's only mesh data operation) has the kernel enrich the
+     * sequence's mesh with the node's values.
+     */
+    private void run(PropFeature node) {
+        MeshSequence s = (MeshSequence) node.getContainer().getContainer();
+        if (s.getMesh() == null) {
+            s.run();
+        }
+        if (node instanceof MeshExport) {
+            out.println("wrote " + ((IMeshExportOperation) node.getOperation()).export(node.getString("filename")));
+            return;
+        }
+        MeshLog values = new MeshLog();
+        node.getOperation().getPropSet().toLibProp(values, new String[0]);
+        s.setMesh(MeshImportRunner.enrich(s.getMesh(), values, new GeomBuildOptions(), new SelectionSerializable[0], null), 0L);
+        out.println("built " + node.tag());
+    }
+
+    /** A feature of any sequence, or a child of one, or a node of a mesh sequence, by tag. */
     private PropFeature feature(String tag) {
+        if (node(tag) != null) {
+            return node(tag);
+        }
         List<PropFeatureList<?>> lists = new ArrayList<>();
         for (GeomSequence s : model.geom()) {
             lists.add(s.feature());
@@ -183,6 +289,13 @@ public class RunModel {
     /** Object tags (blk1) select objects; blk1(2,3) selects entities 2 and 3 of blk1 (of the geometry, for a mesh). */
     private static void select(PropFeature f, String prop, String[] items) {
         Selection s = f.hasProperty(prop) || !prop.equals("selection") ? f.selection(prop) : f.selection();
+        // A leading number is the entity dimension of a geometry selection (the level the user picks; objects then select all
+        // their entities of that dimension).
+        boolean levelGiven = s instanceof GeomObjectSelection && items.length > 0 && items[0].matches("-?\\d+");
+        if (levelGiven) {
+            s.init(Integer.parseInt(items[0]));
+            items = Arrays.copyOfRange(items, 1, items.length);
+        }
         List<String> objects = new ArrayList<>();
         List<String> withEntities = new ArrayList<>();
         // A selection that takes whole objects only: every item is an object tag (mov1(2) too).
@@ -201,6 +314,13 @@ public class RunModel {
         if (s instanceof MeshSelection && !withEntities.isEmpty() && s.getDim() < 0 && s.getSelectionFilter() != null
                 && s.getSelectionFilter().getAllowedEDims().length > 0) {
             ((MeshSelection) s).geom(Arrays.stream(s.getSelectionFilter().getAllowedEDims()).max().getAsInt());
+        }
+        // Object tags alone make a selection whose filter allows geometry objects a selection of whole objects.
+        if (s instanceof GeomObjectSelection && withEntities.isEmpty() && s.getDim() >= 0 && !levelGiven
+                && s.getSelectionFilter() instanceof com.zentaria.model.selections.GeomObjectSelectionFilter
+                && Arrays.asList(((com.zentaria.model.selections.GeomObjectSelectionFilter) s.getSelectionFilter()).getTypes())
+                        .contains(com.zentaria.model.selections.GeomObjectSelectionFilter.Type.ALLOWGEOMOBJECT)) {
+            s.init();
         }
         if (s instanceof GeomObjectSelection && !objects.isEmpty()) {
             ((GeomObjectSelection) s).set(objects.toArray(new String[0]));
@@ -232,15 +352,18 @@ public class RunModel {
         for (String m : f.getMessages()) {
             out.println("  message: " + m);
         }
-        for (PropFeature p : f.problem()) {
+        for (PropFeature p : f.problem() == null ? new ArrayList<PropFeature>() : f.problem()) {
             out.println("  problem " + p.tag() + ": " + (p.hasProperty("message") ? p.getString("message") : p.getOperationID()));
         }
         if (f instanceof GeomFeature) {
             for (GeomObject o : ((GeomFeature) f).getGeom()) {
                 out.println("  object " + o);
             }
+            for (GeomObjectSelectionFeature sel : ((GeomFeature) f).getOutputSelection()) {
+                out.println("  output " + sel.tag() + " = " + sel);
+            }
             sketch((GeomFeature) f);
-        } else if (((MeshFeature) f).getBuiltMesh() != null) {
+        } else if (f instanceof MeshFeature && ((MeshFeature) f).getBuiltMesh() != null) {
             out.println("  mesh " + ((MeshFeature) f).getBuiltMesh());
         }
     }

@@ -66,6 +66,13 @@ public class GeomFeature extends PropFeature {
         return (GeomSequence) e;
     }
 
+    /** The parameters the feature's expressions are evaluated with (in a part also its arguments and local ones). */
+    @Override
+    public com.zentaria.model.util.IParamDatabase getParamDatabaseForEval() {
+        GeomSequence s = getSequence();
+        return s instanceof GeomSubsequence ? ((GeomSubsequence) s).getParamDatabase() : super.getParamDatabaseForEval();
+    }
+
     // ---- tree -------------------------------------------------------------------------------
 
     public GeomFeatureList<GeomFeature> feature() {
@@ -97,22 +104,25 @@ public class GeomFeature extends PropFeature {
         return getContainer() != null && getContainer().getContainer() instanceof GeomFeature;
     }
 
-    /** The If feature whose branch this feature is in, or null. */
+    /**
+     * The feature that starts the branch this feature is in (an If, ElseIf or Else feature), or null. The ElseIf,
+     * Else and EndIf features of an If block are in the branch around the block.
+     */
     public GeomFeature getParentIf() {
         GeomSequence s = getSequence();
         if (s == null || !s.feature().hasTag(tag())) {
             return null;
         }
-        int depth = 0;
+        String own = getOperationID();
+        int depth = "ElseIf".equals(own) || "Else".equals(own) || "EndIf".equals(own) ? 1 : 0;
         List<GeomFeature> list = s.features();
         for (int i = s.feature().index(tag()) - 1; i >= 0; i--) {
             String op = list.get(i).getOperationID();
             if ("EndIf".equals(op)) {
                 depth++;
+            } else if (depth == 0 && ("If".equals(op) || "ElseIf".equals(op) || "Else".equals(op))) {
+                return list.get(i);
             } else if ("If".equals(op)) {
-                if (depth == 0) {
-                    return list.get(i);
-                }
                 depth--;
             }
         }
@@ -351,15 +361,22 @@ public class GeomFeature extends PropFeature {
                 getSequence().selection().remove(sel.tag());
             }
         }
-        addOutputSelections(flags, selections);
+        addOutputSelections(Integer.MAX_VALUE, selections);
     }
 
-    public void addOutputSelections(int flags, List<? extends GeomObjectSelectionFeature> selections) {
+    /** Adds output selections of the feature at a place among its output selections (after them when there is none). */
+    public void addOutputSelections(int index, List<? extends GeomObjectSelectionFeature> selections) {
         GeomObjectSelectionFeatureList<GeomObjectSelectionFeature> list = getSequence().selection();
+        List<GeomObjectSelectionFeature> current = getOutputSelection();
+        int at = index < current.size() ? list.index(current.get(index).tag()) : -1;
         for (GeomObjectSelectionFeature sel : selections) {
             sel.setOwner(this);
             if (!list.hasTag(sel.tag())) {
                 list.add(sel);
+            }
+            if (at >= 0) {
+                at -= list.index(sel.tag()) < at ? 1 : 0;
+                list.move(sel.tag(), at++);
             }
         }
     }
@@ -404,11 +421,19 @@ public class GeomFeature extends PropFeature {
 
     // ---- edit object (an object edited vertex by vertex and edge by edge) ---------------------
 
-    /** Starts editing the feature's object (the edit data are cleared when reset). */
+    /**
+     * Starts editing the feature's object (the edit data are cleared when reset): the object to edit, kept as the
+     * feature's imported geometry, is the geometry of the object selected as input.
+     */
     public void prepareEdit(boolean reset, boolean fromFile, String fileName) {
         if (reset) {
             editVertices.clear();
             editEdges.clear();
+            imported.clear();
+        }
+        List<GeomObject> input = hasProperty("input") ? selection("input").getGeomObjects() : new ArrayList<>();
+        if (imported.isEmpty() && !input.isEmpty() && input.get(0).getGeom() != null) {
+            storeImportedGeom(getCacheTag(), new Geom[] {input.get(0).getGeom()}, "i");
         }
     }
 

@@ -73,6 +73,42 @@ public class GeomFeatureList<T extends GeomFeature> extends PropFeatureList<Prop
         IGeomOperation op = f.getOperation();
         op.initialize(getSequence(), f);
         f.setPropSet(op.getPropSet());
+        linkIfBlock(f);
+        op.postCreateInit();
+    }
+
+    /**
+     * The host links the features of an If block as they are made: each refers to its If feature ("if", the If
+     * itself for an If), and the If lists its branches (itself, its ElseIf and Else features) in "branches".
+     */
+    private void linkIfBlock(GeomFeature f) {
+        String op = f.getOperationID();
+        if (!"If".equals(op) && !"ElseIf".equals(op) && !"Else".equals(op) && !"EndIf".equals(op)) {
+            return;
+        }
+        GeomFeature ifFeature = "If".equals(op) ? f : null;
+        List<GeomFeature> list = geomFeatures();
+        int depth = 0;
+        for (int i = index(f.tag()) - 1; ifFeature == null && i >= 0; i--) {
+            String o = list.get(i).getOperationID();
+            if ("EndIf".equals(o)) {
+                depth++;
+            } else if ("If".equals(o)) {
+                if (depth == 0) {
+                    ifFeature = list.get(i);
+                }
+                depth--;
+            }
+        }
+        if (ifFeature == null) {
+            return;
+        }
+        f.set("if", ifFeature.tag());
+        if (!"EndIf".equals(op)) {
+            List<String> branches = new ArrayList<>(List.of(ifFeature.getStringArray("branches")));
+            branches.add(f.tag());
+            ifFeature.set("branches", branches.toArray(new String[0]));
+        }
     }
 
     /** A copy of a feature of this list under a new tag, with the same operation and values, after the original. */

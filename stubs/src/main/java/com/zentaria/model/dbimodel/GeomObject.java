@@ -160,9 +160,19 @@ public class GeomObject extends DrawObject {
         return s;
     }
 
-    /** The kind of the kernel object ("geom" + its space dimension). */
+    /** The kind of the object by the dimensions it has entities of: solid, surface, curve, point, or mixed (several). */
     public String getType() {
-        return "geom" + getSDim();
+        int[] n = getNEntities();
+        int dim = -1;
+        for (int d = 0; d < n.length; d++) {
+            if (n[d] > 0) {
+                if (dim >= 0) {
+                    return "mixed";
+                }
+                dim = d;
+            }
+        }
+        return dim < 0 ? "mixed" : dim == getSDim() ? "solid" : new String[] {"point", "curve", "surface"}[dim];
     }
 
     /** For each entity of dimension from, the adjacent entities of dimension to (none known to the stand-in). */

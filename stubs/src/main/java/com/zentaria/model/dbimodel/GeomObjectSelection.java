@@ -34,9 +34,12 @@ public class GeomObjectSelection extends LocalSelection {
         return null;
     }
 
-    /** The tags of the selected objects. */
+    /** The tags of the selected objects (an object selected by the tag it goes by, see GeomSequence.obj, gives its own). */
     public String[] objects() {
-        return selected.keySet().stream().filter(s -> !s.isEmpty()).toArray(String[]::new);
+        return selected.keySet().stream().filter(s -> !s.isEmpty()).map(s -> {
+            GeomObject o = findObject(s);
+            return o == null ? s : o.tag();
+        }).toArray(String[]::new);
     }
 
     /** Selects whole objects (an object selection keeps its dimension -1). */
@@ -140,9 +143,23 @@ public class GeomObjectSelection extends LocalSelection {
         named = "";
     }
 
-    /** The selected entities of an object. */
+    /** The selected entities of an object (also when it was selected by the tag it goes by, see GeomSequence.obj). */
     public int[] entities(String object) {
-        return selected.containsKey(object) ? entitiesOf(object) : new int[0];
+        String key = keyOf(object);
+        return key != null ? entitiesOf(key) : new int[0];
+    }
+
+    private String keyOf(String object) {
+        if (selected.containsKey(object)) {
+            return object;
+        }
+        for (String k : selected.keySet()) {
+            GeomObject o = findObject(k);
+            if (o != null && o.tag().equals(object)) {
+                return k;
+            }
+        }
+        return null;
     }
 
     public int[] entities(String object, int dim) {
@@ -249,7 +266,7 @@ public class GeomObjectSelection extends LocalSelection {
     }
 
     public SEL_TYPES getSelType() {
-        return !named.isEmpty() ? SEL_TYPES.GEOM : dim < 0 ? SEL_TYPES.OBJECT : selected.isEmpty() ? SEL_TYPES.NONE : SEL_TYPES.GEOMDIM;
+        return !named.isEmpty() ? SEL_TYPES.GEOM : dim < 0 ? SEL_TYPES.OBJECT : SEL_TYPES.OBJECTDIM;
     }
 
     /** Whether the selection is locked against changes (the host's GUI lock). */
@@ -307,9 +324,28 @@ public class GeomObjectSelection extends LocalSelection {
         return list;
     }
 
-    /** The selected objects as they are in the state before the feature that holds the selection. */
-    public List<GeomObject> getGeomObjectsInPrecedingState(String propName) {
-        return getGeomObjects();
+    /**
+     * The selected objects as they are in the state before the feature with the given tag, in the sequence that holds
+     * it (the selection's own, or the one a work plane's sequence is in); the selected objects when no sequence holds it.
+     */
+    public List<GeomObject> getGeomObjectsInPrecedingState(String tag) {
+        GeomSequence s = getGeomSequence();
+        while (s != null && !s.feature().hasTag(tag) && s.getContainer() instanceof GeomFeature) {
+            s = ((GeomFeature) s.getContainer()).getSequence();
+        }
+        if (s == null || !s.feature().hasTag(tag)) {
+            return getGeomObjects();
+        }
+        List<GeomObject> list = new ArrayList<>();
+        for (GeomObject o : s.getObjectsInPrecedingState(tag)) {
+            for (String t : objects()) {
+                if (o.tag().equals(t) || s.obj(t) == o) {
+                    list.add(o);
+                    break;
+                }
+            }
+        }
+        return list;
     }
 
     /** The selection's objects and entities, one set per object. */
@@ -318,7 +354,7 @@ public class GeomObjectSelection extends LocalSelection {
         for (String t : objects()) {
             GeomObject o = findObject(t);
             if (o != null) {
-                sets.add(new GeomEntitySet(o, selected.get(t), true));
+                sets.add(new GeomEntitySet(o, selected.get(keyOf(t)), true));
             }
         }
         return sets;

@@ -178,15 +178,14 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
 
     /**
      * Builds the features in order up to (and with) the given one, the way the host's sequence builder does:
-     * each active feature's values are checked, then its operation executes.
+     * each active feature's values are checked, then its operation executes. The operations get no other feature
+     * lists (the lists of other copies of the sequence, with their corresponding features): there are none here.
      */
     public void run(String upTo) {
         if (upTo != null) {
             features.get(upTo);
         }
-        List<GeomFeatureList> lists = new ArrayList<>();
-        lists.add(features);
-        runInternal(lists, upTo);
+        runInternal(new ArrayList<>(), upTo);
     }
 
     /** Builds all features with the given feature lists passed on to the operations. */
@@ -196,7 +195,17 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
 
     private void runInternal(List<GeomFeatureList> lists, String upTo) {
         for (GeomFeature f : features.geomFeatures()) {
-            if (f.isActive()) {
+            // The conditions of the If features switch the features of their branches on and off first.
+            if (f.getOperation().willSwitchActiveState()) {
+                f.setActive(!f.isActive());
+            }
+            if (f.hasProperty("active") && f.getBoolean("active") != f.isActive()) {
+                f.set("active", f.isActive());
+            }
+            if (!f.isOnActiveBranch() && f.getGeom().size() > 0) {
+                f.getOperation().executeDisabled();
+            }
+            if (f.isOnActiveBranch()) {
                 SketchSnapshotData data = cgHandler == null ? null : sketchSnapshot.renew(f.getId());
                 build(f, lists);
                 if (data != null) {
@@ -234,8 +243,14 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         try {
             checkValues(f);
             f.setMessages(null);
+            f.setKey(f.generateKey()); // the key of the state the feature is built in, as a mesh build sets it
             f.getOperation().execute(lists);
             f.setBuildStatus(f.problem().warningNames().length > 0 ? FEATURE_STATUS.WARNING : FEATURE_STATUS.BUILT);
+            // The host then brings the feature's input selections to the built state and tells the operation.
+            FlException problem = f.getOperation().postUpdateInputSelection();
+            if (problem != null) {
+                f.setMessages(new String[] {problem.getErrorNumberMessage()});
+            }
         } catch (FlException e) {
             f.setBuildStatus(FEATURE_STATUS.ERROR);
             f.setMessages(new String[] {e.getErrorNumberMessage()});
@@ -262,7 +277,11 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
     /** The objects of the sequence's current state: the built features' objects not consumed by later features. */
     public List<GeomObject> currentObjects() {
         List<GeomObject> list = new ArrayList<>();
+        GeomFeature fin = getFinalizeFeature();
         for (GeomFeature f : features.geomFeatures()) {
+            if (f == fin && f.isActive() && f.isBuilt()) {
+                list.clear(); // the finalized geometry replaces the objects it was formed from
+            }
             for (GeomObject o : f.getGeom()) {
                 if (o.isActiveFlag() && o.objectStatus() != GEOM_OBJECT_STATUS.USED_INCLUDE_NOT) {
                     list.add(o);
@@ -322,11 +341,11 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         return o;
     }
 
-    /** The feature that made the object with the given tag, or null. */
+    /** The feature that made the object with the given tag (or the tag it goes by, see obj), or null. */
     public GeomFeature getFeatureOfObject(String tag) {
         GeomFeature found = null;
         for (GeomFeature f : features.geomFeatures()) {
-            if (f.getGeom().hasTag(tag)) {
+            if (f.getGeom().hasTag(tag) || f.tag().equals(tag) && f.getGeom().size() == 1) {
                 found = f;
             }
         }
@@ -470,16 +489,46 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         return null;
     }
 
-    /** A spline approximation of a parametric curve (computed by the kernel; the stand-in refuses). */
+    /**
+     * A spline approximation of a parametric curve. The kernel computes it; the stand-in approximates nothing: it
+     * evaluates the expressions at the parameter's two ends. Knots {min, max}, error NaN (not computed), control
+     * points the two end points.
+     */
     public double[][][] createSplineApproximation(String parName, double parMin, double parMax, String[] coords, int sdim,
             double relTol, int maxKnots, FunctionFeature[] functions) {
-        throw new FlException("Spline_approximation_is_computed_by_the_geometry_kernel");
+        double[][] ends = {evaluateAt(coords, new String[] {parName}, new double[] {parMin}),
+                evaluateAt(coords, new String[] {parName}, new double[] {parMax})};
+        return new double[][][] {{{parMin, parMax}, {Double.NaN}}, ends};
     }
 
-    /** A spline approximation of a parametric surface (computed by the kernel; the stand-in refuses). */
+    /** The same for a parametric surface: the expressions evaluated at the four corners of the parameter ranges. */
     public double[][][][] createSplineApproximation(String parName1, double parMin1, double parMax1, String parName2,
             double parMin2, double parMax2, String[] coords, int order, double relTol, int maxKnots, FunctionFeature[] functions) {
-        throw new FlException("Spline_approximation_is_computed_by_the_geometry_kernel");
+        double[] p1 = {parMin1, parMax1};
+        double[] p2 = {parMin2, parMax2};
+        double[][][] corners = new double[2][2][];
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 2; j++) {
+                corners[i][j] = evaluateAt(coords, new String[] {parName1, parName2}, new double[] {p1[i], p2[j]});
+            }
+        }
+        return new double[][][][] {{{p1, p2}, {{Double.NaN}}}, corners};
+    }
+
+    // Evaluates coordinate expressions (in the length unit) with the model's parameters and the given parameter values.
+    private double[] evaluateAt(String[] coords, String[] names, double[] values) {
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        if (getModel() != null) {
+            params.putAll(getModel().param().values());
+        }
+        for (int i = 0; i < names.length; i++) {
+            params.put(names[i], Double.toString(values[i]));
+        }
+        double[] result = new double[coords.length];
+        for (int i = 0; i < coords.length; i++) {
+            result[i] = com.zentaria.nativeutil.constants.ParamEvaluator.evaluate(coords[i], params, getLengthUnit());
+        }
+        return result;
     }
 
     /** Rendering data of a state (the stand-in renders nothing). */

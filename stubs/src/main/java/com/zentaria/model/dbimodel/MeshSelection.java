@@ -115,6 +115,16 @@ public class MeshSelection extends LocalSelection {
         return entireGeom || remaining ? entitiesExisting(dim) : super.entities(dim);
     }
 
+    /** A selection property's selection starts at the highest entity dimension that the property's filter allows. */
+    @Override
+    public void setSelectionFilter(ISelectionFilter filter) {
+        super.setSelectionFilter(filter);
+        int[] dims = filter == null ? null : filter.getAllowedEDims();
+        if (getDim() < 0 && !entireGeom && !remaining && dims != null && dims.length > 0) {
+            init(Arrays.stream(dims).max().getAsInt());
+        }
+    }
+
     @Override
     public boolean isEmpty() {
         return !entireGeom && !remaining && super.isEmpty();

@@ -3,9 +3,11 @@ package com.zentaria.model.dbimodel;
 
 import com.zentaria.model.operations.IMeshOperation;
 import com.zentaria.model.operations.MeshBuildData;
+import com.zentaria.model.operations.OperationType;
 import com.zentaria.nativemph.mesh.Mesh;
 import com.zentaria.nativeutil.GeomBuildOptions;
 import com.zentaria.nativeutil.NativeObject;
+import com.zentaria.util.exceptions.FlException;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 public class MeshSequence extends ModelEntity {
@@ -73,6 +75,8 @@ public class MeshSequence extends ModelEntity {
     private final GeomSequence geom;
     private final MeshFeatureList features = new MeshFeatureList(this);
     private final ImportAssoc importAssoc = new ImportAssoc();
+    private final MeshNodeList exports = new MeshNodeList("export", this, OperationType.MESHEXPORT);
+    private final MeshNodeList data = new MeshNodeList("data", this, OperationType.MESHDATA);
     private MESH_TYPES type = MESH_TYPES.GENERATED;
     private Mesh mesh;
     private Mesh meshCurrent;
@@ -116,6 +120,16 @@ public class MeshSequence extends ModelEntity {
 
     public MeshFeatureList getFeature() {
         return features;
+    }
+
+    /** The sequence's export nodes (each writes the sequence's mesh to a file). */
+    public MeshNodeList export() {
+        return exports;
+    }
+
+    /** The sequence's mesh data nodes (operations on its mesh, such as Enrich). */
+    public MeshNodeList data() {
+        return data;
     }
 
     /** Makes a feature with the plug-in's operation operationId at the end of the sequence. */
@@ -295,6 +309,8 @@ public class MeshSequence extends ModelEntity {
         data.geom = geom;
         // the build starts from an empty mesh on the sequence's geometry
         data.mesh = new Mesh(NativeObject.record("Mesh", geom.getGeom()), getSDim());
+        // the cache keys of the build start from the geometry's
+        data.cacheTag = data.mesh.getTag();
         meshCurrent = null;
         lastBuiltFeature = null;
         try {
@@ -303,7 +319,8 @@ public class MeshSequence extends ModelEntity {
                     IMeshOperation op = f.getOperation();
                     op.preBuildCheck(geom);
                     f.setBuiltMesh(null);
-                    op.build(data, this, f, true, false);
+                    f.setKey(stateKey(f));
+                    build(op, data, f);
                     f.setBuiltMesh(data.mesh);
                     meshCurrent = data.mesh;
                     cacheTagCurrent = data.cacheTag;
@@ -319,6 +336,48 @@ public class MeshSequence extends ModelEntity {
         if (upTo == null || features.size() == 0 || features.get(features.size() - 1) == lastBuiltFeature) {
             mesh = meshCurrent;
         }
+    }
+
+    /**
+     * Builds a feature. A Reference (whose operation builds nothing itself) is built as the host does: its child
+     * features (a scale of the sizes) go into the build data, then the referred sequence's active features build here.
+     */
+    private void build(IMeshOperation op, MeshBuildData data, MeshFeature f) {
+        if (!"Reference".equals(f.getOperationID())) {
+            op.build(data, this, f, true, false);
+            return;
+        }
+        MeshSequence referred;
+        try {
+            referred = op.getReferredSequence(f);
+        } catch (FlException e) {
+            op.addError(f, e);
+            throw e;
+        }
+        for (MeshFeature child : f.feature()) {
+            if (child.isActive()) {
+                child.getOperation().build(data, this, child, false, false);
+            }
+        }
+        for (MeshFeature r : referred.feature()) {
+            if (r.isActive()) {
+                r.getOperation().preBuildCheck(geom);
+                build(r.getOperation(), data, r);
+            }
+        }
+        f.setBuildStatus(FEATURE_STATUS.BUILT);
+    }
+
+    /** The key of a feature's current state (the host renews it on each edit): its values, selections and child features. */
+    private static String stateKey(MeshFeature f) {
+        StringBuilder key = new StringBuilder(f.generateKey());
+        for (String name : f.selectionNames()) {
+            key.append('|').append(name).append('=').append(f.selection(name));
+        }
+        for (MeshFeature child : f.feature()) {
+            key.append('[').append(stateKey(child)).append(']');
+        }
+        return key.toString();
     }
 
     /** Lets each feature's operation copy its state to the feature of the same tag in the sequence of a model being created anew. */

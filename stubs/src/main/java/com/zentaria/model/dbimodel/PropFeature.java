@@ -424,7 +424,9 @@ public class PropFeature extends ModelEntity {
     }
 
     public String getString(String name, int index) {
-        return prop(name).getStringArray()[index];
+        String[] v = prop(name).getStringArray();
+        String fill = prop(name).elementDefault();
+        return index >= v.length && fill != null ? fill : v[index];
     }
 
     public String[] getStringArray(String name) {

@@ -2,5 +2,5 @@
 package com.zentaria.model.dbimodel;
 
 public enum SEL_TYPES {
-    NONE, GEOM, GEOMDIM, OBJECT, MESHREMAINING
+    NONE, GEOM, GEOMDIM, OBJECT, OBJECTDIM, MESHREMAINING
 }

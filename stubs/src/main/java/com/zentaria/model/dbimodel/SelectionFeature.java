@@ -96,8 +96,12 @@ public class SelectionFeature extends PropFeature {
         }
     }
 
-    /** Makes the selection one of entities of the dimension of its geometry. */
+    /** Makes the selection one of entities of the dimension of its geometry (the model's first one when none is set yet). */
     public void geom(int dim) {
         entities.init(dim);
+        Model m = getModel();
+        if (geomTag == null && m != null && m.geom().size() > 0) {
+            geomTag = m.geom().get(0).tag();
+        }
     }
 }

@@ -190,7 +190,7 @@ public class SketchSnapshotData {
             }
             return d;
         }
-        return (double[]) v;
+        return v == null ? null : ((double[]) v).clone(); // a copy, as the host hands values out
     }
 
     public int[][] getIntMatrix(String name) {

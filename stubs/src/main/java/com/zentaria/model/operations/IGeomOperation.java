@@ -10,9 +10,12 @@ import com.zentaria.model.dbimodel.GeomFeature;
 import com.zentaria.model.dbimodel.GeomFeatureList;
 import com.zentaria.model.dbimodel.GeomObjectSelectionFeature;
 import com.zentaria.model.dbimodel.GeomSequence;
+import com.zentaria.model.dbimodel.PropValue;
 import com.zentaria.model.dbimodel.WorkPlaneFeature;
+import com.zentaria.model.util.EventWrapper;
 import com.zentaria.nativemph.geom.CGHandler;
 import com.zentaria.nativeutil.data.RenderWorkPlane;
+import com.zentaria.util.exceptions.FlException;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 import java.util.HashMap;
@@ -73,6 +76,24 @@ public interface IGeomOperation extends IOperation {
     void initialize(GeomSequence sequence, GeomFeature feature);
 
     void execute(List<GeomFeatureList> seqFeatLists);
+
+    /** The host's notice that the user changed a property of the feature (fromDefault false). */
+    void notifyPropertyChanged(boolean fromDefault, PropValue changedProp);
+
+    /** The host's notice that it brought the feature's input selections to the sequence's state: a problem, or null. */
+    FlException postUpdateInputSelection();
+
+    /** The host's property event on the feature (the handler the operation registers on it): a property changed. */
+    void handlePropertyEvent(EventWrapper event, Object oldValue, Object newValue);
+
+    /** Whether the branch conditions of the If features around the feature switch it on or off. */
+    boolean willSwitchActiveState();
+
+    /** Run instead of execute for a feature that is off: its output objects are removed. */
+    void executeDisabled();
+
+    /** What the operation does once its new feature is in its list with its property set. */
+    void postCreateInit();
 
     /** Whether the built feature keeps the objects of its removable input selections in the sequence's state. */
     boolean keepsInputs();

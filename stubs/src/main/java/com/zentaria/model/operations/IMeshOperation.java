@@ -67,6 +67,11 @@ public interface IMeshOperation extends IOperation {
 
     Mesh getMesh();
 
+    /** The sequence whose mesh or features the feature uses (a reference's, a copy's source), or null. */
+    default MeshSequence getReferredSequence(MeshFeature feature) {
+        return null;
+    }
+
     void addError(MeshFeature feature, FlException fle);
 
     void addWarning(MeshFeature feature, String source, String msg);

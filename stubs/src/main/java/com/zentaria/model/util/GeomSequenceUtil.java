@@ -297,7 +297,9 @@ public final class GeomSequenceUtil {
      * in the set; restricted to the input entities when given.
      */
     public static int[] findEntitiesAdjacentToVertices(GeomObject object, int dim, boolean all, CsBitSet vertices, int[] input) {
-        int[][] adj = object.getAdj(dim, 0);
+        // A vertex's one vertex is itself.
+        int[][] adj = dim == 0 ? java.util.stream.IntStream.rangeClosed(1, object.getNVertices()).mapToObj(v -> new int[] {v})
+                .toArray(int[][]::new) : object.getAdj(dim, 0);
         List<Integer> out = new ArrayList<>();
         for (int e = 0; e < adj.length; e++) {
             final int ent = e + 1;

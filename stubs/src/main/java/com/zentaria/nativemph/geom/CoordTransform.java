@@ -8,7 +8,8 @@ import java.util.List;
 
 public class CoordTransform {
     private final List<String> steps = new ArrayList<>();
-    // The rows the frame was made from (the plug-in's own values); none for the identity. The steps are not applied.
+    // The matrix the frame was made from (the plug-in's own values, a column per point or vector, as the plug-in's work
+    // plane matrices are laid out); none for the identity. The steps are recorded, not applied.
     private final double[][] madeFrom;
 
     private CoordTransform(String record, double[][] madeFrom) {
@@ -17,7 +18,8 @@ public class CoordTransform {
     }
 
     public CoordTransform(double[] origin, double[] yDirection, double[] zDirection) {
-        this(NativeObject.record("CoordTransform", origin, yDirection, zDirection), new double[][] {origin, yDirection, zDirection});
+        this(NativeObject.record("CoordTransform", origin, yDirection, zDirection), new double[][] {
+            {origin[0], yDirection[0], zDirection[0]}, {origin[1], yDirection[1], zDirection[1]}, {origin[2], yDirection[2], zDirection[2]}});
     }
 
     public static CoordTransform identity() {
@@ -56,7 +58,7 @@ public class CoordTransform {
     public void setXAxis(double[] axis) { step("setXAxis", axis); }
     public void alignTo(double[] direction) { step("alignTo", direction); }
 
-    // Nothing is computed: a point is given back as it came, the matrix is the rows the frame was made from.
+    // Nothing is computed: a point is given back as it came, the matrix is the one the frame was made from.
     public double[] toLocal(double[] point) { return point.clone(); }
     public double[] projectToPlane(double[] point) { return point.clone(); }
     public double[][] toMatrix(double scale) { return copy(madeFrom); }

@@ -91,15 +91,28 @@ public class Geom extends NativeGeom implements GeomKernel {
     }
 
     public static Geom createCurve(double[][] coords) {
-        return ofSDim(coords.length, record("createCurve", (Object) coords));
+        // rows are points with their weight last: a curve of the rows' space dimension; its vertices are the points given
+        int sdim = coords.length > 0 ? coords[0].length - 1 : 0;
+        return ofSDim(sdim, record("createCurve", (Object) coords)).withDim(1).withCoordinates(columns(coords, sdim));
+    }
+
+    // Points given as rows, as columns of their first sdim values.
+    private static double[][] columns(double[][] rows, int sdim) {
+        double[][] c = new double[sdim][rows.length];
+        for (int i = 0; i < sdim; i++) {
+            for (int j = 0; j < rows.length; j++) {
+                c[i][j] = rows[j][i];
+            }
+        }
+        return c;
     }
 
     public static Geom createBezierCurve(double[][] rows) {
-        return ofSDim(rows.length > 0 ? rows[0].length : 0, record("createBezierCurve", (Object) rows));
+        return ofSDim(rows.length > 0 ? rows[0].length - 1 : 0, record("createBezierCurve", (Object) rows)).withDim(1);
     }
 
     public static Geom rationalBezier(double[][] rows) {
-        return new Geom2(record("rationalBezier", (Object) rows));
+        return new Geom2(record("rationalBezier", (Object) rows)).withDim(1);
     }
 
     public static com.zentaria.nativejni.geom.Geom[] toNative(Geom[] geoms) {
@@ -175,12 +188,44 @@ public class Geom extends NativeGeom implements GeomKernel {
             }
         }
         result.inputCounts = sum;
+        // and their vertex coordinates together
+        int nv = 0;
+        for (int k = 0; in != null && k < in.length; k++) {
+            nv += in[k].coordinates.length == result.getSDim() && result.getSDim() > 0 ? in[k].coordinates[0].length : 0;
+        }
+        double[][] c = new double[nv == 0 ? 0 : result.getSDim()][nv];
+        for (int k = 0, at = 0; nv > 0 && k < in.length; k++) {
+            if (in[k].coordinates.length == c.length && c.length > 0) {
+                for (int d = 0; d < c.length; d++) {
+                    System.arraycopy(in[k].coordinates[d], 0, c[d], at, in[k].coordinates[d].length);
+                }
+                at += in[k].coordinates[0].length;
+            }
+        }
+        result.coordinates = c;
         return result;
     }
 
     /** Sets the dimension that the call making the object was given. */
     Geom withDim(int dim) {
         objectDim = dim;
+        return this;
+    }
+
+    // The parameter range of a curve made from a knot vector: its one edge spans the first to the last knot.
+    private double[] edgeRange = new double[0];
+
+    Geom withEdgeRange(double[] knots) {
+        edgeRange = knots.length == 0 ? new double[0] : new double[] {knots[0], knots[knots.length - 1]};
+        return this;
+    }
+
+    // The vertex coordinates given to the call that made the object (a point, the points of a segment), a column each;
+    // other objects have none.
+    private double[][] coordinates = new double[0][];
+
+    Geom withCoordinates(double[][] columns) {
+        coordinates = columns;
         return this;
     }
 
@@ -223,10 +268,22 @@ public class Geom extends NativeGeom implements GeomKernel {
     public double[] boundingBox(boolean exact) { return new double[2 * getSDim()]; }
     public double[][] getBoundingBox() { return new double[2][getSDim()]; }
     public boolean exists() { return true; }
-    public double[][] getCoordinates() { return new double[0][]; }
-    public double[] getEdgeParameterRanges(boolean all) { return new double[0]; }
-    public double[][] getEdgeParameters() { return new double[0][]; }
-    public double[][][] evalDerivatives(int[] edges, double[] params, int order) { return new double[0][][]; }
+    public double[][] getCoordinates() { return coordinates.clone(); }
+    public double[] getEdgeParameterRanges(boolean all) { return edgeRange.clone(); }
+    /** Start and end parameter of each edge: a knot vector's range where the call gave one, else NaN (not computed). */
+    public double[][] getEdgeParameters() {
+        int edges = getEntityCounts().length > 1 ? getEntityCounts()[1] : 0;
+        double[][] p = new double[2][edges];
+        for (int e = 0; e < edges; e++) {
+            p[0][e] = edgeRange.length == 2 ? edgeRange[0] : Double.NaN;
+            p[1][e] = edgeRange.length == 2 ? edgeRange[1] : Double.NaN;
+        }
+        return p;
+    }
+    /** Derivatives along edges are computed by the kernel; the stand-in refuses. */
+    public double[][][] evalDerivatives(int[] edges, double[] params, int order) {
+        throw new com.zentaria.util.exceptions.FlException("Derivatives_are_computed_by_the_geometry_kernel");
+    }
     public GeomAdj getAdjacency(int[][] dims, boolean all) { return null; }
     public int getBirthTag() { return 0; }
     public int getTagOffset() { return 0; }

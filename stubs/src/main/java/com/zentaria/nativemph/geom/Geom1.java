@@ -12,6 +12,9 @@ public class Geom1 extends Geom {
     public Geom1(int dim, double[] coords) {
         super(record("Geom1", dim, coords));
         this.dim = dim;
+        if (dim == 0) {
+            withCoordinates(new double[][] {coords.clone()});
+        }
     }
 
     @Override

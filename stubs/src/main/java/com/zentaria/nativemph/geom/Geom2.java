@@ -12,7 +12,7 @@ public class Geom2 extends Geom {
     public int getSDim() { return 2; }
 
     public static Geom createPoint(double x, double y) {
-        return new Geom2(record("createPoint", x, y));
+        return new Geom2(record("createPoint", x, y)).withCoordinates(new double[][] {{x}, {y}}).withDim(0);
     }
 
     public static Geom createCircle(int dim, GeomBuildOptions opts, LayerOptions layers) {
@@ -32,11 +32,11 @@ public class Geom2 extends Geom {
     }
 
     public static Geom createParametricCurve(int order, double[] knots, double[][] controlPoints, double[] pos, double rotation, boolean reparameterize) {
-        return new Geom2(record("createParametricCurve", order, knots, controlPoints, pos, rotation, reparameterize));
+        return new Geom2(record("createParametricCurve", order, knots, controlPoints, pos, rotation, reparameterize)).withEdgeRange(knots).withDim(1);
     }
 
     public static Geom interpolationCurve(GeomBuildOptions opts) {
-        return new Geom2(record("interpolationCurve", opts));
+        return new Geom2(record("interpolationCurve", opts)).withDim(1);
     }
 
     public static Geom[] createLineTools(Geom[] objects, int[][] domains, Geom2[] tools, int[][] toolEntities, GeomBuildOptions opts) {
@@ -47,8 +47,9 @@ public class Geom2 extends Geom {
         return new Geom[] {new Geom2(record("createEdgeTools", objects, domains, tools, toolEntities, opts))};
     }
 
+    // The point counts of a circle (index 1: front, 2: arc, 3: all); the stand-in's circle has no vertices, so all are 0.
     public static int[] getCirclePointCounts(double angle, boolean addLayerPoint) {
-        return new int[0];
+        return new int[4];
     }
 
     public Geom fillet(GeomBuildOptions opts, GeomBuildOptions results) { return derive("fillet", opts); }

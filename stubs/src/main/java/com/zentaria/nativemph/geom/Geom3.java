@@ -14,11 +14,11 @@ public class Geom3 extends Geom {
     public int getSDim() { return 3; }
 
     public static Geom3 createPoint(double x, double y, double z) {
-        return new Geom3(record("createPoint", x, y, z));
+        return (Geom3) new Geom3(record("createPoint", x, y, z)).withCoordinates(new double[][] {{x}, {y}, {z}}).withDim(0);
     }
 
     public static Geom3 createCone(int dim, GeomBuildOptions opts, LayerOptions layers) {
-        return new Geom3(record("createCone", dim, opts, layers));
+        return (Geom3) new Geom3(record("createCone", dim, opts, layers)).withDim(dim);
     }
 
     public static Geom createEccentricCone(int dim, GeomBuildOptions opts, boolean flag) {
@@ -26,11 +26,11 @@ public class Geom3 extends Geom {
     }
 
     public static Geom3 createHexahedron(int dim, GeomBuildOptions opts, String[] warnings) {
-        return new Geom3(record("createHexahedron", dim, opts));
+        return (Geom3) new Geom3(record("createHexahedron", dim, opts)).withDim(dim);
     }
 
     public static Geom3 createTetrahedron(int dim, GeomBuildOptions opts) {
-        return new Geom3(record("createTetrahedron", dim, opts));
+        return (Geom3) new Geom3(record("createTetrahedron", dim, opts)).withDim(dim);
     }
 
     public static Geom createTorus(int dim, GeomBuildOptions opts) {
@@ -42,7 +42,7 @@ public class Geom3 extends Geom {
     }
 
     public static Geom createPrimitive(int type, NativePropertyList props) {
-        return new Geom3(record("createPrimitive", type, props));
+        return new Geom3(record("createPrimitive", type, props)).withDim(type);
     }
 
     public static Geom createBox(double[][] domainBox, double[][] box) {
@@ -54,19 +54,33 @@ public class Geom3 extends Geom {
     }
 
     public static Geom createParametricCurve(int order, double[] knots, double[][] controlPoints, double[] pos, double[] axis, double rotation, double[][] workPlane, boolean reparameterize) {
-        return new Geom3(record("createParametricCurve", order, knots, controlPoints, pos, axis, rotation, workPlane, reparameterize));
+        return new Geom3(record("createParametricCurve", order, knots, controlPoints, pos, axis, rotation, workPlane, reparameterize)).withEdgeRange(knots).withDim(1);
     }
 
     public static Geom createParametricSurface(int order, double[] knots1, double[] knots2, double[][][] controlPoints, double[] pos, double[] axis, double rotation, double tol, double[][] workPlane) {
-        return new Geom3(record("createParametricSurface", order, knots1, knots2, controlPoints, pos, axis, rotation, tol, workPlane));
+        return new Geom3(record("createParametricSurface", order, knots1, knots2, controlPoints, pos, axis, rotation, tol, workPlane)).withDim(2);
     }
 
     public static Geom interpolationCurve(GeomBuildOptions opts) {
-        return new Geom3(record("interpolationCurve", opts));
+        return new Geom3(record("interpolationCurve", opts)).withDim(1);
     }
 
     public static Geom3 createSpine(Geom3[] geoms, int[][] edges, double tol, boolean reverse, double[] paramRange) {
-        return new Geom3(record("createSpine", geoms, edges, tol, reverse, paramRange));
+        return (Geom3) new Geom3(record("createSpine", geoms, edges, tol, reverse, paramRange)).withCoordinates(joined(geoms));
+    }
+
+    // The inputs' vertex coordinates together, in order.
+    private static double[][] joined(Geom[] geoms) {
+        double[][] all = new double[3][0];
+        for (Geom g : geoms) {
+            double[][] c = g.getCoordinates();
+            for (int i = 0; i < c.length && i < 3; i++) {
+                double[] row = java.util.Arrays.copyOf(all[i], all[i].length + c[i].length);
+                System.arraycopy(c[i], 0, row, all[i].length, c[i].length);
+                all[i] = row;
+            }
+        }
+        return all[0].length == 0 ? new double[0][] : all;
     }
 
     public static Geom sweep(Geom3 profile, Geom3 spine, Geom3 scaleCurve, Geom3 twistCurve, GeomBuildOptions opts) {
@@ -121,9 +135,13 @@ public class Geom3 extends Geom {
     public double[][] edgeAngleFrame(int edge, int face, double angle, boolean reverse) { return new double[0][]; }
     public double[][] circleFrame(int edge, boolean atStart) { return new double[0][]; }
     public int faceSense(int face) { return 0; }
-    public double[] vertexCoord(int vertex) { return new double[0]; }
-    public double[][] getVertexCoordinates() { return new double[0][]; }
-    public int getNumVertices() { return 0; }
+    // vertex coordinates are those given to the calls that made the object (see getCoordinates)
+    public double[] vertexCoord(int vertex) {
+        double[][] c = getCoordinates();
+        return c.length == 0 ? new double[0] : new double[] {c[0][vertex], c[1][vertex], c[2][vertex]};
+    }
+    public double[][] getVertexCoordinates() { return getCoordinates(); }
+    public int getNumVertices() { return getCoordinates().length == 0 ? 0 : getCoordinates()[0].length; }
     public double[] getEdgeLengths() { return new double[0]; }
     public double[][] getFaceParamRange(int face) { return new double[0][]; }
     public double[][][] evaluateFaces(int[] faces, double[][] params, int order) { return new double[0][][]; }

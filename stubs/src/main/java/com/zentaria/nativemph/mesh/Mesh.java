@@ -103,7 +103,7 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
     public int[] getMeshedDomains() { return new int[0]; }
     public int[] getMeshedEntities(int dim, int count) { return new int[count]; }
     public int[] getParentEntities(int dim) { return new int[0]; }
-    public int[][] getFaceDomains() { return new int[0][]; }
+    public int[][] getFaceDomains() { return new int[2][0]; }
     // The geometry's entities (numbered from 1) of each dimension, as the geometry counts them.
     public int[][] getGeomEntities(Geom geom) {
         int[][] entities = new int[sdim + 1][0];

@@ -18,15 +18,20 @@ public abstract class MeshImportResult {
     protected MeshImportResult(String path, int sdim, String call, Object... args) {
         this.path = path;
         this.sdim = sdim;
-        for (int i = 0; i < args.length; i++) {
-            if (args[i] instanceof PropSet) {
-                // the reader reads its options from the property set: recorded by their values
+        this.record = NativeObject.record(call, withValues(args));
+    }
+
+    // A mesh file reader or writer reads its options from a property set: the record holds their values.
+    static Object[] withValues(Object... args) {
+        Object[] out = args.clone();
+        for (int i = 0; i < out.length; i++) {
+            if (out[i] instanceof PropSet) {
                 GeomBuildOptions options = new GeomBuildOptions();
-                ((PropSet) args[i]).toProp(options);
-                args[i] = options;
+                ((PropSet) out[i]).toProp(options);
+                out[i] = options;
             }
         }
-        this.record = NativeObject.record(call, args);
+        return out;
     }
 
     // Refuses a missing file as the host would; otherwise the result is one mesh that records the reader call.

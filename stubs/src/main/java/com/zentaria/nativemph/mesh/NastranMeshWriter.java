@@ -18,7 +18,7 @@ public class NastranMeshWriter {
 
     public NastranMeshWriter(String path, double scale, PropSet props, MeshLog log, boolean flag, int sdim, int id) {
         this.path = path;
-        this.record = NativeObject.record("NastranMeshWriter", path, scale, props, flag, sdim, id);
+        this.record = NativeObject.record("NastranMeshWriter", MeshImportResult.withValues(path, scale, props, flag, sdim, id));
     }
 
     public void write(GeomBuildOptions options, Mesh mesh) {

@@ -18,7 +18,7 @@ public class PlyMeshWriter {
 
     public PlyMeshWriter(String path, double radians, int sdim, int id, PropSet props, MeshLog log) {
         this.path = path;
-        this.record = NativeObject.record("PlyMeshWriter", path, radians, sdim, id, props);
+        this.record = NativeObject.record("PlyMeshWriter", MeshImportResult.withValues(path, radians, sdim, id, props));
     }
 
     public void write(GeomBuildOptions options, Mesh mesh) {

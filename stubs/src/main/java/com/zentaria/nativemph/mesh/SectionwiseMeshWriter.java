@@ -19,7 +19,7 @@ public class SectionwiseMeshWriter {
 
     public SectionwiseMeshWriter(String path, IUnitConverter converter, double scale, int sdim, int id, PropSet props, MeshLog log) {
         this.path = path;
-        this.record = NativeObject.record("SectionwiseMeshWriter", path, scale, sdim, id, props);
+        this.record = NativeObject.record("SectionwiseMeshWriter", MeshImportResult.withValues(path, scale, sdim, id, props));
     }
 
     public void write(GeomBuildOptions options, Mesh mesh) {

@@ -19,7 +19,7 @@ public class ThreeMfMeshWriter {
 
     public ThreeMfMeshWriter(String path, IUnitConverter converter, double scale, int sdim, int id, PropSet props, MeshLog log) {
         this.path = path;
-        this.record = NativeObject.record("ThreeMfMeshWriter", path, scale, sdim, id, props);
+        this.record = NativeObject.record("ThreeMfMeshWriter", MeshImportResult.withValues(path, scale, sdim, id, props));
     }
 
     public void write(GeomBuildOptions options, String file, Mesh mesh) throws java.io.IOException {

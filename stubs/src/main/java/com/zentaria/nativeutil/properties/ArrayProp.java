@@ -14,4 +14,9 @@ public class ArrayProp extends Property {
     protected boolean isArray() {
         return true;
     }
+
+    @Override
+    public String elementDefault() {
+        return elementDefault;
+    }
 }

@@ -18,4 +18,11 @@ public class IntProp extends Property {
     protected boolean isNumeric() {
         return true;
     }
+
+    /** The stored value's number, read from the value itself (a kind may show it otherwise through getString). */
+    @Override
+    public double getDouble() {
+        String[] v = getStringArray();
+        return evaluate(v.length == 0 ? "" : v[0]);
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Zentaria host's property: a named value (expressions in rows and columns) with its checks and side effects.
 package com.zentaria.nativeutil.properties;
 
+import com.zentaria.model.dbimodel.ModelParam;
 import com.zentaria.model.dbimodel.PropFeature;
 import com.zentaria.nativeutil.constants.ParamEvaluator;
 import com.zentaria.util.exceptions.FlException;
@@ -114,6 +115,11 @@ public class Property<T> {
         return false;
     }
 
+    /** The value that an element past the end of an array has (null: there is none). */
+    public String elementDefault() {
+        return null;
+    }
+
     /** True for properties whose values are numbers (evaluated expressions). */
     protected boolean isNumeric() {
         return false;
@@ -178,7 +184,9 @@ public class Property<T> {
     double evaluate(String expression) {
         UnitCheck unit = check == null ? null : check.unitCheck();
         PropFeature f = getFeature();
-        return ParamEvaluator.evaluate(expression, f == null || f.getModel() == null ? null : f.getModel().param().values(),
+        // The feature's parameters: the model's, and in a part also the part's arguments and local parameters.
+        Object params = f == null ? null : f.getParamDatabaseForEval();
+        return ParamEvaluator.evaluate(expression, params instanceof ModelParam ? ((ModelParam) params).values() : null,
                 unit == null ? null : unit.targetUnit());
     }
 

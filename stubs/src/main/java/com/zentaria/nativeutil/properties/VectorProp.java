@@ -49,4 +49,9 @@ public class VectorProp extends Property {
     protected boolean isArray() {
         return true;
     }
+
+    @Override
+    public String elementDefault() {
+        return elementDefault;
+    }
 }

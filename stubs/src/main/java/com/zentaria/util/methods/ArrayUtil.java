@@ -157,7 +157,15 @@ public final class ArrayUtil {
                 list.addAll(Arrays.asList(a));
             }
         }
-        return list.toArray(newArray(arrays.getClass().getComponentType().getComponentType(), list.size()));
+        // the element type of the first array (a generic caller's varargs array is an Object[][])
+        Class<?> type = arrays.getClass().getComponentType().getComponentType();
+        for (T[] a : arrays) {
+            if (a != null) {
+                type = a.getClass().getComponentType();
+                break;
+            }
+        }
+        return list.toArray(newArray(type, list.size()));
     }
 
     public static <T> T[] concatObjects(T[][] arrays) {

@@ -2,5 +2,5 @@
 package com.zentaria.model.data.events;
 
 public enum NODE_EVENT_TYPES {
-    ATTRIBUTE, REMOVE, REMOVECHILD
+    ATTRIBUTE, PROPERTY, REMOVE, REMOVECHILD
 }

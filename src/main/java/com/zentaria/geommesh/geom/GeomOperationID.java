@@ -1,5 +1,24 @@
 package com.zentaria.geommesh.geom;
 
+import com.zentaria.geommesh.geomimport.GeomFromMesh;
+import com.zentaria.geommesh.geomimport.GeomImport;
+import com.zentaria.geommesh.geomvirtual.VirtualOpCollapseEdg;
+import com.zentaria.geommesh.geomvirtual.VirtualOpCollapseFac;
+import com.zentaria.geommesh.geomvirtual.VirtualOpCollapseFacRegions;
+import com.zentaria.geommesh.geomvirtual.VirtualOpCompositeDom;
+import com.zentaria.geommesh.geomvirtual.VirtualOpCompositeEdg;
+import com.zentaria.geommesh.geomvirtual.VirtualOpCompositeFac;
+import com.zentaria.geommesh.geomvirtual.VirtualOpIgnoreEdg;
+import com.zentaria.geommesh.geomvirtual.VirtualOpIgnoreFac;
+import com.zentaria.geommesh.geomvirtual.VirtualOpIgnoreVtx;
+import com.zentaria.geommesh.geomvirtual.VirtualOpMergeEdg;
+import com.zentaria.geommesh.geomvirtual.VirtualOpMergeVtx;
+import com.zentaria.geommesh.geomvirtual.VirtualOpMeshingDom;
+import com.zentaria.geommesh.geomvirtual.VirtualOpMeshingEdg;
+import com.zentaria.geommesh.geomvirtual.VirtualOpMeshingFac;
+import com.zentaria.geommesh.geomvirtual.VirtualOpMeshingVtx;
+import com.zentaria.geommesh.geomvirtual.VirtualOperation;
+import com.zentaria.geommesh.geomvirtual.VirtualRemoveDetails;
 import com.zentaria.model.dbimodel.GeomFeatureList;
 import com.zentaria.model.dbimodel.GeomSequence;
 import com.zentaria.model.operations.IOperation;
@@ -100,13 +119,43 @@ public class GeomOperationID {
         PARTITIONFACES(OpPartitionFaces.class, "parf", "Partition_faces", 3, 3, InsertionRule.AFTER_INPUT, "PartitionFaces"),
         PARTITIONEDGES(OpPartitionEdges.class, "pare", "Partition_edges", 2, 3, InsertionRule.AFTER_INPUT, "PartitionEdges"),
         FINALIZE(OpGeomFinalize.class, "fin", "Form_union", 1, 3, InsertionRule.AFTER_INPUT, "Finalize"),
+        IGNOREVERTICES(VirtualOpIgnoreVtx.class, "igv", "Ignore_vertices", 2, 3, InsertionRule.AFTER_INPUT, "IgnoreVertices"),
+        IGNOREEDGES(VirtualOpIgnoreEdg.class, "ige", "Ignore_edges", 2, 3, InsertionRule.AFTER_INPUT, "IgnoreEdges"),
+        IGNOREFACES(VirtualOpIgnoreFac.class, "igf", "Ignore_faces", 3, 3, InsertionRule.AFTER_INPUT, "IgnoreFaces"),
+        COLLAPSEEDGES(VirtualOpCollapseEdg.class, "cle", "Collapse_edges", 2, 3, InsertionRule.AFTER_INPUT, "CollapseEdges"),
+        COLLAPSEFACES(VirtualOpCollapseFac.class, "clf", "Collapse_faces", 3, 3, InsertionRule.AFTER_INPUT, "CollapseFaces"),
+        COLLAPSEFACEREGIONS(VirtualOpCollapseFacRegions.class, "clfr", "Collapse_face_regions", 3, 3, InsertionRule.AFTER_INPUT, "CollapseFaceRegions"),
+        COMPOSITEEDGES(VirtualOpCompositeEdg.class, "cme", "Form_composite_edges", 2, 3, InsertionRule.AFTER_INPUT, "CompositeEdges"),
+        COMPOSITEFACES(VirtualOpCompositeFac.class, "cmf", "Form_composite_faces", 3, 3, InsertionRule.AFTER_INPUT, "CompositeFaces"),
+        COMPOSITEDOMAINS(VirtualOpCompositeDom.class, "cmd", "Form_composite_domains", 2, 3, InsertionRule.AFTER_INPUT, "CompositeDomains"),
+        MERGEVERTICES(VirtualOpMergeVtx.class, "mv", "Merge_vertices", 2, 3, InsertionRule.AFTER_INPUT, "MergeVertices"),
+        MERGEEDGES(VirtualOpMergeEdg.class, "me", "Merge_edges", 3, 3, InsertionRule.AFTER_INPUT, "MergeEdges"),
+        MESHCONTROLVERTICES(VirtualOpMeshingVtx.class, "mcv", "Mesh_control_vertices", 2, 3, InsertionRule.AFTER_INPUT, "MeshControlVertices"),
+        MESHCONTROLEDGES(VirtualOpMeshingEdg.class, "mce", "Mesh_control_edges", 2, 3, InsertionRule.AFTER_INPUT, "MeshControlEdges"),
+        MESHCONTROLFACES(VirtualOpMeshingFac.class, "mcf", "Mesh_control_faces", 3, 3, InsertionRule.AFTER_INPUT, "MeshControlFaces"),
+        MESHCONTROLDOMAINS(VirtualOpMeshingDom.class, "mcd", "Mesh_control_domains", 2, 3, InsertionRule.AFTER_INPUT, "MeshControlDomains"),
+        REMOVEDETAILS(VirtualRemoveDetails.class, "rmd", "Remove_details", 2, 3, InsertionRule.AFTER_INPUT, "RemoveDetails"),
         IF(GeomIf.class, "if", "If", 1, 3, InsertionRule.ANYWHERE, "If"),
         ELSEIF(GeomIf.class, "elseif", "Else_If", 1, 3, InsertionRule.AFTER_INPUT, "ElseIf"),
         ELSE(GeomIf.class, "else", "Else", 1, 3, InsertionRule.AFTER_INPUT, "Else"),
         ENDIF(GeomIf.class, "endif", "End_If", 1, 3, InsertionRule.AFTER_INPUT, "EndIf"),
         PARAMETERCHECK(GeomParameterCheck.class, "pchk", "Parameter_check", 1, 3, InsertionRule.ANYWHERE, "ParameterCheck"),
         COMPOSITE(GeomComposite.class, "comp", "Composite", 1, 3, InsertionRule.ANYWHERE, "Composite"),
+        IMPORT(GeomImport.class, "imp", "Import", 1, 3, InsertionRule.ANYWHERE, "Import"),
+        FROMMESH(GeomFromMesh.class, "fm", "From_mesh", 1, 3, InsertionRule.ANYWHERE, "FromMesh"),
         CONVERTTOZENTARIA(CadOpConvertToZENTARIA.class, "conv", "Convert_to_ZENTARIA", 3, 3, InsertionRule.AFTER_INPUT, "ConvertToZENTARIA"),
+        CONVERTTOCAD(CadOpConvertToCAD.class, "ccad", "Convert_to_CAD", 3, 3, InsertionRule.AFTER_INPUT, "ConvertToCAD"),
+        CAPFACES(CadOpCapFaces.class, "cap", "Cap_faces", 3, 3, InsertionRule.AFTER_INPUT, "CapFaces"),
+        KNIT(CadOpKnitFaces.class, "knit", "Knit_to_solid", 3, 3, InsertionRule.AFTER_INPUT, "Knit"),
+        REPAIR(CadOpRepair.class, "rep", "Repair", 3, 3, InsertionRule.AFTER_INPUT, "Repair"),
+        DELETEFACES(DeleteFaces.class, "dfa", "Delete_faces", 3, 3, InsertionRule.AFTER_INPUT, "DeleteFaces"),
+        DELETEFILLETS(DeleteFillets.class, "dfil", "Delete_fillets", 3, 3, InsertionRule.AFTER_INPUT, "DeleteFillets"),
+        DELETEHOLES(DeleteHoles.class, "dho", "Delete_holes", 3, 3, InsertionRule.AFTER_INPUT, "DeleteHoles"),
+        DELETESHORTEDGES(DeleteShortEdges.class, "dse", "Delete_short_edges", 3, 3, InsertionRule.AFTER_INPUT, "DeleteShortEdges"),
+        DELETESLIVERFACES(DeleteSliverFaces.class, "dsf", "Delete_sliver_faces", 3, 3, InsertionRule.AFTER_INPUT, "DeleteSliverFaces"),
+        DELETESMALLFACES(DeleteSmallFaces.class, "dsmf", "Delete_small_faces", 3, 3, InsertionRule.AFTER_INPUT, "DeleteSmallFaces"),
+        DELETESPIKES(DeleteSpikes.class, "dsp", "Delete_spikes", 3, 3, InsertionRule.AFTER_INPUT, "DeleteSpikes"),
+        DETACHFACES(DetachFaces.class, "detf", "Detach_faces", 3, 3, InsertionRule.AFTER_INPUT, "DetachFaces"),
         ADJACENTSELECTION(GeomSequenceAdjacentSelection.class, "adjsel", "Adjacent_selection", 1, 3, InsertionRule.AFTER_INPUT, "AdjacentSelection"),
         EXPLICITSELECTION(GeomSequenceExplicitSelection.class, "sel", "Explicit_selection", 1, 3, InsertionRule.AFTER_INPUT, "ExplicitSelection"),
         BALLSELECTION(GeomSequenceBallSelection.class, "ballsel", "Ball_selection", 1, 3, InsertionRule.AFTER_INPUT, "BallSelection"),
@@ -149,7 +198,7 @@ public class GeomOperationID {
             this.labelKey = labelKey;
             this.sdimRange = new int[]{minSdim, maxSdim};
             this.insertionRule = insertionRule;
-            this.guiGroup = null;
+            this.guiGroup = VirtualOperation.class.isAssignableFrom(opClass) ? GUI_GROUP.VIRTUAL_OPERATION : null;
             this.id = id;
             this.aliases = aliases;
         }

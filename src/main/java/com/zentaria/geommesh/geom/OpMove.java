@@ -285,7 +285,7 @@ public class OpMove extends GeomTransformFeature {
       outputLength = Math.max(outputLength, newPos[i].length);
     }
     fillInputCoordinates(newPos, outputLength);
-    data.set("newpos", newPos);
+    data.set("newposcoord", newPos);
     String propName;
     for (int d = 0; d < this.spatialDim; d++) {
       propName = "displ" + axisNameSuffix[d];
@@ -304,7 +304,7 @@ public class OpMove extends GeomTransformFeature {
     createOptions.setIntMatrix("newposvertices", data.getIntMatrix("newposvertices"));
     // Only the x and y components are passed to the handler
     for (int i = 0; i < 2; i++)
-      createOptions.setDoubleArray("newpos" + axisNameSuffix[i], data.getDoubleMatrix("newpos")[i]);
+      createOptions.setDoubleArray("newpos" + axisNameSuffix[i], data.getDoubleMatrix("newposcoord")[i]);
     for (int i = 0; i < 2; i++) {
       String str = "displ" + axisNameSuffix[i];
       createOptions.setDoubleArray(str, data.getDoubleMatrix("displ")[i]);

@@ -261,7 +261,7 @@ implements PropActionHandler {
         if (split_level_units.length != 0 && split_level_units[0] != null && split_level_units[0].length() > 0) {
             spatialDimUnit = " " + split_level_units[0];
         }
-        double times_multiplier = TimeUnitCheck.getTimeScale(this.feature);
+        double times_multiplier = TimeUnitCheck.getSIFactor2(this.feature);
         t *= times_multiplier;
         log.setDouble("t", t);
         return time + spatialDimUnit;
@@ -399,7 +399,7 @@ implements PropActionHandler {
     }
 
     @Override
-    protected Geom[] importGeoms(ArrayList<String> outputTags, ArrayList<Integer> outputDimensions, ArrayList<int[]> outputSizeNums) throws FlException {
+    protected Geom[] collectInputGeoms(ArrayList<String> outputTags, ArrayList<Integer> outputDimensions, ArrayList<int[]> outputSizeNums) throws FlException {
         ArrayList<Geom> geoms = new ArrayList<Geom>();
         return geoms.toArray(new Geom[0]);
     }
@@ -417,7 +417,7 @@ implements PropActionHandler {
             }
             importedOutput[oind] = oind == 0 ? new int[]{fnum, code} : new int[]{fnum, code, oind};
         }
-        this.assignOutputAssoc(outputGeoms, importedOutput, importedInput, 0, geomFeatures);
+        this.addOutputAssocs(outputGeoms, importedOutput, importedInput, 0, geomFeatures);
         return importedOutput;
     }
 

@@ -472,7 +472,7 @@ public abstract class GeomImportBase extends GeometryOperation
   }
 
   @Override
-  protected Geom[] importGeometry(ArrayList<String> geomNames,
+  protected Geom[] collectInputGeoms(ArrayList<String> geomNames,
                                   ArrayList<Integer> elementaryIndices,
                                   ArrayList<int[]> selections) throws FlException
   {

@@ -17,7 +17,7 @@ public class ImportFormatProperty extends PropChoices {
   Map<String, PropCheck> subProperties = new HashMap<String, PropCheck>();
 
 	public ImportFormatProperty(GeomImport gi, int defaultId) {
-		super(gi.feature, ImportPropFactory.getDielectricProp(gi.feature, defaultId));
+		super(gi.getImportFormats(true, defaultId), ImportPropFactory.toDisplayNames(gi.getImportFormats(true, defaultId), defaultId));
 		this.importer = gi;
 		this.defaultId = defaultId;
 	}

@@ -36,6 +36,6 @@ public class VirtualOpCollapseEdg extends VirtualOpSingleSelection {
 
   @Override
   void applyOptions(GeomBuildOptions options) {
-    options.b("ignomerged", feature.getString("ignoremerged"));
+    options.setString("ignomerged", feature.getString("ignoremerged"));
   }
 }

@@ -53,9 +53,9 @@ public class VirtualOpCollapseFac extends VirtualOpSingleSelection {
 
   @Override
   void applyOptions(GeomBuildOptions options) {
-    options.b("ignomerged", feature.getString("ignoremerged"));
-    options.b("collfactovtxtol", feature.getString("collvtxtol").equals("auto") ? -1.0D : feature.getDouble("maxfaceperimeter"));
-    options.b("forcecollapse", 1);
+    options.setString("ignomerged", feature.getString("ignoremerged"));
+    options.setDouble("collfactovtxtol", feature.getString("collvtxtol").equals("auto") ? -1.0D : feature.getDouble("maxfaceperimeter"));
+    options.setInt("forcecollapse", 1);
   }
 
   @Override
@@ -64,7 +64,7 @@ public class VirtualOpCollapseFac extends VirtualOpSingleSelection {
     prop.mute();
     try {
       if(feature.getString("collvtxtol").equals("auto"))
-        feature.set("maxfaceperimeter", results.y("collfactovtxtol"));
+        feature.set("maxfaceperimeter", results.getDouble("collfactovtxtol"));
     }
     finally {
       prop.unmute();

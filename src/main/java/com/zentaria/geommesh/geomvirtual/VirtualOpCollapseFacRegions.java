@@ -67,9 +67,9 @@ public class VirtualOpCollapseFacRegions extends VirtualOpSingleSelection {
     options.a("render", ((GeomObject)prevFeature.getGeom().get(0)).getRenderGeom(RenderLevel.a, 0, null, null, "Analyzing_geometry", true, false));
 
     Mesh mesh_holder = new Mesh(3);
-    ((MeshLog) options).b("meshrender", mesh_holder);
-    options.b("collfacnarrowtol", feature.getString("narrowtol").equals("auto") ? -1.0D : feature.getDouble("maxwidth"));
-    options.b("forcecollapse", 1);
+    ((MeshLog) options).setMesh("meshrender", mesh_holder);
+    options.setDouble("collfacnarrowtol", feature.getString("narrowtol").equals("auto") ? -1.0D : feature.getDouble("maxwidth"));
+    options.setInt("forcecollapse", 1);
   }
 
   @Override
@@ -78,7 +78,7 @@ public class VirtualOpCollapseFacRegions extends VirtualOpSingleSelection {
     prop.mute();
     try {
       if(feature.getString("narrowtol").equals("auto"))
-        feature.set("maxwidth", results.y("collfacnarrowtol"));
+        feature.set("maxwidth", results.getDouble("collfacnarrowtol"));
     }
     finally {
       prop.unmute();

@@ -30,8 +30,8 @@ public class VirtualOpCompositeDom extends VirtualOpSingleSelection {
 
   @Override
   void applyOptions(GeomBuildOptions options) {
-    options.b("ignoadj", feature.getString("ignoreadj"));
-    options.b("keepformesh", feature.getBoolean("keepformesh") ? 1 : 0);
+    options.setString("ignoadj", feature.getString("ignoreadj"));
+    options.setInt("keepformesh", feature.getBoolean("keepformesh") ? 1 : 0);
   }
 
   @Override

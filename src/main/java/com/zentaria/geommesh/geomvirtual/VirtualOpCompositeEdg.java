@@ -25,7 +25,7 @@ public class VirtualOpCompositeEdg extends VirtualOpSingleSelection {
 
   @Override
   void applyOptions(GeomBuildOptions options) {
-    options.b("keepformesh", feature.getBoolean("keepformesh") ? 1 : 0);
+    options.setInt("keepformesh", feature.getBoolean("keepformesh") ? 1 : 0);
   }
 
   @Override

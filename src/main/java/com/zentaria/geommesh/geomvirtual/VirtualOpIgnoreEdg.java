@@ -29,8 +29,8 @@ public class VirtualOpIgnoreEdg extends VirtualOpSingleSelection {
 
   @Override
   void applyOptions(GeomBuildOptions options) {
-    options.b("ignoadj", feature.getString("ignorevtx"));
-    options.b("keepformesh", feature.getBoolean("keepformesh") ? 1 : 0);
+    options.setString("ignoadj", feature.getString("ignorevtx"));
+    options.setInt("keepformesh", feature.getBoolean("keepformesh") ? 1 : 0);
   }
 
   @Override

@@ -20,7 +20,7 @@ public class VirtualOpIgnoreVtx extends VirtualOpSingleSelection {
 
   @Override
   void applyOptions(GeomBuildOptions options) {
-    options.b("keepformesh", feature.getBoolean("keepformesh") ? 1 : 0);
+    options.setInt("keepformesh", feature.getBoolean("keepformesh") ? 1 : 0);
   }
 
   @Override

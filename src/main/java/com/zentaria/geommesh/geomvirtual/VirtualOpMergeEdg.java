@@ -54,9 +54,9 @@ public class VirtualOpMergeEdg extends VirtualOperation {
     for (int i = 0; i < removeEntityList.length; i++) removeEdgesListNative[i] = removeEntityList[i] - 1;   // Convert to native indices.
     GeomBuildOptions parameters = new GeomBuildOptions();
     GeomBuildOptions results = new GeomBuildOptions();
-    parameters.a("mergedgkeep", keepEdgesListNative);
-    parameters.a("mergedgremove", removeEdgesListNative);
-    parameters.b("forcecollapse", 1);
-    return new Geom[]{((Geom3) inputGeom[0]).f(parameters, results)};
+    parameters.setIntArray("mergedgkeep", keepEdgesListNative);
+    parameters.setIntArray("mergedgremove", removeEdgesListNative);
+    parameters.setInt("forcecollapse", 1);
+    return new Geom[]{((Geom3) inputGeom[0]).createVirtualGeom(parameters, results)};
   }
 }

@@ -56,10 +56,10 @@ public class VirtualOpMergeVtx extends VirtualOperation {
     GeomBuildOptions parameters = new GeomBuildOptions();
     GeomBuildOptions results = new GeomBuildOptions();
 
-    parameters.a("mergvtx", vtxListNative);
+    parameters.setIntArray("mergvtx", vtxListNative);
     if (spatialDim == 2)
-      return new Geom[]{((Geom2) inputGeom[0]).g(parameters, results)};
+      return new Geom[]{((Geom2) inputGeom[0]).createVirtualGeom(parameters, results)};
     else
-      return new Geom[]{((Geom3) inputGeom[0]).f(parameters, results)};
+      return new Geom[]{((Geom3) inputGeom[0]).createVirtualGeom(parameters, results)};
   }
 }

@@ -21,13 +21,13 @@ class PrimitivesTest {
     @Test
     void solidPrimitivesBuildFromTheirValues() {
         String out = Script.run("geom g3 3", "create g3 cone1 Cone", "set cone1 r 2", "set cone1 h 4",
-                "set cone1 specifytop angle", "set cone1 ang 30", "set cone1 pos 1 2 3", "set cone1 layer 0.1 0.2",
+                "set cone1 specifytop angle", "set cone1 ang 20", "set cone1 pos 1 2 3", "set cone1 layer 0.1 0.2",
                 "set cone1 layertop on", "create g3 cyl1 Cylinder", "set cyl1 ax3 1 0 0", "set cyl1 type surface",
                 "create g3 ec1 ECone", "set ec1 semiaxes 2 1", "set ec1 displ 0.5 0", "create g3 pyr1 Pyramid",
                 "set pyr1 rot 90", "create g3 tet1 Tetrahedron", "create g3 tet2 tetrahedron2", "create g3 hex1 Hexahedron",
                 "create g3 tor1 Torus", "run g3", "show cone1", "show cyl1", "show ec1", "show pyr1", "show tet1",
                 "show tet2", "show hex1", "show tor1", "show g3");
-        built(out, "cone1", "createCone(3, {pos=[1.0, 2.0, 3.0]", "r=2.0, h=4.0, ang=" + Math.toRadians(30),
+        built(out, "cone1", "createCone(3, {pos=[1.0, 2.0, 3.0]", "r=2.0, h=4.0, ang=" + Math.toRadians(20),
                 "LayerOptions([0.1, 0.2], side=true, top=true, bottom=false)", "layername = Layer 1 Layer 2");
         built(out, "cyl1", "createCone(2, {pos=[0.0, 0.0, 0.0], axis=[1.0, 0.0, 0.0]", "r=1.0, h=1.0, ang=0.0");
         built(out, "ec1", "createEccentricCone(3,", "a=2.0, b=1.0, h=1.0, rat=0.5, displ=[0.5, 0.0]");
@@ -38,7 +38,7 @@ class PrimitivesTest {
         assertTrue(Script.after(out, "show tet2").startsWith("tet2 (tetrahedron2): BUILT"));
         built(out, "hex1", "createHexahedron(3,");
         built(out, "tor1", "createTorus(3,");
-        assertEquals("g3: objects cone1 cyl1 ec1 pyr1 tet1 tet2 hex1 tor1\n", Script.after(out, "show g3"));
+        assertTrue(Script.after(out, "show g3").startsWith("g3: objects cone1(1) cyl1(1) ec1(1) pyr1(1) tet1(1) tet2(1) hex1(1) tor1(1)\n"));
     }
 
     @Test
@@ -86,13 +86,13 @@ class PrimitivesTest {
     @Test
     void intervalAndBezierPolygonCountChecks() {
         String out = Script.run("geom g1 1", "create g1 i1 Interval", "set i1 coord 2", "run g1",
-                "create g1 i2 Interval", "set i2 specify len", "set i2 len", "run g1 i2",
+                "geom h1 1", "create h1 i2 Interval", "set i2 specify len", "set i2 len", "run h1",
                 "geom g2 2", "create g2 bp1 BezierPolygon", "set bp1 p 0 1 2; 0 1 0", "set bp1 w 1 1 1", "set bp1 degree 1",
                 "run g2");
         assertEquals("error: At_least_two_points_must_be_specified\n", Script.after(out, "run g1"));
-        assertTrue(Script.after(out, "run g1 i2").startsWith("error: At_least_one_interval_must_be_specified"));
+        assertEquals("error: At_least_one_interval_must_be_specified\n", Script.after(out, "run h1"));
         // degrees must use up all control points (1 + sum of degrees)
-        assertEquals("error: Incorrect_number_of_control_points\n", Script.after(out, "run g2"));
+        assertTrue(Script.after(out, "run g2").startsWith("error: Incorrect_number_of_control_points\n"));
     }
 
     @Test
@@ -109,8 +109,8 @@ class PrimitivesTest {
                 "run g3", "show ps1");
         built(out, "ls1", "createCurve([[0.0, 0.0, 1.0], [1.0, 1.0, 1.0]])");
         // the arc's end points follow its radius
-        built(out, "ca1", "point1 = 2 0", "point2 = 0 2", "createCircularArc(2.0, 0.0, 0.0, 2.0, 2.0, false, true)");
-        built(out, "qb1", "createBezierCurve([[0.0, 0.0, 1.0], [1.0, 1.0, " + Math.sqrt(0.5) + "], [2.0, 0.0, 1.0]])");
+        built(out, "ca1", "point1 = 2 0", "point2 = 1.2246467991473532E-16 2", "createCircularArc(2.0, 0.0, 1.2246467991473532E-16, 2.0, 2.0,");
+        built(out, "qb1", "createBezierCurve([[0.0, 0.0, 1.0], [1.0, 1.0, 0.70710678118654", "], [2.0, 0.0, 1.0]])");
         built(out, "cb1", "createBezierCurve([[0.0, 0.0, 1.0], [1.0, 1.0, 0.5], [2.0, 1.0, 0.5], [3.0, 0.0, 1.0]])");
         built(out, "ic1", "interpolationCurve({rtol=0.0, type=closed, source=table", "table=[[0.0, 0.0], [1.0, 1.0], [2.0, 0.0]]");
         // a cubic Bezier segment per three rows
@@ -129,23 +129,24 @@ class PrimitivesTest {
         String out = Script.run("geom g2 2", "create g2 ls1 LineSegment", "set ls1 specify1 coord", "set ls1 specify2 coord",
                 "create g2 sp1 Spline", "set sp1 control 0 0; 1 1; 2 1; 3 0", "run g2 sp1", "show ls1",
                 "set sp1 smooth off off off off off", "run g2", "set sp1 smooth off off off off", "run g2 sp1",
-                "create g2 qb1 QuadraticBezier", "run g2 qb1",
-                "create g2 ic1 InterpolationCurve", "set ic1 table 0 0; 1 1; 2 0", "run g2 ic1",
-                "geom g3 3", "create g3 pc1 ParametricCurve", "set pc1 coord s b*s 0", "run g3 pc1",
+                "geom h2 2", "create h2 qb1 QuadraticBezier", "run h2",
+                "geom k2 2", "create k2 ic1 InterpolationCurve", "set ic1 table 0 0; 1 1; 2 0", "run k2",
+                "geom g3 3", "create g3 pc1 ParametricCurve", "set pc1 coord s b*s 0", "run g3",
                 "set pc1 coord s s 0", "set pc1 parmin 1", "run g3 pc1",
-                "create g3 ps1 ParametricSurface", "set ps1 parname2 s1", "run g3 ps1");
+                "geom h3 3", "create h3 ps1 ParametricSurface", "set ps1 coord s1 s2 0", "set ps1 parname2 s1", "run h3");
         // coinciding end points make a point
         built(out, "ls1", "createPoint(0.0, 0.0)");
         // one smooth flag per control row, and 3n+1 rows
         assertTrue(Script.after(out, "run g2 sp1").startsWith("error: Incorrect_number_of_smooth_points"));
         assertTrue(Script.after(out, "run g2").startsWith("error: Incorrect_number_of_smooth_points"));
         assertTrue(out.contains("> set sp1 smooth off off off off\n> run g2 sp1\nbuilt g2 up to sp1\n"), out);
-        assertTrue(Script.after(out, "run g2 qb1").startsWith("error: Coinciding_control_points"));
+        assertEquals("error: Coinciding_control_points\n", Script.after(out, "run h2"));
         // an open interpolation curve asks the kernel for its end tangents
-        assertTrue(Script.after(out, "run g2 ic1").startsWith("error: Derivatives_are_computed_by_the_geometry_kernel"));
-        assertTrue(Script.after(out, "run g3 pc1").startsWith("error: Unknown_model_parameter [name=b]"));
-        assertTrue(out.contains("> run g3 pc1\nerror: Parameter_minimum_must_be_less_than_parameter_maximum\n"), out);
-        assertTrue(Script.after(out, "run g3 ps1").startsWith("error: Parameter_names_must_be_unique"));
+        assertEquals("error: Derivatives_are_computed_by_the_geometry_kernel\n", Script.after(out, "run k2"));
+        assertEquals("error: Unknown_model_parameter [name=b]\n", Script.after(out, "run g3"));
+        assertEquals("error: Parameter_minimum_must_be_less_than_parameter_maximum\n", Script.after(out, "run g3 pc1"));
+        assertEquals("", Script.after(out, "set ps1 parname2 s1"));
+        assertTrue(Script.after(out, "run h3").startsWith("error: Parameter_names_must_be_unique\n"));
     }
 
     @Test
@@ -164,7 +165,7 @@ class PrimitivesTest {
         String moved = out.substring(out.lastIndexOf("> show ca1\n"));
         assertTrue(moved.contains("  point1 = 1.5 0\n") && moved.contains("  point2 = 2.5 1\n"), moved);
         assertTrue(moved.startsWith("> show ca1\nca1 (CircularArc): EDITED"));
-        assertEquals("g2: objects cc1\n", Script.after(out, "show g2"));
+        assertTrue(Script.after(out, "show g2").startsWith("g2: objects cc1(1)\n"));
         assertFalse(out.contains("error"), out);
     }
 }

@@ -29,8 +29,11 @@ import com.zentaria.nativemph.geom.SelectionSerializable;
 import com.zentaria.nativemph.mesh.MeshImportRunner;
 import com.zentaria.nativemph.util.MeshLog;
 import com.zentaria.nativeutil.GeomBuildOptions;
+import com.zentaria.nativeutil.properties.PropActionHandler;
+import com.zentaria.nativeutil.properties.PropValueContext;
 import com.zentaria.nativeutil.properties.Property;
 import com.zentaria.nativeutil.properties.ReferencePropWrapper;
+import com.zentaria.nativeutil.properties.SideEffect;
 import com.zentaria.util.classes.CsAbstractPlugin;
 import com.zentaria.util.exceptions.FlException;
 
@@ -133,6 +136,7 @@ public class RunModel {
                 changed.set(w[2], value(Arrays.copyOfRange(w, 3, w.length)));
             }
             propertyChanged(changed, w[2], before);
+            performActions(changed, w[2]);
             break;
         case "select":
             PropFeature selecting = feature(w[1]);
@@ -163,9 +167,14 @@ public class RunModel {
                 out.println(w[1] + ": objects " + String.join(" ", model.geom().get(w[1]).objectNames()));
             } else if (model.mesh().hasTag(w[1])) {
                 out.println(w[1] + ": mesh " + model.mesh().get(w[1]).getMesh());
+            } else if (namedSelection(w[1]) != null) {
+                out.println(w[1] + ": " + namedSelection(w[1]));
             } else {
                 show(feature(w[1]));
             }
+            break;
+        case "cumulative":
+            out.println("created " + model.geom().get(w[1]).selection().create(w[2], "Cumulative").tag());
             break;
         default:
             throw new FlException("Unknown_command_X#" + w[0]).addParameterPair("command", w[0]);
@@ -186,6 +195,22 @@ public class RunModel {
         }
     }
 
+    /**
+     * A property whose side effects carry a user action (a PropActionHandler, the button beside the value: Find
+     * fillets, Update) has the host perform that action with the value set, as the user's press of the button does.
+     */
+    private void performActions(PropFeature f, String prop) {
+        Property<?> p = f.getPropValueInternal(prop).getProperty();
+        for (SideEffect e : p.getSideEffects()) {
+            if (e instanceof PropActionHandler) {
+                PropActionHandler a = (PropActionHandler) e;
+                PropValueContext context = new PropValueContext(p);
+                out.println("action " + a.getActionName(context));
+                a.action(context);
+            }
+        }
+    }
+
     /** A property's value as a property event carries it: the entities a reference names, the selection, or the value (a PropValue). */
     private static Object eventValue(PropFeature f, String prop) {
         Property p = f.hasProperty(prop) ? f.getPropValueInternal(prop).getProperty() : null;
@@ -197,6 +222,16 @@ public class RunModel {
         }
         // a value property: the property's value as it is at the event (PrimCircularArc, PrimSpline read a PropValue)
         return p == null || p instanceof SelectionProperty ? f.selection(prop) : new PropValue(f, p, p.getStringMatrix());
+    }
+
+    /** A named selection of a geometry sequence that no feature made (a cumulative selection), by tag, or null. */
+    private GeomObjectSelectionFeature namedSelection(String tag) {
+        for (GeomSequence s : model.geom()) {
+            if (s.selection().hasTag(tag) && s.selection(tag).getOwner() == null) {
+                return s.selection(tag);
+            }
+        }
+        return null;
     }
 
     /** The feature list of a sequence, or the child features of a feature. */
@@ -360,7 +395,8 @@ public class RunModel {
                 out.println("  object " + o);
             }
             for (GeomObjectSelectionFeature sel : ((GeomFeature) f).getOutputSelection()) {
-                out.println("  output " + sel.tag() + " = " + sel);
+                String color = ((GeomFeature) f).getOperation().getColor(sel); // the color the host draws it in
+                out.println("  output " + sel.tag() + " = " + sel + (color == null || color.equals("none") ? "" : " (color " + color + ")"));
             }
             sketch((GeomFeature) f);
         } else if (f instanceof MeshFeature && ((MeshFeature) f).getBuiltMesh() != null) {

@@ -76,9 +76,9 @@ public class GeomBuildOptions {
     public GeomBuildOptions putIntArray(String name, int[] value) { return put(name, value); }
     public GeomBuildOptions putIntMatrix(String name, int[][] value) { return put(name, value); }
     public GeomBuildOptions putDoubles(String name, double[] value) { return put(name, value); }
-    // a, b: the short setter names that the plug-in's virtual operations call
+    // a: the scrambled setter name under which the plug-in's narrow face region collapse hands over its render data
+    // (no call site ties it to a named setter)
     public GeomBuildOptions a(String name, Object value) { return put(name, value); }
-    public GeomBuildOptions b(String name, Object value) { return put(name, value); }
 
     public GeomBuildOptions remove(String name) {
         values.remove(name);
@@ -100,7 +100,6 @@ public class GeomBuildOptions {
     public <T> T getValue(String name) { return (T) values.get(name); }
 
     public double getDouble(String name) { return number(name).doubleValue(); }
-    public double y(String name) { return getDouble(name); }
     public int getInt(String name) { return number(name).intValue(); }
 
     public String getString(String name) {

@@ -197,6 +197,9 @@ public class GeomFeature extends PropFeature {
                 added = true;
             }
             o.setGeom(geoms[i]);
+            if (cacheTag != 0) {
+                geoms[i].setIdentifyingTag(cacheTag); // so a cached copy of the output is known by the same tag
+            }
             o.setAssocID(assocIds == null || i >= assocIds.length ? null : assocIds[i]);
             if (sketchAssoc != null && i < sketchAssoc.length && sketchAssoc[i] != null) {
                 o.createSketchObject().setAssocID(sketchAssoc[i]);
@@ -280,9 +283,10 @@ public class GeomFeature extends PropFeature {
         return detail;
     }
 
-    /** Runs the feature's detail search: the operation fills the detail selection when built. */
+    /** Runs the feature's detail search: the operation fills the detail selection. */
     public void find() {
         detail().init(detail().getDim());
+        getOperation().find(false);
     }
 
     /** The names of the feature's selection properties. */
@@ -298,9 +302,26 @@ public class GeomFeature extends PropFeature {
         return names.toArray(new String[0]);
     }
 
-    /** The names of the selection properties in use (all of them here). */
+    /** The names of the selection properties in use: of a choice's sub-properties, those of its chosen value. */
     public String[] getActiveSelPropNames() {
-        return getSelPropNames();
+        List<String> names = new ArrayList<>();
+        if (hasPropSet()) {
+            collectActiveSelPropNames(propSet(), names);
+        }
+        return names.toArray(new String[0]);
+    }
+
+    private static void collectActiveSelPropNames(com.zentaria.nativeutil.properties.PropSet set, List<String> names) {
+        for (String n : set.getNames()) {
+            Property p = set.getProperty(n);
+            if (p instanceof SelectionProperty && !names.contains(n)) {
+                names.add(n);
+            } else if (p instanceof com.zentaria.nativeutil.properties.ChoiceProp) {
+                collectActiveSelPropNames(((com.zentaria.nativeutil.properties.ChoiceProp) p).getPropSet(p.getString()), names);
+            } else if (p instanceof com.zentaria.nativeutil.properties.PropSet) {
+                collectActiveSelPropNames((com.zentaria.nativeutil.properties.PropSet) p, names);
+            }
+        }
     }
 
     /** The host's notice that the input selections of the feature may have changed: it needs a rebuild. */

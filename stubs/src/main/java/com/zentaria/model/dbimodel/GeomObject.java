@@ -175,15 +175,18 @@ public class GeomObject extends DrawObject {
         return dim < 0 ? "mixed" : dim == getSDim() ? "solid" : new String[] {"point", "curve", "surface"}[dim];
     }
 
-    /** For each entity of dimension from, the adjacent entities of dimension to (none known to the stand-in). */
+    /**
+     * For each entity of dimension from, by its number (row 0 is unused), the adjacent entities of dimension to (none
+     * known to the stand-in).
+     */
     public int[][] getAdj(int from, int to) {
-        return new int[count(from)][0];
+        return new int[count(from) + 1][0];
     }
 
     /** The entities of dimension to adjacent to one entity of dimension from. */
     public int[] getAdj(int from, int to, int entity) {
         int[][] a = getAdj(from, to);
-        return entity >= 1 && entity <= a.length ? a[entity - 1] : new int[0];
+        return entity >= 1 && entity < a.length ? a[entity] : new int[0];
     }
 
     /** The start and end vertices of the edges. */

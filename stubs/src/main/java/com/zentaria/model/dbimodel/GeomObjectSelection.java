@@ -201,9 +201,16 @@ public class GeomObjectSelection extends LocalSelection {
         return dim < n.length ? n[dim] : 0;
     }
 
+    // An object of the selection's sequence, else of the sequence that its work plane is in (a cross section's 3D objects).
     private GeomObject findObject(String tag) {
-        GeomSequence s = getGeomSequence();
-        return s == null ? null : s.obj(tag);
+        for (GeomSequence s = getGeomSequence(); s != null;
+                s = s.getContainer() instanceof GeomFeature ? ((GeomFeature) s.getContainer()).getSequence() : null) {
+            GeomObject o = s.obj(tag);
+            if (o != null) {
+                return o;
+            }
+        }
+        return null;
     }
 
     /** The objects of the sequence that the selection names (objects not there are left out). */

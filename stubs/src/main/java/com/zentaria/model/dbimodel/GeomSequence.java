@@ -244,6 +244,11 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
             checkValues(f);
             f.setMessages(null);
             f.setKey(f.generateKey()); // the key of the state the feature is built in, as a mesh build sets it
+            // A licensed operation is run only with its licences: the stand-in refuses every one.
+            com.zentaria.util.license.LicenseType[] licences = f.getOperation().getRequiredLicense();
+            if (licences != null) {
+                com.zentaria.nativeutil.license.LicenseManager.check(licences);
+            }
             f.getOperation().execute(lists);
             f.setBuildStatus(f.problem().warningNames().length > 0 ? FEATURE_STATUS.WARNING : FEATURE_STATUS.BUILT);
             // The host then brings the feature's input selections to the built state and tells the operation.

@@ -306,7 +306,8 @@ public class PropFeature extends ModelEntity {
         if (p instanceof ReferencePropWrapper && ((ReferencePropWrapper) p).isFixedValue(getString(name))) {
             return null;
         }
-        PropCheck check = p.getCheck();
+        // a wrapper resolves its value by the check of its reference property (the fixed values' check is no reference)
+        PropCheck check = p instanceof ReferencePropWrapper ? ((ReferencePropWrapper) p).getReference().getCheck() : p.getCheck();
         while (check instanceof CheckList && ((CheckList) check).getChecks().length == 1) {
             check = ((CheckList) check).getChecks()[0];
         }

@@ -2,6 +2,8 @@
 package com.zentaria.model.dbimodel;
 
 import com.zentaria.nativeutil.constants.ParamEvaluator;
+import com.zentaria.nativeutil.properties.EvaluationContext;
+import com.zentaria.nativeutil.properties.ExpressionArrayProp;
 import com.zentaria.nativeutil.properties.Property;
 
 public class PropValue extends ModelEntity {
@@ -73,7 +75,9 @@ public class PropValue extends ModelEntity {
 
     /** Evaluates the value again (after something it depends on changed); an invalid value throws. */
     public void internalReEvaluate() {
-        if (value == null) {
+        if (property instanceof ExpressionArrayProp) { // expressions in curve parameters evaluate on their own
+            ((ExpressionArrayProp) property).evaluate(new EvaluationContext());
+        } else if (value == null) {
             property.getDoubleMatrix();
         } else {
             getDoubleMatrixValue();

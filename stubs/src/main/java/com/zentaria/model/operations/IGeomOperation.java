@@ -152,6 +152,12 @@ public interface IGeomOperation extends IOperation {
 
     void updateRefsToWorkPlanes(GeomFeature replacementFeature);
 
+    /** The licensed products the feature needs to be built, or null. */
+    com.zentaria.util.license.LicenseType[] getRequiredLicense();
+
+    /** Searches the feature's input for the details a defeaturing operation deletes (its detail selection). */
+    void find(boolean onlyInit);
+
     int[] findMatchingPair(int[] ids, int[] ids1, HashMap<Integer, int[]> map, HashMap<Integer, int[]> map1,
             HashMap<Integer, HashSet<Integer>> reverseMap, HashMap<Integer, HashSet<Integer>> reverseMap1,
             HashSet<Integer> used, HashSet<Integer> preferred);

@@ -298,11 +298,11 @@ public final class GeomSequenceUtil {
      */
     public static int[] findEntitiesAdjacentToVertices(GeomObject object, int dim, boolean all, CsBitSet vertices, int[] input) {
         // A vertex's one vertex is itself.
-        int[][] adj = dim == 0 ? java.util.stream.IntStream.rangeClosed(1, object.getNVertices()).mapToObj(v -> new int[] {v})
+        int[][] adj = dim == 0 ? java.util.stream.IntStream.rangeClosed(0, object.getNVertices()).mapToObj(v -> new int[] {v})
                 .toArray(int[][]::new) : object.getAdj(dim, 0);
         List<Integer> out = new ArrayList<>();
-        for (int e = 0; e < adj.length; e++) {
-            final int ent = e + 1;
+        for (int e = 1; e < adj.length; e++) {
+            final int ent = e;
             if (input != null && java.util.Arrays.stream(input).noneMatch(x -> x == ent)) {
                 continue;
             }
@@ -313,7 +313,7 @@ public final class GeomSequenceUtil {
                 }
             }
             if (adj[e].length > 0 && (all ? hits == adj[e].length : hits > 0)) {
-                out.add(e + 1);
+                out.add(e);
             }
         }
         return out.stream().mapToInt(Integer::intValue).toArray();
@@ -323,8 +323,8 @@ public final class GeomSequenceUtil {
     public static CsBitSet hDimToDim(CsBitSet input, GeomObject object, int outputDim, int entityDim, List<?> types) {
         int[][] adj = object.getAdj(entityDim, outputDim);
         List<Integer> out = new ArrayList<>();
-        for (int e = 0; e < adj.length; e++) {
-            if (input.isSet(e + 1)) {
+        for (int e = 1; e < adj.length; e++) {
+            if (input.isSet(e)) {
                 for (int x : adj[e]) {
                     out.add(x);
                 }

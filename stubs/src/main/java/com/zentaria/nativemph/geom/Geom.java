@@ -244,8 +244,15 @@ public class Geom extends NativeGeom implements GeomKernel {
         return dim;
     }
     public int getNumDomains() { return getEntityCounts()[getSDim()]; }
-    /** The stand-in knows no parts of an object: it is its own one child. */
-    public int getNumChildren() { return 1; }
+    /** The stand-in knows no parts of an object: it is its own one child, unless the call that made it tells its parts. */
+    public int getNumChildren() { return children; }
+
+    private int children = 1;
+
+    Geom withChildren(int n) {
+        children = n;
+        return this;
+    }
     public int[] getNEntities() { return getEntityCounts(); }
     public int[] getEntityCounts() {
         if (inputCounts != null) {
@@ -284,7 +291,8 @@ public class Geom extends NativeGeom implements GeomKernel {
     public double[][][] evalDerivatives(int[] edges, double[] params, int order) {
         throw new com.zentaria.util.exceptions.FlException("Derivatives_are_computed_by_the_geometry_kernel");
     }
-    public GeomAdj getAdjacency(int[][] dims, boolean all) { return null; }
+    // The adjacency tables as the geometry info gives them: a row per entity, no adjacent entities known.
+    public GeomAdj getAdjacency(int[][] dims, boolean all) { return new com.zentaria.model.dbimodel.GeomInfoBase(this, getSDim()).getGeomAdj(); }
     public int getBirthTag() { return 0; }
     public int getTagOffset() { return 0; }
     public int getIndexOffset() { return 0; }
@@ -294,7 +302,11 @@ public class Geom extends NativeGeom implements GeomKernel {
     public int checksum() { return toString().hashCode(); }
     public int getChecksum() { return toString().hashCode(); }
     public long getContentHash() { return toString().hashCode(); }
-    public long getIdentifyingTag() { return toString().hashCode(); }
+    public long getIdentifyingTag() { return identifyingTag != 0 ? identifyingTag : toString().hashCode(); }
+    // The tag the host gives the object when a feature registers it as an output (the feature's cache tag).
+    private long identifyingTag;
+
+    public void setIdentifyingTag(long tag) { identifyingTag = tag; }
 
     // No mapping is computed.
     @Override

@@ -56,8 +56,6 @@ public class Geom2 extends Geom {
     public Geom chamfer(GeomBuildOptions opts, GeomBuildOptions results) { return derive("chamfer", opts); }
     public Geom partitionEdges(int[] edges, GeomBuildOptions opts) { return derive("partitionEdges", edges, opts); }
     public Geom createVirtualGeom(GeomBuildOptions opts, GeomBuildOptions results) { return derive("createVirtualGeom", opts); }
-    // g: the short name that the plug-in's vertex merging calls
-    public Geom g(GeomBuildOptions opts, GeomBuildOptions results) { return derive("g", opts); }
     public Geom getNonVirtual() { return derive("getNonVirtual"); }
 
     public Geom2 tangent(Geom2 other, double[] point, GeomBuildOptions opts, GeomBuildOptions results) {

@@ -107,14 +107,20 @@ public class Geom3 extends Geom {
         return new Geom3(record("partitionFaces", geom, faces, tools, opts));
     }
 
-    public Geom extrude(GeomBuildOptions opts) { return derive("extrude", opts); }
+    // An extruded object's parts: one per level (each distance, and the input faces when they are included and no
+    // distance is 0) and one per layer between two levels.
+    public Geom extrude(GeomBuildOptions opts) {
+        double[] distances = opts.has("distance") ? opts.<double[][]>get("distance")[0] : new double[0];
+        boolean inputLevel = opts.has("includeinput") && opts.getInt("includeinput") == 1
+                && java.util.Arrays.stream(distances).noneMatch(d -> d == 0.0);
+        int levels = distances.length + (inputLevel ? 1 : 0);
+        return derive("extrude", opts).withChildren(Math.max(1, 2 * levels - 1));
+    }
     public Geom extrudeFaces(GeomBuildOptions opts) { return derive("extrudeFaces", opts); }
     public Geom revolve(GeomBuildOptions opts, GeomBuildOptions results) { return derive("revolve", opts); }
     public Geom revolveFaces(GeomBuildOptions opts, GeomBuildOptions results) { return derive("revolveFaces", opts); }
     public Geom partitionEdges(int[] edges, GeomBuildOptions opts) { return derive("partitionEdges", edges, opts); }
     public Geom createVirtualGeom(GeomBuildOptions opts, GeomBuildOptions results) { return derive("createVirtualGeom", opts); }
-    // f: the short name that the plug-in's edge merging calls
-    public Geom f(GeomBuildOptions opts, GeomBuildOptions results) { return derive("f", opts); }
     public Geom getNonVirtual() { return derive("getNonVirtual"); }
 
     public Geom3[][] createCurveSegmentTools(int[] faces, int[] edges, GeomBuildOptions opts) {

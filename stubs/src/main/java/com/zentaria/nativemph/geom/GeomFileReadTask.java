@@ -8,10 +8,17 @@ import java.io.File;
 
 public class GeomFileReadTask extends GeomReadTask {
     private final String path;
+    private final int sdim;
     private Geom[][] geometries = new Geom[0][];
 
     public GeomFileReadTask(String path) {
+        this(path, 0);
+    }
+
+    /** A file read into a sequence of the given space dimension: the stand-in's object takes it (no file is parsed). */
+    public GeomFileReadTask(String path, int sdim) {
         this.path = path;
+        this.sdim = sdim;
     }
 
     @Override
@@ -19,7 +26,8 @@ public class GeomFileReadTask extends GeomReadTask {
         if (path == null || !new File(path).isFile()) {
             throw new FlException("File_not_found").addParameterPair("file", path);
         }
-        geometries = new Geom[][] {{new Geom(NativeObject.record("GeomFileReadTask", path))}};
+        geometries = new Geom[][] {{sdim == 0 ? new Geom(NativeObject.record("GeomFileReadTask", path))
+                : Geom.ofSDim(sdim, NativeObject.record("GeomFileReadTask", path, sdim))}};
     }
 
     @Override

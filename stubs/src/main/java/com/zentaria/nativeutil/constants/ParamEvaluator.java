@@ -5,10 +5,12 @@ import com.zentaria.util.exceptions.FlException;
 
 import net.objecthunter.exp4j.Expression;
 import net.objecthunter.exp4j.ExpressionBuilder;
+import net.objecthunter.exp4j.operator.Operator;
 
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.DoubleBinaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +32,21 @@ public final class ParamEvaluator {
         public double getValue() {
             return value;
         }
+    }
+
+    /** Comparisons give 1 (true) or 0 (false), below + and - in precedence, as in the host's conditions. */
+    private static final Operator[] COMPARISONS = {
+        comparison(">", (a, b) -> a > b ? 1 : 0), comparison("<", (a, b) -> a < b ? 1 : 0),
+        comparison(">=", (a, b) -> a >= b ? 1 : 0), comparison("<=", (a, b) -> a <= b ? 1 : 0),
+        comparison("==", (a, b) -> a == b ? 1 : 0), comparison("!=", (a, b) -> a != b ? 1 : 0)};
+
+    private static Operator comparison(String symbol, DoubleBinaryOperator test) {
+        return new Operator(symbol, 2, true, Operator.PRECEDENCE_ADDITION - 1) {
+            @Override
+            public double apply(double... args) {
+                return test.applyAsDouble(args[0], args[1]);
+            }
+        };
     }
 
     private ParamEvaluator() {
@@ -83,7 +100,7 @@ public final class ParamEvaluator {
             }
         }
         try {
-            Expression e = new ExpressionBuilder(expr).variables(names).build();
+            Expression e = new ExpressionBuilder(expr).variables(names).operator(COMPARISONS).build();
             for (String n : names) {
                 String p = params == null ? null : params.get(n);
                 if (p == null || !visiting.add(n)) {

@@ -59,6 +59,13 @@ public class ChoiceProp extends StringProp {
         registerProp(value, prop);
     }
 
+    /** Registers a sub-property that belongs to each of the given values. */
+    public void registerProp(String[] values, Property prop) {
+        for (String value : values) {
+            registerProp(value, prop);
+        }
+    }
+
     /** The sub-properties of one value. */
     public PropSet getPropSet(String value) {
         PropSet set = choiceSets.get(value);
@@ -79,6 +86,13 @@ public class ChoiceProp extends StringProp {
     /** A listener told of each value that passes the check (the licence check of a source choice). */
     public void setLicenseCheck(ValueListener listener) {
         licenseCheck = listener;
+        // the choice's own lists of values are told of a value before they judge it
+        PropCheck c = getCheck();
+        for (PropCheck p : c instanceof CheckList ? ((CheckList) c).getChecks() : new PropCheck[] {c}) {
+            if (p instanceof PropChoices) {
+                ((PropChoices) p).valueListener = listener;
+            }
+        }
     }
 
     @Override

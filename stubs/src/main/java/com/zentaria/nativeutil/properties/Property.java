@@ -61,6 +61,11 @@ public class Property<T> {
         sideEffects.add(effect);
     }
 
+    /** The side effects, in the order they were added. */
+    public List<SideEffect> getSideEffects() {
+        return new ArrayList<>(sideEffects);
+    }
+
     /** Calls the side effects as a value change would. */
     public void activateSideEffects() {
         for (SideEffect effect : new ArrayList<>(sideEffects)) {
@@ -299,7 +304,8 @@ public class Property<T> {
         e.addParameterPair("property", name);
         e.addParameterPair("value", v);
         if (valid != null && valid.length > 0) {
-            e.addParameterPair("expected", String.join(", ", valid));
+            e.addParameterPair("expected", String.join(", ", Arrays.stream(valid)
+                    .map(d -> d.startsWith("#") ? d.substring(1) : d).toArray(String[]::new)));
         }
         return e;
     }

@@ -12,6 +12,11 @@ public class ReferencePropWrapper extends Property implements PropertyBinding {
         reference = prop;
     }
 
+    /** The property whose check accepts the tags of the entities that can be referred to. */
+    public Property getReference() {
+        return reference;
+    }
+
     /** The property of fixed values; its value becomes the default when the reference has none. */
     public void setFallback(Property prop) {
         fallback = prop;

@@ -31,6 +31,16 @@ public class FlFileTypes {
         IGES("IGES_file", "iges", "igs"),
         ACIS("ACIS_file", "sat", "sab"),
         PARASOLID("Parasolid_file", "x_t", "x_b"),
+        SOLIDWORKS("SolidWorks_file", "sldprt", "sldasm"),
+        INVENTOR("Inventor_file", "ipt", "iam"),
+        CATIA4_MODEL("CATIA_V4_model_file", "model"),
+        CATIA4("CATIA_V4_file", "exp"),
+        CATIA_CGR("CATIA_CGR_file", "cgr"),
+        CATIA5("CATIA_V5_file", "catpart", "catproduct"),
+        // files that a linked CAD program hands over (no file name extension of their own)
+        ASSOC_FILE("Associative_file"),
+        ASSOC_FILE2("Associative_file"),
+        ASSOC_FILE_ATTRIBUTES("Associative_file"),
         GDS("GDSII_file", "gds"),
         ODBPP_X("ODBpp_file", "tgz", "zip"),
         NETEX("NETEX_G_file", "xml"),
@@ -56,7 +66,8 @@ public class FlFileTypes {
     public static final Type[] NATIVE_TYPES = {Type.MPHBIN, Type.MPHTXT};
     public static final Type[] ALL3DMESH_TYPES = {Type.ZENTARIA_MESH, Type.NASTRAN, Type.PLY, Type.SECTIONWISE, Type.STL, Type.VRML, Type.THREE_MF};
     public static final Type[] ALL2DMESH_TYPES = {Type.ZENTARIA_MESH, Type.NASTRAN, Type.SECTIONWISE};
-    public static final Type[] ALL3DCAD_TYPES = {Type.STEP, Type.IGES, Type.ACIS, Type.PARASOLID};
+    public static final Type[] ALL3DCAD_TYPES = {Type.STEP, Type.IGES, Type.ACIS, Type.PARASOLID, Type.SOLIDWORKS,
+            Type.INVENTOR, Type.CATIA4_MODEL, Type.CATIA4, Type.CATIA_CGR, Type.CATIA5};
     public static final Type[] STLVRML_TYPES = {Type.STL, Type.VRML};
     public static final Type[] ALL_ECAD_TYPES = {Type.GDS, Type.ODBPP_X, Type.NETEX};
 

@@ -137,7 +137,17 @@ public class Geom extends NativeGeom implements GeomKernel {
     public Geom deleteEntities(GeomBuildOptions opts, GeomBuildOptions results) { return derive("deleteEntities", opts); }
     public Geom[] decompose(GeomBuildOptions opts, GeomBuildOptions results) { return deriveAll("decompose", opts); }
     public Geom[] split(GeomBuildOptions opts, GeomBuildOptions results) { return deriveAll("split", opts); }
-    public Geom runVirtualOperation(MeshLog params, MeshLog output, GeomRunnable runnable) { return derive("runVirtualOperation", params); }
+    public Geom runVirtualOperation(MeshLog params, MeshLog output, GeomRunnable runnable) { return virtual("runVirtualOperation", params); }
+
+    // A virtual geometry is a layer over its input object: it is virtual and has the input's entities (what the kernel
+    // would ignore, collapse or merge is not computed).
+    private boolean virtual;
+
+    protected Geom virtual(String call, Object... args) {
+        Geom g = together(derive(call, args), new Geom[] {this});
+        g.virtual = true;
+        return g;
+    }
 
     // One result per row of displacements (per copy): result k keeps the call's record followed by [k].
     public Geom[] move(double[][] displacements, double[][] workPlane, TaskContext context) {
@@ -267,7 +277,7 @@ public class Geom extends NativeGeom implements GeomKernel {
     public int[] getTypeCodes() { return new int[0]; }
     public int[] getKindToInput() { return new int[0]; }
     public boolean isEmpty() { return false; }
-    public boolean isVirtual() { return false; }
+    public boolean isVirtual() { return virtual; }
     public boolean isComposite() { return false; }
     public boolean isCached() { return false; }
     public boolean needsRepair() { return false; }

@@ -221,7 +221,10 @@ public class RunModel {
             return f.getPropertyReference(prop);
         }
         // a value property: the property's value as it is at the event (PrimCircularArc, PrimSpline read a PropValue)
-        return p == null || p instanceof SelectionProperty ? f.selection(prop) : new PropValue(f, p, p.getStringMatrix());
+        if (p == null) {
+            return prop.equals("selection") ? f.selection() : f.selection(prop);
+        }
+        return p instanceof SelectionProperty ? f.selection(prop) : new PropValue(f, p, p.getStringMatrix());
     }
 
     /** A named selection of a geometry sequence that no feature made (a cumulative selection), by tag, or null. */

@@ -58,8 +58,21 @@ public class GeomFeatureList<T extends GeomFeature> extends PropFeatureList<Prop
         return (GeomFeature) super.createAfter(tag, operationId, afterTag);
     }
 
+    /** The operations allowed in the list; in a feature's list of child features, the sub-operations the feature allows. */
+    @Override
+    public String[] allowedOperations(OperationType type) {
+        if (getContainer() instanceof GeomFeature) {
+            return ((GeomFeature) getContainer()).getOperation().getAllowedSubOperations();
+        }
+        return super.allowedOperations(type);
+    }
+
     @Override
     protected PropFeature newFeature(String tag, String operationId) {
+        if (getContainer() instanceof GeomFeature && !List.of(allowedOperations(OperationType.GEOMETRY)).contains(operationId)) {
+            throw new FlException("Operation_X_is_not_allowed_in_Y#" + operationId + "#" + getContainer().tag())
+                    .addParameterPair("operation", operationId).addParameterPair("feature", getContainer().tag());
+        }
         IOperation op = createOperation(OperationType.GEOMETRY, operationId);
         if (!(op instanceof IGeomOperation)) {
             throw new FlException("Unknown_operation_X#" + operationId).addParameterPair("operation", operationId);

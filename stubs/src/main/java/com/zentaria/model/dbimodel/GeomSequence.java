@@ -164,7 +164,9 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
     /** Marks the features after the given index as needing a rebuild (objects they referred to may be gone). */
     public void removeDeadReferences(int fromIndex) {
         List<GeomFeature> list = features.geomFeatures();
-        for (int i = fromIndex; i < list.size(); i++) {
+        // A child feature of a group in build (not in this list: index -1) affects only the features after the group.
+        int from = buildingGroup == null ? fromIndex : Math.max(fromIndex, features.index(buildingGroup.tag()) + 1);
+        for (int i = from; i < list.size(); i++) {
             list.get(i).updateInputSelections();
         }
     }
@@ -194,6 +196,10 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
     }
 
     private void runInternal(List<GeomFeatureList> lists, String upTo) {
+        // The builder's first step: every feature is told that a build starts.
+        for (GeomFeature f : getFeatureLinear()) {
+            f.getOperation().initializeBuilding();
+        }
         for (GeomFeature f : features.geomFeatures()) {
             // The conditions of the If features switch the features of their branches on and off first.
             if (f.getOperation().willSwitchActiveState()) {
@@ -207,7 +213,11 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
             }
             if (f.isOnActiveBranch()) {
                 SketchSnapshotData data = cgHandler == null ? null : sketchSnapshot.renew(f.getId());
-                build(f, lists);
+                if (f.getOperation().allowSubFeatures()) {
+                    buildGroup(f, lists);
+                } else {
+                    build(f, lists);
+                }
                 if (data != null) {
                     updateFromSketch(f, data);
                 }
@@ -217,6 +227,62 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
                 break;
             }
         }
+    }
+
+    /**
+     * Builds a feature group: its pre-build step may make the child features anew, one at a time, each built as it comes
+     * (until the step gives the group itself or nothing); otherwise the child features there are built in order. The
+     * group builds after its child features.
+     */
+    private void buildGroup(GeomFeature group, List<GeomFeatureList> lists) {
+        double totalWork = 0;
+        for (GeomFeature f : getFeatureLinear()) {
+            totalWork += f.getOperation().getWorkEstimate();
+        }
+        buildingGroup = group;
+        try {
+            IGeomOperation.PreBuildInfo info = preBuild(group, totalWork, 0);
+            boolean madeAnew = info != null;
+            for (; info != null && info.feature != group; info = preBuild(group, totalWork, info.progress)) {
+                build(info.feature, lists);
+                current = info.feature;
+            }
+            for (GeomFeature child : madeAnew ? new ArrayList<GeomFeature>() : group.children()) {
+                if (child.isActive()) {
+                    build(child, lists);
+                    current = child;
+                }
+            }
+        } finally {
+            buildingGroup = null;
+        }
+        build(group, lists);
+    }
+
+    // The group's pre-build step; a step that fails is the group's error.
+    private static IGeomOperation.PreBuildInfo preBuild(GeomFeature group, double totalWork, double progress) {
+        try {
+            return group.getOperation().preBuild(totalWork, progress);
+        } catch (FlException e) {
+            group.setBuildStatus(FEATURE_STATUS.ERROR);
+            group.setMessages(new String[] {e.getErrorNumberMessage()});
+            throw e;
+        }
+    }
+
+    // The feature group whose child features are being built, or null.
+    private GeomFeature buildingGroup;
+
+    /** The features in build order: a feature group's child features come before it. */
+    private List<GeomFeature> buildOrder() {
+        List<GeomFeature> list = new ArrayList<>();
+        for (GeomFeature f : features.geomFeatures()) {
+            if (f.getOperation().allowSubFeatures()) {
+                list.addAll(f.children());
+            }
+            list.add(f);
+        }
+        return list;
     }
 
     /**
@@ -283,7 +349,7 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
     public List<GeomObject> currentObjects() {
         List<GeomObject> list = new ArrayList<>();
         GeomFeature fin = getFinalizeFeature();
-        for (GeomFeature f : features.geomFeatures()) {
+        for (GeomFeature f : buildOrder()) {
             if (f == fin && f.isActive() && f.isBuilt()) {
                 list.clear(); // the finalized geometry replaces the objects it was formed from
             }
@@ -324,7 +390,7 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
     /** The object with the given tag among the features' objects (a feature's only object also goes by the feature's tag), or null. */
     public GeomObject obj(String tag) {
         GeomObject found = null;
-        for (GeomFeature f : features.geomFeatures()) {
+        for (GeomFeature f : buildOrder()) {
             if (f.getGeom().hasTag(tag)) {
                 found = f.getGeom().get(tag);
             } else if (f.tag().equals(tag) && f.getGeom().size() == 1) {
@@ -349,7 +415,7 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
     /** The feature that made the object with the given tag (or the tag it goes by, see obj), or null. */
     public GeomFeature getFeatureOfObject(String tag) {
         GeomFeature found = null;
-        for (GeomFeature f : features.geomFeatures()) {
+        for (GeomFeature f : buildOrder()) {
             if (f.getGeom().hasTag(tag) || f.tag().equals(tag) && f.getGeom().size() == 1) {
                 found = f;
             }

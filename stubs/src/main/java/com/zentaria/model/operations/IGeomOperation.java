@@ -118,6 +118,18 @@ public interface IGeomOperation extends IOperation {
 
     boolean automaticMode();
 
+    /** Whether the feature is a group of child features (sub features) that the builder builds before it. */
+    boolean allowSubFeatures();
+
+    /** The operations allowed as the feature's child features. */
+    String[] getAllowedSubOperations();
+
+    /** The builder's first step, for every feature before a build starts: the change in the feature's work estimate. */
+    double initializeBuilding();
+
+    /** The builder's step before building the feature: what it made to build next (a child feature), or null. */
+    PreBuildInfo preBuild(double totalWork, double progress);
+
     double getWorkEstimate();
 
     double[][] getWorkPlaneMatrix();

@@ -33,8 +33,12 @@ public class LinearGeomFeatureList implements Iterable<GeomFeature> {
         return linear.get(index);
     }
 
-    /** The position of the feature with the tag, or -1. */
+    /** The position of the feature with the tag, or -1; "tag/" is the place before the feature group tag (where its input ends). */
     public int index(String tag) {
+        if (tag.endsWith("/")) {
+            int group = index(tag.substring(0, tag.length() - 1));
+            return group < 0 ? -1 : group - 1;
+        }
         for (int i = 0; i < linear.size(); i++) {
             if (linear.get(i).tag().equals(tag)) {
                 return i;

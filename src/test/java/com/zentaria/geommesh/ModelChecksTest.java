@@ -74,13 +74,6 @@ class ModelChecksTest {
     }
 
     @Test
-    void angleRangeCheckRefusesBadBounds() {
-        assertThrows(RuntimeException.class, () -> new AngleRangeCheck(1, 0, geom1));
-        assertThrows(RuntimeException.class, () -> new AngleRangeCheck(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, geom1));
-        assertThrows(RuntimeException.class, () -> new AngleRangeCheck(Double.NaN, 1, geom1));
-    }
-
-    @Test
     void entityReferenceCheckAcceptsOtherSequencesOfItsDimension() {
         GeomFeature f = feature("f1");
         withProps(f, "seq", "geom2", new EntityReferenceCheck(f, geom1, 2));

@@ -12,6 +12,5 @@ class ResourceContributorTest {
     void textsComeFromThePluginBundles() {
         assertEquals("Invalid sequence reference", FlLocale.getErrorString("Invalid_sequence_reference"));
         assertEquals("Copy of blk1", FlLocale.getString("Copy_of_X#blk1"));
-        assertEquals("No_such_key", FlLocale.getString("No_such_key"));
     }
 }

@@ -3421,14 +3421,11 @@ public abstract class GeometryOperation implements IGeomOperation
     }
     
     /**
-     * Take the result options of a build task: the repair tolerances used are written back
-     * when the operation has repair tolerance properties.
+     * Take the result options of a build task: the repair tolerances used are written back.
      * @param results result options of the task
      */
     protected void buildOutputAssocIds(GeomBuildOptions results) {
-        if (propSet.getFromAllProperty("repairtol") != null) {
-            readRepairTolerance(results);
-        }
+        readRepairTolerance(results);
     }
     
     public boolean hasEditableDimensionSymbol()

@@ -6,6 +6,6 @@ package com.zentaria.geommesh.geom;
  */
 public abstract class PrimHelix extends GeomPrimFeature {
 	public PrimHelix(String type) {
-	  super(type);
+		super(type);
 	}
 }

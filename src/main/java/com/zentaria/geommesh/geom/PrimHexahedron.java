@@ -1,5 +1,6 @@
 package com.zentaria.geommesh.geom;
 
+import com.zentaria.geommesh.geom.GeomPrimFeature.TYPE;
 import com.zentaria.model.applapi.PhysicalQuantityID;
 import com.zentaria.model.operations.IGeomOperation;
 import com.zentaria.nativemph.geom.Geom;
@@ -27,9 +28,9 @@ public class PrimHexahedron extends GeomBasePrimFeature {
 
 		final int sdim = sequenceInfo.sdim;
 
-		PropChoices o_type_options = new PropChoices(GeomPrimFeature.TYPE.getTypeNames(sdim), GeomPrimFeature.TYPE.getTypeDescriptions(sdim));
+		PropChoices o_type_options = new PropChoices(TYPE.getTypeNames(sdim), TYPE.getTypeDescriptions(sdim));
 
-		GeomPrimFeature.TYPE f_default = (this.getID().equals("hexahedron2")) ? GeomPrimFeature.TYPE.Surface : GeomPrimFeature.TYPE.Solid;
+		TYPE f_default = (this.getID().equals("hexahedron2")) ? TYPE.Surface : TYPE.Solid;
 		Property fo_type = new StringProp("type", "Type", f_default.toString(), o_type_options);
 		fo_type.annotate().markBuildDependent();
 		ps.registerProp(fo_type);
@@ -54,7 +55,7 @@ public class PrimHexahedron extends GeomBasePrimFeature {
 
 		options.set("coordsys", getInputWorkPlaneTransformation(this.feature, "workplanesrc", "workplane"));
 		String type = this.feature.getString("type");
-		final int dim = GeomPrimFeature.TYPE.getDimensionForName(type, this.geomSequence.getSDim());
+		final int dim = TYPE.getDimensionForName(type, this.geomSequence.getSDim());
 		String[] warnings = { "" };
 		Geom3 res = Geom3.createHexahedron(dim, options, warnings);
 

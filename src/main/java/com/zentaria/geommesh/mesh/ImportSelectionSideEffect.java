@@ -5,11 +5,9 @@ import com.zentaria.nativeutil.properties.Property;
 import com.zentaria.nativeutil.properties.SideEffect;
 
 public class ImportSelectionSideEffect implements SideEffect {
-    private final MeshFeature feature;
     private final MeshImport mi;
 
     public ImportSelectionSideEffect(MeshFeature feature, MeshImport mi) {
-        this.feature = feature;
         this.mi = mi;
     }
 

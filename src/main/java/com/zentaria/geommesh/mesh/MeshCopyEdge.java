@@ -7,14 +7,6 @@ public class MeshCopyEdge extends MeshCopyDomain
     super(id);
   }
 
-  private static final MeshOperation.SelectionSpec edgeConfig = new MeshOperation.SelectionSpec(new int[]{2, 3}, null, false);
-
-  @Override
-  MeshOperation.SelectionSpec getSelectionSpec()
-  {
-    return edgeConfig;
-  }
-
   @Override
   public String getDescription()
   {

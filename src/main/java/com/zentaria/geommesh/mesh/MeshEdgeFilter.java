@@ -5,7 +5,6 @@ import com.zentaria.model.dbimodel.Selection;
 import com.zentaria.model.selections.GeometrySelectionFilter;
 
 import java.util.ArrayList;
-import java.util.TreeSet;
 
 /**
  * Selection filter for entities bordering a parent selection: the edges of an edge group,
@@ -14,17 +13,12 @@ import java.util.TreeSet;
  */
 public class MeshEdgeFilter extends GeometrySelectionFilter {
 
-    GeomSequence geom;
-    int dim;
-    int[] adjacent = null; // entities of dimension dim adjacent to the parent selection
     ArrayList<MeshEdgeFilter> linked = new ArrayList<MeshEdgeFilter>();
     MeshEdgeFilter connected = null;
 
     public MeshEdgeFilter(GeomSequence geom, int dim, boolean allowEntireGeometry)
     {
         super(geom, new int[] { dim });
-        this.geom = geom;
-        this.dim = dim;
         setAllowEntireGeometry(allowEntireGeometry);
     }
 
@@ -37,22 +31,6 @@ public class MeshEdgeFilter extends GeometrySelectionFilter {
     }
 
     public void selectionChanged(Selection sel) {
-        TreeSet<Integer> entities = new TreeSet<Integer>();
-        for (int d : sel.dimension()) {
-            if (d <= dim)
-                continue;
-            for (int e : sel.entities(d)) {
-                for (int a : geom.getAdjMesh(d, dim, e)) {
-                    entities.add(a);
-                }
-            }
-        }
-        adjacent = new int[entities.size()];
-        int i = 0;
-        for (int a : entities) {
-            adjacent[i++] = a;
-        }
-
         for (MeshEdgeFilter filt : linked) {
             filt.selectionChanged(sel);
         }

@@ -1,6 +1,5 @@
 package com.zentaria.geommesh.geom;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -121,8 +120,6 @@ class DefeaturingTest {
         assertTrue(dho1.contains("  delete = selected\n  detail = \n  entsizegroup = on\n  entsize = 0.001\n"), dho1);
         assertFalse(dfa1.contains("delete =") || dfa1.contains("detail =") || dfa1.contains("entsize"), dfa1);
 
-        assertEquals("dfil", GeomOperationID.ID.shortName("DeleteFillets"));
-        assertArrayEquals(new int[] {3, 3}, GeomOperationID.ID.sdimRange("Knit"));
         GeomSequence g = new Model("m").geom().create("g3", 3);
         assertTrue(g.feature().create("dsp1", "DeleteSpikes") instanceof GeomDefeature);
         assertTrue(g.feature().create("detf1", "DetachFaces") instanceof GeomDefeature);

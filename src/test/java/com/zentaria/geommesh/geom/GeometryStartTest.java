@@ -66,6 +66,8 @@ class GeometryStartTest {
     @Test
     void registryRules() {
         assertEquals("Circle", GeomOperationID.ID.trueOperationId("Circle"));
+        assertEquals("Hexahedron", GeomOperationID.ID.trueOperationId("hexahedron2"));
+        assertTrue(GeomOperationID.ID.createOperation("tetrahedron2") instanceof PrimTetrahedron);
         assertEquals("TangentConstraint", GeomOperationID.ID.TANGENTCONSTRAINT.toString());
         assertSame(GeomOperationID.ID.XDISTANCE, GeomOperationID.ID.fromId("XDistance"));
         assertEquals("c", GeomOperationID.ID.shortName("Circle"));

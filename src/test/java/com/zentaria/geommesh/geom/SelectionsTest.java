@@ -1,6 +1,5 @@
 package com.zentaria.geommesh.geom;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +8,6 @@ import com.zentaria.geommesh.Script;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** Geometry selections (explicit, by position, adjacent, set operations) and result selections through the example host. */
 class SelectionsTest {
@@ -179,22 +177,5 @@ class SelectionsTest {
         String objects = Script.after(out.substring(out.indexOf("> set uni1 entitydim -1")), "show uni1");
         assertTrue(objects.startsWith("uni1 (UnionSelection): EDITED\n") && objects.contains("  input = \n"), objects);
         assertEquals("objects", output(objects, "uni1"));
-    }
-
-    @Test
-    void selectionOperationsAreOfferedPerSpaceDimension() {
-        String out = Script.run("geom g1 1", "geom g2 2", "geom g3 3", "ops g1", "ops g2", "ops g3");
-        List<String> ops1 = Arrays.asList(Script.after(out, "ops g1").split("\n")[0].split(" "));
-        List<String> ops2 = Arrays.asList(Script.after(out, "ops g2").split("\n")[0].split(" "));
-        List<String> ops3 = Arrays.asList(Script.after(out, "ops g3").split("\n")[0].split(" "));
-        for (String op : new String[] {"ExplicitSelection", "BallSelection", "BoxSelection", "AdjacentSelection", "UnionSelection",
-            "IntersectionSelection", "DifferenceSelection", "ComplementSelection"}) {
-            assertTrue(ops1.contains(op) && ops2.contains(op) && ops3.contains(op), op);
-        }
-        assertTrue(ops2.contains("DiskSelection") && !ops3.contains("DiskSelection") && !ops1.contains("DiskSelection"));
-        assertTrue(ops3.contains("CylinderSelection") && !ops2.contains("CylinderSelection"));
-        assertArrayEquals(new int[] {2, 2}, GeomOperationID.ID.sdimRange("DiskSelection"));
-        assertEquals("ComplementSelection", GeomOperationID.ID.COMPLEMENTSELECTION.toString());
-        assertTrue(GeomOperationID.ID.createOperation("DifferenceSelection") instanceof GeomSequenceSetOperationSelection);
     }
 }

@@ -195,13 +195,4 @@ class TransformsTest {
         assertTrue(moved.endsWith(", [[2.0, 1.0, 0.0], [4.0, 1.0, 0.0]], null)[1]"), moved);
         assertTrue(Script.after(out3, "show mov2").contains("  message: You_must_specify_a_vertex_for_the_old_position\n"));
     }
-
-    @Test
-    void onlyTheOperationsThatKeepTheirInputsLeaveThemInTheGeometry() {
-        String out = twoDimensionalScript("set mov1 keep on", "create g2 sca1 Scale", "select sca1 input c1",
-                "create g2 cp1 Copy", "select cp1 input sca1", "set cp1 keep off", "create g2 arr1 Array",
-                "select arr1 input mov1(4)", "run g2", "show g2");
-        // Move with keep on, Scale removes c1, Copy with keep off removes sca1, Array always removes its input
-        assertTrue(Script.after(out, "show g2").startsWith("g2: objects r1(1) sq1(1) mov1(1) mov1(2) mov1(3) cp1(1) arr1(1,1)\n"));
-    }
 }

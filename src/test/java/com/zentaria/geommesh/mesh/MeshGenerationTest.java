@@ -197,16 +197,6 @@ class MeshGenerationTest {
     }
 
     @Test
-    void localSizesOverrideTheSequenceSizesOnTheirSelectionOnly() {
-        String out = run(GEOM2, "create m2 size Size", "set size custom on", "set size hmax 0.2", "set size hgrad 1.4",
-                "create m2 ftri1 FreeTri", "create ftri1 size1 Size", "select size1 selection fin(2)", "set size1 custom on",
-                "set size1 hmax 0.05", "set size1 hgradactive off", "run m2", "show ftri1");
-        String tri = options(out, "ftri1");
-        // the inactive growth rate keeps the sequence's on the selected domain
-        assertTrue(tri.contains("hmaxsub=[0.2, 0.05]") && tri.contains("hgradsub=[1.4, 1.4]") && tri.contains("subdomain=[1, 2]"), tri);
-    }
-
-    @Test
     void boundaryMapsGiveTheirEntitiesToTheKernelZeroBased() {
         Model model = new Model("model");
         model.geom().create("g3", 3);

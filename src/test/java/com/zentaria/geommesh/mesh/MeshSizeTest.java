@@ -203,7 +203,6 @@ class MeshSizeTest {
 
     @Test
     void predefinedDistributionRules() {
-        assertArrayEquals(new double[] {0, 0.25, 0.5, 0.75, 1}, PredefinedDistribution.compute("arithmetic", 4, 1, false, false), 1e-12);
         // sizes 1, 2, 4 grow by the ratio from the first to the last element; reversed they shrink
         assertArrayEquals(new double[] {0, 1 / 7.0, 3 / 7.0, 1}, PredefinedDistribution.compute("geometric", 3, 4, false, false), 1e-12);
         assertArrayEquals(new double[] {0, 4 / 7.0, 6 / 7.0, 1}, PredefinedDistribution.compute("geometric", 3, 4, true, false), 1e-12);

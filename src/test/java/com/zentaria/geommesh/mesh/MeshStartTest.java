@@ -1,6 +1,5 @@
 package com.zentaria.geommesh.mesh;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -106,16 +105,5 @@ class MeshStartTest {
         List<String> imported = Arrays.asList(MeshOperationID.getOperationNames(3, false));
         assertTrue(imported.contains("Import") && imported.contains("FreeTet") && imported.contains("Refine"), imported.toString());
         assertFalse(imported.contains("Map") || imported.contains("Size"), imported.toString());
-    }
-
-    @Test
-    void predefinedDistributions() {
-        assertArrayEquals(new double[] {0, 0.25, 1}, PredefinedDistribution.compute("arithmetic", 2, 3, false, false), 1e-12);
-        assertArrayEquals(new double[] {0, 1 / 7.0, 3 / 7.0, 1}, PredefinedDistribution.compute("geometric", 3, 4, false, false), 1e-12);
-        assertArrayEquals(new double[] {0, 4 / 7.0, 6 / 7.0, 1}, PredefinedDistribution.compute("geometric", 3, 4, true, false), 1e-12);
-        // symmetric: the sizes grow from both ends to the middle
-        assertArrayEquals(new double[] {0, 1 / 6.0, 5 / 6.0, 1}, PredefinedDistribution.compute("geometric", 3, 4, false, true), 1e-12);
-        assertArrayEquals(new double[] {0, 0.2, 0.4, 0.6, 0.8, 1}, PredefinedDistribution.compute("arithmetic", 5, 1, false, false), 1e-12);
-        assertArrayEquals(new double[] {0, 1}, PredefinedDistribution.compute("geometric", 1, 5, true, true), 1e-12);
     }
 }

@@ -4,9 +4,6 @@ package com.zentaria.core;
 import java.util.Objects;
 
 public final class ObjectUtil {
-    private ObjectUtil() {
-    }
-
     /** Whether two objects are equal (both null counts as equal). */
     public static boolean equal(Object a, Object b) {
         return Objects.equals(a, b);

@@ -5,9 +5,6 @@ import com.zentaria.model.dbimodel.Model;
 import com.zentaria.model.dbimodel.SolverSequence;
 
 public final class SolverLabelUtil {
-    private SolverLabelUtil() {
-    }
-
     /** The label a solver sequence is shown with. */
     public static String labelFor(Model model, SolverSequence solver) {
         return solver == null ? "None" : solver.getDisplayString();

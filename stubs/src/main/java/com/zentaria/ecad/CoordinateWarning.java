@@ -2,17 +2,10 @@
 package com.zentaria.ecad;
 
 public class CoordinateWarning {
-    private final String message;
-    private final double[] x;
-    private final double[] y;
-    private final double[] z;
-
-    CoordinateWarning(String message, double[] x, double[] y, double[] z) {
-        this.message = message;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
+    private String message;
+    private double[] x;
+    private double[] y;
+    private double[] z;
 
     public String getMessage() { return message; }
     public double[] getX() { return x; }

@@ -1,8 +1,5 @@
-// Stand-in for the Zentaria host's ECAD layer table: the layers read from a file, with their heights and elevations.
+// Stand-in for the Zentaria host's ECAD layer table: no file is parsed, so no table is made (ECADFile.getTable() is null) and it holds no layers.
 package com.zentaria.ecad;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class ECADTable {
     public enum LayerType {
@@ -11,17 +8,9 @@ public class ECADTable {
 
     // One layer of the table.
     public static class Layer {
-        private final int id;
-        private final LayerType type;
+        private int id;
+        private LayerType type;
         private String name;
-        private double height;
-        private double elevation;
-
-        Layer(int id, LayerType type, String name) {
-            this.id = id;
-            this.type = type;
-            this.name = name;
-        }
 
         public int getId() { return id; }
         public LayerType getType() { return type; }
@@ -29,25 +18,18 @@ public class ECADTable {
         public void setName(String name) { this.name = name; }
     }
 
-    private final List<Layer> layers = new ArrayList<>();
-
     public int[] getLayerIds() {
-        return layers.stream().mapToInt(Layer::getId).toArray();
+        return new int[0];
     }
 
     public Layer getLayer(int id) {
-        for (Layer layer : layers) {
-            if (layer.id == id) return layer;
-        }
         return null;
     }
 
     public void setHeight(int id, double height) {
-        getLayer(id).height = height;
     }
 
     public void setElevation(int id, double elevation) {
-        getLayer(id).elevation = elevation;
     }
 
     // The host's stacking rule is not known to the stand-in: every elevation is 0.

@@ -13,7 +13,6 @@ import com.zentaria.model.dbimodel.MeshFeature;
 import com.zentaria.model.dbimodel.MeshSelection;
 import com.zentaria.model.dbimodel.MeshSequence;
 import com.zentaria.model.dbimodel.Model;
-import com.zentaria.model.dbimodel.ModelEntity;
 import com.zentaria.model.dbimodel.PropFeature;
 import com.zentaria.model.dbimodel.PropFeatureList;
 import com.zentaria.model.dbimodel.PropValue;
@@ -38,7 +37,6 @@ import com.zentaria.util.classes.CsAbstractPlugin;
 import com.zentaria.util.exceptions.FlException;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;

@@ -1,6 +1,12 @@
 // Stand-in for the Zentaria host's native object: a kernel result that keeps the record of the call that made it.
 package com.zentaria.nativeutil;
 
+import com.zentaria.util.exceptions.FlException;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 public class NativeObject {
@@ -18,6 +24,15 @@ public class NativeObject {
             sb.append(i > 0 ? ", " : "").append(s, 1, s.length() - 1);
         }
         return sb.append(')').toString();
+    }
+
+    // What a stand-in writer writes: a plain text file holding the records of what it was asked to write, one a line.
+    public static void writeRecord(String path, String... records) {
+        try {
+            Files.write(Paths.get(path), (String.join("\n", records) + "\n").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new FlException("Error_writing_file").addParameterPair("file", path);
+        }
     }
 
     // Adds a call that changed this object in place to its record.

@@ -2,9 +2,6 @@
 package com.zentaria.systemutils;
 
 public final class MeshDiagnostics {
-    private MeshDiagnostics() {
-    }
-
     public static String[] enabledProperties() {
         String s = System.getProperty("zentaria.meshdiagnostics", "").trim();
         return s.isEmpty() ? new String[0] : s.split("\\s*,\\s*");

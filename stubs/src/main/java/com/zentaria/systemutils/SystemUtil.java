@@ -5,9 +5,6 @@ import java.io.File;
 import java.io.IOException;
 
 public final class SystemUtil {
-    private SystemUtil() {
-    }
-
     public static boolean isCluster() {
         return false;
     }

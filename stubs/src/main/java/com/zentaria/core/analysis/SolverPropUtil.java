@@ -10,9 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class SolverPropUtil {
-    private SolverPropUtil() {
-    }
-
     /** Which solution of the solver is used (the last one when none is given). */
     public static ChoiceProp solutionChoice(String defaultValue) {
         return new ChoiceProp("solnum", "Use", defaultValue == null ? "last" : defaultValue, new String[] {"first", "last"},

@@ -4,9 +4,6 @@ package com.zentaria.core.checks;
 import com.zentaria.nativeutil.properties.PropCheck;
 
 public final class CoreCheckFactory {
-    private CoreCheckFactory() {
-    }
-
     /** The default check: accepts every value. */
     public static PropCheck defaultCheck() {
         return new PropCheck() {

@@ -4,9 +4,6 @@ package com.zentaria.core.coordinates;
 import com.zentaria.model.dbimodel.PropFeature;
 
 public final class AxisUtil {
-    private AxisUtil() {
-    }
-
     /** A unit vector perpendicular to the axis. */
     public static double[] perpendicularVector(double[] axis) {
         double[] a = axis;
@@ -19,18 +16,23 @@ public final class AxisUtil {
 
     /** Sets the axis vector (ax3) to the axis its type (axistype: x, y, z) names. */
     public static void updateAxisProperties(PropFeature feature) {
-        if (!feature.hasProperty("axistype") || !feature.hasProperty("ax3")) {
+        updateAxisProperties(feature, "");
+    }
+
+    /** The same for the properties named with the prefix (the rotation properties' axis). */
+    public static void updateAxisProperties(PropFeature feature, String prefix) {
+        if (!feature.hasProperty(prefix + "axistype") || !feature.hasProperty(prefix + "ax3")) {
             return;
         }
-        switch (feature.getString("axistype")) {
+        switch (feature.getString(prefix + "axistype")) {
             case "x":
-                feature.set("ax3", new String[] {"1", "0", "0"});
+                feature.set(prefix + "ax3", new String[] {"1", "0", "0"});
                 break;
             case "y":
-                feature.set("ax3", new String[] {"0", "1", "0"});
+                feature.set(prefix + "ax3", new String[] {"0", "1", "0"});
                 break;
             case "z":
-                feature.set("ax3", new String[] {"0", "0", "1"});
+                feature.set(prefix + "ax3", new String[] {"0", "0", "1"});
                 break;
             default:
                 break;

@@ -2,9 +2,6 @@
 package com.zentaria.core.math;
 
 public final class AngleMath {
-    private AngleMath() {
-    }
-
     /** The angle moved by whole turns into [lower, lower + 2 pi). */
     public static double normalizeAngle(double angle, double lower) {
         double twoPi = 2 * Math.PI;

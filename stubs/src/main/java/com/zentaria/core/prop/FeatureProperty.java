@@ -5,10 +5,8 @@ import com.zentaria.model.dbimodel.PropFeature;
 
 public class FeatureProperty {
     protected final PropFeature feature;
-    private final String description;
 
     public FeatureProperty(PropFeature feature, String description) {
         this.feature = feature;
-        this.description = description;
     }
 }

@@ -9,9 +9,6 @@ import com.zentaria.nativeutil.properties.UnitCheck;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 public final class AxisPropBuilder {
-    private AxisPropBuilder() {
-    }
-
     /** Registers the axis properties as AxisProps does. */
     public static void addAxisProps(IUnitConverter angleConverter, UnitCheck angleCheck, PropCheck axisCheck,
             CoordStringsBase coordNames, String prefix, PropFeature feature, PropSet props) {

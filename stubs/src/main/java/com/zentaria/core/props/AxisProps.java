@@ -13,9 +13,6 @@ import com.zentaria.nativeutil.properties.VectorProp;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 public final class AxisProps {
-    private AxisProps() {
-    }
-
     public static void addAxisProps(IUnitConverter angleConverter, UnitCheck angleCheck, PropCheck axisCheck,
             FeatureProperty coordNames, String prefix, PropFeature feature, PropSet props) {
         props.registerProp(createAxisProp(angleConverter, angleCheck, axisCheck, prefix, feature));

@@ -4,9 +4,6 @@ package com.zentaria.core.props;
 import com.zentaria.nativeutil.properties.PropCheck;
 
 public final class ExprValidation {
-    private ExprValidation() {
-    }
-
     /** Refuses expressions with unbalanced parentheses or brackets. */
     public static class ExprCheck extends PropCheck {
         @Override

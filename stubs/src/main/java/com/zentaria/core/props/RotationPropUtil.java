@@ -10,9 +10,6 @@ import com.zentaria.nativeutil.properties.VectorProp;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 public final class RotationPropUtil {
-    private RotationPropUtil() {
-    }
-
     /**
      * prefix+"specify": "axis" with the axis properties and the given rotation angle property, or "eulerang" with
      * the Euler angles prefix+"eulerang" (default 0 0 0).

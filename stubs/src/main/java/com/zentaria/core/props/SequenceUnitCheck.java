@@ -1,25 +1,10 @@
-// Stand-in for the Zentaria host's sequence unit check: a unit check whose unit comes from a geometry sequence.
+// Stand-in for the Zentaria host's sequence unit check: a unit check whose unit comes from a geometry sequence (the same as GeomUnitCheck).
 package com.zentaria.core.props;
 
 import com.zentaria.model.dbimodel.GeomSequence;
-import com.zentaria.nativeutil.properties.UnitCheck;
-import com.zentaria.util.interfaces.IUnitConverter;
 
-public class SequenceUnitCheck extends UnitCheck {
-    private final GeomSequence sequence;
-
+public class SequenceUnitCheck extends GeomUnitCheck {
     public SequenceUnitCheck(GeomSequence sequence, int[] dimension) {
-        super(dimension, angleField(dimension), null, sequence);
-        this.sequence = sequence;
-    }
-
-    @Override
-    public IUnitConverter getUnitConverter() {
-        return sequence == null ? null : sequence.getUnitConverter();
-    }
-
-    /** A dimensionless quantity here is a plane angle: its unit is the sequence's angular unit. */
-    private static String angleField(int[] dimension) {
-        return dimension != null && java.util.Arrays.stream(dimension).allMatch(d -> d == 0) ? "planeangle" : null;
+        super(sequence, dimension);
     }
 }

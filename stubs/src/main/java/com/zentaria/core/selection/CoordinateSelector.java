@@ -1,24 +1,9 @@
-// Stand-in for the Zentaria host's coordinate selector annotation: which coordinate (0, 1, 2) of a feature's point a property gives, and its label (stored, never drawn).
+// Stand-in for the Zentaria host's coordinate selector annotation: which coordinate (0, 1, 2) of a feature's point a property gives, and its label (the stand-in draws no annotations, so it keeps neither).
 package com.zentaria.core.selection;
 
 import com.zentaria.model.dbimodel.PropFeature;
 
 public class CoordinateSelector {
-    private final int coordinate;
-    private final PropFeature feature;
-    private final String label;
-
     public CoordinateSelector(int coordinate, PropFeature feature, String label) {
-        this.coordinate = coordinate;
-        this.feature = feature;
-        this.label = label;
-    }
-
-    public int getCoordinate() {
-        return coordinate;
-    }
-
-    public String getLabel() {
-        return label;
     }
 }

@@ -2,10 +2,7 @@
 package com.zentaria.core.solution;
 
 public abstract class AbstractSolutionValues {
-    protected final boolean forTime;
-
     protected AbstractSolutionValues(boolean forTime) {
-        this.forTime = forTime;
     }
 
     /** The names of the referred solution's solutions, or null. */

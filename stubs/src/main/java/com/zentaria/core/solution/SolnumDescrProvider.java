@@ -7,11 +7,9 @@ import com.zentaria.nativeutil.properties.PropStringInfo;
 
 public class SolnumDescrProvider implements PropAnnotationInfo.StringProvider {
     private final AbstractSolutionReference reference;
-    private final boolean forTime;
 
     public SolnumDescrProvider(AbstractSolutionReference reference, boolean forTime) {
         this.reference = reference;
-        this.forTime = forTime;
     }
 
     @Override

@@ -1,11 +1,11 @@
-// Stand-in for the Zentaria host's rotation properties: how a 3D rotation is given (axis or Euler angles), the axis, the angles and the rotation angle, and keeping the axis in step with its type.
+// Stand-in for the Zentaria host's rotation properties: how a 3D rotation is given (axis or Euler angles), the axis, the angles and the rotation angle; the axis is kept in step with its type.
 package com.zentaria.core.transform;
 
+import com.zentaria.core.coordinates.AxisUtil;
 import com.zentaria.core.prop.FeatureProperty;
 import com.zentaria.model.applapi.PhysicalQuantityID;
 import com.zentaria.model.dbimodel.PropFeature;
 import com.zentaria.nativeutil.properties.ChoiceProp;
-import com.zentaria.nativeutil.properties.DoubleProp;
 import com.zentaria.nativeutil.properties.Property;
 import com.zentaria.nativeutil.properties.UnitCheck;
 import com.zentaria.nativeutil.properties.VectorProp;
@@ -13,9 +13,6 @@ import com.zentaria.util.interfaces.IUnitConverter;
 
 public final class RotationPropUtil {
     private static final String[] AXIS_TYPES = {"x", "y", "z", "cartesian", "spherical"};
-
-    private RotationPropUtil() {
-    }
 
     /**
      * The rotation properties, named with the prefix: specify (axis or eulerang), axistype, ax3 (axis vector),
@@ -31,36 +28,12 @@ public final class RotationPropUtil {
                 new String[] {"x-axis", "y-axis", "z-axis", "Cartesian", "Spherical"});
         axisType.addSideEffect(p -> {
             if (feature != null && !feature.isInitializing()) {
-                updateRotationProps(feature, prefix);
+                AxisUtil.updateAxisProperties(feature, prefix);
             }
         });
         Property ax3 = new VectorProp(prefix + "ax3", "Axis", new String[] {"0", "0", "1"});
         Property ax2 = new VectorProp(prefix + "ax2", "Axis_angles", new String[] {"0", "0"}, angle);
         Property euler = new VectorProp(prefix + "eulerang", "Euler_angles", new String[] {"0", "0", "0"}, angle);
         return new Property[] {specify, axisType, ax3, ax2, euler, rotProp};
-    }
-
-    /** Sets the axis vector to the axis its type names (x, y or z). */
-    public static void updateRotationProps(PropFeature feature) {
-        updateRotationProps(feature, "");
-    }
-
-    static void updateRotationProps(PropFeature feature, String prefix) {
-        if (!feature.hasProperty(prefix + "axistype") || !feature.hasProperty(prefix + "ax3")) {
-            return;
-        }
-        switch (feature.getString(prefix + "axistype")) {
-            case "x":
-                feature.set(prefix + "ax3", new String[] {"1", "0", "0"});
-                break;
-            case "y":
-                feature.set(prefix + "ax3", new String[] {"0", "1", "0"});
-                break;
-            case "z":
-                feature.set(prefix + "ax3", new String[] {"0", "0", "1"});
-                break;
-            default:
-                break;
-        }
     }
 }

@@ -7,9 +7,6 @@ import com.zentaria.nativeutil.properties.Property;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 public final class TransformPropFactory {
-    private TransformPropFactory() {
-    }
-
     public static Property[] create(IUnitConverter uAngle, Object unused, String[] coordNames, FeatureProperty dynamicCoordNames,
             String prefix, PropFeature feature, Property rotProp) {
         return RotationPropUtil.createRotationProps(uAngle, unused, coordNames, dynamicCoordNames, prefix, feature, rotProp);

@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's data node of the model tree: named attributes and named child nodes.
+// Stand-in for the Zentaria host's data node of the model tree: named attributes and named child nodes (the stand-in's trees have no child nodes).
 package com.zentaria.model.data;
 
 import java.util.ArrayList;
@@ -9,15 +9,9 @@ import java.util.Map;
 public class Node {
     private final String name;
     private final Map<String, Object> attributes = new LinkedHashMap<>();
-    private final Map<String, Node> children = new LinkedHashMap<>();
-    Node parent;
 
     public Node(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** The value of an attribute, or null. */
@@ -31,34 +25,23 @@ public class Node {
 
     /** The child node with the name, or null. */
     public Node getChild(String name) {
-        return children.get(name);
+        return null;
     }
 
     public List<Node> getChildren() {
-        return new ArrayList<>(children.values());
-    }
-
-    public Node addChild(Node child) {
-        child.parent = this;
-        children.put(child.name, child);
-        return child;
+        return new ArrayList<>();
     }
 
     public int indexOf(String name) {
-        return new ArrayList<>(children.keySet()).indexOf(name);
+        return -1;
     }
 
     public void removeChild(String name) {
-        children.remove(name);
     }
 
-    /** The root of the tree this node is in (null when the node is in none). */
+    /** The root of the tree this node is in, or null (the stand-in links no nodes into trees: a Root is its own). */
     public Root getRoot() {
-        Node n = this;
-        while (n.parent != null) {
-            n = n.parent;
-        }
-        return n instanceof Root ? (Root) n : null;
+        return this instanceof Root ? (Root) this : null;
     }
 
     /** Whether the node may not be changed (a node of a model opened read-only; none here). */

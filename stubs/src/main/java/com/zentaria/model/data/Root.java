@@ -5,8 +5,6 @@ import com.zentaria.util.exceptions.FlException;
 
 public class Root extends Node {
     private Object metaModel;
-    private boolean preInitialize;
-    private Object resourceProvider;
 
     public Root() {
         super("root");
@@ -30,7 +28,6 @@ public class Root extends Node {
     }
 
     public void setPreInitialize(boolean preInitialize) {
-        this.preInitialize = preInitialize;
     }
 
     /** Removes references to nodes that are no longer in the tree (none in the stand-in's trees). */
@@ -45,7 +42,6 @@ public class Root extends Node {
     }
 
     public void setResourceProvider(Object provider) {
-        resourceProvider = provider;
     }
 
     public void lockAllResources() {

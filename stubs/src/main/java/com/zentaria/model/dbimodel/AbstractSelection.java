@@ -6,9 +6,6 @@ public abstract class AbstractSelection extends ModelEntity {
         super(tag);
     }
 
-    /** The entity dimension of the selection, -1 for a selection of whole objects. */
-    public abstract int getDim();
-
     /** Removes what is selected. */
     public abstract void clear();
 }

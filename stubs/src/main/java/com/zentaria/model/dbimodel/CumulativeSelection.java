@@ -2,8 +2,6 @@
 package com.zentaria.model.dbimodel;
 
 public class CumulativeSelection extends GeomObjectSelectionFeature {
-    private long contributionKey;
-
     public CumulativeSelection(String tag) {
         super(tag, null);
     }
@@ -27,16 +25,11 @@ public class CumulativeSelection extends GeomObjectSelectionFeature {
                 }
             }
         }
-        contributionKey++;
     }
 
     /** The host's notice that a feature's reference to the selection changed. */
     public void notifyReferenceChanged() {
         notifyContributionChanged();
-    }
-
-    public long getContributionKey() {
-        return contributionKey;
     }
 
     /** The entity dimension the selection is locked to for a contributing feature (-2: not locked). */

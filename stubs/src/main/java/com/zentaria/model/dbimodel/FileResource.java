@@ -2,14 +2,11 @@
 package com.zentaria.model.dbimodel;
 
 public class FileResource extends ModelEntity {
-    private FileResource parent;
-
     public FileResource(String tag) {
         super(tag);
     }
 
     /** Links the resource to the resource of the model it was copied from. */
     public void setResourceParent(FileResource parent) {
-        this.parent = parent;
     }
 }

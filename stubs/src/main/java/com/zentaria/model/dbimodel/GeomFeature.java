@@ -20,9 +20,8 @@ public class GeomFeature extends PropFeature {
     private long cacheTag;
     private int[][] extraAssocIDs;
     private int[][][][] assocConfig;
-    private long cumSelKey;
-    private final List<double[]> editVertices = new ArrayList<>();
-    private final List<int[]> editEdges = new ArrayList<>();
+    private int nEditVertices;
+    private int nEditEdges;
 
     public GeomFeature(String tag, IOperation operation) {
         super(tag, operation);
@@ -59,11 +58,7 @@ public class GeomFeature extends PropFeature {
     }
 
     public GeomSequence getSequence() {
-        ModelEntity e = getContainer();
-        while (e != null && !(e instanceof GeomSequence)) {
-            e = e.getContainer();
-        }
-        return (GeomSequence) e;
+        return enclosing(GeomSequence.class);
     }
 
     /** The parameters the feature's expressions are evaluated with (in a part also its arguments and local ones). */
@@ -339,8 +334,8 @@ public class GeomFeature extends PropFeature {
         updateInputSelections();
     }
 
+    /** Notes the state of the cumulative selections the feature takes as input (the stand-in rebuilds regardless). */
     public void saveInputCumSelContributionKey() {
-        cumSelKey = calcPropHashKey();
     }
 
     /** The named selections of the sequence that this feature makes. */
@@ -448,8 +443,8 @@ public class GeomFeature extends PropFeature {
      */
     public void prepareEdit(boolean reset, boolean fromFile, String fileName) {
         if (reset) {
-            editVertices.clear();
-            editEdges.clear();
+            nEditVertices = 0;
+            nEditEdges = 0;
             imported.clear();
         }
         List<GeomObject> input = hasProperty("input") ? selection("input").getGeomObjects() : new ArrayList<>();
@@ -460,59 +455,46 @@ public class GeomFeature extends PropFeature {
 
     /** Makes the edit object with the given numbers of entities per dimension. */
     public void buildEditObject(int[] nEntities) {
-        editVertices.clear();
-        editEdges.clear();
-        for (int i = 0; nEntities != null && nEntities.length > 0 && i < nEntities[0]; i++) {
-            vertexNew();
-        }
-        for (int i = 0; nEntities != null && nEntities.length > 1 && i < nEntities[1]; i++) {
-            edgeNew();
-        }
+        nEditVertices = nEntities != null && nEntities.length > 0 ? nEntities[0] : 0;
+        nEditEdges = nEntities != null && nEntities.length > 1 ? nEntities[1] : 0;
     }
 
+    // The edit object's coordinates and connections are drawing data of the host; the stand-in numbers the new
+    // vertices and edges and keeps nothing else of them.
+
     public int vertexNew() {
-        editVertices.add(new double[2]);
-        return editVertices.size() - 1;
+        return nEditVertices++;
     }
 
     public void vertexDelete(int vertex) {
-        editVertices.set(vertex, null);
     }
 
     public void vertexSnap(int vertex) {
     }
 
     public void setVtxCoord(int vertex, double x, double y) {
-        editVertices.set(vertex, new double[] {x, y});
     }
 
     public int edgeNew() {
-        editEdges.add(new int[] {-1, -1, 1});
-        return editEdges.size() - 1;
+        return nEditEdges++;
     }
 
     public void edgeDelete(int edge) {
-        editEdges.set(edge, null);
     }
 
     public void setEdgeVertex(int edge, boolean end, int vertex) {
-        editEdges.get(edge)[end ? 1 : 0] = vertex;
     }
 
     public void startVertexDisconnect(int edge) {
-        editEdges.get(edge)[0] = -1;
     }
 
     public void endVertexDisconnect(int edge) {
-        editEdges.get(edge)[1] = -1;
     }
 
     public void setEdgeMfdDegree(int edge, int degree) {
-        editEdges.get(edge)[2] = degree;
     }
 
     public void setEdgeMfdCtrl(int edge, int degree, double[][] ctrl) {
-        editEdges.get(edge)[2] = degree;
     }
 
     @Override

@@ -30,12 +30,7 @@ public class GeomFeatureList<T extends GeomFeature> extends PropFeatureList<Prop
 
     /** The sequence this list is in. */
     public GeomSequence getSequence() {
-        for (ModelEntity e = getContainer(); e != null; e = e.getContainer()) {
-            if (e instanceof GeomSequence) {
-                return (GeomSequence) e;
-            }
-        }
-        return null;
+        return enclosing(GeomSequence.class);
     }
 
     public GeomManager getGeomManager() {

@@ -73,12 +73,7 @@ public class GeomObject extends DrawObject {
     /** The feature that made the object. */
     @Override
     public GeomFeature getFeature() {
-        for (ModelEntity e = getContainer(); e != null; e = e.getContainer()) {
-            if (e instanceof GeomFeature) {
-                return (GeomFeature) e;
-            }
-        }
-        return null;
+        return enclosing(GeomFeature.class);
     }
 
     public String getLabel() {

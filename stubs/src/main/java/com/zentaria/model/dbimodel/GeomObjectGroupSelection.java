@@ -9,8 +9,6 @@ public class GeomObjectGroupSelection extends GeomObjectSelection {
     private final List<int[]> groupEntities = new ArrayList<>();
     private final List<double[]> groupSizes = new ArrayList<>();
     private final List<Integer> selectedGroups = new ArrayList<>();
-    private String labelKey;
-    private String warning;
 
     public GeomObjectGroupSelection(String tag) {
         super(tag);
@@ -28,7 +26,6 @@ public class GeomObjectGroupSelection extends GeomObjectSelection {
 
     /** Fills the groups: group i+1 is entities[i] of objects[i] (with sizes[i] when given); all are selected. */
     public void initialize(String labelKey, String[] objects, int[][] entities, double[][] sizes) {
-        this.labelKey = labelKey;
         groupObjects.clear();
         groupEntities.clear();
         groupSizes.clear();
@@ -56,17 +53,8 @@ public class GeomObjectGroupSelection extends GeomObjectSelection {
         return groupEntities.get(group - 1).clone();
     }
 
-    /** The label of a group (its key with the group number). */
-    public String groupLabel(int group) {
-        return labelKey + "#" + group;
-    }
-
+    /** The warning the search gave (shown in the host's GUI; the stand-in has none). */
     public void setWarning(String warning) {
-        this.warning = warning;
-    }
-
-    public String getWarning() {
-        return warning;
     }
 
     /** The sizes of a group's entities (as the search gave them; empty when none were given). */

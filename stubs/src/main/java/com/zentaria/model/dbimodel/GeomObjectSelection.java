@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's geometry object selection: object tags of a geometry sequence and, per object, entity numbers of one dimension (or a named selection).
+// Stand-in for the Zentaria host's geometry object selection: object tags of a geometry sequence and, per object, entity numbers of one dimension.
 package com.zentaria.model.dbimodel;
 
 import com.zentaria.model.util.DrawTopo;
@@ -13,10 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeomObjectSelection extends LocalSelection {
-    private String named = "";
-    private boolean singleSelection;
-    private boolean locked;
-
     public GeomObjectSelection(String tag) {
         super(tag);
     }
@@ -45,7 +41,6 @@ public class GeomObjectSelection extends LocalSelection {
     /** Selects whole objects (an object selection keeps its dimension -1). */
     public void set(String... objects) {
         selected.clear();
-        named = "";
         for (String o : objects) {
             selected.put(o, dim < 0 ? new int[0] : null);
         }
@@ -53,7 +48,6 @@ public class GeomObjectSelection extends LocalSelection {
 
     /** Sets the selected entities of one object (other objects keep theirs). */
     public GeomObjectSelection set(String object, int[] entities) {
-        named = "";
         selected.put(object, sorted(entities));
         return this;
     }
@@ -95,7 +89,6 @@ public class GeomObjectSelection extends LocalSelection {
     @Override
     public GeomObjectSelection init(int dim) {
         super.init(dim);
-        named = "";
         return this;
     }
 
@@ -107,7 +100,6 @@ public class GeomObjectSelection extends LocalSelection {
     /** Selects entities of several objects: entities[i] of objects[i]. */
     public void set(String[] objects, int[][] entities) {
         selected.clear();
-        named = "";
         for (int i = 0; i < objects.length; i++) {
             selected.put(objects[i], sorted(entities[i]));
         }
@@ -130,17 +122,9 @@ public class GeomObjectSelection extends LocalSelection {
     /** Selects all entities (of the selection's dimension) of the given objects. */
     public void all(String... objects) {
         selected.clear();
-        named = "";
         for (String o : objects) {
             selected.put(o, null);
         }
-    }
-
-    /** Removes all of the selection's objects. */
-    @Override
-    public void clear() {
-        super.clear();
-        named = "";
     }
 
     /** The selected entities of an object (also when it was selected by the tag it goes by, see GeomSequence.obj). */
@@ -235,54 +219,22 @@ public class GeomObjectSelection extends LocalSelection {
         return false;
     }
 
-    /** The tag of the named selection this selection takes its entities from ("" when none). */
+    /** The tag of the named selection this selection takes its entities from ("": the stand-in's take theirs from none). */
     public String named() {
-        return named;
-    }
-
-    /** Makes the selection take its entities from a named selection of the sequence. */
-    public void named(String tag) {
-        selected.clear();
-        named = tag == null ? "" : tag;
-        GeomSequence s = getGeomSequence();
-        if (s != null && !named.isEmpty() && s.selection().hasTag(named)) {
-            GeomObjectSelectionFeature src = s.selection(named);
-            dim = src.getDim();
-            for (String o : src.objects()) {
-                selected.put(o, src.entities(o));
-            }
-        }
-    }
-
-    public void setSingleSelection(boolean single) {
-        singleSelection = single;
-    }
-
-    public boolean isSingleSelection() {
-        return singleSelection;
+        return "";
     }
 
     /** The feature whose property holds the selection. */
     public GeomFeature getOwner() {
-        for (ModelEntity e = getContainer(); e != null; e = e.getContainer()) {
-            if (e instanceof GeomFeature) {
-                return (GeomFeature) e;
-            }
-        }
-        return null;
+        return enclosing(GeomFeature.class);
     }
 
     public SEL_TYPES getSelType() {
-        return !named.isEmpty() ? SEL_TYPES.GEOM : dim < 0 ? SEL_TYPES.OBJECT : SEL_TYPES.OBJECTDIM;
+        return dim < 0 ? SEL_TYPES.OBJECT : SEL_TYPES.OBJECTDIM;
     }
 
-    /** Whether the selection is locked against changes (the host's GUI lock). */
+    /** Whether the selection is locked against changes (the host's GUI lock; the stand-in has no GUI). */
     public void setLocked(boolean locked) {
-        this.locked = locked;
-    }
-
-    public boolean isLocked() {
-        return locked;
     }
 
     /** Which drawing the entity numbers refer to: the geometry, or the sketch ("...insketch" properties). */

@@ -32,12 +32,8 @@ public class GeomObjectSelectionFeature extends GeomObjectSelection {
 
     /** The geometry sequence the selection is in. */
     public GeomSequence getGeom() {
-        for (ModelEntity e = getContainer(); e != null; e = e.getContainer()) {
-            if (e instanceof GeomSequence) {
-                return (GeomSequence) e;
-            }
-        }
-        return owner == null ? null : owner.getSequence();
+        GeomSequence s = enclosing(GeomSequence.class);
+        return s != null || owner == null ? s : owner.getSequence();
     }
 
     /** Takes the objects and entities of another selection. */

@@ -38,7 +38,6 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
     private long hashKey;
     private double scaleUnitValue = 1.0;
     private final Map<String, Geom> setGeoms = new LinkedHashMap<>();
-    private int xmeshIndex;
     private final SketchSnapshotData.Snapshot sketchSnapshot = new SketchSnapshotData.Snapshot();
     private final CGHandler cgHandler;
     private final Map<String, byte[]> drawEditData = new LinkedHashMap<>();
@@ -475,10 +474,6 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         return new GeomInfo(getGeom(), sdim);
     }
 
-    public GeomInfo infoCurrent() {
-        return info();
-    }
-
     public int getNDomains() {
         return info().getNDomains();
     }
@@ -618,7 +613,6 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
 
     /** The index of the sequence's geometry among the extended mesh's geometries. */
     public void setXmeshIndex(int index) {
-        xmeshIndex = index;
     }
 
     /** A feature tag not used in the sequence (child features included). */
@@ -733,15 +727,6 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
 
     public boolean allowsMeshImportSequence() {
         return features.size() == 0;
-    }
-
-    public ModelNode getParentModel() {
-        for (ModelEntity e = getContainer(); e != null; e = e.getContainer()) {
-            if (e instanceof ModelNode) {
-                return (ModelNode) e;
-            }
-        }
-        return null;
     }
 
     public boolean isMainGeometry(boolean strict) {

@@ -12,7 +12,6 @@ public class GeomSubsequence extends GeomSequence {
     private final ModelParam localParam = new ModelParam();
     private boolean linked;
     private String entityName;
-    private String filename = "";
 
     public GeomSubsequence(String tag, int sdim) {
         super(tag, sdim);
@@ -40,9 +39,9 @@ public class GeomSubsequence extends GeomSequence {
         return all;
     }
 
-    /** The file the part was loaded from ("" for a part of the model). */
+    /** The file the part was loaded from ("" for a part of the model: the stand-in loads no parts from files). */
     public String filename() {
-        return filename;
+        return "";
     }
 
     public void setLinked(boolean linked) {

@@ -2,9 +2,12 @@
 package com.zentaria.model.dbimodel;
 
 import com.zentaria.model.analysis.IAnalysisOperation;
+import com.zentaria.model.operations.IOperation;
 import com.zentaria.nativeutil.properties.PropSet;
 import com.zentaria.nativeutil.properties.StringProp;
 import com.zentaria.util.exceptions.FlException;
+
+import java.util.function.BiFunction;
 
 class HostFeatureOperation implements IAnalysisOperation {
     private final String id;
@@ -30,6 +33,21 @@ class HostFeatureOperation implements IAnalysisOperation {
             default:
                 throw new FlException("Unknown_operation_X#" + type).addParameterPair("operation", type);
         }
+    }
+
+    /** A list of features made with these operations (a study's steps, a solver sequence's features). */
+    static <T extends PropFeature> PropFeatureList<T> list(ModelEntity container, BiFunction<String, IOperation, T> make) {
+        return new PropFeatureList<T>("feature", container) {
+            @Override
+            protected T newFeature(String tag, String type) {
+                return make.apply(tag, HostFeatureOperation.create(type));
+            }
+
+            @Override
+            protected void initFeature(T feature) {
+                feature.setPropSet(feature.getOperation().getPropSet());
+            }
+        };
     }
 
     @Override

@@ -6,12 +6,6 @@ public class LocalSelection extends Selection {
         super(tag);
     }
 
-    /** The feature whose property holds the selection. */
-    public PropFeature getFeature() {
-        ModelEntity c = getContainer();
-        return c instanceof PropFeature ? (PropFeature) c : null;
-    }
-
     /** Whether the selection belongs to a feature's property (it does). */
     public boolean isLocalSelection() {
         return true;

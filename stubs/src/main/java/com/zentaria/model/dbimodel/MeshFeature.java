@@ -27,11 +27,7 @@ public class MeshFeature extends GeomMeshFeature {
     }
 
     public MeshSequence getSequence() {
-        ModelEntity e = getContainer();
-        while (e != null && !(e instanceof MeshSequence)) {
-            e = e.getContainer();
-        }
-        return (MeshSequence) e;
+        return enclosing(MeshSequence.class);
     }
 
     /** The child features (attributes of this feature). */

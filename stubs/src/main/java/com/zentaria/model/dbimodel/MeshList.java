@@ -1,12 +1,7 @@
 // Stand-in for the Zentaria host's list of mesh sequences of a model.
 package com.zentaria.model.dbimodel;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class MeshList<T extends MeshSequence> extends ModelEntityList<T> {
-    private final Map<String, Boolean> autorunOnReset = new LinkedHashMap<>();
-
     public MeshList(ModelEntity container) {
         super("mesh", container);
     }
@@ -17,8 +12,7 @@ public class MeshList<T extends MeshSequence> extends ModelEntityList<T> {
         return add((T) new MeshSequence(tag, getModel().geom().get(geomTag)));
     }
 
-    /** Marks the sequence to be run when the model is created anew (reset). */
+    /** Marks the sequence to be run when the model is created anew (reset; the stand-in makes no models anew). */
     public void autorunResetSequence(String tag, boolean fast) {
-        autorunOnReset.put(tag, fast);
     }
 }

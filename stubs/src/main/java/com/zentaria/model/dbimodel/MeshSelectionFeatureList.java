@@ -89,10 +89,6 @@ public class MeshSelectionFeatureList implements Iterable<MeshSelectionFeature> 
         return out;
     }
 
-    public int size() {
-        return items.size();
-    }
-
     @Override
     public Iterator<MeshSelectionFeature> iterator() {
         return items.iterator();

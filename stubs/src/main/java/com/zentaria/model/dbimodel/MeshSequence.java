@@ -85,7 +85,6 @@ public class MeshSequence extends ModelEntity {
     private long hashKey;
     private MeshFeature lastBuiltFeature;
     private boolean lockedMesh;
-    private boolean zoomExtentsOnBuild;
     private boolean forceUsingHashKey;
 
     public MeshSequence(String tag, GeomSequence geom) {
@@ -135,14 +134,6 @@ public class MeshSequence extends ModelEntity {
     /** Makes a feature with the plug-in's operation operationId at the end of the sequence. */
     public MeshFeature create(String tag, String operationId) {
         return features.create(tag, operationId);
-    }
-
-    public ModelNode getParentModel() {
-        ModelEntity e = getContainer();
-        while (e != null && !(e instanceof ModelNode)) {
-            e = e.getContainer();
-        }
-        return (ModelNode) e;
     }
 
     /** The sequences this mesh is made from (none in the stand-in). */
@@ -201,8 +192,8 @@ public class MeshSequence extends ModelEntity {
         this.lockedMesh = lockedMesh;
     }
 
+    /** Whether the GUI zooms to the mesh after a build (the stand-in has no GUI). */
     public void setZoomExtentsOnBuild(boolean zoomExtentsOnBuild) {
-        this.zoomExtentsOnBuild = zoomExtentsOnBuild;
     }
 
     /** Makes sequences that use this one's mesh key on its hash key (its features' state) rather than on its last build. */

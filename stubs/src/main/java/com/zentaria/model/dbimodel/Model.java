@@ -15,7 +15,6 @@ public class Model extends ModelNode {
     private final ModelEntityList<Pair> pair = new ModelEntityList<>("pair", this);
     private final ModelEntityList<PropFeature> coordSystem = new ModelEntityList<>("coordSystem", this);
     private final Root node = new Root();
-    private final java.util.Set<String> run = new java.util.HashSet<>();
     private final SolverSequenceList sol = new SolverSequenceList(this);
     private final StudyList study = new StudyList(this);
     private final Result result = new Result(this);
@@ -156,14 +155,9 @@ public class Model extends ModelNode {
         return false;
     }
 
-    /** Whether a sequence of the model has been run. */
+    /** Whether a sequence of the model has been run by the host's solver (never: the stand-in solves nothing). */
     public boolean hasBeenRun(String tag) {
-        return run.contains(tag);
-    }
-
-    /** Notes that a sequence of the model has been run (the host's own use). */
-    public void setRun(String tag) {
-        run.add(tag);
+        return false;
     }
 
     /**

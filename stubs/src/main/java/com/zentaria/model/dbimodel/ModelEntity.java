@@ -70,6 +70,20 @@ public abstract class ModelEntity implements PrimitiveModelEntity {
         return container == null ? null : container.getModel();
     }
 
+    /** The model node (the model or its component) the entity is in, or null (sequences, features and pairs ask this). */
+    public ModelNode getParentModel() {
+        return enclosing(ModelNode.class);
+    }
+
+    /** The nearest container of the kind, or null. */
+    <T> T enclosing(Class<T> kind) {
+        ModelEntity e = getContainer();
+        while (e != null && !kind.isInstance(e)) {
+            e = e.getContainer();
+        }
+        return kind.cast(e);
+    }
+
     /** Whether the entity is (still) in a model's tree. */
     public boolean isInModel() {
         return getModel() != null;

@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's global parameters of a model: names, expressions and descriptions, evaluated with the host's evaluator.
+// Stand-in for the Zentaria host's global parameters of a model: names and expressions, evaluated with the host's evaluator.
 package com.zentaria.model.dbimodel;
 
 import com.zentaria.model.applapi.PhysicalQuantityID;
@@ -13,7 +13,6 @@ import java.util.Map;
 
 public class ModelParam implements IParamDatabase {
     private final Map<String, String> values = new LinkedHashMap<>();
-    private final Map<String, String> descriptions = new LinkedHashMap<>();
 
     /** Whether an expression evaluates to a number with these parameters. */
     @Override
@@ -47,11 +46,6 @@ public class ModelParam implements IParamDatabase {
         values.put(name, expression);
     }
 
-    public void set(String name, String expression, String description) {
-        values.put(name, expression);
-        descriptions.put(name, description);
-    }
-
     public String[] varnames() {
         return values.keySet().toArray(new String[0]);
     }
@@ -71,7 +65,7 @@ public class ModelParam implements IParamDatabase {
 
     public String descr(String name) {
         get(name);
-        return descriptions.getOrDefault(name, "");
+        return "";
     }
 
     /** The value of a parameter (in SI units). */

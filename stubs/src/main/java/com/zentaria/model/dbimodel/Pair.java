@@ -9,15 +9,6 @@ public class Pair extends ModelEntity {
         super(tag);
     }
 
-    public ModelNode getParentModel() {
-        for (ModelEntity e = getContainer(); e != null; e = e.getContainer()) {
-            if (e instanceof ModelNode) {
-                return (ModelNode) e;
-            }
-        }
-        return null;
-    }
-
     /** The selection the pair's source was made from automatically, or null. */
     public Object getSourceAutoSelection() {
         return sourceAutoSelection;

@@ -100,15 +100,6 @@ public class PropFeature extends ModelEntity {
         return null;
     }
 
-    /** The model node (the model or its component) this feature is in. */
-    public ModelNode getParentModel() {
-        ModelEntity e = getContainer();
-        while (e != null && !(e instanceof ModelNode)) {
-            e = e.getContainer();
-        }
-        return (ModelNode) e;
-    }
-
     /** The tag of the model node this feature is in. */
     public String model() {
         ModelNode m = getParentModel();
@@ -127,12 +118,8 @@ public class PropFeature extends ModelEntity {
 
     /** The unit converter of the sequence this feature is in (of the model, outside sequences). */
     public UnitConverter getConverter() {
-        for (ModelEntity e = getContainer(); e != null; e = e.getContainer()) {
-            if (e instanceof GeomSequence) {
-                return ((GeomSequence) e).getUnitConverter();
-            }
-        }
-        return getModel() == null ? null : getModel().getConverter();
+        GeomSequence s = enclosing(GeomSequence.class);
+        return s != null ? s.getUnitConverter() : getModel() == null ? null : getModel().getConverter();
     }
 
     public IParamDatabase getParamDatabaseForEval() {
@@ -377,11 +364,6 @@ public class PropFeature extends ModelEntity {
         return set(name, Arrays.stream(value).mapToObj(Integer::toString).toArray(String[]::new));
     }
 
-    public PropFeature set(String name, int[][] value) {
-        return set(name, Arrays.stream(value).map(r -> Arrays.stream(r).mapToObj(Integer::toString).toArray(String[]::new))
-                .toArray(String[][]::new));
-    }
-
     public PropFeature set(String name, boolean value) {
         if ("active".equals(name) && !hasProperty(name)) {
             setActive(value);
@@ -414,10 +396,6 @@ public class PropFeature extends ModelEntity {
 
     public PropFeature setIndex(String name, double value, int index) {
         return setIndex(name, str(value), index);
-    }
-
-    public PropFeature setIndex(String name, int value, int index) {
-        return setIndex(name, Integer.toString(value), index);
     }
 
     public String getString(String name) {
@@ -460,11 +438,6 @@ public class PropFeature extends ModelEntity {
 
     public int[] getIntArray(String name) {
         return Arrays.stream(getDoubleArray(name)).mapToInt(d -> (int) Math.round(d)).toArray();
-    }
-
-    public int[][] getIntMatrix(String name) {
-        return Arrays.stream(getDoubleMatrix(name)).map(r -> Arrays.stream(r).mapToInt(d -> (int) Math.round(d)).toArray())
-                .toArray(int[][]::new);
     }
 
     public boolean getBoolean(String name) {

@@ -19,7 +19,6 @@ public class Selection extends AbstractSelection {
         super(tag);
     }
 
-    @Override
     public int getDim() {
         return dim;
     }

@@ -8,7 +8,6 @@ public class SelectionFeature extends PropFeature {
     private final Selection entities = new Selection("entities");
     private String geomTag;
     private String modelTag;
-    private boolean locked;
     private GeomObjectSelectionFeature source;
 
     public SelectionFeature(String tag) {
@@ -41,10 +40,6 @@ public class SelectionFeature extends PropFeature {
         return geomTag;
     }
 
-    public void geom(String geomTag) {
-        this.geomTag = geomTag;
-    }
-
     public GeomSequence getGeomSequence() {
         Model m = getModel();
         return m == null || geomTag == null || !m.geom().hasTag(geomTag) ? null : m.geom().get(geomTag);
@@ -60,12 +55,8 @@ public class SelectionFeature extends PropFeature {
         this.modelTag = modelTag;
     }
 
+    /** Locks the selection against changes in the host's GUI (the stand-in has none). */
     public void setLocked(boolean locked) {
-        this.locked = locked;
-    }
-
-    public boolean isLocked() {
-        return locked;
     }
 
     /** The geometry sequence selection this selection is taken from, or null. */
@@ -74,10 +65,6 @@ public class SelectionFeature extends PropFeature {
         if (source != null && source.getGeom() != null) {
             geomTag = source.getGeom().tag();
         }
-    }
-
-    public GeomObjectSelectionFeature getSourceSelection() {
-        return source;
     }
 
     /** Marks the selection as needing an update from its source. */

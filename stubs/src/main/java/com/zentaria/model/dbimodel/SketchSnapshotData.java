@@ -40,7 +40,6 @@ public class SketchSnapshotData {
     private int id;
     private int parentId = -1;
     private String operationID;
-    private String label;
     private boolean featureActive = true;
     private boolean inBuildState;
     private GeomBuildOptions afterBuildData;
@@ -69,12 +68,8 @@ public class SketchSnapshotData {
         this.operationID = operationID;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
+    /** The feature's label in the sketch (drawn by the host; the stand-in draws nothing). */
     public void setLabel(String label) {
-        this.label = label;
     }
 
     public boolean isFeatureActive() {

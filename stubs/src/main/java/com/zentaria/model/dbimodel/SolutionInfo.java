@@ -1,14 +1,6 @@
-// Stand-in for the Zentaria host's information on a solution: the units of its solution levels.
+// Stand-in for the Zentaria host's information on a solution: the units of its solution levels (the stand-in solves nothing, so there is none).
 package com.zentaria.model.dbimodel;
 
-public class SolutionInfo {
-    private final String[] splitLevelUnits;
-
-    public SolutionInfo(String[] splitLevelUnits) {
-        this.splitLevelUnits = splitLevelUnits;
-    }
-
-    public String[] getSplitLevelUnits() {
-        return splitLevelUnits.clone();
-    }
+public abstract class SolutionInfo {
+    public abstract String[] getSplitLevelUnits();
 }

@@ -1,20 +1,8 @@
-// Stand-in for the Zentaria host's solution data of a solver sequence: the descriptions of its solutions and its analysis type.
+// Stand-in for the Zentaria host's solution data of a solver sequence: the descriptions of its solutions and its analysis type (the stand-in solves nothing, so there is none).
 package com.zentaria.model.dbimodel;
 
-public class SolutionNative {
-    private final String[] solnumDescriptions;
-    private final SOL_ANALYSIS_TYPES analysisType;
+public abstract class SolutionNative {
+    public abstract String[] getSolnumDescriptions();
 
-    public SolutionNative(String[] solnumDescriptions, SOL_ANALYSIS_TYPES analysisType) {
-        this.solnumDescriptions = solnumDescriptions;
-        this.analysisType = analysisType;
-    }
-
-    public String[] getSolnumDescriptions() {
-        return solnumDescriptions.clone();
-    }
-
-    public SOL_ANALYSIS_TYPES getAnalysisType() {
-        return analysisType;
-    }
+    public abstract SOL_ANALYSIS_TYPES getAnalysisType();
 }

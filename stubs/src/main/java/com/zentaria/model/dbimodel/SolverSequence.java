@@ -5,17 +5,7 @@ import com.zentaria.nativemph.xmesh.Solution;
 import com.zentaria.util.exceptions.FlException;
 
 public class SolverSequence extends ModelEntity {
-    private final PropFeatureList<PropFeature> features = new PropFeatureList<PropFeature>("feature", this) {
-        @Override
-        protected PropFeature newFeature(String tag, String type) {
-            return new PropFeature(tag, HostFeatureOperation.create(type));
-        }
-
-        @Override
-        protected void initFeature(PropFeature feature) {
-            feature.setPropSet(feature.getOperation().getPropSet());
-        }
-    };
+    private final PropFeatureList<PropFeature> features = HostFeatureOperation.list(this, PropFeature::new);
     private String study;
 
     public SolverSequence(String tag) {

@@ -2,17 +2,7 @@
 package com.zentaria.model.dbimodel;
 
 public class Study extends ModelEntity {
-    private final PropFeatureList<StudyFeature> features = new PropFeatureList<StudyFeature>("feature", this) {
-        @Override
-        protected StudyFeature newFeature(String tag, String type) {
-            return new StudyFeature(tag, HostFeatureOperation.create(type));
-        }
-
-        @Override
-        protected void initFeature(StudyFeature feature) {
-            feature.setPropSet(feature.getOperation().getPropSet());
-        }
-    };
+    private final PropFeatureList<StudyFeature> features = HostFeatureOperation.list(this, StudyFeature::new);
 
     public Study(String tag) {
         super(tag);

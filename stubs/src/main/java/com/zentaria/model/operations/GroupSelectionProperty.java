@@ -5,14 +5,7 @@ import com.zentaria.model.dbimodel.GeomObjectGroupSelection;
 import com.zentaria.nativeutil.properties.Property;
 
 public class GroupSelectionProperty extends Property {
-    private final GeomObjectGroupSelection selection;
-
     public GroupSelectionProperty(GeomObjectGroupSelection selection, String name, String description) {
         super(name, description, new String[][] {new String[0]}, null);
-        this.selection = selection;
-    }
-
-    public GeomObjectGroupSelection getSelection() {
-        return selection;
     }
 }

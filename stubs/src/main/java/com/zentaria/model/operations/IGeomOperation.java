@@ -63,12 +63,10 @@ public interface IGeomOperation extends IOperation {
     /** What a feature's pre-build step made: the feature to build next, the change in feature count, the progress. */
     class PreBuildInfo {
         public final GeomFeature feature;
-        public final int featureCountChange;
         public final double progress;
 
         public PreBuildInfo(GeomFeature feature, int featureCountChange, double progress) {
             this.feature = feature;
-            this.featureCountChange = featureCountChange;
             this.progress = progress;
         }
     }

@@ -7,11 +7,9 @@ import com.zentaria.nativeutil.properties.SideEffect;
 
 public class ManyToOneEffect implements SideEffect {
     protected final PropFeature feature;
-    protected final String propName;
 
     public ManyToOneEffect(PropFeature feature, String propName) {
         this.feature = feature;
-        this.propName = propName;
     }
 
     @Override

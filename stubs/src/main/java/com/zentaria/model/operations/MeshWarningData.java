@@ -5,7 +5,6 @@ import java.util.Arrays;
 
 public class MeshWarningData {
     public final String feature;
-    public final String source;
     public final String message;
     public final int dimension;
     public final int[] entities;
@@ -13,7 +12,6 @@ public class MeshWarningData {
 
     public MeshWarningData(String feature, String source, String message, int dimension, int[] entities, double[] coordinates) {
         this.feature = feature;
-        this.source = source;
         this.message = message;
         this.dimension = dimension;
         this.entities = entities;

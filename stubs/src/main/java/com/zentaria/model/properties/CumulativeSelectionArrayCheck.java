@@ -12,16 +12,12 @@ import java.util.List;
 
 public class CumulativeSelectionArrayCheck extends PropCheck {
     private final String[] values;
-    private final String[] descriptions;
     private final GeomSequence sequence;
-    private final int dim;
     private boolean fullCheckDisabled;
 
     public CumulativeSelectionArrayCheck(String[] values, String[] descriptions, GeomSequence sequence, int dim, boolean flag) {
         this.values = values.clone();
-        this.descriptions = descriptions.clone();
         this.sequence = sequence;
-        this.dim = dim;
     }
 
     /** While disabled, every element is accepted (the values are being brought in line). */

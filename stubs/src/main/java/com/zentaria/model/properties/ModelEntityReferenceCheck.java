@@ -12,17 +12,11 @@ import java.util.List;
 
 public abstract class ModelEntityReferenceCheck<T extends ModelEntity> extends ReferencePropCheck {
     private final ModelEntityList<T> entities;
-    private final String referenceName;
-    private final ModelEntity mainEntity;
-    private final String[] dependentProperties;
 
     protected ModelEntityReferenceCheck(PropFeature baseFeature, ModelEntityList<T> entities, String referenceName,
             ModelEntity mainEntity, String[] dependentProperties) {
         super(baseFeature, entities);
         this.entities = entities;
-        this.referenceName = referenceName;
-        this.mainEntity = mainEntity;
-        this.dependentProperties = dependentProperties;
     }
 
     @Override

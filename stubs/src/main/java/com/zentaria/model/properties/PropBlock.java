@@ -7,16 +7,10 @@ import com.zentaria.model.operations.IPropBlock;
 import com.zentaria.nativeutil.properties.PropSet;
 
 public abstract class PropBlock {
-    private final String tag;
     private final String title;
 
     protected PropBlock(String tag, String title) {
-        this.tag = tag;
         this.title = title;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public String getTitle() {

@@ -15,7 +15,6 @@ public class GeomObjectSelectionFilter extends SelectionFilterAdapter {
     private final int[] allowedEDims;
     private final Type[] types;
     private final boolean allowObjects;
-    private String allowedFeature;
 
     /** Whole objects of the sequence. */
     public GeomObjectSelectionFilter(GeomSequence sequence) {
@@ -80,12 +79,7 @@ public class GeomObjectSelectionFilter extends SelectionFilterAdapter {
         return allowedEDims.clone();
     }
 
-    /** Only objects of this feature may be selected (null: any). */
+    /** Only objects of this feature may be selected (null: any); the stand-in restricts no selection by feature. */
     public void setAllowedFeature(String featureTag) {
-        allowedFeature = featureTag;
-    }
-
-    public String getAllowedFeature() {
-        return allowedFeature;
     }
 }

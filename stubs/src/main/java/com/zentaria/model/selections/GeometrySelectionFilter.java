@@ -6,9 +6,6 @@ import com.zentaria.model.dbimodel.GeomSequence;
 public class GeometrySelectionFilter extends SelectionFilterAdapter {
     protected final GeomSequence sequence;
     private final int[] dims;
-    private boolean allowEntireGeometry;
-    private boolean allowMeshRemaining;
-    private boolean allowMeshInterior = true;
 
     public GeometrySelectionFilter(GeomSequence sequence, int[] dims) {
         this.sequence = sequence;
@@ -30,27 +27,13 @@ public class GeometrySelectionFilter extends SelectionFilterAdapter {
         return dims.clone();
     }
 
+    /** The selection choices beyond the dimensions (entire geometry, remaining mesh, mesh interior): the stand-in offers none. */
     public void setAllowEntireGeometry(boolean allow) {
-        allowEntireGeometry = allow;
-    }
-
-    public boolean allowEntireGeometry() {
-        return allowEntireGeometry;
     }
 
     public void setAllowMeshRemaining(boolean allow) {
-        allowMeshRemaining = allow;
-    }
-
-    public boolean allowMeshRemaining() {
-        return allowMeshRemaining;
     }
 
     public void setAllowMeshInterior(boolean allow) {
-        allowMeshInterior = allow;
-    }
-
-    public boolean allowMeshInterior() {
-        return allowMeshInterior;
     }
 }

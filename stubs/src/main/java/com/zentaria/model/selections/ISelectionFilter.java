@@ -9,9 +9,8 @@ public interface ISelectionFilter {
         GEOM, GEOMDIM, OBJECT
     }
 
-    /** How a selection changed. */
+    /** How a selection changed (the stand-in sends no notifications). */
     enum Notification {
-        CHANGED
     }
 
     SelectionType[] getAllowedTypes();

@@ -5,15 +5,7 @@ import com.zentaria.model.dbimodel.ModelParam;
 import com.zentaria.model.operations.EntityExpressionInfo;
 
 public class ExprEntityExpressionInfo extends EntityExpressionInfo {
-    private final ModelParam params;
-
     public ExprEntityExpressionInfo(ModelParam params) {
         super(null);
-        this.params = params;
-    }
-
-    /** The names the expressions may use. */
-    public String[] getNames() {
-        return params.varnames();
     }
 }

@@ -5,12 +5,7 @@ import com.zentaria.model.applapi.UnitConverter;
 import com.zentaria.model.dbimodel.Model;
 
 public class ForcedUnitConverter extends UnitConverter {
-    private final Model model;
-    private final String unitProp;
-
     public ForcedUnitConverter(Model model, Object context, String unitProp, Object defaults) {
-        this.model = model;
-        this.unitProp = unitProp;
     }
 
     /** The units forced on values (none unless a subclass says otherwise). */

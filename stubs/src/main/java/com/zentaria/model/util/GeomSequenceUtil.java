@@ -18,9 +18,6 @@ import java.util.List;
 public final class GeomSequenceUtil {
     private static final String[] LEVELS = {"pnt", "edg", "bnd", "dom"};
 
-    private GeomSequenceUtil() {
-    }
-
     /** The label of an entity level: "dom", "bnd", "edg", "pnt" (by the dimension below sdim), "obj" for -1. */
     public static String getLevelLabel(int sdim, int entityDim) {
         if (entityDim < 0) {

@@ -3,18 +3,15 @@ package com.zentaria.model.util;
 
 import com.zentaria.model.dbimodel.GeomFeature;
 import com.zentaria.model.dbimodel.GeomFeatureList;
-import com.zentaria.nativemph.geom.GeomManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 public class LinearGeomFeatureList implements Iterable<GeomFeature> {
-    private final GeomFeatureList<? extends GeomFeature> list;
     private final List<GeomFeature> linear = new ArrayList<>();
 
     public LinearGeomFeatureList(GeomFeatureList<? extends GeomFeature> list) {
-        this.list = list;
         addAll(list.geomFeatures());
     }
 
@@ -54,14 +51,6 @@ public class LinearGeomFeatureList implements Iterable<GeomFeature> {
 
     public String[] tags() {
         return linear.stream().map(GeomFeature::tag).toArray(String[]::new);
-    }
-
-    public GeomFeature getCorrespondingFeature(GeomFeature feature) {
-        return list.getCorrespondingFeature(feature);
-    }
-
-    public GeomManager getGeomManager() {
-        return list.getGeomManager();
     }
 
     @Override

@@ -11,9 +11,6 @@ import com.zentaria.model.dbimodel.PrimitiveModelEntity;
 import java.util.Collection;
 
 public final class ModelEntityUtil {
-    private ModelEntityUtil() {
-    }
-
     /** The path of an entity: the tags from the model down to it, separated by '/' (lists left out). */
     public static String getEntityPath(ModelEntity entity) {
         StringBuilder b = new StringBuilder();

@@ -10,21 +10,18 @@ import com.zentaria.util.exceptions.FlException;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 import java.io.File;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public final class ModelInternalUtil {
-    private static final Map<String, Model> MODELS = new LinkedHashMap<>();
-
     private static final IModelManager MANAGER = new IModelManager() {
         @Override
         public String getModelPath(String tag) {
             return new File("").getAbsolutePath();
         }
 
+        /** No other model is open in the stand-in. */
         @Override
         public Model getModel(String tag) {
-            return MODELS.get(tag);
+            return null;
         }
 
         @Override
@@ -32,14 +29,6 @@ public final class ModelInternalUtil {
             return new LocalModel("local");
         }
     };
-
-    private ModelInternalUtil() {
-    }
-
-    /** Registers a model the host opened (the example host's own use). */
-    public static void registerModel(Model model) {
-        MODELS.put(model.tag(), model);
-    }
 
     public static IModelManager getModelManager() {
         return MANAGER;

@@ -7,9 +7,6 @@ import com.zentaria.util.exceptions.FlException;
 import java.util.Arrays;
 
 public final class PropertySetUtil {
-    private PropertySetUtil() {
-    }
-
     public static void set(PropFeature feature, String name, String value) {
         feature.set(name, value);
     }

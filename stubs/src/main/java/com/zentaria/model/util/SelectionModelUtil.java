@@ -11,9 +11,6 @@ import java.util.WeakHashMap;
 public final class SelectionModelUtil {
     private static final Set<Model> BYPASSED = Collections.newSetFromMap(new WeakHashMap<>());
 
-    private SelectionModelUtil() {
-    }
-
     /**
      * Turns the check that protects used named selections off (bypass) or on for a model.
      * @return whether it was off before

@@ -13,10 +13,7 @@ public class CadLogParser {
 
     protected double fraction;
     protected String currentFile;
-    private final boolean synchronizing;
-
     public CadLogParser(boolean synchronizing) {
-        this.synchronizing = synchronizing;
     }
 
     public void out(String line) {

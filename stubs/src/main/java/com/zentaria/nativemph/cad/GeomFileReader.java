@@ -23,6 +23,6 @@ public class GeomFileReader {
         if (path == null || !new File(path).isFile()) {
             throw new FlException("File_not_found").addParameterPair("file", path);
         }
-        return new Geom3[] {new Geom3(NativeObject.record("GeomFileReader.read", path, transform, index, options))};
+        return new Geom3[] {new Geom3(NativeObject.record(getClass().getSimpleName() + ".read", path, transform, index, options))};
     }
 }

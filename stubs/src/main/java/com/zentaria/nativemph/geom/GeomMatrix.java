@@ -2,9 +2,6 @@
 package com.zentaria.nativemph.geom;
 
 public class GeomMatrix {
-    private GeomMatrix() {
-    }
-
     public static GeomMatrix create(double[][] matrix) {
         return new GeomMatrix();
     }

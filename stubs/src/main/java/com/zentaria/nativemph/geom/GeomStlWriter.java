@@ -4,12 +4,6 @@ package com.zentaria.nativemph.geom;
 import com.zentaria.nativeutil.GeomBuildOptions;
 import com.zentaria.nativeutil.NativeObject;
 import com.zentaria.nativeutil.SerializableData;
-import com.zentaria.util.exceptions.FlException;
-
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 public class GeomStlWriter {
     private final String path;
@@ -21,11 +15,6 @@ public class GeomStlWriter {
     }
 
     public void write(SerializableData[] data, String[] names) {
-        String text = record + "\n" + NativeObject.record("write", data, names) + "\n";
-        try {
-            Files.write(Paths.get(path), text.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new FlException("Error_writing_file").addParameterPair("file", path);
-        }
+        NativeObject.writeRecord(path, record, NativeObject.record("write", data, names));
     }
 }

@@ -88,7 +88,6 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
     public int getNumElem(int dim) { return 0; }
     public int[] getNumEntities() { return new int[sdim + 1]; }
     public int getNumEntities(int dim) { return 0; }
-    public int[] getNumEntities(Geom geom) { return new int[sdim + 1]; }
     public int[] getEntityCounts() { return new int[sdim + 1]; }
     public int[] getEntityOffsets() { return new int[sdim + 1]; }
     public int getNumTypes() { return 0; }

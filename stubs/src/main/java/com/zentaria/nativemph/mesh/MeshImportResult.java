@@ -10,7 +10,7 @@ import com.zentaria.util.exceptions.FlException;
 import java.io.File;
 
 public abstract class MeshImportResult {
-    private final String path;
+    final String path;
     private final String record;
     private final int sdim;
     private Mesh[] meshes = new Mesh[0];

@@ -6,12 +6,11 @@ public class NastranEntry {
     private int dim;
     private int featureId;
     private boolean selection;
-    private int entityOffset;
 
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
     public int getDim() { return dim; }
     public int getFeatureId() { return featureId; }
     public boolean isSelection() { return selection; }
-    public void setEntityOffset(int offset) { this.entityOffset = offset; }
+    public void setEntityOffset(int offset) {}
 }

@@ -6,12 +6,6 @@ import com.zentaria.util.interfaces.IUnitConverter;
 import com.zentaria.nativeutil.GeomBuildOptions;
 import com.zentaria.nativeutil.NativeObject;
 import com.zentaria.nativeutil.properties.PropSet;
-import com.zentaria.util.exceptions.FlException;
-
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 public class SectionwiseMeshWriter {
     private final String path;
@@ -23,11 +17,6 @@ public class SectionwiseMeshWriter {
     }
 
     public void write(GeomBuildOptions options, Mesh mesh) {
-        String text = record + "\n" + NativeObject.record("write", options, mesh) + "\n";
-        try {
-            Files.write(Paths.get(path), text.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new FlException("Error_writing_file").addParameterPair("file", path);
-        }
+        NativeObject.writeRecord(path, record, NativeObject.record("write", options, mesh));
     }
 }

@@ -4,37 +4,6 @@ package com.zentaria.nativemph.util;
 import com.zentaria.util.exceptions.FlException;
 
 public class MatrixUtil {
-    // The rows one after the other.
-    public static double[] flatten(double[][] m) {
-        int n = 0;
-        for (double[] row : m) n += row.length;
-        double[] out = new double[n];
-        int k = 0;
-        for (double[] row : m) {
-            System.arraycopy(row, 0, out, k, row.length);
-            k += row.length;
-        }
-        return out;
-    }
-
-    // The values in rows of the given count (values.length / rows columns).
-    public static double[][] reshape(int rows, double[] values) {
-        int cols = rows == 0 ? 0 : values.length / rows;
-        double[][] out = new double[rows][cols];
-        for (int i = 0; i < rows; i++) System.arraycopy(values, i * cols, out[i], 0, cols);
-        return out;
-    }
-
-    // Non-null, rows of equal length, finite values.
-    public static boolean isValidMatrix(double[][] m) {
-        if (m == null) return false;
-        for (double[] row : m) {
-            if (row == null || row.length != m[0].length) return false;
-            for (double v : row) if (Double.isNaN(v) || Double.isInfinite(v)) return false;
-        }
-        return true;
-    }
-
     // Gauss-Jordan inverse of the square matrix m, written to inverse.
     public static void invert(double[][] m, double[][] inverse) {
         int n = m.length;

@@ -49,9 +49,6 @@ public final class ParamEvaluator {
         };
     }
 
-    private ParamEvaluator() {
-    }
-
     /** The factor from a length unit (m with an SI prefix) or an angular unit (rad, deg) to SI. */
     public static double siFactor(String unit) {
         String u = unit.trim();

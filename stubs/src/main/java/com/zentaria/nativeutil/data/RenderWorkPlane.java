@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's rendered work plane: holds the plane, its bounds and the operation to draw on it; draws nothing.
+// Stand-in for the Zentaria host's rendered work plane: holds the plane and its bounds; draws nothing (so keeps no operation to draw).
 package com.zentaria.nativeutil.data;
 
 public class RenderWorkPlane {
@@ -8,8 +8,6 @@ public class RenderWorkPlane {
 
     private final double[][] plane;
     private final float[] bounds;
-    private WorkPlaneRenderOperation operation;
-    private float[] operationData;
 
     public RenderWorkPlane(double[][] plane, float[] bounds) {
         this.plane = plane;
@@ -21,11 +19,8 @@ public class RenderWorkPlane {
     public float[] getBounds() { return bounds; }
 
     public void setOperation(WorkPlaneRenderOperation operation, float[] data) {
-        this.operation = operation;
-        this.operationData = data;
     }
 
     public void setRenderOperation(WorkPlaneRenderOperation operation, float[] data) {
-        setOperation(operation, data);
     }
 }

@@ -16,9 +16,6 @@ import java.util.regex.Pattern;
 public final class ParseUtil {
     private static final Pattern SYMBOL = Pattern.compile("(?<![\\w.])([A-Za-z_]\\w*)(\\s*\\()?");
 
-    private ParseUtil() {
-    }
-
     /** The value of a constant expression (in SI units). */
     public static double evaluate(String expression) {
         return ParamEvaluator.evaluate(expression, null, null);

@@ -43,12 +43,6 @@ public class Preferences {
         return "on".equals(value(name)) || "true".equals(value(name));
     }
 
-    /** Sets a preference and tells its listeners. */
-    public void setPreference(String name, String value) {
-        values.put(name, value);
-        changeManager.changed(name, value);
-    }
-
     public PreferenceChangeManager getPreferenceChangeManager() {
         return changeManager;
     }

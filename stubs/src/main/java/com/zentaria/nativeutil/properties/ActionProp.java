@@ -2,15 +2,12 @@
 package com.zentaria.nativeutil.properties;
 
 public class ActionProp extends Property {
-    private final ActionState state;
-
     public ActionProp(String name, ActionSideEffect[] actions) {
         this(name, null, actions);
     }
 
     public ActionProp(String name, ActionState state, ActionSideEffect[] actions) {
         super(name, name, new String[][] {{""}}, null);
-        this.state = state;
         for (ActionSideEffect a : actions) {
             addSideEffect(a);
         }

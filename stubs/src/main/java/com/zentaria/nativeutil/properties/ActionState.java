@@ -2,10 +2,7 @@
 package com.zentaria.nativeutil.properties;
 
 public class ActionState {
-    private String[] dependProps = new String[0];
-
-    /** The properties whose values the action's state depends on. */
+    /** The properties whose values the action's state depends on (nothing in the stand-in asks). */
     public void setAllowedValuesDependProps(String[] props) {
-        dependProps = props.clone();
     }
 }

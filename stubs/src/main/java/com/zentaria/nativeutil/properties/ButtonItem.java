@@ -1,10 +1,5 @@
-// Stand-in for the Zentaria host's button item: the label of a button.
+// Stand-in for the Zentaria host's button item: a button of a button property (not drawn, so its label is not kept).
 package com.zentaria.nativeutil.properties;
 
 public class ButtonItem {
-    private final String label;
-
-    public ButtonItem(String label) {
-        this.label = label;
-    }
 }

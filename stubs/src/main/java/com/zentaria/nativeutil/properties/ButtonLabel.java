@@ -3,6 +3,5 @@ package com.zentaria.nativeutil.properties;
 
 public class ButtonLabel extends ButtonItem {
     public ButtonLabel(String label) {
-        super(label);
     }
 }

@@ -2,11 +2,8 @@
 package com.zentaria.nativeutil.properties;
 
 public class ButtonProp extends Property {
-    private final ButtonItem[] items;
-
     public ButtonProp(String name, ButtonItem[] items) {
         super(name, name, new String[][] {{""}}, null);
-        this.items = items.clone();
     }
 
     public ButtonProp(String name, NoArgs args, ActionSideEffect[] actions) {

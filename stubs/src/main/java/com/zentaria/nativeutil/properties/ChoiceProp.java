@@ -43,11 +43,6 @@ public class ChoiceProp extends StringProp {
         allSubProps.parent = this;
     }
 
-    public ChoiceProp(String name, String description, String defaultValue, PropCheck check, SideEffect effect) {
-        this(name, description, defaultValue, check);
-        addSideEffect(effect);
-    }
-
     /** Registers a sub-property that belongs to the given value of this choice. */
     public void registerProp(String value, Property prop) {
         getPropSet(value).registerProp(prop);

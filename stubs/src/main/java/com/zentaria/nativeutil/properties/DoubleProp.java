@@ -15,10 +15,6 @@ public class DoubleProp extends Property {
         this(name, description, str(defaultValue), check);
     }
 
-    public DoubleProp(String name, String description, String defaultValue) {
-        this(name, description, defaultValue, null);
-    }
-
     public DoubleProp(String name, String description, String defaultValue, PropCheck check) {
         super(name, description, new String[][] {{defaultValue}}, check);
     }

@@ -7,12 +7,10 @@ public class EntityLevelCheck extends PropCheck {
         int getMaximumEntityDimension();
     }
 
-    private final int dimension;
     private final MaxDimensionProvider provider;
     private boolean suspended;
 
     public EntityLevelCheck(int dimension, MaxDimensionProvider provider) {
-        this.dimension = dimension;
         this.provider = provider;
     }
 

@@ -2,9 +2,6 @@
 package com.zentaria.nativeutil.properties;
 
 public class ExpressionChecks extends PropCheck {
-    private ExpressionChecks() {
-    }
-
     public static ExpressionChecks create() {
         return new ExpressionChecks();
     }

@@ -1,7 +1,7 @@
 // Stand-in for the Zentaria host's index map property: one integer array per entity level.
 package com.zentaria.nativeutil.properties;
 
-public class IndexMapProp extends Property {
+public class IndexMapProp extends DoubleMatrixProp {
     public IndexMapProp(String name, String description, int levels, String elementDefault, PropCheck check) {
         super(name, description, filled(levels, elementDefault), check);
     }
@@ -12,15 +12,5 @@ public class IndexMapProp extends Property {
             v[i] = new String[] {value};
         }
         return v;
-    }
-
-    @Override
-    protected boolean isNumeric() {
-        return true;
-    }
-
-    @Override
-    protected boolean isArray() {
-        return true;
     }
 }

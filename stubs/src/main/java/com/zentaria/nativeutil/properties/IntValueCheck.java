@@ -2,9 +2,6 @@
 package com.zentaria.nativeutil.properties;
 
 public class IntValueCheck extends PropCheck {
-    private IntValueCheck() {
-    }
-
     public static IntValueCheck create() {
         return new IntValueCheck();
     }

@@ -3,6 +3,5 @@ package com.zentaria.nativeutil.properties;
 
 public class LabeledButton extends ButtonItem {
     public LabeledButton(String label) {
-        super(label);
     }
 }

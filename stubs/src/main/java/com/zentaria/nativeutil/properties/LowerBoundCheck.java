@@ -1,20 +1,8 @@
-// Stand-in for the Zentaria host's lower-bound check: refuses values below the bound.
+// Stand-in for the Zentaria host's lower-bound check: refuses values below the bound (as MinValueCheck).
 package com.zentaria.nativeutil.properties;
 
-public class LowerBoundCheck extends PropCheck {
-    private final double min;
-
+public class LowerBoundCheck extends MinValueCheck {
     public LowerBoundCheck(double min) {
-        this.min = min;
-    }
-
-    @Override
-    public boolean isValid(double value) {
-        return value >= min;
-    }
-
-    @Override
-    public String[] describeValid() {
-        return new String[] {"x >= " + Property.str(min)};
+        super(min);
     }
 }

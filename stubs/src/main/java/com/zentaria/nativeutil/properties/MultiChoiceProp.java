@@ -2,8 +2,6 @@
 package com.zentaria.nativeutil.properties;
 
 public class MultiChoiceProp extends ArrayProp {
-    private boolean strict = true;
-
     public MultiChoiceProp(String name, String description, String[] defaultValue) {
         this(name, description, defaultValue, "", null);
     }
@@ -25,12 +23,10 @@ public class MultiChoiceProp extends ArrayProp {
         super(name, description, defaultValue, elementDefault, check);
     }
 
-    /** Whether elements must be out of the allowed values of the check (they must, with the check set). */
+    /** Whether elements must be out of the allowed values: the stand-in runs only the check's isValid either way. */
     public void setStrict(boolean strict) {
-        this.strict = strict;
     }
 
     public void setRestrictToChoices(boolean strict) {
-        this.strict = strict;
     }
 }

@@ -2,9 +2,6 @@
 package com.zentaria.nativeutil.properties;
 
 public class NoPropCheck extends PropCheck {
-    private NoPropCheck() {
-    }
-
     public static NoPropCheck create() {
         return new NoPropCheck();
     }

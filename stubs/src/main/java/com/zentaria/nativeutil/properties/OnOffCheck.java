@@ -2,7 +2,7 @@
 package com.zentaria.nativeutil.properties;
 
 public class OnOffCheck extends PropChoices {
-    private OnOffCheck() {
+    OnOffCheck() {
         super(new String[] {"on", "off"}, new String[] {"On", "Off"});
     }
 

@@ -34,32 +34,28 @@ public class PropAnnotationInfo {
         boolean isDisabled();
     }
 
-    public interface DisableCondition {
-        boolean isDisabled();
+    public interface DisableCondition extends DisabledCheck {
     }
 
     public interface IndexDisabledCheck {
         boolean isDisabled(int index, PropValueContext context);
     }
 
-    public interface ContextDisabledCheck {
-        boolean isDisabled(int index, PropValueContext context);
+    public interface ContextDisabledCheck extends IndexDisabledCheck {
     }
 
     public interface VisibilityRule {
         boolean isVisible(PropSet propSet);
     }
 
-    public interface VisibilityCondition {
-        boolean isVisible(PropSet propSet);
+    public interface VisibilityCondition extends VisibilityRule {
     }
 
     public interface ReferenceSource {
         Object getReference();
     }
 
-    public interface ReferenceProvider {
-        Object getReference();
+    public interface ReferenceProvider extends ReferenceSource {
     }
 
     public interface ReferenceTarget {
@@ -108,36 +104,16 @@ public class PropAnnotationInfo {
         int[] translateIndex(int row, int column);
     }
 
-    public interface DisplayTranslator {
-        String[][] getStringMatrix(PropValueContext context);
-
-        String[] getStringArray(PropValueContext context);
-
-        int[] translateIndex(int row, int column);
+    public interface DisplayTranslator extends ValueTranslator {
     }
 
-    public interface DisplayValues {
-        String[][] getStringMatrix(PropValueContext context);
-
-        String[] getStringArray(PropValueContext context);
-
-        int[] translateIndex(int row, int column);
+    public interface DisplayValues extends ValueTranslator {
     }
 
-    public interface StringMatrixProvider {
-        String[][] getStringMatrix(PropValueContext context);
-
-        String[] getStringArray(PropValueContext context);
-
-        int[] translateIndex(int row, int column);
+    public interface StringMatrixProvider extends ValueTranslator {
     }
 
-    public interface ValueProvider {
-        String[][] getStringMatrix(PropValueContext context);
-
-        String[] getStringArray(PropValueContext context);
-
-        int[] translateIndex(int row, int column);
+    public interface ValueProvider extends ValueTranslator {
     }
 
     public interface RowLookup {
@@ -160,12 +136,10 @@ public class PropAnnotationInfo {
             boolean isCellDisabled(int row, int column, TableCell cell);
         }
 
-        public interface CellDisabler {
-            boolean isCellDisabled(int row, int column, TableCell cell);
+        public interface CellDisabler extends CellDisabledCondition {
         }
 
-        public interface CellDisabledChecker {
-            boolean isCellDisabled(int row, int column, TableCell cell);
+        public interface CellDisabledChecker extends CellDisabledCondition {
         }
 
         public interface TableDisplayPreparer {
@@ -358,27 +332,17 @@ public class PropAnnotationInfo {
         }
     }
 
+    /** A slider (not drawn, so its range and labels are not kept). */
     public static class SliderInfo {
-        private final double min;
-        private final double max;
-        private final double step;
-        private final boolean showValue;
-        private String[] endLabels;
-
         public SliderInfo(double min, double max, double step, boolean showValue) {
-            this.min = min;
-            this.max = max;
-            this.step = step;
-            this.showValue = showValue;
         }
 
         public SliderInfo setEndLabels(String left, String right) {
-            endLabels = new String[] {left, right};
             return this;
         }
     }
 
-    /** A file browser next to a file name property. */
+    /** A file browser next to a file name property (not drawn: only its file types are kept). */
     public static class BrowseInfo {
         public interface FileTypeProvider {
             default FlFileTypes.Type[] getTypes() {
@@ -386,20 +350,14 @@ public class PropAnnotationInfo {
             }
         }
 
-        private final String title;
-        private final BrowseOperation operation;
         private final FileTypeProvider provider;
-        private final boolean multiple;
 
         public BrowseInfo(String title, BrowseOperation operation, FileTypeProvider provider) {
             this(title, operation, provider, false);
         }
 
         public BrowseInfo(String title, BrowseOperation operation, FileTypeProvider provider, boolean multiple) {
-            this.title = title;
-            this.operation = operation;
             this.provider = provider;
-            this.multiple = multiple;
         }
 
         public FlFileTypes.Type[] getFileTypes() {
@@ -407,24 +365,13 @@ public class PropAnnotationInfo {
         }
     }
 
-    /** A button shown next to a property. */
+    /** A button shown next to a property (not drawn, so its settings are not kept). */
     public static class AssociatedButtonInfo {
         public enum Type {
             SINGLE, SINGLE_EDITABLE, ARRAY, ARRAY_EDITABLE, LIST
         }
 
-        private final Type type;
-        private final String propName;
-        private final String icon;
-        private final String selectedIcon;
-        private final String tooltip;
-
         public AssociatedButtonInfo(Type type, String propName, String icon, String selectedIcon, String tooltip) {
-            this.type = type;
-            this.propName = propName;
-            this.icon = icon;
-            this.selectedIcon = selectedIcon;
-            this.tooltip = tooltip;
         }
 
         public boolean isVisible() {

@@ -2,8 +2,6 @@
 package com.zentaria.nativeutil.properties;
 
 public abstract class PropCheck {
-    private String[] dependProps = new String[0];
-
     public boolean isValid(String value) {
         return true;
     }
@@ -49,9 +47,8 @@ public abstract class PropCheck {
         return ints;
     }
 
-    /** The properties whose values the allowed values of this check depend on. */
+    /** The properties whose values the allowed values of this check depend on (nothing in the stand-in asks). */
     public void setAllowedValuesDependProps(String[] props) {
-        dependProps = props.clone();
     }
 
     /** The unit check in this check, if any: it gives the unit a value is evaluated in. */

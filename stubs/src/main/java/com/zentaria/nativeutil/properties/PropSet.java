@@ -8,15 +8,12 @@ import com.zentaria.util.exceptions.FlException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class PropSet extends Property {
     private final Map<String, Property> properties = new LinkedHashMap<>();
-    private final Map<String, String> groups = new LinkedHashMap<>();
-    private String currentGroup;
     private PropFeature feature;
 
     public PropSet(String name, String description) {
@@ -31,9 +28,6 @@ public class PropSet extends Property {
     /** Adds a property without making this set its parent (a choice's set of all its sub-properties). */
     void add(Property p) {
         properties.put(p.getName(), p);
-        if (currentGroup != null) {
-            groups.put(p.getName(), currentGroup);
-        }
     }
 
     /**
@@ -48,8 +42,8 @@ public class PropSet extends Property {
         registerProp(active);
     }
 
+    /** The GUI group of the properties registered next (not drawn, so not kept). */
     public void setCurrentGroupDescription(String description) {
-        currentGroup = description;
     }
 
     @Override
@@ -102,10 +96,6 @@ public class PropSet extends Property {
             }
             p.collectNested(all);
         }
-    }
-
-    Collection<Property> registered() {
-        return properties.values();
     }
 
     /** A nested set by name; for a choice, the set of its sub-properties. */

@@ -19,8 +19,4 @@ public class PropValueContext {
     public String[][] getStringMatrix() {
         return property.getStringMatrix();
     }
-
-    public double[][] getDoubleMatrixValue() {
-        return property.getDoubleMatrix();
-    }
 }

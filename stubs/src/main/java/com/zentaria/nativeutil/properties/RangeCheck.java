@@ -5,7 +5,6 @@ public class RangeCheck extends PropCheck {
     private final boolean lengthRange;
     private final double min;
     private final double max;
-    private final String[] names;
     private final PropCheck elementCheck;
 
     /** Values between min and max. */
@@ -39,7 +38,6 @@ public class RangeCheck extends PropCheck {
         this.lengthRange = lengthRange;
         this.min = min;
         this.max = max;
-        this.names = names;
         this.elementCheck = elementCheck;
     }
 

@@ -2,10 +2,7 @@
 package com.zentaria.nativeutil.properties;
 
 public class ScalarIntProp extends IntProp {
-    private final boolean advanced;
-
     public ScalarIntProp(boolean advanced, String name, String description, int defaultValue, PropCheck check) {
         super(name, description, defaultValue, check);
-        this.advanced = advanced;
     }
 }

@@ -1,10 +1,5 @@
-// Stand-in for the Zentaria host's table cell handed to table cell conditions.
+// Stand-in for the Zentaria host's table cell handed to table cell conditions (the stand-in draws no table, so makes none).
 package com.zentaria.nativeutil.properties;
 
 public class TableCell {
-    private final String value;
-
-    public TableCell(String value) {
-        this.value = value;
-    }
 }

@@ -2,12 +2,9 @@
 package com.zentaria.nativeutil.properties;
 
 public class TableProp extends Property {
-    private int columns;
-
     /** An empty table of the given number of columns. */
     public TableProp(String name, String description, int columns) {
         this(name, description, new String[0][], null);
-        this.columns = columns;
     }
 
     public TableProp(String name, String description, String[][] defaultValue) {

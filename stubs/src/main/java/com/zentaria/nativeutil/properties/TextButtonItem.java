@@ -3,6 +3,5 @@ package com.zentaria.nativeutil.properties;
 
 public class TextButtonItem extends ButtonItem {
     public TextButtonItem(String label) {
-        super(label);
     }
 }

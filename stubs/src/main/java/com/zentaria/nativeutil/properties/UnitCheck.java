@@ -10,7 +10,6 @@ public class UnitCheck extends PropCheck {
         LENIENT
     }
 
-    private CheckRule checkRule;
     private final int[] dimension;
     private final String fieldName;
     private final IUnitConverter converter;
@@ -30,7 +29,6 @@ public class UnitCheck extends PropCheck {
     }
 
     public void setCheckRule(CheckRule rule) {
-        checkRule = rule;
     }
 
     /** The unit converter of this check; subclasses find it from their sequence. */

@@ -1,10 +1,7 @@
 // Stand-in for the Zentaria host's vector property: an array of expressions evaluated to numbers.
 package com.zentaria.nativeutil.properties;
 
-public class VectorProp extends Property {
-    /** The value that new elements of the array get. */
-    private final String elementDefault;
-
+public class VectorProp extends ArrayProp {
     public VectorProp(String name, String description, double[] defaultValue) {
         this(name, description, strs(defaultValue), "0", null);
     }
@@ -31,8 +28,7 @@ public class VectorProp extends Property {
     }
 
     public VectorProp(String name, String description, String[] defaultValue, String elementDefault, PropCheck check) {
-        super(name, description, new String[][] {defaultValue}, check);
-        this.elementDefault = elementDefault;
+        super(name, description, defaultValue, elementDefault, check);
     }
 
     static String[] split(String value) {
@@ -43,15 +39,5 @@ public class VectorProp extends Property {
     @Override
     protected boolean isNumeric() {
         return true;
-    }
-
-    @Override
-    protected boolean isArray() {
-        return true;
-    }
-
-    @Override
-    public String elementDefault() {
-        return elementDefault;
     }
 }

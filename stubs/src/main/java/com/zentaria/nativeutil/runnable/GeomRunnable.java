@@ -1,19 +1,11 @@
-// Stand-in for the Zentaria host's kernel work item: run() does the work at once, in the calling thread.
+// Stand-in for the Zentaria host's kernel work item: run() does the work at once, in the calling thread; progress is not shown.
 package com.zentaria.nativeutil.runnable;
 
 public class GeomRunnable {
-    private final GeomRunnable parent;
-    private final String name;
-    private double progress;
-    private double stepSize = 1.0;
-
     public GeomRunnable() {
-        this(null, null, false);
     }
 
     public GeomRunnable(GeomRunnable parent, String name, boolean flag) {
-        this.parent = parent;
-        this.name = name;
     }
 
     public void run() {
@@ -28,11 +20,9 @@ public class GeomRunnable {
     }
 
     public void setProgress(double progress) {
-        this.progress = progress;
     }
 
     public void setStepSize(double stepSize) {
-        this.stepSize = stepSize;
     }
 
     public boolean isModal() { return false; }

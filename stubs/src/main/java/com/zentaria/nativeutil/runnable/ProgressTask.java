@@ -1,12 +1,8 @@
-// Stand-in for the Zentaria host's progress task: run() does the import at once, in the calling thread.
+// Stand-in for the Zentaria host's progress task: run() does the import at once, in the calling thread; progress is not shown.
 package com.zentaria.nativeutil.runnable;
 
 public abstract class ProgressTask implements ProgressListener {
-    private final ProgressItem[] items;
-    private String message;
-
     protected ProgressTask(ProgressItem[] items) {
-        this.items = items;
     }
 
     public void run() {
@@ -17,6 +13,5 @@ public abstract class ProgressTask implements ProgressListener {
 
     @Override
     public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -6,9 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class FileManagerUtil {
-    private FileManagerUtil() {
-    }
-
     public static String removeClientPart(String filename, String modelTag) {
         return filename;
     }

@@ -9,7 +9,6 @@ import java.util.List;
 public class FlException extends RuntimeException {
     private final List<String> messages = new ArrayList<>();
     private final ArrayList<ArrayList<String[]>> parameterPairs = new ArrayList<>();
-    private Object originContext;
 
     public FlException(String message) {
         super(message);
@@ -90,13 +89,8 @@ public class FlException extends RuntimeException {
         return false;
     }
 
-    /** The feature (or other model entity) in whose build the error arose. */
+    /** The feature (or other model entity) in whose build the error arose; nothing in the stand-in reads it. */
     public void setOriginContext(Object context) {
-        originContext = context;
-    }
-
-    public Object getOriginContext() {
-        return originContext;
     }
 
     /** The messages and parameter pairs as arrays, to send to another process: [0][0][0] the messages, [1][i] the pairs of message i. */

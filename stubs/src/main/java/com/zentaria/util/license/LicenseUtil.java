@@ -1,8 +1,6 @@
 // Stand-in for the Zentaria host's licence queries: no licensed product is available; requiring one is refused.
 package com.zentaria.util.license;
 
-import com.zentaria.util.exceptions.FlException;
-
 public class LicenseUtil {
     public static boolean hasCadImportLicense() {
         return false;
@@ -18,7 +16,6 @@ public class LicenseUtil {
 
     // Required before a CAD import: always refused.
     public static void requireLicense() {
-        throw new FlException("Could_not_obtain_license_for#" + LicenseType.CADIMPORT.getDescription())
-                .addParameterPair("license", LicenseType.CADIMPORT.name());
+        com.zentaria.nativeutil.license.LicenseChecker.checkLicense(LicenseType.CADIMPORT);
     }
 }

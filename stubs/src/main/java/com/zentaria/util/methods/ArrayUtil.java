@@ -8,9 +8,6 @@ import java.util.Collection;
 import java.util.List;
 
 public final class ArrayUtil {
-    private ArrayUtil() {
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> T[] newArray(Class<?> component, int n) {
         return (T[]) Array.newInstance(component, n);

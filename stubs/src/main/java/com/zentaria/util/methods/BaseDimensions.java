@@ -2,9 +2,6 @@
 package com.zentaria.util.methods;
 
 public final class BaseDimensions {
-    private BaseDimensions() {
-    }
-
     public static int[] time() {
         return new int[] {0, 0, 1, 0, 0, 0, 0};
     }

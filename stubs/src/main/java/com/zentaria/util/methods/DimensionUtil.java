@@ -2,9 +2,6 @@
 package com.zentaria.util.methods;
 
 public final class DimensionUtil {
-    private DimensionUtil() {
-    }
-
     public static String getLevelName(int sdim, int dim, boolean plural) {
         return EntityNames.getEntityName(sdim, dim, plural);
     }

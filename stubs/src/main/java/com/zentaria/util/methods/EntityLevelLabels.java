@@ -2,9 +2,6 @@
 package com.zentaria.util.methods;
 
 public final class EntityLevelLabels {
-    private EntityLevelLabels() {
-    }
-
     public static String label(int sdim, int dim, boolean plural) {
         return EntityNames.getEntityName(sdim, dim, plural);
     }

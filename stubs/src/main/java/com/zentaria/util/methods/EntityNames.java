@@ -2,9 +2,6 @@
 package com.zentaria.util.methods;
 
 public final class EntityNames {
-    private EntityNames() {
-    }
-
     /** The entities of dimension dim in a space of dimension sdim, plural or singular. */
     public static String getEntityName(int sdim, int dim, boolean plural) {
         String s;

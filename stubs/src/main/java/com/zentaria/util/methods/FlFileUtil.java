@@ -12,9 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class FlFileUtil {
-    private FlFileUtil() {
-    }
-
     public static BufferedReader openReader(File file) throws IOException {
         return Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8);
     }

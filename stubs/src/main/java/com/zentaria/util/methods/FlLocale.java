@@ -9,9 +9,6 @@ import java.util.ResourceBundle;
 import java.util.ServiceLoader;
 
 public final class FlLocale {
-    private FlLocale() {
-    }
-
     public static Locale getLocale() {
         return Locale.ENGLISH;
     }

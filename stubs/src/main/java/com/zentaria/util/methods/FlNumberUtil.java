@@ -5,9 +5,6 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 
 public final class FlNumberUtil {
-    private FlNumberUtil() {
-    }
-
     public static boolean isFinite(double d) {
         return Double.isFinite(d);
     }

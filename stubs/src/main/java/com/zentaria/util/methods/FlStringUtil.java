@@ -9,9 +9,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 public final class FlStringUtil {
-    private FlStringUtil() {
-    }
-
     /** The plain form of a double: integers without decimals, others with up to 15 significant digits. */
     public static String valueOf(double d) {
         if (Double.isNaN(d)) {

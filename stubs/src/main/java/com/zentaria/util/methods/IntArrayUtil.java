@@ -4,9 +4,6 @@ package com.zentaria.util.methods;
 import java.util.Arrays;
 
 public final class IntArrayUtil {
-    private IntArrayUtil() {
-    }
-
     public static int[] addScalar(int[] a, int s) {
         int[] r = new int[a.length];
         for (int i = 0; i < a.length; i++) {

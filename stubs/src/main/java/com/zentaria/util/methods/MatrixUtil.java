@@ -2,9 +2,6 @@
 package com.zentaria.util.methods;
 
 public final class MatrixUtil {
-    private MatrixUtil() {
-    }
-
     /** Non-empty and rectangular. */
     public static boolean isValidMatrix(double[][] m) {
         if (m == null || m.length == 0 || m[0] == null || m[0].length == 0) {

@@ -6,9 +6,6 @@ import com.zentaria.util.classes.symbolic.SymbolicFormatter;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 public final class StringArrayOps {
-    private StringArrayOps() {
-    }
-
     public static String simplify(String expr) {
         return new SymbolicFormatter().simplify(expr, false, false);
     }

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** Runs a model script through the example host, which starts the plug-in the way the host does. */
 public final class Script {
@@ -21,6 +22,23 @@ public final class Script {
             throw new AssertionError(e);
         }
         return bytes.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The host's output for the head lines followed by more lines. */
+    public static String run(String[] head, String... more) {
+        String[] all = Arrays.copyOf(head, head.length + more.length);
+        System.arraycopy(more, 0, all, head.length, more.length);
+        return run(all);
+    }
+
+    /** What follows the prefix on the line of a shown feature that starts with it (after the indent). */
+    public static String shown(String shown, String prefix) {
+        for (String line : shown.split("\n")) {
+            if (line.startsWith("  " + prefix)) {
+                return line.substring(prefix.length() + 2);
+            }
+        }
+        throw new AssertionError("no line '" + prefix + "' in\n" + shown);
     }
 
     /** The output that the script line gave (up to the next line's echo). */

@@ -22,20 +22,12 @@ class BooleansTest {
 
     /** The kernel record of one object in what "show FEATURE" printed. */
     private static String object(String shown, String tag) {
-        for (String line : shown.split("\n")) {
-            if (line.startsWith("  object " + tag + " ")) {
-                return line.substring(("  object " + tag + " ").length());
-            }
-        }
-        throw new AssertionError("no object " + tag + " in\n" + shown);
+        return Script.shown(shown, "object " + tag + " ");
     }
 
     /** The output of a script that makes the four solids of SOLIDS, then carries out the lines. */
     private static String solids(String... lines) {
-        String[] all = new String[SOLIDS.length + lines.length];
-        System.arraycopy(SOLIDS, 0, all, 0, SOLIDS.length);
-        System.arraycopy(lines, 0, all, SOLIDS.length, lines.length);
-        return Script.run(all);
+        return Script.run(SOLIDS, lines);
     }
 
     @Test

@@ -26,9 +26,7 @@ class ConstraintsTest {
         "create g2 c1 Circle", "create g2 c2 Circle", "set c2 pos 4 0"};
 
     private static String run(String... lines) {
-        String[] all = Arrays.copyOf(OBJECTS, OBJECTS.length + lines.length);
-        System.arraycopy(lines, 0, all, OBJECTS.length, lines.length);
-        return Script.run(all);
+        return Script.run(OBJECTS, lines);
     }
 
     /** The line of a shown feature that starts with the prefix (after the indent). */

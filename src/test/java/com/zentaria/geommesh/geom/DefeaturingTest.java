@@ -24,12 +24,7 @@ class DefeaturingTest {
     private static final String LICENCE = "error: Could_not_obtain_license_for#CAD Import Module [license=CADIMPORT]\n";
 
     private static String model(String... lines) {
-        String[] all = new String[lines.length + 3];
-        all[0] = "geom g3 3";
-        all[1] = "create g3 cyl1 Cylinder";
-        all[2] = "run g3";
-        System.arraycopy(lines, 0, all, 3, lines.length);
-        return Script.run(all);
+        return Script.run(new String[] {"geom g3 3", "create g3 cyl1 Cylinder", "run g3"}, lines);
     }
 
     @Test

@@ -18,12 +18,6 @@ class ExtrudeTest {
     private static final String[] POINTS = {"geom g3 3", "create g3 pt1 Point", "set pt1 p 0; 0; 1", "create g3 pt2 Point",
         "set pt2 p 1; 0; 1", "create g3 pt3 Point", "set pt3 p 0; 1; 1"};
 
-    private static String run(String[] head, String... more) {
-        String[] all = new String[head.length + more.length];
-        System.arraycopy(head, 0, all, 0, head.length);
-        System.arraycopy(more, 0, all, head.length, more.length);
-        return Script.run(all);
-    }
 
     /** The value line "  NAME = VALUE" of what "show FEATURE" printed. */
     private static String value(String shown, String name) {
@@ -39,7 +33,7 @@ class ExtrudeTest {
 
     @Test
     void workPlanesByCoordinatePlaneFaceOrVerticesEmbedTheirObjectsWithTheirMatrix() {
-        String out = run(POINTS, "create g3 cyl1 Cylinder", "create g3 wp1 WorkPlane", "set wp1 quickplane xz",
+        String out = Script.run(POINTS, "create g3 cyl1 Cylinder", "create g3 wp1 WorkPlane", "set wp1 quickplane xz",
                 "set wp1 quicky 2", "set wp1 quickplane xq", "set wp1 unite on", "create wp1 c1 Circle", "create wp1 sq1 Square",
                 "create g3 wp2 WorkPlane", "set wp2 planetype faceparallel", "select wp2 face cyl1(1)", "create wp2 c2 Circle",
                 "create g3 wp3 WorkPlane", "set wp3 planetype vertices", "select wp3 vertex1 pt1(1)", "select wp3 vertex2 pt2(1)",
@@ -165,7 +159,7 @@ class ExtrudeTest {
 
         // extruding to vertices: the distances are the vertices' heights over the plane the plug-in finds from its
         // matrix, in order (reversing applies to given distances only)
-        out = run(POINTS, "create g3 pt4 Point", "set pt4 p 0; 0; 3", "create g3 pt5 Point", "set pt5 p 0; 0; -0.5",
+        out = Script.run(POINTS, "create g3 pt4 Point", "set pt4 p 0; 0; 3", "create g3 pt5 Point", "set pt5 p 0; 0; -0.5",
                 "create g3 wp2 WorkPlane", "set wp2 planetype vertices", "select wp2 vertex1 pt1(1)", "select wp2 vertex2 pt2(1)",
                 "select wp2 vertex3 pt3(1)", "create wp2 sq1 Square", "create g3 ext2 Extrude", "select ext2 input wp2",
                 "set ext2 specify vertices", "set ext2 reverse on", "select ext2 vertex pt4(1) pt5(1)", "run g3", "show ext2");

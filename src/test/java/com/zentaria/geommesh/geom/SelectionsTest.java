@@ -7,7 +7,6 @@ import com.zentaria.geommesh.Script;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.Arrays;
 
 /** Geometry selections (explicit, by position, adjacent, set operations) and result selections through the example host. */
 class SelectionsTest {
@@ -15,9 +14,7 @@ class SelectionsTest {
     private static final String[] POINTS = {"geom g2 2", "create g2 pt1 Point", "set pt1 p 0 1 5 0 ; 0 0 0 1"};
 
     private static String points(String... more) {
-        String[] all = Arrays.copyOf(POINTS, POINTS.length + more.length);
-        System.arraycopy(more, 0, all, POINTS.length, more.length);
-        return Script.run(all);
+        return Script.run(POINTS, more);
     }
 
     /** What "show FEATURE" printed for one of the feature's output selections. */

@@ -15,21 +15,13 @@ class TransformsTest {
 
     /** The kernel record of one object in what "show FEATURE" printed. */
     private static String object(String shown, String tag) {
-        for (String line : shown.split("\n")) {
-            if (line.startsWith("  object " + tag + " ")) {
-                return line.substring(("  object " + tag + " ").length());
-            }
-        }
-        throw new AssertionError("no object " + tag + " in\n" + shown);
+        return Script.shown(shown, "object " + tag + " ");
     }
 
     private static String twoDimensionalScript(String... more) {
         String[] head = {"param a 30", "geom g2 2", "create g2 r1 Rectangle", "set r1 size 2 1", "create g2 sq1 Square",
             "create g2 c1 Circle", "create g2 mov1 Move", "select mov1 input r1 sq1", "set mov1 displx 1 2", "set mov1 disply 3"};
-        String[] all = new String[head.length + more.length];
-        System.arraycopy(head, 0, all, 0, head.length);
-        System.arraycopy(more, 0, all, head.length, more.length);
-        return Script.run(all);
+        return Script.run(head, more);
     }
 
     @Test

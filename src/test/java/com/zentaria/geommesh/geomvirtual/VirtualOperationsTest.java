@@ -13,21 +13,12 @@ class VirtualOperationsTest {
 
     /** The kernel record of a feature's one object in what "show FEATURE" printed. */
     private static String object(String out, String tag) {
-        String shown = Script.after(out, "show " + tag);
-        for (String line : shown.split("\n")) {
-            if (line.startsWith("  object " + tag + "(1) ")) {
-                return line.substring(("  object " + tag + "(1) ").length());
-            }
-        }
-        throw new AssertionError("no object of " + tag + " in\n" + shown);
+        return Script.shown(Script.after(out, "show " + tag), "object " + tag + "(1) ");
     }
 
     /** The output of a script that makes the solids of SOLIDS and finalizes them, then carries out the lines. */
     private static String finalized(String... lines) {
-        String[] all = new String[SOLIDS.length + lines.length];
-        System.arraycopy(SOLIDS, 0, all, 0, SOLIDS.length);
-        System.arraycopy(lines, 0, all, SOLIDS.length, lines.length);
-        return Script.run(all);
+        return Script.run(SOLIDS, lines);
     }
 
     @Test

@@ -20,9 +20,6 @@ import com.zentaria.util.exceptions.FlException;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /** Mesh-generating operations built through the example host on geometry that the script makes. */
 class MeshGenerationTest {
@@ -44,12 +41,6 @@ class MeshGenerationTest {
         return String.join("\n", lines).split("\n");
     }
 
-    private static String run(String[] geom, String... lines) {
-        List<String> all = new ArrayList<>(Arrays.asList(geom));
-        all.addAll(Arrays.asList(lines));
-        return Script.run(all.toArray(new String[0]));
-    }
-
     /** The record of the mesh that the feature's build left. */
     private static String mesh(String out, String tag) {
         String shown = Script.after(out, "show " + tag);
@@ -66,7 +57,7 @@ class MeshGenerationTest {
 
     @Test
     void freeMeshesPassTheirSizesAndOptions() {
-        String out = run(GEOM2, "create m2 size Size", "set size custom on", "set size hmax 0.2",
+        String out = Script.run(GEOM2, "create m2 size Size", "set size custom on", "set size hmax 0.2",
                 "create m2 ftri1 FreeTri", "select ftri1 selection fin(2)", "set ftri1 method del",
                 "create m2 fq1 FreeQuad", "set fq1 smoothmaxiter 6", "set fq1 smoothmaxiter -2", "create m2 free1 Free",
                 "run m2", "show ftri1", "show fq1", "show free1");
@@ -77,7 +68,7 @@ class MeshGenerationTest {
         assertTrue(quad.contains("smoothmaxiter=6.0") && quad.contains("methodsub=quad") && quad.contains("selection=[[1, 2], [1, 2, 3, 4], [1, 2]]"), quad);
         assertTrue(Script.after(out, "show free1").contains("mesh MeshLibRunner(DEFAULT, MeshLibRunner(DEFAULT, MeshLibRunner(FREE_TRI, Mesh(union("));
 
-        out = run(GEOM3, "create m3 ftri1 FreeTri", "select ftri1 selection fin(1)", "create m3 fq1 FreeQuad",
+        out = Script.run(GEOM3, "create m3 ftri1 FreeTri", "select ftri1 selection fin(1)", "create m3 fq1 FreeQuad",
                 "select fq1 selection fin(2)", "create m3 ftet1 FreeTet", "set ftet1 optlevel high", "set ftet1 optlarge on",
                 "create ftet1 size1 Size", "set size1 custom on", "set size1 hmax 0.3", "run m3", "show ftri1", "show fq1", "show ftet1");
         String faceTri = options(out, "ftri1");
@@ -91,7 +82,7 @@ class MeshGenerationTest {
 
     @Test
     void mappedMeshesWithEdgeGroupsDistributionsAndBoundaryMaps() {
-        String out = run(GEOM2, "create m2 map1 Map", "select map1 selection fin(1)", "set map1 adjustedgdistr on",
+        String out = Script.run(GEOM2, "create m2 map1 Map", "select map1 selection fin(1)", "set map1 adjustedgdistr on",
                 "create map1 eg1 EdgeGroup", "select eg1 selection fin(1)", "select eg1 edge1 fin(1)", "select eg1 edge2 fin(2)",
                 "select eg1 edge3 fin(3)", "select eg1 edge4 fin(4)", "create map1 size1 Size", "set size1 custom on",
                 "set size1 hmax 0.05", "create m2 map2 Map", "select map2 selection fin(2)", "create map2 eg2 EdgeGroup",
@@ -112,7 +103,7 @@ class MeshGenerationTest {
         assertTrue(edge.contains("hnumsub=[0, 7]")
                 && edge.contains("edgelem=[[0.0, 0.17101845641124852, 0.3864882095643094, 0.657963087177503, 1.0], []]"), edge);
 
-        out = run(GEOM3, "create m3 bsm1 BoundarySimilarityMap", "select bsm1 source fin(1)", "select bsm1 destination fin(2)",
+        out = Script.run(GEOM3, "create m3 bsm1 BoundarySimilarityMap", "select bsm1 source fin(1)", "select bsm1 destination fin(2)",
                 "set bsm1 usesrcmap on", "create bsm1 em1 EdgeMap", "create bsm1 pm1 OnePointMap", "create bsm1 ppm1 TwoPointMap",
                 "set em1 direction sideways", "show bsm1");
         assertTrue(Script.after(out, "set em1 direction sideways").startsWith("error: Invalid_value_X_for_property_Y#sideways#direction"));
@@ -121,7 +112,7 @@ class MeshGenerationTest {
 
     @Test
     void sweptMeshesFromSourceToTargetFaces() {
-        String out = run(GEOM3, "create m3 swe1 Sweep", "select swe1 selection fin(1)", "select swe1 sourceface fin(1)",
+        String out = Script.run(GEOM3, "create m3 swe1 Sweep", "select swe1 selection fin(1)", "select swe1 sourceface fin(1)",
                 "select swe1 targetface fin(2)", "set swe1 facemethod quadlegacy54", "set swe1 facemethod hex", "create swe1 dis1 Distribution",
                 "set dis1 numelem 5", "create m3 ftet1 FreeTet", "create ftet1 fp1 FacePair", "select fp1 source fin(1)",
                 "select fp1 destination fin(2)", "run m3", "show swe1", "show ftet1");
@@ -135,7 +126,7 @@ class MeshGenerationTest {
 
     @Test
     void edgeAndPointMeshes() {
-        String out = run(GEOM2, "create m2 edg1 Edge", "select edg1 selection fin(1,3)", "set edg1 smoothmaxiter 0",
+        String out = Script.run(GEOM2, "create m2 edg1 Edge", "select edg1 selection fin(1,3)", "set edg1 smoothmaxiter 0",
                 "create m2 pnt1 Point", "select pnt1 selection fin(2)", "run m2", "show edg1", "show pnt1");
         assertTrue(Script.after(out, "set edg1 smoothmaxiter 0").startsWith("error: Invalid_value_X_for_property_Y#0#smoothmaxiter"));
         assertTrue(Script.after(out, "show edg1").contains("mesh MeshLibRunner(EDGE, Mesh(union("));
@@ -146,7 +137,7 @@ class MeshGenerationTest {
 
     @Test
     void boundaryLayersIn2dAnd3d() {
-        String out = run(GEOM2, "create m2 ftri1 FreeTri", "create m2 bl1 BndLayer", "select bl1 selection fin(1)",
+        String out = Script.run(GEOM2, "create m2 ftri1 FreeTri", "create m2 bl1 BndLayer", "select bl1 selection fin(1)",
                 "create bl1 blp1 BndLayerProp", "select blp1 selection fin(1,2)", "set blp1 blnlayers 4", "set blp1 blstretch 1.3",
                 "set blp1 inittype blhmin", "set blp1 blhmin 0.01", "set blp1 blnlayers 0", "run m2", "show bl1");
         assertTrue(Script.after(out, "set blp1 blnlayers 0").startsWith("error: Invalid_value_X_for_property_Y#0#blnlayers"));
@@ -155,7 +146,7 @@ class MeshGenerationTest {
                 && bl.contains("selection=[[], [], [1]]"), bl);
         assertTrue(Script.after(out, "show bl1").contains("mesh MeshLibRunner(BNDLAYER, MeshLibRunner(FREE_TRI, "));
 
-        out = run(GEOM3, "create m3 ftet1 FreeTet", "create m3 bl1 BndLayer", "select bl1 selection fin(1)",
+        out = Script.run(GEOM3, "create m3 ftet1 FreeTet", "create m3 bl1 BndLayer", "select bl1 selection fin(1)",
                 "create bl1 blp1 BndLayerProp", "select blp1 selection fin(3)", "set blp1 blnlayers 3", "run m3", "show bl1");
         // faces without a layer property get none
         assertTrue(options(out, "bl1").contains("blbnd=[2], blstretch=[0.0, 0.0, 1.2], blnlayers=[0, 0, 3]"), options(out, "bl1"));
@@ -163,7 +154,7 @@ class MeshGenerationTest {
 
     @Test
     void copiedAndReferencedMeshes() {
-        String out = run(GEOM2, "create m2 ftri1 FreeTri", "select ftri1 selection fin(1)", "create m2 cpd1 CopyDomain",
+        String out = Script.run(GEOM2, "create m2 ftri1 FreeTri", "select ftri1 selection fin(1)", "create m2 cpd1 CopyDomain",
                 "select cpd1 source fin(1)", "select cpd1 destination fin(2)", "set cpd1 copymethod arraycopy",
                 "set cpd1 copymethod nosuch", "create m2 edg1 Edge", "select edg1 selection fin(1)", "create m2 cpe1 CopyEdge",
                 "select cpe1 source fin(1)", "select cpe1 destination fin(2,4)", "run m2", "show cpd1", "show cpe1");
@@ -172,7 +163,7 @@ class MeshGenerationTest {
         assertTrue(options(out, "cpd1").startsWith("{target=[1], source=[0], copydimension=2, copymethod=arraycopy"));
         assertTrue(options(out, "cpe1").startsWith("{target=[1, 3], source=[0], copydimension=1"));
 
-        out = run(GEOM3, "create m3 ftri1 FreeTri", "select ftri1 selection fin(1)", "create m3 cpf1 CopyFace",
+        out = Script.run(GEOM3, "create m3 ftri1 FreeTri", "select ftri1 selection fin(1)", "create m3 cpf1 CopyFace",
                 "select cpf1 source fin(1)", "select cpf1 destination fin(3)", "run m3", "show cpf1");
         assertTrue(options(out, "cpf1").startsWith("{target=[2], source=[0], copydimension=2"));
 

@@ -21,12 +21,6 @@ class MeshSizeTest {
     private static final String[] SQUARE = {"geom g2 2", "create g2 sq1 Square", "run g2", "mesh m1 g2"};
     private static final String[] INTERVAL = {"geom g1 1", "create g1 i1 Interval", "run g1", "mesh m1 g1"};
 
-    private static String run(String[] start, String... lines) {
-        List<String> all = new ArrayList<>(List.of(start));
-        all.addAll(List.of(lines));
-        return Script.run(all.toArray(new String[0]));
-    }
-
     /** The output of each time the line was run, in order. */
     private static List<String> each(String out, String line) {
         List<String> all = new ArrayList<>();
@@ -44,7 +38,7 @@ class MeshSizeTest {
 
     @Test
     void sizeKeepsPredefinedAndCustomValuesInStepAndASelectedSizeOverridesTheGlobalOne() {
-        String out = run(SQUARE, "create m1 size Size", "set size hauto 12", "set size custom on", "set size hgrad 1.3",
+        String out = Script.run(SQUARE, "create m1 size Size", "set size hauto 12", "set size custom on", "set size hgrad 1.3",
                 "set size hauto 2", "show size", "set size custom off", "show size",
                 "set size custom on", "set size hmax 0.2", "set size hgrad 1.3",
                 "create m1 ftri1 FreeTri", "create ftri1 size1 Size", "select size1 selection sq1(1)", "set size1 custom on",
@@ -64,7 +58,7 @@ class MeshSizeTest {
 
     @Test
     void defaultSizeAppliesEverywhereAndWarnsOfAMinimumAboveTheMaximum() {
-        String out = run(SQUARE, "create m1 def MeshSizeDefault", "set def custom on", "set def hmax 0.1", "set def hmin 0.5",
+        String out = Script.run(SQUARE, "create m1 def MeshSizeDefault", "set def custom on", "set def hmax 0.1", "set def hmin 0.5",
                 "create m1 ftri1 FreeTri", "run m1", "show def", "show ftri1",
                 "mesh m2 g2", "create m2 size Size", "set size custom on", "set size hmax 0.1", "set size hmin 0.5",
                 "create m2 size2 Size", "set size2 custom on", "set size2 hmax 0.1", "set size2 hmin 0.5", "set size2 hminactive off",
@@ -85,7 +79,7 @@ class MeshSizeTest {
 
     @Test
     void sizeExpressionIsEvaluatedAsFarAsTheHostAllows() {
-        String out = run(SQUARE, "create m1 se1 SizeExpression", "set se1 evaltype bad", "create m1 ftri1 FreeTri", "run m1",
+        String out = Script.run(SQUARE, "create m1 se1 SizeExpression", "set se1 evaltype bad", "create m1 ftri1 FreeTri", "run m1",
                 "show se1", "show ftri1", "set se1 evaltype solution", "run m1",
                 "mesh m2 g2", "create m2 se2 SizeExpression", "create m2 se3 SizeExpression", "create m2 ftri2 FreeTri", "run m2", "show se3");
         assertTrue(Script.after(out, "set se1 evaltype bad").startsWith("error: Invalid_value_X_for_property_Y#bad#evaltype"));
@@ -101,7 +95,7 @@ class MeshSizeTest {
 
     @Test
     void distributionsGiveTheEdgeMesherElementCountsAndVertexPositions() {
-        String out = run(INTERVAL, "create m1 edg1 Edge", "create edg1 dis1 Distribution", "set dis1 numelem 2.5",
+        String out = Script.run(INTERVAL, "create m1 edg1 Edge", "create edg1 dis1 Distribution", "set dis1 numelem 2.5",
                 "set dis1 numelem 7", "run m1", "show edg1",
                 "set dis1 type explicit", "set dis1 explicit 0 0.25 1", "set dis1 reverse on", "run m1", "show edg1",
                 "set dis1 type predefined", "set dis1 reverse off", "set dis1 elemcount 4", "set dis1 elemratio 3",
@@ -118,7 +112,7 @@ class MeshSizeTest {
 
     @Test
     void cornerRefinementAndScaleReachTheMesher() {
-        String out = run(SQUARE, "create m1 size Size", "set size custom on", "set size hmax 0.25", "set size hmin 0.125",
+        String out = Script.run(SQUARE, "create m1 size Size", "set size custom on", "set size hmax 0.25", "set size hmin 0.125",
                 "create m1 cr1 CornerRefinement", "set cr1 refinement 1.5", "set cr1 minangle 200", "select cr1 boundary sq1(2)",
                 "create m1 sca1 Scale", "set sca1 scale -1", "set sca1 scale 0.5", "create m1 ftri1 FreeTri",
                 "create ftri1 sca2 Scale", "set sca2 scale 4", "run m1", "show ftri1", "set sca2 scale 1", "run m1", "show ftri1");
@@ -137,7 +131,7 @@ class MeshSizeTest {
 
     @Test
     void modifyingOperationsActOnTheMeshSoFar() {
-        String out = run(SQUARE, "create m1 ftri1 FreeTri", "create m1 ref1 Refine", "select ref1 selection sq1(1)",
+        String out = Script.run(SQUARE, "create m1 ftri1 FreeTri", "create m1 ref1 Refine", "select ref1 selection sq1(1)",
                 "set ref1 numrefine -1", "set ref1 boxcoord on", "set ref1 xmax 0.5", "create m1 conv1 Convert",
                 "set conv1 splitmethod bad", "set conv1 splitmethod center", "create m1 smo1 Smooth", "set smo1 smoothmaxiter -4",
                 "set smo1 smoothmaxiter 3", "create m1 del1 Delete", "select del1 selection sq1(1)", "set del1 deladj maybe", "set del1 deladj off",
@@ -160,7 +154,7 @@ class MeshSizeTest {
 
     @Test
     void adaptStopsWhereTheSolutionOrTheModelCopyIsMissing() {
-        String out = run(SQUARE, "create m1 ftri1 FreeTri", "create m1 ada1 Adapt", "run m1", "set ada1 method bad",
+        String out = Script.run(SQUARE, "create m1 ftri1 FreeTri", "create m1 ada1 Adapt", "run m1", "set ada1 method bad",
                 "set ada1 exprtype size", "set ada1 method modify", "set ada1 sizeexpr 0", "run m1",
                 "set ada1 sizeexpr 0.1", "run m1", "show ada1", "set ada1 exprtype metric", "run m1");
         assertEquals(List.of("error: No_solution_data_available\n", "error: Negative_or_zero_mesh_element_size_not_allowed [Value=0.0]\n",

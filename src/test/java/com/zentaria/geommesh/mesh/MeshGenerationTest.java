@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /** Mesh-generating operations built through the example host on geometry that the script makes. */
 class MeshGenerationTest {
-    /** Two squares, four segments and two points: 2 domains, 4 edges, 2 vertices. */
+    /** Two squares, four segments (0,0)-(1,0) and two points: 2 domains, 4 edges, 10 vertices (each segment's ends). */
     private static final String[] GEOM2 = lines("geom g2 2", "create g2 sq1 Square", "create g2 sq2 Square", "set sq2 pos 1 0",
             segment("e1"), segment("e2"), segment("e3"), segment("e4"), "create g2 p1 Point", "create g2 p2 Point",
             "create g2 fin Finalize", "run g2", "mesh m2 g2");
@@ -65,7 +65,7 @@ class MeshGenerationTest {
         String tri = options(out, "ftri1");
         assertTrue(tri.contains("hmaxsub=[0.2, 0.2]") && tri.contains("subdomain=[2]") && tri.contains("methodsub=tri"), tri);
         String quad = options(out, "fq1");
-        assertTrue(quad.contains("smoothmaxiter=6.0") && quad.contains("methodsub=quad") && quad.contains("selection=[[1, 2], [1, 2, 3, 4], [1, 2]]"), quad);
+        assertTrue(quad.contains("smoothmaxiter=6.0") && quad.contains("methodsub=quad") && quad.contains("selection=[[1, 2, 3, 4, 5, 6, 7, 8, 9, 10], [1, 2, 3, 4], [1, 2]]"), quad);
         assertTrue(Script.after(out, "show free1").contains("mesh MeshLibRunner(DEFAULT, MeshLibRunner(DEFAULT, MeshLibRunner(FREE_TRI, Mesh(union("));
 
         out = Script.run(GEOM3, "create m3 ftri1 FreeTri", "select ftri1 selection fin(1)", "create m3 fq1 FreeQuad",
@@ -82,14 +82,19 @@ class MeshGenerationTest {
 
     @Test
     void mappedMeshesWithEdgeGroupsDistributionsAndBoundaryMaps() {
-        String out = Script.run(GEOM2, "create m2 map1 Map", "select map1 selection fin(1)", "set map1 adjustedgdistr on",
+        // e2 turned round, (1,0)-(0,0): the distribution on edges 1 and 2 runs reversed on edge 2
+        String out = Script.run(GEOM2, "set e2 coord1 1 0", "set e2 coord2 0 0", "run g2", "create m2 map1 Map",
+                "select map1 selection fin(1)", "set map1 adjustedgdistr on",
                 "create map1 eg1 EdgeGroup", "select eg1 selection fin(1)", "select eg1 edge1 fin(1)", "select eg1 edge2 fin(2)",
                 "select eg1 edge3 fin(3)", "select eg1 edge4 fin(4)", "create map1 size1 Size", "set size1 custom on",
-                "set size1 hmax 0.05", "create m2 map2 Map", "select map2 selection fin(2)", "create map2 eg2 EdgeGroup",
-                "select eg2 selection fin(2)", "select eg2 edge1 fin(1)", "run m2", "show map1", "show map2");
+                "set size1 hmax 0.05", "create map1 dis1 Distribution", "select dis1 selection fin(1,2)", "set dis1 type predefined",
+                "set dis1 elemcount 4", "set dis1 elemratio 2", "set dis1 method geometric", "create m2 map2 Map",
+                "select map2 selection fin(2)", "create map2 eg2 EdgeGroup", "select eg2 selection fin(2)", "select eg2 edge1 fin(1)",
+                "run m2", "show map1", "show map2");
         String map = options(out, "map1");
-        assertTrue(map.startsWith("{edgegroups=[[[0], [1], [2], [3]], [[], [], [], []]], hmaxsub=[0.05, 0.05]") && map.contains("adjustedgdistr=on")
-                && map.contains("subdomain=[1]"), map);
+        assertTrue(map.startsWith("{edgegroups=[[[0], [1], [2], [3]], [[], [], [], []]], hmaxsub=[0.05, 0.05], edgelem=[[0.0, 0.17101845641124852, "
+                + "0.3864882095643094, 0.657963087177503, 1.0], [0.0, 0.34203691282249704, 0.6135117904356906, 0.8289815435887515, 1.0], [], []]")
+                && map.contains("adjustedgdistr=on") && map.contains("subdomain=[1]"), map);
         assertTrue(Script.after(out, "run m2").startsWith("error: An_edge_group_must_contain_at_least_one_edge"));
         assertTrue(Script.after(out, "show map2").contains("problem error: An_edge_group_must_contain_at_least_one_edge"));
 

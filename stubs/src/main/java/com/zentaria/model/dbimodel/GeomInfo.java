@@ -25,8 +25,8 @@ public class GeomInfo extends GeomInfoBase {
         return getVertexCoord();
     }
 
-    /** The start and end vertices of the edges. */
+    /** The start and end vertices of the edges (numbered from 1; 0 where the calls that made the geometry gave none). */
     public int[][] getStartEndMesh() {
-        return new int[2][getNEntities().length > 1 ? getNEntities()[1] : 0];
+        return geom == null ? new int[2][getNEntities().length > 1 ? getNEntities()[1] : 0] : geom.getStartEnd();
     }
 }

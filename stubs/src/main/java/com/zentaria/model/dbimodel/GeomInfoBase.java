@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's geometry info: what a geometry (a kernel object) reports about its entities; the stand-in's kernel objects report counts and no coordinates or adjacency.
+// Stand-in for the Zentaria host's geometry info: what a geometry (a kernel object) reports about its entities; the stand-in's kernel objects report counts, the coordinates and edge ends their calls gave, and no adjacency.
 package com.zentaria.model.dbimodel;
 
 import com.zentaria.nativemph.geom.Geom;

@@ -91,9 +91,13 @@ public class Geom extends NativeGeom implements GeomKernel {
     }
 
     public static Geom createCurve(double[][] coords) {
-        // rows are points with their weight last: a curve of the rows' space dimension; its vertices are the points given
+        // rows are points with their weight last: a curve of the rows' space dimension; its vertices are its first and
+        // last point, its one edge runs from vertex 1 to vertex 2
         int sdim = coords.length > 0 ? coords[0].length - 1 : 0;
-        return ofSDim(sdim, record("createCurve", (Object) coords)).withDim(1).withCoordinates(columns(coords, sdim));
+        double[][] ends = coords.length > 0 ? new double[][] {coords[0], coords[coords.length - 1]} : coords;
+        Geom g = ofSDim(sdim, record("createCurve", (Object) coords)).withDim(1).withCoordinates(columns(ends, sdim));
+        g.startEnd = new int[][] {{1}, {2}};
+        return g;
     }
 
     // Points given as rows, as columns of their first sdim values.
@@ -179,7 +183,7 @@ public class Geom extends NativeGeom implements GeomKernel {
     public void markUnchanged() {}
 
     // ---- queries: no geometry was computed; an object is one entity of its dimension (given to the call that made it,
-    // else the space dimension), it has no other entities, and coordinate data is empty
+    // else the space dimension) and has as vertices the points whose coordinates the call gave (a point, a curve's ends)
     private int objectDim = -1;
     // A dropped native geometry: the object holding it has none until it is given the geometry again (host side).
     private boolean dropped;
@@ -198,21 +202,32 @@ public class Geom extends NativeGeom implements GeomKernel {
             }
         }
         result.inputCounts = sum;
-        // and their vertex coordinates together
-        int nv = 0;
+        // and their vertices and edges one after the other: an input's vertex numbers are offset by the vertices of the
+        // inputs before it; the coordinates of vertices whose input gave none are NaN (not computed), and all are
+        // unknown when no input gave any
+        int sdim = result.getSDim();
+        boolean known = false;
         for (int k = 0; in != null && k < in.length; k++) {
-            nv += in[k].coordinates.length == result.getSDim() && result.getSDim() > 0 ? in[k].coordinates[0].length : 0;
+            known |= sdim > 0 && in[k].coordinates.length == sdim;
         }
-        double[][] c = new double[nv == 0 ? 0 : result.getSDim()][nv];
-        for (int k = 0, at = 0; nv > 0 && k < in.length; k++) {
-            if (in[k].coordinates.length == c.length && c.length > 0) {
-                for (int d = 0; d < c.length; d++) {
-                    System.arraycopy(in[k].coordinates[d], 0, c[d], at, in[k].coordinates[d].length);
+        double[][] c = new double[known ? sdim : 0][sum[0]];
+        int[][] se = new int[2][sum.length > 1 ? sum[1] : 0];
+        for (int k = 0, v = 0, e = 0; in != null && k < in.length; k++) {
+            int nv = in[k].getEntityCounts()[0];
+            for (int d = 0; d < c.length; d++) {
+                for (int j = 0; j < nv; j++) {
+                    c[d][v + j] = in[k].coordinates.length == sdim && j < in[k].coordinates[d].length ? in[k].coordinates[d][j] : Double.NaN;
                 }
-                at += in[k].coordinates[0].length;
             }
+            int[][] s = in[k].getStartEnd();
+            for (int j = 0; j < s[0].length && e < se[0].length; j++, e++) {
+                se[0][e] = s[0][j] == 0 ? 0 : s[0][j] + v;
+                se[1][e] = s[1][j] == 0 ? 0 : s[1][j] + v;
+            }
+            v += nv;
         }
         result.coordinates = c;
+        result.startEnd = se;
         return result;
     }
 
@@ -237,6 +252,14 @@ public class Geom extends NativeGeom implements GeomKernel {
     Geom withCoordinates(double[][] columns) {
         coordinates = columns;
         return this;
+    }
+
+    // The start and end vertex (numbered from 1) of each edge where the calls that made the object gave them, else 0.
+    private int[][] startEnd;
+
+    public int[][] getStartEnd() {
+        int edges = getEntityCounts().length > 1 ? getEntityCounts()[1] : 0;
+        return startEnd != null ? new int[][] {startEnd[0].clone(), startEnd[1].clone()} : new int[2][edges];
     }
 
     public int getSDim() { return 0; }
@@ -271,6 +294,10 @@ public class Geom extends NativeGeom implements GeomKernel {
         int[] counts = new int[getSDim() + 1];
         if (getSDim() > 0) {
             counts[getMaxDim()] = 1;
+        }
+        if (coordinates.length > 0) {
+            // the vertices are those whose coordinates the call gave
+            counts[0] = coordinates[0].length;
         }
         return counts;
     }

@@ -30,7 +30,11 @@ class MeshImportExportTest {
     Path dir;
 
     private String file(String name) throws IOException {
-        return Files.write(dir.resolve(name), "x\n".getBytes(StandardCharsets.UTF_8)).toString();
+        return file(name, "x\n");
+    }
+
+    private String file(String name, String text) throws IOException {
+        return Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     /** A script that imports the file into mesh sequence SEQ (on an empty geometry of space dimension sdim). */
@@ -193,6 +197,34 @@ class MeshImportExportTest {
         assertEquals("error: Empty_selection\n", Script.after(out, "run w"));
         assertTrue(Script.after(out, "run x").startsWith("error: Coordinate_vectors_must_have_the_same_length_or_be_scalar"),
                 Script.after(out, "run x"));
+    }
+
+    @Test
+    void anImportedMeshHoldsTheElementsAndSectionsOfItsFile() throws IOException {
+        String facet = "facet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 2 0 0\nvertex 0 3 1\nendloop\nendfacet\n";
+        String stl = file("two.stl", "solid top\n" + facet + facet + "endsolid top\nsolid bottom\n" + facet + "endsolid bottom\n");
+        String nas = file("few.nas", "BEGIN BULK\nGRID,1,,0.,0.,0.\nGRID,2,,1.,0.,0.\nGRID,3,,0.,1.,0.\nPSHELL,7,1,0.1\n"
+                + "CTRIA3,1,7,1,2,3\nCTRIA3  2       7       1       3       2\nENDDATA\n");
+        List<String> s = imported("m", 3, stl);
+        s.addAll(List.of("create m b Ball", "set b r 2", "set b posx 1", "create m bx Box", "set bx xmax 5", "create m fh FillHoles",
+                "select fh selection imp(1)", "run m", "show impm", "show fh", "export m e", "set e filename " + dir.resolve("e.stl"),
+                "run e"));
+        s.addAll(imported("n", 3, nas));
+        s.addAll(List.of("run n", "show impn"));
+        String out = Script.run(s.toArray(new String[0]));
+
+        String imp = Script.after(out, "show impm");
+        assertTrue(imp.contains("  message: Imported_mesh_with_X_boundary_elements_from_file_Y#3#" + stl + "\n"), imp);
+        assertTrue(imp.contains("  insel_bnd = top bottom\n"), imp);
+        // the partitioning reaches the kernel with its values; the automatic hole perimeter is 10 times the mesh's size
+        String fh = Script.after(out, "show fh");
+        assertTrue(fh.contains("{operation=Ball, operationid=") && fh.contains(", posx=1.0, posy=0.0, posz=0.0, r=2.0}"), fh);
+        assertTrue(fh.contains("{operation=Box, operationid=") && fh.contains(", xmax=5.0, ymin=-Infinity, "), fh);
+        assertTrue(fh.contains("  maxholeperimeter = " + 10 * Math.sqrt(14) + "\n"), fh);
+        assertEquals("wrote " + dir.resolve("e.stl") + "\n", Script.after(out, "run e"));
+        String n = Script.after(out, "show impn");
+        assertTrue(n.contains("  message: Imported_mesh_with_X_boundary_elements_from_file_Y#2#" + nas + "\n"), n);
+        assertTrue(n.contains("  insel_bnd = PSHELL ID 7\n"), n);
     }
 
     @Test

@@ -19,36 +19,55 @@ public class MeshSelectionFeatureList implements Iterable<MeshSelectionFeature> 
         this.feature = feature;
     }
 
-    private void add(String label, int dim) {
-        String tag = "sel" + (items.size() + 1);
-        items.add(new MeshSelectionFeature(tag, label, dim, feature.getId() * 1000 + items.size() + 1));
+    // The selections that a reader returned, by label and dimension: those the list has of the same label and dimension
+    // are valid again, the others are added; the list's other selections are no longer defined by the mesh.
+    private void read(List<String> labels, List<Integer> dims) {
+        List<MeshSelectionFeature> read = new ArrayList<>();
+        for (int i = 0; i < labels.size(); i++) {
+            MeshSelectionFeature found = null;
+            for (MeshSelectionFeature ms : items) {
+                found = found == null && !read.contains(ms) && ms.getLabel().equals(labels.get(i)) && ms.getDimTmp() == dims.get(i) ? ms : found;
+            }
+            if (found == null) {
+                found = new MeshSelectionFeature("sel" + (items.size() + 1), labels.get(i), dims.get(i), feature.getId() * 1000 + items.size() + 1);
+                items.add(found);
+            }
+            read.add(found);
+        }
+        for (MeshSelectionFeature ms : items) {
+            ms.valid = read.contains(ms);
+        }
     }
 
     /** Makes the selections that a native mesh file holds. */
     public void createFromNative(SelectionSerializable[] selections, int sDim) {
-        if (selections != null) {
-            for (SelectionSerializable s : selections) {
-                add(s.getLabel(), s.getDim());
-            }
+        List<String> labels = new ArrayList<>();
+        List<Integer> dims = new ArrayList<>();
+        for (int i = 0; selections != null && i < selections.length; i++) {
+            labels.add(selections[i].getLabel());
+            dims.add(selections[i].getDim());
         }
+        read(labels, dims);
     }
 
     /** Makes the selections (face groups) that an STL file holds, by their names. */
     public void createFromSTL(int[][] selections, String[] names) {
-        if (selections != null) {
-            for (int i = 0; i < selections.length; i++) {
-                add(names != null && i < names.length ? names[i] : "sel" + (i + 1), 2);
-            }
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; selections != null && i < selections.length; i++) {
+            labels.add(names != null && i < names.length ? names[i] : "sel" + (i + 1));
         }
+        read(labels, java.util.Collections.nCopies(labels.size(), 2));
     }
 
     /** Makes the selections that the selection entries of a NASTRAN file define. */
     public void createFromNastran(NastranEntry[] entries) {
-        if (entries != null) {
-            for (NastranEntry e : entries) {
-                add(e.getType() + " " + e.getFeatureId(), e.getDim());
-            }
+        List<String> labels = new ArrayList<>();
+        List<Integer> dims = new ArrayList<>();
+        for (int i = 0; entries != null && i < entries.length; i++) {
+            labels.add(entries[i].getLabel());
+            dims.add(entries[i].getDim());
         }
+        read(labels, dims);
     }
 
     /** Removes the selections. */

@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's mesh kernel object: meshes nothing, keeps the record of the kernel call that made it.
+// Stand-in for the Zentaria host's mesh kernel object: meshes nothing, keeps the record of the kernel call that made it and the element counts and coordinate extent that a file reader read.
 package com.zentaria.nativemph.mesh;
 
 import com.zentaria.nativemph.geom.Geom;
@@ -26,12 +26,57 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
         this.sdim = sdim;
     }
 
-    // A new mesh made by a call on this one.
-    private Mesh derive(String call, Object... args) {
+    // What a file reader read: the elements of each dimension (0 to 3) and the least and greatest value of each
+    // coordinate read (none read: null). Meshes made from this one keep them; nothing else makes or removes elements.
+    private final int[] elements = new int[4];
+    private double[] extent;
+
+    // A reader's count: n elements of dimension dim more.
+    void addElements(int dim, int n) {
+        if (dim >= 0 && dim < elements.length) {
+            elements[dim] += n;
+        }
+    }
+
+    // A reader's point: its coordinates widen the extent (a point with a coordinate not read, NaN, is left out).
+    void addPoint(double... coords) {
+        if (java.util.Arrays.stream(coords).anyMatch(Double::isNaN)) {
+            return;
+        }
+        if (extent == null && coords.length > 0) {
+            extent = new double[2 * coords.length];
+            for (int i = 0; i < coords.length; i++) {
+                extent[2 * i] = Double.POSITIVE_INFINITY;
+                extent[2 * i + 1] = Double.NEGATIVE_INFINITY;
+            }
+        }
+        for (int i = 0; extent != null && i < coords.length && 2 * i < extent.length; i++) {
+            extent[2 * i] = Math.min(extent[2 * i], coords[i]);
+            extent[2 * i + 1] = Math.max(extent[2 * i + 1], coords[i]);
+        }
+    }
+
+    // Adds the elements and extent of another mesh to this one's.
+    private Mesh with(Mesh other) {
+        for (int d = 0; d < elements.length; d++) {
+            elements[d] += other.elements[d];
+        }
+        if (extent == null && other.extent != null) {
+            extent = other.extent.clone();
+        }
+        for (int i = 0; other.extent != null && i < extent.length && i < other.extent.length; i += 2) {
+            extent[i] = Math.min(extent[i], other.extent[i]);
+            extent[i + 1] = Math.max(extent[i + 1], other.extent[i + 1]);
+        }
+        return this;
+    }
+
+    // A new mesh made by a call on this one (it has this one's elements).
+    public Mesh derive(String call, Object... args) {
         Object[] all = new Object[args.length + 1];
         all[0] = this;
         System.arraycopy(args, 0, all, 1, args.length);
-        return new Mesh(record(call, all), sdim);
+        return new Mesh(record(call, all), sdim).with(this);
     }
 
     // ---- kernel operations: each result records the call
@@ -43,7 +88,7 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
         return derive("copyMesh", geom, source, sourceGeom, opts);
     }
     public Mesh deleteEntities(GeomBuildOptions opts, GeomBuildOptions results) { return derive("deleteEntities", opts); }
-    public Mesh merge(Mesh other) { return derive("merge", other); }
+    public Mesh merge(Mesh other) { return derive("merge", other).with(other); }
     public Mesh runOperation(GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) { return derive("runOperation", opts); }
     public Mesh smooth(GeomBuildOptions opts, GeomBuildOptions results, Geom geom) { return derive("smooth", opts, geom); }
     public Mesh getSelectionMesh() { return derive("getSelectionMesh"); }
@@ -62,7 +107,7 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
     public void prepareForFinalize() { addRecord("prepareForFinalize"); }
     public void finalizeMesh(String name, String finalName, Mesh reference) { addRecord("finalizeMesh", name, finalName, reference); }
     public void renumberElements(int[] order) { addRecord("renumberElements", order); }
-    public void copyFieldsTo(Mesh target) { target.addRecord("copyFieldsFrom", this); }
+    public void copyFieldsTo(Mesh target) { target.addRecord("copyFieldsFrom", this); target.with(this); }
     public void setFeatureId(int id) {}
     public void setFeatureTag(int id) {}
     public void checkElementQuality(GeomBuildOptions opts, GeomBuildOptions results) {}
@@ -74,18 +119,25 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
     @Override
     public void computeMapping(GeomBuildOptions options, GeomBuildOptions results, boolean flag) {}
 
-    // ---- queries: no mesh was made, so every count is 0 and there are no elements
+    // ---- queries: no mesh was made; the elements are those a file reader read, other counts are 0
     public int getSDim() { return sdim; }
-    public boolean isEmpty() { return true; }
+    public boolean isEmpty() { return getNumElements() == 0; }
     public boolean isCompressed() { return false; }
     public boolean hasSecondOrderElements() { return false; }
     public boolean hasBadDomainWarning() { return false; }
     public int[] getEntityNumElem(int dim, int maxEntity) { return new int[maxEntity]; }
-    public double getSizeEstimate(int[][] entities) { return 0; }
-    public int getNumElements() { return 0; }
-    public int getNumElements(int type) { return 0; }
+    // The size of the mesh: the diagonal of the extent of the coordinates read (0 when none were read).
+    public double getSizeEstimate(int[][] entities) {
+        double s = 0;
+        for (int i = 0; extent != null && i < extent.length; i += 2) {
+            s += (extent[i + 1] - extent[i]) * (extent[i + 1] - extent[i]);
+        }
+        return Math.sqrt(s);
+    }
+    public int getNumElements() { return elements[0] + elements[1] + elements[2] + elements[3]; }
+    public int getNumElements(int dim) { return getNumElem(dim); }
     public int getNumElements(String type) { return 0; }
-    public int getNumElem(int dim) { return 0; }
+    public int getNumElem(int dim) { return dim >= 0 && dim < elements.length ? elements[dim] : 0; }
     public int[] getNumEntities() { return new int[sdim + 1]; }
     public int getNumEntities(int dim) { return 0; }
     public int[] getEntityCounts() { return new int[sdim + 1]; }

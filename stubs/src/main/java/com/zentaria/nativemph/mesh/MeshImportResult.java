@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's mesh file reader: parses no format; checks the file is there and records the call.
+// Stand-in for the Zentaria host's mesh file reader: checks the file is there, records the call, and counts the elements and reads the coordinates its format holds.
 package com.zentaria.nativemph.mesh;
 
 import com.zentaria.nativeutil.GeomBuildOptions;
@@ -8,6 +8,9 @@ import com.zentaria.nativemph.util.MeshLog;
 import com.zentaria.util.exceptions.FlException;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 public abstract class MeshImportResult {
     final String path;
@@ -34,12 +37,42 @@ public abstract class MeshImportResult {
         return out;
     }
 
-    // Refuses a missing file as the host would; otherwise the result is one mesh that records the reader call.
+    // Refuses a missing file as the host would; otherwise the result is one mesh that records the reader call and
+    // holds the elements and coordinates that the reader of the format read from the file.
     public void run() {
         if (path == null || !new File(path).isFile()) {
             throw new FlException("File_not_found").addParameterPair("file", path);
         }
-        meshes = new Mesh[] {new Mesh(record, sdim)};
+        Mesh mesh = new Mesh(record, sdim);
+        try {
+            read(Files.readAllBytes(new File(path).toPath()), mesh);
+        } catch (IOException e) {
+            throw new FlException("Error_reading_file").addParameterPair("file", path);
+        }
+        meshes = new Mesh[] {mesh};
+    }
+
+    // What the reader of the format reads from the file's bytes into the mesh (in the plainest way): its elements and
+    // points. A format that this stand-in does not read gives no elements.
+    void read(byte[] data, Mesh mesh) {
+    }
+
+    // The file's text, a line at a time (trimmed).
+    static String[] lines(byte[] data) {
+        return new String(data, StandardCharsets.ISO_8859_1).trim().split("\\s*\\R\\s*");
+    }
+
+    // The numbers at the start of the words (the first n, those that are numbers).
+    static double[] numbers(String[] words, int from, int n) {
+        double[] x = new double[Math.min(n, Math.max(0, words.length - from))];
+        for (int i = 0; i < x.length; i++) {
+            try {
+                x[i] = Double.parseDouble(words[from + i]);
+            } catch (NumberFormatException e) {
+                return java.util.Arrays.copyOf(x, i);
+            }
+        }
+        return x;
     }
 
     public Mesh[] getMeshes() {

@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's native mesh file reader and writer: parses no format; a read records the call, a write stores the record as text.
+// Stand-in for the Zentaria host's native mesh file reader and writer: a read records the call and reads a text file's element counts and vertex coordinates, a write stores the record as text.
 package com.zentaria.nativemph.mesh;
 
 import com.zentaria.nativemph.geom.SelectionSerializable;
@@ -17,7 +17,33 @@ public class MeshImportRunner extends MeshImportResult {
         super(path, 0, "MeshImportRunner", path);
     }
 
-    // No file is parsed, so there are no stored selections.
+    // A text file (.mphtxt): the count of each element type (its elements have the dimension of its type name: vtx, edg,
+    // tri or quad, and tet, pyr, prism or hex) and the mesh vertex coordinates. A binary file (.mphbin) is not read.
+    @Override
+    void read(byte[] data, Mesh mesh) {
+        String[] lines = lines(data);
+        int dim = -1;
+        int vertices = 0;
+        for (int i = 0; i < lines.length; i++) {
+            String[] w = lines[i].split("\\s+");
+            String comment = lines[i].contains("#") ? lines[i].substring(lines[i].indexOf('#') + 1).trim() : "";
+            double[] n = numbers(w, 0, 1);
+            if (comment.equals("type name") && w.length > 1) {
+                dim = w[1].startsWith("vtx") ? 0 : w[1].startsWith("edg") ? 1 : w[1].matches("(tri|quad).*") ? 2
+                        : w[1].matches("(tet|pyr|prism|hex).*") ? 3 : -1;
+            } else if (comment.equals("number of elements") && n.length == 1) {
+                mesh.addElements(dim, (int) n[0]);
+            } else if (comment.equals("number of mesh vertices") && n.length == 1) {
+                vertices = (int) n[0];
+            } else if (comment.equals("Mesh vertex coordinates")) {
+                for (int j = i + 1; j <= i + vertices && j < lines.length; j++) {
+                    mesh.addPoint(numbers(lines[j].split("\\s+"), 0, 3));
+                }
+            }
+        }
+    }
+
+    // The file's selections are not read, so there are none.
     public SelectionSerializable[] getSelections() {
         return new SelectionSerializable[0];
     }

@@ -300,6 +300,32 @@ class MeshImportExportTest {
     }
 
     @Test
+    void aQuadraticExportWritesTheSecondOrderMeshMadeFromTheSequencesMesh() throws IOException {
+        List<String> s = imported("m1", 3, file("part.stl"));
+        s.addAll(List.of("run m1", "export m1 e1", "set e1 filename " + dir.resolve("a.mphtxt"), "set e1 quadratic on", "run e1"));
+        s.addAll(List.of("geom g2 3", "create g2 c1 Cylinder", "create g2 c2 Cylinder", "run g2", "mesh m2 g2", "create m2 ft FreeTet",
+                "run m2", "export m2 e2", "set e2 filename " + dir.resolve("b.mphtxt"), "set e2 quadratic on", "run e2"));
+        String out = Script.run(s.toArray(new String[0]));
+
+        assertEquals("wrote " + dir.resolve("a.mphtxt") + "\n", Script.after(out, "run e1"));
+        String a = Files.readString(dir.resolve("a.mphtxt"));
+        assertTrue(a.contains(", [Xmesh.createMesh(merge(Mesh(null), StlMeshImporter(") && a.endsWith(
+                ", {forcesecondorder=1, geomnum=1})], [m1])\n"), a);
+        // a generated mesh's geometry of several objects is their union
+        assertTrue(Script.after(out, "run e2").startsWith("wrote " + dir.resolve("b.mphtxt") + "\n"));
+        assertTrue(Files.readString(dir.resolve("b.mphtxt")).contains("[Xmesh.createMesh(MeshLibRunner(DEFAULT, Mesh(union([createCone("));
+    }
+
+    @Test
+    void geometryFromAMeshBuildsOnASequenceOfSeveralObjects() {
+        String out = Script.run("geom g 3", "create g c1 Cylinder", "create g c2 Cylinder", "create g fm FromMesh", "run g", "show fm");
+
+        String fm = Script.after(out, "show fm");
+        // without a solution the feature keeps the sequence's geometry: the union of its objects
+        assertTrue(fm.startsWith("fm (FromMesh): BUILT\n") && fm.contains("  object fm(1) union([createCone("), fm);
+    }
+
+    @Test
     void enrichHandsItsFacePartitioningToTheKernel() throws IOException {
         List<String> s = imported("m1", 3, file("part.stl"));
         s.addAll(List.of("data m1 d0 Refine", "data m1 d1 Enrich", "show d1", "set d1 facepartition minimal",

@@ -438,13 +438,18 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         return list.toArray(new GeomObject[0]);
     }
 
-    /** The geometry of the sequence: the finalised object, or the one object of the current state, or null. */
+    /**
+     * The geometry of the sequence, its finalized geometry: one set directly, or the one object of the current state (a
+     * Finalize's), or, formed as the host forms it when the sequence does not end in a Finalize, the union of the current
+     * objects; null when there are none.
+     */
     public Geom getGeom() {
         if (!setGeoms.isEmpty()) {
             return setGeoms.values().iterator().next();
         }
-        List<GeomObject> objs = currentObjects();
-        return objs.size() == 1 ? objs.get(0).getGeom() : null;
+        Geom[] geoms = currentObjects().stream().map(GeomObject::getGeom).filter(g -> g != null).toArray(Geom[]::new);
+        return geoms.length == 0 ? null : geoms.length == 1 ? geoms[0]
+                : Geom.union(geoms, sdim, new com.zentaria.nativeutil.GeomBuildOptions(), new com.zentaria.nativeutil.GeomBuildOptions(), null);
     }
 
     /** Sets the sequence's geometry directly (a geometry that was made outside the features). */

@@ -37,10 +37,12 @@ public class MeshFeatureList extends PropFeatureList<MeshFeature> {
     /** What the host does with a new feature in its list: the operation initialises it and makes its property set, which is linked, then sets its defaults. */
     static void initMeshFeature(MeshFeature feature) {
         MeshSequence seq = feature.getSequence();
-        // an Import that starts a mesh sequence on an empty geometry makes it the host's imported mesh sequence
+        // an Import that starts a mesh sequence on an empty geometry makes it the host's imported mesh sequence, whose
+        // geometry is the one its mesh defines
         if (feature.getContainer() == seq.feature() && seq.feature().size() == 1 && seq.getGeom().allowsMeshImportSequence()
                 && "Import".equals(feature.getOperationID())) {
             seq.setType(MESH_TYPES.IMPORTED);
+            seq.getGeom().setSequenceType(GEOMSEQUENCE_TYPES.DEFINED_BY_MESH);
         }
         IMeshOperation op = feature.getOperation();
         op.initialize(feature.getSequence(), feature);

@@ -242,9 +242,20 @@ public class Model extends ModelNode {
         return new SaveLocation();
     }
 
-    /** The extended mesh of the model's meshes (made by the kernel; the stand-in's holds the kernel record). */
+    /**
+     * The extended mesh of the model's meshes (made by the kernel): the stand-in's holds the mesh of each geometry sequence
+     * (numbered from 1 in the model's order) that a mesh sequence of it holds.
+     */
     public XMeshNative meshextendLocal(String message, boolean a, boolean b) {
-        return new XMeshNative(new com.zentaria.nativemph.xmesh.Xmesh());
+        java.util.List<com.zentaria.nativemph.mesh.Mesh> meshes = new java.util.ArrayList<>();
+        for (GeomSequence g : geom()) {
+            com.zentaria.nativemph.mesh.Mesh m = null;
+            for (MeshSequence s : mesh()) {
+                m = m == null && s.getGeom() == g ? s.getMesh() : m;
+            }
+            meshes.add(m);
+        }
+        return new XMeshNative(new com.zentaria.nativemph.xmesh.Xmesh(meshes.toArray(new com.zentaria.nativemph.mesh.Mesh[0])));
     }
 
     public Physics physics() {

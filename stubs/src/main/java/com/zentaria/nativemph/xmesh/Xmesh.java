@@ -1,9 +1,10 @@
-// Stand-in for the Zentaria host's extended (solution) mesh: no solver ran, so it holds no parts, meshes or values.
+// Stand-in for the Zentaria host's extended (solution) mesh: no solver ran, so it holds no parts or values; one made from a model's meshes holds the mesh of each geometry.
 package com.zentaria.nativemph.xmesh;
 
 import com.zentaria.nativemph.mesh.Mesh;
 import com.zentaria.nativemph.util.MeshLog;
 import com.zentaria.nativeutil.NativeObject;
+import com.zentaria.util.exceptions.FlException;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 public class Xmesh {
@@ -15,6 +16,13 @@ public class Xmesh {
     // The geometry data of the extended mesh.
     public static class GeometryInfo {
         public double getGeometryScale(int geom) { return 0; }
+    }
+
+    // The mesh of each geometry (geometry number k: meshes[k - 1], null when it has none).
+    private final Mesh[] meshes;
+
+    public Xmesh(Mesh... meshes) {
+        this.meshes = meshes;
     }
 
     public static String parseSizeExpressions(String[] expressions, MeshLog params, IUnitConverter converter) {
@@ -39,8 +47,13 @@ public class Xmesh {
         return new Mesh(NativeObject.record("Xmesh.getMesh", geom, mesh), 0);
     }
 
+    // A mesh made from the mesh of the geometry numbered "geomnum"; a geometry without a mesh has none to make it from.
     public Mesh createMesh(MeshLog params) {
-        return new Mesh(NativeObject.record("Xmesh.createMesh", params), 0);
+        int geom = params.has("geomnum") ? params.getInt("geomnum") : 1;
+        if (geom < 1 || geom > meshes.length || meshes[geom - 1] == null) {
+            throw new FlException("A_mesh_has_been_lost_Try_to_rebuild_all_meshing_sequences");
+        }
+        return meshes[geom - 1].derive("Xmesh.createMesh", params);
     }
 
     public Solution mapSolution(MeshLog params) { return new Solution(); }

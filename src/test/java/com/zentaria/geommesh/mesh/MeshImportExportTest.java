@@ -90,7 +90,7 @@ class MeshImportExportTest {
         // the source is set back to the file the plug-in did not recognise; the error is the feature's problem
         String shown = Script.after(out, "show imp1");
         assertTrue(shown.contains("  source = file\n") && shown.contains("  problem error: Unrecognized_file_type\n"), shown);
-        // a NASTRAN mesh must have elements: the stand-in's reader reads none
+        // a NASTRAN mesh must have elements: the file holds none
         assertTrue(out.substring(out.indexOf("part.nas")).contains("error: The_file_does_not_contain_a_mesh\n"));
         // STL is a 3D source only: the 2D sequence refuses it and does not recognise the file
         assertTrue(Script.after(out, "set impm2 source stl").startsWith("error: Invalid_value_X_for_property_Y#stl#source"));
@@ -174,7 +174,7 @@ class MeshImportExportTest {
 
         for (int i = 0; i < ops.length; i++) {
             String shown = Script.after(out, "show op" + i);
-            // the selection is resolved; the stand-in's reader read no elements, which the operation refuses
+            // the selection is resolved; the file holds no elements, which the operation refuses
             assertTrue(shown.startsWith("op" + i + " (" + ops[i][0] + "): ERROR"), shown);
             assertTrue(shown.contains("  problem error: Invalid_selection\n"), shown);
         }
@@ -280,7 +280,7 @@ class MeshImportExportTest {
         assertTrue(mf.startsWith("ThreeMfMeshWriter(" + out1.resolve("a.3mf") + ", 0.017453292519943295, 3, 0, {filename="), mf);
         assertTrue(mf.contains("\nwrite({lengthUnit=m, 3mfdata=boundary, version="), mf);
 
-        // the stand-in's mesh has no elements: the writers of element formats get nothing to write
+        // the file held no elements: the writers of element formats get nothing to write
         int from = out.indexOf("> set exp1 type stlascii");
         for (int i = 0; i < 4; i++) {
             from = out.indexOf("> run exp1", from + 1);

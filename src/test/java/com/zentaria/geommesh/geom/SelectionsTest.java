@@ -88,6 +88,16 @@ class SelectionsTest {
     }
 
     @Test
+    void adjacentVerticesOfAnEdge() {
+        String out = Script.run("geom g3 3", "create g3 ls1 LineSegment", "set ls1 specify1 coord", "set ls1 specify2 coord",
+                "set ls1 coord1 2 0 0", "set ls1 coord2 5 0 0", "create g3 sel1 ExplicitSelection", "select sel1 selection 1 ls1(1)",
+                "create g3 adj1 AdjacentSelection", "set adj1 entitydim 1", "set adj1 input sel1", "set adj1 outputdim 0", "run g3",
+                "show adj1");
+        // the segment's end vertices, (2,0,0) and (5,0,0)
+        assertEquals("dim 0 ls1(1)(1,2)", output(Script.after(out, "show adj1"), "adj1"));
+    }
+
+    @Test
     void setOperationsOnSelections() {
         String out = points("create g2 ball1 BallSelection", "set ball1 entitydim 0", "set ball1 r 1.2", "create g2 box1 BoxSelection",
                 "set box1 entitydim 0", "set box1 xmin 0.5", "create g2 uni1 UnionSelection", "set uni1 entitydim 0",

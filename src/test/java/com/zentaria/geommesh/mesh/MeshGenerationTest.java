@@ -141,6 +141,17 @@ class MeshGenerationTest {
     }
 
     @Test
+    void anEdgeMeshOnTheHighestNumberedEdge() {
+        // two joined segments, (0,0)-(1,0) and (1,0)-(1,1): edge 2 is the last edge
+        String out = Script.run("geom g2 2", segment("e1"), "create g2 e2 LineSegment", "set e2 specify1 coord",
+                "set e2 specify2 coord", "set e2 coord1 1 0", "set e2 coord2 1 1", "create g2 fin Finalize", "run g2", "mesh m2 g2",
+                "create m2 edg1 Edge", "select edg1 selection fin(1,2)", "run m2", "show edg1");
+        assertEquals("built m2\n", Script.after(out, "run m2"));
+        assertTrue(Script.after(out, "show edg1").startsWith("edg1 (Edge): BUILT\n"));
+        assertTrue(options(out, "edg1").endsWith("selection=[[], [1, 2], []]})"));
+    }
+
+    @Test
     void boundaryLayersIn2dAnd3d() {
         String out = Script.run(GEOM2, "create m2 ftri1 FreeTri", "create m2 bl1 BndLayer", "select bl1 selection fin(1)",
                 "create bl1 blp1 BndLayerProp", "select blp1 selection fin(1,2)", "set blp1 blnlayers 4", "set blp1 blstretch 1.3",

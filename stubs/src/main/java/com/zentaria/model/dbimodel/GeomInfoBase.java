@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's geometry info: what a geometry (a kernel object) reports about its entities; the stand-in's kernel objects report counts, the coordinates and edge ends their calls gave, and no adjacency.
+// Stand-in for the Zentaria host's geometry info: what a geometry (a kernel object) reports about its entities; the stand-in's kernel objects report counts, the coordinates and edge ends their calls gave, and the adjacency of edges and their end vertices.
 package com.zentaria.model.dbimodel;
 
 import com.zentaria.nativemph.geom.Geom;
@@ -37,25 +37,50 @@ public class GeomInfoBase {
         return geom == null ? new double[2 * sdim] : geom.getBoundingBox(true);
     }
 
-    /** The adjacency tables (no adjacent entities known to the stand-in). */
+    /**
+     * The adjacency tables, laid out as the plug-in reads them: a domain's row is its number less one, an entity of a
+     * lower dimension has its row at its number (row 0 unused). The stand-in knows the adjacency of edges and their end
+     * vertices (the geometry's edge ends), both ways; other entities have no adjacent entities known.
+     */
     public GeomAdj getGeomAdj() {
         int[] n = getNEntities();
+        int[] offsets = new int[sdim + 1];
+        offsets[sdim] = -1;
         int[][][][] adj = new int[sdim + 1][sdim + 1][][];
         for (int from = 0; from <= sdim; from++) {
             for (int to = 0; to <= sdim; to++) {
-                adj[from][to] = new int[n[from]][0];
+                adj[from][to] = new int[n[from] + 1 + offsets[from]][0];
             }
         }
-        return new GeomAdj(n, adj, -1);
+        int[][] se = geom == null || sdim < 1 ? new int[2][0] : geom.getStartEnd();
+        for (int e = 1; e <= se[0].length && e <= n[1]; e++) {
+            for (int v : new int[] {se[0][e - 1], se[1][e - 1]}) {
+                if (v >= 1 && v <= n[0] && !contains(adj[1][0][e + offsets[1]], v)) {
+                    adj[1][0][e + offsets[1]] = append(adj[1][0][e + offsets[1]], v);
+                    adj[0][1][v + offsets[0]] = append(adj[0][1][v + offsets[0]], e);
+                }
+            }
+        }
+        return new GeomAdj(n, adj, offsets);
     }
 
-    /** For each entity of dimension from, the adjacent entities of dimension to. */
+    private static boolean contains(int[] a, int x) {
+        return java.util.Arrays.stream(a).anyMatch(y -> y == x);
+    }
+
+    private static int[] append(int[] a, int x) {
+        int[] b = java.util.Arrays.copyOf(a, a.length + 1);
+        b[a.length] = x;
+        return b;
+    }
+
+    /** For each entity of dimension from, the adjacent entities of dimension to (rows as in getGeomAdj). */
     public int[][] getAdj(int from, int to) {
         return getGeomAdj().adjacency(from, to);
     }
 
     public int[] getAdj(int from, int to, int entity) {
-        int[][] a = getAdj(from, to);
-        return entity >= 1 && entity <= a.length ? a[entity - 1] : new int[0];
+        GeomAdj adj = getGeomAdj();
+        return entity >= 1 && entity <= adj.count(from) ? adj.getAdjacentEntities(from, to, entity) : new int[0];
     }
 }

@@ -171,11 +171,18 @@ public class GeomObject extends DrawObject {
     }
 
     /**
-     * For each entity of dimension from, by its number (row 0 is unused), the adjacent entities of dimension to (none
-     * known to the stand-in).
+     * For each entity of dimension from, by its number (row 0 is unused), the adjacent entities of dimension to, as the
+     * geometry info gives them (an edge and its end vertices, both ways).
      */
     public int[][] getAdj(int from, int to) {
-        return new int[count(from) + 1][0];
+        int[][] a = new int[count(from) + 1][0];
+        if (geom != null && from <= getSDim() && to <= getSDim()) {
+            com.zentaria.util.classes.GeomAdj adj = new GeomInfoBase(geom, getSDim()).getGeomAdj();
+            for (int e = 1; e < a.length && e <= adj.count(from); e++) {
+                a[e] = adj.getAdjacentEntities(from, to, e);
+            }
+        }
+        return a;
     }
 
     /** The entities of dimension to adjacent to one entity of dimension from. */
@@ -186,7 +193,7 @@ public class GeomObject extends DrawObject {
 
     /** The start and end vertices of the edges. */
     public int[][] getStartEnd() {
-        return new int[2][count(1)];
+        return geom == null ? new int[2][0] : geom.getStartEnd();
     }
 
     public double[][] getEdgeMfdCtrl(int edge) {

@@ -328,7 +328,7 @@ public class Geom extends NativeGeom implements GeomKernel {
     public double[][][] evalDerivatives(int[] edges, double[] params, int order) {
         throw new com.zentaria.util.exceptions.FlException("Derivatives_are_computed_by_the_geometry_kernel");
     }
-    // The adjacency tables as the geometry info gives them: a row per entity, no adjacent entities known.
+    // The adjacency tables as the geometry info gives them (an edge and its end vertices, both ways).
     public GeomAdj getAdjacency(int[][] dims, boolean all) { return new com.zentaria.model.dbimodel.GeomInfoBase(this, getSDim()).getGeomAdj(); }
     public int getBirthTag() { return 0; }
     public int getTagOffset() { return 0; }

@@ -4,17 +4,17 @@ package com.zentaria.util.classes;
 public class GeomAdj {
     private final int[] counts;
     private final int[][][][] adjacency;
-    private final int indexOffset;
+    private final int[] offsets;
 
     /**
      * counts[d]: the number of entities of dimension d; adjacency[from][to][row]: the (1-based) entities of dimension to
-     * adjacent to the entity of dimension from whose number (1-based) plus indexOffset is row
-     * (indexOffset -1: row 0 holds entity 1).
+     * adjacent to the entity of dimension from whose number (1-based) plus offsets[from] is row (offset -1: row 0 holds
+     * entity 1; offset 0: row 0 is unused).
      */
-    public GeomAdj(int[] counts, int[][][][] adjacency, int indexOffset) {
+    public GeomAdj(int[] counts, int[][][][] adjacency, int[] offsets) {
         this.counts = counts;
         this.adjacency = adjacency;
-        this.indexOffset = indexOffset;
+        this.offsets = offsets;
     }
 
     public int count(int dim) {
@@ -22,11 +22,12 @@ public class GeomAdj {
     }
 
     public int offset(int dim) {
-        return indexOffset;
+        return offsets[dim];
     }
 
+    /** The offset of the rows of the domains (the highest dimension). */
     public int getIndexOffset() {
-        return indexOffset;
+        return offsets[offsets.length - 1];
     }
 
     public int[][] adjacency(int fromDim, int toDim) {
@@ -42,6 +43,6 @@ public class GeomAdj {
     }
 
     public int[] getAdjacentEntities(int fromDim, int toDim, int entity) {
-        return adjacency[fromDim][toDim][entity + indexOffset];
+        return adjacency[fromDim][toDim][entity + offsets[fromDim]];
     }
 }

@@ -322,7 +322,10 @@ public class RunModel {
         return rows.toArray(new String[0][]);
     }
 
-    /** Object tags (blk1) select objects; blk1(2,3) selects entities 2 and 3 of blk1 (of the geometry, for a mesh). */
+    /**
+     * Object tags (blk1) select objects; blk1(2,3) selects entities 2 and 3 of blk1 (of the geometry, for a mesh), mov1(2)(1)
+     * entity 1 of the object mov1(2).
+     */
     private static void select(PropFeature f, String prop, String[] items) {
         Selection s = f.hasProperty(prop) || !prop.equals("selection") ? f.selection(prop) : f.selection();
         // A leading number is the entity dimension of a geometry selection (the level the user picks; objects then select all
@@ -363,7 +366,8 @@ public class RunModel {
         }
         List<Integer> all = new ArrayList<>();
         for (String item : withEntities) {
-            int open = item.indexOf('(');
+            // the last parenthesized group holds the entities (an object's tag may hold some: mov1(2)(1))
+            int open = item.lastIndexOf('(');
             int[] entities = Arrays.stream(item.substring(open + 1, item.length() - 1).split(","))
                     .mapToInt(x -> Integer.parseInt(x.trim())).toArray();
             if (s instanceof GeomObjectSelection) {

@@ -98,6 +98,21 @@ class SelectionsTest {
     }
 
     @Test
+    void aNamedSelectionAsAFeaturesInput() {
+        String out = Script.run("geom m3 3", "create m3 ptm Point", "set ptm p 1; 2; 3", "run m3", "create m3 msel1 ExplicitSelection",
+                "select msel1 selection ptm", "create m3 mov1 Move", "set mov1 input msel1", "set mov1 displx 1",
+                "create m3 ball1 BallSelection", "set ball1 entitydim -1", "set ball1 posx 9", "create m3 mov2 Move",
+                "set mov2 input ball1", "run m3", "show mov1", "show mov2", "show m3");
+        String mov1 = Script.after(out, "show mov1");
+        assertTrue(mov1.startsWith("mov1 (Move): BUILT\n") && mov1.contains("  selection input = objects ptm(1)\n"), mov1);
+        assertTrue(Script.shown(mov1, "object mov1(1) ").startsWith("move(createPoint(1.0, 2.0, 3.0)"), mov1);
+        // a named selection that holds nothing is a warning, not a missing input
+        String mov2 = Script.after(out, "show mov2");
+        assertTrue(mov2.startsWith("mov2 (Move): WARNING\n") && mov2.contains("  problem warning: Empty_selection\n"), mov2);
+        assertTrue(Script.after(out, "show m3").startsWith("m3: objects mov1(1)\n"));
+    }
+
+    @Test
     void setOperationsOnSelections() {
         String out = points("create g2 ball1 BallSelection", "set ball1 entitydim 0", "set ball1 r 1.2", "create g2 box1 BoxSelection",
                 "set box1 entitydim 0", "set box1 xmin 0.5", "create g2 uni1 UnionSelection", "set uni1 entitydim 0",

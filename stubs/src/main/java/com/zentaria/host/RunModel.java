@@ -127,7 +127,11 @@ public class RunModel {
         case "set":
             PropFeature changed = feature(w[1]);
             Object before = eventValue(changed, w[2]);
-            if (w.length == 4) {
+            Property<?> prop = changed.hasProperty(w[2]) ? changed.getPropValueInternal(w[2]).getProperty() : null;
+            if (changed instanceof GeomFeature && prop instanceof SelectionProperty && w.length == 4) {
+                // a selection property given a tag: the named selection of the sequence that it takes its input from
+                ((GeomObjectSelection) changed.selection(w[2])).named(w[3]);
+            } else if (w.length == 4) {
                 // one value: the host's path for a scalar (a property kind may read the string its own way)
                 changed.set(w[2], w[3]);
             } else {
@@ -328,6 +332,9 @@ public class RunModel {
      */
     private static void select(PropFeature f, String prop, String[] items) {
         Selection s = f.hasProperty(prop) || !prop.equals("selection") ? f.selection(prop) : f.selection();
+        if (s instanceof GeomObjectSelection) {
+            ((GeomObjectSelection) s).named(""); // the items selected, not a named selection
+        }
         // A leading number is the entity dimension of a geometry selection (the level the user picks; objects then select all
         // their entities of that dimension).
         boolean levelGiven = s instanceof GeomObjectSelection && items.length > 0 && items[0].matches("-?\\d+");

@@ -219,9 +219,24 @@ public class GeomObjectSelection extends LocalSelection {
         return false;
     }
 
-    /** The tag of the named selection this selection takes its entities from ("": the stand-in's take theirs from none). */
+    private String named = "";
+
+    /** The tag of the named selection of the sequence that this selection takes its objects and entities from ("": none). */
     public String named() {
-        return "";
+        return named;
+    }
+
+    /**
+     * Makes the selection take its objects and entities from the named selection of the sequence with that tag (explicit,
+     * by position, cumulative, set operations; "": from none); a tag that names no selection of the sequence is refused.
+     */
+    public void named(String tag) {
+        GeomSequence s = getGeomSequence();
+        if (!tag.isEmpty() && (s == null || !s.selection().hasTag(tag))) {
+            throw new FlException("Invalid_value_X_for_property_Y#" + tag + "#" + tag()).addParameterPair("property", tag())
+                    .addParameterPair("value", tag);
+        }
+        named = tag;
     }
 
     /** The feature whose property holds the selection. */

@@ -88,9 +88,10 @@ class VirtualOperationsTest {
         String out = finalized("create g3 rmd1 RemoveDetails", "set rmd1 maxrelsize 0.01", "run g3", "show rmd1", "show g3",
                 "set rmd1 selection entities", "run g3", "show rmd1", "select rmd1 input fin(1,2)", "run g3", "show rmd1");
         String first = Script.after(out, "show rmd1");
-        // The search reports the other size (none computed: 0) without switching the kind of detail size.
+        // The search reports the other size (the one it was given: the solids' size is not known) without switching the kind
+        // of detail size.
         assertTrue(first.startsWith("rmd1 (RemoveDetails): BUILT\n  cumselkey = 0\n  automatic = on\n"), first);
-        assertTrue(first.contains("  detailsizetype = relative\n  maxrelsize = 0.01\n  maxabssize = 0\n"), first);
+        assertTrue(first.contains("  detailsizetype = relative\n  maxrelsize = 0.01\n  maxabssize = 0.001\n"), first);
         assertTrue(first.contains("  nodetail = No_details_were_found\n  removeddetails = \n"), first);
         assertEquals("g3: objects fin(1)\n", Script.after(out, "show g3"));
         String[] shown = out.split("> show rmd1\n");

@@ -127,7 +127,11 @@ public class RunModel {
         case "set":
             PropFeature changed = feature(w[1]);
             Object before = eventValue(changed, w[2]);
-            if (w.length == 4) {
+            Property<?> prop = changed.hasProperty(w[2]) ? changed.getPropValueInternal(w[2]).getProperty() : null;
+            if (changed instanceof GeomFeature && prop instanceof SelectionProperty && w.length == 4) {
+                // a selection property given a tag: the named selection of the sequence that it takes its input from
+                ((GeomObjectSelection) changed.selection(w[2])).named(w[3]);
+            } else if (w.length == 4) {
                 // one value: the host's path for a scalar (a property kind may read the string its own way)
                 changed.set(w[2], w[3]);
             } else {
@@ -322,9 +326,15 @@ public class RunModel {
         return rows.toArray(new String[0][]);
     }
 
-    /** Object tags (blk1) select objects; blk1(2,3) selects entities 2 and 3 of blk1 (of the geometry, for a mesh). */
+    /**
+     * Object tags (blk1) select objects; blk1(2,3) selects entities 2 and 3 of blk1 (of the geometry, for a mesh), mov1(2)(1)
+     * entity 1 of the object mov1(2).
+     */
     private static void select(PropFeature f, String prop, String[] items) {
         Selection s = f.hasProperty(prop) || !prop.equals("selection") ? f.selection(prop) : f.selection();
+        if (s instanceof GeomObjectSelection) {
+            ((GeomObjectSelection) s).named(""); // the items selected, not a named selection
+        }
         // A leading number is the entity dimension of a geometry selection (the level the user picks; objects then select all
         // their entities of that dimension).
         boolean levelGiven = s instanceof GeomObjectSelection && items.length > 0 && items[0].matches("-?\\d+");
@@ -363,7 +373,8 @@ public class RunModel {
         }
         List<Integer> all = new ArrayList<>();
         for (String item : withEntities) {
-            int open = item.indexOf('(');
+            // the last parenthesized group holds the entities (an object's tag may hold some: mov1(2)(1))
+            int open = item.lastIndexOf('(');
             int[] entities = Arrays.stream(item.substring(open + 1, item.length() - 1).split(","))
                     .mapToInt(x -> Integer.parseInt(x.trim())).toArray();
             if (s instanceof GeomObjectSelection) {

@@ -1,8 +1,10 @@
-// Stand-in for the Zentaria host's rotation properties: a rotation about an axis or by Euler angles.
+// Stand-in for the Zentaria host's rotation properties: a rotation about an axis or by Euler angles; an axis given by spherical angles sets the axis vector.
 package com.zentaria.core.props;
 
 import com.zentaria.core.coord.CoordStringsBase;
+import com.zentaria.model.dbimodel.GeomFeature;
 import com.zentaria.model.dbimodel.PropFeature;
+import com.zentaria.nativemph.util.VectorUtil;
 import com.zentaria.nativeutil.properties.ChoiceProp;
 import com.zentaria.nativeutil.properties.Property;
 import com.zentaria.nativeutil.properties.UnitCheck;
@@ -25,7 +27,20 @@ public final class RotationPropUtil {
         return new Property[] {specify};
     }
 
-    /** Brings the rotation properties in line after a change; the stand-in keeps no derived rotation values to update. */
+    /**
+     * Brings the rotation properties in line after a change: an axis given by spherical angles (ax2, in the sequence's
+     * angular unit) sets the axis vector (ax3) that the rotation reads.
+     */
     public static void updateRotationProps(PropFeature feature) {
+        if (!feature.hasProperty("axistype") || !"spherical".equals(feature.getString("axistype"))) {
+            return;
+        }
+        double[] angles = feature.getDoubleArray("ax2");
+        if (feature instanceof GeomFeature) {
+            for (int i = 0; i < angles.length; i++) {
+                angles[i] = ((GeomFeature) feature).getSequence().getRadians(angles[i]);
+            }
+        }
+        feature.set("ax3", VectorUtil.sphericalToUnit(angles));
     }
 }

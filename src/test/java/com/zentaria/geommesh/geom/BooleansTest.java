@@ -86,7 +86,8 @@ class BooleansTest {
                 "create g3 del1 Delete", "select del1 input pare1(2)", "create g3 del2 Delete", "select del2 input spl1", "run g3",
                 "show pard1", "show pard2", "show parf1", "show pare1", "show spl1", "show del1", "show del2", "show g3");
         String pard1 = object(Script.after(out, "show pard1"), "pard1(1)");
-        assertTrue(pard1.startsWith("partitionSolids(compose(") && pard1.endsWith("), [2], [createBox([[0.0, 0.0], [0.0, 0.0], [0.0, 0.0]], [])], "
+        assertTrue(pard1.startsWith("partitionSolids(compose(") && pard1.endsWith("), [2], [createBox([[0.0, 0.0], [0.0, 0.0], [0.0, 0.0]], "
+                + "[[0.0, 1.0, 0.0], [0.0, 0.0, 1.0], [0.0, 0.0, 0.0]])], "
                 + "{geomrep=zentaria, norunlog=1, toolsassoc=0, toolshistory=0, checkignore=0})"), pard1);
         String pard2 = object(Script.after(out, "show pard2"), "pard2(1)");
         assertTrue(pard2.matches("partition\\(createTorus\\(.*\\), \\[1\\], \\[createTorus\\(.*\\)\\], \\{geomrep=zentaria, norunlog=1, "

@@ -94,7 +94,8 @@ class ExtrudeTest {
         // scale and twist (degrees, to radians) evaluated along the spine's parameter 0..1
         assertTrue(swe1.contains("createCurve(3, [0.0, 1.0], [[1.0, 0.0, 0.0], [2.0, 0.0, 1.0]]"), swe1);
         assertTrue(swe1.contains("createCurve(3, [0.0, 1.0], [[0.0, 0.0, 0.0], [1.5707963267948966, 0.0, 0.017453292519943295]]"), swe1);
-        assertTrue(swe1.contains("{workplane=[], align=moveface, adjustlen=0.1, twistcomp=on"), swe1);
+        assertTrue(swe1.contains("{workplane=[[0.0, 1.0, 0.0], [0.0, 0.0, 1.0], [0.0, 0.0, 0.0]], align=moveface, adjustlen=0.1, "
+                + "twistcomp=on"), swe1);
     }
 
     @Test
@@ -175,8 +176,9 @@ class ExtrudeTest {
                 "show wp5", "geom g5 3", "create g5 wp7 WorkPlane", "set wp7 planetype faceparallel", "run g5");
         assertTrue(Script.after(out, "set wp4 normalvector 0 0 0").startsWith(
                 "error: Invalid_value_X_for_property_Y#[0, 0, 0]#normalvector"));
-        // the point on the plane, then the in-plane and the horizontal directions that the plug-in derives from the normal
-        assertEquals("1 0 -1; 2 0.7071067811865475 0; 3 -0.7071067811865475 0",
+        // the point on the plane, then the points one along the in-plane and the horizontal directions that the plug-in
+        // derives from the normal
+        assertEquals("1 1 0; 2 2.7071067811865475 2; 3 2.2928932188134525 3",
                 value(Script.after(out, "show wp4"), "buildwpmatrix"));
         // the points are given as rows and the matrix holds them as columns
         assertEquals("0 1 0; 0 0 1; 1 1 1", value(Script.after(out, "show wp5"), "buildwpmatrix"));

@@ -43,6 +43,23 @@ class TransformsTest {
     }
 
     @Test
+    void moveAndRotateRelativeToAWorkPlaneTakeTheirValuesInThePlanesFrame() {
+        String out = Script.run("geom g3 3", "create g3 wp1 WorkPlane", "set wp1 quickplane yz", "set wp1 quickx 2",
+                "create g3 cyl1 Cylinder", "create g3 mov1 Move", "select mov1 input cyl1", "set mov1 workplane wp1",
+                "set mov1 displx 1", "set mov1 disply 0.5", "create g3 rot1 Rotate", "select rot1 input mov1",
+                "set rot1 workplane wp1", "set rot1 axistype spherical", "set rot1 ax2 90 0", "set rot1 rot 90", "run g3",
+                "show mov1", "show rot1");
+        // the yz-plane at x = 2: its local x-, y- and z-axis are the global y-, z- and x-axis
+        String mov1 = object(Script.after(out, "show mov1"), "mov1(1)");
+        assertTrue(mov1.startsWith("move(createCone(") && mov1.endsWith(", [[0.0, 1.0, 0.5]], null)[0]"), mov1);
+        // the axis from its spherical angles, and the plane's frame as the rotation's work plane
+        String rot1 = object(Script.after(out, "show rot1"), "rot1(1)");
+        assertTrue(rot1.startsWith("rotate(move(createCone(") && rot1.endsWith(", 1.5707963267948966, [1.0, 0.0, "
+                + "6.123233995736766E-17], [0.0, 0.0, 0.0], [[0.0, 0.0, 1.0, 2.0], [1.0, 0.0, 0.0, 0.0], [0.0, 1.0, 0.0, 0.0], "
+                + "[0.0, 0.0, 0.0, 1.0]])"), rot1);
+    }
+
+    @Test
     void rotateTakesAnglesInTheSequencesAngularUnitAboutAPointOrAnAxis() {
         String out = twoDimensionalScript("create g2 rot1 Rotate", "select rot1 input mov1(4) c1", "set rot1 rot a 1[rad]",
                 "set rot1 pos 1 1", "set rot1 pos 1 2 3", "run g2", "show rot1", "show g2");

@@ -531,6 +531,9 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
                     c.prop(v.getPropertyName()).set(v.getStringMatrix());
                 }
             }
+            if (f instanceof WorkPlaneFeature) {
+                ((WorkPlaneFeature) c).getSequence2D().createReset(((WorkPlaneFeature) f).getSequence2D());
+            }
         }
     }
 

@@ -78,6 +78,23 @@ class ExtrudeTest {
     }
 
     @Test
+    void extrudeAWorkPlaneSketchOfSeveralObjects() {
+        String out = Script.run("geom g3 3", "create g3 wp1 WorkPlane", "set wp1 quickz 2", "create wp1 c1 Circle",
+                "create wp1 sq1 Square", "set sq1 pos 2 0", "create g3 ext1 Extrude", "select ext1 input wp1",
+                "set ext1 distance 1 2", "run g3", "show ext1");
+        String ext1 = Script.after(out, "show ext1");
+        // the work plane's tag stands for all its objects: each is extruded from the plane z = 2 (its origin and the points
+        // one along its x- and y-axis)
+        String plane = "wrkpln=[[0.0, 1.0, 0.0], [0.0, 0.0, 1.0], [2.0, 2.0, 2.0]]";
+        assertTrue(ext1.startsWith("ext1 (Extrude): BUILT\n"), ext1);
+        assertTrue(ext1.contains("  object ext1(1) extrude(embed(createCircle(2, {a=1.0"), ext1);
+        assertTrue(ext1.contains("  object ext1(2) extrude(embed(" + SQUARE + ", base=corner, pos=[2.0, 0.0]"), ext1);
+        assertTrue(ext1.contains(")), {" + plane + "}), {"), ext1);
+        assertTrue(ext1.contains("distance=[[1.0, 2.0]], scale=[[1.0], [1.0]], displ=[[0.0], [0.0]], twist=[0.0], " + plane + "})\n"),
+                ext1);
+    }
+
+    @Test
     void sweepAFaceAlongASpineCurveWithTwistAndScaling() {
         String out = Script.run("geom g3 3", "create g3 wp1 WorkPlane", "create wp1 c1 Circle", "set c1 r 0.2",
                 "create g3 ls1 LineSegment", "set ls1 specify1 coord", "set ls1 specify2 coord", "set ls1 coord2 0 0 3",

@@ -30,12 +30,15 @@ public class GeomObjectSelection extends LocalSelection {
         return null;
     }
 
-    /** The tags of the selected objects (an object selected by the tag it goes by, see GeomSequence.obj, gives its own). */
+    /**
+     * The tags of the selected objects (an object selected by the tag it goes by, see GeomSequence.obj, gives its own; a
+     * feature selected by its tag gives those of all its objects).
+     */
     public String[] objects() {
-        return selected.keySet().stream().filter(s -> !s.isEmpty()).map(s -> {
-            GeomObject o = findObject(s);
-            return o == null ? s : o.tag();
-        }).toArray(String[]::new);
+        return selected.keySet().stream().filter(s -> !s.isEmpty()).flatMap(s -> {
+            List<GeomObject> objs = findObjects(s);
+            return objs.isEmpty() ? java.util.stream.Stream.of(s) : objs.stream().map(GeomObject::tag);
+        }).distinct().toArray(String[]::new);
     }
 
     /** Selects whole objects (an object selection keeps its dimension -1). */
@@ -138,9 +141,10 @@ public class GeomObjectSelection extends LocalSelection {
             return object;
         }
         for (String k : selected.keySet()) {
-            GeomObject o = findObject(k);
-            if (o != null && o.tag().equals(object)) {
-                return k;
+            for (GeomObject o : findObjects(k)) {
+                if (o.tag().equals(object)) {
+                    return k;
+                }
             }
         }
         return null;
@@ -195,6 +199,18 @@ public class GeomObjectSelection extends LocalSelection {
             }
         }
         return null;
+    }
+
+    // The objects the tag stands for (see GeomSequence.objs), found as findObject finds one.
+    private List<GeomObject> findObjects(String tag) {
+        for (GeomSequence s = getGeomSequence(); s != null;
+                s = s.getContainer() instanceof GeomFeature ? ((GeomFeature) s.getContainer()).getSequence() : null) {
+            List<GeomObject> objs = s.objs(tag);
+            if (!objs.isEmpty()) {
+                return objs;
+            }
+        }
+        return new ArrayList<>();
     }
 
     /** The objects of the sequence that the selection names (objects not there are left out). */
@@ -285,20 +301,30 @@ public class GeomObjectSelection extends LocalSelection {
 
     /**
      * The selected objects as they are in the state before the feature with the given tag, in the sequence that holds
-     * it (the selection's own, or the one a work plane's sequence is in); the selected objects when no sequence holds it.
+     * it (the selection's own, or the one a work plane's sequence is in, or another sequence of the model that has the
+     * selected objects: a 2D cross section of a 3D sequence's objects); the selected objects when no sequence holds it.
      */
     public List<GeomObject> getGeomObjectsInPrecedingState(String tag) {
         GeomSequence s = getGeomSequence();
         while (s != null && !s.feature().hasTag(tag) && s.getContainer() instanceof GeomFeature) {
             s = ((GeomFeature) s.getContainer()).getSequence();
         }
+        String[] tags = objects();
+        if ((s == null || !s.feature().hasTag(tag)) && getModel() != null && tags.length > 0) {
+            for (GeomSequence other : getModel().geom()) {
+                if (other.feature().hasTag(tag) && java.util.Arrays.stream(tags).allMatch(t -> !other.objs(t).isEmpty())) {
+                    s = other;
+                    break;
+                }
+            }
+        }
         if (s == null || !s.feature().hasTag(tag)) {
             return getGeomObjects();
         }
         List<GeomObject> list = new ArrayList<>();
         for (GeomObject o : s.getObjectsInPrecedingState(tag)) {
-            for (String t : objects()) {
-                if (o.tag().equals(t) || s.obj(t) == o) {
+            for (String t : tags) {
+                if (o.tag().equals(t) || s.objs(t).contains(o)) {
                     list.add(o);
                     break;
                 }
@@ -321,7 +347,7 @@ public class GeomObjectSelection extends LocalSelection {
 
     /** Removes the objects that the sequence no longer has. */
     public void removeInvalidSets(String featureTag) {
-        selected.keySet().removeIf(t -> !t.isEmpty() && findObject(t) == null);
+        selected.keySet().removeIf(t -> !t.isEmpty() && findObjects(t).isEmpty());
     }
 
     /** Checks that the selection names objects that the sequence has; the problem is returned, not thrown. */

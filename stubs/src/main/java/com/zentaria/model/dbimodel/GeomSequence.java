@@ -399,6 +399,27 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         return found;
     }
 
+    /** The objects the tag stands for: the object with the tag (see obj), else the active objects of the feature with the tag. */
+    List<GeomObject> objs(String tag) {
+        GeomObject o = obj(tag);
+        List<GeomObject> list = new ArrayList<>();
+        if (o != null) {
+            list.add(o);
+            return list;
+        }
+        for (GeomFeature f : buildOrder()) {
+            if (f.tag().equals(tag)) {
+                list.clear();
+                for (GeomObject g : f.getGeom()) {
+                    if (g.isActiveFlag()) {
+                        list.add(g);
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
     /** The object with the given name; a missing object is an error. */
     public GeomObject resolveObjectName(String name, boolean required, int index) {
         GeomObject o = obj(name);
@@ -422,7 +443,7 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         return found;
     }
 
-    /** The objects in the state before the given feature. */
+    /** The objects in the state before the given feature (those that features before it consumed left out). */
     public GeomObject[] getObjectsInPrecedingState(String tag) {
         List<GeomObject> list = new ArrayList<>();
         for (GeomFeature f : features.geomFeatures()) {
@@ -434,6 +455,7 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
                     list.add(o);
                 }
             }
+            removeConsumedInputs(f, list);
         }
         return list.toArray(new GeomObject[0]);
     }

@@ -226,10 +226,10 @@ class ExtrudeTest {
                 "set ls1 specify1 coord", "set ls1 specify2 coord", "set ls1 coord2 0 0 3", "create g3 swe1 Sweep",
                 "select swe1 face wp1(1)", "select swe1 edge ls1(1)", "set swe1 align moveface", "run g3",
                 "set swe1 parameterization internal", "run g3");
-        // arc length: the kernel's edge lengths (none here) make the range; internal: the kernel's parameter range (none)
+        // arc length: the kernel's edge lengths (none here) make the range; internal: the spine's parameter range (0..1
+        // over its one edge)
         assertTrue(Script.after(out, "run g3").startsWith("error: Parameter_minimum_must_be_less_than_parameter_maximum"));
-        assertTrue(out.lastIndexOf("error: Parameter_minimum_must_be_less_than_parameter_maximum") > out.indexOf(
-                "> set swe1 parameterization internal"), out);
+        assertTrue(out.endsWith("> run g3\nbuilt g3\nstopped com.zentaria.geommesh.internal.CsPlugin\n"), out);
     }
 
     @Test

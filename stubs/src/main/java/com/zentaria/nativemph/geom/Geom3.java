@@ -65,8 +65,21 @@ public class Geom3 extends Geom {
         return new Geom3(record("interpolationCurve", opts)).withDim(1);
     }
 
+    // The spine's parameter (paramRange: first, last) runs from 0 over its edges in turn, each over the span of its own
+    // parameter range where the call that made it gave one, else over 0..1 (the range of a curve made from its points).
     public static Geom3 createSpine(Geom3[] geoms, int[][] edges, double tol, boolean reverse, double[] paramRange) {
-        return (Geom3) new Geom3(record("createSpine", geoms, edges, tol, reverse, paramRange)).withCoordinates(joined(geoms));
+        Geom3 spine = (Geom3) new Geom3(record("createSpine", geoms, edges, tol, reverse, paramRange)).withCoordinates(joined(geoms));
+        double length = 0;
+        for (int i = 0; i < geoms.length && i < edges.length; i++) {
+            double[][] p = geoms[i].getEdgeParameters();
+            for (int e : edges[i]) {
+                double span = e < p[0].length ? p[1][e] - p[0][e] : Double.NaN;
+                length += Double.isNaN(span) ? 1 : Math.abs(span);
+            }
+        }
+        paramRange[0] = 0;
+        paramRange[1] = length;
+        return spine;
     }
 
     // The inputs' vertex coordinates together, in order.
@@ -149,6 +162,17 @@ public class Geom3 extends Geom {
     public double[][] getVertexCoordinates() { return getCoordinates(); }
     public int getNumVertices() { return getCoordinates().length == 0 ? 0 : getCoordinates()[0].length; }
     public double[] getEdgeLengths() { return new double[0]; }
-    public double[][] getFaceParamRange(int face) { return new double[0][]; }
-    public double[][][] evaluateFaces(int[] faces, double[][] params, int order) { return new double[0][][]; }
+    // A face's parameter range (a row for the first and the last values, a column per parameter) and its points at
+    // parameter values (a row per coordinate; per parameter point, the value and the derivatives up to the order): no
+    // surface was computed, so all are NaN (not computed).
+    public double[][] getFaceParamRange(int face) { return new double[][] {{Double.NaN, Double.NaN}, {Double.NaN, Double.NaN}}; }
+    public double[][][] evaluateFaces(int[] faces, double[][] params, int order) {
+        double[][][] values = new double[3][params.length > 0 ? params[0].length : 0][(order + 1) * (order + 2) / 2];
+        for (double[][] coordinate : values) {
+            for (double[] point : coordinate) {
+                java.util.Arrays.fill(point, Double.NaN);
+            }
+        }
+        return values;
+    }
 }

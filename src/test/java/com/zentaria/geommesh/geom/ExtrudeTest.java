@@ -78,6 +78,23 @@ class ExtrudeTest {
     }
 
     @Test
+    void extrudeAWorkPlaneSketchOfSeveralObjects() {
+        String out = Script.run("geom g3 3", "create g3 wp1 WorkPlane", "set wp1 quickz 2", "create wp1 c1 Circle",
+                "create wp1 sq1 Square", "set sq1 pos 2 0", "create g3 ext1 Extrude", "select ext1 input wp1",
+                "set ext1 distance 1 2", "run g3", "show ext1");
+        String ext1 = Script.after(out, "show ext1");
+        // the work plane's tag stands for all its objects: each is extruded from the plane z = 2 (its origin and the points
+        // one along its x- and y-axis)
+        String plane = "wrkpln=[[0.0, 1.0, 0.0], [0.0, 0.0, 1.0], [2.0, 2.0, 2.0]]";
+        assertTrue(ext1.startsWith("ext1 (Extrude): BUILT\n"), ext1);
+        assertTrue(ext1.contains("  object ext1(1) extrude(embed(createCircle(2, {a=1.0"), ext1);
+        assertTrue(ext1.contains("  object ext1(2) extrude(embed(" + SQUARE + ", base=corner, pos=[2.0, 0.0]"), ext1);
+        assertTrue(ext1.contains(")), {" + plane + "}), {"), ext1);
+        assertTrue(ext1.contains("distance=[[1.0, 2.0]], scale=[[1.0], [1.0]], displ=[[0.0], [0.0]], twist=[0.0], " + plane + "})\n"),
+                ext1);
+    }
+
+    @Test
     void sweepAFaceAlongASpineCurveWithTwistAndScaling() {
         String out = Script.run("geom g3 3", "create g3 wp1 WorkPlane", "create wp1 c1 Circle", "set c1 r 0.2",
                 "create g3 ls1 LineSegment", "set ls1 specify1 coord", "set ls1 specify2 coord", "set ls1 coord2 0 0 3",
@@ -94,7 +111,8 @@ class ExtrudeTest {
         // scale and twist (degrees, to radians) evaluated along the spine's parameter 0..1
         assertTrue(swe1.contains("createCurve(3, [0.0, 1.0], [[1.0, 0.0, 0.0], [2.0, 0.0, 1.0]]"), swe1);
         assertTrue(swe1.contains("createCurve(3, [0.0, 1.0], [[0.0, 0.0, 0.0], [1.5707963267948966, 0.0, 0.017453292519943295]]"), swe1);
-        assertTrue(swe1.contains("{workplane=[], align=moveface, adjustlen=0.1, twistcomp=on"), swe1);
+        assertTrue(swe1.contains("{workplane=[[0.0, 1.0, 0.0], [0.0, 0.0, 1.0], [0.0, 0.0, 0.0]], align=moveface, adjustlen=0.1, "
+                + "twistcomp=on"), swe1);
     }
 
     @Test
@@ -175,8 +193,9 @@ class ExtrudeTest {
                 "show wp5", "geom g5 3", "create g5 wp7 WorkPlane", "set wp7 planetype faceparallel", "run g5");
         assertTrue(Script.after(out, "set wp4 normalvector 0 0 0").startsWith(
                 "error: Invalid_value_X_for_property_Y#[0, 0, 0]#normalvector"));
-        // the point on the plane, then the in-plane and the horizontal directions that the plug-in derives from the normal
-        assertEquals("1 0 -1; 2 0.7071067811865475 0; 3 -0.7071067811865475 0",
+        // the point on the plane, then the points one along the in-plane and the horizontal directions that the plug-in
+        // derives from the normal
+        assertEquals("1 1 0; 2 2.7071067811865475 2; 3 2.2928932188134525 3",
                 value(Script.after(out, "show wp4"), "buildwpmatrix"));
         // the points are given as rows and the matrix holds them as columns
         assertEquals("0 1 0; 0 0 1; 1 1 1", value(Script.after(out, "show wp5"), "buildwpmatrix"));
@@ -207,10 +226,10 @@ class ExtrudeTest {
                 "set ls1 specify1 coord", "set ls1 specify2 coord", "set ls1 coord2 0 0 3", "create g3 swe1 Sweep",
                 "select swe1 face wp1(1)", "select swe1 edge ls1(1)", "set swe1 align moveface", "run g3",
                 "set swe1 parameterization internal", "run g3");
-        // arc length: the kernel's edge lengths (none here) make the range; internal: the kernel's parameter range (none)
+        // arc length: the kernel's edge lengths (none here) make the range; internal: the spine's parameter range (0..1
+        // over its one edge)
         assertTrue(Script.after(out, "run g3").startsWith("error: Parameter_minimum_must_be_less_than_parameter_maximum"));
-        assertTrue(out.lastIndexOf("error: Parameter_minimum_must_be_less_than_parameter_maximum") > out.indexOf(
-                "> set swe1 parameterization internal"), out);
+        assertTrue(out.endsWith("> run g3\nbuilt g3\nstopped com.zentaria.geommesh.internal.CsPlugin\n"), out);
     }
 
     @Test

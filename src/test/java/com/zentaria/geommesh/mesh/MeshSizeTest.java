@@ -153,6 +153,15 @@ class MeshSizeTest {
     }
 
     @Test
+    void detectionFractionsAreRefusedOutsideZeroToOne() {
+        String out = Script.run(SQUARE, "data m1 d1 Enrich", "set d1 facepartition manual", "set d1 minareaplane 2",
+                "set d1 minareaplane -3", "set d1 minareaplane 0.5", "show d1");
+        assertTrue(Script.after(out, "set d1 minareaplane 2").startsWith("error: Invalid_value_X_for_property_Y#2#minareaplane"));
+        assertTrue(Script.after(out, "set d1 minareaplane -3").startsWith("error: Invalid_value_X_for_property_Y#-3#minareaplane"));
+        assertEquals("0.5", Script.shown(Script.after(out, "show d1"), "minareaplane = ").trim());
+    }
+
+    @Test
     void adaptStopsWhereTheSolutionOrTheModelCopyIsMissing() {
         String out = Script.run(SQUARE, "create m1 ftri1 FreeTri", "create m1 ada1 Adapt", "run m1", "set ada1 method bad",
                 "set ada1 exprtype size", "set ada1 method modify", "set ada1 sizeexpr 0", "run m1",

@@ -43,6 +43,11 @@ public class CheckList extends PropCheck {
     }
 
     @Override
+    boolean isValidSingle(double value) {
+        return checks.stream().allMatch(c -> c.isValidSingle(value));
+    }
+
+    @Override
     boolean isValidMatrix(String[][] value) {
         return checks.stream().allMatch(c -> c.isValidMatrix(value));
     }

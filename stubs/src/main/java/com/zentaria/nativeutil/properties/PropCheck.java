@@ -20,6 +20,11 @@ public abstract class PropCheck {
         return true;
     }
 
+    /** Checks the value of a property that holds one value (the elements of an array are checked by isValid(double)). */
+    boolean isValidSingle(double value) {
+        return isValid(value);
+    }
+
     /** Checks the whole value (rows and columns): its size. */
     boolean isValidMatrix(String[][] value) {
         return true;

@@ -289,7 +289,7 @@ public class Property<T> {
             for (String s : row) {
                 boolean valid = isArray() || check.isValid(s);
                 if (valid && isNumeric() && s != null && !s.isEmpty()) {
-                    valid = check.isValid(evaluate(s));
+                    valid = isArray() ? check.isValid(evaluate(s)) : check.isValidSingle(evaluate(s));
                 }
                 if (!valid) {
                     throw refused(check, s);

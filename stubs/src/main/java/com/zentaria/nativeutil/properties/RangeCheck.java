@@ -1,8 +1,10 @@
-// Stand-in for the Zentaria host's range check: a value range (real bounds) or an array length range (integer bounds) with a check of each element.
+// Stand-in for the Zentaria host's range check: a value range (real bounds) or an array length range (integer bounds) with a check of each element; integer bounds alone also bound a single value.
 package com.zentaria.nativeutil.properties;
 
 public class RangeCheck extends PropCheck {
     private final boolean lengthRange;
+    /** Integer bounds alone: the length of an array, or the value of a property that holds one value. */
+    private boolean valueBounds;
     private final double min;
     private final double max;
     private final PropCheck elementCheck;
@@ -12,9 +14,10 @@ public class RangeCheck extends PropCheck {
         this(false, min, max, null, null);
     }
 
-    /** Arrays of min to max elements. */
+    /** Arrays of min to max elements; a single value between min and max. */
     public RangeCheck(int min, int max) {
         this(true, min, max, null, null);
+        valueBounds = true;
     }
 
     public RangeCheck(int min, int max, PropCheck elementCheck) {
@@ -58,11 +61,19 @@ public class RangeCheck extends PropCheck {
     }
 
     @Override
+    boolean isValidSingle(double value) {
+        return valueBounds ? value >= min && value <= max : isValid(value);
+    }
+
+    @Override
     public String[] describeValid() {
         if (!lengthRange) {
             return new String[] {Property.str(min) + " <= x <= " + Property.str(max)};
         }
         String range = Property.str(min) + (min == max ? "" : " to " + Property.str(max)) + " element(s)";
+        if (valueBounds) {
+            return new String[] {Property.str(min) + " <= x <= " + Property.str(max) + " (an array: " + range + ")"};
+        }
         String[] each = elementCheck == null ? new String[0] : elementCheck.describeValid();
         return each.length == 0 ? new String[] {range} : new String[] {range + ", each " + String.join(", ", each)};
     }

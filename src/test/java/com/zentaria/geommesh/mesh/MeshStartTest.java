@@ -70,6 +70,17 @@ class MeshStartTest {
     }
 
     @Test
+    void aReferenceBackToASequenceThatDependsOnThisOneIsRefused() {
+        String out = Script.run("geom g2 2", "create g2 sq1 Square", "run g2", "mesh m2 g2", "create m2 ftri1 FreeTri",
+                "mesh m2b g2", "create m2b rf1 Reference", "set rf1 sequence m2", "create m2 rf2 Reference",
+                "set rf2 sequence m2b", "show rf1");
+        assertEquals("", Script.after(out, "set rf1 sequence m2"));
+        // m2b refers to m2: a reference from m2 to m2b would close a circle
+        assertTrue(Script.after(out, "set rf2 sequence m2b").startsWith("error: Invalid_value_X_for_property_Y#m2b#sequence"));
+        assertEquals("m2", Script.shown(Script.after(out, "show rf1"), "sequence = "));
+    }
+
+    @Test
     void idsAreFoundByNameAndMakeTheirOperations() {
         assertSame(MeshOperationID.ID.FREETET, MeshOperationID.findId("FreeTet"));
         assertSame(MeshOperationID.ID.BOX, MeshOperationID.findId("Box"));

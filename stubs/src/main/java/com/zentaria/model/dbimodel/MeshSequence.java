@@ -10,6 +10,9 @@ import com.zentaria.nativeutil.NativeObject;
 import com.zentaria.util.exceptions.FlException;
 import com.zentaria.util.interfaces.IUnitConverter;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 public class MeshSequence extends ModelEntity {
     /**
      * The association between an imported mesh and the geometry made from it. The stand-in keeps a record of
@@ -136,9 +139,39 @@ public class MeshSequence extends ModelEntity {
         return features.create(tag, operationId);
     }
 
-    /** The sequences this mesh is made from (none in the stand-in). */
+    /**
+     * The sequences this mesh is made from: those its features refer to (a Reference's sequence, a copy's or an
+     * import's source mesh), and theirs in turn. Asked again while a reference is resolved (a reference check lists
+     * the sequences and their dependencies), it answers null: not known yet.
+     */
     public MeshSequence[] getDependencySequence() {
-        return null;
+        if (resolvingDependencies) {
+            return null;
+        }
+        resolvingDependencies = true;
+        try {
+            Set<MeshSequence> found = new LinkedHashSet<>();
+            addDependencies(this, found);
+            return found.toArray(new MeshSequence[0]);
+        } finally {
+            resolvingDependencies = false;
+        }
+    }
+
+    private boolean resolvingDependencies;
+
+    private static void addDependencies(MeshSequence s, Set<MeshSequence> found) {
+        for (MeshFeature f : s.feature()) {
+            MeshSequence referred;
+            try {
+                referred = f.getOperation().getReferredSequence(f);
+            } catch (FlException e) {
+                continue; // no sequence given, or one the feature cannot refer to
+            }
+            if (referred != null && found.add(referred)) {
+                addDependencies(referred, found);
+            }
+        }
     }
 
     public MeshSequence getMasterSequence() {

@@ -160,8 +160,8 @@ class MeshImportExportTest {
         }
         s.addAll(imported("v", 3, stl));
         s.addAll(List.of("create v vtx CreateVertex", "set vtx posx 1", "create v vtxs CreateVertices", "set vtxs x 1 2",
-                "set vtxs y 0.5", "create v simp PartitionSimplify", "set simp tolerance 0.02", "create v fin Finalize",
-                "run v", "show vtx", "show vtxs", "show simp", "show fin"));
+                "set vtxs y 0.5", "create v simp PartitionSimplify", "create v fin Finalize",
+                "run v", "show vtx", "show vtxs", "show fin"));
         s.addAll(imported("w", 3, stl));
         s.addAll(List.of("create w e CreateEdges", "run w"));
         s.addAll(imported("x", 3, stl));
@@ -182,8 +182,8 @@ class MeshImportExportTest {
         // a scalar coordinate is repeated to the length of the others
         assertTrue(Script.after(out, "show vtxs").contains("{operation=CreateVertices, operationid=")
                 && Script.after(out, "show vtxs").contains("edim=1, relsnaptol=0.001, z=[0.0, 0.0], x=[1.0, 2.0], y=[0.5, 0.5]})"));
-        assertTrue(Script.after(out, "show simp").contains(
-                ".applyOperation(null, {faceparam=on, elemsplit=on, materialsplit=off, repairtol=0.02, xmax=2.0})"));
+        // a development operation: the provider does not offer it
+        assertTrue(Script.after(out, "create v simp PartitionSimplify").startsWith("error: Operation_X_is_not_allowed_in_Y#PartitionSimplify#v"));
         String fin = Script.after(out, "show fin");
         assertTrue(fin.startsWith("fin (Finalize): BUILT") && fin.contains("  mesh Mesh(3).copyFieldsFrom(")
                 && fin.contains(".prepareForFinalize()).finalizeMesh(v, null, null)"), fin);

@@ -6,6 +6,8 @@ import com.zentaria.model.operations.IOperation;
 import com.zentaria.model.operations.OperationType;
 import com.zentaria.util.exceptions.FlException;
 
+import java.util.List;
+
 public class MeshFeatureList extends PropFeatureList<MeshFeature> {
     public MeshFeatureList(ModelEntity container) {
         super("feature", container);
@@ -15,9 +17,32 @@ public class MeshFeatureList extends PropFeatureList<MeshFeature> {
         super(tag, container);
     }
 
+    /** The operations allowed in the list; in a feature's list of child features, the sub-operations the feature allows. */
+    @Override
+    public String[] allowedOperations(OperationType type) {
+        if (getContainer() instanceof MeshFeature) {
+            return ((MeshFeature) getContainer()).getOperation().getAllowedSubOperations();
+        }
+        return super.allowedOperations(type);
+    }
+
+    /**
+     * Makes the feature of an operation that the provider allows in the sequence (an Import that starts an imported mesh
+     * sequence is allowed there); another is refused. A feature's child features are not refused: the plug-in's builds
+     * add and read children (Scale, FacePair) beyond the sub-operations that it offers.
+     */
     @Override
     protected MeshFeature newFeature(String tag, String operationId) {
-        return new MeshFeature(tag, meshOperation(operationId));
+        IMeshOperation op = meshOperation(operationId);
+        if (getContainer() instanceof MeshSequence) {
+            MeshSequence seq = (MeshSequence) getContainer();
+            boolean startsImport = size() == 0 && seq.getGeom().allowsMeshImportSequence() && "Import".equals(operationId);
+            if (!startsImport && !List.of(allowedOperations(OperationType.MESH)).contains(operationId)) {
+                throw new FlException("Operation_X_is_not_allowed_in_Y#" + operationId + "#" + seq.tag())
+                        .addParameterPair("operation", operationId).addParameterPair("sequence", seq.tag());
+            }
+        }
+        return new MeshFeature(tag, op);
     }
 
     @Override

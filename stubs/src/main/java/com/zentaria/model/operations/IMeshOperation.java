@@ -36,6 +36,9 @@ public interface IMeshOperation extends IOperation {
 
     boolean hasSelection();
 
+    /** The operations of the feature's child features. */
+    String[] getAllowedSubOperations();
+
     /** The filter of the entities that the feature's selection may hold. */
     ISelectionFilter getSelectionFilter(MeshSequence sequence, MeshFeature feature);
 

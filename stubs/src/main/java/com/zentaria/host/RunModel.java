@@ -2,6 +2,8 @@
 package com.zentaria.host;
 
 import com.zentaria.model.data.events.NODE_EVENT_TYPES;
+import com.zentaria.model.dbimodel.Cpl;
+import com.zentaria.model.dbimodel.Element;
 import com.zentaria.model.dbimodel.GeomFeature;
 import com.zentaria.model.dbimodel.GeomObject;
 import com.zentaria.model.dbimodel.GeomObjectSelection;
@@ -23,6 +25,7 @@ import com.zentaria.model.operations.OperationType;
 import com.zentaria.model.operations.ReferenceArrayProperty;
 import com.zentaria.model.operations.ReferenceProperty;
 import com.zentaria.model.operations.SelectionProperty;
+import com.zentaria.model.operations.cpl.ICplOperation;
 import com.zentaria.model.util.EventWrapper;
 import com.zentaria.nativemph.geom.SelectionSerializable;
 import com.zentaria.nativemph.mesh.MeshImportRunner;
@@ -171,6 +174,9 @@ public class RunModel {
                 show(feature(w[1]));
             }
             break;
+        case "cpl":
+            out.println("created " + model.cpl().create(w[2], w[3], model.geom().get(w[1])).tag());
+            break;
         case "cumulative":
             out.println("created " + model.geom().get(w[1]).selection().create(w[2], "Cumulative").tag());
             break;
@@ -244,7 +250,7 @@ public class RunModel {
             return model.mesh().get(tag).feature();
         }
         PropFeature f = feature(tag);
-        return f instanceof GeomFeature ? features((GeomFeature) f) : ((MeshFeature) f).feature();
+        return f instanceof GeomFeature ? features((GeomFeature) f) : f.getFeature();
     }
 
     /** A work plane's features are those of its own 2D sequence; other features have child features. */
@@ -301,13 +307,14 @@ public class RunModel {
         for (MeshSequence s : model.mesh()) {
             lists.add(s.feature());
         }
+        lists.add(model.cpl());
         while (!lists.isEmpty()) {
             PropFeatureList<?> l = lists.remove(0);
             for (PropFeature f : l) {
                 if (f.tag().equals(tag)) {
                     return f;
                 }
-                lists.add(f instanceof GeomFeature ? features((GeomFeature) f) : ((MeshFeature) f).feature());
+                lists.add(f instanceof GeomFeature ? features((GeomFeature) f) : f.getFeature());
             }
         }
         throw new FlException("Unknown_feature_X#" + tag).addParameterPair("feature", tag);
@@ -402,6 +409,12 @@ public class RunModel {
             sketch((GeomFeature) f);
         } else if (f instanceof MeshFeature && ((MeshFeature) f).getBuiltMesh() != null) {
             out.println("  mesh " + ((MeshFeature) f).getBuiltMesh());
+        } else if (f instanceof Cpl) {
+            // what the host takes from a coupling operator: its element syntax, with the map computed from the selections
+            Element element = ((ICplOperation) f.getOperation()).toElementSyntax();
+            if (element != null) {
+                out.println("  element " + element);
+            }
         }
     }
 

@@ -23,6 +23,7 @@ public class Model extends ModelNode {
     private final ModelEntityList<FunctionFeature> func = new ModelEntityList<>("func", this);
     private final ExprList variable = new ExprList("variable", this);
     private final ModelEntityList<ModelNode> component = new ModelEntityList<>("component", this);
+    private final Cpl.List cpl = new Cpl.List(this);
 
     /** The physics of a model (the stand-in's models have none): its variable data. */
     public static class Physics {
@@ -137,6 +138,11 @@ public class Model extends ModelNode {
     /** The model's coordinate systems. */
     public ModelEntityList<PropFeature> coordSystem() {
         return coordSystem;
+    }
+
+    /** The model's coupling operators. */
+    public Cpl.List cpl() {
+        return cpl;
     }
 
     /** The folder the model is saved in (the working folder). */

@@ -345,9 +345,71 @@ public class Geom extends NativeGeom implements GeomKernel {
 
     public void setIdentifyingTag(long tag) { identifyingTag = tag; }
 
-    // No mapping is computed.
+    // The map from source to destination entities ("matrixhom", homogeneous): the kernel computes it from their shapes;
+    // the stand-in takes the translation from the known vertices on the source side (of the source edges, the edges and
+    // vertices of edge and point maps) to those on the destination side, centroid to centroid. Faces have no vertices
+    // that the stand-in knows; where a side has none, no map can be derived and the call is refused.
     @Override
-    public void computeMapping(GeomBuildOptions options, GeomBuildOptions results, boolean flag) {}
+    public void computeMapping(GeomBuildOptions options, GeomBuildOptions results, boolean flag) {
+        boolean edges = options.has("copydimension") && options.getInt("copydimension") == 1;
+        double[] from = centroid(edges ? options.getIntArray("source") : new int[0], options.getIntArray("sourceedg"),
+                options.getIntArray("sourcevtx"));
+        double[] to = centroid(edges ? options.getIntArray("target") : new int[0], options.getIntArray("targetedg"),
+                options.getIntArray("destinationvtx"));
+        if (from == null || to == null) {
+            throw new com.zentaria.util.exceptions.FlException("Mapping_is_computed_by_the_geometry_kernel");
+        }
+        int sdim = getSDim();
+        double[][] m = new double[sdim + 1][sdim + 1];
+        for (int i = 0; i <= sdim; i++) {
+            m[i][i] = 1;
+            if (i < sdim) {
+                m[i][sdim] = to[i] - from[i];
+            }
+        }
+        results.put("matrixhom", m);
+    }
+
+    // The mean of the known coordinates of the given edges' end vertices and of the given vertices (numbered from 0), or
+    // null when none is known.
+    private double[] centroid(int[] edges, int[] moreEdges, int[] vertices) {
+        java.util.Set<Integer> v = new java.util.TreeSet<>();
+        int[][] se = getStartEnd();
+        for (int[] list : new int[][] {edges, moreEdges}) {
+            for (int e = 0; e < list.length; e++) {
+                for (int k = 0; k < 2 && list[e] >= 0 && list[e] < se[0].length; k++) {
+                    if (se[k][list[e]] > 0) {
+                        v.add(se[k][list[e]] - 1);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < vertices.length; i++) {
+            v.add(vertices[i]);
+        }
+        int sdim = getSDim();
+        double[] sum = new double[sdim];
+        int n = 0;
+        for (int i : v) {
+            boolean known = coordinates.length == sdim && i >= 0 && i < (sdim > 0 ? coordinates[0].length : 0);
+            for (int d = 0; known && d < sdim; d++) {
+                known = !Double.isNaN(coordinates[d][i]);
+            }
+            if (known) {
+                for (int d = 0; d < sdim; d++) {
+                    sum[d] += coordinates[d][i];
+                }
+                n++;
+            }
+        }
+        if (n == 0) {
+            return null;
+        }
+        for (int d = 0; d < sdim; d++) {
+            sum[d] /= n;
+        }
+        return sum;
+    }
 
     public com.zentaria.nativejni.geom.Geom getNativeGeom() {
         return new com.zentaria.nativejni.geom.Geom(toString());

@@ -259,15 +259,42 @@ public class GeomImport extends GeomImportBase implements SideEffect
   }
 
   /**
-   * Files that no CAD reader takes are read by the geometry file reader.
+   * The layers of a DXF file: their names, as the geometry file reader lists
+   * them; they are kept as the file's layers.
+   */
+  @Override
+  public String[][] getLayers()
+  {
+    if (!getImportType().equals(DXF))
+    {
+      return super.getLayers();
+    }
+    File file = ModelInternalUtil.getExistingFileOrThrow(feature.getString("filename"), feature.getModel());
+    String[] layers = new GeomFileReadTask(file.getAbsolutePath(), geomSequence.getSDim()).getLayerNames();
+    feature.set(ImportPropFactory.ALL_LAYERS_NAME, layers);
+    return new String[][] {layers};
+  }
+
+  /**
+   * Files that no CAD reader takes are read by the geometry file reader; a DXF
+   * file with the layers to read (the chosen ones, or all of the file's) and
+   * the knitting of its curves.
    */
   @Override
   protected GeomResult[][] loadGeometryObjects(FlFileTypes type, File[] paths)
   {
+    GeomBuildOptions options = null;
+    if (type.getType() == FlFileTypes.Type.DXF)
+    {
+      options = new GeomBuildOptions();
+      options.setStringArray(LAYERS, feature.getString(LAYER_SELECTION).equals(SELECTED) ?
+          feature.getStringArray(LAYERS) : getLayers()[0]);
+      options.setString("coercion", feature.getString("knit"));
+    }
     GeomResult[][] geoms = new GeomResult[paths.length][];
     for (int i = 0; i < paths.length; i++)
     {
-      GeomFileReadTask task = new GeomFileReadTask(paths[i].getAbsolutePath(), geomSequence.getSDim());
+      GeomFileReadTask task = new GeomFileReadTask(paths[i].getAbsolutePath(), geomSequence.getSDim(), options);
       task.run();
       geoms[i] = task.getGeometries()[0];
     }

@@ -120,7 +120,19 @@ class GeomImportTest {
         // DXF is no ECAD import: its layer settings go with the file to the reader
         String imp2 = Script.after(out, "show imp2");
         assertTrue(imp2.startsWith("imp2 (Import): BUILT\n") && imp2.contains("  layers = L1 L2\n"), imp2);
-        assertTrue(imp2.contains("GeomFileReadTask(" + dir.resolve("a.dxf") + ", 2)"), imp2);
+        assertTrue(imp2.contains("GeomFileReadTask(" + dir.resolve("a.dxf") + ", 2, {layers=[L1, L2], coercion=solid})"), imp2);
+    }
+
+    @Test
+    void dxfLayersAreReadFromTheFileAndTheChosenOnesReachTheReader() throws IOException {
+        String dxf = Files.write(dir.resolve("layers.dxf"), String.join("\n", "0", "SECTION", "2", "TABLES", "0", "TABLE", "2",
+                "LAYER", "70", "2", "0", "LAYER", "2", "L1", "70", "0", "0", "LAYER", "2", "L2", "70", "0", "0", "ENDTAB", "0",
+                "ENDSEC", "0", "EOF", "").getBytes(StandardCharsets.UTF_8)).toString();
+        String out = Script.run("geom g2 2", "create g2 imp1 Import", "set imp1 type dxf", "set imp1 filename " + dxf,
+                "set imp1 layerselection selected", "set imp1 layers L1", "set imp1 knit curve", "run g2", "show imp1");
+        String imp1 = Script.after(out, "show imp1");
+        assertTrue(imp1.startsWith("imp1 (Import): BUILT\n") && imp1.contains("  alllayers = L1 L2\n"), imp1);
+        assertTrue(imp1.contains("  object imp1(1) GeomFileReadTask(" + dxf + ", 2, {layers=[L1], coercion=curve})\n"), imp1);
     }
 
     @Test

@@ -1116,6 +1116,9 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
 
       for(int i = 0; i < nc; ++i) {
          data[i] = SketchSnapshotRegistry.getInstance().serializeDrawEditData(snapshot.getChild(i));
+         if(data[i] == null) {
+            return null;
+         }
          length += data[i].length;
       }
 

@@ -293,8 +293,8 @@ public class PrimSpline extends AbstractCompositeCurveComponent {
 		}
 		final double[] array = controlMatrix[n2];
 		final double[] array2 = controlMatrix[n4];
-		final double norm = ArrayUtil.norm(array);
-		final double norm2 = ArrayUtil.norm(array2);
+		final double norm = ArrayUtil.distance(array, controlMatrix[n3]);
+		final double norm2 = ArrayUtil.distance(array2, controlMatrix[n3]);
 		final double boundingSize = PrimCompositeCurve.boundingSize(controlMatrix);
 		if (norm2 < 1.0E-12 * boundingSize || norm < 1.0E-12 * boundingSize) {
 			throw new FlException("Control_points_too_close");

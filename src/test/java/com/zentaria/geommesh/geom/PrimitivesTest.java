@@ -150,6 +150,25 @@ class PrimitivesTest {
     }
 
     @Test
+    void splineSmoothingTakesTheNeighboursDistanceFromTheJoint() {
+        String out = Script.run("geom g2 2", "create g2 spl2 Spline", "set spl2 control -3 0; -2 1; 0 0; 1 0; 2 -1; 3 -1; 4 0",
+                "set spl2 smooth off off off on off off off", "run g2", "show spl2");
+        // the neighbours of the joint 1 0 are 1 apart from it (one of them at the origin): they are put on one line through it
+        assertEquals("", Script.after(out, "set spl2 smooth off off off on off off off"));
+        built(out, "spl2", "control = -3 0; -2 1; 0 0.5; 1 0; 2 -0.5; 3 -1; 4 0");
+    }
+
+    @Test
+    void compositeCurveOfASplineBuilds() {
+        String out = Script.run("geom g2 2", "create g2 cc1 CompositeCurve", "create cc1 sp1 Spline",
+                "set sp1 control 0 1; -0.5 0.8; -0.5 0.2; 0 0", "set sp1 smooth off off off off", "run g2", "show cc1");
+        // a Spline has no drawing-edit data, so the composite has none
+        assertEquals("built g2\n", Script.after(out, "run g2"));
+        built(out, "cc1", "object cc1(1) compose([compose([rationalBezier([[0.0, 1.0, 1.0], [-0.5, 0.8, 1.0]");
+        assertFalse(Script.after(out, "show cc1").contains("draw edit data"));
+    }
+
+    @Test
     void compositeCurveJoinsItsComponentsAndDragsNeighbours() {
         String out = Script.run("geom g2 2", "create g2 cc1 CompositeCurve", "create cc1 pol1 Polygon",
                 "set pol1 table 0 0; 1 0", "create cc1 ca1 CircularArc", "set ca1 center 1 1", "set ca1 angle1 -90",

@@ -71,6 +71,35 @@ public class PrimEllipse extends PrimTopologicalCircle {
     }
 
     @Override
+    public boolean scaleObjectsByTransformingProps(double[] scale, boolean isUniform, double[] originVector, boolean originSpecified) {
+        if (isUniform && !(scale[0] <= 0.0)) {
+            if (!originSpecified) {
+                final double[] semiaxes = feature.getDoubleArray("semiaxes");
+                for (int n = 0; n < semiaxes.length; ++n) {
+                    feature.setIndex("semiaxes", scaleExpression(feature.getString("semiaxes", n), semiaxes[n], scale[0], 0.0), n);
+                }
+                final int sdim = geomSequence.getSDim();
+                for (int ind = 0; ind < sdim; ind++) {
+                    feature.setIndex("pos", scaleExpression(feature.getString("pos", ind), feature.getDouble("pos", ind), scale[ind], originVector[ind] * (1 - scale[ind])), ind);
+                }
+                final String[] layerArray = feature.getStringArray("layer");
+                final double[] layerValues = feature.getDoubleArray("layer");
+                if (layerArray.length > 0) {
+                    for (int n = 0; n < layerArray.length; ++n) {
+                        layerArray[n] = scaleExpression(layerArray[n], layerValues[n], scale[0], 0.0);
+                    }
+                    feature.set("layer", layerArray);
+                    return true;
+                }
+                return true;
+            } else {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
     protected boolean isConstrainedProp(String name) {
         if ("angle".equals(name) || "rot".equals(name)) {
             return true;
@@ -123,6 +152,31 @@ public class PrimEllipse extends PrimTopologicalCircle {
             options.setInt("rotConstr", data.getInt("rotConstr"));
         }
         cghandler.setProperties(data.getId(), options, data.getParentId());
+    }
+
+    /**
+     * Updates this object with the properties read back from the CGHandler.
+     *
+     * @param cghandler the CGHandler to read properties from
+     * @param dimensionsUpdateAlreadyExecuted only when true is anything updated
+     * @param updateAutoConstraints not used
+     * @param data stored data passed on with each updated property
+     */
+    @Override
+    public void updateFromCGHandler(CGHandler cghandler, boolean dimensionsUpdateAlreadyExecuted, boolean updateAutoConstraints, SketchSnapshotData data) {
+        if (dimensionsUpdateAlreadyExecuted && !isDead()) {
+            final GeomBuildOptions geomBuildOptions = new GeomBuildOptions();
+            cghandler.getProperties(feature.getId(), geomBuildOptions, this.getCGHParent());
+
+            final double[] semiaxes = geomBuildOptions.getDoubleArray("semiaxes");
+            final double scale = Math.max(semiaxes[0], semiaxes[1]);
+            SketchPropUtil.setDoubleArrayIfUnconstrained(feature, "semiaxes", semiaxes, data, scale);
+
+            final double sf = geomSequence.getRadians(1.0);
+            SketchPropUtil.setDoubleIfUnconstrained(feature, "angle", geomBuildOptions.getDouble("angle") / sf, data, 1 / sf);
+            SketchPropUtil.setDoubleArrayIfUnconstrained(feature, "pos", geomBuildOptions.getDoubleArray("pos"), data, scale);
+            SketchPropUtil.setDoubleIfUnconstrained(feature, "rot", geomBuildOptions.getDouble("rot") / sf, data, 1 / sf);
+        }
     }
 
     @Override
@@ -182,5 +236,40 @@ public class PrimEllipse extends PrimTopologicalCircle {
         buffer.putDouble(theta);
         buffer.putDouble(rot);
         return buffer.array();
+    }
+
+    /**
+     * Sets properties of this object based on free draw edit data byte buffer.
+     *
+     * @param buffer a free draw edit data byte buffer
+     */
+    @Override
+    public void deserializeDrawEditData(ByteBuffer buffer) {
+        final double[] center = new double[]{buffer.getDouble(), buffer.getDouble()};
+        final double[] semiaxes = new double[]{buffer.getDouble(), buffer.getDouble()};
+        final double theta = buffer.getDouble();
+        final double rot = buffer.getDouble();
+        final boolean isCenteredAtCorner = feature.getString("base").equals("corner");
+        if (isCenteredAtCorner) {
+            final double[] vec1 = new double[]{Math.cos(rot) * semiaxes[0], Math.sin(rot) * semiaxes[0]};
+            final double[] vec2 = new double[]{-Math.sin(rot) * semiaxes[1], Math.cos(rot) * semiaxes[1]};
+            center[0] -= vec1[0] + vec2[0];
+            center[1] -= vec1[1] + vec2[1];
+        }
+        final double scale = Math.max(semiaxes[0], semiaxes[1]);
+        setDoubleArrayIfChanged("semiaxes", semiaxes, scale);
+        final double sf = geomSequence.getRadians(1.0);
+        setDoubleIfChanged("angle", theta / sf, 1 / sf);
+        setDoubleArrayIfChanged("pos", center, scale);
+        setDoubleIfChanged("rot", rot / sf, 1 / sf);
+    }
+
+    @Override
+    public boolean removeFeatureConstraint(int index) {
+        if (index != 0) {
+            return false;
+        }
+        feature.set("semiaxesconstr", new String[]{"off", "off"});
+        return true;
     }
 }

@@ -123,6 +123,40 @@ public class PrimPolygon extends AbstractCompositeCurveComponent {
 		return vertices;
 	}
 
+	@Override
+	public boolean moveObjectsByTransformingProps(final double[] array, final boolean b) {
+		if (!b) {
+			final String[][] stringMatrix = this.feature.getStringMatrix(TABLE_PROP);
+			final double[][] table = this.feature.getDoubleMatrix(TABLE_PROP);
+			for (int i = 0; i < stringMatrix.length; ++i) {
+				for (int j = 0; j < stringMatrix[i].length; ++j) {
+					stringMatrix[i][j] = scaleExpression(stringMatrix[i][j], table[i][j], 1.0, array[j]);
+				}
+			}
+			this.feature.set(TABLE_PROP, stringMatrix);
+			return true;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean scaleObjectsByTransformingProps(final double[] array, final boolean b, final double[] array2,
+			final boolean b2) {
+		if (!b2) {
+			final String[][] stringMatrix = this.feature.getStringMatrix(TABLE_PROP);
+			final double[][] table = this.feature.getDoubleMatrix(TABLE_PROP);
+			for (int i = 0; i < stringMatrix.length; ++i) {
+				for (int j = 0; j < stringMatrix[i].length; ++j) {
+					stringMatrix[i][j] = scaleExpression(stringMatrix[i][j], table[i][j], array[j],
+							array2[j] * (1.0 - array[j]));
+				}
+			}
+			this.feature.set(TABLE_PROP, stringMatrix);
+			return true;
+		}
+		return true;
+	}
+
 	public boolean canBeAComponent() {
 		return !this.feature.getString(TYPE_PROP).equals(SOLID_VALUE);
 	}
@@ -271,6 +305,19 @@ public class PrimPolygon extends AbstractCompositeCurveComponent {
 		cgHandler.setObjectProperties(data.getId(), options, data.getParentId());
 	}
 
+	@Override
+	public void updateFromCGHandler(final CGHandler cgHandler, final boolean update, final boolean flag,
+			final SketchSnapshotData data) {
+		if (!update || !this.shouldHaveSketchObject()) {
+			return;
+		}
+		final GeomBuildOptions options = new GeomBuildOptions();
+		cgHandler.getObjectProperties(this.feature.getId(), options, this.getCGHParent());
+		final double[][] points = options.getDoubleMatrix("p");
+		SketchPropUtil.setDoubleMatrixIfUnconstrained(this.feature, TABLE_PROP, ArrayUtil.transpose(points), null);
+		data.set("p", points);
+	}
+
 	// Layout: type id, closed flag, number of points, then the x and y of each point.
 	public static byte[] serializeDrawEditData(final SketchSnapshotData data) {
 		if (data.getBoolean("dead")) {
@@ -288,5 +335,17 @@ public class PrimPolygon extends AbstractCompositeCurveComponent {
 			buffer.putDouble(points[1][i]);
 		}
 		return buffer.array();
+	}
+
+	// Read after the type id: the closed flag (the type is kept), the number of points, the x and y of each point.
+	@Override
+	public void deserializeDrawEditData(final ByteBuffer buffer) {
+		buffer.getInt();
+		final int numPoints = buffer.getInt();
+		final double[][] table = new double[numPoints][];
+		for (int i = 0; i < numPoints; ++i) {
+			table[i] = new double[] { buffer.getDouble(), buffer.getDouble() };
+		}
+		this.setMatrixIfChanged(TABLE_PROP, table);
 	}
 }

@@ -78,6 +78,44 @@ public class PrimRectangle extends PrimTopologicalRectangle
   }
 
   @Override
+  public boolean scaleObjectsByTransformingProps(double[] factors, boolean haveScaleFactor, double[] offsets, boolean haveOffset)
+  {
+    if ((haveScaleFactor) && (!(factors[0] <= 0.0D)))
+    {
+      if (!haveOffset)
+      {
+        double[] size = this.feature.getDoubleArray("size");
+        for (int i = 0; i < size.length; i++)
+        {
+          this.feature.setIndex("size", scaleExpression(this.feature.getString("size", i), size[i], factors[0], 0.0D), i);
+        }
+        int sdim = this.geomSequence.getSDim();
+        for (int dir = 0; dir < sdim; dir++)
+        {
+          this.feature.setIndex("pos", scaleExpression(this.feature.getString("pos", dir), this.feature.getDouble("pos", dir), factors[dir], offsets[dir] * (1.0D - factors[dir])), dir);
+        }
+
+        String[] layerExprs = this.feature.getStringArray("layer");
+
+        double[] layers = this.feature.getDoubleArray("layer");
+        if (layerExprs.length > 0)
+        {
+          for (int i = 0; i < layerExprs.length; i++)
+          {
+            layerExprs[i] = scaleExpression(layerExprs[i], layers[i], factors[0], 0.0D);
+          }
+
+          this.feature.set("layer", layerExprs);
+        }
+        return true; }
+    }
+    else {
+      return false;
+    }
+    return true;
+  }
+
+  @Override
   public void collectSnapshotData(SketchSnapshotData data)
   {
     boolean dead = !shouldHaveSketchObject();
@@ -113,6 +151,24 @@ public class PrimRectangle extends PrimTopologicalRectangle
       opts.setInt("rotConstr", data.getInt("rotConstr"));
     }
     cgh.setProperties(data.getId(), opts, data.getParentId());
+  }
+
+  @Override
+  public void updateFromCGHandler(CGHandler cgh, boolean sketchChanged, boolean symbolsChanged, SketchSnapshotData data)
+  {
+    if ((!sketchChanged) || (isDead())) {
+      return;
+    }
+    GeomBuildOptions opts = new GeomBuildOptions();
+    cgh.getProperties(this.feature.getId(), opts, getCGHParent());
+
+    double[] size = opts.getDoubleArray("size");
+    double unitFactor = Math.max(size[0], size[1]);
+    SketchPropUtil.setDoubleArrayIfUnconstrained(this.feature, "size", size, data, unitFactor);
+
+    SketchPropUtil.setDoubleArrayIfUnconstrained(this.feature, "pos", opts.getDoubleArray("pos"), data, unitFactor);
+    double scale = this.geomSequence.getRadians(1.0D);
+    SketchPropUtil.setDoubleIfUnconstrained(this.feature, "rot", opts.getDouble("rot") / scale, data, 1.0D / scale);
   }
 
   @Override
@@ -167,5 +223,42 @@ public class PrimRectangle extends PrimTopologicalRectangle
     buffer.putDouble(ang);
 
     return buffer.array();
+  }
+
+  @Override
+  public void deserializeDrawEditData(ByteBuffer buffer)
+  {
+    double[] pos = new double[2];
+    pos[0] = buffer.getDouble();
+    pos[1] = buffer.getDouble();
+    double[] size = new double[2];
+    size[0] = buffer.getDouble();
+    size[1] = buffer.getDouble();
+    double ang = buffer.getDouble();
+
+    boolean corner = this.feature.getString("base").equals("corner");
+
+    if (corner) {
+      pos[0] -= (Math.cos(ang) * size[0] - Math.sin(ang) * size[1]) / 2.0D;
+      pos[1] -= (Math.sin(ang) * size[0] + Math.cos(ang) * size[1]) / 2.0D;
+    }
+
+    double l = Math.max(size[0], size[1]);
+    setDoubleArrayIfChanged("size", size, l);
+    setDoubleArrayIfChanged("pos", pos, l);
+
+    double scale = this.geomSequence.getRadians(1.0D);
+    setDoubleIfChanged("rot", ang / scale, 1.0D / scale);
+  }
+
+  @Override
+  public boolean removeFeatureConstraint(int n)
+  {
+    if (n != 0) {
+      return false;
+    }
+
+    this.feature.set("sizeconstr", new String[] { "off", "off" });
+    return true;
   }
 }

@@ -174,15 +174,18 @@ class PrimitivesTest {
                 "set pol1 table 0 0; 1 0", "create cc1 ca1 CircularArc", "set ca1 center 1 1", "set ca1 angle1 -90",
                 "set ca1 angle2 0", "create cc1 cb1 CubicBezier", "set cb1 p 2 2 1 0; 1 2 3 2", "create cc1 pol2 Polygon",
                 "set pol2 table 0 2; -1 1; 0 0", "set cc1 type solid", "show ca1", "run g2", "show cc1",
-                "set pol1 table 0 0; 1.5 0", "set cb1 p 2.5 2 1 0; 1 2 3 2", "show ca1", "show g2");
+                "set pol1 table 0 0; 1.5 0", "show ca1", "set cb1 p 2.5 2 1 0; 1 2 3 2", "show ca1", "show g2");
         // before the first build the arc's end points only follow its own values
         assertTrue(Script.after(out, "show ca1").contains("  point1 = 1 0\n  point2constr = off off\n  point2 = 2 1\n"));
         built(out, "cc1", "object cc1(1) compose([compose([createCurve([[0.0, 0.0, 1.0], [1.0, 0.0, 1.0]])], 2, 1, {}), "
                 + "createCircularArc(1.0, 0.0, 2.0, 1.0, 1.0, false, true), createBezierCurve([[2.0, 1.0, 1.0]",
                 "], 2, 2, {})");
-        // once built, moving a component's end point moves the neighbour's joining point
-        String moved = out.substring(out.lastIndexOf("> show ca1\n"));
-        assertTrue(moved.contains("  point1 = 1.5 0\n") && moved.contains("  point2 = 2.5 1\n"), moved);
+        // once built, moving a component's end point moves the neighbour's joining point; the arc, given by its center,
+        // takes the radius of its moved end point (the property event reaches it as the host's does)
+        String moved = Script.after(out.substring(out.indexOf("> set pol1 table 0 0; 1.5 0")), "show ca1");
+        assertTrue(moved.contains("  point1 = 1.5 0\n") && moved.contains("  r = 1.118033988749895\n"), moved);
+        moved = out.substring(out.lastIndexOf("> show ca1\n"));
+        assertTrue(moved.contains("  r = 1.5\n") && moved.contains("  point2 = 2.5 1\n"), moved);
         assertTrue(moved.startsWith("> show ca1\nca1 (CircularArc): EDITED"));
         assertTrue(Script.after(out, "show g2").startsWith("g2: objects cc1(1)\n"));
         assertFalse(out.contains("error"), out);

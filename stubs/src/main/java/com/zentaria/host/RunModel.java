@@ -1,7 +1,6 @@
 // Example host: starts the plug-in the way Zentaria Multiphysics does and runs a model script (see README).
 package com.zentaria.host;
 
-import com.zentaria.model.data.events.NODE_EVENT_TYPES;
 import com.zentaria.model.dbimodel.GeomFeature;
 import com.zentaria.model.dbimodel.GeomObject;
 import com.zentaria.model.dbimodel.GeomObjectSelection;
@@ -17,13 +16,8 @@ import com.zentaria.model.dbimodel.PropFeature;
 import com.zentaria.model.dbimodel.PropFeatureList;
 import com.zentaria.model.dbimodel.PropValue;
 import com.zentaria.model.dbimodel.Selection;
-import com.zentaria.model.operations.IGeomOperation;
 import com.zentaria.model.operations.IMeshExportOperation;
 import com.zentaria.model.operations.OperationType;
-import com.zentaria.model.operations.ReferenceArrayProperty;
-import com.zentaria.model.operations.ReferenceProperty;
-import com.zentaria.model.operations.SelectionProperty;
-import com.zentaria.model.util.EventWrapper;
 import com.zentaria.nativemph.geom.SelectionSerializable;
 import com.zentaria.nativemph.mesh.MeshImportRunner;
 import com.zentaria.nativemph.util.MeshLog;
@@ -31,7 +25,6 @@ import com.zentaria.nativeutil.GeomBuildOptions;
 import com.zentaria.nativeutil.properties.PropActionHandler;
 import com.zentaria.nativeutil.properties.PropValueContext;
 import com.zentaria.nativeutil.properties.Property;
-import com.zentaria.nativeutil.properties.ReferencePropWrapper;
 import com.zentaria.nativeutil.properties.SideEffect;
 import com.zentaria.util.classes.CsAbstractPlugin;
 import com.zentaria.util.exceptions.FlException;
@@ -126,20 +119,19 @@ public class RunModel {
             break;
         case "set":
             PropFeature changed = feature(w[1]);
-            Object before = eventValue(changed, w[2]);
+            // the feature delivers the property event to its operation, as the host's does for any setter
             if (w.length == 4) {
                 // one value: the host's path for a scalar (a property kind may read the string its own way)
                 changed.set(w[2], w[3]);
             } else {
                 changed.set(w[2], value(Arrays.copyOfRange(w, 3, w.length)));
             }
-            propertyChanged(changed, w[2], before);
             performActions(changed, w[2]);
             break;
         case "select":
             PropFeature selecting = feature(w[1]);
             select(selecting, w[2], Arrays.copyOfRange(w, 3, w.length));
-            propertyChanged(selecting, w[2], eventValue(selecting, w[2]));
+            selecting.propertyChanged(w[2], selecting.eventValue(w[2]));
             break;
         case "export":
             out.println("created " + model.mesh().get(w[1]).export().create(w[2], "Export").tag());
@@ -180,20 +172,6 @@ public class RunModel {
     }
 
     /**
-     * The host after the user changed a property of a geometry feature: the property event that the operation's handler
-     * on its feature receives, then the notice to the operation.
-     */
-    private static void propertyChanged(PropFeature f, String prop, Object before) {
-        if (f.getOperation() instanceof IGeomOperation) {
-            IGeomOperation op = (IGeomOperation) f.getOperation();
-            Object after = eventValue(f, prop);
-            op.handlePropertyEvent(new EventWrapper("geom_feat_any_prop_changed", NODE_EVENT_TYPES.PROPERTY, f, prop, before, after),
-                    before, after);
-            op.notifyPropertyChanged(false, f.getPropValueInternal(prop));
-        }
-    }
-
-    /**
      * A property whose side effects carry a user action (a PropActionHandler, the button beside the value: Find
      * fillets, Update) has the host perform that action with the value set, as the user's press of the button does.
      */
@@ -207,22 +185,6 @@ public class RunModel {
                 a.action(context);
             }
         }
-    }
-
-    /** A property's value as a property event carries it: the entities a reference names, the selection, or the value (a PropValue). */
-    private static Object eventValue(PropFeature f, String prop) {
-        Property p = f.hasProperty(prop) ? f.getPropValueInternal(prop).getProperty() : null;
-        if (p instanceof ReferenceArrayProperty) {
-            return new ArrayList<>(f.getReferenceArray(prop));
-        }
-        if (p instanceof ReferencePropWrapper || p instanceof ReferenceProperty) {
-            return f.getPropertyReference(prop);
-        }
-        // a value property: the property's value as it is at the event (PrimCircularArc, PrimSpline read a PropValue)
-        if (p == null) {
-            return prop.equals("selection") ? f.selection() : f.selection(prop);
-        }
-        return p instanceof SelectionProperty ? f.selection(prop) : new PropValue(f, p, p.getStringMatrix());
     }
 
     /** A named selection of a geometry sequence that no feature made (a cumulative selection), by tag, or null. */

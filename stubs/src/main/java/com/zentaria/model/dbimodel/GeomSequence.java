@@ -199,6 +199,16 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         for (GeomFeature f : getFeatureLinear()) {
             f.getOperation().initializeBuilding();
         }
+        PropFeature.building++;
+        try {
+            buildFeatures(lists, upTo);
+        } finally {
+            PropFeature.building--;
+        }
+    }
+
+    /** Builds the features in order up to (and with) the given one. */
+    private void buildFeatures(List<GeomFeatureList> lists, String upTo) {
         for (GeomFeature f : features.geomFeatures()) {
             // The conditions of the If features switch the features of their branches on and off first.
             if (f.getOperation().willSwitchActiveState()) {

@@ -304,6 +304,7 @@ public class MeshSequence extends ModelEntity {
         data.cacheTag = data.mesh.getTag();
         meshCurrent = null;
         lastBuiltFeature = null;
+        PropFeature.building++;
         try {
             for (MeshFeature f : features) {
                 if (f.isActive()) {
@@ -322,6 +323,7 @@ public class MeshSequence extends ModelEntity {
                 }
             }
         } finally {
+            PropFeature.building--;
             updateHashKey(false);
         }
         if (upTo == null || features.size() == 0 || features.get(features.size() - 1) == lastBuiltFeature) {

@@ -3,10 +3,15 @@ package com.zentaria.model.dbimodel;
 
 import com.zentaria.model.applapi.UnitConverter;
 import com.zentaria.model.data.Node;
+import com.zentaria.model.data.events.NODE_EVENT_TYPES;
+import com.zentaria.model.operations.IGeomOperation;
 import com.zentaria.model.operations.IOperation;
 import com.zentaria.model.operations.ReferenceArrayPropCheck;
+import com.zentaria.model.operations.ReferenceArrayProperty;
 import com.zentaria.model.operations.ReferencePropCheck;
+import com.zentaria.model.operations.ReferenceProperty;
 import com.zentaria.model.operations.SelectionProperty;
+import com.zentaria.model.util.EventWrapper;
 import com.zentaria.model.util.IParamDatabase;
 import com.zentaria.nativeutil.properties.CheckList;
 import com.zentaria.nativeutil.properties.PropCheck;
@@ -319,27 +324,83 @@ public class PropFeature extends ModelEntity {
         setEdited();
     }
 
-    private void changed() {
-        if (!initializing) {
+    // Builds of sequences in progress: a value set during a build is the build's own (the plug-in's), not the user's edit.
+    static int building;
+
+    /**
+     * After a value was set, whoever set it: a user's edit (outside a build) marks the feature edited, and a changed value
+     * reaches the operation as the host's property event.
+     */
+    private void changed(String name, String[][] old, Object before) {
+        if (initializing) {
+            return;
+        }
+        if (building == 0) {
             setEdited();
+        }
+        if (!Arrays.deepEquals(old, prop(name).getStringMatrix())) {
+            propertyChanged(name, before);
         }
     }
 
+    /**
+     * The host after a property of a geometry feature changed: the property event that the operation's handler on its
+     * feature receives, then the notice to the operation.
+     */
+    public void propertyChanged(String prop, Object before) {
+        if (operation instanceof IGeomOperation) {
+            IGeomOperation op = (IGeomOperation) operation;
+            Object after = eventValue(prop);
+            op.handlePropertyEvent(new EventWrapper("geom_feat_any_prop_changed", NODE_EVENT_TYPES.PROPERTY, this, prop, before, after),
+                    before, after);
+            op.notifyPropertyChanged(false, getPropValueInternal(prop));
+        }
+    }
+
+    /**
+     * A property's value as a property event carries it: the entities a reference names (null where the value names none
+     * that the reference takes now), the selection, or the value (a PropValue).
+     */
+    public Object eventValue(String prop) {
+        Property p = hasProperty(prop) ? prop(prop) : null;
+        try {
+            if (p instanceof ReferenceArrayProperty) {
+                return new ArrayList<>(getReferenceArray(prop));
+            }
+            if (p instanceof ReferencePropWrapper || p instanceof ReferenceProperty) {
+                return getPropertyReference(prop);
+            }
+        } catch (FlException e) {
+            return null;
+        }
+        // a value property: the property's value as it is at the event (PrimCircularArc, PrimSpline read a PropValue)
+        if (p == null) {
+            return prop.equals("selection") ? selection() : selection(prop);
+        }
+        return p instanceof SelectionProperty ? selection(prop) : new PropValue(this, p, p.getStringMatrix());
+    }
+
     public PropFeature set(String name, String[][] value) {
+        String[][] old = prop(name).getStringMatrix();
+        Object before = initializing ? null : eventValue(name);
         prop(name).set(value);
-        changed();
+        changed(name, old, before);
         return this;
     }
 
     public PropFeature set(String name, String[] value) {
+        String[][] old = prop(name).getStringMatrix();
+        Object before = initializing ? null : eventValue(name);
         prop(name).set(value);
-        changed();
+        changed(name, old, before);
         return this;
     }
 
     public PropFeature set(String name, String value) {
+        String[][] old = prop(name).getStringMatrix();
+        Object before = initializing ? null : eventValue(name);
         prop(name).set(value);
-        changed();
+        changed(name, old, before);
         return this;
     }
 

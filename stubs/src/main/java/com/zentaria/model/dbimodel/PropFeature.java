@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's feature with properties: its operation, status, values (read and set through its property set), selections, problems and child features.
+// Stand-in for the Zentaria host's feature with properties: its operation, status, values (read and set through its property set; a change reaches the operation as a property event), selections, problems and child features.
 package com.zentaria.model.dbimodel;
 
 import com.zentaria.model.applapi.UnitConverter;

@@ -141,8 +141,8 @@ class PrimitivesTest {
         assertTrue(Script.after(out, "run g2").startsWith("error: Incorrect_number_of_smooth_points"));
         assertTrue(out.contains("> set sp1 smooth off off off off\n> run g2 sp1\nbuilt g2 up to sp1\n"), out);
         assertEquals("error: Coinciding_control_points\n", Script.after(out, "run h2"));
-        // an open interpolation curve asks the kernel for its end tangents
-        assertEquals("error: Derivatives_are_computed_by_the_geometry_kernel\n", Script.after(out, "run k2"));
+        // an open interpolation curve asks the kernel for its end tangents (the stand-in's: those of the polyline through its points)
+        assertEquals("built k2\n", Script.after(out, "run k2"));
         assertEquals("error: Unknown_model_parameter [name=b]\n", Script.after(out, "run g3"));
         assertEquals("error: Parameter_minimum_must_be_less_than_parameter_maximum\n", Script.after(out, "run g3 pc1"));
         assertEquals("", Script.after(out, "set ps1 parname2 s1"));

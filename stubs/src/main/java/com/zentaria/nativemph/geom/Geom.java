@@ -324,9 +324,40 @@ public class Geom extends NativeGeom implements GeomKernel {
         }
         return p;
     }
-    /** Derivatives along edges are computed by the kernel; the stand-in refuses. */
+    // The points that a curve was made to pass through (an interpolation curve's table), a row each; other objects have none.
+    private double[][] throughPoints = new double[0][];
+
+    /** Sets the points the curve passes through: its one edge spans the parameters 0 to 1. */
+    Geom withPoints(double[][] rows) {
+        throughPoints = rows;
+        edgeRange = rows.length > 1 ? new double[] {0, 1} : new double[0];
+        return this;
+    }
+
+    /**
+     * Values and derivatives along edges, [coordinate][parameter][order]: of a curve through known points, those of the
+     * polyline through them, its segments spread evenly over the parameters 0 to 1 (the kernel's smooth curve is not
+     * computed); other objects' are computed by the kernel only: the stand-in refuses.
+     */
     public double[][][] evalDerivatives(int[] edges, double[] params, int order) {
-        throw new com.zentaria.util.exceptions.FlException("Derivatives_are_computed_by_the_geometry_kernel");
+        if (throughPoints.length < 2) {
+            throw new com.zentaria.util.exceptions.FlException("Derivatives_are_computed_by_the_geometry_kernel");
+        }
+        int n = throughPoints.length - 1;
+        double[][][] d = new double[getSDim()][params.length][order + 1];
+        for (int i = 0; i < params.length; i++) {
+            double t = Math.min(Math.max(params[i], 0), 1) * n;
+            int k = Math.min((int) t, n - 1);
+            for (int c = 0; c < d.length; c++) {
+                double a = c < throughPoints[k].length ? throughPoints[k][c] : 0;
+                double b = c < throughPoints[k + 1].length ? throughPoints[k + 1][c] : 0;
+                d[c][i][0] = a + (t - k) * (b - a);
+                if (order > 0) {
+                    d[c][i][1] = n * (b - a);
+                }
+            }
+        }
+        return d;
     }
     // The adjacency tables as the geometry info gives them: a row per entity, no adjacent entities known.
     public GeomAdj getAdjacency(int[][] dims, boolean all) { return new com.zentaria.model.dbimodel.GeomInfoBase(this, getSDim()).getGeomAdj(); }

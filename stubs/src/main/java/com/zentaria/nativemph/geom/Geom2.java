@@ -36,7 +36,7 @@ public class Geom2 extends Geom {
     }
 
     public static Geom interpolationCurve(GeomBuildOptions opts) {
-        return new Geom2(record("interpolationCurve", opts)).withDim(1);
+        return new Geom2(record("interpolationCurve", opts)).withDim(1).withPoints(opts.getDoubleMatrix("table"));
     }
 
     public static Geom[] createLineTools(Geom[] objects, int[][] domains, Geom2[] tools, int[][] toolEntities, GeomBuildOptions opts) {

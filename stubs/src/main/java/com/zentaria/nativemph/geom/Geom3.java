@@ -62,7 +62,7 @@ public class Geom3 extends Geom {
     }
 
     public static Geom interpolationCurve(GeomBuildOptions opts) {
-        return new Geom3(record("interpolationCurve", opts)).withDim(1);
+        return new Geom3(record("interpolationCurve", opts)).withDim(1).withPoints(opts.getDoubleMatrix("table"));
     }
 
     public static Geom3 createSpine(Geom3[] geoms, int[][] edges, double tol, boolean reverse, double[] paramRange) {

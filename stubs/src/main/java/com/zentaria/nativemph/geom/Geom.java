@@ -68,7 +68,7 @@ public class Geom extends NativeGeom implements GeomKernel {
     }
 
     public static Geom compose(Geom[] in, int sdim, int dim, GeomBuildOptions opts, GeomBuildOptions results) {
-        return together(ofSDim(sdim, record("compose", in, sdim, dim, opts)), in);
+        return ofDim(together(ofSDim(sdim, record("compose", in, sdim, dim, opts)), in), dim);
     }
 
     public static Geom coerce(Geom[] in, int sdim, int dim, GeomBuildOptions opts, GeomBuildOptions results) {
@@ -76,7 +76,7 @@ public class Geom extends NativeGeom implements GeomKernel {
     }
 
     public static Geom convert(Geom[] in, int dim, int buildDim, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
-        return like(first(in), record("convert", in, dim, buildDim, opts));
+        return ofDim(together(like(first(in), record("convert", in, dim, buildDim, opts)), in), buildDim);
     }
 
     public static Geom partition(Geom object, int[] domains, Geom[] tools, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
@@ -229,6 +229,36 @@ public class Geom extends NativeGeom implements GeomKernel {
         result.coordinates = c;
         result.startEnd = se;
         return result;
+    }
+
+    /**
+     * A result of the inputs' entities given the dimension it is made of: the entities above it are gone, and where the
+     * inputs have none of it, the kernel forms one (a domain of a closed loop; its boundary not computed).
+     */
+    private static Geom ofDim(Geom result, int dim) {
+        int[] counts = result.inputCounts;
+        if (dim < 0 || dim >= counts.length) {
+            return result;
+        }
+        for (int d = dim + 1; d < counts.length; d++) {
+            counts[d] = 0;
+        }
+        if (dim == 0) {
+            result.startEnd = new int[2][0];
+        }
+        if (counts[dim] == 0) {
+            counts[dim] = 1;
+            if (dim == 1) {
+                result.startEnd = new int[2][1];
+            }
+        }
+        return result;
+    }
+
+    /** Sets a curve's end points (columns): its vertices 1 and 2, its one edge running from the first to the second. */
+    Geom withEnds(double[][] columns) {
+        startEnd = new int[][] {{1}, {2}};
+        return withDim(1).withCoordinates(columns);
     }
 
     /** Sets the dimension that the call making the object was given. */

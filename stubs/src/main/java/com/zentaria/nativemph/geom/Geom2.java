@@ -24,7 +24,7 @@ public class Geom2 extends Geom {
     }
 
     public static Geom createCircularArc(double x1, double y1, double x2, double y2, double r, boolean clockwise, boolean shortArc) {
-        return new Geom2(record("createCircularArc", x1, y1, x2, y2, r, clockwise, shortArc));
+        return new Geom2(record("createCircularArc", x1, y1, x2, y2, r, clockwise, shortArc)).withEnds(new double[][] {{x1, x2}, {y1, y2}});
     }
 
     public static Geom bspline(int order, double[] knots, double[][] controlPoints, double[] pos, double rot, boolean closed) {

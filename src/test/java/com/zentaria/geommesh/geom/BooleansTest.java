@@ -192,6 +192,23 @@ class BooleansTest {
     }
 
     @Test
+    void editObjectKeepsItsEdits() {
+        String out = Script.run("geom g2 2", "create g2 pol1 Polygon", "set pol1 table 0 0; 1 0; 1 1",
+                "create g2 edit1 EditObject", "select edit1 input pol1", "run g2", "set edit1 edge 1", "show edit1",
+                "set edit1 x 0 2", "set edit1 vertex 2", "set edit1 xvertex 3", "set edit1 vtxactions New", "run g2", "show edit1");
+        // the edge's end vertices and control points come from the input object's record
+        String edge = Script.after(out, "show edit1");
+        assertTrue(edge.contains("  x = 0 1\n  y = 0 0\n  weights = 1 1\n") && edge.contains("  start = 1\n") && edge.contains("  end = 2\n"), edge);
+        assertEquals("", Script.after(out, "set edit1 x 0 2"));
+        // of the vertex buttons New, Delete and Snap to closest, only the one named is pressed
+        assertEquals("action New\n", Script.after(out, "set edit1 vtxactions New"));
+        // the edits land in the edited object's record
+        String edited = out.substring(out.lastIndexOf("> show edit1\n"));
+        assertTrue(object(edited, "edit1(1)").endsWith("], 2, 1, {}).setEdgeMfdCtrl(1, 1, [[0.0, 0.0, 1.0], [2.0, 0.0, 1.0]])"
+                + ".setVtxCoord(2, 3.0, 0.0).vertexNew())"), edited);
+    }
+
+    @Test
     void editObjectCompositeAndPartInstanceBuildTheirObjects() throws Exception {
         File file = File.createTempFile("composite", ".mphbin");
         file.deleteOnExit();

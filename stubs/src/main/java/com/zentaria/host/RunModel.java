@@ -126,7 +126,7 @@ public class RunModel {
             } else {
                 changed.set(w[2], value(Arrays.copyOfRange(w, 3, w.length)));
             }
-            performActions(changed, w[2]);
+            performActions(changed, w[2], String.join(" ", Arrays.copyOfRange(w, 3, w.length)));
             break;
         case "select":
             PropFeature selecting = feature(w[1]);
@@ -173,14 +173,20 @@ public class RunModel {
 
     /**
      * A property whose side effects carry a user action (a PropActionHandler, the button beside the value: Find
-     * fillets, Update) has the host perform that action with the value set, as the user's press of the button does.
+     * fillets, Update) has the host perform that action with the value set, as the user's press of the button does;
+     * of a row of buttons (New, Delete, ...), the one the value names.
      */
-    private void performActions(PropFeature f, String prop) {
+    private void performActions(PropFeature f, String prop, String value) {
         Property<?> p = f.getPropValueInternal(prop).getProperty();
+        List<PropActionHandler> actions = new ArrayList<>();
         for (SideEffect e : p.getSideEffects()) {
             if (e instanceof PropActionHandler) {
-                PropActionHandler a = (PropActionHandler) e;
-                PropValueContext context = new PropValueContext(p);
+                actions.add((PropActionHandler) e);
+            }
+        }
+        for (PropActionHandler a : actions) {
+            PropValueContext context = new PropValueContext(p);
+            if (actions.size() == 1 || a.getActionName(context).equals(value)) {
                 out.println("action " + a.getActionName(context));
                 a.action(context);
             }

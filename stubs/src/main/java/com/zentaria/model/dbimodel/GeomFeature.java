@@ -6,6 +6,7 @@ import com.zentaria.model.operations.IOperation;
 import com.zentaria.model.operations.SelectionProperty;
 import com.zentaria.nativemph.geom.Geom;
 import com.zentaria.nativeutil.properties.Property;
+import com.zentaria.util.exceptions.FlException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,8 +21,6 @@ public class GeomFeature extends PropFeature {
     private long cacheTag;
     private int[][] extraAssocIDs;
     private int[][][][] assocConfig;
-    private int nEditVertices;
-    private int nEditEdges;
 
     public GeomFeature(String tag, IOperation operation) {
         super(tag, operation);
@@ -439,62 +438,72 @@ public class GeomFeature extends PropFeature {
 
     /**
      * Starts editing the feature's object (the edit data are cleared when reset): the object to edit, kept as the
-     * feature's imported geometry, is the geometry of the object selected as input.
+     * feature's imported geometry, is made from the geometry of the object selected as input.
      */
     public void prepareEdit(boolean reset, boolean fromFile, String fileName) {
         if (reset) {
-            nEditVertices = 0;
-            nEditEdges = 0;
             imported.clear();
         }
         List<GeomObject> input = hasProperty("input") ? selection("input").getGeomObjects() : new ArrayList<>();
         if (imported.isEmpty() && !input.isEmpty() && input.get(0).getGeom() != null) {
-            storeImportedGeom(getCacheTag(), new Geom[] {input.get(0).getGeom()}, "i");
+            storeImportedGeom(getCacheTag(), new Geom[] {input.get(0).getGeom().editObject()}, "i");
         }
     }
 
-    /** Makes the edit object with the given numbers of entities per dimension. */
+    /** Makes the edit object with the given numbers of entities per dimension (the edit object holds its own). */
     public void buildEditObject(int[] nEntities) {
-        nEditVertices = nEntities != null && nEntities.length > 0 ? nEntities[0] : 0;
-        nEditEdges = nEntities != null && nEntities.length > 1 ? nEntities[1] : 0;
     }
 
-    // The edit object's coordinates and connections are drawing data of the host; the stand-in numbers the new
-    // vertices and edges and keeps nothing else of them.
+    // The edits change the edit object in place (its record, vertices, edges and control points).
+    private Geom edited() {
+        if (imported.isEmpty() || imported.get(0).getGeom() == null) {
+            throw new FlException("No_object_to_edit");
+        }
+        return imported.get(0).getGeom();
+    }
 
     public int vertexNew() {
-        return nEditVertices++;
+        return edited().vertexNew();
     }
 
     public void vertexDelete(int vertex) {
+        edited().vertexDelete(vertex);
     }
 
     public void vertexSnap(int vertex) {
+        edited().vertexSnap(vertex);
     }
 
     public void setVtxCoord(int vertex, double x, double y) {
+        edited().setVtxCoord(vertex, x, y);
     }
 
     public int edgeNew() {
-        return nEditEdges++;
+        return edited().edgeNew();
     }
 
     public void edgeDelete(int edge) {
+        edited().edgeDelete(edge);
     }
 
     public void setEdgeVertex(int edge, boolean end, int vertex) {
+        edited().setEdgeVertex(edge, end, vertex);
     }
 
     public void startVertexDisconnect(int edge) {
+        edited().vertexDisconnect(edge, false);
     }
 
     public void endVertexDisconnect(int edge) {
+        edited().vertexDisconnect(edge, true);
     }
 
     public void setEdgeMfdDegree(int edge, int degree) {
+        edited().setEdgeMfdDegree(edge, degree);
     }
 
     public void setEdgeMfdCtrl(int edge, int degree, double[][] ctrl) {
+        edited().setEdgeMfdCtrl(edge, degree, ctrl);
     }
 
     @Override

@@ -186,15 +186,16 @@ public class GeomObject extends DrawObject {
 
     /** The start and end vertices of the edges. */
     public int[][] getStartEnd() {
-        return new int[2][count(1)];
+        return geom == null ? new int[2][0] : geom.getStartEnd();
     }
 
+    /** The control points of an edge (rows: coordinates, weight), as the kernel object holds them. */
     public double[][] getEdgeMfdCtrl(int edge) {
-        return new double[0][];
+        return geom == null ? new double[0][] : geom.getEdgeCtrl(edge);
     }
 
     public int getEdgeMfdDeg(int edge) {
-        return 1;
+        return geom == null ? 1 : geom.getEdgeDeg(edge);
     }
 
     // Region queries: the stand-in's objects have no entities in any region.

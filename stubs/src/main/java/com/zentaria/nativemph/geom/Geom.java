@@ -97,6 +97,7 @@ public class Geom extends NativeGeom implements GeomKernel {
         double[][] ends = coords.length > 0 ? new double[][] {coords[0], coords[coords.length - 1]} : coords;
         Geom g = ofSDim(sdim, record("createCurve", (Object) coords)).withDim(1).withCoordinates(columns(ends, sdim));
         g.startEnd = new int[][] {{1}, {2}};
+        g.edgeCtrl = new double[][][] {coords};
         return g;
     }
 
@@ -112,11 +113,11 @@ public class Geom extends NativeGeom implements GeomKernel {
     }
 
     public static Geom createBezierCurve(double[][] rows) {
-        return ofSDim(rows.length > 0 ? rows[0].length - 1 : 0, record("createBezierCurve", (Object) rows)).withDim(1);
+        return ofSDim(rows.length > 0 ? rows[0].length - 1 : 0, record("createBezierCurve", (Object) rows)).withDim(1).withCtrl(rows);
     }
 
     public static Geom rationalBezier(double[][] rows) {
-        return new Geom2(record("rationalBezier", (Object) rows)).withDim(1);
+        return new Geom2(record("rationalBezier", (Object) rows)).withDim(1).withCtrl(rows);
     }
 
     public static com.zentaria.nativejni.geom.Geom[] toNative(Geom[] geoms) {
@@ -132,7 +133,8 @@ public class Geom extends NativeGeom implements GeomKernel {
     }
 
     // ---- kernel operations on this object
-    public Geom copy() { return derive("copy"); }
+    // A copy has the entities of the original.
+    public Geom copy() { return together(derive("copy"), new Geom[] {this}); }
     public Geom scaled(double[] factors, double[] offset) { return derive("scaled", factors, offset); }
     public Geom mirror(double[] pos, double[] normal, double[][] workPlane) { return derive("mirror", pos, normal, workPlane); }
     public Geom rotate(double angle, double[] axis, double[] pos, double[][] workPlane) { return derive("rotate", angle, axis, pos, workPlane); }
@@ -212,6 +214,9 @@ public class Geom extends NativeGeom implements GeomKernel {
         }
         double[][] c = new double[known ? sdim : 0][sum[0]];
         int[][] se = new int[2][sum.length > 1 ? sum[1] : 0];
+        result.edgeCtrl = new double[se[0].length][][];
+        result.edgeDegree = new int[se[0].length];
+        result.edgeDeleted = new boolean[se[0].length];
         for (int k = 0, v = 0, e = 0; in != null && k < in.length; k++) {
             int nv = in[k].getEntityCounts()[0];
             for (int d = 0; d < c.length; d++) {
@@ -223,6 +228,9 @@ public class Geom extends NativeGeom implements GeomKernel {
             for (int j = 0; j < s[0].length && e < se[0].length; j++, e++) {
                 se[0][e] = s[0][j] == 0 ? 0 : s[0][j] + v;
                 se[1][e] = s[1][j] == 0 ? 0 : s[1][j] + v;
+                result.edgeCtrl[e] = in[k].edgeCtrl != null && j < in[k].edgeCtrl.length ? in[k].edgeCtrl[j] : null;
+                result.edgeDegree[e] = in[k].edgeDegree != null && j < in[k].edgeDegree.length ? in[k].edgeDegree[j] : -1;
+                result.edgeDeleted[e] = in[k].edgeDeleted != null && j < in[k].edgeDeleted.length && in[k].edgeDeleted[j];
             }
             v += nv;
         }
@@ -290,6 +298,187 @@ public class Geom extends NativeGeom implements GeomKernel {
     public int[][] getStartEnd() {
         int edges = getEntityCounts().length > 1 ? getEntityCounts()[1] : 0;
         return startEnd != null ? new int[][] {startEnd[0].clone(), startEnd[1].clone()} : new int[2][edges];
+    }
+
+    // The control points (rows: coordinates, weight[, knot]) of each edge where the calls that made the object gave them
+    // (a curve's points) or an edit set them, else null; the degree an edit set (else -1); the edges an edit deleted.
+    private double[][][] edgeCtrl;
+    private int[] edgeDegree;
+    private boolean[] edgeDeleted;
+
+    /** Sets the control points of a curve's one edge (rows: coordinates and weight). */
+    Geom withCtrl(double[][] rows) {
+        edgeCtrl = new double[][][] {rows};
+        return this;
+    }
+
+    /**
+     * The control points of an edge (numbered from 1), rows of coordinates and weight: those the object was given, else
+     * the edge's end vertices with unit weights (NaN where the vertex or its coordinates are unknown).
+     */
+    public double[][] getEdgeCtrl(int edge) {
+        int e = edge - 1;
+        if (edgeCtrl != null && e >= 0 && e < edgeCtrl.length && edgeCtrl[e] != null) {
+            return edgeCtrl[e].clone();
+        }
+        int[][] se = getStartEnd();
+        double[][] rows = new double[2][getSDim() + 1];
+        for (int end = 0; end < 2; end++) {
+            int v = e >= 0 && e < se[end].length ? se[end][e] : 0;
+            for (int d = 0; d < getSDim(); d++) {
+                rows[end][d] = v > 0 && d < coordinates.length && v <= coordinates[d].length ? coordinates[d][v - 1] : Double.NaN;
+            }
+            rows[end][getSDim()] = 1;
+        }
+        return rows;
+    }
+
+    /** The degree of an edge: the one an edit set, else one less than its number of control points. */
+    public int getEdgeDeg(int edge) {
+        int e = edge - 1;
+        return edgeDegree != null && e >= 0 && e < edgeDegree.length && edgeDegree[e] > 0 ? edgeDegree[e] : getEdgeCtrl(edge).length - 1;
+    }
+
+    /** Whether an edit deleted the edge. */
+    public boolean isEdgeDeleted(int edge) {
+        return edgeDeleted != null && edge >= 1 && edge <= edgeDeleted.length && edgeDeleted[edge - 1];
+    }
+
+    // ---- an edit of the object in place, vertex by vertex and edge by edge (the host's edit object): each change is added
+    // to the record, and the vertices, edges and control points the object reports follow it
+
+    /** An object of the same record and entities, to be edited in place. */
+    public Geom editObject() {
+        return together(like(this, toString()), new Geom[] {this});
+    }
+
+    /** Adds a vertex (its coordinates not yet given); answers its number. */
+    public int vertexNew() {
+        addRecord("vertexNew");
+        return addVertex();
+    }
+
+    private int addVertex() {
+        int n = ++inputCounts[0];
+        knownCoordinates();
+        for (int d = 0; d < coordinates.length; d++) {
+            coordinates[d] = java.util.Arrays.copyOf(coordinates[d], n);
+            coordinates[d][n - 1] = Double.NaN;
+        }
+        return n;
+    }
+
+    // The vertex coordinates as a row per space dimension, NaN where none are known.
+    private void knownCoordinates() {
+        if (coordinates.length == 0) {
+            coordinates = new double[getSDim()][inputCounts[0]];
+            for (double[] c : coordinates) {
+                java.util.Arrays.fill(c, Double.NaN);
+            }
+        }
+    }
+
+    /** Moves a vertex; the edges that start or end there move their first or last control point with it. */
+    public void setVtxCoord(int vertex, double x, double y) {
+        addRecord("setVtxCoord", vertex, x, y);
+        moveVertex(vertex, new double[] {x, y});
+    }
+
+    private void moveVertex(int vertex, double[] xy) {
+        if (vertex < 1 || vertex > inputCounts[0]) {
+            return;
+        }
+        knownCoordinates();
+        for (int d = 0; d < coordinates.length && d < xy.length; d++) {
+            coordinates[d][vertex - 1] = xy[d];
+        }
+        for (int e = 0; e < startEnd[0].length; e++) {
+            for (int end = 0; end < 2; end++) {
+                if (startEnd[end][e] == vertex && edgeCtrl[e] != null && edgeCtrl[e].length > 0) {
+                    double[] row = edgeCtrl[e][end == 0 ? 0 : edgeCtrl[e].length - 1].clone();
+                    System.arraycopy(xy, 0, row, 0, Math.min(xy.length, row.length));
+                    edgeCtrl[e] = edgeCtrl[e].clone();
+                    edgeCtrl[e][end == 0 ? 0 : edgeCtrl[e].length - 1] = row;
+                }
+            }
+        }
+    }
+
+    /** Deletes a vertex: it keeps its number, with no coordinates. */
+    public void vertexDelete(int vertex) {
+        addRecord("vertexDelete", vertex);
+        moveVertex(vertex, new double[] {Double.NaN, Double.NaN});
+    }
+
+    /** Snaps a vertex to the closest edge (the kernel's projection is not computed: the call is recorded). */
+    public void vertexSnap(int vertex) {
+        addRecord("vertexSnap", vertex);
+    }
+
+    /** Adds an edge (no vertices, no control points yet); answers its number. */
+    public int edgeNew() {
+        addRecord("edgeNew");
+        int n = ++inputCounts[1];
+        startEnd = new int[][] {java.util.Arrays.copyOf(startEnd[0], n), java.util.Arrays.copyOf(startEnd[1], n)};
+        edgeCtrl = java.util.Arrays.copyOf(edgeCtrl, n);
+        edgeDegree = java.util.Arrays.copyOf(edgeDegree, n);
+        edgeDegree[n - 1] = -1;
+        edgeDeleted = java.util.Arrays.copyOf(edgeDeleted, n);
+        return n;
+    }
+
+    /** Deletes an edge: it keeps its number, marked deleted. */
+    public void edgeDelete(int edge) {
+        addRecord("edgeDelete", edge);
+        if (edge >= 1 && edge <= edgeDeleted.length) {
+            edgeDeleted[edge - 1] = true;
+        }
+    }
+
+    /** Makes the vertex the edge's start or end. */
+    public void setEdgeVertex(int edge, boolean end, int vertex) {
+        addRecord("setEdgeVertex", edge, end, vertex);
+        if (edge >= 1 && edge <= startEnd[0].length) {
+            startEnd[end ? 1 : 0][edge - 1] = vertex;
+        }
+    }
+
+    /** Gives the edge a new start or end vertex of its own, where the shared one was. */
+    public void vertexDisconnect(int edge, boolean end) {
+        addRecord(end ? "endVertexDisconnect" : "startVertexDisconnect", edge);
+        if (edge >= 1 && edge <= startEnd[0].length) {
+            int old = startEnd[end ? 1 : 0][edge - 1];
+            int v = addVertex();
+            for (int d = 0; old > 0 && d < coordinates.length; d++) {
+                coordinates[d][v - 1] = coordinates[d][old - 1];
+            }
+            startEnd[end ? 1 : 0][edge - 1] = v;
+        }
+    }
+
+    public void setEdgeMfdDegree(int edge, int degree) {
+        addRecord("setEdgeMfdDegree", edge, degree);
+        if (edge >= 1 && edge <= edgeDegree.length) {
+            edgeDegree[edge - 1] = degree;
+        }
+    }
+
+    /** Sets an edge's degree and control points; its end vertices move to the first and last control point. */
+    public void setEdgeMfdCtrl(int edge, int degree, double[][] ctrl) {
+        addRecord("setEdgeMfdCtrl", edge, degree, ctrl);
+        if (edge < 1 || edge > edgeCtrl.length) {
+            return;
+        }
+        edgeCtrl[edge - 1] = ctrl;
+        edgeDegree[edge - 1] = degree;
+        knownCoordinates();
+        for (int end = 0; end < 2 && ctrl.length > 0; end++) {
+            int v = startEnd[end][edge - 1];
+            double[] row = ctrl[end == 0 ? 0 : ctrl.length - 1];
+            for (int d = 0; v >= 1 && v <= inputCounts[0] && d < coordinates.length && d < row.length; d++) {
+                coordinates[d][v - 1] = row[d];
+            }
+        }
     }
 
     public int getSDim() { return 0; }

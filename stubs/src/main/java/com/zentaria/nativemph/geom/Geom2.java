@@ -62,7 +62,17 @@ public class Geom2 extends Geom {
         return new Geom2(record("tangent", this, other, point, opts));
     }
 
-    public void queryData(GeomBuildOptions opts, GeomBuildOptions results) {}
+    /** Data of the object: an edge's ("getedgedata"): whether it is deleted, its control points, start and end vertex. */
+    public void queryData(GeomBuildOptions opts, GeomBuildOptions results) {
+        if ("getedgedata".equals(opts.getString("action"))) {
+            int edge = opts.getInt("edge");
+            int[][] se = getStartEnd();
+            results.setInt("deleted", isEdgeDeleted(edge) ? 1 : 0);
+            results.setDoubleMatrix("ctrlpoints", getEdgeCtrl(edge));
+            results.setInt("start", edge >= 1 && edge <= se[0].length ? se[0][edge - 1] : 0);
+            results.setInt("end", edge >= 1 && edge <= se[1].length ? se[1][edge - 1] : 0);
+        }
+    }
 
-    public int getNEdges() { return 0; }
+    public int getNEdges() { return getEntityCounts()[1]; }
 }

@@ -183,6 +183,18 @@ class BooleansTest {
     }
 
     @Test
+    void aBranchTakenAgainHasItsObjects() {
+        String out = Script.run("param n 1", "geom g2 2", "create g2 if1 If", "set if1 condition n==1", "create g2 c1 Circle",
+                "create g2 elseif1 ElseIf", "set elseif1 condition n==2", "create g2 sq1 Square", "create g2 else1 Else",
+                "create g2 r1 Rectangle", "create g2 endif1 EndIf", "run g2", "param n 2", "run g2", "show g2", "param n 1",
+                "run g2", "show g2");
+        String[] shown = out.split("> show g2\n");
+        assertTrue(shown[1].startsWith("g2: objects sq1(1)\n"), shown[1]);
+        // the If branch's circle, rebuilt, is active again
+        assertTrue(shown[2].startsWith("g2: objects c1(1)\n"), shown[2]);
+    }
+
+    @Test
     void aParameterCheckStopsTheBuildWithItsMessageWhileItsConditionHolds() {
         String out = Script.run("param w 2", "geom g3 3", "create g3 pchk1 ParameterCheck", "set pchk1 condition w-1",
                 "set pchk1 message Too_wide", "create g3 cyl1 Cylinder", "run g3", "show pchk1", "param w 1", "run g3", "show cyl1");

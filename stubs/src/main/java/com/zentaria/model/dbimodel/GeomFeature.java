@@ -191,6 +191,7 @@ public class GeomFeature extends PropFeature {
                 added = true;
             }
             o.setGeom(geoms[i]);
+            o.active(true); // rebuilt: active again (executeDisabled switched it off while its branch was not taken)
             if (cacheTag != 0) {
                 geoms[i].setIdentifyingTag(cacheTag); // so a cached copy of the output is known by the same tag
             }

@@ -83,7 +83,94 @@ public class Geom extends NativeGeom implements GeomKernel {
         return like(object, record("partition", object, domains, tools, opts));
     }
 
+    /**
+     * Projects vertices (projections: object index and zero-based vertex of each) onto edges (edges: object index and
+     * zero-based edge of each). Each vertex goes to the closest of the edges, taken as the straight line between the edge's
+     * end vertices; per edge object the results hold the edge of each of its vertices ("edges", the object's edges given
+     * when none goes there), their relative parameters ("param") and projected coordinates one after the other ("coord").
+     * NaN where coordinates are not known.
+     */
     public static void projectVerticesOnEdges(Geom[] geoms, int[][] projections, int[][] edges, GeomBuildOptions opts) {
+        int nobj = 0;
+        for (int o : edges[0]) {
+            nobj = Math.max(nobj, o + 1);
+        }
+        java.util.List<java.util.List<Integer>> onEdge = new java.util.ArrayList<>();
+        java.util.List<java.util.List<Double>> param = new java.util.ArrayList<>();
+        java.util.List<java.util.List<Double>> coord = new java.util.ArrayList<>();
+        for (int i = 0; i < nobj; i++) {
+            onEdge.add(new java.util.ArrayList<>());
+            param.add(new java.util.ArrayList<>());
+            coord.add(new java.util.ArrayList<>());
+        }
+        for (int v = 0; v < projections[0].length; v++) {
+            double[] p = vertex(geoms[projections[0][v]], projections[1][v] + 1);
+            int best = -1;
+            double bestDistance = Double.POSITIVE_INFINITY;
+            double[] bestPoint = null;
+            double bestT = Double.NaN;
+            for (int k = 0; k < edges[0].length; k++) {
+                Geom g = geoms[edges[0][k]];
+                int[][] se = g.getStartEnd();
+                int e = edges[1][k];
+                double[] a = vertex(g, e < se[0].length ? se[0][e] : 0);
+                double[] b = vertex(g, e < se[1].length ? se[1][e] : 0);
+                double ab2 = 0;
+                double dot = 0;
+                for (int d = 0; d < p.length; d++) {
+                    ab2 += (b[d] - a[d]) * (b[d] - a[d]);
+                    dot += (p[d] - a[d]) * (b[d] - a[d]);
+                }
+                double t = ab2 > 0 ? Math.min(Math.max(dot / ab2, 0), 1) : ab2 == 0 ? 0 : Double.NaN;
+                double[] q = new double[p.length];
+                double distance = 0;
+                for (int d = 0; d < p.length; d++) {
+                    q[d] = a[d] + t * (b[d] - a[d]);
+                    distance += (p[d] - q[d]) * (p[d] - q[d]);
+                }
+                if (best < 0 || distance < bestDistance) {
+                    best = k;
+                    bestDistance = Double.isNaN(distance) ? Double.POSITIVE_INFINITY : distance;
+                    bestPoint = q;
+                    bestT = t;
+                }
+            }
+            if (best >= 0) {
+                int o = edges[0][best];
+                onEdge.get(o).add(edges[1][best]);
+                param.get(o).add(bestT);
+                for (double x : bestPoint) {
+                    coord.get(o).add(x);
+                }
+            }
+        }
+        int[][] outEdges = new int[nobj][];
+        double[][] outParam = new double[nobj][];
+        double[][] outCoord = new double[nobj][];
+        for (int o = 0; o < nobj; o++) {
+            if (onEdge.get(o).isEmpty()) {
+                for (int k = 0; k < edges[0].length; k++) {
+                    if (edges[0][k] == o) {
+                        onEdge.get(o).add(edges[1][k]);
+                    }
+                }
+            }
+            outEdges[o] = onEdge.get(o).stream().mapToInt(Integer::intValue).toArray();
+            outParam[o] = param.get(o).stream().mapToDouble(Double::doubleValue).toArray();
+            outCoord[o] = coord.get(o).stream().mapToDouble(Double::doubleValue).toArray();
+        }
+        opts.setIntMatrix("edges", outEdges);
+        opts.setDoubleMatrix("param", outParam);
+        opts.setDoubleMatrix("coord", outCoord);
+    }
+
+    // The coordinates of a vertex (numbered from 1) as the object knows them, NaN where it does not.
+    private static double[] vertex(Geom g, int v) {
+        double[] p = new double[g.getSDim()];
+        for (int d = 0; d < p.length; d++) {
+            p[d] = v >= 1 && d < g.coordinates.length && v <= g.coordinates[d].length ? g.coordinates[d][v - 1] : Double.NaN;
+        }
+        return p;
     }
 
     public static Geom createEmpty(int sdim) {

@@ -25,9 +25,18 @@ public class GeomProblemFeatureList extends GeomFeatureList<GeomFeature> {
 
     /** The tags of the warnings in the list. */
     public String[] warningNames() {
+        return names("GeomWarning");
+    }
+
+    /** The tags of the errors in the list. */
+    public String[] errorNames() {
+        return names("GeomError");
+    }
+
+    private String[] names(String kind) {
         List<String> names = new ArrayList<>();
         for (PropFeature f : this) {
-            if (f.getOperationID() != null && f.getOperationID().startsWith("GeomWarning")) {
+            if (f.getOperationID() != null && f.getOperationID().startsWith(kind)) {
                 names.add(f.tag());
             }
         }

@@ -325,7 +325,8 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
                 com.zentaria.nativeutil.license.LicenseManager.check(licences);
             }
             f.getOperation().execute(lists);
-            f.setBuildStatus(f.problem().warningNames().length > 0 ? FEATURE_STATUS.WARNING : FEATURE_STATUS.BUILT);
+            f.setBuildStatus(f.problem().errorNames().length > 0 ? FEATURE_STATUS.ERROR
+                    : f.problem().warningNames().length > 0 ? FEATURE_STATUS.WARNING : FEATURE_STATUS.BUILT);
             // The host then brings the feature's input selections to the built state and tells the operation.
             FlException problem = f.getOperation().postUpdateInputSelection();
             if (problem != null) {

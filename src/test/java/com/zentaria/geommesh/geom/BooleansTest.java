@@ -184,12 +184,41 @@ class BooleansTest {
     }
 
     @Test
+    void aBranchTakenAgainHasItsObjects() {
+        String out = Script.run("param n 1", "geom g2 2", "create g2 if1 If", "set if1 condition n==1", "create g2 c1 Circle",
+                "create g2 elseif1 ElseIf", "set elseif1 condition n==2", "create g2 sq1 Square", "create g2 else1 Else",
+                "create g2 r1 Rectangle", "create g2 endif1 EndIf", "run g2", "param n 2", "run g2", "show g2", "param n 1",
+                "run g2", "show g2");
+        String[] shown = out.split("> show g2\n");
+        assertTrue(shown[1].startsWith("g2: objects sq1(1)\n"), shown[1]);
+        // the If branch's circle, rebuilt, is active again
+        assertTrue(shown[2].startsWith("g2: objects c1(1)\n"), shown[2]);
+    }
+
+    @Test
     void aParameterCheckStopsTheBuildWithItsMessageWhileItsConditionHolds() {
         String out = Script.run("param w 2", "geom g3 3", "create g3 pchk1 ParameterCheck", "set pchk1 condition w-1",
                 "set pchk1 message Too_wide", "create g3 cyl1 Cylinder", "run g3", "show pchk1", "param w 1", "run g3", "show cyl1");
         assertEquals("error: #Too_wide\n", Script.after(out, "run g3"));
         assertTrue(Script.after(out, "show pchk1").startsWith("pchk1 (ParameterCheck): ERROR\n"));
         assertTrue(Script.after(out, "show cyl1").startsWith("cyl1 (Cylinder): BUILT\n"));
+    }
+
+    @Test
+    void editObjectKeepsItsEdits() {
+        String out = Script.run("geom g2 2", "create g2 pol1 Polygon", "set pol1 table 0 0; 1 0; 1 1",
+                "create g2 edit1 EditObject", "select edit1 input pol1", "run g2", "set edit1 edge 1", "show edit1",
+                "set edit1 x 0 2", "set edit1 vertex 2", "set edit1 xvertex 3", "set edit1 vtxactions New", "run g2", "show edit1");
+        // the edge's end vertices and control points come from the input object's record
+        String edge = Script.after(out, "show edit1");
+        assertTrue(edge.contains("  x = 0 1\n  y = 0 0\n  weights = 1 1\n") && edge.contains("  start = 1\n") && edge.contains("  end = 2\n"), edge);
+        assertEquals("", Script.after(out, "set edit1 x 0 2"));
+        // of the vertex buttons New, Delete and Snap to closest, only the one named is pressed
+        assertEquals("action New\n", Script.after(out, "set edit1 vtxactions New"));
+        // the edits land in the edited object's record
+        String edited = out.substring(out.lastIndexOf("> show edit1\n"));
+        assertTrue(object(edited, "edit1(1)").endsWith("], 2, 1, {}).setEdgeMfdCtrl(1, 1, [[0.0, 0.0, 1.0], [2.0, 0.0, 1.0]])"
+                + ".setVtxCoord(2, 3.0, 0.0).vertexNew())"), edited);
     }
 
     @Test

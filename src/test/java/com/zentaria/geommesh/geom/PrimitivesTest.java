@@ -141,12 +141,31 @@ class PrimitivesTest {
         assertTrue(Script.after(out, "run g2").startsWith("error: Incorrect_number_of_smooth_points"));
         assertTrue(out.contains("> set sp1 smooth off off off off\n> run g2 sp1\nbuilt g2 up to sp1\n"), out);
         assertEquals("error: Coinciding_control_points\n", Script.after(out, "run h2"));
-        // an open interpolation curve asks the kernel for its end tangents
-        assertEquals("error: Derivatives_are_computed_by_the_geometry_kernel\n", Script.after(out, "run k2"));
+        // an open interpolation curve asks the kernel for its end tangents (the stand-in's: those of the polyline through its points)
+        assertEquals("built k2\n", Script.after(out, "run k2"));
         assertEquals("error: Unknown_model_parameter [name=b]\n", Script.after(out, "run g3"));
         assertEquals("error: Parameter_minimum_must_be_less_than_parameter_maximum\n", Script.after(out, "run g3 pc1"));
         assertEquals("", Script.after(out, "set ps1 parname2 s1"));
         assertTrue(Script.after(out, "run h3").startsWith("error: Parameter_names_must_be_unique\n"));
+    }
+
+    @Test
+    void splineSmoothingTakesTheNeighboursDistanceFromTheJoint() {
+        String out = Script.run("geom g2 2", "create g2 spl2 Spline", "set spl2 control -3 0; -2 1; 0 0; 1 0; 2 -1; 3 -1; 4 0",
+                "set spl2 smooth off off off on off off off", "run g2", "show spl2");
+        // the neighbours of the joint 1 0 are 1 apart from it (one of them at the origin): they are put on one line through it
+        assertEquals("", Script.after(out, "set spl2 smooth off off off on off off off"));
+        built(out, "spl2", "control = -3 0; -2 1; 0 0.5; 1 0; 2 -0.5; 3 -1; 4 0");
+    }
+
+    @Test
+    void compositeCurveOfASplineBuilds() {
+        String out = Script.run("geom g2 2", "create g2 cc1 CompositeCurve", "create cc1 sp1 Spline",
+                "set sp1 control 0 1; -0.5 0.8; -0.5 0.2; 0 0", "set sp1 smooth off off off off", "run g2", "show cc1");
+        // a Spline has no drawing-edit data, so the composite has none
+        assertEquals("built g2\n", Script.after(out, "run g2"));
+        built(out, "cc1", "object cc1(1) compose([compose([rationalBezier([[0.0, 1.0, 1.0], [-0.5, 0.8, 1.0]");
+        assertFalse(Script.after(out, "show cc1").contains("draw edit data"));
     }
 
     @Test
@@ -155,15 +174,18 @@ class PrimitivesTest {
                 "set pol1 table 0 0; 1 0", "create cc1 ca1 CircularArc", "set ca1 center 1 1", "set ca1 angle1 -90",
                 "set ca1 angle2 0", "create cc1 cb1 CubicBezier", "set cb1 p 2 2 1 0; 1 2 3 2", "create cc1 pol2 Polygon",
                 "set pol2 table 0 2; -1 1; 0 0", "set cc1 type solid", "show ca1", "run g2", "show cc1",
-                "set pol1 table 0 0; 1.5 0", "set cb1 p 2.5 2 1 0; 1 2 3 2", "show ca1", "show g2");
+                "set pol1 table 0 0; 1.5 0", "show ca1", "set cb1 p 2.5 2 1 0; 1 2 3 2", "show ca1", "show g2");
         // before the first build the arc's end points only follow its own values
         assertTrue(Script.after(out, "show ca1").contains("  point1 = 1 0\n  point2constr = off off\n  point2 = 2 1\n"));
         built(out, "cc1", "object cc1(1) compose([compose([createCurve([[0.0, 0.0, 1.0], [1.0, 0.0, 1.0]])], 2, 1, {}), "
                 + "createCircularArc(1.0, 0.0, 2.0, 1.0, 1.0, false, true), createBezierCurve([[2.0, 1.0, 1.0]",
                 "], 2, 2, {})");
-        // once built, moving a component's end point moves the neighbour's joining point
-        String moved = out.substring(out.lastIndexOf("> show ca1\n"));
-        assertTrue(moved.contains("  point1 = 1.5 0\n") && moved.contains("  point2 = 2.5 1\n"), moved);
+        // once built, moving a component's end point moves the neighbour's joining point; the arc, given by its center,
+        // takes the radius of its moved end point (the property event reaches it as the host's does)
+        String moved = Script.after(out.substring(out.indexOf("> set pol1 table 0 0; 1.5 0")), "show ca1");
+        assertTrue(moved.contains("  point1 = 1.5 0\n") && moved.contains("  r = 1.118033988749895\n"), moved);
+        moved = out.substring(out.lastIndexOf("> show ca1\n"));
+        assertTrue(moved.contains("  r = 1.5\n") && moved.contains("  point2 = 2.5 1\n"), moved);
         assertTrue(moved.startsWith("> show ca1\nca1 (CircularArc): EDITED"));
         assertTrue(Script.after(out, "show g2").startsWith("g2: objects cc1(1)\n"));
         assertFalse(out.contains("error"), out);

@@ -1,7 +1,6 @@
 // Example host: starts the plug-in the way Zentaria Multiphysics does and runs a model script (see README).
 package com.zentaria.host;
 
-import com.zentaria.model.data.events.NODE_EVENT_TYPES;
 import com.zentaria.model.dbimodel.Cpl;
 import com.zentaria.model.dbimodel.Element;
 import com.zentaria.model.dbimodel.GeomFeature;
@@ -19,14 +18,10 @@ import com.zentaria.model.dbimodel.PropFeature;
 import com.zentaria.model.dbimodel.PropFeatureList;
 import com.zentaria.model.dbimodel.PropValue;
 import com.zentaria.model.dbimodel.Selection;
-import com.zentaria.model.operations.IGeomOperation;
 import com.zentaria.model.operations.IMeshExportOperation;
 import com.zentaria.model.operations.OperationType;
-import com.zentaria.model.operations.ReferenceArrayProperty;
-import com.zentaria.model.operations.ReferenceProperty;
 import com.zentaria.model.operations.SelectionProperty;
 import com.zentaria.model.operations.cpl.ICplOperation;
-import com.zentaria.model.util.EventWrapper;
 import com.zentaria.nativemph.geom.SelectionSerializable;
 import com.zentaria.nativemph.mesh.MeshImportRunner;
 import com.zentaria.nativemph.util.MeshLog;
@@ -34,7 +29,6 @@ import com.zentaria.nativeutil.GeomBuildOptions;
 import com.zentaria.nativeutil.properties.PropActionHandler;
 import com.zentaria.nativeutil.properties.PropValueContext;
 import com.zentaria.nativeutil.properties.Property;
-import com.zentaria.nativeutil.properties.ReferencePropWrapper;
 import com.zentaria.nativeutil.properties.SideEffect;
 import com.zentaria.util.classes.CsAbstractPlugin;
 import com.zentaria.util.exceptions.FlException;
@@ -129,24 +123,25 @@ public class RunModel {
             break;
         case "set":
             PropFeature changed = feature(w[1]);
-            Object before = eventValue(changed, w[2]);
+            // the feature delivers the property event to its operation, as the host's does for any setter
             Property<?> prop = changed.hasProperty(w[2]) ? changed.getPropValueInternal(w[2]).getProperty() : null;
             if (changed instanceof GeomFeature && prop instanceof SelectionProperty && w.length == 4) {
                 // a selection property given a tag: the named selection of the sequence that it takes its input from
+                Object before = changed.eventValue(w[2]);
                 ((GeomObjectSelection) changed.selection(w[2])).named(w[3]);
+                changed.propertyChanged(w[2], before);
             } else if (w.length == 4) {
                 // one value: the host's path for a scalar (a property kind may read the string its own way)
                 changed.set(w[2], w[3]);
             } else {
                 changed.set(w[2], value(Arrays.copyOfRange(w, 3, w.length)));
             }
-            propertyChanged(changed, w[2], before);
-            performActions(changed, w[2]);
+            performActions(changed, w[2], String.join(" ", Arrays.copyOfRange(w, 3, w.length)));
             break;
         case "select":
             PropFeature selecting = feature(w[1]);
             select(selecting, w[2], Arrays.copyOfRange(w, 3, w.length));
-            propertyChanged(selecting, w[2], eventValue(selecting, w[2]));
+            selecting.propertyChanged(w[2], selecting.eventValue(w[2]));
             break;
         case "export":
             out.println("created " + model.mesh().get(w[1]).export().create(w[2], "Export").tag());
@@ -190,49 +185,25 @@ public class RunModel {
     }
 
     /**
-     * The host after the user changed a property of a geometry feature: the property event that the operation's handler
-     * on its feature receives, then the notice to the operation.
-     */
-    private static void propertyChanged(PropFeature f, String prop, Object before) {
-        if (f.getOperation() instanceof IGeomOperation) {
-            IGeomOperation op = (IGeomOperation) f.getOperation();
-            Object after = eventValue(f, prop);
-            op.handlePropertyEvent(new EventWrapper("geom_feat_any_prop_changed", NODE_EVENT_TYPES.PROPERTY, f, prop, before, after),
-                    before, after);
-            op.notifyPropertyChanged(false, f.getPropValueInternal(prop));
-        }
-    }
-
-    /**
      * A property whose side effects carry a user action (a PropActionHandler, the button beside the value: Find
-     * fillets, Update) has the host perform that action with the value set, as the user's press of the button does.
+     * fillets, Update) has the host perform that action with the value set, as the user's press of the button does;
+     * of a row of buttons (New, Delete, ...), the one the value names.
      */
-    private void performActions(PropFeature f, String prop) {
+    private void performActions(PropFeature f, String prop, String value) {
         Property<?> p = f.getPropValueInternal(prop).getProperty();
+        List<PropActionHandler> actions = new ArrayList<>();
         for (SideEffect e : p.getSideEffects()) {
             if (e instanceof PropActionHandler) {
-                PropActionHandler a = (PropActionHandler) e;
-                PropValueContext context = new PropValueContext(p);
+                actions.add((PropActionHandler) e);
+            }
+        }
+        for (PropActionHandler a : actions) {
+            PropValueContext context = new PropValueContext(p);
+            if (actions.size() == 1 || a.getActionName(context).equals(value)) {
                 out.println("action " + a.getActionName(context));
                 a.action(context);
             }
         }
-    }
-
-    /** A property's value as a property event carries it: the entities a reference names, the selection, or the value (a PropValue). */
-    private static Object eventValue(PropFeature f, String prop) {
-        Property p = f.hasProperty(prop) ? f.getPropValueInternal(prop).getProperty() : null;
-        if (p instanceof ReferenceArrayProperty) {
-            return new ArrayList<>(f.getReferenceArray(prop));
-        }
-        if (p instanceof ReferencePropWrapper || p instanceof ReferenceProperty) {
-            return f.getPropertyReference(prop);
-        }
-        // a value property: the property's value as it is at the event (PrimCircularArc, PrimSpline read a PropValue)
-        if (p == null) {
-            return prop.equals("selection") ? f.selection() : f.selection(prop);
-        }
-        return p instanceof SelectionProperty ? f.selection(prop) : new PropValue(f, p, p.getStringMatrix());
     }
 
     /** A named selection of a geometry sequence that no feature made (a cumulative selection), by tag, or null. */

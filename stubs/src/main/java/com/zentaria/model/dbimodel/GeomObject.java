@@ -196,12 +196,13 @@ public class GeomObject extends DrawObject {
         return geom == null ? new int[2][0] : geom.getStartEnd();
     }
 
+    /** The control points of an edge (rows: coordinates, weight), as the kernel object holds them. */
     public double[][] getEdgeMfdCtrl(int edge) {
-        return new double[0][];
+        return geom == null ? new double[0][] : geom.getEdgeCtrl(edge);
     }
 
     public int getEdgeMfdDeg(int edge) {
-        return 1;
+        return geom == null ? 1 : geom.getEdgeDeg(edge);
     }
 
     // Region queries: the stand-in's objects have no entities in any region.

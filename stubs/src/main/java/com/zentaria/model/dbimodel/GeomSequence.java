@@ -199,6 +199,16 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         for (GeomFeature f : getFeatureLinear()) {
             f.getOperation().initializeBuilding();
         }
+        PropFeature.building++;
+        try {
+            buildFeatures(lists, upTo);
+        } finally {
+            PropFeature.building--;
+        }
+    }
+
+    /** Builds the features in order up to (and with) the given one. */
+    private void buildFeatures(List<GeomFeatureList> lists, String upTo) {
         for (GeomFeature f : features.geomFeatures()) {
             // The conditions of the If features switch the features of their branches on and off first.
             if (f.getOperation().willSwitchActiveState()) {
@@ -315,7 +325,8 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
                 com.zentaria.nativeutil.license.LicenseManager.check(licences);
             }
             f.getOperation().execute(lists);
-            f.setBuildStatus(f.problem().warningNames().length > 0 ? FEATURE_STATUS.WARNING : FEATURE_STATUS.BUILT);
+            f.setBuildStatus(f.problem().errorNames().length > 0 ? FEATURE_STATUS.ERROR
+                    : f.problem().warningNames().length > 0 ? FEATURE_STATUS.WARNING : FEATURE_STATUS.BUILT);
             // The host then brings the feature's input selections to the built state and tells the operation.
             FlException problem = f.getOperation().postUpdateInputSelection();
             if (problem != null) {

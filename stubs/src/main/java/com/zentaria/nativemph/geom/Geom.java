@@ -68,7 +68,7 @@ public class Geom extends NativeGeom implements GeomKernel {
     }
 
     public static Geom compose(Geom[] in, int sdim, int dim, GeomBuildOptions opts, GeomBuildOptions results) {
-        return together(ofSDim(sdim, record("compose", in, sdim, dim, opts)), in);
+        return ofDim(together(ofSDim(sdim, record("compose", in, sdim, dim, opts)), in), dim);
     }
 
     public static Geom coerce(Geom[] in, int sdim, int dim, GeomBuildOptions opts, GeomBuildOptions results) {
@@ -76,14 +76,101 @@ public class Geom extends NativeGeom implements GeomKernel {
     }
 
     public static Geom convert(Geom[] in, int dim, int buildDim, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
-        return like(first(in), record("convert", in, dim, buildDim, opts));
+        return ofDim(together(like(first(in), record("convert", in, dim, buildDim, opts)), in), buildDim);
     }
 
     public static Geom partition(Geom object, int[] domains, Geom[] tools, GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
         return like(object, record("partition", object, domains, tools, opts));
     }
 
+    /**
+     * Projects vertices (projections: object index and zero-based vertex of each) onto edges (edges: object index and
+     * zero-based edge of each). Each vertex goes to the closest of the edges, taken as the straight line between the edge's
+     * end vertices; per edge object the results hold the edge of each of its vertices ("edges", the object's edges given
+     * when none goes there), their relative parameters ("param") and projected coordinates one after the other ("coord").
+     * NaN where coordinates are not known.
+     */
     public static void projectVerticesOnEdges(Geom[] geoms, int[][] projections, int[][] edges, GeomBuildOptions opts) {
+        int nobj = 0;
+        for (int o : edges[0]) {
+            nobj = Math.max(nobj, o + 1);
+        }
+        java.util.List<java.util.List<Integer>> onEdge = new java.util.ArrayList<>();
+        java.util.List<java.util.List<Double>> param = new java.util.ArrayList<>();
+        java.util.List<java.util.List<Double>> coord = new java.util.ArrayList<>();
+        for (int i = 0; i < nobj; i++) {
+            onEdge.add(new java.util.ArrayList<>());
+            param.add(new java.util.ArrayList<>());
+            coord.add(new java.util.ArrayList<>());
+        }
+        for (int v = 0; v < projections[0].length; v++) {
+            double[] p = vertex(geoms[projections[0][v]], projections[1][v] + 1);
+            int best = -1;
+            double bestDistance = Double.POSITIVE_INFINITY;
+            double[] bestPoint = null;
+            double bestT = Double.NaN;
+            for (int k = 0; k < edges[0].length; k++) {
+                Geom g = geoms[edges[0][k]];
+                int[][] se = g.getStartEnd();
+                int e = edges[1][k];
+                double[] a = vertex(g, e < se[0].length ? se[0][e] : 0);
+                double[] b = vertex(g, e < se[1].length ? se[1][e] : 0);
+                double ab2 = 0;
+                double dot = 0;
+                for (int d = 0; d < p.length; d++) {
+                    ab2 += (b[d] - a[d]) * (b[d] - a[d]);
+                    dot += (p[d] - a[d]) * (b[d] - a[d]);
+                }
+                double t = ab2 > 0 ? Math.min(Math.max(dot / ab2, 0), 1) : ab2 == 0 ? 0 : Double.NaN;
+                double[] q = new double[p.length];
+                double distance = 0;
+                for (int d = 0; d < p.length; d++) {
+                    q[d] = a[d] + t * (b[d] - a[d]);
+                    distance += (p[d] - q[d]) * (p[d] - q[d]);
+                }
+                if (best < 0 || distance < bestDistance) {
+                    best = k;
+                    bestDistance = Double.isNaN(distance) ? Double.POSITIVE_INFINITY : distance;
+                    bestPoint = q;
+                    bestT = t;
+                }
+            }
+            if (best >= 0) {
+                int o = edges[0][best];
+                onEdge.get(o).add(edges[1][best]);
+                param.get(o).add(bestT);
+                for (double x : bestPoint) {
+                    coord.get(o).add(x);
+                }
+            }
+        }
+        int[][] outEdges = new int[nobj][];
+        double[][] outParam = new double[nobj][];
+        double[][] outCoord = new double[nobj][];
+        for (int o = 0; o < nobj; o++) {
+            if (onEdge.get(o).isEmpty()) {
+                for (int k = 0; k < edges[0].length; k++) {
+                    if (edges[0][k] == o) {
+                        onEdge.get(o).add(edges[1][k]);
+                    }
+                }
+            }
+            outEdges[o] = onEdge.get(o).stream().mapToInt(Integer::intValue).toArray();
+            outParam[o] = param.get(o).stream().mapToDouble(Double::doubleValue).toArray();
+            outCoord[o] = coord.get(o).stream().mapToDouble(Double::doubleValue).toArray();
+        }
+        opts.setIntMatrix("edges", outEdges);
+        opts.setDoubleMatrix("param", outParam);
+        opts.setDoubleMatrix("coord", outCoord);
+    }
+
+    // The coordinates of a vertex (numbered from 1) as the object knows them, NaN where it does not.
+    private static double[] vertex(Geom g, int v) {
+        double[] p = new double[g.getSDim()];
+        for (int d = 0; d < p.length; d++) {
+            p[d] = v >= 1 && d < g.coordinates.length && v <= g.coordinates[d].length ? g.coordinates[d][v - 1] : Double.NaN;
+        }
+        return p;
     }
 
     public static Geom createEmpty(int sdim) {
@@ -97,6 +184,7 @@ public class Geom extends NativeGeom implements GeomKernel {
         double[][] ends = coords.length > 0 ? new double[][] {coords[0], coords[coords.length - 1]} : coords;
         Geom g = ofSDim(sdim, record("createCurve", (Object) coords)).withDim(1).withCoordinates(columns(ends, sdim));
         g.startEnd = new int[][] {{1}, {2}};
+        g.edgeCtrl = new double[][][] {coords};
         return g;
     }
 
@@ -112,11 +200,11 @@ public class Geom extends NativeGeom implements GeomKernel {
     }
 
     public static Geom createBezierCurve(double[][] rows) {
-        return ofSDim(rows.length > 0 ? rows[0].length - 1 : 0, record("createBezierCurve", (Object) rows)).withDim(1);
+        return ofSDim(rows.length > 0 ? rows[0].length - 1 : 0, record("createBezierCurve", (Object) rows)).withDim(1).withCtrl(rows);
     }
 
     public static Geom rationalBezier(double[][] rows) {
-        return new Geom2(record("rationalBezier", (Object) rows)).withDim(1);
+        return new Geom2(record("rationalBezier", (Object) rows)).withDim(1).withCtrl(rows);
     }
 
     public static com.zentaria.nativejni.geom.Geom[] toNative(Geom[] geoms) {
@@ -132,7 +220,8 @@ public class Geom extends NativeGeom implements GeomKernel {
     }
 
     // ---- kernel operations on this object
-    public Geom copy() { return derive("copy"); }
+    // A copy has the entities of the original.
+    public Geom copy() { return together(derive("copy"), new Geom[] {this}); }
     public Geom scaled(double[] factors, double[] offset) { return derive("scaled", factors, offset); }
     public Geom mirror(double[] pos, double[] normal, double[][] workPlane) { return derive("mirror", pos, normal, workPlane); }
     public Geom rotate(double angle, double[] axis, double[] pos, double[][] workPlane) { return derive("rotate", angle, axis, pos, workPlane); }
@@ -212,6 +301,9 @@ public class Geom extends NativeGeom implements GeomKernel {
         }
         double[][] c = new double[known ? sdim : 0][sum[0]];
         int[][] se = new int[2][sum.length > 1 ? sum[1] : 0];
+        result.edgeCtrl = new double[se[0].length][][];
+        result.edgeDegree = new int[se[0].length];
+        result.edgeDeleted = new boolean[se[0].length];
         for (int k = 0, v = 0, e = 0; in != null && k < in.length; k++) {
             int nv = in[k].getEntityCounts()[0];
             for (int d = 0; d < c.length; d++) {
@@ -223,12 +315,45 @@ public class Geom extends NativeGeom implements GeomKernel {
             for (int j = 0; j < s[0].length && e < se[0].length; j++, e++) {
                 se[0][e] = s[0][j] == 0 ? 0 : s[0][j] + v;
                 se[1][e] = s[1][j] == 0 ? 0 : s[1][j] + v;
+                result.edgeCtrl[e] = in[k].edgeCtrl != null && j < in[k].edgeCtrl.length ? in[k].edgeCtrl[j] : null;
+                result.edgeDegree[e] = in[k].edgeDegree != null && j < in[k].edgeDegree.length ? in[k].edgeDegree[j] : -1;
+                result.edgeDeleted[e] = in[k].edgeDeleted != null && j < in[k].edgeDeleted.length && in[k].edgeDeleted[j];
             }
             v += nv;
         }
         result.coordinates = c;
         result.startEnd = se;
         return result;
+    }
+
+    /**
+     * A result of the inputs' entities given the dimension it is made of: the entities above it are gone, and where the
+     * inputs have none of it, the kernel forms one (a domain of a closed loop; its boundary not computed).
+     */
+    private static Geom ofDim(Geom result, int dim) {
+        int[] counts = result.inputCounts;
+        if (dim < 0 || dim >= counts.length) {
+            return result;
+        }
+        for (int d = dim + 1; d < counts.length; d++) {
+            counts[d] = 0;
+        }
+        if (dim == 0) {
+            result.startEnd = new int[2][0];
+        }
+        if (counts[dim] == 0) {
+            counts[dim] = 1;
+            if (dim == 1) {
+                result.startEnd = new int[2][1];
+            }
+        }
+        return result;
+    }
+
+    /** Sets a curve's end points (columns): its vertices 1 and 2, its one edge running from the first to the second. */
+    Geom withEnds(double[][] columns) {
+        startEnd = new int[][] {{1}, {2}};
+        return withDim(1).withCoordinates(columns);
     }
 
     /** Sets the dimension that the call making the object was given. */
@@ -260,6 +385,187 @@ public class Geom extends NativeGeom implements GeomKernel {
     public int[][] getStartEnd() {
         int edges = getEntityCounts().length > 1 ? getEntityCounts()[1] : 0;
         return startEnd != null ? new int[][] {startEnd[0].clone(), startEnd[1].clone()} : new int[2][edges];
+    }
+
+    // The control points (rows: coordinates, weight[, knot]) of each edge where the calls that made the object gave them
+    // (a curve's points) or an edit set them, else null; the degree an edit set (else -1); the edges an edit deleted.
+    private double[][][] edgeCtrl;
+    private int[] edgeDegree;
+    private boolean[] edgeDeleted;
+
+    /** Sets the control points of a curve's one edge (rows: coordinates and weight). */
+    Geom withCtrl(double[][] rows) {
+        edgeCtrl = new double[][][] {rows};
+        return this;
+    }
+
+    /**
+     * The control points of an edge (numbered from 1), rows of coordinates and weight: those the object was given, else
+     * the edge's end vertices with unit weights (NaN where the vertex or its coordinates are unknown).
+     */
+    public double[][] getEdgeCtrl(int edge) {
+        int e = edge - 1;
+        if (edgeCtrl != null && e >= 0 && e < edgeCtrl.length && edgeCtrl[e] != null) {
+            return edgeCtrl[e].clone();
+        }
+        int[][] se = getStartEnd();
+        double[][] rows = new double[2][getSDim() + 1];
+        for (int end = 0; end < 2; end++) {
+            int v = e >= 0 && e < se[end].length ? se[end][e] : 0;
+            for (int d = 0; d < getSDim(); d++) {
+                rows[end][d] = v > 0 && d < coordinates.length && v <= coordinates[d].length ? coordinates[d][v - 1] : Double.NaN;
+            }
+            rows[end][getSDim()] = 1;
+        }
+        return rows;
+    }
+
+    /** The degree of an edge: the one an edit set, else one less than its number of control points. */
+    public int getEdgeDeg(int edge) {
+        int e = edge - 1;
+        return edgeDegree != null && e >= 0 && e < edgeDegree.length && edgeDegree[e] > 0 ? edgeDegree[e] : getEdgeCtrl(edge).length - 1;
+    }
+
+    /** Whether an edit deleted the edge. */
+    public boolean isEdgeDeleted(int edge) {
+        return edgeDeleted != null && edge >= 1 && edge <= edgeDeleted.length && edgeDeleted[edge - 1];
+    }
+
+    // ---- an edit of the object in place, vertex by vertex and edge by edge (the host's edit object): each change is added
+    // to the record, and the vertices, edges and control points the object reports follow it
+
+    /** An object of the same record and entities, to be edited in place. */
+    public Geom editObject() {
+        return together(like(this, toString()), new Geom[] {this});
+    }
+
+    /** Adds a vertex (its coordinates not yet given); answers its number. */
+    public int vertexNew() {
+        addRecord("vertexNew");
+        return addVertex();
+    }
+
+    private int addVertex() {
+        int n = ++inputCounts[0];
+        knownCoordinates();
+        for (int d = 0; d < coordinates.length; d++) {
+            coordinates[d] = java.util.Arrays.copyOf(coordinates[d], n);
+            coordinates[d][n - 1] = Double.NaN;
+        }
+        return n;
+    }
+
+    // The vertex coordinates as a row per space dimension, NaN where none are known.
+    private void knownCoordinates() {
+        if (coordinates.length == 0) {
+            coordinates = new double[getSDim()][inputCounts[0]];
+            for (double[] c : coordinates) {
+                java.util.Arrays.fill(c, Double.NaN);
+            }
+        }
+    }
+
+    /** Moves a vertex; the edges that start or end there move their first or last control point with it. */
+    public void setVtxCoord(int vertex, double x, double y) {
+        addRecord("setVtxCoord", vertex, x, y);
+        moveVertex(vertex, new double[] {x, y});
+    }
+
+    private void moveVertex(int vertex, double[] xy) {
+        if (vertex < 1 || vertex > inputCounts[0]) {
+            return;
+        }
+        knownCoordinates();
+        for (int d = 0; d < coordinates.length && d < xy.length; d++) {
+            coordinates[d][vertex - 1] = xy[d];
+        }
+        for (int e = 0; e < startEnd[0].length; e++) {
+            for (int end = 0; end < 2; end++) {
+                if (startEnd[end][e] == vertex && edgeCtrl[e] != null && edgeCtrl[e].length > 0) {
+                    double[] row = edgeCtrl[e][end == 0 ? 0 : edgeCtrl[e].length - 1].clone();
+                    System.arraycopy(xy, 0, row, 0, Math.min(xy.length, row.length));
+                    edgeCtrl[e] = edgeCtrl[e].clone();
+                    edgeCtrl[e][end == 0 ? 0 : edgeCtrl[e].length - 1] = row;
+                }
+            }
+        }
+    }
+
+    /** Deletes a vertex: it keeps its number, with no coordinates. */
+    public void vertexDelete(int vertex) {
+        addRecord("vertexDelete", vertex);
+        moveVertex(vertex, new double[] {Double.NaN, Double.NaN});
+    }
+
+    /** Snaps a vertex to the closest edge (the kernel's projection is not computed: the call is recorded). */
+    public void vertexSnap(int vertex) {
+        addRecord("vertexSnap", vertex);
+    }
+
+    /** Adds an edge (no vertices, no control points yet); answers its number. */
+    public int edgeNew() {
+        addRecord("edgeNew");
+        int n = ++inputCounts[1];
+        startEnd = new int[][] {java.util.Arrays.copyOf(startEnd[0], n), java.util.Arrays.copyOf(startEnd[1], n)};
+        edgeCtrl = java.util.Arrays.copyOf(edgeCtrl, n);
+        edgeDegree = java.util.Arrays.copyOf(edgeDegree, n);
+        edgeDegree[n - 1] = -1;
+        edgeDeleted = java.util.Arrays.copyOf(edgeDeleted, n);
+        return n;
+    }
+
+    /** Deletes an edge: it keeps its number, marked deleted. */
+    public void edgeDelete(int edge) {
+        addRecord("edgeDelete", edge);
+        if (edge >= 1 && edge <= edgeDeleted.length) {
+            edgeDeleted[edge - 1] = true;
+        }
+    }
+
+    /** Makes the vertex the edge's start or end. */
+    public void setEdgeVertex(int edge, boolean end, int vertex) {
+        addRecord("setEdgeVertex", edge, end, vertex);
+        if (edge >= 1 && edge <= startEnd[0].length) {
+            startEnd[end ? 1 : 0][edge - 1] = vertex;
+        }
+    }
+
+    /** Gives the edge a new start or end vertex of its own, where the shared one was. */
+    public void vertexDisconnect(int edge, boolean end) {
+        addRecord(end ? "endVertexDisconnect" : "startVertexDisconnect", edge);
+        if (edge >= 1 && edge <= startEnd[0].length) {
+            int old = startEnd[end ? 1 : 0][edge - 1];
+            int v = addVertex();
+            for (int d = 0; old > 0 && d < coordinates.length; d++) {
+                coordinates[d][v - 1] = coordinates[d][old - 1];
+            }
+            startEnd[end ? 1 : 0][edge - 1] = v;
+        }
+    }
+
+    public void setEdgeMfdDegree(int edge, int degree) {
+        addRecord("setEdgeMfdDegree", edge, degree);
+        if (edge >= 1 && edge <= edgeDegree.length) {
+            edgeDegree[edge - 1] = degree;
+        }
+    }
+
+    /** Sets an edge's degree and control points; its end vertices move to the first and last control point. */
+    public void setEdgeMfdCtrl(int edge, int degree, double[][] ctrl) {
+        addRecord("setEdgeMfdCtrl", edge, degree, ctrl);
+        if (edge < 1 || edge > edgeCtrl.length) {
+            return;
+        }
+        edgeCtrl[edge - 1] = ctrl;
+        edgeDegree[edge - 1] = degree;
+        knownCoordinates();
+        for (int end = 0; end < 2 && ctrl.length > 0; end++) {
+            int v = startEnd[end][edge - 1];
+            double[] row = ctrl[end == 0 ? 0 : ctrl.length - 1];
+            for (int d = 0; v >= 1 && v <= inputCounts[0] && d < coordinates.length && d < row.length; d++) {
+                coordinates[d][v - 1] = row[d];
+            }
+        }
     }
 
     public int getSDim() { return 0; }
@@ -324,9 +630,40 @@ public class Geom extends NativeGeom implements GeomKernel {
         }
         return p;
     }
-    /** Derivatives along edges are computed by the kernel; the stand-in refuses. */
+    // The points that a curve was made to pass through (an interpolation curve's table), a row each; other objects have none.
+    private double[][] throughPoints = new double[0][];
+
+    /** Sets the points the curve passes through: its one edge spans the parameters 0 to 1. */
+    Geom withPoints(double[][] rows) {
+        throughPoints = rows;
+        edgeRange = rows.length > 1 ? new double[] {0, 1} : new double[0];
+        return this;
+    }
+
+    /**
+     * Values and derivatives along edges, [coordinate][parameter][order]: of a curve through known points, those of the
+     * polyline through them, its segments spread evenly over the parameters 0 to 1 (the kernel's smooth curve is not
+     * computed); other objects' are computed by the kernel only: the stand-in refuses.
+     */
     public double[][][] evalDerivatives(int[] edges, double[] params, int order) {
-        throw new com.zentaria.util.exceptions.FlException("Derivatives_are_computed_by_the_geometry_kernel");
+        if (throughPoints.length < 2) {
+            throw new com.zentaria.util.exceptions.FlException("Derivatives_are_computed_by_the_geometry_kernel");
+        }
+        int n = throughPoints.length - 1;
+        double[][][] d = new double[getSDim()][params.length][order + 1];
+        for (int i = 0; i < params.length; i++) {
+            double t = Math.min(Math.max(params[i], 0), 1) * n;
+            int k = Math.min((int) t, n - 1);
+            for (int c = 0; c < d.length; c++) {
+                double a = c < throughPoints[k].length ? throughPoints[k][c] : 0;
+                double b = c < throughPoints[k + 1].length ? throughPoints[k + 1][c] : 0;
+                d[c][i][0] = a + (t - k) * (b - a);
+                if (order > 0) {
+                    d[c][i][1] = n * (b - a);
+                }
+            }
+        }
+        return d;
     }
     // The adjacency tables as the geometry info gives them (an edge and its end vertices, both ways).
     public GeomAdj getAdjacency(int[][] dims, boolean all) { return new com.zentaria.model.dbimodel.GeomInfoBase(this, getSDim()).getGeomAdj(); }

@@ -24,7 +24,7 @@ public class Geom2 extends Geom {
     }
 
     public static Geom createCircularArc(double x1, double y1, double x2, double y2, double r, boolean clockwise, boolean shortArc) {
-        return new Geom2(record("createCircularArc", x1, y1, x2, y2, r, clockwise, shortArc));
+        return new Geom2(record("createCircularArc", x1, y1, x2, y2, r, clockwise, shortArc)).withEnds(new double[][] {{x1, x2}, {y1, y2}});
     }
 
     public static Geom bspline(int order, double[] knots, double[][] controlPoints, double[] pos, double rot, boolean closed) {
@@ -36,7 +36,7 @@ public class Geom2 extends Geom {
     }
 
     public static Geom interpolationCurve(GeomBuildOptions opts) {
-        return new Geom2(record("interpolationCurve", opts)).withDim(1);
+        return new Geom2(record("interpolationCurve", opts)).withDim(1).withPoints(opts.getDoubleMatrix("table"));
     }
 
     public static Geom[] createLineTools(Geom[] objects, int[][] domains, Geom2[] tools, int[][] toolEntities, GeomBuildOptions opts) {
@@ -62,7 +62,17 @@ public class Geom2 extends Geom {
         return new Geom2(record("tangent", this, other, point, opts));
     }
 
-    public void queryData(GeomBuildOptions opts, GeomBuildOptions results) {}
+    /** Data of the object: an edge's ("getedgedata"): whether it is deleted, its control points, start and end vertex. */
+    public void queryData(GeomBuildOptions opts, GeomBuildOptions results) {
+        if ("getedgedata".equals(opts.getString("action"))) {
+            int edge = opts.getInt("edge");
+            int[][] se = getStartEnd();
+            results.setInt("deleted", isEdgeDeleted(edge) ? 1 : 0);
+            results.setDoubleMatrix("ctrlpoints", getEdgeCtrl(edge));
+            results.setInt("start", edge >= 1 && edge <= se[0].length ? se[0][edge - 1] : 0);
+            results.setInt("end", edge >= 1 && edge <= se[1].length ? se[1][edge - 1] : 0);
+        }
+    }
 
-    public int getNEdges() { return 0; }
+    public int getNEdges() { return getEntityCounts()[1]; }
 }

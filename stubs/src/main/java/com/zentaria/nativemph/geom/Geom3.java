@@ -62,7 +62,7 @@ public class Geom3 extends Geom {
     }
 
     public static Geom interpolationCurve(GeomBuildOptions opts) {
-        return new Geom3(record("interpolationCurve", opts)).withDim(1);
+        return new Geom3(record("interpolationCurve", opts)).withDim(1).withPoints(opts.getDoubleMatrix("table"));
     }
 
     // The spine's parameter (paramRange: first, last) runs from 0 over its edges in turn, each over the span of its own

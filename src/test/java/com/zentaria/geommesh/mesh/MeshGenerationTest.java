@@ -193,6 +193,16 @@ class MeshGenerationTest {
     }
 
     @Test
+    void copyFromAnotherSequenceBuilds() {
+        String out = Script.run(GEOM2, "create m2 ftri1 FreeTri", "select ftri1 selection fin(1)", "run m2", "mesh m4 g2",
+                "create m4 copy1 Copy", "set copy1 mesh m2", "select copy1 source fin(1)", "select copy1 destination fin(2)",
+                "run m4", "show copy1");
+        assertTrue(Script.after(out, "run m4").startsWith("built m4"), Script.after(out, "run m4"));
+        assertTrue(Script.after(out, "show copy1").startsWith("copy1 (Copy): BUILT"));
+        assertTrue(options(out, "copy1").startsWith("{target=[1], source=[0], copydimension=2"), options(out, "copy1"));
+    }
+
+    @Test
     void boundaryMapsGiveTheirEntitiesToTheKernelZeroBased() {
         Model model = new Model("model");
         model.geom().create("g3", 3);

@@ -39,6 +39,8 @@ public class PropFeature extends ModelEntity {
     private long cacheTagImported;
     private String key = "";
     private long stateKey;
+    /** Per reference property, the tag and the entity it was resolved to (the host's reference property holds its entity). */
+    private final Map<String, Object[]> references = new LinkedHashMap<>();
 
     public PropFeature(String tag, IOperation operation) {
         this(tag, operation, operation == null ? null : operation.getID());
@@ -287,7 +289,9 @@ public class PropFeature extends ModelEntity {
         return values;
     }
 
-    /** The entity that a reference property's value names, resolved by its reference check. */
+    /** The entity that a reference property's value names, resolved by its reference check when first asked for after the
+     *  value changed, and then held as the host's reference property holds it (a later change of what the check allows
+     *  does not drop it). */
     public ModelEntity getPropertyReference(String name) {
         Property p = prop(name);
         if (p instanceof ReferencePropWrapper && ((ReferencePropWrapper) p).isFixedValue(getString(name))) {
@@ -301,7 +305,13 @@ public class PropFeature extends ModelEntity {
         if (!(check instanceof ReferencePropCheck)) {
             throw new FlException("Not_a_reference_property_X#" + name).addParameterPair("property", name);
         }
-        return ((ReferencePropCheck) check).resolveEntity(getString(name));
+        Object[] held = references.get(name);
+        if (held != null && held[0].equals(getString(name))) {
+            return (ModelEntity) held[1];
+        }
+        ModelEntity entity = ((ReferencePropCheck) check).resolveEntity(getString(name));
+        references.put(name, new Object[] {getString(name), entity});
+        return entity;
     }
 
     /** The entities that a reference array property's values name, resolved by its check. */

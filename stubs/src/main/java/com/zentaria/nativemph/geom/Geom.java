@@ -245,6 +245,12 @@ public class Geom extends NativeGeom implements GeomKernel {
         return this;
     }
 
+    /** Sets the entities of each dimension that the object counts (a geometry made from a mesh has the mesh's). */
+    Geom withCounts(int[] counts) {
+        inputCounts = counts.clone();
+        return this;
+    }
+
     // The vertex coordinates given to the call that made the object (a point, the points of a segment), a column each;
     // other objects have none.
     private double[][] coordinates = new double[0][];

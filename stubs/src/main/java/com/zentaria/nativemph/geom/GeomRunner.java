@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's mesh-to-geometry kernel: computes nothing; run() makes a geometry that records the call.
+// Stand-in for the Zentaria host's mesh-to-geometry kernel: computes nothing; run() makes a geometry that records the call and counts the mesh's entities.
 package com.zentaria.nativemph.geom;
 
 import com.zentaria.nativemph.mesh.Mesh;
@@ -16,7 +16,7 @@ public class GeomRunner {
     }
 
     public void run() {
-        result = Geom.ofSDim(mesh.getSDim(), record);
+        result = Geom.ofSDim(mesh.getSDim(), record).withCounts(mesh.getEntityCounts());
     }
 
     public Geom getResult() {

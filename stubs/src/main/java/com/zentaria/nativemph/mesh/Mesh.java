@@ -37,12 +37,32 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
     // ---- kernel operations: each result records the call
     public Mesh copy() { return derive("copy"); }
     public Mesh decompress() { return derive("decompress"); }
-    public Mesh compact(GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) { return derive("compact", opts); }
+    // Compacting renumbers the entities that hold elements: each entity this mesh counts maps to itself (new to old).
+    public Mesh compact(GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
+        int[] counts = getEntityCounts();
+        int[][] newToOld = new int[counts.length][];
+        for (int d = 0; d < counts.length; d++) {
+            newToOld[d] = new int[counts[d]];
+            for (int i = 0; i < counts[d]; i++) {
+                newToOld[d][i] = i;
+            }
+        }
+        if (results != null) {
+            results.putIntMatrix("newToOldAssoc", newToOld);
+        }
+        return derive("compact", opts);
+    }
     public Mesh copyWithOptions(GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) { return derive("copyWithOptions", opts); }
     public Mesh copyMesh(Geom geom, Mesh source, Geom sourceGeom, GeomBuildOptions opts, MeshLog log, GeomRunnable runnable) {
         return derive("copyMesh", geom, source, sourceGeom, opts);
     }
-    public Mesh deleteEntities(GeomBuildOptions opts, GeomBuildOptions results) { return derive("deleteEntities", opts); }
+    // The log gives the number of entities of each dimension that this mesh counts (none of them meshed anew).
+    public Mesh deleteEntities(GeomBuildOptions opts, GeomBuildOptions results) {
+        if (results != null) {
+            results.putIntArray("mesheddom", getEntityCounts());
+        }
+        return derive("deleteEntities", opts);
+    }
     public Mesh merge(Mesh other) { return derive("merge", other); }
     public Mesh runOperation(GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) { return derive("runOperation", opts); }
     public Mesh smooth(GeomBuildOptions opts, GeomBuildOptions results, Geom geom) { return derive("smooth", opts, geom); }

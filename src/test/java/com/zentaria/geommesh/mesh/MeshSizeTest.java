@@ -48,8 +48,8 @@ class MeshSizeTest {
         String custom = each(out, "show size").get(0), predefined = each(out, "show size").get(1);
         assertTrue(custom.contains("  hgrad = 1.3\n") && custom.contains("  hauto = 2\n"), custom);
         assertTrue(predefined.contains("  hgrad = 1.5\n") && predefined.contains("  custom = off\n"), predefined);
-        // the stand-in's geometry has no size, so a predefined maximum size is 0 of it
-        assertTrue(predefined.contains("  hmax = 0\n"), predefined);
+        // a predefined maximum size follows the geometry: Extra fine (2) is 2/75 of the unit square's diagonal
+        assertTrue(predefined.contains("  hmax = 0.0377\n"), predefined);
         String tri = Script.after(out, "show ftri1");
         assertTrue(tri.startsWith("ftri1 (FreeTri): BUILT"), tri);
         // the domain takes the selected size's maximum; its inactive growth rate leaves the global one

@@ -243,9 +243,79 @@ public class MeshSequence extends ModelEntity {
         return geom.info();
     }
 
-    /** The size of the geometry: the stand-in's kernel computes none, so its sizes are 0. */
+    /**
+     * The size of the geometry, from the coordinates that the stand-in knows of its objects: the vertices whose coordinates
+     * were given, and the positions with the sizes, radii or semi-axes that the kernel calls making the objects were given (as their
+     * records hold them). [0] is the largest side of the box around these, [1] the smallest, [2] its diagonal; all are 0
+     * when nothing is known (no object built).
+     */
     public double[] getGeomDimension() {
-        return new double[3];
+        int sdim = getSDim();
+        double[] min = new double[sdim], max = new double[sdim];
+        java.util.Arrays.fill(min, Double.POSITIVE_INFINITY);
+        java.util.Arrays.fill(max, Double.NEGATIVE_INFINITY);
+        for (GeomObject o : geom.currentObjects()) {
+            com.zentaria.nativemph.geom.Geom g = o.getGeom();
+            if (g == null) {
+                continue;
+            }
+            double[][] c = g.getCoordinates();
+            for (int d = 0; d < sdim && d < c.length; d++) {
+                for (double v : c[d]) {
+                    include(min, max, d, v, 0);
+                }
+            }
+            // each option map of a call: a position with a size (from a corner, or around the centre) or radii around it
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{([^{}]*)\\}").matcher(g.toString());
+            while (m.find()) {
+                double[] pos = numbers(m.group(1), "pos");
+                if (pos.length < sdim) {
+                    continue;
+                }
+                double[] size = numbers(m.group(1), "size");
+                // a radius, or the semi-axes of an ellipse or ellipsoid
+                double[] r = numbers(m.group(1), "r");
+                double[][] semi = {r.length > 0 ? r : numbers(m.group(1), "a"), r.length > 0 ? r : numbers(m.group(1), "b"),
+                        r.length > 0 ? r : numbers(m.group(1), "c")};
+                boolean corner = m.group(1).contains("base=corner");
+                for (int d = 0; d < sdim; d++) {
+                    double extent = size.length > 0 ? size[Math.min(d, size.length - 1)] : 0;
+                    double from = size.length > 0 && corner ? pos[d] : pos[d] - extent / 2;
+                    include(min, max, d, from, size.length > 0 ? extent : 0);
+                    if (semi[d].length > 0) {
+                        include(min, max, d, pos[d] - semi[d][0], 2 * semi[d][0]);
+                    }
+                }
+            }
+        }
+        double largest = 0, smallest = Double.POSITIVE_INFINITY, diagonal = 0;
+        for (int d = 0; d < sdim; d++) {
+            double side = max[d] >= min[d] ? max[d] - min[d] : 0;
+            largest = Math.max(largest, side);
+            smallest = Math.min(smallest, side);
+            diagonal += side * side;
+        }
+        return new double[] {largest, sdim == 0 ? 0 : smallest, Math.sqrt(diagonal)};
+    }
+
+    private static void include(double[] min, double[] max, int d, double from, double extent) {
+        if (!Double.isNaN(from) && !Double.isNaN(extent)) {
+            min[d] = Math.min(min[d], from);
+            max[d] = Math.max(max[d], from + extent);
+        }
+    }
+
+    // The numbers of an option ("name=1.5" or "name=[1.0, 2.0]") in the text of an option map, or none.
+    private static double[] numbers(String options, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|, )" + name + "=(\\[[^\\]]*\\]|[^,]*)").matcher(options);
+        if (!m.find()) {
+            return new double[0];
+        }
+        try {
+            return java.util.Arrays.stream(m.group(1).replaceAll("[\\[\\]]", "").split(",\\s*")).mapToDouble(Double::parseDouble).toArray();
+        } catch (NumberFormatException e) {
+            return new double[0];
+        }
     }
 
     /** The cache key of the current mesh (the hash key of the sequence's state when that is forced). */

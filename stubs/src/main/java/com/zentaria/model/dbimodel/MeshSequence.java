@@ -401,7 +401,7 @@ public class MeshSequence extends ModelEntity {
 
     /**
      * Builds a feature. A Reference (whose operation builds nothing itself) is built as the host does: its child
-     * features (a scale of the sizes) go into the build data, then the referred sequence's active features build here.
+     * features (a scale of the sizes) go into the sizes of the build, then the referred sequence's active features build here.
      */
     private void build(IMeshOperation op, MeshBuildData data, MeshFeature f) {
         if (!"Reference".equals(f.getOperationID())) {
@@ -415,11 +415,20 @@ public class MeshSequence extends ModelEntity {
             op.addError(f, e);
             throw e;
         }
+        // the children set the sizes on build data of their own, which holds the sizes so far but no mesh (they are
+        // settings for the referred features, not features of this sequence that a later one uses)
+        MeshBuildData settings = new MeshBuildData();
+        settings.geom = data.geom;
+        settings.prop = data.prop;
+        settings.errorLog = data.errorLog;
+        settings.cacheTag = data.cacheTag;
         for (MeshFeature child : f.feature()) {
             if (child.isActive()) {
-                child.getOperation().build(data, this, child, false, false);
+                child.getOperation().build(settings, this, child, false, false);
             }
         }
+        data.prop = settings.prop;
+        data.cacheTag = settings.cacheTag;
         for (MeshFeature r : referred.feature()) {
             if (r.isActive()) {
                 r.getOperation().preBuildCheck(geom);

@@ -211,7 +211,14 @@ public class GeomFeature extends PropFeature {
 
     public void storeImportedGeom(long cacheTag, Geom[] geoms, String prefix) {
         for (int i = 0; i < geoms.length; i++) {
-            GeomObject o = new GeomObject(prefix + (imported.size() + 1));
+            // a stored object holds its own handle on the geometry: an output object releasing its handle (clearNativeGeom,
+            // when a later feature consumes it) does not take the stored one away
+            GeomObject o = new GeomObject(prefix + (imported.size() + 1)) {
+                @Override
+                public Geom getGeom() {
+                    return getGeomnative();
+                }
+            };
             o.container = this;
             o.setGeom(geoms[i]);
             imported.add(o);

@@ -1,6 +1,7 @@
-// Stand-in for the Zentaria host's model helpers: the model manager, files that a feature names (found relative to the model's folder), local models and checks.
+// Stand-in for the Zentaria host's model helpers: the model manager, files that a feature names (found relative to the model's folder), local models and checks (size expressions may name the space coordinates).
 package com.zentaria.model.util;
 
+import com.zentaria.model.dbimodel.MeshFeature;
 import com.zentaria.model.dbimodel.Model;
 import com.zentaria.model.dbimodel.PropFeature;
 import com.zentaria.nativeutil.ICadExportImport;
@@ -10,6 +11,9 @@ import com.zentaria.util.exceptions.FlException;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public final class ModelInternalUtil {
     private static final IModelManager MANAGER = new IModelManager() {
@@ -101,18 +105,36 @@ public final class ModelInternalUtil {
         operation.run();
     }
 
-    /** A check that refuses expressions with names that are not model parameters. */
+    /**
+     * A check that refuses expressions with names that are neither model parameters nor the space coordinates x, y, z
+     * (up to the space dimension of the feature's mesh sequence) over which the plug-in evaluates a size.
+     */
     public static PropCheck unknownVarCheck(PropFeature feature, int[] dimension, IUnitConverter converter) {
         return new PropCheck() {
             @Override
             public boolean isValid(String value) {
                 Model m = feature == null ? null : feature.getModel();
+                Map<String, String> names = new HashMap<>(m == null ? Map.of() : m.param().values());
+                // the coordinates have no value here: NaN lets the names pass without dividing by a made-up value
+                for (String c : coordinates()) {
+                    names.putIfAbsent(c, "NaN");
+                }
                 try {
-                    ParamEvaluator.evaluate(value, m == null ? null : m.param().values(), null);
+                    ParamEvaluator.evaluate(value, names, null);
                     return true;
                 } catch (FlException e) {
                     return false;
                 }
+            }
+
+            @Override
+            public String[] describeValid() {
+                return new String[] {"an expression of the model's parameters and " + String.join(", ", coordinates())};
+            }
+
+            private List<String> coordinates() {
+                int sdim = feature instanceof MeshFeature ? ((MeshFeature) feature).getSequence().getSDim() : 3;
+                return List.of("x", "y", "z").subList(0, Math.max(1, Math.min(3, sdim)));
             }
         };
     }

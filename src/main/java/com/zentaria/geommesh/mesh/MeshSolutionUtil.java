@@ -195,7 +195,7 @@ public class MeshSolutionUtil {
 
    public static double[] computeWeights(PropFeature feature, SolverSequence sequence, boolean normalize) {
       int solutionCount = sequence.getSolution().getSolutionCount();
-      String selection = feature.getString("selection");
+      String selection = feature.getString("solnum");
       double[] weights = feature.getDoubleArray("weights");
       double[] result = new double[solutionCount];
       Arrays.fill(result, (double)0.0F);

@@ -83,14 +83,25 @@ class MeshSizeTest {
                 "show se1", "show ftri1", "set se1 evaltype solution", "run m1",
                 "mesh m2 g2", "create m2 se2 SizeExpression", "create m2 se3 SizeExpression", "create m2 ftri2 FreeTri", "run m2", "show se3");
         assertTrue(Script.after(out, "set se1 evaltype bad").startsWith("error: Invalid_value_X_for_property_Y#bad#evaltype"));
-        // the grid is evaluated in a copy of the model, which the stand-in host refuses to make
-        assertEquals(List.of("error: Failed_to_compute_the_size_expression / Model_copy_not_available\n",
-                "error: Failed_to_compute_the_size_expression / No_solution_data_available\n"), each(out, "run m1"));
+        // the grid is evaluated in a copy of the model; a solution is needed from a solver, which has none
+        assertEquals(List.of("built m1\n", "error: Failed_to_compute_the_size_expression / No_solution_data_available\n"),
+                each(out, "run m1"));
         assertTrue(Script.after(out, "show se1").startsWith("se1 (SizeExpression): BUILT"));
-        assertTrue(Script.after(out, "show ftri1").startsWith("ftri1 (FreeTri): ERROR")
-                && Script.after(out, "show ftri1").contains("problem error: Failed_to_compute_the_size_expression\n"));
+        assertTrue(Script.after(out, "show ftri1").startsWith("ftri1 (FreeTri): BUILT"));
         assertEquals("error: Only_one_Size_Expression_operation_per_meshing_sequence_is_supported\n", Script.after(out, "run m2"));
         assertTrue(Script.after(out, "show se3").startsWith("se3 (SizeExpression): ERROR"));
+    }
+
+    @Test
+    void sizeExpressionOverSpaceIsEvaluatedAndReachesTheMesher() {
+        String out = Script.run(SQUARE, "param s 4", "create m1 se1 SizeExpression", "set se1 sizeexpr 0.25+x/s+q",
+                "set se1 sizeexpr 0.25+x/s", "set se1 numcell 2", "create m1 ftri1 FreeTri", "run m1", "show ftri1");
+        assertTrue(Script.after(out, "set se1 sizeexpr 0.25+x/s+q").startsWith("error: Invalid_value_X_for_property_Y#0.25+x/s+q"));
+        assertEquals("", Script.after(out, "set se1 sizeexpr 0.25+x/s"));
+        assertEquals("built m1\n", Script.after(out, "run m1"));
+        // the values at the nodes of a 2 x 2 grid over the unit square, x running fastest
+        assertTrue(Script.after(out, "show ftri1").contains(
+                "interpolationmatrix=InterpolationMatrix([[0.25, 0.375, 0.5, 0.25, 0.375, 0.5, 0.25, 0.375, 0.5]])"), out);
     }
 
     @Test
@@ -153,12 +164,13 @@ class MeshSizeTest {
     }
 
     @Test
-    void adaptStopsWhereTheSolutionOrTheModelCopyIsMissing() {
+    void adaptStopsWhereTheSolutionOrTheElementSizeIsMissing() {
         String out = Script.run(SQUARE, "create m1 ftri1 FreeTri", "create m1 ada1 Adapt", "run m1", "set ada1 method bad",
                 "set ada1 exprtype size", "set ada1 method modify", "set ada1 sizeexpr 0", "run m1",
                 "set ada1 sizeexpr 0.1", "run m1", "show ada1", "set ada1 exprtype metric", "run m1");
+        // a metric names h, the size of the mesh's elements, which the stand-in's meshes do not have
         assertEquals(List.of("error: No_solution_data_available\n", "error: Negative_or_zero_mesh_element_size_not_allowed [Value=0.0]\n",
-                "built m1\n", "error: Failed_to_compute_the_size_expression / Model_copy_not_available\n"), each(out, "run m1"));
+                "built m1\n", "error: Failed_to_compute_the_size_expression / Unknown_model_parameter [name=h]\n"), each(out, "run m1"));
         assertTrue(Script.after(out, "set ada1 method bad").startsWith("error: Invalid_value_X_for_property_Y#bad#method"));
         // a constant size needs no solution; the mesh so far has no elements to adapt
         String ada = Script.after(out, "show ada1");

@@ -4,6 +4,7 @@ package com.zentaria.model.dbimodel;
 import com.zentaria.model.analysis.IAnalysisOperation;
 import com.zentaria.model.operations.IOperation;
 import com.zentaria.nativeutil.properties.PropSet;
+import com.zentaria.nativeutil.properties.StringListProp;
 import com.zentaria.nativeutil.properties.StringProp;
 import com.zentaria.util.exceptions.FlException;
 
@@ -25,7 +26,10 @@ class HostFeatureOperation implements IAnalysisOperation {
     static HostFeatureOperation create(String type) {
         switch (type) {
             case "Stationary":
-                return new HostFeatureOperation(type, "mesh", "", "usesol", "off", "notsolmethod", "init", "notstudy", "zero");
+                HostFeatureOperation stationary = new HostFeatureOperation(type, "usesol", "off", "notsolmethod", "init", "notstudy", "zero");
+                // the meshes the step uses: pairs of geometry and mesh tags, none at first
+                stationary.propSet.registerProp(new StringListProp("mesh", "mesh", new String[0], ""));
+                return stationary;
             case "StudyStep":
                 return new HostFeatureOperation(type, "study", "", "studystep", "");
             case "Variables":

@@ -251,11 +251,32 @@ public class MeshSequence extends ModelEntity {
      */
     public double[] getGeomDimension() {
         int sdim = getSDim();
+        double[][] box = getGeomBox();
+        double largest = 0, smallest = Double.POSITIVE_INFINITY, diagonal = 0;
+        for (int d = 0; d < sdim; d++) {
+            double side = box[1][d] >= box[0][d] ? box[1][d] - box[0][d] : 0;
+            largest = Math.max(largest, side);
+            smallest = Math.min(smallest, side);
+            diagonal += side * side;
+        }
+        return new double[] {largest, sdim == 0 ? 0 : smallest, Math.sqrt(diagonal)};
+    }
+
+    /** The box (its lowest and highest coordinates) around what the stand-in knows of the geometry (see getGeomDimension). */
+    double[][] getGeomBox() {
+        int sdim = getSDim();
         double[] min = new double[sdim], max = new double[sdim];
         java.util.Arrays.fill(min, Double.POSITIVE_INFINITY);
         java.util.Arrays.fill(max, Double.NEGATIVE_INFINITY);
+        java.util.List<com.zentaria.nativemph.geom.Geom> geoms = new java.util.ArrayList<>();
         for (GeomObject o : geom.currentObjects()) {
-            com.zentaria.nativemph.geom.Geom g = o.getGeom();
+            geoms.add(o.getGeom());
+        }
+        if (geoms.isEmpty()) {
+            // a geometry set on the sequence directly (as in a copy of a model)
+            geoms.add(geom.getGeom());
+        }
+        for (com.zentaria.nativemph.geom.Geom g : geoms) {
             if (g == null) {
                 continue;
             }
@@ -288,14 +309,14 @@ public class MeshSequence extends ModelEntity {
                 }
             }
         }
-        double largest = 0, smallest = Double.POSITIVE_INFINITY, diagonal = 0;
         for (int d = 0; d < sdim; d++) {
-            double side = max[d] >= min[d] ? max[d] - min[d] : 0;
-            largest = Math.max(largest, side);
-            smallest = Math.min(smallest, side);
-            diagonal += side * side;
+            // nothing known along a side: a box of no extent at 0
+            if (min[d] > max[d]) {
+                min[d] = 0;
+                max[d] = 0;
+            }
         }
-        return new double[] {largest, sdim == 0 ? 0 : smallest, Math.sqrt(diagonal)};
+        return new double[][] {min, max};
     }
 
     private static void include(double[] min, double[] max, int d, double from, double extent) {

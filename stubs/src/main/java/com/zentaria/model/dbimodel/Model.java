@@ -14,7 +14,7 @@ public class Model extends ModelNode {
     private final MetaModelUtil metaUtil = new MetaModelUtil();
     private final ModelEntityList<Pair> pair = new ModelEntityList<>("pair", this);
     private final ModelEntityList<PropFeature> coordSystem = new ModelEntityList<>("coordSystem", this);
-    private final Root node = new Root();
+    private final Root node = new Root(this);
     private final SolverSequenceList sol = new SolverSequenceList(this);
     private final StudyList study = new StudyList(this);
     private final Result result = new Result(this);
@@ -287,8 +287,14 @@ public class Model extends ModelNode {
         return component;
     }
 
-    /** Lets another model use this model's geometry managers (each sequence keeps its own in the stand-in). */
+    /** Lets another model (a copy of this one) use the geometry of this model's sequences of the same tags. */
     public void copyGeomManagers(Model other) {
+        for (GeomSequence g : geom()) {
+            GeomSequence copy = other.geom().hasTag(g.tag()) ? other.geom(g.tag()) : null;
+            if (copy != null && g.getGeom() != null) {
+                copy.setGeom(g.getGeomTag(), new com.zentaria.nativemph.geom.Geom[] {g.getGeom()}, 0);
+            }
+        }
     }
 
     /** Brings the model's features up to date after it was loaded or copied: they need a rebuild. */

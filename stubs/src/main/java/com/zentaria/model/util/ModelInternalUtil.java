@@ -28,9 +28,12 @@ public final class ModelInternalUtil {
             return null;
         }
 
+        /** A local model holding what the model tree lists (its parameters and sequences). */
         @Override
         public LocalModel createLocalModel(com.zentaria.model.data.Root root) {
-            return new LocalModel("local");
+            LocalModel local = new LocalModel("local");
+            root.copyInto(local);
+            return local;
         }
     };
 

@@ -276,9 +276,100 @@ public class MeshSequence extends ModelEntity {
         return geom.info();
     }
 
-    /** The size of the geometry: the stand-in's kernel computes none, so its sizes are 0. */
+    /**
+     * The size of the geometry, from the coordinates that the stand-in knows of its objects: the vertices whose coordinates
+     * were given, and the positions with the sizes, radii or semi-axes that the kernel calls making the objects were given (as their
+     * records hold them). [0] is the largest side of the box around these, [1] the smallest, [2] its diagonal; all are 0
+     * when nothing is known (no object built).
+     */
     public double[] getGeomDimension() {
-        return new double[3];
+        int sdim = getSDim();
+        double[][] box = getGeomBox();
+        double largest = 0, smallest = Double.POSITIVE_INFINITY, diagonal = 0;
+        for (int d = 0; d < sdim; d++) {
+            double side = box[1][d] >= box[0][d] ? box[1][d] - box[0][d] : 0;
+            largest = Math.max(largest, side);
+            smallest = Math.min(smallest, side);
+            diagonal += side * side;
+        }
+        return new double[] {largest, sdim == 0 ? 0 : smallest, Math.sqrt(diagonal)};
+    }
+
+    /** The box (its lowest and highest coordinates) around what the stand-in knows of the geometry (see getGeomDimension). */
+    double[][] getGeomBox() {
+        int sdim = getSDim();
+        double[] min = new double[sdim], max = new double[sdim];
+        java.util.Arrays.fill(min, Double.POSITIVE_INFINITY);
+        java.util.Arrays.fill(max, Double.NEGATIVE_INFINITY);
+        java.util.List<com.zentaria.nativemph.geom.Geom> geoms = new java.util.ArrayList<>();
+        for (GeomObject o : geom.currentObjects()) {
+            geoms.add(o.getGeom());
+        }
+        if (geoms.isEmpty()) {
+            // a geometry set on the sequence directly (as in a copy of a model)
+            geoms.add(geom.getGeom());
+        }
+        for (com.zentaria.nativemph.geom.Geom g : geoms) {
+            if (g == null) {
+                continue;
+            }
+            double[][] c = g.getCoordinates();
+            for (int d = 0; d < sdim && d < c.length; d++) {
+                for (double v : c[d]) {
+                    include(min, max, d, v, 0);
+                }
+            }
+            // each option map of a call: a position with a size (from a corner, or around the centre) or radii around it
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{([^{}]*)\\}").matcher(g.toString());
+            while (m.find()) {
+                double[] pos = numbers(m.group(1), "pos");
+                if (pos.length < sdim) {
+                    continue;
+                }
+                double[] size = numbers(m.group(1), "size");
+                // a radius, or the semi-axes of an ellipse or ellipsoid
+                double[] r = numbers(m.group(1), "r");
+                double[][] semi = {r.length > 0 ? r : numbers(m.group(1), "a"), r.length > 0 ? r : numbers(m.group(1), "b"),
+                        r.length > 0 ? r : numbers(m.group(1), "c")};
+                boolean corner = m.group(1).contains("base=corner");
+                for (int d = 0; d < sdim; d++) {
+                    double extent = size.length > 0 ? size[Math.min(d, size.length - 1)] : 0;
+                    double from = size.length > 0 && corner ? pos[d] : pos[d] - extent / 2;
+                    include(min, max, d, from, size.length > 0 ? extent : 0);
+                    if (semi[d].length > 0) {
+                        include(min, max, d, pos[d] - semi[d][0], 2 * semi[d][0]);
+                    }
+                }
+            }
+        }
+        for (int d = 0; d < sdim; d++) {
+            // nothing known along a side: a box of no extent at 0
+            if (min[d] > max[d]) {
+                min[d] = 0;
+                max[d] = 0;
+            }
+        }
+        return new double[][] {min, max};
+    }
+
+    private static void include(double[] min, double[] max, int d, double from, double extent) {
+        if (!Double.isNaN(from) && !Double.isNaN(extent)) {
+            min[d] = Math.min(min[d], from);
+            max[d] = Math.max(max[d], from + extent);
+        }
+    }
+
+    // The numbers of an option ("name=1.5" or "name=[1.0, 2.0]") in the text of an option map, or none.
+    private static double[] numbers(String options, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|, )" + name + "=(\\[[^\\]]*\\]|[^,]*)").matcher(options);
+        if (!m.find()) {
+            return new double[0];
+        }
+        try {
+            return java.util.Arrays.stream(m.group(1).replaceAll("[\\[\\]]", "").split(",\\s*")).mapToDouble(Double::parseDouble).toArray();
+        } catch (NumberFormatException e) {
+            return new double[0];
+        }
     }
 
     /** The cache key of the current mesh (the hash key of the sequence's state when that is forced). */
@@ -366,7 +457,7 @@ public class MeshSequence extends ModelEntity {
 
     /**
      * Builds a feature. A Reference (whose operation builds nothing itself) is built as the host does: its child
-     * features (a scale of the sizes) go into the build data, then the referred sequence's active features build here.
+     * features (a scale of the sizes) go into the sizes of the build, then the referred sequence's active features build here.
      */
     private void build(IMeshOperation op, MeshBuildData data, MeshFeature f) {
         if (!"Reference".equals(f.getOperationID())) {
@@ -380,11 +471,20 @@ public class MeshSequence extends ModelEntity {
             op.addError(f, e);
             throw e;
         }
+        // the children set the sizes on build data of their own, which holds the sizes so far but no mesh (they are
+        // settings for the referred features, not features of this sequence that a later one uses)
+        MeshBuildData settings = new MeshBuildData();
+        settings.geom = data.geom;
+        settings.prop = data.prop;
+        settings.errorLog = data.errorLog;
+        settings.cacheTag = data.cacheTag;
         for (MeshFeature child : f.feature()) {
             if (child.isActive()) {
-                child.getOperation().build(data, this, child, false, false);
+                child.getOperation().build(settings, this, child, false, false);
             }
         }
+        data.prop = settings.prop;
+        data.cacheTag = settings.cacheTag;
         for (MeshFeature r : referred.feature()) {
             if (r.isActive()) {
                 r.getOperation().preBuildCheck(geom);

@@ -31,6 +31,8 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
             new GeomObjectSelectionFeatureList<>("selection", this);
     final UnitSystem units = new UnitSystem();
     private GEOMSEQUENCE_TYPES sequenceType = GEOMSEQUENCE_TYPES.STANDARD;
+    // The imported mesh sequence whose mesh defines the geometry (of a sequence defined by a mesh).
+    private MeshSequence definingMesh;
     private String geomRep = "zentaria";
     private final GeomManager geomManager = new GeomManager();
     private GeomFeature current;
@@ -472,11 +474,18 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
     }
 
     /**
-     * The geometry of the sequence, its finalized geometry: one set directly, or the one object of the current state (a
-     * Finalize's), or, formed as the host forms it when the sequence does not end in a Finalize, the union of the current
-     * objects; null when there are none.
+     * The geometry of the sequence, its finalized geometry: of a sequence defined by a mesh, the one that the current mesh
+     * of its imported mesh sequence defines (made from the mesh as the host makes it); one set directly, or the one object
+     * of the current state (a Finalize's), or, formed as the host forms it when the sequence does not end in a Finalize,
+     * the union of the current objects; null when there are none.
      */
     public Geom getGeom() {
+        if (isDefinedByMesh() && definingMesh != null && definingMesh.getMeshCurrent() != null) {
+            com.zentaria.nativemph.geom.GeomRunner runner = new com.zentaria.nativemph.geom.GeomRunner(definingMesh.getMeshCurrent(),
+                    new com.zentaria.nativeutil.GeomBuildOptions());
+            runner.run();
+            return runner.getResult();
+        }
         if (!setGeoms.isEmpty()) {
             return setGeoms.values().iterator().next();
         }
@@ -723,6 +732,12 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
 
     public void setSequenceType(GEOMSEQUENCE_TYPES type) {
         sequenceType = type;
+    }
+
+    /** Makes the sequence's geometry the one that the mesh of the imported mesh sequence defines. */
+    void defineByMesh(MeshSequence mesh) {
+        sequenceType = GEOMSEQUENCE_TYPES.DEFINED_BY_MESH;
+        definingMesh = mesh;
     }
 
     public boolean isWorkPlane() {

@@ -67,7 +67,7 @@ public class MeshFeatureList extends PropFeatureList<MeshFeature> {
         if (feature.getContainer() == seq.feature() && seq.feature().size() == 1 && seq.getGeom().allowsMeshImportSequence()
                 && "Import".equals(feature.getOperationID())) {
             seq.setType(MESH_TYPES.IMPORTED);
-            seq.getGeom().setSequenceType(GEOMSEQUENCE_TYPES.DEFINED_BY_MESH);
+            seq.getGeom().defineByMesh(seq);
         }
         IMeshOperation op = feature.getOperation();
         op.initialize(feature.getSequence(), feature);

@@ -267,7 +267,10 @@ public class MeshSequence extends ModelEntity {
         return new MeshStatistics(this);
     }
 
-    /** The geometry information of the sequence's geometry (that of the mesh and the current one are the same here). */
+    /**
+     * The geometry information of the sequence's geometry (that of the mesh and the current one are the same here; of an
+     * imported mesh sequence, the geometry that its current mesh defines).
+     */
     public GeomInfo info() {
         return geom.info();
     }
@@ -420,14 +423,14 @@ public class MeshSequence extends ModelEntity {
         if (lockedMesh) {
             return;
         }
+        meshCurrent = null;
+        lastBuiltFeature = null;
         MeshBuildData data = new MeshBuildData();
         data.geom = geom;
-        // the build starts from an empty mesh on the sequence's geometry
+        // the build starts from an empty mesh on the sequence's geometry (none yet where its mesh defines it)
         data.mesh = new Mesh(NativeObject.record("Mesh", geom.getGeom()), getSDim());
         // the cache keys of the build start from the geometry's
         data.cacheTag = data.mesh.getTag();
-        meshCurrent = null;
-        lastBuiltFeature = null;
         PropFeature.building++;
         try {
             for (MeshFeature f : features) {

@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's mesh kernel object: meshes nothing, keeps the record of the kernel call that made it and the element counts and coordinate extent that a file reader read.
+// Stand-in for the Zentaria host's mesh kernel object: meshes nothing, keeps the record of the kernel call that made it and the element and entity counts and coordinate extent that a file reader read.
 package com.zentaria.nativemph.mesh;
 
 import com.zentaria.nativemph.geom.Geom;
@@ -26,15 +26,35 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
         this.sdim = sdim;
     }
 
-    // What a file reader read: the elements of each dimension (0 to 3) and the least and greatest value of each
-    // coordinate read (none read: null). Meshes made from this one keep them; nothing else makes or removes elements.
+    // What a file reader read: the elements of each dimension (0 to 3), the geometric entities of each dimension that
+    // they belong to, and the least and greatest value of each coordinate read (none read: null). Meshes made from this
+    // one keep them; nothing else makes or removes elements or entities.
     private final int[] elements = new int[4];
+    private final int[] entities = new int[4];
     private double[] extent;
+    // Where the entities of the mesh merged last start: the entities of the mesh it was merged into.
+    private int[] offsets = new int[4];
 
     // A reader's count: n elements of dimension dim more.
     void addElements(int dim, int n) {
         if (dim >= 0 && dim < elements.length) {
             elements[dim] += n;
+        }
+    }
+
+    // A reader's entities: n entities of dimension dim more.
+    void addEntities(int dim, int n) {
+        if (dim >= 0 && dim < entities.length) {
+            entities[dim] += n;
+        }
+    }
+
+    // After a reader: each dimension that has elements but no entities read is one entity.
+    void addEntitiesOfElements() {
+        for (int d = 0; d < entities.length; d++) {
+            if (elements[d] > 0 && entities[d] == 0) {
+                entities[d] = 1;
+            }
         }
     }
 
@@ -56,10 +76,11 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
         }
     }
 
-    // Adds the elements and extent of another mesh to this one's.
+    // Adds the elements, entities and extent of another mesh to this one's.
     private Mesh with(Mesh other) {
         for (int d = 0; d < elements.length; d++) {
             elements[d] += other.elements[d];
+            entities[d] += other.entities[d];
         }
         if (extent == null && other.extent != null) {
             extent = other.extent.clone();
@@ -71,12 +92,14 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
         return this;
     }
 
-    // A new mesh made by a call on this one (it has this one's elements).
+    // A new mesh made by a call on this one (it has this one's elements and entities).
     public Mesh derive(String call, Object... args) {
         Object[] all = new Object[args.length + 1];
         all[0] = this;
         System.arraycopy(args, 0, all, 1, args.length);
-        return new Mesh(record(call, all), sdim).with(this);
+        Mesh mesh = new Mesh(record(call, all), sdim).with(this);
+        mesh.offsets = offsets.clone();
+        return mesh;
     }
 
     // ---- kernel operations: each result records the call
@@ -108,7 +131,12 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
         }
         return derive("deleteEntities", opts);
     }
-    public Mesh merge(Mesh other) { return derive("merge", other).with(other); }
+    // The other mesh's entities are numbered after this one's.
+    public Mesh merge(Mesh other) {
+        Mesh mesh = derive("merge", other).with(other);
+        mesh.offsets = entities.clone();
+        return mesh;
+    }
     public Mesh runOperation(GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) { return derive("runOperation", opts); }
     public Mesh smooth(GeomBuildOptions opts, GeomBuildOptions results, Geom geom) { return derive("smooth", opts, geom); }
     public Mesh getSelectionMesh() { return derive("getSelectionMesh"); }
@@ -139,7 +167,7 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
     @Override
     public void computeMapping(GeomBuildOptions options, GeomBuildOptions results, boolean flag) {}
 
-    // ---- queries: no mesh was made; the elements are those a file reader read, other counts are 0
+    // ---- queries: no mesh was made; the elements and entities are those a file reader read, other counts are 0
     public int getSDim() { return sdim; }
     public boolean isEmpty() { return getNumElements() == 0; }
     public boolean isCompressed() { return false; }
@@ -158,10 +186,10 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
     public int getNumElements(int dim) { return getNumElem(dim); }
     public int getNumElements(String type) { return 0; }
     public int getNumElem(int dim) { return dim >= 0 && dim < elements.length ? elements[dim] : 0; }
-    public int[] getNumEntities() { return new int[sdim + 1]; }
-    public int getNumEntities(int dim) { return 0; }
-    public int[] getEntityCounts() { return new int[sdim + 1]; }
-    public int[] getEntityOffsets() { return new int[sdim + 1]; }
+    public int[] getNumEntities() { return getEntityCounts(); }
+    public int getNumEntities(int dim) { return dim >= 0 && dim <= sdim && dim < entities.length ? entities[dim] : 0; }
+    public int[] getEntityCounts() { return java.util.Arrays.copyOf(entities, sdim + 1); }
+    public int[] getEntityOffsets() { return java.util.Arrays.copyOf(offsets, sdim + 1); }
     public int getNumTypes() { return 0; }
     public String[] getTypes() { return new String[0]; }
     public String[] getElemTypes() { return new String[0]; }

@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's mesh file reader: checks the file is there, records the call, and counts the elements and reads the coordinates its format holds.
+// Stand-in for the Zentaria host's mesh file reader: checks the file is there, records the call, and counts the elements and their entities and reads the coordinates its format holds.
 package com.zentaria.nativemph.mesh;
 
 import com.zentaria.nativeutil.GeomBuildOptions;
@@ -38,7 +38,8 @@ public abstract class MeshImportResult {
     }
 
     // Refuses a missing file as the host would; otherwise the result is one mesh that records the reader call and
-    // holds the elements and coordinates that the reader of the format read from the file.
+    // holds the elements, entities and coordinates that the reader of the format read from the file (a dimension whose
+    // elements it read but not their entities is one entity).
     public void run() {
         if (path == null || !new File(path).isFile()) {
             throw new FlException("File_not_found").addParameterPair("file", path);
@@ -46,14 +47,15 @@ public abstract class MeshImportResult {
         Mesh mesh = new Mesh(record, sdim);
         try {
             read(Files.readAllBytes(new File(path).toPath()), mesh);
+            mesh.addEntitiesOfElements();
         } catch (IOException e) {
             throw new FlException("Error_reading_file").addParameterPair("file", path);
         }
         meshes = new Mesh[] {mesh};
     }
 
-    // What the reader of the format reads from the file's bytes into the mesh (in the plainest way): its elements and
-    // points. A format that this stand-in does not read gives no elements.
+    // What the reader of the format reads from the file's bytes into the mesh (in the plainest way): its elements, their
+    // entities and points. A format that this stand-in does not read gives no elements.
     void read(byte[] data, Mesh mesh) {
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's native mesh file reader and writer: a read records the call and reads a text file's element counts and vertex coordinates, a write stores the record as text.
+// Stand-in for the Zentaria host's native mesh file reader and writer: a read records the call and reads a text file's element counts, geometric entity indices and vertex coordinates, a write stores the record as text.
 package com.zentaria.nativemph.mesh;
 
 import com.zentaria.nativemph.geom.SelectionSerializable;
@@ -18,12 +18,16 @@ public class MeshImportRunner extends MeshImportResult {
     }
 
     // A text file (.mphtxt): the count of each element type (its elements have the dimension of its type name: vtx, edg,
-    // tri or quad, and tet, pyr, prism or hex) and the mesh vertex coordinates. A binary file (.mphbin) is not read.
+    // tri or quad, and tet, pyr, prism or hex), the geometric entity indices of its elements (numbered from 0, domains
+    // from 1: the entities of a dimension are up to the highest index) and the mesh vertex coordinates. A binary file
+    // (.mphbin) is not read.
     @Override
     void read(byte[] data, Mesh mesh) {
         String[] lines = lines(data);
         int dim = -1;
         int vertices = 0;
+        int indices = 0;
+        int[] entities = new int[4];
         for (int i = 0; i < lines.length; i++) {
             String[] w = lines[i].split("\\s+");
             String comment = lines[i].contains("#") ? lines[i].substring(lines[i].indexOf('#') + 1).trim() : "";
@@ -35,11 +39,23 @@ public class MeshImportRunner extends MeshImportResult {
                 mesh.addElements(dim, (int) n[0]);
             } else if (comment.equals("number of mesh vertices") && n.length == 1) {
                 vertices = (int) n[0];
+            } else if (comment.equals("number of geometric entity indices") && n.length == 1) {
+                indices = (int) n[0];
+            } else if (comment.equals("Geometric entity indices") && dim >= 0) {
+                for (int j = i + 1; j <= i + indices && j < lines.length; j++) {
+                    double[] e = numbers(lines[j].split("\\s+"), 0, 1);
+                    if (e.length == 1) {
+                        entities[dim] = Math.max(entities[dim], (int) e[0] + (dim < mesh.getSDim() ? 1 : 0));
+                    }
+                }
             } else if (comment.equals("Mesh vertex coordinates")) {
                 for (int j = i + 1; j <= i + vertices && j < lines.length; j++) {
                     mesh.addPoint(numbers(lines[j].split("\\s+"), 0, 3));
                 }
             }
+        }
+        for (int d = 0; d < entities.length; d++) {
+            mesh.addEntities(d, entities[d]);
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's NASTRAN mesh reader: checks the file is there, records the call, counts the element cards and reads the GRID points; the elements of each property make a selection entry.
+// Stand-in for the Zentaria host's NASTRAN mesh reader: checks the file is there, records the call, counts the element cards and reads the GRID points; the elements of each property make an entity and a selection entry.
 package com.zentaria.nativemph.mesh;
 
 import com.zentaria.nativemph.util.MeshLog;
@@ -25,7 +25,8 @@ public class NastranMeshImporter extends MeshImportResult {
 
     // Bulk data cards in free (comma separated), small (8 columns) or large field format ('*' after the name, 16 columns:
     // a GRID* gives the two coordinates on its first line). The elements with the same property (field 3, else their own
-    // id) and dimension are a group, labelled by the property card and the property id ("PSHELL ID 2").
+    // id) and dimension are a group, an entity of that dimension, labelled by the property card and the property id
+    // ("PSHELL ID 2").
     @Override
     void read(byte[] data, Mesh mesh) {
         Map<String, String> properties = new HashMap<>();
@@ -55,6 +56,7 @@ public class NastranMeshImporter extends MeshImportResult {
             String property = e.getKey().substring(2);
             String card = properties.getOrDefault(property, "PROPERTY");
             groups.put(e.getKey(), new NastranEntry("SEL_" + card, e.getValue(), card + " ID " + property));
+            mesh.addEntities(e.getValue(), 1);
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Zentaria host's STL mesh reader: checks the file is there, records the call, counts the facets and reads their vertices; each solid section is a selection.
+// Stand-in for the Zentaria host's STL mesh reader: checks the file is there, records the call, counts the facets and reads their vertices; each solid section is a boundary and a selection.
 package com.zentaria.nativemph.mesh;
 
 import com.zentaria.nativemph.util.MeshLog;
@@ -17,8 +17,8 @@ public class StlMeshImporter extends MeshImportResult {
     }
 
     // The facets are boundary elements. A text file's "solid NAME" lines start its sections (one without a name is
-    // "unnamed", or "unnamedK" when it is the K-th section); a binary file (an 80-byte header, the facet count, 50 bytes
-    // a facet) has no sections.
+    // "unnamed", or "unnamedK" when it is the K-th section), each a boundary; a binary file (an 80-byte header, the facet
+    // count, 50 bytes a facet) has no sections.
     @Override
     void read(byte[] data, Mesh mesh) {
         ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
@@ -42,6 +42,7 @@ public class StlMeshImporter extends MeshImportResult {
                 mesh.addPoint(numbers(w, 1, 3));
             }
         }
+        mesh.addEntities(2, names.size());
     }
 
     // The boundary that each section makes (section k: boundary k).

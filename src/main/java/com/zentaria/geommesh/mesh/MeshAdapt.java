@@ -183,7 +183,7 @@ public class MeshAdapt extends SolutionDependentOperation
         }
         int[][] ad = gi.getAdjMesh(3, 2);
         for (int vol : feature.selection().entities(3)) {
-          for (int face : ad[vol]) {
+          for (int face : ad[vol - 1]) {
             faces.add(face);
           }
         }

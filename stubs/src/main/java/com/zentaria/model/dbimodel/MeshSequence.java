@@ -312,6 +312,11 @@ public class MeshSequence extends ModelEntity {
             // a geometry set on the sequence directly (as in a copy of a model)
             geoms.add(geom.getGeom());
         }
+        // an imported mesh: the coordinates its file gave
+        double[] read = isImportSequence() && meshCurrent != null ? meshCurrent.getBoundingBox(true) : new double[0];
+        for (int d = 0; d < sdim && 2 * d + 1 < read.length; d++) {
+            include(min, max, d, read[2 * d], read[2 * d + 1] - read[2 * d]);
+        }
         for (com.zentaria.nativemph.geom.Geom g : geoms) {
             if (g == null) {
                 continue;

@@ -216,7 +216,8 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
         return entities;
     }
     public int[][][] getEdgeGroups(Geom geom) { return new int[0][][]; }
-    public double[] getBoundingBox(boolean exact) { return new double[2 * sdim]; }
+    // The least and greatest value of each coordinate read (a pair per coordinate; 0 when none were read).
+    public double[] getBoundingBox(boolean exact) { return extent != null ? extent.clone() : new double[2 * sdim]; }
 
     // Tags and checksums are taken from the record, so that different calls give different tags.
     public long getChecksum() { return toString().hashCode(); }

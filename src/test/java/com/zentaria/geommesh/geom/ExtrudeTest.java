@@ -9,6 +9,8 @@ import com.zentaria.geommesh.Script;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
+
 /** Work planes, Extrude, Revolve, Sweep, cross sections and the design-licence operations, run from the plug-in's start. */
 class ExtrudeTest {
     private static final String LICENCE = "error: Could_not_obtain_license_for#Design Module [license=DESIGN]";
@@ -202,6 +204,16 @@ class ExtrudeTest {
         // an axis vertex at the plane's origin gives no direction; a face plane needs its face
         assertTrue(Script.after(out, "run g3").startsWith("error: Axis_vertex_too_close_to_origin"));
         assertTrue(Script.after(out, "run g5").startsWith("error: You_must_specify_the_face"));
+    }
+
+    @Test
+    void aTransformedWorkPlaneTurnsAboutTheAxisItsTypeNames() {
+        String out = Script.run("geom g3 3", "create g3 wp1 WorkPlane", "set wp1 planetype transformed",
+                "set wp1 transaxistype x", "set wp1 transrot 90", "run g3", "show wp1");
+        // a quarter turn about x: the x-axis stays, the y-axis becomes z
+        double[] m = Arrays.stream(value(Script.after(out, "show wp1"), "buildwpmatrix").split(";? "))
+                .mapToDouble(Double::parseDouble).toArray();
+        assertArrayEquals(new double[] {0, 1, 0, 0, 0, 0, 0, 0, 1}, m, 1e-12);
     }
 
     @Test

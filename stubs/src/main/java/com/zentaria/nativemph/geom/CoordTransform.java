@@ -19,7 +19,7 @@ public class CoordTransform {
     public CoordTransform(double[] origin, double[] xDirection, double[] yDirection) {
         double[] ex = norm(xDirection) == 0 ? xDirection : scale(xDirection, 1 / norm(xDirection));
         double[] ey = sub(yDirection, scale(ex, dot(yDirection, ex)));
-        if (norm(ex) == 0 || norm(ey) == 0) {
+        if (norm(ex) == 0 || norm(ey) <= 1e-10 * norm(yDirection)) {
             throw new WorkPlaneException("Points_do_not_span_a_plane");
         }
         o = origin.clone();

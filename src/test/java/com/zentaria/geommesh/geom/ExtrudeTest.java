@@ -217,6 +217,14 @@ class ExtrudeTest {
     }
 
     @Test
+    void aPartsWorkPlaneSketchTakesThePartsArguments() {
+        String out = Script.run("part p1 3", "arg p1 rad 0.3", "create p1 wp1 WorkPlane", "create wp1 c1 Circle",
+                "set c1 r rad", "run p1", "show c1");
+        assertEquals("", Script.after(out, "set c1 r rad"));
+        assertTrue(Script.after(out, "show c1").contains(", r=0.3, "), out);
+    }
+
+    @Test
     void revolveAnglesAndAxes() {
         String out = Script.run("geom g3 3", "create g3 wp1 WorkPlane", "create wp1 c1 Circle", "create g3 rev1 Revolve",
                 "select rev1 input wp1", "set rev1 angle2 90", "set rev1 angtype full",

@@ -60,11 +60,11 @@ public class GeomFeature extends PropFeature {
         return enclosing(GeomSequence.class);
     }
 
-    /** The parameters the feature's expressions are evaluated with (in a part also its arguments and local ones). */
+    /** The parameters the feature's expressions are evaluated with (in a part or its work planes also the part's arguments and local ones). */
     @Override
     public com.zentaria.model.util.IParamDatabase getParamDatabaseForEval() {
-        GeomSequence s = getSequence();
-        return s instanceof GeomSubsequence ? ((GeomSubsequence) s).getParamDatabase() : super.getParamDatabaseForEval();
+        GeomSubsequence s = enclosing(GeomSubsequence.class);
+        return s != null ? s.getParamDatabase() : super.getParamDatabaseForEval();
     }
 
     // ---- tree -------------------------------------------------------------------------------

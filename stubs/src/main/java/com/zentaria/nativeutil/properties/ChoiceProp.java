@@ -34,7 +34,9 @@ public class ChoiceProp extends StringProp {
     public ChoiceProp(String name, String description, String defaultValue, String[] values, String[] descriptions,
             SideEffect effect, PropCheck check) {
         this(name, description, defaultValue, new CheckList(new PropChoices(values, descriptions), check));
-        addSideEffect(effect);
+        if (effect != null) {
+            addSideEffect(effect);
+        }
     }
 
     public ChoiceProp(String name, String description, String defaultValue, PropCheck check) {

@@ -165,7 +165,7 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
     /** Marks the features after the given index as needing a rebuild (objects they referred to may be gone). */
     public void removeDeadReferences(int fromIndex) {
         List<GeomFeature> list = features.geomFeatures();
-        // A child feature of a group in build (not in this list: index -1) affects only the features after the group.
+        // A child feature of a group or composite in build (not in this list: index -1) affects only the features after it.
         int from = buildingGroup == null ? fromIndex : Math.max(fromIndex, features.index(buildingGroup.tag()) + 1);
         for (int i = from; i < list.size(); i++) {
             list.get(i).updateInputSelections();
@@ -206,6 +206,7 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
             buildFeatures(lists, upTo);
         } finally {
             PropFeature.building--;
+            buildingGroup = null;
         }
     }
 
@@ -224,6 +225,7 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
             }
             if (f.isOnActiveBranch()) {
                 SketchSnapshotData data = cgHandler == null ? null : sketchSnapshot.renew(f.getId());
+                buildingGroup = f;
                 if (f.getOperation().allowSubFeatures()) {
                     buildGroup(f, lists);
                 } else {
@@ -281,7 +283,7 @@ public class GeomSequence extends ModelEntity implements IGeomSequence {
         }
     }
 
-    // The feature group whose child features are being built, or null.
+    // The feature in build (a group or composite whose child features are built first), or null while a group builds itself.
     private GeomFeature buildingGroup;
 
     /** The features in build order: a feature group's child features come before it. */

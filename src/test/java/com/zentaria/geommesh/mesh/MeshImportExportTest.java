@@ -228,6 +228,17 @@ class MeshImportExportTest {
     }
 
     @Test
+    void freeTriOnSomeFacesOfAnImportedMeshMeshesOnlyThose() throws IOException {
+        String facet = "facet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 2 0 0\nvertex 0 3 1\nendloop\nendfacet\n";
+        List<String> s = imported("m", 3, file("lr.stl", "solid left\n" + facet + facet + "endsolid left\nsolid right\n" + facet
+                + "endsolid right\n"));
+        s.addAll(List.of("create m ftri1 FreeTri", "select ftri1 selection imp(2)", "run m", "show ftri1"));
+        String tri = Script.after(Script.run(s.toArray(new String[0])), "show ftri1");
+        // the face not selected is deleted; face 2 (kernel number 1) is face 0 of the compacted mesh, meshed and copied back
+        assertTrue(tri.contains(", face=[0], xscale=") && tri.contains("{copydimension=2, source=[0], target=[1], "), tri);
+    }
+
+    @Test
     void selectionsOfAnImportedMeshAreResolvedToTheKernelsNumbering() {
         Model model = new Model("model");
         model.geom().create("g", 3);

@@ -28,12 +28,14 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
 
     // What a file reader read: the elements of each dimension (0 to 3), the geometric entities of each dimension that
     // they belong to, and the least and greatest value of each coordinate read (none read: null). Meshes made from this
-    // one keep them; nothing else makes or removes elements or entities.
+    // one keep them; nothing else makes or removes elements, or entities but deleting and compacting.
     private final int[] elements = new int[4];
     private final int[] entities = new int[4];
     private double[] extent;
     // Where the entities of the mesh merged last start: the entities of the mesh it was merged into.
     private int[] offsets = new int[4];
+    // The entities of each dimension deleted (numbered from 0): they keep their numbers until compact numbers the rest.
+    private java.util.BitSet[] deleted = {new java.util.BitSet(), new java.util.BitSet(), new java.util.BitSet(), new java.util.BitSet()};
 
     // A reader's count: n elements of dimension dim more.
     void addElements(int dim, int n) {
@@ -99,37 +101,51 @@ public class Mesh extends NativeObject implements SerializableData, GeomKernel {
         System.arraycopy(args, 0, all, 1, args.length);
         Mesh mesh = new Mesh(record(call, all), sdim).with(this);
         mesh.offsets = offsets.clone();
+        for (int d = 0; d < deleted.length; d++) {
+            mesh.deleted[d] = (java.util.BitSet) deleted[d].clone();
+        }
         return mesh;
     }
 
     // ---- kernel operations: each result records the call
     public Mesh copy() { return derive("copy"); }
     public Mesh decompress() { return derive("decompress"); }
-    // Compacting renumbers the entities that hold elements: each entity this mesh counts maps to itself (new to old).
+    // Compacting numbers the entities not deleted from 0 in their order (new to old).
     public Mesh compact(GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) {
         int[] counts = getEntityCounts();
         int[][] newToOld = new int[counts.length][];
+        Mesh mesh = derive("compact", opts);
         for (int d = 0; d < counts.length; d++) {
-            newToOld[d] = new int[counts[d]];
-            for (int i = 0; i < counts[d]; i++) {
-                newToOld[d][i] = i;
-            }
+            java.util.BitSet kept = new java.util.BitSet();
+            kept.set(0, counts[d]);
+            kept.andNot(deleted[d]);
+            newToOld[d] = kept.stream().toArray();
+            mesh.entities[d] = newToOld[d].length;
+            mesh.deleted[d].clear();
         }
         if (results != null) {
             results.putIntMatrix("newToOldAssoc", newToOld);
         }
-        return derive("compact", opts);
+        return mesh;
     }
     public Mesh copyWithOptions(GeomBuildOptions opts, GeomBuildOptions results, GeomRunnable runnable) { return derive("copyWithOptions", opts); }
     public Mesh copyMesh(Geom geom, Mesh source, Geom sourceGeom, GeomBuildOptions opts, MeshLog log, GeomRunnable runnable) {
         return derive("copyMesh", geom, source, sourceGeom, opts);
     }
-    // The log gives the number of entities of each dimension that this mesh counts (none of them meshed anew).
+    // The entities of the point, edge and face lists are deleted; the log gives the number of entities of each dimension
+    // that this mesh counts (none of them meshed anew).
     public Mesh deleteEntities(GeomBuildOptions opts, GeomBuildOptions results) {
         if (results != null) {
             results.putIntArray("mesheddom", getEntityCounts());
         }
-        return derive("deleteEntities", opts);
+        Mesh mesh = derive("deleteEntities", opts);
+        String[] names = {"point", "edge", "face"};
+        for (int d = 0; d < names.length; d++) {
+            for (int i : opts.getIntArray(names[d])) {
+                mesh.deleted[d].set(i);
+            }
+        }
+        return mesh;
     }
     // The other mesh's entities are numbered after this one's.
     public Mesh merge(Mesh other) {

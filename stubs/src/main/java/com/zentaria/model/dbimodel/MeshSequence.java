@@ -281,9 +281,9 @@ public class MeshSequence extends ModelEntity {
 
     /**
      * The size of the geometry, from the coordinates that the stand-in knows of its objects: the vertices whose coordinates
-     * were given, and the positions with the sizes, radii or semi-axes that the kernel calls making the objects were given (as their
-     * records hold them). [0] is the largest side of the box around these, [1] the smallest, [2] its diagonal; all are 0
-     * when nothing is known (no object built).
+     * were given, and the positions with the sizes, radii, semi-axes or heights that the kernel calls making the objects
+     * were given (as their records hold them). [0] is the largest side of the box around these, [1] the smallest, [2] its
+     * diagonal; all are 0 when nothing is known (no object built).
      */
     public double[] getGeomDimension() {
         int sdim = getSDim();
@@ -330,6 +330,14 @@ public class MeshSequence extends ModelEntity {
             // each option map of a call: a position with a size (from a corner, or around the centre) or radii around it
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{([^{}]*)\\}").matcher(g.toString());
             while (m.find()) {
+                // vertices given as a row of values for each coordinate (a hexahedron's, a tetrahedron's)
+                java.util.regex.Matcher p = java.util.regex.Pattern.compile("(?:^|, )p=\\[(\\[.*?\\])\\]").matcher(m.group(1));
+                String[] rows = p.find() ? p.group(1).split("\\], \\[") : new String[0];
+                for (int d = 0; d < sdim && d < rows.length; d++) {
+                    for (double v : numbers("p=[" + rows[d] + "]", "p")) {
+                        include(min, max, d, v, 0);
+                    }
+                }
                 double[] pos = numbers(m.group(1), "pos");
                 if (pos.length < sdim) {
                     continue;
@@ -340,12 +348,22 @@ public class MeshSequence extends ModelEntity {
                 double[][] semi = {r.length > 0 ? r : numbers(m.group(1), "a"), r.length > 0 ? r : numbers(m.group(1), "b"),
                         r.length > 0 ? r : numbers(m.group(1), "c")};
                 boolean corner = m.group(1).contains("base=corner");
+                // a height along an axis (cylinder, cone): the radii lie across the axis, at the base and at the top
+                // (a cone's less by h tan(ang))
+                double[] h = numbers(m.group(1), "h"), axis = numbers(m.group(1), "axis"), ang = numbers(m.group(1), "ang");
+                double norm = Math.sqrt(java.util.Arrays.stream(axis).map(a -> a * a).sum());
+                boolean tall = h.length > 0 && axis.length == sdim && norm > 0;
                 for (int d = 0; d < sdim; d++) {
                     double extent = size.length > 0 ? size[Math.min(d, size.length - 1)] : 0;
                     double from = size.length > 0 && corner ? pos[d] : pos[d] - extent / 2;
                     include(min, max, d, from, size.length > 0 ? extent : 0);
+                    double across = tall ? Math.sqrt(1 - axis[d] * axis[d] / (norm * norm)) : 1;
                     if (semi[d].length > 0) {
-                        include(min, max, d, pos[d] - semi[d][0], 2 * semi[d][0]);
+                        include(min, max, d, pos[d] - semi[d][0] * across, 2 * semi[d][0] * across);
+                    }
+                    if (tall) {
+                        double top = semi[d].length > 0 ? (semi[d][0] - h[0] * Math.tan(ang.length > 0 ? ang[0] : 0)) * across : 0;
+                        include(min, max, d, pos[d] + h[0] * axis[d] / norm - top, 2 * top);
                     }
                 }
             }

@@ -506,6 +506,7 @@ public class MeshSequence extends ModelEntity {
         settings.cacheTag = data.cacheTag;
         for (MeshFeature child : f.feature()) {
             if (child.isActive()) {
+                child.setKey(stateKey(child));
                 child.getOperation().build(settings, this, child, false, false);
             }
         }

@@ -204,6 +204,16 @@ class MeshGenerationTest {
     }
 
     @Test
+    void aMeshBuildsItsGeometryAndTheSequenceItCopiesFromFirst() {
+        String out = Script.run("geom g2 2", "create g2 sq1 Square", "create g2 sq2 Square", "set sq2 pos 1 0", "mesh m2 g2",
+                "create m2 ftri1 FreeTri", "mesh m4 g2", "create m4 copy1 Copy", "set copy1 mesh m2", "select copy1 source g2(1)",
+                "select copy1 destination g2(2)", "run m4", "show copy1", "show ftri1");
+        assertTrue(Script.after(out, "show ftri1").startsWith("ftri1 (FreeTri): BUILT"), out);
+        assertTrue(mesh(out, "ftri1").startsWith("MeshLibRunner(FREE_TRI, Mesh(union([createRectangle("), out);
+        assertTrue(mesh(out, "copy1").contains(", " + mesh(out, "ftri1") + ", "), out);
+    }
+
+    @Test
     void copyFromAnotherSequenceBuilds() {
         String out = Script.run(GEOM2, "create m2 ftri1 FreeTri", "select ftri1 selection fin(1)", "run m2", "mesh m4 g2",
                 "create m4 copy1 Copy", "set copy1 mesh m2", "select copy1 source fin(1)", "select copy1 destination fin(2)",

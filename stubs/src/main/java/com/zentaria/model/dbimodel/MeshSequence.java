@@ -89,6 +89,7 @@ public class MeshSequence extends ModelEntity {
     private MeshFeature lastBuiltFeature;
     private boolean lockedMesh;
     private boolean forceUsingHashKey;
+    private boolean building;
 
     public MeshSequence(String tag, GeomSequence geom) {
         super(tag);
@@ -445,6 +446,22 @@ public class MeshSequence extends ModelEntity {
     public void run(String upTo) {
         if (lockedMesh) {
             return;
+        }
+        // as in the host, what the sequence depends on is built first: its geometry where it is not built, and the
+        // sequences it takes meshes from where they have none (unless their build is what asks for this one)
+        if (!geom.isCurrentStateCorrectIgnoreCumSelKey(null)) {
+            geom.run();
+        }
+        MeshSequence[] dependencies = getDependencySequence();
+        building = true;
+        try {
+            for (MeshSequence s : dependencies == null ? new MeshSequence[0] : dependencies) {
+                if (s.getMesh() == null && !s.building) {
+                    s.run();
+                }
+            }
+        } finally {
+            building = false;
         }
         meshCurrent = null;
         lastBuiltFeature = null;

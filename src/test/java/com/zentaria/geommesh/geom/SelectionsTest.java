@@ -98,6 +98,15 @@ class SelectionsTest {
     }
 
     @Test
+    void selectionsOfAFinalizedGeometry() {
+        String out = Script.run("geom r3 3", "create r3 cylr Cylinder", "create r3 finr Finalize", "run r3",
+                "create r3 dsel ExplicitSelection", "select dsel selection 3 finr(1)", "create r3 bsel BallSelection", "run r3",
+                "show dsel");
+        assertEquals("created bsel\n", Script.after(out, "create r3 bsel BallSelection"));
+        assertEquals("dim 3 finr(1)(1)", output(Script.after(out, "show dsel"), "dsel"));
+    }
+
+    @Test
     void aNamedSelectionAsAFeaturesInput() {
         String out = Script.run("geom m3 3", "create m3 ptm Point", "set ptm p 1; 2; 3", "run m3", "create m3 msel1 ExplicitSelection",
                 "select msel1 selection ptm", "create m3 mov1 Move", "set mov1 input msel1", "set mov1 displx 1",

@@ -2,6 +2,8 @@
 package com.zentaria.model.dbimodel;
 
 import com.zentaria.core.selection.SelectionBuilder;
+import com.zentaria.model.operations.ISelectionOperation;
+import com.zentaria.nativeutil.properties.IntProp;
 import com.zentaria.nativeutil.properties.PropSet;
 
 public class SelectionFeature extends PropFeature {
@@ -11,11 +13,36 @@ public class SelectionFeature extends PropFeature {
     private GeomObjectSelectionFeature source;
 
     public SelectionFeature(String tag) {
-        super(tag, null, null);
+        this(tag, new Op());
+    }
+
+    private SelectionFeature(String tag, Op op) {
+        super(tag, op, null);
         entities.container = this;
         PropSet props = new PropSet("selection", "Selection");
         props.registerProp(SelectionBuilder.COLOR.createColorProp(props, this));
+        props.registerProp(new IntProp("entitydim", "Geometric_entity_level", -1));
+        op.props = props;
         setPropSet(props);
+    }
+
+    /** The selection's operation, as the host gives each named selection one. */
+    private static final class Op implements ISelectionOperation {
+        private PropSet props;
+
+        @Override
+        public String getID() {
+            return "Selection";
+        }
+
+        @Override
+        public PropSet getPropSet() {
+            return props;
+        }
+
+        @Override
+        public void setNoDependentUpdate(boolean noUpdate) {
+        }
     }
 
     /** Gives the selection a new tag in its list. */

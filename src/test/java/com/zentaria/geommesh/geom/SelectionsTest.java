@@ -98,6 +98,17 @@ class SelectionsTest {
     }
 
     @Test
+    void entitiesOfAnObjectEmbeddedFromAWorkPlane() {
+        String out = Script.run("geom g3 3", "create g3 wp2 WorkPlane", "set wp2 quickplane yz", "create wp2 ls2 LineSegment",
+                "set ls2 specify1 coord", "set ls2 specify2 coord", "set ls2 coord2 4 1", "run g3", "create g3 a0 ExplicitSelection",
+                "select a0 selection 0 wp2", "create g3 e1 ExplicitSelection", "select e1 selection 1 wp2.ls2(1)(1)",
+                "create g3 adj AdjacentSelection", "set adj entitydim 1", "set adj input e1", "set adj outputdim 0", "run g3",
+                "show a0", "show adj");
+        assertEquals("dim 0 wp2.ls2(1)(1,2)", output(Script.after(out, "show a0"), "a0"));
+        assertEquals("dim 0 wp2.ls2(1)(1,2)", output(Script.after(out, "show adj"), "adj"));
+    }
+
+    @Test
     void selectionsOfAFinalizedGeometry() {
         String out = Script.run("geom r3 3", "create r3 cylr Cylinder", "create r3 finr Finalize", "run r3",
                 "create r3 dsel ExplicitSelection", "select dsel selection 3 finr(1)", "create r3 bsel BallSelection", "run r3",

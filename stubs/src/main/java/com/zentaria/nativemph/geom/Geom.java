@@ -224,12 +224,14 @@ public class Geom extends NativeGeom implements GeomKernel {
     public Geom copy() { return together(derive("copy"), new Geom[] {this}); }
     public Geom scaled(double[] factors, double[] offset) { return derive("scaled", factors, offset); }
     public Geom mirror(double[] pos, double[] normal, double[][] workPlane) { return derive("mirror", pos, normal, workPlane); }
-    public Geom rotate(double angle, double[] axis, double[] pos, double[][] workPlane) { return derive("rotate", angle, axis, pos, workPlane); }
+    public Geom rotate(double angle, double[] axis, double[] pos, double[][] workPlane) { return placed(derive("rotate", angle, axis, pos, workPlane), turn(angle, axis, pos, workPlane)); }
     public Geom scale(double[] factors, double[] pos, double[][] workPlane) { return derive("scale", factors, pos, workPlane); }
-    public Geom transform(double[][] matrix, double[][] combined) { return derive("transform", matrix, combined); }
+    // A rotation by Euler angles keeps the entities; where they go is not computed.
+    public Geom transform(double[][] matrix, double[][] combined) { return placed(derive("transform", matrix, combined), p -> new double[] {Double.NaN, Double.NaN, Double.NaN}); }
     public Geom deleteEntities(GeomBuildOptions opts, GeomBuildOptions results) { return derive("deleteEntities", opts); }
     public Geom[] decompose(GeomBuildOptions opts, GeomBuildOptions results) { return deriveAll("decompose", opts); }
-    public Geom[] split(GeomBuildOptions opts, GeomBuildOptions results) { return deriveAll("split", opts); }
+    // The stand-in knows no parts: the one result has the object's entities.
+    public Geom[] split(GeomBuildOptions opts, GeomBuildOptions results) { return new Geom[] {copyOf(derive("split", opts))}; }
     public Geom runVirtualOperation(MeshLog params, MeshLog output, GeomRunnable runnable) { return virtual("runVirtualOperation", params); }
 
     // A virtual geometry is a layer over its input object: it is virtual and has the input's entities (what the kernel
@@ -242,19 +244,28 @@ public class Geom extends NativeGeom implements GeomKernel {
         return g;
     }
 
-    // One result per row of displacements (per copy): result k keeps the call's record followed by [k].
+    // One result per row of displacements (per copy): result k keeps the call's record followed by [k], and has this
+    // object's entities moved by row k.
     public Geom[] move(double[][] displacements, double[][] workPlane, TaskContext context) {
-        return deriveEach(displacements.length, "move", displacements, workPlane);
+        return deriveEach(displacements, null, "move", displacements, workPlane);
     }
 
+    // The displacements are given in the work plane, whose transform (when given) turns them to the global frame.
     public Geom[] createArrayCopies(double[][] coords, double[][] rotations, TaskContext context) {
-        return deriveEach(coords.length, "createArrayCopies", coords, rotations);
+        return deriveEach(coords, rotations, "createArrayCopies", coords, rotations);
     }
 
-    protected Geom[] deriveEach(int n, String call, Object... args) {
-        Geom[] out = new Geom[n];
-        for (int k = 0; k < n; k++) {
-            out[k] = like(this, record(call, withThis(args)) + "[" + k + "]");
+    protected Geom[] deriveEach(double[][] displacements, double[][] workPlane, String call, Object... args) {
+        Geom[] out = new Geom[displacements.length];
+        for (int k = 0; k < out.length; k++) {
+            double[] d = global(workPlane, displacements[k], 0);
+            out[k] = placed(like(this, record(call, withThis(args)) + "[" + k + "]"), p -> {
+                double[] q = p.clone();
+                for (int i = 0; i < q.length; i++) {
+                    q[i] += d[i];
+                }
+                return q;
+            });
         }
         return out;
     }
@@ -324,6 +335,72 @@ public class Geom extends NativeGeom implements GeomKernel {
         result.coordinates = c;
         result.startEnd = se;
         return result;
+    }
+
+    /**
+     * A result made from this object by a map of points (a transform, the embedding in a work plane): it has this object's
+     * entities, its known vertices and edge control points mapped (the kernel's own result is not computed).
+     */
+    Geom placed(Geom result, java.util.function.UnaryOperator<double[]> map) {
+        Geom g = copyOf(result);
+        int n = getEntityCounts()[0];
+        int sdim = getSDim();
+        g.coordinates = coordinates.length == 0 ? coordinates : new double[g.getSDim()][n];
+        for (int j = 0; g.coordinates.length > 0 && j < n; j++) {
+            double[] p = map.apply(vertex(this, j + 1));
+            for (int d = 0; d < g.coordinates.length; d++) {
+                g.coordinates[d][j] = p[d];
+            }
+        }
+        for (int e = 0; e < g.edgeCtrl.length; e++) {
+            double[][] rows = g.edgeCtrl[e] == null ? null : new double[g.edgeCtrl[e].length][];
+            for (int r = 0; rows != null && r < rows.length; r++) {
+                double[] row = g.edgeCtrl[e][r];
+                double[] p = map.apply(java.util.Arrays.copyOf(row, sdim));
+                rows[r] = java.util.Arrays.copyOf(p, p.length + row.length - sdim);
+                System.arraycopy(row, sdim, rows[r], p.length, row.length - sdim);
+            }
+            g.edgeCtrl[e] = rows;
+        }
+        return g;
+    }
+
+    private Geom copyOf(Geom result) { return together(result, new Geom[] {this}); }
+
+    /**
+     * A point turned by the angle about the axis through pos (in 2D, about pos), both given in the work plane, which the
+     * transform (when given) takes to the global frame.
+     */
+    private static java.util.function.UnaryOperator<double[]> turn(double angle, double[] axis, double[] pos, double[][] workPlane) {
+        double[] c = global(workPlane, pos, 1);
+        double[] a = global(workPlane, axis == null ? new double[] {0, 0, 1} : axis, 0);
+        double n = Math.sqrt(a[0] * a[0] + a[1] * a[1] + a[2] * a[2]);
+        return p -> {
+            double[] r = new double[3];
+            double dot = 0;
+            for (int i = 0; i < 3; i++) {
+                r[i] = (i < p.length ? p[i] : 0) - c[i];
+                dot += r[i] * a[i] / n;
+            }
+            double[] q = new double[p.length];
+            for (int i = 0; i < q.length; i++) {
+                double cross = (a[(i + 1) % 3] * r[(i + 2) % 3] - a[(i + 2) % 3] * r[(i + 1) % 3]) / n;
+                q[i] = c[i] + r[i] * Math.cos(angle) + cross * Math.sin(angle) + a[i] / n * dot * (1 - Math.cos(angle));
+            }
+            return q;
+        };
+    }
+
+    // A point (h = 1) or a direction (h = 0) of up to three coordinates, taken by a homogeneous transform (none: as it is).
+    static double[] global(double[][] transform, double[] v, double h) {
+        double[] g = new double[3];
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 3 && j < v.length; j++) {
+                g[i] += transform == null ? (i == j ? v[j] : 0) : transform[i][j] * v[j];
+            }
+            g[i] += transform == null ? 0 : transform[i][3] * h;
+        }
+        return g;
     }
 
     /**

@@ -100,8 +100,13 @@ public class Geom3 extends Geom {
         return new Geom3(record("sweep", profile, spine, scaleCurve, twistCurve, opts));
     }
 
+    // The sketch object's entities, its points placed in the work plane (wrkpln: its origin and points along its x- and
+    // y-axis, as columns).
     public static Geom3 embed(Geom2 geom, GeomBuildOptions opts) {
-        return new Geom3(record("embed", geom, opts));
+        double[][] m = opts.getDoubleMatrix("wrkpln");
+        double[][] frame = m.length < 3 ? null : CoordTransform.create(m).toTransform();
+        return (Geom3) geom.placed(new Geom3(record("embed", geom, opts)),
+                p -> frame == null ? new double[] {Double.NaN, Double.NaN, Double.NaN} : global(frame, p, 1));
     }
 
     public static Geom toWorkPlane(Geom3 geom, GeomBuildOptions opts) {

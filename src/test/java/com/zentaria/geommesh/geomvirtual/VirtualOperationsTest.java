@@ -52,9 +52,9 @@ class VirtualOperationsTest {
             assertTrue(record.startsWith("createVirtualGeom(".repeat(i + 1) + "union([createCone(") && record.endsWith(expected[i][1]),
                     expected[i][0] + ": " + record);
         }
-        // A tolerance left to the kernel (-1) is taken back from its result (none computed: 0); a manual one is kept.
+        // A tolerance left to the kernel (-1) is taken back from its result (a thousandth of the solids' size, 2); a manual one is kept.
         assertTrue(Script.after(out, "show clf1").contains("  collvtxtol = manual\n  maxfaceperimeter = 0.002\n"));
-        assertTrue(Script.after(out, "show clfr1").contains("  narrowtol = auto\n  maxwidth = 0\n"));
+        assertTrue(Script.after(out, "show clfr1").contains("  narrowtol = auto\n  maxwidth = 0.002\n"));
         assertEquals("g3: objects mcd1(1)\n", Script.after(out, "show g3"));
         assertTrue(out.endsWith("> run g3\nerror: You_need_to_provide_input_entities [Property=input]\n"
                 + "stopped com.zentaria.geommesh.internal.CsPlugin\n"), out);

@@ -404,6 +404,71 @@ public class Geom extends NativeGeom implements GeomKernel {
     }
 
     /**
+     * The virtual result, with the tolerances left to the kernel (-1) that it chose: to collapse faces to vertices and
+     * narrow face regions, a thousandth of this object's size (as Remove details relates sizes by the default relative
+     * size); none when no size is known.
+     */
+    Geom withTolerances(Geom result, GeomBuildOptions opts, GeomBuildOptions results) {
+        for (String key : new String[] {"collfactovtxtol", "collfacnarrowtol"}) {
+            if (opts.has(key) && opts.getDouble(key) < 0 && size() > 0) {
+                results.setDouble(key, 1e-3 * size());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The object's size: the largest side of the box around its known vertices and the positions, with the sizes (from a
+     * corner or around the centre) or radii around them, that the calls making it were given (as its record holds them).
+     */
+    double size() {
+        int sdim = getSDim();
+        double[] min = new double[sdim];
+        double[] max = new double[sdim];
+        java.util.Arrays.fill(min, Double.POSITIVE_INFINITY);
+        java.util.Arrays.fill(max, Double.NEGATIVE_INFINITY);
+        for (int d = 0; d < sdim && d < coordinates.length; d++) {
+            for (double v : coordinates[d]) {
+                include(min, max, d, v, v);
+            }
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{([^{}]*)\\}").matcher(toString());
+        while (m.find()) {
+            double[] pos = numbers(m.group(1), "pos");
+            double[] size = numbers(m.group(1), "size");
+            double[] r = numbers(m.group(1), "r");
+            boolean corner = m.group(1).contains("base=corner");
+            for (int d = 0; pos.length >= sdim && d < sdim; d++) {
+                double side = size.length > 0 ? size[Math.min(d, size.length - 1)] : 0;
+                include(min, max, d, corner ? pos[d] : pos[d] - side / 2, corner ? pos[d] + side : pos[d] + side / 2);
+                include(min, max, d, pos[d] - (r.length > 0 ? r[0] : 0), pos[d] + (r.length > 0 ? r[0] : 0));
+            }
+        }
+        double largest = 0;
+        for (int d = 0; d < sdim; d++) {
+            largest = Math.max(largest, max[d] - min[d]);
+        }
+        return largest;
+    }
+
+    private static void include(double[] min, double[] max, int d, double from, double to) {
+        if (!Double.isNaN(from) && !Double.isNaN(to)) {
+            min[d] = Math.min(min[d], from);
+            max[d] = Math.max(max[d], to);
+        }
+    }
+
+    // The numbers of an option ("name=1.5" or "name=[1.0, 2.0]") in the text of an option map, or none.
+    private static double[] numbers(String options, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|, )" + name + "=(\\[[^\\]]*\\]|[^,]*)").matcher(options);
+        try {
+            return m.find() ? java.util.Arrays.stream(m.group(1).replaceAll("[\\[\\]]", "").split(",\\s*")).mapToDouble(Double::parseDouble).toArray() : new double[0];
+        } catch (NumberFormatException e) {
+            return new double[0];
+        }
+    }
+
+    /**
      * A result of the inputs' entities given the dimension it is made of: the entities above it are gone, and where the
      * inputs have none of it, the kernel forms one (a domain of a closed loop; its boundary not computed).
      */

@@ -55,7 +55,7 @@ public class Geom2 extends Geom {
     public Geom fillet(GeomBuildOptions opts, GeomBuildOptions results) { return derive("fillet", opts); }
     public Geom chamfer(GeomBuildOptions opts, GeomBuildOptions results) { return derive("chamfer", opts); }
     public Geom partitionEdges(int[] edges, GeomBuildOptions opts) { return derive("partitionEdges", edges, opts); }
-    public Geom createVirtualGeom(GeomBuildOptions opts, GeomBuildOptions results) { return virtual("createVirtualGeom", opts); }
+    public Geom createVirtualGeom(GeomBuildOptions opts, GeomBuildOptions results) { return withTolerances(virtual("createVirtualGeom", opts), opts, results); }
     public Geom getNonVirtual() { return derive("getNonVirtual"); }
 
     public Geom2 tangent(Geom2 other, double[] point, GeomBuildOptions opts, GeomBuildOptions results) {

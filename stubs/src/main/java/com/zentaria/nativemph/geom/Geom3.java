@@ -138,7 +138,7 @@ public class Geom3 extends Geom {
     public Geom revolve(GeomBuildOptions opts, GeomBuildOptions results) { return derive("revolve", opts); }
     public Geom revolveFaces(GeomBuildOptions opts, GeomBuildOptions results) { return derive("revolveFaces", opts); }
     public Geom partitionEdges(int[] edges, GeomBuildOptions opts) { return derive("partitionEdges", edges, opts); }
-    public Geom createVirtualGeom(GeomBuildOptions opts, GeomBuildOptions results) { return virtual("createVirtualGeom", opts); }
+    public Geom createVirtualGeom(GeomBuildOptions opts, GeomBuildOptions results) { return withTolerances(virtual("createVirtualGeom", opts), opts, results); }
     public Geom getNonVirtual() { return derive("getNonVirtual"); }
 
     public Geom3[][] createCurveSegmentTools(int[] faces, int[] edges, GeomBuildOptions opts) {

@@ -94,7 +94,12 @@ public abstract class MeshImportResult {
         return 0;
     }
 
+    // The face detection options of the property set go to the mesher, its angles in radians (radians: one angle unit's).
     public static void addFaceOptions(double radians, boolean is3d, PropSet props, GeomBuildOptions options) {
+        props.toProp(options);
+        for (String angle : new String[] {"facemaxangle", "planarfacemaxangle"}) {
+            options.setDouble(angle, props.getDouble(angle) * radians);
+        }
     }
 
     public static void initOptions(double radians, boolean is3d, int sdim, int id, PropSet props, MeshLog log) {

@@ -313,9 +313,9 @@ public class RunModel {
         if (s instanceof GeomObjectSelection) {
             ((GeomObjectSelection) s).named(""); // the items selected, not a named selection
         }
-        // A leading number is the entity dimension of a geometry selection (the level the user picks; objects then select all
-        // their entities of that dimension).
-        boolean levelGiven = s instanceof GeomObjectSelection && items.length > 0 && items[0].matches("-?\\d+");
+        // A leading number is the entity dimension of a geometry or mesh selection (the level the user picks; objects then
+        // select all their entities of that dimension).
+        boolean levelGiven = (s instanceof GeomObjectSelection || s instanceof MeshSelection) && items.length > 0 && items[0].matches("-?\\d+");
         if (levelGiven) {
             s.init(Integer.parseInt(items[0]));
             items = Arrays.copyOfRange(items, 1, items.length);

@@ -214,6 +214,14 @@ class MeshGenerationTest {
     }
 
     @Test
+    void aCopyOfEdgesTakesTheLevelOfItsSource() {
+        // the leading number gives the source's level, and the Copy takes its destination along to it
+        String out = Script.run(GEOM2, "create m2 edg1 Edge", "select edg1 selection fin(1)", "create m2 cp2 Copy", "set cp2 mesh m2",
+                "select cp2 source 1 fin(1)", "select cp2 destination fin(2)", "run m2", "show cp2");
+        assertTrue(options(out, "cp2").startsWith("{target=[1], source=[0], copydimension=1"), options(out, "cp2"));
+    }
+
+    @Test
     void boundaryMapsGiveTheirEntitiesToTheKernelZeroBased() {
         Model model = new Model("model");
         model.geom().create("g3", 3);

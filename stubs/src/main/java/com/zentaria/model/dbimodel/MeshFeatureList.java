@@ -4,6 +4,7 @@ package com.zentaria.model.dbimodel;
 import com.zentaria.model.operations.IMeshOperation;
 import com.zentaria.model.operations.IOperation;
 import com.zentaria.model.operations.OperationType;
+import com.zentaria.model.util.EventManagerWrapper;
 import com.zentaria.util.exceptions.FlException;
 
 import java.util.List;
@@ -59,7 +60,7 @@ public class MeshFeatureList extends PropFeatureList<MeshFeature> {
         return (IMeshOperation) op;
     }
 
-    /** What the host does with a new feature in its list: the operation initialises it and makes its property set, which is linked, then sets its defaults. */
+    /** What the host does with a new feature in its list: the operation initialises it and makes its property set, which is linked, then sets its defaults and registers its event handlers. */
     static void initMeshFeature(MeshFeature feature) {
         MeshSequence seq = feature.getSequence();
         // an Import that starts a mesh sequence on an empty geometry makes it the host's imported mesh sequence, whose
@@ -73,5 +74,6 @@ public class MeshFeatureList extends PropFeatureList<MeshFeature> {
         op.initialize(feature.getSequence(), feature);
         feature.setPropSet(op.getPropSet());
         op.postCreateInit(feature);
+        op.addEventHandlers(new EventManagerWrapper(feature), seq, feature);
     }
 }

@@ -354,16 +354,20 @@ public class PropFeature extends ModelEntity {
     }
 
     /**
-     * The host after a property of a geometry feature changed: the property event that the operation's handler on its
-     * feature receives, then the notice to the operation.
+     * The host after a property (or selection) of a feature changed: of a geometry feature, the property event that the
+     * operation's handler on its feature receives, then the notice to the operation; the event handlers registered for
+     * the change (EventManagerWrapper) get it.
      */
     public void propertyChanged(String prop, Object before) {
+        Object after = eventValue(prop);
         if (operation instanceof IGeomOperation) {
             IGeomOperation op = (IGeomOperation) operation;
-            Object after = eventValue(prop);
             op.handlePropertyEvent(new EventWrapper("geom_feat_any_prop_changed", NODE_EVENT_TYPES.PROPERTY, this, prop, before, after),
                     before, after);
             op.notifyPropertyChanged(false, getPropValueInternal(prop));
+        }
+        if (getModel() != null) {
+            getModel().metaUtil().getModelEventManager().propertyChanged(this, prop, before, after);
         }
     }
 

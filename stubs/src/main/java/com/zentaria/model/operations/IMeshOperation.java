@@ -6,6 +6,8 @@ import com.zentaria.model.dbimodel.MeshFeature;
 import com.zentaria.model.dbimodel.MeshSequence;
 import com.zentaria.model.data.Primitives;
 import com.zentaria.model.selections.ISelectionFilter;
+import com.zentaria.model.util.EventManagerWrapper;
+import com.zentaria.model.util.EventWrapper;
 import com.zentaria.nativemph.mesh.Mesh;
 import com.zentaria.nativeutil.properties.PropSet;
 import com.zentaria.util.classes.NamedPrimitive;
@@ -28,6 +30,12 @@ public interface IMeshOperation extends IOperation {
     void initialize(MeshSequence sequence, MeshFeature feature);
 
     PropSet createPropSet(MeshFeature feature, IUnitConverter converter, int sDim);
+
+    /** Registers the feature's event handlers (the host calls it once the feature is created). */
+    void addEventHandlers(EventManagerWrapper events, MeshSequence sequence, MeshFeature feature);
+
+    /** An event that a handler of the feature was registered for, with the handler's tag. */
+    void handleEvent(EventWrapper event);
 
     PropSet getPropSet();
 

@@ -3,6 +3,7 @@ package com.zentaria.model.util;
 
 import com.zentaria.model.data.events.NODE_EVENT_TYPES;
 import com.zentaria.model.dbimodel.ModelEntity;
+import com.zentaria.model.dbimodel.PropValue;
 
 public class EventWrapper {
     private final String tag;
@@ -47,12 +48,16 @@ public class EventWrapper {
         return newValue;
     }
 
-    /** The old value of a string-valued property. */
+    /** The old value of a property: a value's string, a reference's entity. */
     public Object getOldPropertyValue() {
-        return oldValue;
+        return propertyValue(oldValue);
     }
 
     public Object getNewPropertyValue() {
-        return newValue;
+        return propertyValue(newValue);
+    }
+
+    private static Object propertyValue(Object value) {
+        return value instanceof PropValue ? String.join(" ", ((PropValue) value).getStringArray()) : value;
     }
 }

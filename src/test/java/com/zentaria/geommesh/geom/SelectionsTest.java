@@ -98,6 +98,17 @@ class SelectionsTest {
     }
 
     @Test
+    void onlyEntitiesThatTheObjectHasAreSelected() {
+        // the segment has vertices 1 and 2: vertex 5, selected before the build, is not held; once built, select refuses it
+        String out = Script.run("geom g2 2", "create g2 ls1 LineSegment", "set ls1 specify1 coord", "set ls1 specify2 coord",
+                "set ls1 coord2 1 0", "create g2 e2 ExplicitSelection", "select e2 selection 0 ls1(2,5)",
+                "create g2 adj1 AdjacentSelection", "set adj1 entitydim 0", "set adj1 input e2", "run g2", "show adj1",
+                "select e2 selection 0 ls1(5)");
+        assertEquals("dim 1 ls1(1)(1)", output(Script.after(out, "show adj1"), "adj1"));
+        assertTrue(Script.after(out, "select e2 selection 0 ls1(5)").startsWith("error: Invalid_value_X_for_property_Y#5#selection"));
+    }
+
+    @Test
     void aNamedSelectionAsAFeaturesInput() {
         String out = Script.run("geom m3 3", "create m3 ptm Point", "set ptm p 1; 2; 3", "run m3", "create m3 msel1 ExplicitSelection",
                 "select msel1 selection ptm", "create m3 mov1 Move", "set mov1 input msel1", "set mov1 displx 1",

@@ -356,13 +356,35 @@ public class RunModel {
             int[] entities = Arrays.stream(item.substring(open + 1, item.length() - 1).split(","))
                     .mapToInt(x -> Integer.parseInt(x.trim())).toArray();
             if (s instanceof GeomObjectSelection) {
-                ((GeomObjectSelection) s).add(item.substring(0, open), entities);
+                GeomObjectSelection g = (GeomObjectSelection) s;
+                String obj = item.substring(0, open);
+                g.add(obj, entities);
+                int[] held = g.entities(obj);
+                refuseMissing(prop, entities, held, () -> g.set(obj, held));
             } else {
                 Arrays.stream(entities).forEach(all::add);
             }
         }
         if (!(s instanceof GeomObjectSelection)) {
             s.set(all.stream().mapToInt(Integer::intValue).toArray());
+        }
+        if (s instanceof MeshSelection) {
+            int[] held = s.entities(s.getDim());
+            refuseMissing(prop, all.stream().mapToInt(Integer::intValue).toArray(), held, () -> s.set(held));
+        }
+    }
+
+    /**
+     * Refuses an entity number that the selection does not hold, as the object (of a mesh, the geometry) has no such entity;
+     * the selection keeps those it holds.
+     */
+    private static void refuseMissing(String prop, int[] given, int[] held, Runnable keepHeld) {
+        for (int e : given) {
+            if (Arrays.stream(held).noneMatch(h -> h == e)) {
+                keepHeld.run();
+                throw new FlException("Invalid_value_X_for_property_Y#" + e + "#" + prop).addParameterPair("property", prop)
+                        .addParameterPair("value", Integer.toString(e));
+            }
         }
     }
 

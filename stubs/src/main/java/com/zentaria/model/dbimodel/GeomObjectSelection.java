@@ -130,10 +130,14 @@ public class GeomObjectSelection extends LocalSelection {
         }
     }
 
-    /** The selected entities of an object (also when it was selected by the tag it goes by, see GeomSequence.obj). */
+    /**
+     * The selected entities of an object (also when it was selected by the tag it goes by, see GeomSequence.obj) that the
+     * object has, as its kernel object counts them (where it counts none of the dimension, all selected ones).
+     */
     public int[] entities(String object) {
         String key = keyOf(object);
-        return key != null ? entitiesOf(key) : new int[0];
+        int n = countEntities(object);
+        return key != null ? java.util.Arrays.stream(entitiesOf(key)).filter(e -> n == 0 || e >= 1 && e <= n).toArray() : new int[0];
     }
 
     private String keyOf(String object) {

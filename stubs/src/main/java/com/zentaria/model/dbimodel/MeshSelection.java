@@ -107,12 +107,14 @@ public class MeshSelection extends LocalSelection {
     }
 
     /**
-     * The selected entities of dimension dim; for the entire geometry, all the geometry's entities of that dimension, and
-     * as many for the remaining ones (the stand-in's mesher meshes nothing, so no entity is meshed yet).
+     * The selected entities of dimension dim that the geometry has (where it counts none of the dimension, all selected
+     * ones); for the entire geometry, all the geometry's entities of that dimension, and as many for the remaining ones
+     * (the stand-in's mesher meshes nothing, so no entity is meshed yet).
      */
     @Override
     public int[] entities(int dim) {
-        return entireGeom || remaining ? entitiesExisting(dim) : super.entities(dim);
+        int n = countEntities("");
+        return entireGeom || remaining ? entitiesExisting(dim) : Arrays.stream(super.entities(dim)).filter(e -> n == 0 || e >= 1 && e <= n).toArray();
     }
 
     /** A selection property's selection starts at the highest entity dimension that the property's filter allows. */

@@ -322,52 +322,7 @@ public class MeshSequence extends ModelEntity {
             if (g == null) {
                 continue;
             }
-            double[][] c = g.getCoordinates();
-            for (int d = 0; d < sdim && d < c.length; d++) {
-                for (double v : c[d]) {
-                    include(min, max, d, v, 0);
-                }
-            }
-            // each option map of a call: a position with a size (from a corner, or around the centre) or radii around it
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{([^{}]*)\\}").matcher(g.toString());
-            while (m.find()) {
-                // vertices given as a row of values for each coordinate (a hexahedron's, a tetrahedron's)
-                java.util.regex.Matcher p = java.util.regex.Pattern.compile("(?:^|, )p=\\[(\\[.*?\\])\\]").matcher(m.group(1));
-                String[] rows = p.find() ? p.group(1).split("\\], \\[") : new String[0];
-                for (int d = 0; d < sdim && d < rows.length; d++) {
-                    for (double v : numbers("p=[" + rows[d] + "]", "p")) {
-                        include(min, max, d, v, 0);
-                    }
-                }
-                double[] pos = numbers(m.group(1), "pos");
-                if (pos.length < sdim) {
-                    continue;
-                }
-                double[] size = numbers(m.group(1), "size");
-                // a radius, or the semi-axes of an ellipse or ellipsoid
-                double[] r = numbers(m.group(1), "r");
-                double[][] semi = {r.length > 0 ? r : numbers(m.group(1), "a"), r.length > 0 ? r : numbers(m.group(1), "b"),
-                        r.length > 0 ? r : numbers(m.group(1), "c")};
-                boolean corner = m.group(1).contains("base=corner");
-                // a height along an axis (cylinder, cone): the radii lie across the axis, at the base and at the top
-                // (a cone's less by h tan(ang))
-                double[] h = numbers(m.group(1), "h"), axis = numbers(m.group(1), "axis"), ang = numbers(m.group(1), "ang");
-                double norm = Math.sqrt(java.util.Arrays.stream(axis).map(a -> a * a).sum());
-                boolean tall = h.length > 0 && axis.length == sdim && norm > 0;
-                for (int d = 0; d < sdim; d++) {
-                    double extent = size.length > 0 ? size[Math.min(d, size.length - 1)] : 0;
-                    double from = size.length > 0 && corner ? pos[d] : pos[d] - extent / 2;
-                    include(min, max, d, from, size.length > 0 ? extent : 0);
-                    double across = tall ? Math.sqrt(1 - axis[d] * axis[d] / (norm * norm)) : 1;
-                    if (semi[d].length > 0) {
-                        include(min, max, d, pos[d] - semi[d][0] * across, 2 * semi[d][0] * across);
-                    }
-                    if (tall) {
-                        double top = semi[d].length > 0 ? (semi[d][0] - h[0] * Math.tan(ang.length > 0 ? ang[0] : 0)) * across : 0;
-                        include(min, max, d, pos[d] + h[0] * axis[d] / norm - top, 2 * top);
-                    }
-                }
-            }
+            g.box(min, max);
         }
         for (int d = 0; d < sdim; d++) {
             // nothing known along a side: a box of no extent at 0
@@ -383,19 +338,6 @@ public class MeshSequence extends ModelEntity {
         if (!Double.isNaN(from) && !Double.isNaN(extent)) {
             min[d] = Math.min(min[d], from);
             max[d] = Math.max(max[d], from + extent);
-        }
-    }
-
-    // The numbers of an option ("name=1.5" or "name=[1.0, 2.0]") in the text of an option map, or none.
-    private static double[] numbers(String options, String name) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|, )" + name + "=(\\[[^\\]]*\\]|[^,]*)").matcher(options);
-        if (!m.find()) {
-            return new double[0];
-        }
-        try {
-            return java.util.Arrays.stream(m.group(1).replaceAll("[\\[\\]]", "").split(",\\s*")).mapToDouble(Double::parseDouble).toArray();
-        } catch (NumberFormatException e) {
-            return new double[0];
         }
     }
 

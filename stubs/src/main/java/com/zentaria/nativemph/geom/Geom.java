@@ -417,33 +417,14 @@ public class Geom extends NativeGeom implements GeomKernel {
         return result;
     }
 
-    /**
-     * The object's size: the largest side of the box around its known vertices and the positions, with the sizes (from a
-     * corner or around the centre) or radii around them, that the calls making it were given (as its record holds them).
-     */
+    // The object's size: the largest side of its box (0 where nothing is known).
     double size() {
         int sdim = getSDim();
         double[] min = new double[sdim];
         double[] max = new double[sdim];
         java.util.Arrays.fill(min, Double.POSITIVE_INFINITY);
         java.util.Arrays.fill(max, Double.NEGATIVE_INFINITY);
-        for (int d = 0; d < sdim && d < coordinates.length; d++) {
-            for (double v : coordinates[d]) {
-                include(min, max, d, v, v);
-            }
-        }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{([^{}]*)\\}").matcher(toString());
-        while (m.find()) {
-            double[] pos = numbers(m.group(1), "pos");
-            double[] size = numbers(m.group(1), "size");
-            double[] r = numbers(m.group(1), "r");
-            boolean corner = m.group(1).contains("base=corner");
-            for (int d = 0; pos.length >= sdim && d < sdim; d++) {
-                double side = size.length > 0 ? size[Math.min(d, size.length - 1)] : 0;
-                include(min, max, d, corner ? pos[d] : pos[d] - side / 2, corner ? pos[d] + side : pos[d] + side / 2);
-                include(min, max, d, pos[d] - (r.length > 0 ? r[0] : 0), pos[d] + (r.length > 0 ? r[0] : 0));
-            }
-        }
+        box(min, max);
         double largest = 0;
         for (int d = 0; d < sdim; d++) {
             largest = Math.max(largest, max[d] - min[d]);
@@ -451,10 +432,64 @@ public class Geom extends NativeGeom implements GeomKernel {
         return largest;
     }
 
-    private static void include(double[] min, double[] max, int d, double from, double to) {
-        if (!Double.isNaN(from) && !Double.isNaN(to)) {
+    /**
+     * Widens the box (lowest and highest coordinates) to hold what the stand-in knows of the object: its known vertices,
+     * and the positions with the sizes, radii, semi-axes or heights that the kernel calls making it were given (as its
+     * record holds them).
+     */
+    public void box(double[] min, double[] max) {
+        int sdim = min.length;
+        for (int d = 0; d < sdim && d < coordinates.length; d++) {
+            for (double v : coordinates[d]) {
+                include(min, max, d, v, 0);
+            }
+        }
+        // each option map of a call: a position with a size (from a corner, or around the centre) or radii around it
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{([^{}]*)\\}").matcher(toString());
+        while (m.find()) {
+            // vertices given as a row of values for each coordinate (a hexahedron's, a tetrahedron's)
+            java.util.regex.Matcher p = java.util.regex.Pattern.compile("(?:^|, )p=\\[(\\[.*?\\])\\]").matcher(m.group(1));
+            String[] rows = p.find() ? p.group(1).split("\\], \\[") : new String[0];
+            for (int d = 0; d < sdim && d < rows.length; d++) {
+                for (double v : numbers("p=[" + rows[d] + "]", "p")) {
+                    include(min, max, d, v, 0);
+                }
+            }
+            double[] pos = numbers(m.group(1), "pos");
+            if (pos.length < sdim) {
+                continue;
+            }
+            double[] size = numbers(m.group(1), "size");
+            // a radius, or the semi-axes of an ellipse or ellipsoid
+            double[] r = numbers(m.group(1), "r");
+            double[][] semi = {r.length > 0 ? r : numbers(m.group(1), "a"), r.length > 0 ? r : numbers(m.group(1), "b"),
+                    r.length > 0 ? r : numbers(m.group(1), "c")};
+            boolean corner = m.group(1).contains("base=corner");
+            // a height along an axis (cylinder, cone): the radii lie across the axis, at the base and at the top
+            // (a cone's less by h tan(ang))
+            double[] h = numbers(m.group(1), "h"), axis = numbers(m.group(1), "axis"), ang = numbers(m.group(1), "ang");
+            double norm = Math.sqrt(java.util.Arrays.stream(axis).map(a -> a * a).sum());
+            boolean tall = h.length > 0 && axis.length == sdim && norm > 0;
+            for (int d = 0; d < sdim; d++) {
+                double extent = size.length > 0 ? size[Math.min(d, size.length - 1)] : 0;
+                double from = size.length > 0 && corner ? pos[d] : pos[d] - extent / 2;
+                include(min, max, d, from, size.length > 0 ? extent : 0);
+                double across = tall ? Math.sqrt(1 - axis[d] * axis[d] / (norm * norm)) : 1;
+                if (semi[d].length > 0) {
+                    include(min, max, d, pos[d] - semi[d][0] * across, 2 * semi[d][0] * across);
+                }
+                if (tall) {
+                    double top = semi[d].length > 0 ? (semi[d][0] - h[0] * Math.tan(ang.length > 0 ? ang[0] : 0)) * across : 0;
+                    include(min, max, d, pos[d] + h[0] * axis[d] / norm - top, 2 * top);
+                }
+            }
+        }
+    }
+
+    private static void include(double[] min, double[] max, int d, double from, double extent) {
+        if (!Double.isNaN(from) && !Double.isNaN(extent)) {
             min[d] = Math.min(min[d], from);
-            max[d] = Math.max(max[d], to);
+            max[d] = Math.max(max[d], from + extent);
         }
     }
 

@@ -57,6 +57,14 @@ class MeshSizeTest {
     }
 
     @Test
+    void predefinedSizesFollowTheGeometryAsItIsWhenTheMeshBuilds() {
+        String out = Script.run("geom g2 2", "create g2 c1 Circle", "set c1 r 1", "run g2", "mesh m2 g2", "create m2 sz Size",
+                "set sz hauto 5", "create m2 ftri1 FreeTri", "set c1 r 10", "run m2", "show sz");
+        // Normal (5) is a fifteenth of the diagonal of the box around a circle of radius 10
+        assertTrue(Script.after(out, "show sz").contains("  hmax = 1.89\n"), out);
+    }
+
+    @Test
     void defaultSizeAppliesEverywhereAndWarnsOfAMinimumAboveTheMaximum() {
         String out = Script.run(SQUARE, "create m1 def MeshSizeDefault", "set def custom on", "set def hmax 0.1", "set def hmin 0.5",
                 "create m1 ftri1 FreeTri", "run m1", "show def", "show ftri1",

@@ -334,6 +334,15 @@ public class MeshSequence extends ModelEntity {
         return new double[][] {min, max};
     }
 
+    private static void updatePredefinedSizes(MeshFeatureList list) {
+        for (MeshFeature f : list) {
+            if (f.hasProperty("hauto") && f.hasProperty("custom")) {
+                f.prop("custom").activateSideEffects();
+            }
+            updatePredefinedSizes(f.feature());
+        }
+    }
+
     private static void include(double[] min, double[] max, int d, double from, double extent) {
         if (!Double.isNaN(from) && !Double.isNaN(extent)) {
             min[d] = Math.min(min[d], from);
@@ -405,6 +414,9 @@ public class MeshSequence extends ModelEntity {
         } finally {
             building = false;
         }
+        // as in the host, the predefined sizes of Size features (a Reference's children too) follow the geometry as it
+        // is now: the side effect of their custom switch computes them again, and leaves custom values as they are
+        updatePredefinedSizes(features);
         meshCurrent = null;
         lastBuiltFeature = null;
         MeshBuildData data = new MeshBuildData();

@@ -98,6 +98,15 @@ class SelectionsTest {
     }
 
     @Test
+    void aBallFindsTheVertexOfAMirroredObject() {
+        String out = Script.run("geom g2 2", "create g2 pol1 Polygon", "set pol1 table 1 0; 2 0; 2 1", "create g2 mir1 Mirror",
+                "select mir1 input pol1", "set mir1 keep on", "create g2 ball1 BallSelection", "set ball1 entitydim 0",
+                "set ball1 posx -2", "set ball1 posy 1", "set ball1 r 0.01", "run g2", "show ball1");
+        // (2,1), mirrored in the line through the origin with normal (1,0)
+        assertEquals("dim 0 pol1(1)() mir1(1)(4)", output(Script.after(out, "show ball1"), "ball1"));
+    }
+
+    @Test
     void entitiesOfAnObjectEmbeddedFromAWorkPlane() {
         String out = Script.run("geom g3 3", "create g3 wp2 WorkPlane", "set wp2 quickplane yz", "create wp2 ls2 LineSegment",
                 "set ls2 specify1 coord", "set ls2 specify2 coord", "set ls2 coord2 4 1", "run g3", "create g3 a0 ExplicitSelection",

@@ -223,11 +223,14 @@ public class Geom extends NativeGeom implements GeomKernel {
     // A copy has the entities of the original.
     public Geom copy() { return together(derive("copy"), new Geom[] {this}); }
     public Geom scaled(double[] factors, double[] offset) { return derive("scaled", factors, offset); }
-    public Geom mirror(double[] pos, double[] normal, double[][] workPlane) { return derive("mirror", pos, normal, workPlane); }
+    public Geom mirror(double[] pos, double[] normal, double[][] workPlane) { return placed(derive("mirror", pos, normal, workPlane), reflect(pos, normal, workPlane)); }
     public Geom rotate(double angle, double[] axis, double[] pos, double[][] workPlane) { return placed(derive("rotate", angle, axis, pos, workPlane), turn(angle, axis, pos, workPlane)); }
-    public Geom scale(double[] factors, double[] pos, double[][] workPlane) { return derive("scale", factors, pos, workPlane); }
-    // A rotation by Euler angles keeps the entities; where they go is not computed.
-    public Geom transform(double[][] matrix, double[][] combined) { return placed(derive("transform", matrix, combined), p -> new double[] {Double.NaN, Double.NaN, Double.NaN}); }
+    public Geom scale(double[] factors, double[] pos, double[][] workPlane) { return placed(derive("scale", factors, pos, workPlane), stretch(factors, pos, workPlane)); }
+    // A rotation by Euler angles: a point is taken to the frame of matrix (the work plane about the rotation centre),
+    // and from there by combined (that frame after the rotation).
+    public Geom transform(double[][] matrix, double[][] combined) {
+        return placed(derive("transform", matrix, combined), p -> java.util.Arrays.copyOf(global(combined, local(matrix, p), 1), p.length));
+    }
     public Geom deleteEntities(GeomBuildOptions opts, GeomBuildOptions results) { return derive("deleteEntities", opts); }
     public Geom[] decompose(GeomBuildOptions opts, GeomBuildOptions results) { return deriveAll("decompose", opts); }
     // The stand-in knows no parts: the one result has the object's entities.
@@ -389,6 +392,58 @@ public class Geom extends NativeGeom implements GeomKernel {
             }
             return q;
         };
+    }
+
+    /**
+     * A point mirrored in the plane (in 2D, the line) through pos with the normal, both given in the work plane, which
+     * the transform (when given) takes to the global frame.
+     */
+    private static java.util.function.UnaryOperator<double[]> reflect(double[] pos, double[] normal, double[][] workPlane) {
+        double[] c = global(workPlane, pos, 1);
+        double[] n = global(workPlane, normal, 0);
+        double nn = n[0] * n[0] + n[1] * n[1] + n[2] * n[2];
+        return p -> {
+            double dot = 0;
+            for (int i = 0; i < 3; i++) {
+                dot += ((i < p.length ? p[i] : 0) - c[i]) * n[i];
+            }
+            double[] q = new double[p.length];
+            for (int i = 0; i < q.length; i++) {
+                q[i] = p[i] - 2 * dot / nn * n[i];
+            }
+            return q;
+        };
+    }
+
+    // A point scaled by the factors about pos, along the axes of the work plane (both given in it).
+    private static java.util.function.UnaryOperator<double[]> stretch(double[] factors, double[] pos, double[][] workPlane) {
+        return p -> {
+            double[] q = local(workPlane, p);
+            for (int i = 0; i < factors.length; i++) {
+                q[i] = pos[i] + factors[i] * (q[i] - pos[i]);
+            }
+            return java.util.Arrays.copyOf(global(workPlane, q, 1), p.length);
+        };
+    }
+
+    // A point given in the global frame, in the frame of a homogeneous transform (none: as it is), by Cramer's rule.
+    static double[] local(double[][] transform, double[] p) {
+        double[] r = global(null, p, 1);
+        if (transform == null) {
+            return r;
+        }
+        double[][] col = new double[4][3];
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 4; j++) {
+                col[j][i] = j < 3 ? transform[i][j] : r[i] - transform[i][3];
+            }
+        }
+        double d = det(col[0], col[1], col[2]);
+        return new double[] {det(col[3], col[1], col[2]) / d, det(col[0], col[3], col[2]) / d, det(col[0], col[1], col[3]) / d};
+    }
+
+    private static double det(double[] a, double[] b, double[] c) {
+        return a[0] * (b[1] * c[2] - b[2] * c[1]) - b[0] * (a[1] * c[2] - a[2] * c[1]) + c[0] * (a[1] * b[2] - a[2] * b[1]);
     }
 
     // A point (h = 1) or a direction (h = 0) of up to three coordinates, taken by a homogeneous transform (none: as it is).

@@ -229,7 +229,8 @@ public class Geom extends NativeGeom implements GeomKernel {
     // A rotation by Euler angles: a point is taken to the frame of matrix (the work plane about the rotation centre),
     // and from there by combined (that frame after the rotation).
     public Geom transform(double[][] matrix, double[][] combined) {
-        return placed(derive("transform", matrix, combined), p -> java.util.Arrays.copyOf(global(combined, local(matrix, p), 1), p.length));
+        double[][] back = inverse(matrix);
+        return placed(derive("transform", matrix, combined), p -> java.util.Arrays.copyOf(global(combined, global(back, p, 1), 1), p.length));
     }
     public Geom deleteEntities(GeomBuildOptions opts, GeomBuildOptions results) { return derive("deleteEntities", opts); }
     public Geom[] decompose(GeomBuildOptions opts, GeomBuildOptions results) { return deriveAll("decompose", opts); }
@@ -417,8 +418,9 @@ public class Geom extends NativeGeom implements GeomKernel {
 
     // A point scaled by the factors about pos, along the axes of the work plane (both given in it).
     private static java.util.function.UnaryOperator<double[]> stretch(double[] factors, double[] pos, double[][] workPlane) {
+        double[][] toLocal = inverse(workPlane);
         return p -> {
-            double[] q = local(workPlane, p);
+            double[] q = global(toLocal, p, 1);
             for (int i = 0; i < factors.length; i++) {
                 q[i] = pos[i] + factors[i] * (q[i] - pos[i]);
             }
@@ -426,24 +428,13 @@ public class Geom extends NativeGeom implements GeomKernel {
         };
     }
 
-    // A point given in the global frame, in the frame of a homogeneous transform (none: as it is), by Cramer's rule.
-    static double[] local(double[][] transform, double[] p) {
-        double[] r = global(null, p, 1);
-        if (transform == null) {
-            return r;
+    // The inverse of a homogeneous transform (none: none).
+    private static double[][] inverse(double[][] transform) {
+        double[][] inverse = transform == null ? null : new double[4][4];
+        if (transform != null) {
+            com.zentaria.nativemph.util.MatrixUtil.invert(transform, inverse);
         }
-        double[][] col = new double[4][3];
-        for (int i = 0; i < 3; i++) {
-            for (int j = 0; j < 4; j++) {
-                col[j][i] = j < 3 ? transform[i][j] : r[i] - transform[i][3];
-            }
-        }
-        double d = det(col[0], col[1], col[2]);
-        return new double[] {det(col[3], col[1], col[2]) / d, det(col[0], col[3], col[2]) / d, det(col[0], col[1], col[3]) / d};
-    }
-
-    private static double det(double[] a, double[] b, double[] c) {
-        return a[0] * (b[1] * c[2] - b[2] * c[1]) - b[0] * (a[1] * c[2] - a[2] * c[1]) + c[0] * (a[1] * b[2] - a[2] * b[1]);
+        return inverse;
     }
 
     // A point (h = 1) or a direction (h = 0) of up to three coordinates, taken by a homogeneous transform (none: as it is).

@@ -64,7 +64,7 @@ class IndexRange
 			int coverStart = segments.get( 0 ).start;
 			int coverEnd = segments.get( segments.size() - 1 ).end;
 			
-			if( coverStart == start && coverEnd == end ) // Segments reach both ends of the range
+			if( segments.size() > 1 && coverStart == start && coverEnd == end ) // Segments reach both ends of the range
 			{
 				segments.set(0, new IndexRange( segments.get( segments.size() - 1 ).start, segments.get( 0 ).end, false ) );
 				segments.remove(segments.size()-1); // The last segment is merged into the first

@@ -416,9 +416,7 @@ public class OpSweep extends GeometryOperation {
          double[][] controlPoints = approximation[1];
 
          for(int i = 0; i < controlPoints.length; ++i) {
-            for(int j = 0; j < controlPoints[i].length; ++j) {
-               controlPoints[i][j] *= factor;
-            }
+            controlPoints[i][0] *= factor;
          }
 
          return (Geom3)Geom3.createCurve(sdim, knots, controlPoints, new double[]{0.0, 0.0, 0.0}, new double[]{0.0, 0.0, 1.0}, 0.0, identityMatrix(1.0, 3), false);

@@ -112,7 +112,7 @@ class ExtrudeTest {
         assertTrue(swe1.contains("createSpine([createCurve([[0.0, 0.0, 0.0, 1.0], [0.0, 0.0, 3.0, 1.0]])], [[0]], 1.0E-7, false"), swe1);
         // scale and twist (degrees, to radians) evaluated along the spine's parameter 0..1
         assertTrue(swe1.contains("createCurve(3, [0.0, 1.0], [[1.0, 0.0, 0.0], [2.0, 0.0, 1.0]]"), swe1);
-        assertTrue(swe1.contains("createCurve(3, [0.0, 1.0], [[0.0, 0.0, 0.0], [1.5707963267948966, 0.0, 0.017453292519943295]]"), swe1);
+        assertTrue(swe1.contains("createCurve(3, [0.0, 1.0], [[0.0, 0.0, 0.0], [1.5707963267948966, 0.0, 1.0]]"), swe1);
         assertTrue(swe1.contains("{workplane=[[0.0, 1.0, 0.0], [0.0, 0.0, 1.0], [0.0, 0.0, 0.0]], align=moveface, adjustlen=0.1, "
                 + "twistcomp=on"), swe1);
     }

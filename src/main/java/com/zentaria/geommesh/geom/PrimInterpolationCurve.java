@@ -588,7 +588,7 @@ public class PrimInterpolationCurve
 
     @Override
     public void importData() {
-        importToTable();
+        clearImportedGeomState();
     }
 
     @Override

@@ -457,6 +457,14 @@ public class PrimSpline extends AbstractCompositeCurveComponent {
 		for (int i = 0; i < controlMatrix.length; ++i) {
 			set[i] = controlMatrix[controlMatrix.length - 1 - i];
 		}
+		final String[] smoothFlags = this.getSmoothFlags();
+		final String[] smoothSet = new String[smoothFlags.length];
+		for (int i = 0; i < smoothFlags.length; ++i) {
+			smoothSet[i] = smoothFlags[smoothFlags.length - 1 - i];
+		}
+		this.updatingProps = true;
+		this.feature.set(PrimSpline.SMOOTH_PROP, smoothSet);
+		this.updatingProps = false;
 		this.feature.set(PrimSpline.CONTROL_PROP, set);
 	}
 

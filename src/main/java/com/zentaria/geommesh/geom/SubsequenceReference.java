@@ -108,6 +108,9 @@ public class SubsequenceReference extends ReferencePropCheck {
         }
       }
       addTransitiveTags(dependencies, dependentSeqs, baseSequence.tag());
+      for (String s : new ArrayList<String>(dependentSeqs)) {
+        addTransitiveTags(dependencies, dependentSeqs, s);
+      }
     }
     return dependentSeqs;
   }

@@ -74,7 +74,7 @@ public class DxfLayerSelection extends PropCheck implements SideEffect
    */
   private FlStringList readDxfLayers() {
     FlStringList out = new FlStringList();
-    if (feature.getString("type").equals("dxf")) {
+    if (feature != null && feature.getString("type").equals("dxf")) {
       String filename = feature.getString("filename");
       File f = null;
       try
@@ -99,7 +99,8 @@ public class DxfLayerSelection extends PropCheck implements SideEffect
             lastFile = filename;
             lastModified = fileModified;
           } catch (FlException flsue) {
-            // an unreadable file contributes no layers
+            // an unreadable file contributes no layers; keep the current selection
+            out.add(feature.getStringArray("layers"));
           } finally {
             String[] directLayers = feature.getStringArray("layers");
             for (String s: directLayers) {

@@ -63,9 +63,13 @@ public class GdsLayerHandler implements SideEffect
           remapProperty("importlayer", layerName.length, oldIndexOfNew);
         } else if (oldLayerNames.length > layerName.length) {
           int[] newIndexOfOld = matchLayerIndices(oldLayerNames, layerName);
-          remapProperty("elevation", layerName.length, newIndexOfOld);
-          remapProperty("height", layerName.length, newIndexOfOld);
-          remapProperty("importlayer", layerName.length, newIndexOfOld);
+          int[] oldIndexOfNew = new int[layerName.length];
+          for (int jj = newIndexOfOld.length - 1; jj >= 0; jj--) {
+            oldIndexOfNew[newIndexOfOld[jj]] = jj;
+          }
+          remapProperty("elevation", layerName.length, oldIndexOfNew);
+          remapProperty("height", layerName.length, oldIndexOfNew);
+          remapProperty("importlayer", layerName.length, oldIndexOfNew);
         }
       } catch (FlException flsue) {
         clearGdsLayers();

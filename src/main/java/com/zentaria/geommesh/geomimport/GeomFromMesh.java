@@ -74,7 +74,8 @@ implements PropActionHandler {
                 if ("none".equals(GeomFromMesh.this.feature == null ? null : GeomFromMesh.this.feature.getString("solution"))) {
                     return "None";
                 }
-                return GeomFromMesh.this.feature == null ? null : ((SolverSequence)GeomFromMesh.this.feature.getPropertyReference("solution")).getDisplayString();
+                ModelEntity ref = GeomFromMesh.this.feature == null ? null : GeomFromMesh.this.feature.getPropertyReference("solution");
+                return ref == null ? null : ((SolverSequence)ref).getDisplayString();
             }
         });
         solutionSelectionProp.annotate().markGeomFeatureProp();

@@ -62,8 +62,8 @@ public class ParasolidCadImport extends GeomImportCad
         if (this.synchronizing && assocFiles != null) {
           opt.setString("assocfile",this.assocFiles[i]);
         }
-        if (this.assocRequired != null && assocRequired[i]) {
-          opt.setInt("requireassocattrib",1);
+        if (this.assocRequired != null) {
+          opt.setInt("requireassocattrib",assocRequired[i] ? 1 : 0);
         }
         ParasolidReader reader = new ParasolidReader(new File(this.localFiles[i]).getAbsolutePath(),r,this,progressListener);
         out[i] = reader.read(i,opt);

@@ -1,6 +1,5 @@
 package com.zentaria.geommesh.mesh;
 
-import com.zentaria.core.ObjectUtil;
 import com.zentaria.model.applapi.IVariableData;
 import com.zentaria.model.data.Primitives;
 import com.zentaria.model.data.events.NAMED_EVENT;
@@ -100,7 +99,7 @@ public class MeshAdapt extends SolutionDependentOperation
       }
       SolverSequence solutionSeq = (SolverSequence) feature.getPropertyReference("solution");
 
-      if (!ObjectUtil.equal(solutionSeq, sDim))
+      if (solutionSeq == null)
         feature.set("solution", "none");
       if (solutionSeq != null &&
           solutionSeq.getSolverMode() != SOLVER_MODE.RUNNING) {
@@ -431,10 +430,10 @@ public class MeshAdapt extends SolutionDependentOperation
     ModelInternalUtil.clusterRootOnlyOperation(
         "No_solution_data_available", () -> {
           adaptFromSolution(inL, outL, solutionSeq);
-          outL.remove("mesh");
-          outL.remove("interpolationmatrix");
           m[0] = outL.get("mesh");
           mat[0] = outL.getMatrix("interpolationmatrix");
+          outL.remove("mesh");
+          outL.remove("interpolationmatrix");
           noMesh[0] = false;
         });
     ClusterUtil.sync(m[0], 0);

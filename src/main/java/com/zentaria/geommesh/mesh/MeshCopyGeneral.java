@@ -583,6 +583,10 @@ public class MeshCopyGeneral extends MeshOperation implements ActionHandler, Ent
       
       MeshSequence meshSequence = sequence.getModel().mesh(mesh);
       Mesh srcMesh = meshSequence.getMesh(); 
+      if (srcMesh == null) {
+        feature.setImportedMesh(null);
+        return;
+      }
       long cacheTag = srcMesh.getIdentifyingTag();
       if (cacheTag == 0L) cacheTag = getCacheKey(meshSequence);
       feature.setCacheTagImported(cacheTag);

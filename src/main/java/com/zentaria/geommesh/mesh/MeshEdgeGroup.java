@@ -123,7 +123,7 @@ public class MeshEdgeGroup
             adjacent = false;
           } else {
             for (int edge : edges) {
-              if (Arrays.binarySearch(faceVrtIndex, edge) >= 0)
+              if (Arrays.binarySearch(faceVrtIndex, edge) < 0)
               {
                 adjacent = false;
                 break;

@@ -117,10 +117,11 @@ public class MeshFreeTri extends MeshFreeOperation {
          deleteOptions.putInt("delgeomud", 1);
          Mesh reducedMesh = geomMeshInput.deleteEntities(deleteOptions, assocResult);
          int[] edgeParents = reducedMesh.getParentEntities(1);
+         HashSet<Integer> reducedInnerEdges = new HashSet<>();
 
          for(int edgeIndex = 0; edgeIndex < edgeParents.length; ++edgeIndex) {
             if(innerEdges.contains(Integer.valueOf(edgeParents[edgeIndex] + 1))) {
-               innerEdges.add(Integer.valueOf(edgeIndex + 1));
+               reducedInnerEdges.add(Integer.valueOf(edgeIndex + 1));
             }
          }
 
@@ -180,7 +181,7 @@ public class MeshFreeTri extends MeshFreeOperation {
          IntList keptEdges = new IntList();
 
          for(int edgeIndex = 0; edgeIndex < geomEntityCounts[1]; ++edgeIndex) {
-            if(innerEdges.contains(Integer.valueOf(newToOldAssoc[1][edgeIndex] + 1))) {
+            if(reducedInnerEdges.contains(Integer.valueOf(newToOldAssoc[1][edgeIndex] + 1))) {
                keptEdges.add(edgeIndex);
             }
          }

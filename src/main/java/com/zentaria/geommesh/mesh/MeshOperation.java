@@ -121,7 +121,7 @@ implements IMeshOperation
                 int extra = MeshOperationID.ID.ERRORSEL.matchesName(pr.operationId) ? 1 : 0;
                 String[][] prParams = new String[extra + (pr.parameters != null ? pr.parameters.length : 0)][2];
                 if (extra == 1) {
-                    prParams[0][0] = ProblemRecord.entityTypeName(feature.getSequence().getSDim(), this.dimension);
+                    prParams[0][0] = ProblemRecord.entityTypeName(feature.getSequence().getSDim(), pr.dimension);
                     prParams[0][1] = new IntList(pr.entities).toString();
                 }
                 if (pr.parameters != null) {
@@ -837,7 +837,7 @@ implements IMeshOperation
             int dim = log.getWarningDim(i2, 0);
             int enti = log.getWarningEntity(i2, 0);
             String extTag = log.getWarningKey(i2, 0);
-            if (coveredEntities.containsKey(extTag) && coveredEntities.get(extTag)[dim][enti]) continue;
+            if (coveredEntities.containsKey(extTag) && dim >= 0 && enti >= 0 && enti < coveredEntities.get(extTag)[dim].length && coveredEntities.get(extTag)[dim][enti]) continue;
             String key = Integer.toString(dim) + extTag;
             MeshFeature extSourceFeature = null;
             if ("hinterp_hmin".equals(log.getWarningKey(i2, 0)) && sources != null) {

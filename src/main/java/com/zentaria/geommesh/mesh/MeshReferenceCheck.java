@@ -78,6 +78,8 @@ public class MeshReferenceCheck extends ReferencePropCheck {
 			String[] allowed = getAllowedValues();
 			if(allowed != null && allowed.length > 0) {
 				feature.set(propName, allowed[0]);
+			} else {
+				feature.set(propName, defaultValue);
 			}
 		} else {
 			feature.set(propName, defaultValue);

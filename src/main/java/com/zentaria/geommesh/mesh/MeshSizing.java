@@ -1238,7 +1238,7 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
                         double hmax = node.hmax.value;
                         if (hmin > hmax * sf) {
                             MeshNode copy = node.copy();
-                            copy.hmin = SizeValue.raiseTo(copy.hmin, hmax * sf);
+                            copy.hmin = SizeValue.lowerTo(copy.hmin, hmax * sf);
                             this.grid[dim][id] = MeshNode.intern(copy);
                             MeshFeature minH = copy.hmin.feature;
                             MeshFeature maxH = copy.hmax.feature;
@@ -1654,6 +1654,9 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
 
         public String getExpression() {
             if (this.cachedExpr != null) {
+                return this.cachedExpr;
+            } else if (this.factors == null || this.factors.isEmpty()) {
+                this.cachedExpr = "1.0";
                 return this.cachedExpr;
             } else {
                 for (int i = 0; i < this.factors.size(); ++i) {

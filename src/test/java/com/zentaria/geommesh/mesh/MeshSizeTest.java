@@ -77,7 +77,7 @@ class MeshSizeTest {
                 && !def.contains("warning2"), def);
         assertFalse(def.contains("selection"), def);
         String tri = Script.after(out, "show ftri1");
-        assertTrue(recorded(tri, "hmaxsub=[0.1]") && recorded(tri, "hminsub=[0.5]"), tri);
+        assertTrue(recorded(tri, "hmaxsub=[0.1]") && recorded(tri, "hminsub=[0.1]"), tri);
         // a Size used by no mesher says so; with an inactive minimum the two sizes are not compared
         String size = Script.after(out, "show size"), size2 = Script.after(out, "show size2");
         assertTrue(size.contains("problem warning1: There_is_no_feature_using_these_settings\n")

@@ -45,12 +45,12 @@ public class OpConvert extends GeomOpFeature {
 	}
 
 	@Override
-	public Geom[] doExecute(final Geom[] inGeoms, ArrayList<String> outNames,
-							ArrayList<Integer> outInds, ArrayList<String> inNames) {
+	public Geom[] doExecute(final Geom[] inGeoms, ArrayList<String> inputTags,
+							ArrayList<Integer> inputBounds, ArrayList<String> outputTags) {
 		GeomBuildOptions moptions = new GeomBuildOptions();
 		writeRepairTolerance(moptions);
 		boolean hasCADInput=false;
-		for (String name:outNames) {
+		for (String name:inputTags) {
 			GeomFeature gf = geomSequence.getFeatureOfObject(name);
 			if (gf.getOperation() instanceof CadOpConvertToZENTARIA) {
 				hasCADInput = true;

@@ -74,7 +74,7 @@ public class GeomEditObject extends GeometryOperation {
         return prop;
     }
 
-    private boolean isValidVertex(GeomObject geomObject, int vtx) {
+    boolean isValidVertex(GeomObject geomObject, int vtx) {
         if (vtx > 0 && vtx <= geomObject.getNVertices()) {
             double[][] coords = geomObject.getVertexCoord();
             if (vtx - 1 >= coords[0].length) {
@@ -91,7 +91,7 @@ public class GeomEditObject extends GeometryOperation {
     public PropSet createPropSet(IGeomOperation.SequenceInfo seqInfo) {
         final PropSet props = super.createPropSet(seqInfo);
 
-        GeomEditObjectClosure dataReset = new GeomEditObjectClosure(this);
+        GeomEditObjectDataReset dataReset = new GeomEditObjectDataReset(this);
         Property p = new StringProp("filename", "Filename", "");
         p.annotate().setHidden();
         p.addSideEffect(dataReset);
@@ -107,7 +107,7 @@ public class GeomEditObject extends GeometryOperation {
         p = new SelectionProperty("input", "Input_object", filter, new NoCheck());
         p.annotate().setSelectionInput();
         p.getCheck().setAllowedValuesDependProps(new String[]{"input"});
-        p.annotate().setDisabledCondition(new GeomEditObjectClosure5(this));
+        p.annotate().setDisabledCondition(new GeomEditObjectInputDisabled(this));
         p.annotate().setInteractive();
         props.registerProp(p);
 
@@ -117,13 +117,13 @@ public class GeomEditObject extends GeometryOperation {
         this.bindToInput(p);
         props.registerProp(p);
 
-        SideEffect showEdgeAction = new GeomEditObjectClosure6(this);
-        SideEffect hideEdgeAction = new GeomEditObjectClosure7(this);
+        SideEffect showEdgeAction = new GeomEditObjectNewEdgeAction(this);
+        SideEffect hideEdgeAction = new GeomEditObjectDeleteEdgeAction(this);
         p = new ActionButtonsProp("edgeactions", new NoCheck(), new SideEffect[]{showEdgeAction, hideEdgeAction});
         p.annotate().setInteractive();
         p.annotate().setIndented();
         p.getCheck().setAllowedValuesDependProps(new String[]{"input", "edge"});
-        p.annotate().setDisabledCondition(new GeomEditObjectClosure8(this));
+        p.annotate().setDisabledCondition(new GeomEditObjectEdgeActionsDisabled(this));
         props.registerProp(p);
 
         UnitCheck lc = new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), seqInfo.uConv, this.feature);
@@ -217,7 +217,7 @@ public class GeomEditObject extends GeometryOperation {
         this.bindToInput(p);
         props.registerProp(p);
 
-        SideEffect disconnectStartSelCPaction = new GeomEditObjectClosure9(this);
+        SideEffect disconnectStartSelCPaction = new GeomEditObjectDisconnectStartAction(this);
         p = new ActionButtonsProp("disconnectstart", new NoCheck(), new SideEffect[]{disconnectStartSelCPaction});
         p.annotate().setInteractive();
         p.annotate().setIndented();
@@ -232,7 +232,7 @@ public class GeomEditObject extends GeometryOperation {
         this.bindToInput(p);
         props.registerProp(p);
 
-        SideEffect disconnectEndAction = new GeomEditObjectClosure10(this);
+        SideEffect disconnectEndAction = new GeomEditObjectDisconnectEndAction(this);
         p = new ActionButtonsProp("disconnectend", new NoCheck(), new SideEffect[]{disconnectEndAction});
         p.annotate().setInteractive();
         p.annotate().setIndented();
@@ -245,14 +245,14 @@ public class GeomEditObject extends GeometryOperation {
         this.bindToInput(p);
         props.registerProp(p);
 
-        SideEffect newVertexAction = new GeomEditObjectClosure11(this);
-        SideEffect deleteVertexAction = new GeomEditObjectClosure12(this);
-        SideEffect snapToClosestAction = new GeomEditObjectClosure2(this);
+        SideEffect newVertexAction = new GeomEditObjectNewVertexAction(this);
+        SideEffect deleteVertexAction = new GeomEditObjectDeleteVertexAction(this);
+        SideEffect snapToClosestAction = new GeomEditObjectSnapToClosestAction(this);
         p = new ActionButtonsProp("vtxactions", new NoCheck(), new SideEffect[]{newVertexAction, deleteVertexAction, snapToClosestAction});
         p.annotate().setInteractive();
         p.annotate().setIndented();
         p.getCheck().setAllowedValuesDependProps(new String[]{"input", "start", "end", "vertex", "disconnectstart", "disconnectend"});
-        p.annotate().setDisabledCondition(new GeomEditObjectClosure3(this));
+        p.annotate().setDisabledCondition(new GeomEditObjectVertexActionsDisabled(this));
         props.registerProp(p);
 
         InclusiveRangeCheck rangeCheck = new InclusiveRangeCheck(Double.NEGATIVE_INFINITY, true, Double.POSITIVE_INFINITY, true);
@@ -492,7 +492,7 @@ public class GeomEditObject extends GeometryOperation {
         }
     }
 
-    private void applyAction(String action) {
+    void applyAction(String action) {
         if (!this.updating) {
             if (action.equals("newedge")) {
                 int edgeIdx = this.feature.edgeNew();
@@ -620,7 +620,7 @@ public class GeomEditObject extends GeometryOperation {
         }
     }
 
-    private int readIntOrNeg(String propName) {
+    int readIntOrNeg(String propName) {
         int v = -1;
 
         try {
@@ -762,18 +762,6 @@ public class GeomEditObject extends GeometryOperation {
             this.feature.set("filename", fileName);
         }
 
-    }
-
-    static void access$000(GeomEditObject object, String action) {
-        object.applyAction(action);
-    }
-
-    static int access$200(GeomEditObject object, String propName) {
-        return object.readIntOrNeg(propName);
-    }
-
-    static boolean access$300(GeomEditObject object, GeomObject geomObject, int vtx) {
-        return object.isValidVertex(geomObject, vtx);
     }
 
     // Allowed edge degrees: only the spline's own degree, or 1-3 plus a higher current degree.

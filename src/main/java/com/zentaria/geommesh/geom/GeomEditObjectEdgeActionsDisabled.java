@@ -5,12 +5,12 @@ import com.zentaria.nativeutil.properties.PropValueContext;
 
 import java.util.List;
 
-class GeomEditObjectClosure8
+class GeomEditObjectEdgeActionsDisabled
   implements PropAnnotationInfo.IndexDisabledCheck
 {
   final GeomEditObject editObject;
 
-  GeomEditObjectClosure8(GeomEditObject editObject)
+  GeomEditObjectEdgeActionsDisabled(GeomEditObject editObject)
   {
     this.editObject = editObject;
   }
@@ -27,7 +27,7 @@ class GeomEditObjectClosure8
     }
     switch (propindex) {
     case 1:
-      int eindex = GeomEditObject.access$200(this.editObject, "edge");
+      int eindex = this.editObject.readIntOrNeg("edge");
       if (eindex <= 0) {
         return true;
       }

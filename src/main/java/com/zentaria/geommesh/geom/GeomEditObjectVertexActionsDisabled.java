@@ -6,12 +6,12 @@ import com.zentaria.nativeutil.properties.PropValueContext;
 
 import java.util.List;
 
-class GeomEditObjectClosure3
+class GeomEditObjectVertexActionsDisabled
   implements PropAnnotationInfo.IndexDisabledCheck
 {
   final GeomEditObject editObject;
 
-  GeomEditObjectClosure3(GeomEditObject editObject)
+  GeomEditObjectVertexActionsDisabled(GeomEditObject editObject)
   {
     this.editObject = editObject;
   }
@@ -30,8 +30,8 @@ class GeomEditObjectClosure3
     case 1:
     {
       GeomObject goobj = (GeomObject)impg.get(0);
-      int vindex = GeomEditObject.access$200(this.editObject, "vertex");
-      if (!GeomEditObject.access$300(this.editObject, goobj, vindex)) {
+      int vindex = this.editObject.readIntOrNeg("vertex");
+      if (!this.editObject.isValidVertex(goobj, vindex)) {
         return true;
       }
       // A vertex at the start or end of an edge cannot be used here
@@ -48,8 +48,8 @@ class GeomEditObjectClosure3
     case 2:
     {
       GeomObject goobj = (GeomObject)impg.get(0);
-      int vindex = GeomEditObject.access$200(this.editObject, "vertex");
-      if (!GeomEditObject.access$300(this.editObject, goobj, vindex)) {
+      int vindex = this.editObject.readIntOrNeg("vertex");
+      if (!this.editObject.isValidVertex(goobj, vindex)) {
         return true;
       }
       break;

@@ -5,12 +5,12 @@ import com.zentaria.nativeutil.properties.PropActionHandler;
 import com.zentaria.nativeutil.properties.PropValueContext;
 import com.zentaria.util.classes.UndoType;
 
-class GeomEditObjectClosure2
+class GeomEditObjectDeleteEdgeAction
   implements PropActionHandler
 {
   final GeomEditObject editObject;
 
-  GeomEditObjectClosure2(GeomEditObject editObject)
+  GeomEditObjectDeleteEdgeAction(GeomEditObject editObject)
   {
     this.editObject = editObject;
   }
@@ -26,11 +26,11 @@ class GeomEditObjectClosure2
 
   public String getActionName(PropValueContext context)
   {
-    return "Snap_to_closest";
+    return "Delete";
   }
 
   public void action(PropValueContext context)
   {
-    GeomEditObject.access$000(this.editObject, "snaptoclosest");
+    this.editObject.applyAction("deleteedge");
   }
 }

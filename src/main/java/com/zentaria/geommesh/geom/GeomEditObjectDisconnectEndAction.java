@@ -5,12 +5,12 @@ import com.zentaria.nativeutil.properties.PropActionHandler;
 import com.zentaria.nativeutil.properties.PropValueContext;
 import com.zentaria.util.classes.UndoType;
 
-class GeomEditObjectClosure10
+class GeomEditObjectDisconnectEndAction
   implements PropActionHandler
 {
   final GeomEditObject editObject;
 
-  GeomEditObjectClosure10(GeomEditObject editObject)
+  GeomEditObjectDisconnectEndAction(GeomEditObject editObject)
   {
     this.editObject = editObject;
   }
@@ -31,6 +31,6 @@ class GeomEditObjectClosure10
 
   public void action(PropValueContext context)
   {
-    GeomEditObject.access$000(this.editObject, "disconnectend");
+    this.editObject.applyAction("disconnectend");
   }
 }

@@ -4,12 +4,12 @@ import com.zentaria.nativeutil.properties.PropAnnotationInfo;
 
 import java.util.List;
 
-class GeomEditObjectClosure5
+class GeomEditObjectInputDisabled
   implements PropAnnotationInfo.DisabledCheck
 {
   final GeomEditObject editObject;
 
-  GeomEditObjectClosure5(GeomEditObject editObject)
+  GeomEditObjectInputDisabled(GeomEditObject editObject)
   {
     this.editObject = editObject;
   }

@@ -5,12 +5,12 @@ import com.zentaria.nativeutil.properties.PropActionHandler;
 import com.zentaria.nativeutil.properties.PropValueContext;
 import com.zentaria.util.classes.UndoType;
 
-class GeomEditObjectClosure12
+class GeomEditObjectDeleteVertexAction
   implements PropActionHandler
 {
   final GeomEditObject editObject;
 
-  GeomEditObjectClosure12(GeomEditObject editObject)
+  GeomEditObjectDeleteVertexAction(GeomEditObject editObject)
   {
     this.editObject = editObject;
   }
@@ -31,6 +31,6 @@ class GeomEditObjectClosure12
 
   public void action(PropValueContext context)
   {
-    GeomEditObject.access$000(this.editObject, "deletevtx");
+    this.editObject.applyAction("deletevtx");
   }
 }

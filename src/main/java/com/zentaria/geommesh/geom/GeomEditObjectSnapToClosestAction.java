@@ -5,12 +5,12 @@ import com.zentaria.nativeutil.properties.PropActionHandler;
 import com.zentaria.nativeutil.properties.PropValueContext;
 import com.zentaria.util.classes.UndoType;
 
-class GeomEditObjectClosure11
+class GeomEditObjectSnapToClosestAction
   implements PropActionHandler
 {
   final GeomEditObject editObject;
 
-  GeomEditObjectClosure11(GeomEditObject editObject)
+  GeomEditObjectSnapToClosestAction(GeomEditObject editObject)
   {
     this.editObject = editObject;
   }
@@ -26,11 +26,11 @@ class GeomEditObjectClosure11
 
   public String getActionName(PropValueContext context)
   {
-    return "New";
+    return "Snap_to_closest";
   }
 
   public void action(PropValueContext context)
   {
-    GeomEditObject.access$000(this.editObject, "newvtx");
+    this.editObject.applyAction("snaptoclosest");
   }
 }

@@ -5,12 +5,12 @@ import com.zentaria.nativeutil.properties.PropActionHandler;
 import com.zentaria.nativeutil.properties.PropValueContext;
 import com.zentaria.util.classes.UndoType;
 
-class GeomEditObjectClosure6
+class GeomEditObjectDisconnectStartAction
   implements PropActionHandler
 {
   final GeomEditObject editObject;
 
-  GeomEditObjectClosure6(GeomEditObject editObject)
+  GeomEditObjectDisconnectStartAction(GeomEditObject editObject)
   {
     this.editObject = editObject;
   }
@@ -26,11 +26,11 @@ class GeomEditObjectClosure6
 
   public String getActionName(PropValueContext context)
   {
-    return "New";
+    return "Disconnect";
   }
 
   public void action(PropValueContext context)
   {
-    GeomEditObject.access$000(this.editObject, "newedge");
+    this.editObject.applyAction("disconnectstart");
   }
 }

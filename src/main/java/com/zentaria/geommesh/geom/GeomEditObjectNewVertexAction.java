@@ -5,12 +5,12 @@ import com.zentaria.nativeutil.properties.PropActionHandler;
 import com.zentaria.nativeutil.properties.PropValueContext;
 import com.zentaria.util.classes.UndoType;
 
-class GeomEditObjectClosure7
+class GeomEditObjectNewVertexAction
   implements PropActionHandler
 {
   final GeomEditObject editObject;
 
-  GeomEditObjectClosure7(GeomEditObject editObject)
+  GeomEditObjectNewVertexAction(GeomEditObject editObject)
   {
     this.editObject = editObject;
   }
@@ -26,11 +26,11 @@ class GeomEditObjectClosure7
 
   public String getActionName(PropValueContext context)
   {
-    return "Delete";
+    return "New";
   }
 
   public void action(PropValueContext context)
   {
-    GeomEditObject.access$000(this.editObject, "deleteedge");
+    this.editObject.applyAction("newvtx");
   }
 }

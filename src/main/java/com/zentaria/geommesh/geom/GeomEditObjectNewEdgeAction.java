@@ -5,12 +5,12 @@ import com.zentaria.nativeutil.properties.PropActionHandler;
 import com.zentaria.nativeutil.properties.PropValueContext;
 import com.zentaria.util.classes.UndoType;
 
-class GeomEditObjectClosure9
+class GeomEditObjectNewEdgeAction
   implements PropActionHandler
 {
   final GeomEditObject editObject;
 
-  GeomEditObjectClosure9(GeomEditObject editObject)
+  GeomEditObjectNewEdgeAction(GeomEditObject editObject)
   {
     this.editObject = editObject;
   }
@@ -26,11 +26,11 @@ class GeomEditObjectClosure9
 
   public String getActionName(PropValueContext context)
   {
-    return "Disconnect";
+    return "New";
   }
 
   public void action(PropValueContext context)
   {
-    GeomEditObject.access$000(this.editObject, "disconnectstart");
+    this.editObject.applyAction("newedge");
   }
 }

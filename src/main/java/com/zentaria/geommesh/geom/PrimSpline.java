@@ -16,6 +16,7 @@ import com.zentaria.nativeutil.properties.MultiChoiceProp;
 import com.zentaria.nativeutil.properties.PropAnnotationInfo;
 import com.zentaria.nativeutil.properties.PropChoices;
 import com.zentaria.nativeutil.properties.PropSet;
+import com.zentaria.nativeutil.properties.PropValueContext;
 import com.zentaria.nativeutil.properties.StringProp;
 import com.zentaria.nativeutil.properties.TableCell;
 import com.zentaria.nativeutil.properties.UnitCheck;
@@ -25,7 +26,9 @@ import com.zentaria.util.methods.ArrayUtil;
 import com.zentaria.util.methods.StringArrayOps;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /* Curve made of cubic Bezier segments given by control points */
 public class PrimSpline extends AbstractCompositeCurveComponent {
@@ -87,7 +90,7 @@ public class PrimSpline extends AbstractCompositeCurveComponent {
 					public boolean isCellDisabled(final int n, final int n2, final TableCell tableCell) {
 						return n2 == 2 && (n == 0 || n % 3 != 0);
 					}
-				}).setCellValueAccessor(new PrimSplineClosure2(this));
+				}).setCellValueAccessor(new SmoothValueFixer(this));
 		doubleMatrixProp.annotate().setTableInfo(d2.setCellIcons(new String[][] {
 				{ null, null, "square.png" }, { null, null, "analysis_case_solve.png" } })).fullWidth().setLabel("");
 		propSet.registerProp(doubleMatrixProp);
@@ -669,6 +672,32 @@ public class PrimSpline extends AbstractCompositeCurveComponent {
 				}
 			}
 			return array;
+		}
+	}
+
+	static class SmoothValueFixer implements PropAnnotationInfo.TableInfo.ValueFixer {
+		final PrimSpline spline;
+
+		SmoothValueFixer(PrimSpline spline) {
+			this.spline = spline;
+		}
+
+		public void fixValues(PropValueContext vc, LinkedHashMap<String, PropValueContext> pvctxMap, List<String> usedFull, Map<String, List<String>> colMap, List<String[]> tableData, Map<String, List<String[]>> tableColMap) {
+			List smoothValues = colMap.get("smooth");
+
+			for (int i = 0; i < smoothValues.size(); i++) {
+				String s = (String)smoothValues.get(i);
+
+				// Only every third entry after the first may be "on"; all other entries are forced to "off".
+				if ((i == 0) || (i % 3 != 0)) {
+					if ((s == null) || (!s.equals("off"))) {
+						smoothValues.set(i, "off");
+					}
+				}
+				else if ((s == null) || ((!s.equals("on")) && (!s.equals("off")))) {
+					smoothValues.set(i, "off");
+				}
+			}
 		}
 	}
 }

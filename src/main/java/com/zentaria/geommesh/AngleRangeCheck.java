@@ -13,8 +13,8 @@ public class AngleRangeCheck extends PropCheck {
     private final double upper;
     private final double lower;
     
-    private final boolean upperInclusive;
-    private final boolean lowerInclusive;
+    private final boolean upperExclusive;
+    private final boolean lowerExclusive;
     
     GeomSequence sequence;
 
@@ -27,7 +27,7 @@ public class AngleRangeCheck extends PropCheck {
         this(lower, false, upper, false,g);
     }
 
-    public AngleRangeCheck( double lower, boolean lowerInclusive, double upper, boolean upperInclusive, GeomSequence g) {
+    public AngleRangeCheck( double lower, boolean lowerExclusive, double upper, boolean upperExclusive, GeomSequence g) {
         if (Double.isInfinite(lower) && Double.isInfinite(upper))
             throw new RuntimeException("Both lower and upper bounds cannot be infinite.");
         else if (Double.isNaN(lower) || Double.isNaN(upper))
@@ -35,9 +35,9 @@ public class AngleRangeCheck extends PropCheck {
         else if (lower>upper)
             throw new RuntimeException("Illegal bounds");
         this.lower = lower;
-        this.lowerInclusive = lowerInclusive;
+        this.lowerExclusive = lowerExclusive;
         this.upper = upper;
-        this.upperInclusive = upperInclusive;
+        this.upperExclusive = upperExclusive;
         
         this.sequence = g;
     }
@@ -46,11 +46,11 @@ public class AngleRangeCheck extends PropCheck {
         if (sequence == null) return true;
         double c = 1.0/sequence.getRadians(1.0);
         boolean valid = true;
-        if(lowerInclusive)
+        if(lowerExclusive)
         	valid &= c*lower < value;
         else
         	valid &= c*lower <= value;
-        if(upperInclusive)
+        if(upperExclusive)
         	valid &= value < c*upper;
         else
         	valid &= value <= c*upper;
@@ -61,8 +61,8 @@ public class AngleRangeCheck extends PropCheck {
         double c = 1.0/sequence.getRadians(1.0);
         String unit = " ["+sequence.getAngularUnit()+"]";
         
-        String lowerEq = lowerInclusive ? "" : "=";
-        String upperEq = upperInclusive ? "" : "=";
+        String lowerEq = lowerExclusive ? "" : "=";
+        String upperEq = upperExclusive ? "" : "=";
         
         String range;
         if(Double.isInfinite(lower))

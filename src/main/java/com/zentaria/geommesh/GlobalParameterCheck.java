@@ -47,14 +47,14 @@ public class GlobalParameterCheck extends PropCheck{
 		
 		// keep the current update condition selectable even if it is no longer a parameter
 		String cond = feat.getString("updatecondition");
-		boolean existing = true;
+		boolean missing = true;
 		for(String name : varNames)
 			if(cond.equals(name)){
-				existing = false;
+				missing = false;
 				break;		
 			}
 		
-		if(existing){
+		if(missing){
 			
 			varNames = FlStringUtil.merge(varNames, new String[]{cond});
 		}		

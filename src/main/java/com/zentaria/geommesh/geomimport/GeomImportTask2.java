@@ -66,7 +66,7 @@ public class GeomImportTask2 extends ProgressTask
   }
 
   public NativeGeom[][] getGeometries() {
-    return (NativeGeom[][]) (Object) this.geometries;
+    return (NativeGeom[][]) this.geometries;
   }
 
   public String getMessage() {

@@ -71,20 +71,20 @@ public class GeomImportHelper
 			ulen[1] = ulen[0];
 		}
 		if (ecadFile instanceof CommonNetFile) {
-			final CommonNetFile com = (CommonNetFile)ecadFile;
-			names[0] = com.getNetNames();
+			final CommonNetFile commonFile = (CommonNetFile)ecadFile;
+			names[0] = commonFile.getNetNames();
 			if (names[0] != null) {
 				names[0] = ArrayUtil.concat(names[0], new String[] { "" });
 			}
-			names[1] = com.getOtherNames();
+			names[1] = commonFile.getOtherNames();
 		}
 		else if (ecadFile instanceof ECADNetFile) {
-			final ECADNetFile stp = (ECADNetFile)ecadFile;
-			names[0] = stp.getNetNames();
+			final ECADNetFile netFile = (ECADNetFile)ecadFile;
+			names[0] = netFile.getNetNames();
 			if (names[0] != null) {
 				names[0] = ArrayUtil.concat(names[0], new String[] { "" });
 			}
-			names[1] = stp.getOtherNames();
+			names[1] = netFile.getOtherNames();
 		}
 		else {
 			names[0] = new String[0];
@@ -110,8 +110,8 @@ public class GeomImportHelper
 			unit = feat.getSequence().lengthUnit();
 		}
 		final IUnitConverter uc = feat.getSequence().getConverter();
-		final String str1 = StringArrayOps.toSIExpression("1[" + unit + "]", uc, new boolean[] { true });
-		final double factor = ParseUtil.parseDouble(str1);
+		final String siExpression = StringArrayOps.toSIExpression("1[" + unit + "]", uc, new boolean[] { true });
+		final double factor = ParseUtil.parseDouble(siExpression);
 		if (!uc.isConsistent(uc.getDimension("1[" + unit + "]", 0), uc.getDimension("{" + feat.getString(name) + "}", 0), false)) {
 			value *= factor;
 		}
@@ -132,9 +132,7 @@ public class GeomImportHelper
 		for (int i = 0; i < units.length; ++i) {
 			if (values[i] != 0.0) {
 				if (!uc.isConsistent(dim, uc.getDimension("{" + units[i] + "}", 0), false)) {
-					final double[] array = values;
-					final int n = i;
-					array[n] *= factor;
+					values[i] *= factor;
 				}
 			}
 		}

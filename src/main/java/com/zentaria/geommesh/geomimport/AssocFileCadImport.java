@@ -8,9 +8,9 @@ public class AssocFileCadImport
 extends GeomImportCad {
     private String[] assocFiles;
 
-    public AssocFileCadImport(String[] types, String[] paths, String[] asfiles) throws FlException {
-        super(types, paths);
-        this.assocFiles = asfiles;
+    public AssocFileCadImport(String[] inputFiles, String[] localFiles, String[] assocFiles) throws FlException {
+        super(inputFiles, localFiles);
+        this.assocFiles = assocFiles;
     }
 
     @Override

@@ -5,9 +5,9 @@ import com.zentaria.util.exceptions.FlException;
 
 public class CatiaCadImport extends GeomImportCad {
 
-  public CatiaCadImport(String[] fileNames, String[] formats) throws FlException
+  public CatiaCadImport(String[] inputFiles, String[] localFiles) throws FlException
   {
-    super(fileNames,formats);
+    super(inputFiles,localFiles);
   }
 
   @Override

@@ -5,9 +5,9 @@ import com.zentaria.util.exceptions.FlException;
 
 public class IgesCadImport extends GeomImportCad {
 
-  public IgesCadImport(String[] fileNames, String[] formats) throws FlException
+  public IgesCadImport(String[] inputFiles, String[] localFiles) throws FlException
   {
-    super(fileNames,formats);
+    super(inputFiles,localFiles);
   }
 
   @Override

@@ -5,9 +5,9 @@ import com.zentaria.util.exceptions.FlException;
 
 public class InventorCadImport extends GeomImportCad
 {
-  public InventorCadImport(String[] fileNames, String[] formats) throws FlException
+  public InventorCadImport(String[] inputFiles, String[] localFiles) throws FlException
   {
-    super(fileNames,formats);
+    super(inputFiles,localFiles);
   }
   @Override
   protected CadImporterInfo.CadReaders getReader() {

@@ -4,9 +4,9 @@ import com.zentaria.nativebasicutil.cad.CadImporterInfo;
 import com.zentaria.util.exceptions.FlException;
 
 public class SolidWorksCadImport extends GeomImportCad {
-  public SolidWorksCadImport(String[] fileNames, String[] formats) throws FlException
+  public SolidWorksCadImport(String[] inputFiles, String[] localFiles) throws FlException
   {
-    super(fileNames,formats);
+    super(inputFiles,localFiles);
   }
 
   @Override

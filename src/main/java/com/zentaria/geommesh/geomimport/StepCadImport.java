@@ -4,9 +4,9 @@ import com.zentaria.nativebasicutil.cad.CadImporterInfo;
 import com.zentaria.util.exceptions.FlException;
 
 public class StepCadImport extends GeomImportCad {
-  public StepCadImport(String[] fileNames, String[] formats) throws FlException
+  public StepCadImport(String[] inputFiles, String[] localFiles) throws FlException
   {
-    super(fileNames,formats);
+    super(inputFiles,localFiles);
   }
   @Override
   protected CadImporterInfo.CadReaders getReader() {

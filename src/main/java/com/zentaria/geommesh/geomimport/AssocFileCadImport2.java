@@ -11,28 +11,28 @@ import java.io.PrintWriter;
 
 public class AssocFileCadImport2 extends GeomImportCad
 {
-  private String[] assocFileHexes;
+  private String[] assocFiles;
   File tempFile = null;
-  public AssocFileCadImport2(String[] fileNames, String[] formats,String[] assocFileHexes)
+  public AssocFileCadImport2(String[] inputFiles, String[] localFiles,String[] assocFiles)
   {
-    super(fileNames,formats);
-    this.assocFileHexes = assocFileHexes;
+    super(inputFiles,localFiles);
+    this.assocFiles = assocFiles;
   }
 
   @Override
   public String[] getExtraOptions()
   {
-    if (this.assocFileHexes == null || this.assocFileHexes.length != 1)
+    if (this.assocFiles == null || this.assocFiles.length != 1)
       return new String[] {};
     else {
       String[] cmd = new String[1];
-      cmd[0] = "--assoc-file-hex="+HexEncoder.encode(this.assocFileHexes[0]);
+      cmd[0] = "--assoc-file-hex="+HexEncoder.encode(this.assocFiles[0]);
       return cmd;
     }
   }
 
   @Override
-  public String preprocess(String[] fileNames, String[] formats)
+  public String preprocess(String[] fileNames, String[] tempFiles)
   {
     String tempFName = null;
     if(fileNames.length>1)
@@ -47,8 +47,8 @@ public class AssocFileCadImport2 extends GeomImportCad
         {
           writer.println(HexEncoder.encode(fileNames[i])+
             " "+
-            HexEncoder.encode(formats[i])+
-            (this.assocFileHexes==null?"":(" "+HexEncoder.encode(this.assocFileHexes[i]))));
+            HexEncoder.encode(tempFiles[i])+
+            (this.assocFiles==null?"":(" "+HexEncoder.encode(this.assocFiles[i]))));
         }
         writer.close();
       }

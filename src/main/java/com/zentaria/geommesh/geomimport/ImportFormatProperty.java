@@ -12,14 +12,14 @@ import java.util.Map;
  */
 public class ImportFormatProperty extends PropChoices {
 	private final GeomImport importer;
-	private final int defaultId;
+	private final int sdim;
 	private boolean stlvrmlSelected = false;
   Map<String, PropCheck> subProperties = new HashMap<String, PropCheck>();
 
-	public ImportFormatProperty(GeomImport gi, int defaultId) {
-		super(gi.getImportFormats(true, defaultId), ImportPropFactory.toDisplayNames(gi.getImportFormats(true, defaultId), defaultId));
+	public ImportFormatProperty(GeomImport gi, int sdim) {
+		super(gi.getImportFormats(true, sdim), ImportPropFactory.toDisplayNames(gi.getImportFormats(true, sdim), sdim));
 		this.importer = gi;
-		this.defaultId = defaultId;
+		this.sdim = sdim;
 	}
 	
 	/**
@@ -29,19 +29,19 @@ public class ImportFormatProperty extends PropChoices {
 	 * @return The allowed import formats
 	 */
 	private String[] computeAllowedValues() {
-		String[] inputFormats = importer.getImportFormats(false, defaultId);
+		String[] inputFormats = importer.getImportFormats(false, sdim);
     for(java.util.Map.Entry<String, PropCheck> s: subProperties.entrySet())
     {
       if(s.getValue().getAllowedValues().length==0)
       {
-        String od = importer.getCurrentFormat();
-        if("".equals(od)||(s.getKey()).equals(od))
+        String currentFormat = importer.getCurrentFormat();
+        if("".equals(currentFormat)||(s.getKey()).equals(currentFormat))
           continue;
-        inputFormats = (String[]) com.zentaria.util.methods.ArrayUtil.remove(inputFormats, new String[]{s.getKey()}); 
+        inputFormats = com.zentaria.util.methods.ArrayUtil.remove(inputFormats, new String[]{s.getKey()}); 
       }
     }
 		if (!usesStlvrml()) {
-			inputFormats = (String[]) com.zentaria.util.methods.ArrayUtil.remove(inputFormats, new String[] { "stlvrml" });
+			inputFormats = com.zentaria.util.methods.ArrayUtil.remove(inputFormats, new String[] { "stlvrml" });
 		}
 		return inputFormats;
 	}
@@ -51,7 +51,7 @@ public class ImportFormatProperty extends PropChoices {
   {
     if(valueListener!=null)
       valueListener.valueChecked(chosenValue);
-    return FlStringUtil.contains(importer.getImportFormats(false, defaultId),chosenValue);
+    return FlStringUtil.contains(importer.getImportFormats(false, sdim),chosenValue);
   }
  
 	
@@ -64,7 +64,7 @@ public class ImportFormatProperty extends PropChoices {
 	}
 	@Override
 	public String[] getDescriptions() {
-		return ImportPropFactory.toDisplayNames(computeAllowedValues(), defaultId);
+		return ImportPropFactory.toDisplayNames(computeAllowedValues(), sdim);
 	}
 	
 

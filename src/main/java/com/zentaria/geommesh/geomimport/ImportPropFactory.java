@@ -217,11 +217,11 @@ public class ImportPropFactory {
       ecadTypeSelector.addSideEffect(new OdbGroupingListener());
       ecadTypeSelector.addSideEffect(new SideEffect() {
         public void activate(Property prop) {
-          String typeProp = prop.getString();
+          String ecadType = prop.getString();
           if (sdim > 1 &&
-              (typeProp.equals("gds") || typeProp.equals("netex") || typeProp.equals("odb++(x)") ||
-               typeProp.equals("odb++") || typeProp.equals("ipc2581"))) {
-            feature.set("selrestype", typeProp);
+              (ecadType.equals("gds") || ecadType.equals("netex") || ecadType.equals("odb++(x)") ||
+               ecadType.equals("odb++") || ecadType.equals("ipc2581"))) {
+            feature.set("selrestype", ecadType);
           }
         }
       });
@@ -468,7 +468,7 @@ public class ImportPropFactory {
       String sel = getSelectedValue();
       String[] v = getValidValues();
       if (sel.length() > 0 && !ArrayUtil.contains(v, sel)) {
-        v = (String[]) ArrayUtil.concat(new String[][]{v, {sel}});
+        v = ArrayUtil.concat(new String[][]{v, {sel}});
       }
       String[] ret = new String[v.length + 1];
       ret[0] = "";
@@ -482,7 +482,7 @@ public class ImportPropFactory {
       String sel = getSelectedValue();
       String[] v = getValidValues();
       if (sel.length() > 0 && !ArrayUtil.contains(v, sel)) {
-        v = (String[]) ArrayUtil.concat(new String[][]{v, {sel}});
+        v = ArrayUtil.concat(new String[][]{v, {sel}});
       }
 
       String[] ret = new String[v.length + 1];
@@ -1275,12 +1275,12 @@ public class ImportPropFactory {
     // the operation's import flags select which object kinds are offered
     if (!handleSelection && (feature != null)) {
       LiveLinkCad f = (LiveLinkCad) feature.getOperation();
-      int instr = f.getImportFlags();
-      if (instr >= 0) {
-        pSolid = (instr & 8) == 8;
-        pBnd = (instr & 4) == 4;
-        pFree = (instr & 2) == 2;
-        pFilter = (instr & 0x20) != 0x20;
+      int importFlags = f.getImportFlags();
+      if (importFlags >= 0) {
+        pSolid = (importFlags & 8) == 8;
+        pBnd = (importFlags & 4) == 4;
+        pFree = (importFlags & 2) == 2;
+        pFilter = (importFlags & 0x20) != 0x20;
       }
     }
 
@@ -1289,9 +1289,9 @@ public class ImportPropFactory {
 
     if (pSolid) {
       hasShow = true;
-      Property solidKeeproperty = new BooleanProp("keepsolid", "Solids", true);
-      solidKeeproperty.annotate().setGroup(group);
-      typeProp.registerProp(typeName, solidKeeproperty);
+      Property solidKeepProperty = new BooleanProp("keepsolid", "Solids", true);
+      solidKeepProperty.annotate().setGroup(group);
+      typeProp.registerProp(typeName, solidKeepProperty);
     }
 
     if (pBnd) {

@@ -175,18 +175,18 @@ public class GeomImportTask extends NativeTask
 			++itr;
 		}
 		for (final Component comp : ecadcomps) {
-			final ECADTable.Layer layer2 = comp.getLayer();
-			if (layer2 == null) {
+			final ECADTable.Layer layer = comp.getLayer();
+			if (layer == null) {
 				continue;
 			}
 			final NamedPrimitive key = comp.getLayerKey();
 			if (geomlayerMap.containsKey(key)) {
 				continue;
 			}
-			String name = layer2.getName();
-			final ECADTable.Layer layer3 = comp.getSecondLayer();
-			if (layer3 != null) {
-				name = name + "." + layer3.getName();
+			String name = layer.getName();
+			final ECADTable.Layer secondLayer = comp.getSecondLayer();
+			if (secondLayer != null) {
+				name = name + "." + secondLayer.getName();
 			}
 			layerNames.add(name);
 			geomlayerMap.put(key, itr);
@@ -195,15 +195,15 @@ public class GeomImportTask extends NativeTask
 		final ArrayList<ArrayList<ArrayList<Integer>>> layerEntities = new ArrayList<ArrayList<ArrayList<Integer>>>();
 		final ArrayList<ArrayList<ArrayList<ArrayList<Integer>>>> surfSelKeys = new ArrayList<ArrayList<ArrayList<ArrayList<Integer>>>>();
 		for (int j = 0; j < ecadcomps.size(); ++j) {
-			final Component comp2 = ecadcomps.get(j);
-			final int key2 = j;
-			comp2.getSelectionKeys().forEachKey(0, e -> {
+			final Component comp = ecadcomps.get(j);
+			final int key = j;
+			comp.getSelectionKeys().forEachKey(0, e -> {
 				final String lid = e.getKey();
 				final int[][] geoVals = e.getValue();
 				final int ln = Integer.parseInt(lid);
 				NamedPrimitive pn;
-				if (comp2.getSecondLayer() != null) {
-					pn = new NamedPrimitive(ln, comp2.getSecondLayer().getId());
+				if (comp.getSecondLayer() != null) {
+					pn = new NamedPrimitive(ln, comp.getSecondLayer().getId());
 				}
 				else {
 					pn = new NamedPrimitive(ln, -1);
@@ -215,11 +215,11 @@ public class GeomImportTask extends NativeTask
 				while (layind >= layerPairs.size()) {
 					layerPairs.add(new ArrayList());
 				}
-				layerPairs.get(layind).add(key2);
+				layerPairs.get(layind).add(key);
 				for (int k = this.gs.getSDim() - 1; k < geoVals.length; ++k) {
-					final int[] geoVals2 = geoVals[k];
-					for (int l = 0; l < geoVals2.length; ++l) {
-						this.addEntityIndex(key2, geoVals2[l], layind, k, layerEntities, surfSelKeys);
+					final int[] entities = geoVals[k];
+					for (int l = 0; l < entities.length; ++l) {
+						this.addEntityIndex(key, entities[l], layind, k, layerEntities, surfSelKeys);
 					}
 				}
 			});
@@ -293,9 +293,9 @@ public class GeomImportTask extends NativeTask
 					layerNames.add(lid);
 				}
 				for (int d = this.gs.getSDim() - 1; d < geoVals.length; ++d) {
-					final int[] geoVals2 = geoVals[d];
-					for (int j = 0; j < geoVals2.length; ++j) {
-						this.addEntityIndex(key, geoVals2[j], lind, d, layerEntities, surfSelKeys);
+					final int[] entities = geoVals[d];
+					for (int j = 0; j < entities.length; ++j) {
+						this.addEntityIndex(key, entities[j], lind, d, layerEntities, surfSelKeys);
 					}
 				}
 			});
@@ -305,26 +305,26 @@ public class GeomImportTask extends NativeTask
 		this.out.groupEntityObjects = new ArrayList<ArrayList<ArrayList<Integer>>>();
 		this.out.groupEntities = new ArrayList<ArrayList<ArrayList<ArrayList<Integer>>>>();
 		if (this.ecadFile instanceof CommonNetFile) {
-			final CommonNetFile com = (CommonNetFile)this.ecadFile;
-			final String[] specLayers = com.getNetNames();
+			final CommonNetFile commonFile = (CommonNetFile)this.ecadFile;
+			final String[] specLayers = commonFile.getNetNames();
 			for (int j = 0; j < specLayers.length; ++j) {
-				final Integer lind2 = geomlayerMap.get(specLayers[j]);
-				if (lind2 != null) {
-					this.out.groupNames.add(layerNames.get(lind2));
-					this.out.groupEntityObjects.add(layerEntities.get(lind2));
-					this.out.groupEntities.add(surfSelKeys.get(lind2));
+				final Integer lind = geomlayerMap.get(specLayers[j]);
+				if (lind != null) {
+					this.out.groupNames.add(layerNames.get(lind));
+					this.out.groupEntityObjects.add(layerEntities.get(lind));
+					this.out.groupEntities.add(surfSelKeys.get(lind));
 				}
 			}
 		}
 		else if (this.ecadFile instanceof ECADNetFile) {
-			final ECADNetFile stp = (ECADNetFile)this.ecadFile;
-			final String[] specLayers = stp.getNetNames();
+			final ECADNetFile netFile = (ECADNetFile)this.ecadFile;
+			final String[] specLayers = netFile.getNetNames();
 			for (int j = 0; j < specLayers.length; ++j) {
-				final Integer lind2 = geomlayerMap.get(specLayers[j]);
-				if (lind2 != null) {
-					this.out.groupNames.add(layerNames.get(lind2));
-					this.out.groupEntityObjects.add(layerEntities.get(lind2));
-					this.out.groupEntities.add(surfSelKeys.get(lind2));
+				final Integer lind = geomlayerMap.get(specLayers[j]);
+				if (lind != null) {
+					this.out.groupNames.add(layerNames.get(lind));
+					this.out.groupEntityObjects.add(layerEntities.get(lind));
+					this.out.groupEntities.add(surfSelKeys.get(lind));
 				}
 			}
 		}
@@ -348,9 +348,9 @@ public class GeomImportTask extends NativeTask
 					groupNames.add(lid);
 				}
 				for (int d = this.gs.getSDim() - 1; d < geoVals.length; ++d) {
-					final int[] geoVals2 = geoVals[d];
-					for (int j = 0; j < geoVals2.length; ++j) {
-						this.addEntityIndex(key, geoVals2[j], lind, d, groupEntities, surfSelKeys);
+					final int[] entities = geoVals[d];
+					for (int j = 0; j < entities.length; ++j) {
+						this.addEntityIndex(key, entities[j], lind, d, groupEntities, surfSelKeys);
 					}
 				}
 			});

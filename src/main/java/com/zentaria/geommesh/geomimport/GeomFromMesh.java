@@ -85,8 +85,8 @@ implements PropActionHandler {
         SolutionPropGroup solFromExistingSolGroup = new SolutionPropGroup(solutionSelectionProp.getName(), this.feature, new String[]{solutionSelectionProp.getName()});
         SolutionValuesProperty valuesProp = new SolutionValuesProperty(this.feature, false);
         SolutionReference solReference = new SolutionReference(this.feature, solutionSelectionProp.getName());
-        TimeUnitCheck check2 = new TimeUnitCheck(this.feature);
-        Property[] props = SolutionPropUtil.createSolutionProps(solFromExistingSolGroup, valuesProp, this.feature, solReference, solutionSelectionProp.getName(), "", check2);
+        TimeUnitCheck timeUnitCheck = new TimeUnitCheck(this.feature);
+        Property[] props = SolutionPropUtil.createSolutionProps(solFromExistingSolGroup, valuesProp, this.feature, solReference, solutionSelectionProp.getName(), "", timeUnitCheck);
         for (Property propx : props) {
             for (Property p : propx.getAllProperties()) {
                 p.annotate().markGeomFeatureProp();
@@ -205,19 +205,19 @@ implements PropActionHandler {
             solnumDescr = "interp".equals(this.feature.getString("solnum")) ? this.interpolateSolTime(solSeq, log) : this.interpolateSolnum(log, solNative);
         }
         this.feature.set("solnumdescr", solnumDescr);
-        XMeshNative solution = solSeq.getXmesh();
-        if (solution == null) {
+        XMeshNative xmeshNative = solSeq.getXmesh();
+        if (xmeshNative == null) {
             throw new FlException("No_solution_data_available");
         }
-        Xmesh solution2 = solution.getXmesh();
-        int geomnum = solution2.getGeomNumber(savegs.tag());
+        Xmesh xmesh = xmeshNative.getXmesh();
+        int geomnum = xmesh.getGeomNumber(savegs.tag());
         if (geomnum <= 0) {
             throw new FlException("Deformed_configuration_cannot_be_created_could_not_find_the_geometry_solved_for");
         }
         log.setInt("geomnum", geomnum);
-        Mesh from = solution2.createMesh(log);
+        Mesh from = xmesh.createMesh(log);
         GeomBuildOptions bo = new GeomBuildOptions().setOption("faceparam", 1);
-        from.deform(solution2.getDeformation(geomnum, sol.getData()), bo, null);
+        from.deform(xmesh.getDeformation(geomnum, sol.getData()), bo, null);
         boolean debug = false;
         if (debug) {
             Model model = savegs.getModel();

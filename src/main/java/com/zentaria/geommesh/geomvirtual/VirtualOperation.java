@@ -90,14 +90,14 @@ extends GeomOpFeature {
     }
 
     @Override
-    public final IGeomOperation.PreBuildInfo preBuild(double progress, double preBuilPortion) {
-        assert (super.preBuild(0.0, preBuilPortion) == null);
+    public final IGeomOperation.PreBuildInfo preBuild(double totalWork, double progress) {
+        assert (super.preBuild(0.0, progress) == null);
         if (this.feature.getContainer().getContainer() instanceof GeomFeature) {
             GeomFeature insertIn = (GeomFeature)this.feature.getContainer().getContainer();
             if (insertIn.getOperation() instanceof VirtualRemoveDetails) {
                 VirtualRemoveDetails vrd = (VirtualRemoveDetails)insertIn.getOperation();
                 if (vrd.isPendingBuild()) {
-                    return vrd.preBuild(progress, preBuilPortion);
+                    return vrd.preBuild(totalWork, progress);
                 }
             }
         }
@@ -105,14 +105,14 @@ extends GeomOpFeature {
     }
 
     @Override
-    protected final Geom[] doExecute(Geom[] inputs, ArrayList<String> pnames, ArrayList<Integer> pbases, ArrayList<String> inputNames) {
+    protected final Geom[] doExecute(Geom[] inputs, ArrayList<String> inputNames, ArrayList<Integer> inputBases, ArrayList<String> pnames) {
         if (this.automaticResult != null) {
             Geom[] res = new Geom[]{this.automaticResult};
             this.automaticResult = null;
             return res;
         }
         this.automaticResultIndex = 0;
-        Geom[] res = this.virtualExecute(inputs, pnames, pbases, inputNames);
+        Geom[] res = this.virtualExecute(inputs, inputNames, inputBases, pnames);
         PrimitiveModelEntity parent = this.feature.getContainer().getContainer();
         if (parent instanceof GeomFeature) {
             IGeomOperation parentOp = ((GeomFeature)parent).getOperation();

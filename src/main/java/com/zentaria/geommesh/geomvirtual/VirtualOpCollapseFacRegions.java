@@ -2,7 +2,6 @@ package com.zentaria.geommesh.geomvirtual;
 
 import com.zentaria.model.applapi.PhysicalQuantityID;
 import com.zentaria.model.dbimodel.GeomFeature;
-import com.zentaria.model.dbimodel.GeomObject;
 import com.zentaria.model.operations.FeatureGroupInfo;
 import com.zentaria.model.operations.IGeomOperation;
 import com.zentaria.model.operations.ManyToOneEffect;
@@ -58,13 +57,13 @@ public class VirtualOpCollapseFacRegions extends VirtualOpSingleSelection {
     int featureIndex = geomSequence.getFeatureLinear().index(feature.tag()) - 1;
     GeomFeature prevFeature;
     // Step back to the nearest active preceding feature that has a built geometry
-    for(prevFeature = geomSequence.getFeatureLinear().get(featureIndex); !prevFeature.isActive() || prevFeature.getGeom().size() == 0 || ((GeomObject)prevFeature.getGeom().get(0)).getGeom() == null; prevFeature = geomSequence.getFeatureLinear().get(featureIndex)) {
+    for(prevFeature = geomSequence.getFeatureLinear().get(featureIndex); !prevFeature.isActive() || prevFeature.getGeom().size() == 0 || prevFeature.getGeom().get(0).getGeom() == null; prevFeature = geomSequence.getFeatureLinear().get(featureIndex)) {
       if(--featureIndex < 0) {
         throw new FlException("Internal_geometry_error");
       }
     }
 
-    options.a("render", ((GeomObject)prevFeature.getGeom().get(0)).getRenderGeom(RenderLevel.a, 0, null, null, "Analyzing_geometry", true, false));
+    options.a("render", prevFeature.getGeom().get(0).getRenderGeom(RenderLevel.a, 0, null, null, "Analyzing_geometry", true, false));
 
     Mesh mesh_holder = new Mesh(3);
     ((MeshLog) options).setMesh("meshrender", mesh_holder);

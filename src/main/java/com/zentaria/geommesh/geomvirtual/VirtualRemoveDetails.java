@@ -207,7 +207,7 @@ public class VirtualRemoveDetails extends GeomSubFeatureGroup {
     });
     props.registerProp(detailSizeProp);
     CheckList angleChecks = new CheckList();
-    angleChecks.add(new AngleRangeCheck(0.0D, false, 3.141592653589793D, false, this.geomSequence));
+    angleChecks.add(new AngleRangeCheck(0.0D, false, Math.PI, false, this.geomSequence));
     angleChecks.add(new UnitCheck(PhysicalQuantityID.PLANEANGLE.dimension(), PhysicalQuantityID.PLANEANGLE.fieldName(), info.uAngleConv, this.feature));
     String defaultAngle;
     if(info.uAngleConv != null && !info.uAngleConv.useUnitSystems()) {
@@ -385,11 +385,7 @@ public class VirtualRemoveDetails extends GeomSubFeatureGroup {
   public String[] getAllowedSubOperations() {
     if(this.allowedSubOperations == null) {
       List operations = new ArrayList(Arrays.asList(super.getAllowedSubOperations()));
-      GeomOperationID.ID[] ids;
-      int count = (ids = GeomOperationID.ID.values()).length;
-
-      for(int i = 0; i < count; ++i) {
-        GeomOperationID.ID id = ids[i];
+      for(GeomOperationID.ID id : GeomOperationID.ID.values()) {
         if(id.guiGroup() == GeomOperationID.GUI_GROUP.VIRTUAL_OPERATION) {
           operations.add(id.toString());
         }
@@ -504,7 +500,7 @@ public class VirtualRemoveDetails extends GeomSubFeatureGroup {
 
     while(true) {
       // Step back to the closest active feature that has a geometry
-      while(!current.isActive() || current.getGeom().size() == 0 || ((GeomObject)current.getGeom().get(0)).getGeom() == null) {
+      while(!current.isActive() || current.getGeom().size() == 0 || current.getGeom().get(0).getGeom() == null) {
         int index = this.geomSequence.getFeatureLinear().index(current.tag());
         if(index <= 0) {
           throw new FlException("Internal_geometry_error");
@@ -513,7 +509,7 @@ public class VirtualRemoveDetails extends GeomSubFeatureGroup {
         current = this.geomSequence.getFeatureLinear().get(index - 1);
       }
 
-      GeomObject object = (GeomObject)current.getGeom().get(0);
+      GeomObject object = current.getGeom().get(0);
       final Geom geom = object.getGeom();
       final MeshLog params = new MeshLog();
       final MeshLog output = new MeshLog();
@@ -577,11 +573,8 @@ public class VirtualRemoveDetails extends GeomSubFeatureGroup {
         int levelValue;
         if((levelValue = this.virtualProcess.renderLevelNeeded()) >= 0) {
           RenderLevel level = null;
-          RenderLevel[] levels;
-          int count = (levels = RenderLevel.values()).length;
 
-          for(int i = 0; i < count; ++i) {
-            RenderLevel candidate = levels[i];
+          for(RenderLevel candidate : RenderLevel.values()) {
             if(candidate.level == levelValue) {
               level = candidate;
               break;
@@ -637,7 +630,7 @@ public class VirtualRemoveDetails extends GeomSubFeatureGroup {
 
       assert opSelections.length == opSelectionEntities.length;
 
-      GeomOperationID.ID opId = (GeomOperationID.ID)GeomOperationID.ID.fromName(opName);
+      GeomOperationID.ID opId = GeomOperationID.ID.fromName(opName);
       GeomFeature created;
       try {
         this.creatingFeature = true;

@@ -50,7 +50,7 @@ public abstract class EntityMap
     this.shortName = id.getShortName();
     this.fromCpl = true;
   }
-  public abstract void getMappingProp(PropFeature paramPropFeature, GeomBuildOptions paramGeomBuildOptions);
+  public abstract void getMappingProp(PropFeature pfeat, GeomBuildOptions options);
 
   protected void toZeroBased(int[] handles)
   {
@@ -238,7 +238,7 @@ public abstract class EntityMap
     throw new RuntimeException("Bad call");
   }
 
-  public abstract void switchSelections(PropFeature paramPropFeature);
+  public abstract void switchSelections(PropFeature pfeat);
 
   @Override
   public double getWorkEstimate() {

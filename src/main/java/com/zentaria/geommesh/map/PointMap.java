@@ -111,7 +111,7 @@ public class PointMap extends EntityMap
   {
     if (mfeat != null)
       return buildPropSet(mfeat.getSequence().getGeom());
-    return buildPropSet((GeomSequence)null);
+    return buildPropSet(null);
   }
 
   private void registerProperties(PropSet props, GeomSequence gs)
@@ -295,7 +295,7 @@ public class PointMap extends EntityMap
       return new Selection[][] { { (Selection)pfeat.selection("srcpoint1"), (Selection)pfeat.selection("srcpoint2") }, { (Selection)pfeat.selection("dstpoint1"), (Selection)pfeat.selection("dstpoint2") } };
     }
 
-    return (Selection[][])null;
+    return null;
   }
 
   public void clearOutputSelections(boolean warning)

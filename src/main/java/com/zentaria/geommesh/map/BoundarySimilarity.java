@@ -78,10 +78,10 @@ public class BoundarySimilarity extends EntityMap {
 
             ISelectionFilter filter = new NoSelectionSelectionFilter();
             if (gsq != null) {
-                GeometrySelectionFilter move = new GeometrySelectionFilter(gsq, new int[]{dim - 1});
-                move.setSingleSelection(true);
-                move.setAllowMeshInterior(false);
-                filter = move;
+                GeometrySelectionFilter geomFilter = new GeometrySelectionFilter(gsq, new int[]{dim - 1});
+                geomFilter.setSingleSelection(true);
+                geomFilter.setAllowMeshInterior(false);
+                filter = geomFilter;
             }
 
             pp.registerProp(new SelectionProperty("destination", "Destination_boundary", filter));
@@ -113,9 +113,9 @@ public class BoundarySimilarity extends EntityMap {
 
         while (it.hasNext()) {
             PropFeature subfeat = (PropFeature) it.next();
-            IOperation subprop = subfeat.getOperation();
-            if (subprop instanceof EntityMap) {
-                ((EntityMap) subprop).getMappingProp(subfeat, opt);
+            IOperation subop = subfeat.getOperation();
+            if (subop instanceof EntityMap) {
+                ((EntityMap) subop).getMappingProp(subfeat, opt);
             }
         }
 

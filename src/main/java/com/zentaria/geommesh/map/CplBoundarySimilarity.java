@@ -155,8 +155,8 @@ public class CplBoundarySimilarity extends BoundarySimilarity implements ICplOpe
             for (i = 0; i < srcMap.length; ++i) {
                 String checked = varData.replaceWithCompleteNames(srcMap[i], elemfeat.shortScopeDot());
                 checked = varData.checkRemoveRoot(checked);
-                String newtag = StringArrayOps.toExpression(checked, converter, new boolean[]{false});
-                exprField.pos().create("string", newtag);
+                String expression = StringArrayOps.toExpression(checked, converter, new boolean[]{false});
+                exprField.pos().create("string", expression);
             }
 
             srcRecord.set("frame", frameid);

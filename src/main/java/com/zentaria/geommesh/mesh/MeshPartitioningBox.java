@@ -11,61 +11,60 @@ import com.zentaria.util.interfaces.IUnitConverter;
 
 public class MeshPartitioningBox extends MeshImportOperation
 {
-  public MeshPartitioningBox(MeshOperationID.ID paramID)
+  public MeshPartitioningBox(MeshOperationID.ID id)
   {
-    super(paramID, "Box[cuboid]", new MeshOperation.SelectionSpec(new int[] { 2, 3 }, new int[] { 1, 2, 3 }));
+    super(id, "Box[cuboid]", new MeshOperation.SelectionSpec(new int[] { 2, 3 }, new int[] { 1, 2, 3 }));
   }
 
   @Override
-  public PropSet createPropSet(MeshFeature paramMeshFeature, IUnitConverter paramIUnitConverter, int paramInt)
+  public PropSet createPropSet(MeshFeature feature, IUnitConverter converter, int sDim)
   {
     this.propSet = new PropSet("meshpartbox", "Mesh_partitioning_box");
-    PropSet localPropSet = null;
-    this.propSet.setUnitConverter(paramIUnitConverter);
-    com.zentaria.core.props.FeatureUnitCheck localUnitCheck = new com.zentaria.core.props.FeatureUnitCheck(paramMeshFeature, PhysicalQuantityID.LENGTH.dimension());
+    this.propSet.setUnitConverter(converter);
+    com.zentaria.core.props.FeatureUnitCheck unitCheck = new com.zentaria.core.props.FeatureUnitCheck(feature, PhysicalQuantityID.LENGTH.dimension());
 
-    Object localObject = new DoubleProp("xmin", "X_minimum", (-1.0D / 0.0D), localUnitCheck);
-    ((Property)localObject).annotate().add(new com.zentaria.core.selection.CoordinateSelector(0, paramMeshFeature, "X_minimum"));
-    this.propSet.registerProp((Property)localObject);
+    Object prop = new DoubleProp("xmin", "X_minimum", Double.NEGATIVE_INFINITY, unitCheck);
+    ((Property)prop).annotate().add(new com.zentaria.core.selection.CoordinateSelector(0, feature, "X_minimum"));
+    this.propSet.registerProp((Property)prop);
 
-    localObject = new DoubleProp("xmax", "X_maximum", (1.0D / 0.0D), localUnitCheck);
-    ((Property)localObject).annotate().add(new com.zentaria.core.selection.CoordinateSelector(0, paramMeshFeature, "X_maximum"));
-    this.propSet.registerProp((Property)localObject);
+    prop = new DoubleProp("xmax", "X_maximum", Double.POSITIVE_INFINITY, unitCheck);
+    ((Property)prop).annotate().add(new com.zentaria.core.selection.CoordinateSelector(0, feature, "X_maximum"));
+    this.propSet.registerProp((Property)prop);
 
-    localObject = new DoubleProp("ymin", "X_minimum", (-1.0D / 0.0D), localUnitCheck);
-    ((Property)localObject).annotate().add(new com.zentaria.core.selection.CoordinateSelector(1, paramMeshFeature, "X_minimum"));
-    this.propSet.registerProp((Property)localObject);
+    prop = new DoubleProp("ymin", "X_minimum", Double.NEGATIVE_INFINITY, unitCheck);
+    ((Property)prop).annotate().add(new com.zentaria.core.selection.CoordinateSelector(1, feature, "X_minimum"));
+    this.propSet.registerProp((Property)prop);
 
-    localObject = new DoubleProp("ymax", "X_maximum", (1.0D / 0.0D), localUnitCheck);
-    ((Property)localObject).annotate().add(new com.zentaria.core.selection.CoordinateSelector(1, paramMeshFeature, "X_maximum"));
-    this.propSet.registerProp((Property)localObject);
+    prop = new DoubleProp("ymax", "X_maximum", Double.POSITIVE_INFINITY, unitCheck);
+    ((Property)prop).annotate().add(new com.zentaria.core.selection.CoordinateSelector(1, feature, "X_maximum"));
+    this.propSet.registerProp((Property)prop);
 
-    if (paramInt == 3) {
-      localObject = new DoubleProp("zmin", "X_minimum", (-1.0D / 0.0D), localUnitCheck);
-      ((Property)localObject).annotate().add(new com.zentaria.core.selection.CoordinateSelector(2, paramMeshFeature, "X_minimum"));
-      this.propSet.registerProp((Property)localObject);
-      localObject = new DoubleProp("zmax", "X_maximum", (1.0D / 0.0D), localUnitCheck);
-      ((Property)localObject).annotate().add(new com.zentaria.core.selection.CoordinateSelector(2, paramMeshFeature, "X_maximum"));
-      this.propSet.registerProp((Property)localObject);
+    if (sDim == 3) {
+      prop = new DoubleProp("zmin", "X_minimum", Double.NEGATIVE_INFINITY, unitCheck);
+      ((Property)prop).annotate().add(new com.zentaria.core.selection.CoordinateSelector(2, feature, "X_minimum"));
+      this.propSet.registerProp((Property)prop);
+      prop = new DoubleProp("zmax", "X_maximum", Double.POSITIVE_INFINITY, unitCheck);
+      ((Property)prop).annotate().add(new com.zentaria.core.selection.CoordinateSelector(2, feature, "X_maximum"));
+      this.propSet.registerProp((Property)prop);
     }
 
-    localObject = new ChoiceProp("condition", "Include_element_if_box_contains", "allvertices", new String[] { "allvertices", "somevertex" }, new String[] { "All_vertices", "Some_vertex" });
+    prop = new ChoiceProp("condition", "Include_element_if_box_contains", "allvertices", new String[] { "allvertices", "somevertex" }, new String[] { "All_vertices", "Some_vertex" });
 
-    this.propSet.registerProp((Property)localObject);
+    this.propSet.registerProp((Property)prop);
 
     return this.propSet;
   }
 
   @Override
-  protected void addOptions(GeomBuildOptions paramGeomBuildOptions) {
-    paramGeomBuildOptions.set("condition", this.feature.getString("condition"));
-    paramGeomBuildOptions.setDouble("xmin", this.feature.getDouble("xmin"));
-    paramGeomBuildOptions.setDouble("xmax", this.feature.getDouble("xmax"));
-    paramGeomBuildOptions.setDouble("ymin", this.feature.getDouble("ymin"));
-    paramGeomBuildOptions.setDouble("ymax", this.feature.getDouble("ymax"));
+  protected void addOptions(GeomBuildOptions options) {
+    options.set("condition", this.feature.getString("condition"));
+    options.setDouble("xmin", this.feature.getDouble("xmin"));
+    options.setDouble("xmax", this.feature.getDouble("xmax"));
+    options.setDouble("ymin", this.feature.getDouble("ymin"));
+    options.setDouble("ymax", this.feature.getDouble("ymax"));
     if (sDim == 3) {
-      paramGeomBuildOptions.setDouble("zmin", this.feature.getDouble("zmin"));
-      paramGeomBuildOptions.setDouble("zmax", this.feature.getDouble("zmax"));
+      options.setDouble("zmin", this.feature.getDouble("zmin"));
+      options.setDouble("zmax", this.feature.getDouble("zmax"));
     }
   }
 }

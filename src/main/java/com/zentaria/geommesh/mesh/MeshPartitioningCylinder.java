@@ -14,63 +14,62 @@ import com.zentaria.util.interfaces.IUnitConverter;
 
 public class MeshPartitioningCylinder extends MeshImportOperation
 {
-  public MeshPartitioningCylinder(MeshOperationID.ID paramID)
+  public MeshPartitioningCylinder(MeshOperationID.ID id)
   {
-    super(paramID, "Cylinder", new MeshOperation.SelectionSpec(new int[] { 3 }, new int[] { 1, 2, 3 }));
+    super(id, "Cylinder", new MeshOperation.SelectionSpec(new int[] { 3 }, new int[] { 1, 2, 3 }));
   }
   @Override
-  public PropSet createPropSet(MeshFeature paramMeshFeature, IUnitConverter paramIUnitConverter, int paramInt) {
+  public PropSet createPropSet(MeshFeature feature, IUnitConverter converter, int sDim) {
     this.propSet = new PropSet("meshpartcyl", "Mesh_partitioning_cylinder");
-    PropSet localPropSet = null;
-    this.propSet.setUnitConverter(paramIUnitConverter);
-    com.zentaria.core.props.FeatureUnitCheck localUnitCheck = new com.zentaria.core.props.FeatureUnitCheck(paramMeshFeature, PhysicalQuantityID.LENGTH.dimension());
+    this.propSet.setUnitConverter(converter);
+    com.zentaria.core.props.FeatureUnitCheck unitCheck = new com.zentaria.core.props.FeatureUnitCheck(feature, PhysicalQuantityID.LENGTH.dimension());
 
-    InclusiveRangeCheck localRangeCheck = new InclusiveRangeCheck(0.0D, false, (1.0D / 0.0D), false);
-    CheckList localCheckList1 = new CheckList();
-    localCheckList1.add(localRangeCheck);
-    localCheckList1.add(localUnitCheck);
+    InclusiveRangeCheck rangeCheck = new InclusiveRangeCheck(0.0D, false, Double.POSITIVE_INFINITY, false);
+    CheckList radiusChecks = new CheckList();
+    radiusChecks.add(rangeCheck);
+    radiusChecks.add(unitCheck);
 
-    DoubleProp localRadiusProp = new DoubleProp("r", "Radius", 1.0D, localCheckList1);
-    localRadiusProp.annotate().markGeometric();
-    DoubleProp localTopProp = new DoubleProp("top", "Top_distance", (1.0D / 0.0D), localUnitCheck);
-    localTopProp.annotate().markGeometric();
-    DoubleProp localBottomProp = new DoubleProp("bottom", "Bottom_distance", (-1.0D / 0.0D), localUnitCheck);
-    localBottomProp.annotate().markGeometric();
+    DoubleProp radiusProp = new DoubleProp("r", "Radius", 1.0D, radiusChecks);
+    radiusProp.annotate().markGeometric();
+    DoubleProp topProp = new DoubleProp("top", "Top_distance", Double.POSITIVE_INFINITY, unitCheck);
+    topProp.annotate().markGeometric();
+    DoubleProp bottomProp = new DoubleProp("bottom", "Bottom_distance", Double.NEGATIVE_INFINITY, unitCheck);
+    bottomProp.annotate().markGeometric();
 
-    this.propSet.registerProp(localRadiusProp);
-    this.propSet.registerProp(localTopProp);
-    this.propSet.registerProp(localBottomProp);
-    CheckList localCheckList2 = new CheckList();
-    DynamicCoordProp localDynamicCoordProp = new DynamicCoordProp(3, new GeomFeatureProperty(paramMeshFeature, ""));
+    this.propSet.registerProp(radiusProp);
+    this.propSet.registerProp(topProp);
+    this.propSet.registerProp(bottomProp);
+    CheckList positionChecks = new CheckList();
+    DynamicCoordProp coordProp = new DynamicCoordProp(3, new GeomFeatureProperty(feature, ""));
 
-    localCheckList2.add(new InclusiveRangeCheck((-1.0D / 0.0D), true, (1.0D / 0.0D), true));
-    localCheckList2.add(new com.zentaria.core.props.FeatureUnitCheck(paramMeshFeature, PhysicalQuantityID.LENGTH.dimension()));
-    localCheckList2.add(localDynamicCoordProp);
-    VectorProp localVectorProp = new VectorProp("pos", "Position", "0 0 0", localCheckList2);
-    this.propSet.registerProp(localVectorProp);
+    positionChecks.add(new InclusiveRangeCheck(Double.NEGATIVE_INFINITY, true, Double.POSITIVE_INFINITY, true));
+    positionChecks.add(new com.zentaria.core.props.FeatureUnitCheck(feature, PhysicalQuantityID.LENGTH.dimension()));
+    positionChecks.add(coordProp);
+    VectorProp positionProp = new VectorProp("pos", "Position", "0 0 0", positionChecks);
+    this.propSet.registerProp(positionProp);
 
-    com.zentaria.core.props.GeomUnitCheck localAngleCheck = null;
-    if (paramMeshFeature != null) {
-      localAngleCheck = new com.zentaria.core.props.GeomUnitCheck(paramMeshFeature.getSequence().getGeom(), PhysicalQuantityID.PLANEANGLE.dimension());
+    com.zentaria.core.props.GeomUnitCheck angleCheck = null;
+    if (feature != null) {
+      angleCheck = new com.zentaria.core.props.GeomUnitCheck(feature.getSequence().getGeom(), PhysicalQuantityID.PLANEANGLE.dimension());
     }
-    GeomFeatureProperty localGeomFeatureProperty = new GeomFeatureProperty(paramMeshFeature, "");
-    com.zentaria.core.props.AxisProps.addAxisProps(paramIUnitConverter, localAngleCheck, null, localGeomFeatureProperty, "", paramMeshFeature, this.propSet);
-    ChoiceProp localChoiceProp = new ChoiceProp("condition", "Include_element_if_cylinder_contains", "allvertices", new String[] { "allvertices", "somevertex" }, new String[] { "All_vertices", "Some_vertex" });
+    GeomFeatureProperty geomProperty = new GeomFeatureProperty(feature, "");
+    com.zentaria.core.props.AxisProps.addAxisProps(converter, angleCheck, null, geomProperty, "", feature, this.propSet);
+    ChoiceProp conditionProp = new ChoiceProp("condition", "Include_element_if_cylinder_contains", "allvertices", new String[] { "allvertices", "somevertex" }, new String[] { "All_vertices", "Some_vertex" });
 
-    this.propSet.registerProp(localChoiceProp);
+    this.propSet.registerProp(conditionProp);
 
     return this.propSet;
   }
 
   @Override
-  protected void addOptions(GeomBuildOptions paramGeomBuildOptions) {
-    paramGeomBuildOptions.set("condition", this.feature.getString("condition"));
+  protected void addOptions(GeomBuildOptions options) {
+    options.set("condition", this.feature.getString("condition"));
 
-    paramGeomBuildOptions.setDouble("pos", this.feature.getDoubleArray("pos"));
+    options.setDouble("pos", this.feature.getDoubleArray("pos"));
 
-    paramGeomBuildOptions.setDouble("axis", this.feature.getDoubleArray("ax3"));
-    paramGeomBuildOptions.setDouble("r", this.feature.getDouble("r"));
-    paramGeomBuildOptions.setDouble("top", this.feature.getDouble("top"));
-    paramGeomBuildOptions.setDouble("bottom", this.feature.getDouble("bottom"));
+    options.setDouble("axis", this.feature.getDoubleArray("ax3"));
+    options.setDouble("r", this.feature.getDouble("r"));
+    options.setDouble("top", this.feature.getDouble("top"));
+    options.setDouble("bottom", this.feature.getDouble("bottom"));
   }
 }

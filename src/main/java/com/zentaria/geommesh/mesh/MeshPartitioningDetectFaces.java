@@ -8,17 +8,17 @@ import com.zentaria.util.interfaces.IUnitConverter;
 
 public class MeshPartitioningDetectFaces extends MeshImportOperation
 {
-  public MeshPartitioningDetectFaces(MeshOperationID.ID paramID)
+  public MeshPartitioningDetectFaces(MeshOperationID.ID id)
   {
-    super(paramID, "Detect_faces", new MeshOperation.SelectionSpec(new int[] { 3 }, new int[] { 2 }, false));
+    super(id, "Detect_faces", new MeshOperation.SelectionSpec(new int[] { 3 }, new int[] { 2 }, false));
   }
 
   @Override
-  public PropSet createPropSet(MeshFeature paramMeshFeature, IUnitConverter paramIUnitConverter, int paramInt)
+  public PropSet createPropSet(MeshFeature feature, IUnitConverter converter, int sDim)
   {
-    PropSet localPropSet = new PropSet("partitioningdetectfaces", "Boundary_partitioning");
-    localPropSet.registerProp(MeshPropertyFactory.createDetectFacesGroup(paramMeshFeature, true));
-    return localPropSet;
+    PropSet set = new PropSet("partitioningdetectfaces", "Boundary_partitioning");
+    set.registerProp(MeshPropertyFactory.createDetectFacesGroup(feature, true));
+    return set;
   }
 
   @Override
@@ -28,9 +28,9 @@ public class MeshPartitioningDetectFaces extends MeshImportOperation
   }
 
   @Override
-  protected void addOptions(GeomBuildOptions paramGeomBuildOptions)
+  protected void addOptions(GeomBuildOptions options)
   {
     double d = this.sequence.getGeom().getRadians(1.0D);
-    MeshImportResult.addFaceOptions(d, false, this.propSet, paramGeomBuildOptions);
+    MeshImportResult.addFaceOptions(d, false, this.propSet, options);
   }
 }

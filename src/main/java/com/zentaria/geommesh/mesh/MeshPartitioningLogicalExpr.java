@@ -36,190 +36,190 @@ import java.util.Iterator;
 
 public class MeshPartitioningLogicalExpr extends MeshImportOperation
 {
-  public MeshPartitioningLogicalExpr(MeshOperationID.ID paramID)
+  public MeshPartitioningLogicalExpr(MeshOperationID.ID id)
   {
-    super(paramID, "Logical_expression", new MeshOperation.SelectionSpec(new int[] { 2, 3 }, new int[] { 1, 2, 3 }));
+    super(id, "Logical_expression", new MeshOperation.SelectionSpec(new int[] { 2, 3 }, new int[] { 1, 2, 3 }));
   }
   @Override
-  public void initialize(MeshSequence paramMeshSequence, MeshFeature paramMeshFeature) {
-    super.initialize(paramMeshSequence, paramMeshFeature);
+  public void initialize(MeshSequence sequence, MeshFeature feature) {
+    super.initialize(sequence, feature);
   }
   @Override
-  public PropSet createPropSet(MeshFeature paramMeshFeature, IUnitConverter paramIUnitConverter, int paramInt) {
+  public PropSet createPropSet(MeshFeature meshFeature, IUnitConverter converter, int sDim) {
     this.propSet = new PropSet("meshpartle", "Mesh_partitioning_logicexpression");
 
-    CheckList localCheckList = new CheckList(new PropCheck[] { ExpressionChecks.create(), new ExprValidation.ExprCheck(), new UnitCheck(paramIUnitConverter, paramMeshFeature) });
-    Object localObject = null;
-    if (paramMeshFeature != null)
-      localObject = new ExpressionProp("expression", "Expression", "1", localCheckList)
+    CheckList checks = new CheckList(new PropCheck[] { ExpressionChecks.create(), new ExprValidation.ExprCheck(), new UnitCheck(converter, meshFeature) });
+    Object prop = null;
+    if (meshFeature != null)
+      prop = new ExpressionProp("expression", "Expression", "1", checks)
       {
         protected String[] getReservedNames() {
           return MeshPartitioningLogicalExpr.this.getImportedCacheTag();
         }
 
         @Override
-        public void evaluate(EvalContext paramEvalContext)
+        public void evaluate(EvalContext context)
         {
-          super.evaluate(paramEvalContext);
-          if ((paramMeshFeature.isBuilt()) && (!paramMeshFeature.isInitializing()) && (!paramMeshFeature.getModel().isReinitializing()) && (!paramMeshFeature.getModel().isClusterReinitializing()))
+          super.evaluate(context);
+          if ((meshFeature.isBuilt()) && (!meshFeature.isInitializing()) && (!meshFeature.getModel().isReinitializing()) && (!meshFeature.getModel().isClusterReinitializing()))
           {
-            paramMeshFeature.setBuildStatusGen(FEATURE_STATUS.EDITED);
-            paramMeshFeature.notifyPropertyChanged(null);
+            meshFeature.setBuildStatusGen(FEATURE_STATUS.EDITED);
+            meshFeature.notifyPropertyChanged(null);
           }
         }
       };
     else
-      localObject = new StringProp("expression", "Expression", "1");
-    this.propSet.registerProp((Property)localObject);
-    localObject = new ChoiceProp("condition", "Include_element_if_expression_is_fulfilled_for", "allvertices", new String[] { "allvertices", "somevertex" }, new String[] { "All_vertices", "Some_vertex" });
+      prop = new StringProp("expression", "Expression", "1");
+    this.propSet.registerProp((Property)prop);
+    prop = new ChoiceProp("condition", "Include_element_if_expression_is_fulfilled_for", "allvertices", new String[] { "allvertices", "somevertex" }, new String[] { "All_vertices", "Some_vertex" });
 
-    this.propSet.registerProp((Property)localObject);
+    this.propSet.registerProp((Property)prop);
 
     return this.propSet;
   }
 
-  protected String[][] splitDependencies(String paramString, String[] paramArrayOfString1, String[] paramArrayOfString2)
+  protected String[][] splitDependencies(String expression, String[] reservedNames, String[] modelFunctions)
   {
-    HashSet localHashSet1 = new HashSet();
-    HashSet localHashSet2 = new HashSet();
+    HashSet variables = new HashSet();
+    HashSet functions = new HashSet();
     try
     {
-      collectVariables(paramString, localHashSet1, localHashSet2);
+      collectVariables(expression, variables, functions);
     }
-    catch (FlException localFlException)
+    catch (FlException e)
     {
       // parse errors are ignored here; the names collected so far are used
     }
 
-    if (localHashSet2.size() > 0) {
-      for (String str : paramArrayOfString2) {
-        if (localHashSet2.contains(str)) {
+    if (functions.size() > 0) {
+      for (String str : modelFunctions) {
+        if (functions.contains(str)) {
           throw new FlException("Functions_are_not_supported_in_the_expression");
         }
       }
     }
-    for (String str : paramArrayOfString1)
-      localHashSet1.remove(str);
+    for (String str : reservedNames)
+      variables.remove(str);
 
-    return new String[][] { (String[])localHashSet1.toArray(new String[0]), (String[])localHashSet2.toArray(new String[0]) };
+    return new String[][] { (String[])variables.toArray(new String[0]), (String[])functions.toArray(new String[0]) };
   }
 
-  private void collectVariables(String paramString, HashSet<String> paramHashSet1, HashSet<String> paramHashSet2)
+  private void collectVariables(String expression, HashSet<String> variables, HashSet<String> functions)
   {
-    Model localModel = this.feature.getModel();
-    ModelParam localModelParam = localModel.param();
+    Model model = this.feature.getModel();
+    ModelParam params = model.param();
 
-    String[][] arrayOfString = ParseUtil.getSymbols(paramString);
+    String[][] symbols = ParseUtil.getSymbols(expression);
 
-    for (String str : arrayOfString[0]) {
-      paramHashSet1.add(str);
+    for (String str : symbols[0]) {
+      variables.add(str);
 
       // parameters are expanded so that their own dependencies are collected too
-      if (localModelParam.hasVariable(str)) {
-        collectVariables(localModelParam.getExpanded(str), paramHashSet1, paramHashSet2);
+      if (params.hasVariable(str)) {
+        collectVariables(params.getExpanded(str), variables, functions);
       }
     }
 
-    for (String str : arrayOfString[1]) {
-      paramHashSet2.add(str);
+    for (String str : symbols[1]) {
+      functions.add(str);
     }
   }
   @Override
-  protected void addOptions(GeomBuildOptions paramGeomBuildOptions) {
-    paramGeomBuildOptions.set("coordnames", getAxisNames());
-    paramGeomBuildOptions.set("condition", this.feature.getString("condition"));
-    String str = this.feature.getString("expression");
-    paramGeomBuildOptions.set("expression", str);
+  protected void addOptions(GeomBuildOptions options) {
+    options.set("coordnames", getAxisNames());
+    options.set("condition", this.feature.getString("condition"));
+    String expression = this.feature.getString("expression");
+    options.set("expression", expression);
 
-    ExprNode localExprNode = ExprParser.parse(str, true, false);
-    HashSet localHashSet = new HashSet();
-    localExprNode.collectNames(localHashSet, null, new ExprNode.Collector());
+    ExprNode node = ExprParser.parse(expression, true, false);
+    HashSet names = new HashSet();
+    node.collectNames(names, null, new ExprNode.Collector());
 
-    paramGeomBuildOptions.setStringList("usedvar", (String[])localHashSet.toArray(new String[0]));
+    options.setStringList("usedvar", (String[])names.toArray(new String[0]));
 
-    paramGeomBuildOptions.set("constnames", getParameterDependence().toArray());
+    options.set("constnames", getParameterDependence().toArray());
   }
 
   public FlStringList getParameterDependence()
   {
-    String[] arrayOfString1 = getImportedCacheTag();
-    Model localModel = this.feature.getModel();
+    String[] reservedNames = getImportedCacheTag();
+    Model model = this.feature.getModel();
 
-    IUnitConverter localIUnitConverter = this.feature.getConverter();
-    String str = StringArrayOps.convert(this.feature.getString("expression"), localIUnitConverter, new boolean[] { true });
+    IUnitConverter converter = this.feature.getConverter();
+    String expression = StringArrayOps.convert(this.feature.getString("expression"), converter, new boolean[] { true });
 
-    String[][] arrayOfString = splitDependencies(str, arrayOfString1, localModel.func().tags());
-    FlStringList localFlStringList = new FlStringList();
-    ModelParam localModelParam = localModel.param();
+    String[][] dependencies = splitDependencies(expression, reservedNames, model.func().tags());
+    FlStringList result = new FlStringList();
+    ModelParam params = model.param();
 
-    for (String str2 : arrayOfString[0]) {
-      String str1;
-      if (!localModelParam.hasVariable(str2)) {
-        str1 = localModel.variable().hasTag(str2) ? "Variables_are_not_supported_in_the_expression" : "Undefined_parameter_X#" + str2;
+    for (String name : dependencies[0]) {
+      String message;
+      if (!params.hasVariable(name)) {
+        message = model.variable().hasTag(name) ? "Variables_are_not_supported_in_the_expression" : "Undefined_parameter_X#" + name;
 
-        throw new FlException(str1);
+        throw new FlException(message);
       }
 
-      localFlStringList.add(str2);
+      result.add(name);
 
-      ConstantTable.Entry[] arrayOfEntry = localModelParam.paramDatabase().lookup(null, str2, localIUnitConverter, this.feature.scopeDot());
-      if (arrayOfEntry.length != 1) {
-        throw new FlException("Undefined_parameter_X#" + str2);
+      ConstantTable.Entry[] entries = params.paramDatabase().lookup(null, name, converter, this.feature.scopeDot());
+      if (entries.length != 1) {
+        throw new FlException("Undefined_parameter_X#" + name);
       }
 
-      arrayOfEntry[0].evaluate();
-      localFlStringList.add(arrayOfEntry[0].toString());
+      entries[0].evaluate();
+      result.add(entries[0].toString());
     }
 
-    return localFlStringList;
+    return result;
   }
 
   private String[] getImportedCacheTag()
   {
-    FlStringList localFlStringList = new FlStringList();
-    String[] arrayOfString; int i = (arrayOfString = getAxisNames()).length; for (int j = 0; j < i; j++) { String str = arrayOfString[j];
-      localFlStringList.add(str);
+    FlStringList names = new FlStringList();
+    for (String str : getAxisNames()) {
+      names.add(str);
     }
 
-    localFlStringList.add("pi");
-    localFlStringList.add("eps");
-    localFlStringList.add("nan");
-    localFlStringList.add("NaN");
-    localFlStringList.add("inf");
-    localFlStringList.add("Inf");
+    names.add("pi");
+    names.add("eps");
+    names.add("nan");
+    names.add("NaN");
+    names.add("inf");
+    names.add("Inf");
 
-    localFlStringList.add("meshtype");
-    localFlStringList.add("meshelement");
-    localFlStringList.add("h");
+    names.add("meshtype");
+    names.add("meshelement");
+    names.add("h");
 
-    localFlStringList.add(MeshStatistics.measureVariables);
+    names.add(MeshStatistics.measureVariables);
 
-    localFlStringList.add("istri");
-    localFlStringList.add("isquad");
-    localFlStringList.add("istet");
-    localFlStringList.add("ispyr");
-    localFlStringList.add("isprism");
-    localFlStringList.add("ishex");
+    names.add("istri");
+    names.add("isquad");
+    names.add("istet");
+    names.add("ispyr");
+    names.add("isprism");
+    names.add("ishex");
 
-    return localFlStringList.toArray();
+    return names.toArray();
   }
   @Override
-  public void preBuildCheck(GeomSequence paramGeomSequence) {
-    super.preBuildCheck(paramGeomSequence);
+  public void preBuildCheck(GeomSequence geomSequence) {
+    super.preBuildCheck(geomSequence);
     long l = 0L;
     for (String str : getAxisNames())
       l = l * 1001L + str.hashCode();
     try
     {
-      Iterator localIterator = getParameterDependence().iterator();
+      Iterator iterator = getParameterDependence().iterator();
 
-      while (localIterator.hasNext()) {
-        String str = (String)localIterator.next();
+      while (iterator.hasNext()) {
+        String str = (String)iterator.next();
 
         l = l * 1001L + str.hashCode();
       }
     }
-    catch (FlException localFlException)
+    catch (FlException e)
     {
       // invalid dependencies are reported when the feature is built
     }
@@ -230,19 +230,19 @@ public class MeshPartitioningLogicalExpr extends MeshImportOperation
   }
 
   @Override
-  public void addEventHandlers(EventManagerWrapper paramEventManagerWrapper, MeshSequence paramMeshSequence, MeshFeature paramMeshFeature)
+  public void addEventHandlers(EventManagerWrapper em, MeshSequence sequence, MeshFeature feature)
   {
-    super.addEventHandlers(paramEventManagerWrapper, paramMeshSequence, paramMeshFeature);
-    if (paramMeshSequence.getGeom().getSpatialFrame() != null)
-      paramEventManagerWrapper.addAttributeEventHandler(paramMeshSequence.getParentModel(), "mesh_feature_partitioning_coordnames", paramMeshFeature, "spatialCoord", MetaModelUtil.META_EVENT_INFO.MODIFY_PERMANENT);
+    super.addEventHandlers(em, sequence, feature);
+    if (sequence.getGeom().getSpatialFrame() != null)
+      em.addAttributeEventHandler(sequence.getParentModel(), "mesh_feature_partitioning_coordnames", feature, "spatialCoord", MetaModelUtil.META_EVENT_INFO.MODIFY_PERMANENT);
   }
 
   @Override
-  public void handleEvent(EventWrapper paramEventWrapper)
+  public void handleEvent(EventWrapper event)
   {
-    super.handleEvent(paramEventWrapper);
-    if (paramEventWrapper.getTag().equals("mesh_feature_partitioning_coordnames")) {
-      replaceString("expression", (String[])paramEventWrapper.getOldValue(), (String[])paramEventWrapper.getNewValue());
+    super.handleEvent(event);
+    if (event.getTag().equals("mesh_feature_partitioning_coordnames")) {
+      replaceString("expression", (String[])event.getOldValue(), (String[])event.getNewValue());
     }
   }
 }

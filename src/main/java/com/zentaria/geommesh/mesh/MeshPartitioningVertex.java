@@ -14,9 +14,9 @@ import java.util.Set;
 
 public class MeshPartitioningVertex extends MeshImportOperation
 {
-  public MeshPartitioningVertex(MeshOperationID.ID paramID)
+  public MeshPartitioningVertex(MeshOperationID.ID id)
   {
-    super(paramID, "Create_vertex", new MeshOperation.SelectionSpec(new int[] { 2, 3 }, null, false));
+    super(id, "Create_vertex", new MeshOperation.SelectionSpec(new int[] { 2, 3 }, null, false));
   }
 
   @Override
@@ -26,36 +26,36 @@ public class MeshPartitioningVertex extends MeshImportOperation
   }
 
   @Override
-  public PropSet createPropSet(MeshFeature paramMeshFeature, IUnitConverter paramIUnitConverter, int paramInt)
+  public PropSet createPropSet(MeshFeature feature, IUnitConverter converter, int sDim)
   {
-    PropSet localPropSet = new PropSet("meshpartvertex", "Mesh_partitioning_vertex");
-    localPropSet.setUnitConverter(paramIUnitConverter);
+    PropSet set = new PropSet("meshpartvertex", "Mesh_partitioning_vertex");
+    set.setUnitConverter(converter);
 
-    com.zentaria.core.props.FeatureUnitCheck localUnitCheck = new com.zentaria.core.props.FeatureUnitCheck(paramMeshFeature, PhysicalQuantityID.LENGTH.dimension());
-    Object localObject = new DoubleProp("posx", "x", 0.0D, localUnitCheck);
-    ((Property)localObject).annotate().add(new com.zentaria.core.selection.CoordinateSelector(0, paramMeshFeature, ""));
-    localPropSet.registerProp((Property)localObject);
+    com.zentaria.core.props.FeatureUnitCheck unitCheck = new com.zentaria.core.props.FeatureUnitCheck(feature, PhysicalQuantityID.LENGTH.dimension());
+    Object prop = new DoubleProp("posx", "x", 0.0D, unitCheck);
+    ((Property)prop).annotate().add(new com.zentaria.core.selection.CoordinateSelector(0, feature, ""));
+    set.registerProp((Property)prop);
 
-    localObject = new DoubleProp("posy", "y", 0.0D, localUnitCheck);
-    ((Property)localObject).annotate().add(new com.zentaria.core.selection.CoordinateSelector(1, paramMeshFeature, ""));
-    localPropSet.registerProp((Property)localObject);
-    if (paramInt == 3) {
-      localObject = new DoubleProp("posz", "z", 0.0D, localUnitCheck);
-      ((Property)localObject).annotate().add(new com.zentaria.core.selection.CoordinateSelector(2, paramMeshFeature, ""));
-      localPropSet.registerProp((Property)localObject);
+    prop = new DoubleProp("posy", "y", 0.0D, unitCheck);
+    ((Property)prop).annotate().add(new com.zentaria.core.selection.CoordinateSelector(1, feature, ""));
+    set.registerProp((Property)prop);
+    if (sDim == 3) {
+      prop = new DoubleProp("posz", "z", 0.0D, unitCheck);
+      ((Property)prop).annotate().add(new com.zentaria.core.selection.CoordinateSelector(2, feature, ""));
+      set.registerProp((Property)prop);
     }
-    return localPropSet;
+    return set;
   }
 
   @Override
-  protected void addOptions(GeomBuildOptions paramGeomBuildOptions) {
-    paramGeomBuildOptions.setDouble("posx", this.feature.getDouble("posx"));
-    paramGeomBuildOptions.setDouble("posy", this.feature.getDouble("posy"));
+  protected void addOptions(GeomBuildOptions options) {
+    options.setDouble("posx", this.feature.getDouble("posx"));
+    options.setDouble("posy", this.feature.getDouble("posy"));
     if (sDim == 3) {
-      paramGeomBuildOptions.setDouble("posz", this.feature.getDouble("posz"));
+      options.setDouble("posz", this.feature.getDouble("posz"));
     }
-    paramGeomBuildOptions.set("edim", 0);
-    paramGeomBuildOptions.setIntArray("selection", new int[0]);
+    options.set("edim", 0);
+    options.setIntArray("selection", new int[0]);
   }
 
   @Override
@@ -65,7 +65,7 @@ public class MeshPartitioningVertex extends MeshImportOperation
   }
 
   @Override
-  NamedPrimitive<MeshOperation.ValidFaceTopology, MeshProblemFeature> getFaceTopology(Set<Integer> paramSet)
+  NamedPrimitive<MeshOperation.ValidFaceTopology, MeshProblemFeature> getFaceTopology(Set<Integer> faces)
   {
     return new NamedPrimitive(MeshOperation.ValidFaceTopology.UNSURE, null);
   }

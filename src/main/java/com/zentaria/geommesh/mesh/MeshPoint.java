@@ -14,9 +14,9 @@ public class MeshPoint extends MeshOperation
 {
   static final MeshOperation.SelectionSpec defaultConfig = new MeshOperation.SelectionSpec(new int[] { 1, 2, 3 }, 0);
 
-  public MeshPoint(MeshOperationID.ID paramID)
+  public MeshPoint(MeshOperationID.ID id)
   {
-    super(paramID);
+    super(id);
   }
 
   @Override
@@ -26,29 +26,29 @@ public class MeshPoint extends MeshOperation
   }
 
   @Override
-  public PropSet createPropSet(MeshFeature paramMeshFeature, IUnitConverter paramIUnitConverter, int paramInt)
+  public PropSet createPropSet(MeshFeature feature, IUnitConverter converter, int sDim)
   {
     return new PropSet("meshfreeprop", "Free_meshing_properties");
   }
 
   @Override
-  public Mesh doBuild(MeshBuildData paramMeshBuildData, MeshSizing paramMeshSizing, boolean paramBoolean)
+  public Mesh doBuild(MeshBuildData data, MeshSizing sizing, boolean forErrorLog)
   {
-    Mesh localMesh = paramMeshBuildData.mesh;
-    GeomBuildOptions localGeomBuildOptions = new GeomBuildOptions();
-    saveSelectionDim(localGeomBuildOptions, localMesh, 0);
-    checkEntitiesMeshed(localMesh, 0);
+    Mesh mesh = data.mesh;
+    GeomBuildOptions options = new GeomBuildOptions();
+    saveSelectionDim(options, mesh, 0);
+    checkEntitiesMeshed(mesh, 0);
 
-    MeshLog localMeshLog = new MeshLog();
-    MeshLibRunner localMeshLibRunner = new MeshLibRunner(localMesh, paramMeshBuildData.geom.getGeom(), localGeomBuildOptions, localMeshLog, MeshLibOperation.POINT);
+    MeshLog log = new MeshLog();
+    MeshLibRunner runner = new MeshLibRunner(mesh, data.geom.getGeom(), options, log, MeshLibOperation.POINT);
 
-    localMeshLibRunner.run();
+    runner.run();
 
-    localMesh = localMeshLibRunner.getResult();
+    mesh = runner.getResult();
 
-    allocateChangedDomains(localMeshLog.getArray("mesheddom"));
+    allocateChangedDomains(log.getArray("mesheddom"));
 
-    return localMesh;
+    return mesh;
   }
 
   @Override

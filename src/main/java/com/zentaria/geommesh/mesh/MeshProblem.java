@@ -11,9 +11,9 @@ public class MeshProblem extends MeshProblemOperation
 {
   static final MeshOperation.SelectionSpec defaultConfig = new MeshOperation.SelectionSpec();
 
-  public MeshProblem(MeshOperationID.ID paramID)
+  public MeshProblem(MeshOperationID.ID id)
   {
-    super(paramID);
+    super(id);
   }
 
   @Override
@@ -23,15 +23,15 @@ public class MeshProblem extends MeshProblemOperation
   }
 
   @Override
-  public void initialize(MeshSequence paramMeshSequence, MeshFeature paramMeshFeature)
+  public void initialize(MeshSequence sequence, MeshFeature feature)
   {
-    super.initialize(paramMeshSequence, paramMeshFeature);
-    paramMeshFeature.addFlag(ModelEntity.Flags.NOREMOVE);
-    paramMeshFeature.addFlag(ModelEntity.Flags.NODEACTIVATE);
+    super.initialize(sequence, feature);
+    feature.addFlag(ModelEntity.Flags.NOREMOVE);
+    feature.addFlag(ModelEntity.Flags.NODEACTIVATE);
   }
 
   @Override
-  public PropSet createPropSet(MeshFeature paramMeshFeature, IUnitConverter paramIUnitConverter, int paramInt)
+  public PropSet createPropSet(MeshFeature feature, IUnitConverter converter, int sDim)
   {
     return new PropSet("meshproblemprop", "Problem_mesh_properties");
   }

@@ -321,8 +321,8 @@ implements IMeshOperation
             }
             int[] result = new int[resolved.size()];
             int index = 0;
-            for (int i2 : resolved) {
-                result[index++] = i2;
+            for (int i : resolved) {
+                result[index++] = i;
             }
             return result;
         }
@@ -494,11 +494,11 @@ implements IMeshOperation
             cacheTag = baseKey + 10007L * feature.getExternalCacheTag();
         }
         catch (FlException fle) {
-            if ((Object)fle instanceof FlNativeException) {
-                String under = sequence.getGeom().lengthUnitOrNone();
-                ((FlNativeException)(Object)fle).substituteSymbols("[unit]", under);
-                ((FlNativeException)(Object)fle).substituteSymbols("[unit^2]", under + '\u00b2');
-                ((FlNativeException)(Object)fle).substituteSymbols("[unit^3]", under + '\u00b3');
+            if (fle instanceof FlNativeException) {
+                String unit = sequence.getGeom().lengthUnitOrNone();
+                ((FlNativeException)fle).substituteSymbols("[unit]", unit);
+                ((FlNativeException)fle).substituteSymbols("[unit^2]", unit + '\u00b2');
+                ((FlNativeException)fle).substituteSymbols("[unit^3]", unit + '\u00b3');
             }
             fle.setOriginContext(feature);
             this.setWarningSink(null);
@@ -520,9 +520,9 @@ implements IMeshOperation
                 feature.setBuildStatus(FEATURE_STATUS.WARNING);
             }
             for (Iterator iterator = feature.feature().iterator(); iterator.hasNext();) {
-                PropFeature f2 = (PropFeature)iterator.next();
-                if (((MeshFeature)f2).getBuildStatus().isBuilt()) continue;
-                ((GeomMeshFeature)f2).setBuildStatus(FEATURE_STATUS.BUILT);
+                PropFeature child = (PropFeature)iterator.next();
+                if (((MeshFeature)child).getBuildStatus().isBuilt()) continue;
+                ((GeomMeshFeature)child).setBuildStatus(FEATURE_STATUS.BUILT);
             }
         }
         if (forwardCacheTag) {
@@ -564,17 +564,11 @@ implements IMeshOperation
 
     protected final void restoreProblems(MeshBuildData data, boolean forErrorLog, ProblemRecord[] problems) {
         if (!forErrorLog) {
-            ProblemRecord[] problemRecordArray = problems;
-            int n = problems.length;
-            for (int i = 0; i < n; ++i) {
-                ProblemRecord pr = problemRecordArray[i];
+            for (ProblemRecord pr : problems) {
                 pr.restoreProblem(this.feature);
             }
         } else {
-            ProblemRecord[] problemRecordArray = problems;
-            int n = problems.length;
-            for (int i = 0; i < n; ++i) {
-                ProblemRecord pr = problemRecordArray[i];
+            for (ProblemRecord pr : problems) {
                 if (!pr.isLowQualityWarning()) continue;
                 data.warningData.add(pr.toWarningData(this.feature));
             }
@@ -663,8 +657,8 @@ implements IMeshOperation
         FlStringList messageList = new FlStringList(messages.size());
         messageList.add(messages.toArray());
         FlStringList details = null;
-        if ((Object)fle instanceof FlNativeException) {
-            FlNativeException nfle = (FlNativeException)(Object)fle;
+        if (fle instanceof FlNativeException) {
+            FlNativeException nfle = (FlNativeException)fle;
             StackTraceElement[] stak = nfle.getStackTrace();
             details = new FlStringList(messages.size());
             if (stak.length > 0) {
@@ -692,15 +686,15 @@ implements IMeshOperation
         String topMsg = log.getMessage();
         int count = log.getNumErrors();
         if (topMsg != null) {
-            MeshProblemFeature f2;
+            MeshProblemFeature topFeature;
             if (count > 0) {
-                f2 = (MeshProblemFeature)errorList.create(errorList.uniquetag("error"), "MeshError");
+                topFeature = (MeshProblemFeature)errorList.create(errorList.uniquetag("error"), "MeshError");
             } else {
                 MeshProblemFeature pf = (MeshProblemFeature)errorList.create(errorList.uniquetag("warning"), "MeshWarning");
-                f2 = pf;
+                topFeature = pf;
             }
-            f2.set("message", topMsg);
-            errorList = f2.problem();
+            topFeature.set("message", topMsg);
+            errorList = topFeature.problem();
         }
         TreeMap<String, ArrayList<ProblemGroup>> messageGroups = new TreeMap<String, ArrayList<ProblemGroup>>();
         for (i = 0; i < count; ++i) {
@@ -711,9 +705,9 @@ implements IMeshOperation
             for (int j = 0; j < m; ++j) {
                 messages.add(log.getErrorMessage(i, j));
                 details.add(log.getErrorDetails(i, j));
-                int l1 = log.getNumErrorParameters(i, j);
-                parameters.add(new String[l1][2]);
-                for (int k = 0; k < l1; ++k) {
+                int nParams = log.getNumErrorParameters(i, j);
+                parameters.add(new String[nParams][2]);
+                for (int k = 0; k < nParams; ++k) {
                     parameters.get(j)[k][0] = log.getErrorParameterName(i, j, k);
                     parameters.get(j)[k][1] = log.getErrorParameterValue(i, j, k);
                 }
@@ -726,17 +720,17 @@ implements IMeshOperation
         }
         for (ArrayList<ProblemGroup> problems : messageGroups.values()) {
             for (i = 0; i < problems.size(); ++i) {
-                ProblemGroup pi2 = problems.get(i);
-                if (pi2 == null) continue;
+                ProblemGroup group = problems.get(i);
+                if (group == null) continue;
                 for (int j = i + 1; j < problems.size(); ++j) {
-                    if (!pi2.matches(problems.get(j))) continue;
+                    if (!group.matches(problems.get(j))) continue;
                     problems.set(j, null);
                 }
             }
         }
         i = 0;
-        for (ArrayList<ProblemGroup> pi3 : messageGroups.values()) {
-            for (ProblemGroup problem : pi3) {
+        for (ArrayList<ProblemGroup> groups : messageGroups.values()) {
+            for (ProblemGroup problem : groups) {
                 if (problem == null) continue;
                 this.createProblemFeatures(errorList, "error" + Integer.toString(++i), problem);
             }
@@ -746,10 +740,10 @@ implements IMeshOperation
         HashMap<String, boolean[][]> coveredEntities = new HashMap<String, boolean[][]>();
         if (!this.sequence.isImportSequence()) {
             GeomAdj adj = this.sequence.getGeom().getGeomAdjMesh();
-            for (int i2 = 0; i2 < warningCount; ++i2) {
-                int dim = log.getWarningDim(i2, 0);
-                int enti = log.getWarningEntity(i2, 0);
-                String extTag = log.getWarningKey(i2, 0);
+            for (int warningIndex = 0; warningIndex < warningCount; ++warningIndex) {
+                int dim = log.getWarningDim(warningIndex, 0);
+                int enti = log.getWarningEntity(warningIndex, 0);
+                String extTag = log.getWarningKey(warningIndex, 0);
                 boolean[][] usedEntities = coveredEntities.get(extTag);
                 if (usedEntities == null) {
                     usedEntities = new boolean[this.sDim + 1][];
@@ -833,19 +827,19 @@ implements IMeshOperation
             }
         }
         LinkedHashMap<String, WarningNode> root = new LinkedHashMap<String, WarningNode>();
-        for (int i2 = 0; i2 < warningCount; ++i2) {
-            int dim = log.getWarningDim(i2, 0);
-            int enti = log.getWarningEntity(i2, 0);
-            String extTag = log.getWarningKey(i2, 0);
+        for (int warningIndex = 0; warningIndex < warningCount; ++warningIndex) {
+            int dim = log.getWarningDim(warningIndex, 0);
+            int enti = log.getWarningEntity(warningIndex, 0);
+            String extTag = log.getWarningKey(warningIndex, 0);
             if (coveredEntities.containsKey(extTag) && dim >= 0 && enti >= 0 && enti < coveredEntities.get(extTag)[dim].length && coveredEntities.get(extTag)[dim][enti]) continue;
             String key = Integer.toString(dim) + extTag;
             MeshFeature extSourceFeature = null;
-            if ("hinterp_hmin".equals(log.getWarningKey(i2, 0)) && sources != null) {
+            if ("hinterp_hmin".equals(log.getWarningKey(warningIndex, 0)) && sources != null) {
                 extSourceFeature = sources.hminSource(dim, enti);
             }
             if (!root.containsKey(key)) {
                 root.put(key, new WarningNode(warningCount));
-                root.get(key).message = log.getWarningMessage(i2, 0);
+                root.get(key).message = log.getWarningMessage(warningIndex, 0);
                 root.get(key).dimension = dim;
             }
             if (dim >= 0) {
@@ -866,17 +860,17 @@ implements IMeshOperation
                 String hminStr = FlNumberUtil.formatSignificant(extSourceFeature.getDouble("hmin"), 4, 1.0E-20);
                 node.sources.add(new StringPair<String, String>(src, hminStr));
             }
-            int levels = log.getNumWarningLevels(i2);
+            int levels = log.getNumWarningLevels(warningIndex);
             if (levels <= 1) continue;
             WarningNode last = root.get(key);
             for (int j = 1; j < levels; ++j) {
                 WarningNode w = new WarningNode(warningCount);
-                w.dimension = log.getWarningDim(i2, j);
+                w.dimension = log.getWarningDim(warningIndex, j);
                 if (w.dimension >= 0) {
-                    w.indices.add(log.getWarningEntity(i2, j) + 1);
+                    w.indices.add(log.getWarningEntity(warningIndex, j) + 1);
                 }
-                w.message = log.getWarningMessage(i2, j);
-                w.key = log.getWarningKey(i2, j);
+                w.message = log.getWarningMessage(warningIndex, j);
+                w.key = log.getWarningKey(warningIndex, j);
                 if (last.isSameAs(w)) {
                     w.parent = last.parent;
                     last.indices.add(w.indices.get(0));
@@ -1116,7 +1110,7 @@ implements IMeshOperation
 
     @Override
     public void preBuildCheck(GeomSequence seq) {
-        this.feature.getFeature().forEach(f2 -> ((IMeshOperation)f2.getOperation()).preBuildCheck(seq));
+        this.feature.getFeature().forEach(child -> ((IMeshOperation)child.getOperation()).preBuildCheck(seq));
     }
 
     protected void propagateProblems(MeshBuildData data, boolean forErrorLog) {
@@ -1345,8 +1339,8 @@ implements IMeshOperation
         List<PropFeature> children = (List<PropFeature>)(List)this.feature.feature().getActiveList();
         for (PropFeature child : children) {
             if (child instanceof MeshProblemFeature) continue;
-            MeshFeature f2 = (MeshFeature)child;
-            ((MeshOperation)f2.getOperation()).build(data, this.sequence, f2, false, sourceMesh);
+            MeshFeature childFeature = (MeshFeature)child;
+            ((MeshOperation)childFeature.getOperation()).build(data, this.sequence, childFeature, false, sourceMesh);
         }
         return (MeshSizing)data.prop;
     }
@@ -1357,8 +1351,7 @@ implements IMeshOperation
             for (int i = 0; i < this.sDim + 1; ++i) {
                 selEntities[i] = this.feature.selection().entities(i);
                 for (int j = 0; j < selEntities[i].length; ++j) {
-                    int n = j;
-                    selEntities[i][n] = selEntities[i][n] - 1;
+                    selEntities[i][j] = selEntities[i][j] - 1;
                 }
             }
             return selEntities;
@@ -1366,8 +1359,8 @@ implements IMeshOperation
         int[] nEntities = this.getNEntities2();
         for (int i = 0; i < this.sDim + 1; ++i) {
             selEntities[i] = new int[nEntities[i]];
-            for (int j1 = 0; j1 < selEntities[i].length; ++j1) {
-                selEntities[i][j1] = j1;
+            for (int j = 0; j < selEntities[i].length; ++j) {
+                selEntities[i][j] = j;
             }
         }
         return selEntities;
@@ -1450,8 +1443,7 @@ implements IMeshOperation
         int[] faces = this.feature.selection().entitiesExisting(2);
         int[] nEntities = this.getNEntities2();
         for (int i = 0; i < faces.length; ++i) {
-            int n = i;
-            faces[n] = faces[n] - 1;
+            faces[i] = faces[i] - 1;
         }
         IntList locked = new IntList();
         int[] facesm = mesh.getMeshedEntities(2, nEntities[2]);
@@ -1459,14 +1451,14 @@ implements IMeshOperation
         int[][] stacon = mesh.getFaceDomains();
         int[] farr = stacon[0];
         int[] barr = stacon[1];
-        for (int f2 : faces) {
-            if (facesm[f2] == 0) continue;
-            if (f2 < farr.length && farr[f2] > 0 && domsm[farr[f2] - 1] != 0) {
-                locked.add(f2 + 1);
+        for (int face : faces) {
+            if (facesm[face] == 0) continue;
+            if (face < farr.length && farr[face] > 0 && domsm[farr[face] - 1] != 0) {
+                locked.add(face + 1);
                 continue;
             }
-            if (f2 >= barr.length || barr[f2] <= 0 || domsm[barr[f2] - 1] == 0) continue;
-            locked.add(f2 + 1);
+            if (face >= barr.length || barr[face] <= 0 || domsm[barr[face] - 1] == 0) continue;
+            locked.add(face + 1);
         }
         if (locked.size() > 0) {
             FlException fle = new FlException("The_face_is_locked_by_adjacent_domain_mesh_and_cannot_be_remeshed");
@@ -1479,8 +1471,7 @@ implements IMeshOperation
         int[] nEntities = this.getNEntities2();
         int[] edges = this.feature.selection().entitiesExisting(1);
         for (int i = 0; i < edges.length; ++i) {
-            int n = i;
-            edges[n] = edges[n] - 1;
+            edges[i] = edges[i] - 1;
         }
         IntList locked = new IntList();
         int[] edgesm = mesh.getMeshedEntities(1, nEntities[1]);
@@ -1488,8 +1479,8 @@ implements IMeshOperation
         int[][] ea2f = this.sequence.getGeom().info().getGeomAdjMesh().getAdjacency(1, 2);
         for (int e : edges) {
             if (edgesm[e] == 0) continue;
-            for (int f2 : ea2f[e + 1]) {
-                if (f2 <= 0 || facesm[f2 - 1] == 0) continue;
+            for (int face : ea2f[e + 1]) {
+                if (face <= 0 || facesm[face - 1] == 0) continue;
                 locked.add(e + 1);
                 break;
             }
@@ -1571,11 +1562,11 @@ implements IMeshOperation
             return true;
         }
         boolean found = false;
-        for (PropFeature f2 : (List<PropFeature>)(List)sequence.feature().getActiveList()) {
-            if (found && ((MeshOperation)f2.getOperation()).isSelectionDependent()) {
+        for (PropFeature f : (List<PropFeature>)(List)sequence.feature().getActiveList()) {
+            if (found && ((MeshOperation)f.getOperation()).isSelectionDependent()) {
                 return true;
             }
-            if (f2 != feature) continue;
+            if (f != feature) continue;
             found = true;
         }
         return false;
@@ -1591,22 +1582,22 @@ implements IMeshOperation
         for (int d = 0; d <= this.sDim; ++d) {
             affected[d] = new boolean[nEntities[d]];
         }
-        for (int w1 : dims) {
-            for (int e : this.feature.selection().entities(w1)) {
-                affected[w1][e - 1] = true;
+        for (int dim : dims) {
+            for (int e : this.feature.selection().entities(dim)) {
+                affected[dim][e - 1] = true;
             }
         }
         if (dims.length == 1) {
-            int w1 = dims[0];
-            int ofs = w1 == this.sDim ? 1 : 0;
-            for (int v = 0; v < w1; ++v) {
+            int dim = dims[0];
+            int ofs = dim == this.sDim ? 1 : 0;
+            for (int v = 0; v < dim; ++v) {
                 int[][] adj;
                 if (this.sequence.isImportSequence()) {
-                    adj = this.sequence.infoCurrent().getAdjMesh(w1, v);
+                    adj = this.sequence.infoCurrent().getAdjMesh(dim, v);
                 } else {
-                    adj = this.sequence.getGeom().getAdjMesh(w1, v);
+                    adj = this.sequence.getGeom().getAdjMesh(dim, v);
                 }
-                for (int e : this.feature.selection().entities(w1)) {
+                for (int e : this.feature.selection().entities(dim)) {
                     for (int a : adj[e - ofs]) {
                         affected[v][a - 1] = true;
                     }
@@ -1615,22 +1606,22 @@ implements IMeshOperation
         }
         int lastDim = -1;
         IntList minGreater = null;
-        for (int w2 = 0; w2 <= this.sDim; ++w2) {
+        for (int dim = 0; dim <= this.sDim; ++dim) {
             HashMap<MeshFeature, IntList> warn = null;
-            for (int v = 0; v < affected[w2].length; ++v) {
-                if (!affected[w2][v]) continue;
-                if (rem[w2][v]) {
-                    if (lastDim != w2) {
-                        lastDim = w2;
+            for (int v = 0; v < affected[dim].length; ++v) {
+                if (!affected[dim][v]) continue;
+                if (rem[dim][v]) {
+                    if (lastDim != dim) {
+                        lastDim = dim;
                         minGreater = new IntList();
                     }
                     minGreater.add(v + 1);
                 }
-                if (w2 == this.sDim) continue;
-                MeshFeature sf = prop.differenceFeature(shattered, w2, v);
-                if (sf == null || !sf.hasSelection() || ent[w2][v] != 0) continue;
+                if (dim == this.sDim) continue;
+                MeshFeature sf = prop.differenceFeature(shattered, dim, v);
+                if (sf == null || !sf.hasSelection() || ent[dim][v] != 0) continue;
                 int[] sfDims = sf.selection().dimension();
-                if (sfDims.length != 1 || sfDims[0] != w2) continue;
+                if (sfDims.length != 1 || sfDims[0] != dim) continue;
                 if (warn == null) {
                     warn = new HashMap<MeshFeature, IntList>();
                 }
@@ -1642,11 +1633,11 @@ implements IMeshOperation
                 warnList.add(v + 1);
             }
             if (warn == null) continue;
-            for (Map.Entry<MeshFeature, IntList> e2 : warn.entrySet()) {
-                int[] warnArr = e2.getValue().toArray();
-                MeshFeature sourceFeature = e2.getKey();
+            for (Map.Entry<MeshFeature, IntList> entry : warn.entrySet()) {
+                int[] warnArr = entry.getValue().toArray();
+                MeshFeature sourceFeature = entry.getKey();
                 String message = "Mesh_size_settings_from_X_were_overwritten_by_finer_settings_on_adjacent_entities#" + sourceFeature.tag();
-                this.addWarning(this.feature, "overwritten", message, w2, warnArr);
+                this.addWarning(this.feature, "overwritten", message, dim, warnArr);
             }
         }
         if (minGreater != null) {
@@ -1830,9 +1821,9 @@ implements IMeshOperation
     final MeshProblemFeature findPreviousFaceProblem(Set<Integer> faces) {
         if (this.sDim == 3 && this.sequence.isImportSequence()) {
             for (int i = this.sequence.feature().index(this.feature.tag()) - 1; i >= 0; --i) {
-                MeshFeature f2 = (MeshFeature)this.sequence.feature().get(i);
-                if (!f2.isActive()) continue;
-                NamedPrimitive<ValidFaceTopology, MeshProblemFeature> topologyReport = ((MeshOperation)f2.getOperation()).getFaceTopology(faces);
+                MeshFeature previous = (MeshFeature)this.sequence.feature().get(i);
+                if (!previous.isActive()) continue;
+                NamedPrimitive<ValidFaceTopology, MeshProblemFeature> topologyReport = ((MeshOperation)previous.getOperation()).getFaceTopology(faces);
                 if (topologyReport.first == ValidFaceTopology.UNSURE) continue;
                 if (topologyReport.first == ValidFaceTopology.YES) {
                     return null;
@@ -1864,8 +1855,8 @@ implements IMeshOperation
         if (!p.hasSelection()) {
             return true;
         }
-        for (int f2 : p.selection().entities(2)) {
-            if (!faces.contains(f2)) continue;
+        for (int face : p.selection().entities(2)) {
+            if (!faces.contains(face)) continue;
             return true;
         }
         return false;

@@ -35,68 +35,68 @@ public class MeshFreeTri extends MeshFreeOperation {
    }
 
    @Override
-   public PropSet createPropSet(MeshFeature meshFeatureInput, IUnitConverter converterInput, int operationIdentifierInput) {
-      PropSet propSetOutput = super.createPropSet(meshFeatureInput, converterInput, operationIdentifierInput);
+   public PropSet createPropSet(MeshFeature meshFeatureInput, IUnitConverter converterInput, int sDim) {
+      PropSet propSetOutput = super.createPropSet(meshFeatureInput, converterInput, sDim);
       propSetOutput.registerProp(MeshPropertyFactory.createOptionProperty("method", converterInput, meshFeatureInput));
       return propSetOutput;
    }
 
    @Override
-   public Mesh doBuild(MeshBuildData meshBuildDataInput, MeshSizing meshSizingInput, boolean incremental) {
+   public Mesh doBuild(MeshBuildData meshBuildDataInput, MeshSizing meshSizingInput, boolean forErrorLog) {
       Mesh geomMeshInput = meshBuildDataInput.mesh;
       int[][] entityCounts = this.getMeshEntityCounts(geomMeshInput);
-      MeshSizing localProperties = this.getLocalProperties(meshSizingInput, incremental);
+      MeshSizing localProperties = this.getLocalProperties(meshSizingInput, forErrorLog);
       MeshSizing clonedMeshSizing = new MeshSizing(localProperties);
-      boolean[][] meshSizingBlank = localProperties.findCustomSizes();
+      boolean[][] customSizes = localProperties.findCustomSizes();
       Geom geom = meshBuildDataInput.geom.getGeom();
-      Map<Integer, int[]>[] oldEdgeMap = null;
+      Map<Integer, int[]>[] oldToNewMap = null;
       int[] faceAssoc = null;
       GeomBuildOptions geomBuildOptions;
-      Mesh defeatureMesh3;
+      Mesh mesh;
       if(this.sequence.isImportSequence()) {
          // Mesh only the selected faces on a reduced, compacted copy and copy the result back afterwards
-         oldEdgeMap = new Map[this.sDim + 1];
+         oldToNewMap = new Map[this.sDim + 1];
          int[][] buildNewAssoc = new int[this.sDim + 1][];
-         HashSet<Integer> edgeFaceMap = new HashSet<>(Arrays.stream(this.feature.selection().entities(2)).boxed().collect(Collectors.toList()));
-         IntList boundaryVtxList = new IntList();
+         HashSet<Integer> selectedFaces = new HashSet<>(Arrays.stream(this.feature.selection().entities(2)).boxed().collect(Collectors.toList()));
+         IntList unselectedFaces = new IntList();
          int[] fec = geomMeshInput.getEntityCounts();
-         int edgeFaceMapList = fec[2];
+         int inputFaceCount = fec[2];
 
-         int compactTop;
-         for(compactTop = 1; compactTop <= edgeFaceMapList; ++compactTop) {
-            if(!edgeFaceMap.contains(Integer.valueOf(compactTop))) {
-               boundaryVtxList.add(compactTop - 1);
+         int face;
+         for(face = 1; face <= inputFaceCount; ++face) {
+            if(!selectedFaces.contains(Integer.valueOf(face))) {
+               unselectedFaces.add(face - 1);
             }
          }
 
          HashSet<Integer> innerEdges = new HashSet<>();
-         int[] defeatureMesh2 = this.feature.selection().entities(2);
-         int compact2d3dMeshList = defeatureMesh2.length;
+         int[] selFaces = this.feature.selection().entities(2);
+         int selFaceCount = selFaces.length;
 
-         int compact2Mesh;
-         int defineMesh2;
-         int[] dimEnt1;
-         for(compact2Mesh = 0; compact2Mesh < compact2d3dMeshList; ++compact2Mesh) {
-            defineMesh2 = defeatureMesh2[compact2Mesh];
-            dimEnt1 = this.sequence.infoCurrent().getAdj(2, 1, defineMesh2);
-            int removeAux = dimEnt1.length;
+         int selIndex;
+         int selFace;
+         int[] faceEdges;
+         for(selIndex = 0; selIndex < selFaceCount; ++selIndex) {
+            selFace = selFaces[selIndex];
+            faceEdges = this.sequence.infoCurrent().getAdj(2, 1, selFace);
+            int edgeCount = faceEdges.length;
 
-            for(int mapIteratorAux = 0; mapIteratorAux < removeAux; ++mapIteratorAux) {
-               innerEdges.add(Integer.valueOf(dimEnt1[mapIteratorAux]));
+            for(int j = 0; j < edgeCount; ++j) {
+               innerEdges.add(Integer.valueOf(faceEdges[j]));
             }
          }
 
-         Integer[] candidateEdges = (Integer[])innerEdges.toArray(new Integer[0]);
-         compact2Mesh = candidateEdges.length;
+         Integer[] candidateEdges = innerEdges.toArray(new Integer[0]);
+         int candidateCount = candidateEdges.length;
 
-         for(defineMesh2 = 0; defineMesh2 < compact2Mesh; ++defineMesh2) {
-            Integer candidateEdge = candidateEdges[defineMesh2];
+         for(int i = 0; i < candidateCount; ++i) {
+            Integer candidateEdge = candidateEdges[i];
             boolean allFacesSelected = true;
             int[] adjacentFaces;
             int adjacentCount = (adjacentFaces = this.sequence.infoCurrent().getAdj(1, 2, candidateEdge.intValue())).length;
 
-            for(int mesh3Aux = 0; mesh3Aux < adjacentCount; ++mesh3Aux) {
-               if(!edgeFaceMap.contains(Integer.valueOf(adjacentFaces[mesh3Aux]))) {
+            for(int j = 0; j < adjacentCount; ++j) {
+               if(!selectedFaces.contains(Integer.valueOf(adjacentFaces[j]))) {
                   allFacesSelected = false;
                   break;
                }
@@ -109,7 +109,7 @@ public class MeshFreeTri extends MeshFreeOperation {
 
          GeomBuildOptions deleteOptions = new GeomBuildOptions();
          GeomBuildOptions assocResult = new GeomBuildOptions();
-         deleteOptions.putIntArray("face", boundaryVtxList.toArray());
+         deleteOptions.putIntArray("face", unselectedFaces.toArray());
          deleteOptions.putIntArray("edge", new int[0]);
          deleteOptions.putIntArray("point", new int[0]);
          deleteOptions.putIntArray("subdomain", new int[0]);
@@ -132,12 +132,12 @@ public class MeshFreeTri extends MeshFreeOperation {
          faceAssoc = newToOldAssoc[2];
 
          for(int dim = 0; dim <= this.sDim; ++dim) {
-            oldEdgeMap[dim] = new HashMap<>();
+            oldToNewMap[dim] = new HashMap<>();
 
             for(int newIndex = 0; newIndex < newToOldAssoc[dim].length; ++newIndex) {
                int oldIndex = newToOldAssoc[dim][newIndex];
                if(oldIndex < fec[dim]) {
-                  oldEdgeMap[dim].put(Integer.valueOf(oldIndex), new int[]{newIndex});
+                  oldToNewMap[dim].put(Integer.valueOf(oldIndex), new int[]{newIndex});
                }
             }
 
@@ -145,9 +145,9 @@ public class MeshFreeTri extends MeshFreeOperation {
                HashMap<Integer, int[]> edgeMap = new HashMap<>();
 
                for(int edgeIndex = 0; edgeIndex < edgeParents.length; ++edgeIndex) {
-                  int[] newEdges = (int[])oldEdgeMap[dim].get(Integer.valueOf(edgeIndex));
+                  int[] newEdges = oldToNewMap[dim].get(Integer.valueOf(edgeIndex));
                   if(newEdges != null) {
-                     int[] existingEdges = (int[])edgeMap.get(Integer.valueOf(edgeParents[edgeIndex]));
+                     int[] existingEdges = edgeMap.get(Integer.valueOf(edgeParents[edgeIndex]));
                      if(existingEdges == null) {
                         edgeMap.put(Integer.valueOf(edgeParents[edgeIndex]), newEdges);
                      } else {
@@ -158,7 +158,7 @@ public class MeshFreeTri extends MeshFreeOperation {
                   }
                }
 
-               oldEdgeMap[dim] = edgeMap;
+               oldToNewMap[dim] = edgeMap;
             }
          }
 
@@ -190,10 +190,10 @@ public class MeshFreeTri extends MeshFreeOperation {
          deleteOptions.putInt("deladj", 0);
          Mesh trimmedMesh = compactMesh.deleteEntities(deleteOptions, assocResult);
          compactMesh.dispose();
-         defeatureMesh3 = trimmedMesh;
+         mesh = trimmedMesh;
       } else {
          geomBuildOptions = localProperties.buildMeshProperties(this.sequence, meshBuildDataInput, (int[][])null);
-         defeatureMesh3 = geomMeshInput;
+         mesh = geomMeshInput;
          this.saveEntities(geomBuildOptions, 2, geomMeshInput);
          if(this.sDim == 3) {
             this.checkFaceLock(geomMeshInput);
@@ -214,56 +214,56 @@ public class MeshFreeTri extends MeshFreeOperation {
       }
 
       MeshLog meshLog = new MeshLog();
-      MeshLibRunner meshLibRunner = new MeshLibRunner(defeatureMesh3, geom, geomBuildOptions, meshLog, MeshLibOperation.FREE_TRI);
+      MeshLibRunner meshLibRunner = new MeshLibRunner(mesh, geom, geomBuildOptions, meshLog, MeshLibOperation.FREE_TRI);
       meshLibRunner.run();
       if(this.sequence.isImportSequence()) {
-         Mesh mesh2Aux = meshLibRunner.getResult();
-         int[] mesh3DimCount = geomMeshInput.getEntityCounts();
-         GeomBuildOptions buildAssocOptionAux = new GeomBuildOptions();
-         buildAssocOptionAux.putInt("copydimension", 2);
-         buildAssocOptionAux.putIntArray("source", ArrayUtil.rangeArray(0, 1, faceAssoc.length - 1));
-         buildAssocOptionAux.putIntArray("target", faceAssoc);
-         buildAssocOptionAux.putIntArray("facmap", new int[0]);
-         int[] antiVtxMap = ArrayUtil.filledArray(mesh3DimCount[0], -1);
+         Mesh reducedResult = meshLibRunner.getResult();
+         int[] inputCounts = geomMeshInput.getEntityCounts();
+         GeomBuildOptions copyOptions = new GeomBuildOptions();
+         copyOptions.putInt("copydimension", 2);
+         copyOptions.putIntArray("source", ArrayUtil.rangeArray(0, 1, faceAssoc.length - 1));
+         copyOptions.putIntArray("target", faceAssoc);
+         copyOptions.putIntArray("facmap", new int[0]);
+         int[] vertexMap = ArrayUtil.filledArray(inputCounts[0], -1);
 
-         Map.Entry entryAux;
-         for(Iterator newVtxMapList = oldEdgeMap[0].entrySet().iterator(); newVtxMapList.hasNext(); antiVtxMap[((Integer)entryAux.getKey()).intValue()] = ((int[])entryAux.getValue())[0]) {
-            entryAux = (Map.Entry)newVtxMapList.next();
+         Map.Entry entry;
+         for(Iterator vertexIterator = oldToNewMap[0].entrySet().iterator(); vertexIterator.hasNext(); vertexMap[((Integer)entry.getKey()).intValue()] = ((int[])entry.getValue())[0]) {
+            entry = (Map.Entry)vertexIterator.next();
          }
 
-         buildAssocOptionAux.putIntArray("vtxmap", antiVtxMap);
-         int[][] newEdgeMap = new int[mesh3DimCount[1]][0];
-         Iterator newEdgesMapListAux = oldEdgeMap[1].entrySet().iterator();
+         copyOptions.putIntArray("vtxmap", vertexMap);
+         int[][] newEdgeMap = new int[inputCounts[1]][0];
+         Iterator edgeIterator = oldToNewMap[1].entrySet().iterator();
 
-         while(newEdgesMapListAux.hasNext()) {
-            Map.Entry entryAux1 = (Map.Entry)newEdgesMapListAux.next();
-            int[] oldEdgeMapAux = (int[])entryAux1.getValue();
-            if(oldEdgeMapAux != null) {
-               int[] oldEdgeMapValAux = new int[oldEdgeMapAux.length * 2];
+         while(edgeIterator.hasNext()) {
+            Map.Entry edgeEntry = (Map.Entry)edgeIterator.next();
+            int[] newEdges = (int[])edgeEntry.getValue();
+            if(newEdges != null) {
+               int[] edgeMapRow = new int[newEdges.length * 2];
 
-               for(int i = 0; i < oldEdgeMapAux.length; ++i) {
-                  oldEdgeMapValAux[i * 2] = oldEdgeMapAux[i];
-                  oldEdgeMapValAux[i * 2 + 1] = 1;
+               for(int i = 0; i < newEdges.length; ++i) {
+                  edgeMapRow[i * 2] = newEdges[i];
+                  edgeMapRow[i * 2 + 1] = 1;
                }
 
-               newEdgeMap[((Integer)entryAux1.getKey()).intValue()] = oldEdgeMapValAux;
+               newEdgeMap[((Integer)edgeEntry.getKey()).intValue()] = edgeMapRow;
             }
          }
 
-         buildAssocOptionAux.putIntMatrix("edgmap", newEdgeMap);
-         defeatureMesh3 = geomMeshInput.copyMesh(null, mesh2Aux, null, buildAssocOptionAux, meshLog, null);
+         copyOptions.putIntMatrix("edgmap", newEdgeMap);
+         mesh = geomMeshInput.copyMesh(null, reducedResult, null, copyOptions, meshLog, null);
       } else {
-         defeatureMesh3 = meshLibRunner.getResult();
+         mesh = meshLibRunner.getResult();
       }
 
       this.setChangedDomains(meshLog.getIntMatrix("mesheddom"));
-      this.restoreMeshErrorLog(meshBuildDataInput, meshLog, incremental, localProperties);
+      this.restoreMeshErrorLog(meshBuildDataInput, meshLog, forErrorLog, localProperties);
       if(this.sDim == 2 && meshBuildDataInput.geom.getNDomains() == 0) {
          this.addWarning(this.feature, "nodomain", "No_triangles_were_created_since_there_are_no_domains_in_the_geometry");
       }
 
-      warnOverwrittenSizes(clonedMeshSizing, localProperties, entityCounts, meshSizingBlank);
-      return defeatureMesh3;
+      warnOverwrittenSizes(clonedMeshSizing, localProperties, entityCounts, customSizes);
+      return mesh;
    }
 
    @Override

@@ -55,7 +55,7 @@ public class MeshEdgeGroup
     return ps;
   }
   
-  public Mesh doBuild(MeshBuildData build, MeshSizing meshSizing, boolean isExecutePartial)
+  public Mesh doBuild(MeshBuildData build, MeshSizing meshSizing, boolean forErrorLog)
   {
     checkSelection(this.feature.selection(), new int[] { 2 }, false, true);
     meshSizing.applyEdgeGroup(this, this.sequence, this.feature);
@@ -106,14 +106,14 @@ public class MeshEdgeGroup
     super.notifySelectionChanged(feature, old);
     if (feature.selection().entities(2).length > 0)
     {
-      int prevFace = feature.selection().entities(2)[0];
-      int[] face = old.entities(2);
-      if ((face.length <= 0) || (face[0] != prevFace))
+      int newFace = feature.selection().entities(2)[0];
+      int[] oldFaces = old.entities(2);
+      if ((oldFaces.length <= 0) || (oldFaces[0] != newFace))
       {
         MeshSequence seq = feature.getSequence();
         GeomSequence geomSeq = seq.getGeom();
-        int[] faceVrtIndex = geomSeq.getAdjMesh(2, 1, prevFace);
-        Arrays.sort(faceVrtIndex);
+        int[] faceEdges = geomSeq.getAdjMesh(2, 1, newFace);
+        Arrays.sort(faceEdges);
         boolean adjacent = true;
         int i = 1;
         while ((adjacent) && (i <= 4))
@@ -123,7 +123,7 @@ public class MeshEdgeGroup
             adjacent = false;
           } else {
             for (int edge : edges) {
-              if (Arrays.binarySearch(faceVrtIndex, edge) < 0)
+              if (Arrays.binarySearch(faceEdges, edge) < 0)
               {
                 adjacent = false;
                 break;
@@ -133,13 +133,13 @@ public class MeshEdgeGroup
           i++;
         }
         if (!adjacent) {
-          setEdgeSelections(feature, prevFace);
+          setEdgeSelections(feature, newFace);
         }
       }
     }
   }
   
-  private void setEdgeSelections(MeshFeature feature, int prevFace)
+  private void setEdgeSelections(MeshFeature feature, int face)
   {
     Mesh meshin = this.sequence.getMesh();
     Geom geomin = this.sequence.getGeom().getGeom();
@@ -147,8 +147,8 @@ public class MeshEdgeGroup
     if ((meshin != null) && (geomin != null))
     {
       int[][][] allEdges = meshin.getEdgeGroups(geomin);
-      if ((prevFace > 0) && (prevFace <= allEdges.length)) {
-        selections = allEdges[(prevFace - 1)];
+      if ((face > 0) && (face <= allEdges.length)) {
+        selections = allEdges[(face - 1)];
       }
     }
     if ((selections.length == 4) && (selections[0].length > 0))

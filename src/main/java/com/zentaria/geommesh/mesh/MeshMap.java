@@ -26,32 +26,32 @@ public class MeshMap extends MeshOperation {
    }
 
    @Override
-   public PropSet createPropSet(MeshFeature meshFeatureInput, IUnitConverter converterInput, int operationIdentifierInput) {
+   public PropSet createPropSet(MeshFeature meshFeatureInput, IUnitConverter converterInput, int sDim) {
       PropSet meshPropSet = new PropSet("map", "Mapped_mesh_properties");
-      if(operationIdentifierInput == 3) {
+      if(sDim == 3) {
          meshPropSet.registerProp(MeshPropertyFactory.createInterpProperty("interpmethod"));
       }
 
-      meshPropSet.registerProp(MeshPropertyFactory.createSmoothingProperty(meshFeatureInput, operationIdentifierInput, "smoothcontrol"));
+      meshPropSet.registerProp(MeshPropertyFactory.createSmoothingProperty(meshFeatureInput, sDim, "smoothcontrol"));
       meshPropSet.registerProp(new BooleanProp("adjustedgdistr", "Adjust_edge_mesh", false));
       return meshPropSet;
    }
 
    @Override
-   public Mesh doBuild(MeshBuildData meshBuildDataInput, MeshSizing meshSizingInput, boolean incremental) {
+   public Mesh doBuild(MeshBuildData meshBuildDataInput, MeshSizing meshSizingInput, boolean forErrorLog) {
       Mesh geomMeshInput = meshBuildDataInput.mesh;
       GeomBuildOptions geomBuildOptions = new GeomBuildOptions();
       MeshLog meshLog = new MeshLog();
       this.checkSelection(this.feature.selection(), new int[]{2}, true, false);
-      MeshSizing clonedMeshSizing = this.getLocalProperties(meshSizingInput, incremental);
-      int[] meshEntityCounts = this.feature.selection().entities(2);
+      MeshSizing clonedMeshSizing = this.getLocalProperties(meshSizingInput, forErrorLog);
+      int[] faces = this.feature.selection().entities(2);
 
-      for(int i = 0; i < meshEntityCounts.length; ++i) {
-         --meshEntityCounts[i];
+      for(int i = 0; i < faces.length; ++i) {
+         --faces[i];
       }
 
       this.checkEntitiesMeshed(geomMeshInput, 2);
-      clonedMeshSizing.writeSubProperties(geomBuildOptions, meshEntityCounts);
+      clonedMeshSizing.writeSubProperties(geomBuildOptions, faces);
       ArrayList<String> propNames = new ArrayList<>();
       if(this.sDim == 3) {
          propNames.add("interpmethod");
@@ -66,7 +66,7 @@ public class MeshMap extends MeshOperation {
 
       Mesh resultMesh = MeshLibRunner.buildMesh(geomMeshInput, meshBuildDataInput.geom.getGeom(), geomBuildOptions, meshLog, MeshLibOperation.MAP).getResult();
       this.setChangedDomains(meshLog.getIntMatrix("mesheddom"));
-      this.restoreMeshErrorLog(meshBuildDataInput, meshLog, incremental, clonedMeshSizing);
+      this.restoreMeshErrorLog(meshBuildDataInput, meshLog, forErrorLog, clonedMeshSizing);
       return resultMesh;
    }
 

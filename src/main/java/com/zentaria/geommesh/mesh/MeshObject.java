@@ -28,7 +28,7 @@ public class MeshObject extends MeshOperation {
    }
 
    @Override
-   public PropSet createPropSet(MeshFeature meshFeatureInput, IUnitConverter converterInput, int operationIdentifierInput) {
+   public PropSet createPropSet(MeshFeature meshFeatureInput, IUnitConverter converterInput, int sDim) {
       PropSet meshPropSetOutput;
       (meshPropSetOutput = new PropSet("mesh", "Mesh")).registerProp(new StringProp("filename", "Filename", ""));
       BooleanProp enrichProp = new BooleanProp("enrich", "Enrich_mesh", false);
@@ -43,7 +43,7 @@ public class MeshObject extends MeshOperation {
    }
 
    @Override
-   public Mesh doBuild(MeshBuildData meshBuildDataInput, MeshSizing meshSizingInput, boolean incremental) {
+   public Mesh doBuild(MeshBuildData meshBuildDataInput, MeshSizing meshSizingInput, boolean forErrorLog) {
       if(!meshBuildDataInput.mesh.isEmpty()) {
          throw new FlException("This_feature_must_be_first");
       } else {

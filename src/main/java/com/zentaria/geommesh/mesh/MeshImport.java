@@ -80,13 +80,13 @@ public class MeshImport extends MeshOperation implements PropertyAction {
         return "Import";
     }
     
-    String[] getAvailableSources(final int n) {
+    String[] getAvailableSources(final int sDim) {
         final ArrayList<String> list = new ArrayList<String>();
         list.add("file");
         list.add("sequence");
         list.add("filterdataset");
         list.add("native");
-        if (n == 3) {
+        if (sDim == 3) {
             list.add("3mf");
             list.add("nastran");
             list.add("ply");
@@ -94,48 +94,48 @@ public class MeshImport extends MeshOperation implements PropertyAction {
             list.add("stl");
             list.add("vrml");
         }
-        if (n == 2) {
+        if (sDim == 2) {
             list.add("nastran");
             list.add("sectionwise");
         }
         return list.toArray(new String[list.size()]);
     }
     
-    String[] toFeatureNames(final String[] array) {
-        final String[] array2 = new String[array.length];
-        for (int i = 0; i < array2.length; ++i) {
-            if (array[i].equals("file")) {
-                array2[i] = "Any_importable_file";
+    String[] toFeatureNames(final String[] sources) {
+        final String[] names = new String[sources.length];
+        for (int i = 0; i < names.length; ++i) {
+            if (sources[i].equals("file")) {
+                names[i] = "Any_importable_file";
             }
-            else if (array[i].equals("sequence")) {
-                array2[i] = "Meshing_sequence";
+            else if (sources[i].equals("sequence")) {
+                names[i] = "Meshing_sequence";
             }
-            else if (array[i].equals("filterdataset")) {
-                array2[i] = "Filter_dataset";
+            else if (sources[i].equals("filterdataset")) {
+                names[i] = "Filter_dataset";
             }
-            else if (array[i].equals("native")) {
-                array2[i] = "ZENTARIA_Multiphysics_file";
+            else if (sources[i].equals("native")) {
+                names[i] = "ZENTARIA_Multiphysics_file";
             }
-            else if (array[i].equals("nastran")) {
-                array2[i] = "NASTRAN_file";
+            else if (sources[i].equals("nastran")) {
+                names[i] = "NASTRAN_file";
             }
-            else if (array[i].equals("ply")) {
-                array2[i] = "PLY_file";
+            else if (sources[i].equals("ply")) {
+                names[i] = "PLY_file";
             }
-            else if (array[i].equals("sectionwise")) {
-                array2[i] = "Sectionwise_file";
+            else if (sources[i].equals("sectionwise")) {
+                names[i] = "Sectionwise_file";
             }
-            else if (array[i].equals("stl")) {
-                array2[i] = "STL_file";
+            else if (sources[i].equals("stl")) {
+                names[i] = "STL_file";
             }
-            else if (array[i].equals("vrml")) {
-                array2[i] = "VRML_file";
+            else if (sources[i].equals("vrml")) {
+                names[i] = "VRML_file";
             }
-            else if (array[i].equals("3mf")) {
-                array2[i] = "3MF_file";
+            else if (sources[i].equals("3mf")) {
+                names[i] = "3MF_file";
             }
         }
-        return array2;
+        return names;
     }
     
     String getSource() {
@@ -152,22 +152,22 @@ public class MeshImport extends MeshOperation implements PropertyAction {
     }
     
     @Override
-    public PropSet createPropSet(final MeshFeature meshFeature, final IUnitConverter unitConverter, final int n) {
-        this.allowedSources = this.getAvailableSources(n);
+    public PropSet createPropSet(final MeshFeature meshFeature, final IUnitConverter unitConverter, final int sDim) {
+        this.allowedSources = this.getAvailableSources(sDim);
         final PropSet propSet = new PropSet("meshimportprop", "Mesh_import_properties");
         propSet.setUnitConverter(unitConverter);
-        propSet.registerProp(MeshPropertyFactory.createImportProperty("source", meshFeature, this, n));
-        if (n == 3) {
+        propSet.registerProp(MeshPropertyFactory.createImportProperty("source", meshFeature, this, sDim));
+        if (sDim == 3) {
             propSet.registerProp(MeshPropertyFactory.createDetectFacesGroup(meshFeature, false));
             propSet.registerProp(MeshPropertyFactory.createDetectEdgesGroup(meshFeature, false));
         }
-        for (final Property property : MeshPropertyFactory.createSelectionTables(meshFeature, n)) {
+        for (final Property property : MeshPropertyFactory.createSelectionTables(meshFeature, sDim)) {
             propSet.registerProp(property);
         }
-        final Property property2 = new IntArrayProperty("entityoffset", "Entity Offset", new int[0]);
-        property2.annotate().markInternal();
-        property2.annotate().markHidden();
-        propSet.registerProp(property2);
+        final Property offsetProp = new IntArrayProperty("entityoffset", "Entity Offset", new int[0]);
+        offsetProp.annotate().markInternal();
+        offsetProp.annotate().markHidden();
+        propSet.registerProp(offsetProp);
         return propSet;
     }
     
@@ -183,48 +183,48 @@ public class MeshImport extends MeshOperation implements PropertyAction {
     }
     
     @Override
-    protected Mesh doBuild(final MeshBuildData meshBuildData, final MeshSizing meshSizing, final boolean b) {
+    protected Mesh doBuild(final MeshBuildData meshBuildData, final MeshSizing meshSizing, final boolean forErrorLog) {
         Mesh mesh = meshBuildData.mesh;
-        final int[] array = new int[this.sDim + 1];
+        final int[] entitiesBefore = new int[this.sDim + 1];
         for (int i = 0; i <= this.sDim; ++i) {
-            array[i] = mesh.getNumEntities(i);
+            entitiesBefore[i] = mesh.getNumEntities(i);
         }
         final Mesh importedMesh = this.feature.getImportedMesh();
         if (this.feature.getStatus() == FEATURE_STATUS.EDITED) {
             this.feature.setImportedMesh(null);
         }
-        final boolean equals = this.feature.getString("source").equals("sequence");
+        final boolean fromSequence = this.feature.getString("source").equals("sequence");
         Mesh imported = this.feature.getImportedMesh();
-        final NastranEntry[][] array2 = { new NastranEntry[0] };
+        final NastranEntry[][] nastranEntries = { new NastranEntry[0] };
         final long cacheTagImported = this.feature.getCacheTagImported();
-        final boolean b2 = imported != null;
+        final boolean hadImportedMesh = imported != null;
         if (imported != null) {
-            array2[0] = this.feature.getNastranEntries();
+            nastranEntries[0] = this.feature.getNastranEntries();
         }
         else {
             final Model model = this.sequence.getModel();
-            if (equals) {
-                final String string = this.feature.getString("sequence");
-                if (string.equals("none") && model.mesh().index("none") == -1) {
+            if (fromSequence) {
+                final String sequenceTag = this.feature.getString("sequence");
+                if (sequenceTag.equals("none") && model.mesh().index("none") == -1) {
                     throw new FlException("No_sequence_specified");
                 }
-                final MeshSequence sourceSequence = model.mesh(string);
-                double n = 1.0;
+                final MeshSequence sourceSequence = model.mesh(sequenceTag);
+                double scale = 1.0;
                 if (sourceSequence.isMeshPart()) {
                     sourceSequence.run();
-                    n = this.getLengthUnitScale(this.sequence, sourceSequence);
+                    scale = this.getLengthUnitScale(this.sequence, sourceSequence);
                 }
-                final GeomBuildOptions set = new GeomBuildOptions();
-                set.setString("compactnumberonly", "on");
-                set.setInt("operationid", this.feature.getId());
-                final Mesh mesh2 = sourceSequence.getMesh();
-                if (mesh2 == null) {
+                final GeomBuildOptions copyOptions = new GeomBuildOptions();
+                copyOptions.setString("compactnumberonly", "on");
+                copyOptions.setInt("operationid", this.feature.getId());
+                final Mesh sourceMesh = sourceSequence.getMesh();
+                if (sourceMesh == null) {
                     throw new FlException("A_mesh_has_been_lost_Try_to_rebuild_all_meshing_sequences");
                 }
-                imported = mesh2.copyWithOptions(set, new GeomBuildOptions(), (GeomRunnable) null);
+                imported = sourceMesh.copyWithOptions(copyOptions, new GeomBuildOptions(), (GeomRunnable) null);
                 final long sequenceCacheKey = this.getSequenceCacheKey(sourceSequence);
-                if (n != 1.0) {
-                    imported.scale(n, n, n);
+                if (scale != 1.0) {
+                    imported.scale(scale, scale, scale);
                 }
                 this.feature.setCacheTagImported(sequenceCacheKey);
                 this.feature.saveStateKey();
@@ -235,13 +235,13 @@ public class MeshImport extends MeshOperation implements PropertyAction {
             }
             else if (this.feature.getString("source").equals("filterdataset")) {
                 this.feature.set("importupdatenum", this.feature.getInt("importupdatenum") + 1);
-                final String string2 = this.feature.getString("filterdataset");
-                if ("none".equals(string2)) {
+                final String datasetTag = this.feature.getString("filterdataset");
+                if ("none".equals(datasetTag)) {
                     throw new FlException("No_dataset_specified");
                 }
-                final DatasetFeature dataset = model.result().dataset(string2);
+                final DatasetFeature dataset = model.result().dataset(datasetTag);
                 if (this.sequence.geom().equals(dataset.getMeshPartSourceGeometry())) {
-                    throw new FlException("Filter_dataset_X_cannot_be_imported_into_component_Y#" + string2 + "#" + this.sequence.getParentModel().tag());
+                    throw new FlException("Filter_dataset_X_cannot_be_imported_into_component_Y#" + datasetTag + "#" + this.sequence.getParentModel().tag());
                 }
                 imported = dataset.createMesh(1);
                 final SelectionSerializable[] selections = dataset.getSelections();
@@ -255,26 +255,26 @@ public class MeshImport extends MeshOperation implements PropertyAction {
                 final MeshLog meshLog = new MeshLog();
                 if (this.propSet.getFromAllProperty("enrich").getBoolean()) {
                     MeshImportResult.initOptions(this.sequence.getGeom().getRadians(1.0), false, this.sDim, this.feature.getId(), this.propSet, meshLog);
-                    final GeomBuildOptions set2 = new GeomBuildOptions();
-                    imported = MeshImportRunner.enrich(imported, meshLog, set2, selections, null);
+                    final GeomBuildOptions enrichOptions = new GeomBuildOptions();
+                    imported = MeshImportRunner.enrich(imported, meshLog, enrichOptions, selections, null);
                     if (this.sDim == 3) {
-                        this.applyDetectedFaceLengths(set2);
+                        this.applyDetectedFaceLengths(enrichOptions);
                     }
                     this.feature.getMeshSelections().createFromNative(selections, this.sDim);
                     if (this.sDim == 3 && !this.feature.getBoolean("domelemdataset")) {
                         final int domainCount;
                         if ((domainCount = imported.getEntityCounts()[3]) > 0) {
-                            final GeomBuildOptions set3 = new GeomBuildOptions();
-                            set3.setString("operation", "CreateDomains");
-                            set3.setInt("edim", 3);
-                            final int[] array3 = new int[domainCount];
+                            final GeomBuildOptions domainOptions = new GeomBuildOptions();
+                            domainOptions.setString("operation", "CreateDomains");
+                            domainOptions.setInt("edim", 3);
+                            final int[] domains = new int[domainCount];
                             for (int j = 0; j < domainCount; ++j) {
-                                array3[j] = j + 1;
+                                domains[j] = j + 1;
                             }
-                            set3.setIntArray("selection", array3);
-                            set3.setNumber("operationid", this.feature.getId());
-                            set3.setNumber("replacedomains", 1);
-                            imported = imported.runOperation(set3, new GeomBuildOptions(), null);
+                            domainOptions.setIntArray("selection", domains);
+                            domainOptions.setNumber("operationid", this.feature.getId());
+                            domainOptions.setNumber("replacedomains", 1);
+                            imported = imported.runOperation(domainOptions, new GeomBuildOptions(), null);
                         }
                     }
                 }
@@ -287,19 +287,19 @@ public class MeshImport extends MeshOperation implements PropertyAction {
                 this.sequence.setZoomExtentsOnBuild(this.requestsZoomExtents());
             }
             else {
-                final String string3 = this.propSet.getPropSet("source").getString("filename");
-                final String string4 = this.feature.getString("source");
-                if ("native".equals(string4) || "nastran".equals(string4) || "stl".equals(string4)) {
+                final String filename = this.propSet.getPropSet("source").getString("filename");
+                final String source = this.feature.getString("source");
+                if ("native".equals(source) || "nastran".equals(source) || "stl".equals(source)) {
                     this.feature.set("importupdatenum", this.feature.getInt("importupdatenum") + 1);
                 }
-                String resolveExternalFile = ModelInternalUtil.resolveExternalFile(string3, ModelInternalUtil.getModelManager().getModelPath(model.tag()), model.modelPath(), model.tag());
+                String resolvedFile = ModelInternalUtil.resolveExternalFile(filename, ModelInternalUtil.getModelManager().getModelPath(model.tag()), model.modelPath(), model.tag());
                 if (SystemUtil.isCluster()) {
-                    resolveExternalFile = (String) ClusterUtil.resolveFile(resolveExternalFile, 0);
+                    resolvedFile = (String) ClusterUtil.resolveFile(resolvedFile, 0);
                 }
-                if (resolveExternalFile == null) {
+                if (resolvedFile == null) {
                     if (importedMesh == null) {
                         final FlException ex = new FlException("File_not_found");
-                        ex.addParameterPair("Filename", string3);
+                        ex.addParameterPair("Filename", filename);
                         throw ex;
                     }
                     imported = importedMesh;
@@ -308,27 +308,27 @@ public class MeshImport extends MeshOperation implements PropertyAction {
                     this.feature.setCacheTagImported(missingFileTag);
                 }
                 else {
-                    final String string5 = this.feature.getString("source");
-                    final File existingFileOrThrow2 = ModelInternalUtil.getExistingFileOrThrow(resolveExternalFile, model);
-                    if (string5.equals("file")) {
-                        this.setSourceFromFile(existingFileOrThrow2.getAbsolutePath());
+                    final String originalSource = this.feature.getString("source");
+                    final File file = ModelInternalUtil.getExistingFileOrThrow(resolvedFile, model);
+                    if (originalSource.equals("file")) {
+                        this.setSourceFromFile(file.getAbsolutePath());
                         this.feature.saveStateKey();
                     }
                     if (this.feature.getString("source").equals("file")) {
-                        this.feature.set("source", string5);
-                        throw new FlException("Unrecognized_file_type").addParameterPair("File", resolveExternalFile);
+                        this.feature.set("source", originalSource);
+                        throw new FlException("Unrecognized_file_type").addParameterPair("File", resolvedFile);
                     }
-                    final MeshImportResult importMesh = this.importMesh(existingFileOrThrow2, this.feature.getString("source"), this.propSet, array2, this.sequence.getMasterSequence() == this.sequence);
-                    imported = importMesh.getMeshes()[0];
+                    final MeshImportResult importResult = this.importMesh(file, this.feature.getString("source"), this.propSet, nastranEntries, this.sequence.getMasterSequence() == this.sequence);
+                    imported = importResult.getMeshes()[0];
                     this.feature.set("entityoffset", mesh.getEntityOffsets());
-                    this.restoreErrorLog(meshBuildData, b, importMesh.getErrorLog(), meshSizing);
+                    this.restoreErrorLog(meshBuildData, forErrorLog, importResult.getErrorLog(), meshSizing);
                     if (imported.getSDim() != this.sDim) {
                         throw new FlException("Cannot_import_a_X_D_mesh_into_a_X_D_sequence#" + imported.getSDim() + "#" + this.sDim);
                     }
                     final long importTag = CacheManager.getKey(imported.getHashKey(), this.feature.tag() + this.feature.generateKey());
                     this.feature.setCacheTagImported(importTag);
                     if (importTag != cacheTagImported) {
-                        this.feature.setMessages(this.describeFileMesh(resolveExternalFile, imported));
+                        this.feature.setMessages(this.describeFileMesh(resolvedFile, imported));
                     }
                 }
             }
@@ -347,8 +347,8 @@ public class MeshImport extends MeshOperation implements PropertyAction {
             }
             mesh = mesh.merge(imported);
             this.feature.set("entityoffset", mesh.getEntityOffsets());
-            if (b2 && this.problems != null) {
-                this.restoreProblems(meshBuildData, b, this.problems);
+            if (hadImportedMesh && this.problems != null) {
+                this.restoreProblems(meshBuildData, forErrorLog, this.problems);
             }
         }
         // Entity counts of the mesh before the import, used as offsets
@@ -356,35 +356,35 @@ public class MeshImport extends MeshOperation implements PropertyAction {
         for (final MeshSelectionFeature meshSelectionFeature : this.feature.getMeshSelections()) {
             meshSelectionFeature.incrementEntitiesTmp(previousCounts);
         }
-        if (array2[0] != null) {
-            if (this.feature.getNastranEntries() != null && this.feature.getNastranEntries() != array2[0]) {
+        if (nastranEntries[0] != null) {
+            if (this.feature.getNastranEntries() != null && this.feature.getNastranEntries() != nastranEntries[0]) {
                 for (final NastranEntry nastranEntry : this.feature.getNastranEntries()) {
                     if (nastranEntry.getFeatureId() > 0) {
                         this.sequence.getImportAssoc().disposeFeature(nastranEntry.getFeatureId());
                     }
                 }
             }
-            for (int k = 0; k < array2[0].length; ++k) {
-                array2[0][k].setEntityOffset(previousCounts[array2[0][k].getDim()]);
+            for (int k = 0; k < nastranEntries[0].length; ++k) {
+                nastranEntries[0][k].setEntityOffset(previousCounts[nastranEntries[0][k].getDim()]);
             }
-            this.feature.setNastranEntries(array2[0]);
+            this.feature.setNastranEntries(nastranEntries[0]);
         }
-        final int[][] setChangedDomains = new int[this.sDim + 1][];
+        final int[][] changed = new int[this.sDim + 1][];
         final int[] entityCounts = mesh.getEntityCounts();
-        for (int l = 0; l <= this.sDim; ++l) {
-            setChangedDomains[l] = new int[entityCounts[l]];
-            for (int n2 = 0; n2 < entityCounts[l]; ++n2) {
-                if (n2 < array[l]) {
-                    setChangedDomains[l][n2] = 0;
+        for (int dim = 0; dim <= this.sDim; ++dim) {
+            changed[dim] = new int[entityCounts[dim]];
+            for (int entity = 0; entity < entityCounts[dim]; ++entity) {
+                if (entity < entitiesBefore[dim]) {
+                    changed[dim][entity] = 0;
                 }
                 else {
-                    setChangedDomains[l][n2] = 1;
+                    changed[dim][entity] = 1;
                 }
             }
         }
-        this.setChangedDomains(setChangedDomains);
-        final String string6 = this.feature.getString("source");
-        if ("native".equals(string6) || "nastran".equals(string6) || "stl".equals(string6) || "filterdataset".equals(string6)) {
+        this.setChangedDomains(changed);
+        final String source = this.feature.getString("source");
+        if ("native".equals(source) || "nastran".equals(source) || "stl".equals(source) || "filterdataset".equals(source)) {
             this.updateSelections(true);
         }
         else {
@@ -393,30 +393,30 @@ public class MeshImport extends MeshOperation implements PropertyAction {
         return mesh;
     }
     
-    public void updateSelections(final boolean b) {
+    public void updateSelections(final boolean inProblemUpdate) {
         final MeshSelectionImporter meshSelectionImporter;
-        final String string = this.feature.getString("source");
-        if ("native".equals(string)) {
+        final String source = this.feature.getString("source");
+        if ("native".equals(source)) {
             meshSelectionImporter = new GenericSelectionImporter(this.feature, "Name_in_file");
         }
-        else if ("filterdataset".equals(string)) {
+        else if ("filterdataset".equals(source)) {
             meshSelectionImporter = new GenericSelectionImporter(this.feature, "Name_in_source");
         }
-        else if ("nastran".equals(string)) {
+        else if ("nastran".equals(source)) {
             meshSelectionImporter = new NastranSelectionImporter(this.feature);
         }
         else {
-            if (!"stl".equals(string)) {
+            if (!"stl".equals(source)) {
                 return;
             }
             meshSelectionImporter = new StlSelectionImporter(this.feature);
         }
-        meshSelectionImporter.updateSelections(b);
+        meshSelectionImporter.updateSelections(inProblemUpdate);
     }
     
     @Override
-    public void clearOutputSelections(final boolean b) {
-        if (b) {
+    public void clearOutputSelections(final boolean beforeBuild) {
+        if (beforeBuild) {
             this.feature.getMeshSelections().clearLight();
         }
         else {
@@ -449,7 +449,7 @@ public class MeshImport extends MeshOperation implements PropertyAction {
         return true;
     }
     
-    private MeshImportResult importMesh(final File file, final String s, final PropSet set, final NastranEntry[][] array, final boolean b) {
+    private MeshImportResult importMesh(final File file, final String source, final PropSet props, final NastranEntry[][] nastranEntries, final boolean isMasterSequence) {
         final String absolutePath = file.getAbsolutePath();
         final double radians = this.sequence.getGeom().getRadians(1.0);
         final IUnitConverter converter = this.sequence.getConverter();
@@ -457,29 +457,29 @@ public class MeshImport extends MeshOperation implements PropertyAction {
         final int id = this.feature.getId();
         final MeshLog meshLog = new MeshLog();
         MeshImportResult meshImportResult = null;
-        if ("nastran".equals(s)) {
-            meshImportResult = new NastranMeshImporter(absolutePath, radians, set, meshLog, b, sDim, id);
+        if ("nastran".equals(source)) {
+            meshImportResult = new NastranMeshImporter(absolutePath, radians, props, meshLog, isMasterSequence, sDim, id);
         }
-        else if ("native".equals(s)) {
-            meshImportResult = new MeshImportRunner(absolutePath, radians, sDim, set, meshLog, id);
+        else if ("native".equals(source)) {
+            meshImportResult = new MeshImportRunner(absolutePath, radians, sDim, props, meshLog, id);
         }
-        else if ("ply".equals(s)) {
-            meshImportResult = new PlyMeshImporter(absolutePath, radians, sDim, id, set, meshLog);
+        else if ("ply".equals(source)) {
+            meshImportResult = new PlyMeshImporter(absolutePath, radians, sDim, id, props, meshLog);
         }
-        else if ("sectionwise".equals(s)) {
-            meshImportResult = new SectionwiseMeshImporter(absolutePath, converter, radians, sDim, id, set, meshLog);
+        else if ("sectionwise".equals(source)) {
+            meshImportResult = new SectionwiseMeshImporter(absolutePath, converter, radians, sDim, id, props, meshLog);
         }
-        else if ("stl".equals(s)) {
-            meshImportResult = new StlMeshImporter(absolutePath, radians, sDim, id, set, meshLog);
+        else if ("stl".equals(source)) {
+            meshImportResult = new StlMeshImporter(absolutePath, radians, sDim, id, props, meshLog);
         }
-        else if ("vrml".equals(s)) {
-            meshImportResult = new VrmlMeshImporter(absolutePath, radians, sDim, id, set, meshLog);
+        else if ("vrml".equals(source)) {
+            meshImportResult = new VrmlMeshImporter(absolutePath, radians, sDim, id, props, meshLog);
         }
         else {
-            if (!"3mf".equals(s)) {
+            if (!"3mf".equals(source)) {
                 throw new FlException("Unrecognized_file_type");
             }
-            meshImportResult = new ThreeMfMeshImporter(absolutePath, converter, radians, sDim, id, set, meshLog);
+            meshImportResult = new ThreeMfMeshImporter(absolutePath, converter, radians, sDim, id, props, meshLog);
         }
         meshImportResult.run();
         if (sDim == 3) {
@@ -490,29 +490,29 @@ public class MeshImport extends MeshOperation implements PropertyAction {
             throw new FlException("The_file_does_not_contain_a_mesh");
         }
         final MeshSelectionFeatureList meshSelections = this.feature.getMeshSelections();
-        if ("native".equals(s)) {
+        if ("native".equals(source)) {
             meshSelections.createFromNative(((MeshImportRunner)meshImportResult).getSelections(), this.sequence.getSDim());
         }
-        if ("stl".equals(s)) {
+        if ("stl".equals(source)) {
             meshSelections.createFromSTL(((StlMeshImporter)meshImportResult).getSelections(), ((StlMeshImporter)meshImportResult).getSelectionNames());
         }
-        if ("nastran".equals(s) && b) {
+        if ("nastran".equals(source) && isMasterSequence) {
             if (meshes[0].isEmpty()) {
                 throw new FlException("The_file_does_not_contain_a_mesh");
             }
             final NastranEntry[] entries = ((NastranMeshImporter)meshImportResult).getNastranEntries();
-            final List<NastranEntry> list = new ArrayList<NastranEntry>();
-            final List<NastranEntry> list2 = new ArrayList<NastranEntry>();
+            final List<NastranEntry> selectionEntries = new ArrayList<NastranEntry>();
+            final List<NastranEntry> otherEntries = new ArrayList<NastranEntry>();
             for (final NastranEntry nastranEntry : entries) {
                 if (nastranEntry.isSelection()) {
-                    list.add(nastranEntry);
+                    selectionEntries.add(nastranEntry);
                 }
                 else {
-                    list2.add(nastranEntry);
+                    otherEntries.add(nastranEntry);
                 }
             }
-            meshSelections.createFromNastran(this.sortNastranEntries(list.toArray(new NastranEntry[list.size()])));
-            array[0] = list2.toArray(new NastranEntry[list2.size()]);
+            meshSelections.createFromNastran(this.sortNastranEntries(selectionEntries.toArray(new NastranEntry[selectionEntries.size()])));
+            nastranEntries[0] = otherEntries.toArray(new NastranEntry[otherEntries.size()]);
         }
         if (meshLog.has("warning")) {
             this.addWarning(this.feature, "import", meshLog.getString("warning"));
@@ -541,8 +541,8 @@ public class MeshImport extends MeshOperation implements PropertyAction {
         if (importedMesh != null) {
             this.importedMeshCache = importedMesh.copy();
         }
-        final String string = meshFeature.getString("source");
-        if (string.equals("sequence") || string.equals("filterdataset")) {
+        final String source = meshFeature.getString("source");
+        if (source.equals("sequence") || source.equals("filterdataset")) {
             meshFeature.setImportedMesh(null);
         }
         else {
@@ -578,8 +578,8 @@ public class MeshImport extends MeshOperation implements PropertyAction {
         this.setSourceFromFile(property.getString());
     }
     
-    private void setSourceFromFile(final String s) {
-        final File file = new File(s);
+    private void setSourceFromFile(final String filename) {
+        final File file = new File(filename);
         if (this.hasFileType(file, FlFileTypes.NATIVE_TYPES) && ArrayUtil.contains(this.allowedSources, "native")) {
             this.feature.set("source", "native");
         }
@@ -606,8 +606,8 @@ public class MeshImport extends MeshOperation implements PropertyAction {
         }
     }
     
-    private boolean hasFileType(final File file, final FlFileTypes.Type... array) {
-        return FlFileTypes.getFilter(file, array) != null;
+    private boolean hasFileType(final File file, final FlFileTypes.Type... types) {
+        return FlFileTypes.getFilter(file, types) != null;
     }
     
     public void action(final PropValueContext propValueContext) {
@@ -625,39 +625,39 @@ public class MeshImport extends MeshOperation implements PropertyAction {
         return "Mesh_import";
     }
     
-    static FlFileTypes.Type[] getFileTypes(final int n, final String... array) {
+    static FlFileTypes.Type[] getFileTypes(final int sDim, final String... sources) {
         final ArrayList<FlFileTypes.Type> list = new ArrayList<FlFileTypes.Type>();
-        if (ArrayUtil.contains(array, "file")) {
-            if (n == 3) {
+        if (ArrayUtil.contains(sources, "file")) {
+            if (sDim == 3) {
                 list.add(FlFileTypes.Type.ANY_MESH_3D);
             }
-            else if (n == 2) {
+            else if (sDim == 2) {
                 list.add(FlFileTypes.Type.ANY_MESH_2D);
             }
-            else if (n == 1) {
+            else if (sDim == 1) {
                 list.add(FlFileTypes.Type.ZENTARIA_MESH);
             }
         }
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i].equals("native")) {
+        for (int i = 0; i < sources.length; ++i) {
+            if (sources[i].equals("native")) {
                 list.add(FlFileTypes.Type.ZENTARIA_MESH);
             }
-            else if (array[i].equals("nastran")) {
+            else if (sources[i].equals("nastran")) {
                 list.add(FlFileTypes.Type.NASTRAN);
             }
-            else if (array[i].equals("ply")) {
+            else if (sources[i].equals("ply")) {
                 list.add(FlFileTypes.Type.PLY);
             }
-            else if (array[i].equals("sectionwise")) {
+            else if (sources[i].equals("sectionwise")) {
                 list.add(FlFileTypes.Type.SECTIONWISE);
             }
-            else if (array[i].equals("stl")) {
+            else if (sources[i].equals("stl")) {
                 list.add(FlFileTypes.Type.STL);
             }
-            else if (array[i].equals("vrml")) {
+            else if (sources[i].equals("vrml")) {
                 list.add(FlFileTypes.Type.VRML);
             }
-            else if (array[i].equals("3mf")) {
+            else if (sources[i].equals("3mf")) {
                 list.add(FlFileTypes.Type.THREE_MF);
             }
         }
@@ -681,28 +681,28 @@ public class MeshImport extends MeshOperation implements PropertyAction {
         return this.describeMesh("file", str, mesh);
     }
     
-    private String[] describeMesh(final String s, final String s2, final Mesh mesh) {
-        String s3 = "Imported_mesh_";
-        final int j = mesh.getSDim();
-        int h;
-        if ((h = mesh.getNumElements(j)) > 0) {
-            s3 += "with_X_domain_elements_";
+    private String[] describeMesh(final String sourceKind, final String sourceName, final Mesh mesh) {
+        String key = "Imported_mesh_";
+        final int meshDim = mesh.getSDim();
+        int elementCount;
+        if ((elementCount = mesh.getNumElements(meshDim)) > 0) {
+            key += "with_X_domain_elements_";
         }
-        else if (j >= 2 && (h = mesh.getNumElements(j - 1)) > 0) {
-            s3 += "with_X_boundary_elements_";
+        else if (meshDim >= 2 && (elementCount = mesh.getNumElements(meshDim - 1)) > 0) {
+            key += "with_X_boundary_elements_";
         }
-        String s4 = s3 + "from_" + s;
-        if (h > 0) {
-            s4 = s4 + "_Y#" + h + "#";
+        String keyWithSource = key + "from_" + sourceKind;
+        if (elementCount > 0) {
+            keyWithSource = keyWithSource + "_Y#" + elementCount + "#";
         }
         else {
-            s4 += "_X#";
+            keyWithSource += "_X#";
         }
-        final String s5 = s4 + s2;
+        final String message = keyWithSource + sourceName;
         if (mesh.hasSecondOrderElements()) {
-            return new String[] { s5, "Mesh_contains_second_order_elements" };
+            return new String[] { message, "Mesh_contains_second_order_elements" };
         }
-        return new String[] { s5 };
+        return new String[] { message };
     }
     
     @Override
@@ -763,35 +763,35 @@ public class MeshImport extends MeshOperation implements PropertyAction {
     
     @Override
     public long calcExtraInputHash() {
-        long n = 99713L * this.feature.getId();
+        long hash = 99713L * this.feature.getId();
         if (this.feature.getString("source").equals("sequence")) {
             final MeshSequence meshSequence = (MeshSequence)this.feature.getPropertyReference("sequence");
             if (meshSequence != null && meshSequence.isMeshPart()) {
-                n = n + Double.doubleToLongBits(this.getLengthUnitScale(this.sequence, meshSequence)) * 73L + meshSequence.getHashKey();
+                hash = hash + Double.doubleToLongBits(this.getLengthUnitScale(this.sequence, meshSequence)) * 73L + meshSequence.getHashKey();
             }
         }
-        return n;
+        return hash;
     }
     
-    private double getLengthUnitScale(final MeshSequence meshSequence, final MeshSequence meshSequence2) {
-        double n = 1.0;
-        final boolean b = meshSequence2.getGeom().hasAnyUnit() && meshSequence.getGeom().hasAnyUnit();
-        final String lengthUnit = meshSequence2.getGeom().getLengthUnit();
-        final String lengthUnit2 = meshSequence.getGeom().getLengthUnit();
-        if (!lengthUnit.equals(lengthUnit2) && b) {
-            n = meshSequence.getModel().getConverter().getSIFactor(lengthUnit) / this.sequence.getGeom().getConverter().getSIFactor(lengthUnit2);
+    private double getLengthUnitScale(final MeshSequence target, final MeshSequence source) {
+        double scale = 1.0;
+        final boolean bothHaveUnits = source.getGeom().hasAnyUnit() && target.getGeom().hasAnyUnit();
+        final String sourceUnit = source.getGeom().getLengthUnit();
+        final String targetUnit = target.getGeom().getLengthUnit();
+        if (!sourceUnit.equals(targetUnit) && bothHaveUnits) {
+            scale = target.getModel().getConverter().getSIFactor(sourceUnit) / this.sequence.getGeom().getConverter().getSIFactor(targetUnit);
         }
-        return n;
+        return scale;
     }
     
     @Override
     public MeshSequence getReferredSequence(final MeshFeature meshFeature) {
         if (meshFeature.getString("source").equals("sequence")) {
-            final String string = meshFeature.getString("sequence");
-            if (string.equals("none")) {
+            final String tag = meshFeature.getString("sequence");
+            if (tag.equals("none")) {
                 return null;
             }
-            return meshFeature.getModel().mesh(string);
+            return meshFeature.getModel().mesh(tag);
         }
         return null;
     }
@@ -802,56 +802,56 @@ public class MeshImport extends MeshOperation implements PropertyAction {
     }
     
     @Override
-    public int[] offset(final int[] array, final int n) {
-        final int[] intArray = this.feature.getIntArray("entityoffset");
-        if (intArray == null || intArray.length == 0) {
-            return array;
+    public int[] offset(final int[] entities, final int dim) {
+        final int[] offsets = this.feature.getIntArray("entityoffset");
+        if (offsets == null || offsets.length == 0) {
+            return entities;
         }
-        return ArrayUtil.addOffset(array, intArray[n]);
+        return ArrayUtil.addOffset(entities, offsets[dim]);
     }
     
     @Override
-    public int[] deOffset(final int[] array, final int n) {
-        final int[] intArray = this.feature.getIntArray("entityoffset");
-        if (intArray == null || intArray.length == 0) {
-            return array;
+    public int[] deOffset(final int[] entities, final int dim) {
+        final int[] offsets = this.feature.getIntArray("entityoffset");
+        if (offsets == null || offsets.length == 0) {
+            return entities;
         }
-        return ArrayUtil.addOffset(array, -intArray[n]);
+        return ArrayUtil.addOffset(entities, -offsets[dim]);
     }
     
     @Override
-    protected void propagateProblems(final MeshBuildData meshBuildData, final boolean b) {
+    protected void propagateProblems(final MeshBuildData meshBuildData, final boolean forErrorLog) {
         this.problems = extractProblems(this.feature);
-        super.propagateProblems(meshBuildData, b);
+        super.propagateProblems(meshBuildData, forErrorLog);
     }
     
     public boolean showDetectEdgesFaces() {
-        boolean b = false;
-        boolean b2 = false;
-        final String string = this.feature.getString("source");
-        if (string.equals("native") || string.equals("nastran") || string.equals("ply") || string.equals("sectionwise") || string.equals("stl") || string.equals("vrml") || string.equals("filterdataset") || string.equals("3mf")) {
-            b = true;
+        boolean meshSource = false;
+        boolean detectFaces = false;
+        final String source = this.feature.getString("source");
+        if (source.equals("native") || source.equals("nastran") || source.equals("ply") || source.equals("sectionwise") || source.equals("stl") || source.equals("vrml") || source.equals("filterdataset") || source.equals("3mf")) {
+            meshSource = true;
             if (this.feature.getString("facepartition").equals("detectfaces")) {
-                b2 = true;
+                detectFaces = true;
             }
         }
-        return b & b2;
+        return meshSource & detectFaces;
     }
     
-    public boolean showSelectionFeatureGroup(final int n, final String str) {
-        if (!this.feature.hasProperty(str)) {
+    public boolean showSelectionFeatureGroup(final int n, final String propName) {
+        if (!this.feature.hasProperty(propName)) {
             return false;
         }
-        if (this.feature.getStringArray(str).length == 0) {
+        if (this.feature.getStringArray(propName).length == 0) {
             return false;
         }
-        final String string = this.feature.getString("source");
-        if ("native".equals(string) || "filterdataset".equals(string)) {
+        final String source = this.feature.getString("source");
+        if ("native".equals(source) || "filterdataset".equals(source)) {
             if (this.feature.getBoolean("selection")) {
                 return true;
             }
         }
-        else if ("nastran".equals(string)) {
+        else if ("nastran".equals(source)) {
             if (!this.feature.getBoolean("materialsplit")) {
                 return false;
             }
@@ -862,44 +862,44 @@ public class MeshImport extends MeshOperation implements PropertyAction {
                 return false;
             }
         }
-        else if ("stl".equals(string) && this.feature.getBoolean("selectionstl")) {
+        else if ("stl".equals(source) && this.feature.getBoolean("selectionstl")) {
             return true;
         }
         return false;
     }
     
-    void applyDetectedFaceLengths(final GeomBuildOptions geomBuildOptions) {
+    void applyDetectedFaceLengths(final GeomBuildOptions options) {
         if (this.feature.getString("facepartition").equals("detectfaces")) {
-            final Property fromAllProperty = this.propSet.getFromAllProperty("minrellength");
-            final Property fromAllProperty2 = this.propSet.getFromAllProperty("minabslength");
-            fromAllProperty.mute();
-            fromAllProperty2.mute();
+            final Property relLengthProp = this.propSet.getFromAllProperty("minrellength");
+            final Property absLengthProp = this.propSet.getFromAllProperty("minabslength");
+            relLengthProp.mute();
+            absLengthProp.mute();
             try {
-                final double relLength = geomBuildOptions.has("minrellength") ? geomBuildOptions.getDouble("minrellength") : MeshImportResult.getDefault("minrellength", false);
+                final double relLength = options.has("minrellength") ? options.getDouble("minrellength") : MeshImportResult.getDefault("minrellength", false);
                 this.feature.set("minrellength", relLength);
-                final double absLength = geomBuildOptions.has("minabslength") ? geomBuildOptions.getDouble("minabslength") : MeshImportResult.getDefault("minabslength", false);
+                final double absLength = options.has("minabslength") ? options.getDouble("minabslength") : MeshImportResult.getDefault("minabslength", false);
                 this.feature.set("minabslength", absLength);
             }
             finally {
-                fromAllProperty.unmute();
-                fromAllProperty2.unmute();
+                relLengthProp.unmute();
+                absLengthProp.unmute();
             }
         }
     }
     
     @Override
-    public boolean preCreateReset(final MeshFeature meshFeature, final boolean b) {
-        super.preCreateReset(meshFeature, b);
-        if (!b) {
+    public boolean preCreateReset(final MeshFeature meshFeature, final boolean skip) {
+        super.preCreateReset(meshFeature, skip);
+        if (!skip) {
             final MeshSequence referredSequence = this.getReferredSequence(this.feature);
             if (referredSequence != null) {
                 final Model model = meshFeature.getModel();
-                final MeshSequence mesh = model.mesh(referredSequence.tag());
-                this.feature.getModel().geom(mesh.geom()).createReset(model.geom(mesh.geom()));
-                referredSequence.createReset(mesh, true);
-                referredSequence.createReset(mesh, false);
-                if (!model.hasBeenRun(mesh.tag())) {
-                    model.hist().log(new MethodCall((PrimitiveModelEntity) mesh, "run", new Object[0]));
+                final MeshSequence targetSequence = model.mesh(referredSequence.tag());
+                this.feature.getModel().geom(targetSequence.geom()).createReset(model.geom(targetSequence.geom()));
+                referredSequence.createReset(targetSequence, true);
+                referredSequence.createReset(targetSequence, false);
+                if (!model.hasBeenRun(targetSequence.tag())) {
+                    model.hist().log(new MethodCall((PrimitiveModelEntity) targetSequence, "run", new Object[0]));
                 }
             }
             else if (this.feature.getString("source").equals("filterdataset") && !"none".equals(this.feature.getString("filterdataset"))) {
@@ -917,49 +917,49 @@ public class MeshImport extends MeshOperation implements PropertyAction {
     }
     
     public void postLoadUpdateBuiltOperation() {
-        final MeshSequence importedCacheTag = this.getImportedCacheTag();
-        if (importedCacheTag != null) {
-            final long sequenceCacheKey = this.getSequenceCacheKey(importedCacheTag);
+        final MeshSequence sourceSequence = this.getImportedCacheTag();
+        if (sourceSequence != null) {
+            final long sequenceCacheKey = this.getSequenceCacheKey(sourceSequence);
             this.feature.setCacheTagImported(sequenceCacheKey);
         }
     }
     
-    private NastranEntry[] sortNastranEntries(final NastranEntry[] array) {
-        final NastranEntry[] array2 = new NastranEntry[array.length];
-        int n = 0;
-        for (final NastranEntry nastranEntry : array) {
+    private NastranEntry[] sortNastranEntries(final NastranEntry[] entries) {
+        final NastranEntry[] sorted = new NastranEntry[entries.length];
+        int next = 0;
+        for (final NastranEntry nastranEntry : entries) {
             if (nastranEntry.getType().equals("SEL_PSHELL")) {
-                array2[n++] = nastranEntry;
+                sorted[next++] = nastranEntry;
             }
         }
-        for (final NastranEntry nastranEntry2 : array) {
-            if (!nastranEntry2.getType().equals("SEL_PSHELL")) {
-                array2[n++] = nastranEntry2;
+        for (final NastranEntry nastranEntry : entries) {
+            if (!nastranEntry.getType().equals("SEL_PSHELL")) {
+                sorted[next++] = nastranEntry;
             }
         }
-        assert n == array.length;
-        return array2;
+        assert next == entries.length;
+        return sorted;
     }
     
-    void isEntityType(final String s) {
-        final String[] allowedValues = this.feature.getPropValueInternal(s).getProperty().getCheck().getAllowedValues();
-        String s2 = null;
-        for (final String s3 : allowedValues) {
-            if (!"none".equals(s3)) {
-                s2 = s3;
+    void isEntityType(final String propName) {
+        final String[] allowedValues = this.feature.getPropValueInternal(propName).getProperty().getCheck().getAllowedValues();
+        String firstValue = null;
+        for (final String value : allowedValues) {
+            if (!"none".equals(value)) {
+                firstValue = value;
                 break;
             }
         }
-        if (s2 != null) {
-            this.feature.set(s, s2);
+        if (firstValue != null) {
+            this.feature.set(propName, firstValue);
         }
     }
     
     @Override
-    NamedPrimitive<MeshOperation.ValidFaceTopology, MeshProblemFeature> getFaceTopology(final Set<Integer> set) {
-        final MeshProblemFeature selectionIntersects = MeshImportOperation.selectionIntersects(this.feature, set);
-        if (selectionIntersects != null) {
-            return new NamedPrimitive(MeshOperation.ValidFaceTopology.NO, selectionIntersects);
+    NamedPrimitive<MeshOperation.ValidFaceTopology, MeshProblemFeature> getFaceTopology(final Set<Integer> faces) {
+        final MeshProblemFeature problem = MeshImportOperation.selectionIntersects(this.feature, faces);
+        if (problem != null) {
+            return new NamedPrimitive(MeshOperation.ValidFaceTopology.NO, problem);
         }
         return new NamedPrimitive(MeshOperation.ValidFaceTopology.UNSURE, null);
     }

@@ -59,7 +59,7 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
         this.grid = new MeshNode[other.grid.length][];
 
         for (int i = 0; i < other.grid.length; ++i) {
-            this.grid[i] = (MeshNode[]) other.grid[i].clone();
+            this.grid[i] = other.grid[i].clone();
         }
 
         this.edgeGroups = new HashMap();
@@ -233,12 +233,9 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
                     MeshNode[] dnodes = this.grid[adjDim];
 
                     for (int ie = 0; ie < snodes.length; ++ie) {
-                        int[] sub = adjacency[ie + nnod];
-                        int[] adjacent = sub;
-                        int adjacentCount = sub.length;
+                        int[] adjacent = adjacency[ie + nnod];
 
-                        for (int k = 0; k < adjacentCount; ++k) {
-                            int id = adjacent[k];
+                        for (int id : adjacent) {
                             MeshNode copy = dnodes[id - 1].copy();
                             copy.absorb(snodes[ie]);
                             dnodes[id - 1] = MeshNode.intern(copy);
@@ -527,11 +524,8 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
 
                     for (int i = 0; i < selection[dimHH].length; ++i) {
                         int[] adjacent = adjacency[selection[dimHH][i] + nnod];
-                        int[] adjacentEntities = adjacent;
-                        int adjacentCount = adjacent.length;
 
-                        for (int k = 0; k < adjacentCount; ++k) {
-                            int iEd = adjacentEntities[k];
+                        for (int iEd : adjacent) {
                             mask[iEd - 1] = true;
                         }
                     }
@@ -664,12 +658,12 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
     public void applyEdgeGroup(MeshEdgeGroup op, MeshSequence meshSequence, MeshFeature mf) {
         int[][] entities = op.getAllEntities();
 
-        for (int iFace = 0; iFace < entities.length; ++iFace) {
-            if (iFace != 2 && entities[iFace].length != 0) {
+        for (int dim = 0; dim < entities.length; ++dim) {
+            if (dim != 2 && entities[dim].length != 0) {
                 throw new FlException("Edge_groups_can_only_be_defined_on_faces_in_3D_and_domains_in_2D");
             }
 
-            if (iFace == 2) {
+            if (dim == 2) {
                 for (int e = 1; e <= 4; ++e) {
                     int[] edges = mf.selection("edge" + e).entities(1);
                     if (edges.length == 0) {
@@ -680,12 +674,8 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
                         --edges[i];
                     }
 
-                    int[] arr = entities[iFace];
-                    int polyCount = arr.length;
-
-                    for (int k = 0; k < polyCount; ++k) {
-                        int iPoly = arr[k];
-                        this.addEdgeGroup(iPoly, edges);
+                    for (int face : entities[dim]) {
+                        this.addEdgeGroup(face, edges);
                     }
                 }
             }
@@ -778,11 +768,10 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
             data = new MeshLog();
         }
 
-        String[] diagnostics;
-        int diagnosticCount = (diagnostics = MeshDiagnostics.enabledProperties()).length;
+        String[] diagnostics = MeshDiagnostics.enabledProperties();
 
         int index;
-        for (index = 0; index < diagnosticCount; ++index) {
+        for (index = 0; index < diagnostics.length; ++index) {
             String property = diagnostics[index];
             ((MeshLog) data).setString(property, "on");
         }
@@ -878,12 +867,9 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
         if (!this.edgeGroups.isEmpty()) {
             int[][] numGroups = new int[this.grid[2].length][4];
             created = false;
-            int[] faces = subSelect;
-            int faceCount = subSelect.length;
-
             int k;
-            for (k = 0; k < faceCount; ++k) {
-                int selectedFace = faces[k];
+            for (k = 0; k < subSelect.length; ++k) {
+                int selectedFace = subSelect[k];
                 if (this.edgeGroups.containsKey(selectedFace)) {
                     this.edgeGroups.get(selectedFace).fillCounts(numGroups[selectedFace]);
                     created = true;
@@ -892,11 +878,8 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
 
             if (created) {
                 ArraySizeSync ag = new ArraySizeSync(numGroups);
-                faces = subSelect;
-                faceCount = subSelect.length;
-
-                for (k = 0; k < faceCount; ++k) {
-                    face = faces[k];
+                for (k = 0; k < subSelect.length; ++k) {
+                    face = subSelect[k];
                     if (this.edgeGroups.containsKey(face)) {
                         MeshSizing.EdgeGroups egs = this.edgeGroups.get(face);
                         int ig = 0;
@@ -1016,11 +999,8 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
 
     private int fitLayers(double[] scaleAll, double layerStretch, int numLayers) {
         int r = numLayers;
-        double[] scales = scaleAll;
-        int scaleCount = scaleAll.length;
 
-        for (int k = 0; k < scaleCount; ++k) {
-            double scaleVal = scales[k];
+        for (double scaleVal : scaleAll) {
             r = this.fitLayerCount(scaleVal, layerStretch, r);
         }
 
@@ -1771,11 +1751,7 @@ public final class MeshSizing implements IMeshPropCollector, MeshBuildData.ISour
         }
 
         private boolean overlaps(int[] edges) {
-            int[] candidates = edges;
-            int edgeCount = edges.length;
-
-            for (int k = 0; k < edgeCount; ++k) {
-                int edge = candidates[k];
+            for (int edge : edges) {
                 if (this.containsEdge(edge)) {
                     return true;
                 }

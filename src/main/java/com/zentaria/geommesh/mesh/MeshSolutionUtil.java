@@ -27,11 +27,8 @@ public class MeshSolutionUtil {
       if (index == -1) {
          // Fall back to the last part that belongs to the given geometry
          int[] indices = xmesh.getIndices();
-         int[] candidates = indices;
-         int count = indices.length;
 
-         for(int i = 0; i < count; ++i) {
-            int candidate = candidates[i];
+         for(int candidate : indices) {
             if (xmesh.getPart(candidate).getGeomNum() == geomNum) {
                index = candidate;
             }
@@ -266,11 +263,8 @@ public class MeshSolutionUtil {
       }
 
       double sum = 0.0F;
-      double[] values = result;
-      int length = result.length;
 
-      for(int i = 0; i < length; ++i) {
-         double value = values[i];
+      for(double value : result) {
          sum += value;
       }
 

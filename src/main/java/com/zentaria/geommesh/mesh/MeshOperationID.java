@@ -161,7 +161,7 @@ public class MeshOperationID {
                 }
             }
         }
-        return (String[]) names.toArray(new String[names.size()]);
+        return names.toArray(new String[names.size()]);
     }
 
     public static String[] getGuiOperationNames(int sdim, boolean generating, boolean importFeature) {
@@ -215,7 +215,7 @@ public class MeshOperationID {
                 }
             }
         }
-        return (String[]) names.toArray(new String[names.size()]);
+        return names.toArray(new String[names.size()]);
     }
 
     public static IOperation createOperation(String featureOperationName) {

@@ -222,9 +222,9 @@ abstract class MeshSelectionImporter {
                 }
 
                 int dd = inLevel.size();
-                meshFeature.set(tagsel, (String[]) tagLevel.toArray(new String[dd]));
-                meshFeature.set(insel, (String[]) inLevel.toArray(new String[dd]));
-                meshFeature.set(outsel, (String[]) outLevel.toArray(new String[dd]));
+                meshFeature.set(tagsel, tagLevel.toArray(new String[dd]));
+                meshFeature.set(insel, inLevel.toArray(new String[dd]));
+                meshFeature.set(outsel, outLevel.toArray(new String[dd]));
 
                 MultiChoiceProp multiChoiceProp =
                         (MultiChoiceProp) meshFeature.getPropValueInternal(outsel).getProperty();

@@ -36,9 +36,9 @@ public class MeshReferenceCheck extends ReferencePropCheck {
 	}
 
 	public ModelEntity resolveEntity(String meshTag) {
-		MeshSequence meshes = (MeshSequence) resolveEntityList().get(meshTag);
-		if(isValidSequence(meshes)) {
-			return meshes;
+		MeshSequence meshSeq = (MeshSequence) resolveEntityList().get(meshTag);
+		if(isValidSequence(meshSeq)) {
+			return meshSeq;
 		}
 
 		throw new FlException("Invalid_mesh_type");
@@ -67,7 +67,7 @@ public class MeshReferenceCheck extends ReferencePropCheck {
 			}
 		}
 
-		return (String[]) tags.toArray(new String[tags.size()]);
+		return tags.toArray(new String[tags.size()]);
 	}
 
 	/**

@@ -171,14 +171,14 @@ public class MeshAdapt extends SolutionDependentOperation
     if (sDim > 2 && sequence.isImportSequence()) {
       Set<Integer> faces = new HashSet<Integer>();
       if (feature.selection().isGeom()) {
-        int maxDoms = getNEntities2()[2];
-        for (int i = maxDoms; i > 0; --i) {
+        int nFaces = getNEntities2()[2];
+        for (int i = nFaces; i > 0; --i) {
           faces.add(i);
         }
       } else {
         GeomInfo gi = sequence.infoCurrent();
-        for (int dom : feature.selection().entities(2)) {
-          faces.add(dom);
+        for (int face : feature.selection().entities(2)) {
+          faces.add(face);
         }
         int[][] ad = gi.getAdjMesh(3, 2);
         for (int vol : feature.selection().entities(3)) {
@@ -188,8 +188,8 @@ public class MeshAdapt extends SolutionDependentOperation
         }
         ad = gi.getAdjMesh(2, 2);
         for (Integer face : faces.toArray(new Integer[0])) {
-          for (int doma : ad[face]) {
-            faces.add(doma);
+          for (int adjacentFace : ad[face]) {
+            faces.add(adjacentFace);
           }
         }
         ad = gi.getAdjMesh(1, 2);
@@ -350,9 +350,9 @@ public class MeshAdapt extends SolutionDependentOperation
           else {
             outL.putDouble("elfrac", -1.0);
           }
-          boolean stopped;
-          stopped = runAdaptStep(inL, outL, exprType, xmesh[0], meshArr);
-          if (!stopped) {
+          boolean adapted;
+          adapted = runAdaptStep(inL, outL, exprType, xmesh[0], meshArr);
+          if (!adapted) {
             break;
           } else {
             Mesh res = meshArr[0];
@@ -558,12 +558,12 @@ public class MeshAdapt extends SolutionDependentOperation
           "Error",
           () -> evaluateAdaptStep(inL, outL, exprType, xmesh, meshArr, stopped));
     Object[] allStopped = ClusterUtil.gather(stopped[0]);
-    boolean shouldStop = false;
+    boolean anyAdapted = false;
     for (Object b : allStopped) {
         if (!(Boolean) b)
-          shouldStop = true;
+          anyAdapted = true;
     }
-    if (shouldStop) {
+    if (anyAdapted) {
       ClusterUtil.sync(mat, 0);
       outL.put("elementmatrix", mat);
       double[][] values = mat.getValues();
@@ -588,8 +588,8 @@ public class MeshAdapt extends SolutionDependentOperation
       }
     } else if ("size".equals(exprType)) {
       saveSelection(inL, meshArr[0]);
-      boolean auto = xmesh.adaptBySize(meshArr[0], inL, outL);
-      if (!auto) {
+      boolean adapted = xmesh.adaptBySize(meshArr[0], inL, outL);
+      if (!adapted) {
         stopped[0] = true;
         return;
       }
@@ -754,10 +754,10 @@ public class MeshAdapt extends SolutionDependentOperation
 
   @Override
   public List<NamedPrimitive<String, Primitives>> getExtraTransientAttributes() {
-    List<NamedPrimitive<String, Primitives>> href = new ArrayList<NamedPrimitive<String,Primitives>>(
+    List<NamedPrimitive<String, Primitives>> attrs = new ArrayList<NamedPrimitive<String,Primitives>>(
         super.getExtraTransientAttributes());
-    href.add(NamedPrimitive.of("elfrac", Primitives.DOUBLE));
-    href.add(NamedPrimitive.of("timeadapt", Primitives.INT));
-    return href;
+    attrs.add(NamedPrimitive.of("elfrac", Primitives.DOUBLE));
+    attrs.add(NamedPrimitive.of("timeadapt", Primitives.INT));
+    return attrs;
   }
 }

@@ -441,23 +441,23 @@ public class MeshCopyGeneral extends MeshOperation implements ActionHandler, Ent
       opt.setInt("showmappinghint", 0);
   
       MeshLog log = new MeshLog();
-      MeshCopyOperation meshQM2 = null;
+      MeshCopyOperation meshCopy = null;
       try
       {
         if (!destGeom.isDefinedByMesh()) {
-          meshQM2 = new MeshCopyOperation(destGeom.getGeom(), dstMesh, sequence.getGeom().getGeom(), srcMphMesh, opt, log);
+          meshCopy = new MeshCopyOperation(destGeom.getGeom(), dstMesh, sequence.getGeom().getGeom(), srcMphMesh, opt, log);
         } else {
-          meshQM2 = new MeshCopyOperation(null, dstMesh, sequence.getGeom().getGeom(), srcMphMesh, opt, log);
+          meshCopy = new MeshCopyOperation(null, dstMesh, sequence.getGeom().getGeom(), srcMphMesh, opt, log);
         }
-        meshQM2.run();
-        result = meshQM2.getResult();
+        meshCopy.run();
+        result = meshCopy.getResult();
       }
       catch (FlException ex)
       {
         if (log.hasEntry("mesherrorlog")) {
-          MeshErrorLog elements = log.getErrorLog("mesherrorlog");
-          this.restoreErrorLog(meshData, fixCheck, elements, sizing);
-          if (elements.getCount() > 0) {
+          MeshErrorLog errorLog = log.getErrorLog("mesherrorlog");
+          this.restoreErrorLog(meshData, fixCheck, errorLog, sizing);
+          if (errorLog.getCount() > 0) {
             setLastException(ex);
           }
         }

@@ -62,8 +62,8 @@ public class MeshOperationProvider implements IOperationProvider {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             PropFeature feature = (PropFeature) it.next();
-            MeshOperation id = (MeshOperation) feature.getOperation();
-            String operName = id.getID();
+            MeshOperation operation = (MeshOperation) feature.getOperation();
+            String operName = operation.getID();
             if (MeshOperationID.ID.IMPORT.matchesName(operName) || MeshOperationID.ID.CREATEVERTICES.matchesName(operName)) {
                 return true;
             }

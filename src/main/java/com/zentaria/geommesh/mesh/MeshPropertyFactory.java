@@ -1244,9 +1244,9 @@ public class MeshPropertyFactory {
             return resolveEntityList().get(tag);
           }
   
-          public void handleRemove(PropFeature feature, String removedTag) {
+          public void handleRemove(PropFeature feature, String propName) {
             if (!feature.isInitializing())
-              feature.set(removedTag, "none");
+              feature.set(propName, "none");
           }
           
           @Override

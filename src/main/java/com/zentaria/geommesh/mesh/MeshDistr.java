@@ -107,13 +107,13 @@ public class MeshDistr
     return this.opConfig;
   }
   
-  private static double[] edgeUnitVector(double[][] coord, int i1_, int i2_)
+  private static double[] edgeUnitVector(double[][] coord, int startVertex, int endVertex)
   {
     double[] vec = new double[coord.length];
     double norm2 = 0.0D;
     for (int j = 0; j < vec.length; j++)
     {
-      vec[j] = (coord[j][(i2_ - 1)] - coord[j][(i1_ - 1)]);
+      vec[j] = (coord[j][(endVertex - 1)] - coord[j][(startVertex - 1)]);
       norm2 += vec[j] * vec[j];
     }
     double norm;

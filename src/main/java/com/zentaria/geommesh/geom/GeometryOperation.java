@@ -711,13 +711,13 @@ public abstract class GeometryOperation implements IGeomOperation
     	}
 
     	// Handle parent-child for using CG parent feature
-		int childNo = getCGHParent();
+		int cghParentId = getCGHParent();
 		int extraPart;
-		if (childNo==-1) {
+		if (cghParentId==-1) {
 			extraPart = linear.index(feature.tag());
 		} else {
 			GeomFeatureList cghParent = (GeomFeatureList)feature.getContainer();
-			extraPart = cghParent.index(feature.tag())*(-1640231525) + childNo;
+			extraPart = cghParent.index(feature.tag())*(-1640231525) + cghParentId;
 			extraPart *= -1650231507;
 			extraPart += linear.index(cghParent.getContainer().getTag());
 		}
@@ -1046,7 +1046,7 @@ public abstract class GeometryOperation implements IGeomOperation
         if ( feature!=null ) {
             GeomObjectList outGeomList = feature.getGeom();
             for ( int i=0; i<selAssoc.length; i++) {
-                selAssoc[i] = ((GeomObject)outGeomList.get(i)).getAssocID();
+                selAssoc[i] = outGeomList.get(i).getAssocID();
             }
         }
         geomManager.addExtraAssoc(outAssoc, inAssoc,    
@@ -1114,12 +1114,12 @@ public abstract class GeometryOperation implements IGeomOperation
     	boolean trivial=false;
     	
     	executeWorkPlaneSequence(seqFeatLists);    	
-    	ArrayList<String> user=new ArrayList<String>();
-        ArrayList<Integer> namesOut = new ArrayList<Integer>();
+    	ArrayList<String> namesOut=new ArrayList<String>();
+        ArrayList<Integer> entityDimToMatch = new ArrayList<Integer>();
         ArrayList<int []> inAssoc = new ArrayList<int []>();
         Geom[] inputObjects;
         try {
-            inputObjects = collectInputGeoms(user, namesOut, inAssoc);        	
+            inputObjects = collectInputGeoms(namesOut, entityDimToMatch, inAssoc);        	
         } catch (FlException e) {
         	if (    cacheType != CacheType.YES && !isConstraintFeature() ) {
         		feature.resetProblems();
@@ -1179,7 +1179,7 @@ public abstract class GeometryOperation implements IGeomOperation
     	        if ( cacheType == CacheType.IMPGEOM ) {
     	            feature.resetProblems();
     	        }
-    	        outputObjects = buildOutputs(inputObjects, user , namesOut, outputTags, seqFeatLists);
+    	        outputObjects = buildOutputs(inputObjects, namesOut , entityDimToMatch, outputTags, seqFeatLists);
     	        modify = true;
 
     	        if ( cacheType != CacheType.SELF_IMPGEOM ) {
@@ -1242,7 +1242,7 @@ public abstract class GeometryOperation implements IGeomOperation
             boolean reportWithOutWarning = !feature.hasProblemFeature();
             Object info=null;
             if( !reportWithOutWarning && feature.getFeature().size() == 1 ) {
-                PropFeatureList propFeatureList = ((PropFeature)feature.getFeature().get(0)).getFeature();
+                PropFeatureList propFeatureList = feature.getFeature().get(0).getFeature();
                 if( propFeatureList.size() == 1 ) {
                     GeomFeature op = (GeomFeature)propFeatureList.get(0);
                     info=((GeometryOperation)op.getOperation()).getWarningInfo();
@@ -1395,7 +1395,7 @@ public abstract class GeometryOperation implements IGeomOperation
         
         GeomObjectList geomOb = feature.getGeom();
         for (int i=0;i<geomOb.size();i++) {
-            GeomObject ob = (GeomObject)geomOb.get(i);
+            GeomObject ob = geomOb.get(i);
             ob.active(false);
             ob.getGeomnative().clearNativeGeom();
         }
@@ -1559,7 +1559,7 @@ public abstract class GeometryOperation implements IGeomOperation
         GeomObjectList geoms = feature.getGeom();
         int nObsToRemove = geoms.size()-nOuts;
         for ( int i=geoms.size()-1; i>=nOuts; i-- ) {
-            GeomObject geomObj = (GeomObject)geoms.get(i);
+            GeomObject geomObj = geoms.get(i);
             geomObj.setAssocID(null);
             SketchObject sketchOb = geomObj.getSketchObject();
             if(sketchOb != null){
@@ -2482,23 +2482,23 @@ public abstract class GeometryOperation implements IGeomOperation
     protected static boolean isSimpleNumber(String expr) {
         try {
             ExprNode node = ExprParser.parse(expr, true);
-            if ((Object) node instanceof ParenNode) {
+            if (node instanceof ParenNode) {
                 node = node.getChild(0);
             }
-            if ((Object) node instanceof UnitNode) {
-                if (node.getChildCount() != 2 || !((Object) node.getChild(1) instanceof UnitName)) {
+            if (node instanceof UnitNode) {
+                if (node.getChildCount() != 2 || !(node.getChild(1) instanceof UnitName)) {
                     return false;
                 }
                 node = node.getChild(0);
             }
-            if ((Object) node instanceof SignedNode) {
-                if (node.getChildCount() != 2 || !((Object) node.getChild(0) instanceof SignNode)
+            if (node instanceof SignedNode) {
+                if (node.getChildCount() != 2 || !(node.getChild(0) instanceof SignNode)
                         || !"-".equals(node.getChild(0).getText()) && !"+".equals(node.getChild(0).getText())) {
                     return false;
                 }
                 node = node.getChild(1);
             }
-            return (Object) node instanceof NumberNode;
+            return node instanceof NumberNode;
         } catch (FlException e) {
             return false;
         }
@@ -2701,7 +2701,7 @@ public abstract class GeometryOperation implements IGeomOperation
                 Geom[] geoms = new Geom[size];
                 boolean valid = true;
                 for (int i = 0; i < size; i++) {
-                    GeomObject ob = (GeomObject) geomOb.get(i);
+                    GeomObject ob = geomOb.get(i);
                     if (!ob.hasGeomNative()) {
                         valid = false;
                         break;
@@ -3311,13 +3311,13 @@ public abstract class GeometryOperation implements IGeomOperation
     /**
      * Copy the work plane reference, replacing it when it is in the map
      * @param src
-     * @param replacementFeature
+     * @param tagMap
      */
-    public void copyFeatureReferences(GeomFeature src, Map<String, String> replacementFeature) {
+    public void copyFeatureReferences(GeomFeature src, Map<String, String> tagMap) {
         if ( feature.hasProperty(WORKPLANE_PROP) ) {
-            String val2 = replacementFeature.get(src.getString(WORKPLANE_PROP));
-            if ( val2 !=null ) {
-                feature.set(WORKPLANE_PROP,val2);
+            String mappedTag = tagMap.get(src.getString(WORKPLANE_PROP));
+            if ( mappedTag !=null ) {
+                feature.set(WORKPLANE_PROP,mappedTag);
             }                                    
         }        
     }
@@ -3325,13 +3325,13 @@ public abstract class GeometryOperation implements IGeomOperation
     /**
      * Copy the cumulative selection reference, replacing it when it is in the map
      * @param source
-     * @param replacementFeature
+     * @param tagMap
      */
-    public void copyCumSelReferences(GeomFeature source, Map<String, String> replacementFeature) {
+    public void copyCumSelReferences(GeomFeature source, Map<String, String> tagMap) {
         if ( feature.hasProperty(CONTRIBUTETO) ) {
-            String val2 = replacementFeature.get(source.getString(CONTRIBUTETO));
-            if ( val2 !=null ) {
-                feature.set(CONTRIBUTETO,val2);
+            String mappedTag = tagMap.get(source.getString(CONTRIBUTETO));
+            if ( mappedTag !=null ) {
+                feature.set(CONTRIBUTETO,mappedTag);
             }                                    
         }        
     }
@@ -3394,10 +3394,10 @@ public abstract class GeometryOperation implements IGeomOperation
     }
 
     protected void readRepairTolerance(GeomBuildOptions op) {
-    	Property s1 = propSet.getFromAllProperty("repairtol");
-    	Property s2 = propSet.getFromAllProperty("absrepairtol");
-    	s1.mute();
-    	s2.mute();
+    	Property repairTolProp = propSet.getFromAllProperty("repairtol");
+    	Property absRepairTolProp = propSet.getFromAllProperty("absrepairtol");
+    	repairTolProp.mute();
+    	absRepairTolProp.mute();
     	try {
 			String tolType = feature.getString("repairtoltype");
 			// Write back the used values of the types that are not selected
@@ -3415,8 +3415,8 @@ public abstract class GeometryOperation implements IGeomOperation
 			}
     	}
     	finally {
-    	   	s1.unmute();
-        	s2.unmute();
+    	   	repairTolProp.unmute();
+        	absRepairTolProp.unmute();
     	}
     }
     
@@ -3510,13 +3510,13 @@ public abstract class GeometryOperation implements IGeomOperation
         if ( geomObjects.size() != 1 ) {
             return new int[] { id };
         }
-        SketchObject ob = ((GeomObject)geomObjects.get(0)).getSketchObject();
+        SketchObject ob = geomObjects.get(0).getSketchObject();
         if ( ob == null ) {
             return new int[] { id };
         }
         return geomSequence.geomManagerNative().getGeomManagerReadOnly().mapEntities(new int[][]{ob.getAssocID()},
                         new int[][]{{ id}},
-                        dim,2,new int[0][],new int[][]{((GeomObject)geomObjects.get(0)).getAssocID()},0)[0];
+                        dim,2,new int[0][],new int[][]{geomObjects.get(0).getAssocID()},0)[0];
     }
 
     public boolean supportsColor(boolean condition) {

@@ -94,7 +94,7 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 			toAdd.add(output);
 			feature.addOutputSelections(0, toAdd);
 		} else {
-			output = (GeomObjectSelectionFeature) feature
+			output = feature
 				.getOutputSelection()
 				.get(0);
 		}
@@ -178,9 +178,9 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 			if (geomSequence != null && geomSequence.isInModel()) {
 				feature.deleteOutputSelection(null);
 				for (String input : getSelectionInputProperties()) {
-					for (ModelEntity input1 : (List<ModelEntity>) (List) feature.getReferenceArray(input)) {
-						if (input1 instanceof CumulativeSelection && input1.isInModel()) {
-							CumulativeSelection cumul = (CumulativeSelection) input1;
+					for (ModelEntity referenced : (List<ModelEntity>) (List) feature.getReferenceArray(input)) {
+						if (referenced instanceof CumulativeSelection && referenced.isInModel()) {
+							CumulativeSelection cumul = (CumulativeSelection) referenced;
 							cumul.notifyReferenceChanged();
 						}
 					}
@@ -217,8 +217,8 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 	}
 
 	@Override
-	public void updateVisibleFlag(GeomObjectSelectionFeature feature) {
-		feature.setVisible(this.feature.getBoolean(SELKEEP));
+	public void updateVisibleFlag(GeomObjectSelectionFeature sel) {
+		sel.setVisible(this.feature.getBoolean(SELKEEP));
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 	private void validateSelectionProperty(String property) {
 		String[] allowed = propSet.getFromAllProperty(property).getCheck().getAllowedValues();
 		String[] values = feature.getStringArray(property);
-		String[] result = (String[]) ArrayUtil.intersection(values, allowed);
+		String[] result = ArrayUtil.intersection(values, allowed);
 		if (result.length != values.length) {
 			feature.set(property, result);
 		}
@@ -254,8 +254,8 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 	private void notifyChangedSelections(List<GeomObjectSelectionFeature> newFeatures, List<GeomObjectSelectionFeature> oldFeatures) {
 		GeomObjectSelectionFeature[] newArray = newFeatures.toArray(new GeomObjectSelectionFeature[newFeatures.size()]);
 		GeomObjectSelectionFeature[] oldArray = oldFeatures.toArray(new GeomObjectSelectionFeature[oldFeatures.size()]);
-		GeomObjectSelectionFeature[] addedSelections = (GeomObjectSelectionFeature[]) ArrayUtil.difference(newArray, oldArray);
-		GeomObjectSelectionFeature[] removedSelections = (GeomObjectSelectionFeature[]) ArrayUtil.difference(oldArray, newArray);
+		GeomObjectSelectionFeature[] addedSelections = ArrayUtil.difference(newArray, oldArray);
+		GeomObjectSelectionFeature[] removedSelections = ArrayUtil.difference(oldArray, newArray);
 		for (GeomObjectSelectionFeature added : addedSelections) {
 			if (added instanceof CumulativeSelection) {
 				CumulativeSelection cumul = (CumulativeSelection) added;
@@ -290,7 +290,7 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 
 	@Override
 	protected final Geom[] collectInputGeoms(ArrayList<String> finalTags, ArrayList<Integer> finalInds, ArrayList<int[]> allAssocIds) throws FlException {
-		GeomObjectSelectionFeature output = (GeomObjectSelectionFeature) feature.getOutputSelection().get(0);
+		GeomObjectSelectionFeature output = feature.getOutputSelection().get(0);
 		List<GeomObject> geomObjects = output.getGeomObjects();
 		if (geomObjects.size() == 0) {
 			onEmptySelection();
@@ -414,7 +414,7 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 	}
 
 	public final Set<GeomFeature> getUsedBy() {
-		Set<GeomFeature> idirect = new HashSet<>();
+		Set<GeomFeature> usedBy = new HashSet<>();
 		GeomFeatureList list = geomSequence.feature();
 		int index = list.index(feature.tag());
 		for (int i = index + 1; i < list.size(); i++) {
@@ -426,13 +426,13 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 				for (String selName : ((GeomSequenceSelection) downhillFeature.getOperation()).getSelectionInputProperties()) {
 					for (GeomObjectSelection input : ((List<GeomObjectSelection>) (List) downhillFeature.getReferenceArray(selName))) {
 						if (input.getOwner() == feature) {
-							idirect.add(downhillFeature);
+							usedBy.add(downhillFeature);
 						}
 					}
 				}
 			}
 		}
-		return idirect;
+		return usedBy;
 	}
 
 	public final PropBlock[] getBuildingBlocks() {
@@ -555,11 +555,11 @@ public abstract class GeomSequenceSelection extends GeometryOperation {
 	}
 
 	@Override
-	public boolean supportsColor(boolean neg) {
+	public boolean supportsColor(boolean condition) {
 		if (!feature.hasProperty("color")) {
 			return false;
 		}
-		if (neg) {
+		if (condition) {
 			int dim = this.getOutputDimension();
 			if (dim < 2 && dim != -1) {
 				return false;

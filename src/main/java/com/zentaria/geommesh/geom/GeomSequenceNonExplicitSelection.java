@@ -18,9 +18,9 @@ import java.util.List;
 public abstract class GeomSequenceNonExplicitSelection
   extends GeomSequenceSelection
 {
-  public GeomSequenceNonExplicitSelection(String paramString)
+  public GeomSequenceNonExplicitSelection(String name)
   {
-    super(paramString);
+    super(name);
   }
   
   @Override
@@ -32,9 +32,9 @@ public abstract class GeomSequenceNonExplicitSelection
   @Override
   public void postCreateInit()
   {
-    GeomObjectSelectionFeature localGeomObjectSelectionFeature = getOrCreateOutputSelection();
-    localGeomObjectSelectionFeature.init(getOutputDimension());
-    localGeomObjectSelectionFeature.setLocked(true);
+    GeomObjectSelectionFeature output = getOrCreateOutputSelection();
+    output.init(getOutputDimension());
+    output.setLocked(true);
     super.postCreateInit();
   }
   
@@ -42,26 +42,26 @@ public abstract class GeomSequenceNonExplicitSelection
   protected void getSnapshotForFeature() {}
   
   @Override
-  protected void onInputPropertyChanged(String paramString)
+  protected void onInputPropertyChanged(String propertyName)
   {
-    boolean bool;
-    if ("entitydim".equals(paramString))
+    boolean hasOutputDim;
+    if ("entitydim".equals(propertyName))
     {
-      bool = this.feature.hasProperty("outputdim");
-      if (!bool) {
+      hasOutputDim = this.feature.hasProperty("outputdim");
+      if (!hasOutputDim) {
         getTargetSelection();
       }
-      for (String str : getSelectionInputProperties()) {
-        this.feature.set(str, new String[0]);
+      for (String inputProperty : getSelectionInputProperties()) {
+        this.feature.set(inputProperty, new String[0]);
       }
       normalizeSelShow();
     }
-    else if ("outputdim".equals(paramString))
+    else if ("outputdim".equals(propertyName))
     {
       getTargetSelection();
       normalizeSelShow();
     }
-    if ((this.feature.isInitializing()) || ("contributeto".equals(paramString)) || ("selshow".equals(paramString)) || ("cumselkey".equals(paramString))) {
+    if ((this.feature.isInitializing()) || ("contributeto".equals(propertyName)) || ("selshow".equals(propertyName)) || ("cumselkey".equals(propertyName))) {
       return;
     }
     updateSelections();
@@ -70,11 +70,11 @@ public abstract class GeomSequenceNonExplicitSelection
   @Override
   public int getOutputDimension()
   {
-    int i = this.spatialDim;
+    int dim = this.spatialDim;
     if ((this.propSet != null) && (this.propSet.getFromAllProperty("entitydim") != null)) {
-      i = this.propSet.getInt("entitydim");
+      dim = this.propSet.getInt("entitydim");
     }
-    return i;
+    return dim;
   }
   
   @Override
@@ -88,8 +88,8 @@ public abstract class GeomSequenceNonExplicitSelection
   {
     if (GeomSequenceUtil.isInValidStateIgnoreCumSelKey(this.feature))
     {
-      GeomObjectSelection localGeomObjectSelection = getTargetSelection();
-      localGeomObjectSelection.setLocked(false);
+      GeomObjectSelection target = getTargetSelection();
+      target.setLocked(false);
       try
       {
         updateSelectionFeatures(false);
@@ -97,114 +97,114 @@ public abstract class GeomSequenceNonExplicitSelection
       }
       finally
       {
-        localGeomObjectSelection.setLocked(true);
+        target.setLocked(true);
       }
       return true;
     }
     return false;
   }
   
-  protected abstract void updateSelectionFeatures(boolean paramBoolean);
+  protected abstract void updateSelectionFeatures(boolean skip);
   
   @Override
-  protected Geom[] doExecute(Geom[] paramArrayOfGeom, ArrayList<String> paramArrayList, ArrayList<Integer> paramArrayList1, ArrayList<String> paramArrayList2)
+  protected Geom[] doExecute(Geom[] baseObjects, ArrayList<String> keepIds, ArrayList<Integer> indices, ArrayList<String> objTypes)
   {
     updateSelectionFeatures(true);
     return new Geom[0];
   }
   
-  protected int[][] getMappedEntities(GeomObject[] paramArrayOfGeomObject, String paramString, int paramInt)
+  protected int[][] getMappedEntities(GeomObject[] objects, String propertyName, int entityDim)
   {
-    List localList = this.feature.getReferenceArray(paramString);
-    IntList[] arrayOfIntList = new IntList[paramArrayOfGeomObject.length];
-    for (int k = 0; k < paramArrayOfGeomObject.length; k++) {
-      arrayOfIntList[k] = new IntList();
+    List selections = this.feature.getReferenceArray(propertyName);
+    IntList[] entityLists = new IntList[objects.length];
+    for (int k = 0; k < objects.length; k++) {
+      entityLists[k] = new IntList();
     }
-    String str = this.geomSequence.getPreceding(this.feature.tag());
-    Iterator localIterator = localList.iterator();
-    while (localIterator.hasNext())
+    String precedingTag = this.geomSequence.getPreceding(this.feature.tag());
+    Iterator iterator = selections.iterator();
+    while (iterator.hasNext())
     {
-      GeomObjectSelectionFeature localGeomObjectSelectionFeature = (GeomObjectSelectionFeature)localIterator.next();
-      int[][] arrayOfInt1 = localGeomObjectSelectionFeature.getMappedSelection(str, paramArrayOfGeomObject, paramInt, DrawTopo.GEOM);
-      for (int n = 0; n < arrayOfInt1.length; n++) {
-        if (arrayOfInt1[n].length > 0) {
-          arrayOfIntList[n].add(arrayOfInt1[n]);
+      GeomObjectSelectionFeature selection = (GeomObjectSelectionFeature)iterator.next();
+      int[][] mapped = selection.getMappedSelection(precedingTag, objects, entityDim, DrawTopo.GEOM);
+      for (int n = 0; n < mapped.length; n++) {
+        if (mapped[n].length > 0) {
+          entityLists[n].add(mapped[n]);
         }
       }
     }
-    int[][] arrayOfInt2 = new int[paramArrayOfGeomObject.length][];
-    for (int m = 0; m < arrayOfInt2.length; m++) {
-      arrayOfInt2[m] = ArrayUtil.unique(arrayOfIntList[m].toArray());
+    int[][] result = new int[objects.length][];
+    for (int m = 0; m < result.length; m++) {
+      result[m] = ArrayUtil.unique(entityLists[m].toArray());
     }
-    return arrayOfInt2;
+    return result;
   }
   
   // Keeps only the entities that every referenced selection maps to.
-  protected int[][] getCommonEntities(GeomObject[] paramArrayOfGeomObject, String paramString, int paramInt)
+  protected int[][] getCommonEntities(GeomObject[] objects, String propertyName, int entityDim)
   {
-    int[][] arrayOfInt1 = new int[paramArrayOfGeomObject.length][];
-    for (int j = 0; j < arrayOfInt1.length; j++) {
-      arrayOfInt1[j] = new int[paramArrayOfGeomObject[j].getNEntities()[paramInt]];
+    int[][] counts = new int[objects.length][];
+    for (int j = 0; j < counts.length; j++) {
+      counts[j] = new int[objects[j].getNEntities()[entityDim]];
     }
-    List localList = this.feature.getReferenceArray(paramString);
-    String str = this.geomSequence.getPreceding(this.feature.tag());
-    Iterator localIterator = localList.iterator();
-    while (localIterator.hasNext())
+    List selections = this.feature.getReferenceArray(propertyName);
+    String precedingTag = this.geomSequence.getPreceding(this.feature.tag());
+    Iterator iterator = selections.iterator();
+    while (iterator.hasNext())
     {
-      GeomObjectSelectionFeature localGeomObjectSelectionFeature = (GeomObjectSelectionFeature)localIterator.next();
-      int[][] arrayOfInt3 = localGeomObjectSelectionFeature.getMappedSelection(str, paramArrayOfGeomObject, paramInt, DrawTopo.GEOM);
-      for (int k = 0; k < arrayOfInt3.length; k++) {
-        for (int n : arrayOfInt3[k]) {
-          arrayOfInt1[k][(n - 1)] += 1;
+      GeomObjectSelectionFeature selection = (GeomObjectSelectionFeature)iterator.next();
+      int[][] mapped = selection.getMappedSelection(precedingTag, objects, entityDim, DrawTopo.GEOM);
+      for (int k = 0; k < mapped.length; k++) {
+        for (int n : mapped[k]) {
+          counts[k][(n - 1)] += 1;
         }
       }
     }
-    int[][] arrayOfInt2 = new int[paramArrayOfGeomObject.length][];
-    int i = this.feature.getReferenceArray(paramString).size();
-    for (int m = 0; m < arrayOfInt1.length; m++)
+    int[][] result = new int[objects.length][];
+    int selectionCount = this.feature.getReferenceArray(propertyName).size();
+    for (int m = 0; m < counts.length; m++)
     {
-      IntList localIntList = new IntList();
-      for (int i1 = 0; i1 < arrayOfInt1[m].length; i1++) {
-        if (arrayOfInt1[m][i1] == i) {
-          localIntList.add(i1 + 1);
+      IntList common = new IntList();
+      for (int entity = 0; entity < counts[m].length; entity++) {
+        if (counts[m][entity] == selectionCount) {
+          common.add(entity + 1);
         }
       }
-      arrayOfInt2[m] = localIntList.toArray();
+      result[m] = common.toArray();
     }
-    return arrayOfInt2;
+    return result;
   }
   
-  // With paramBoolean set, keeps objects mapped by every referenced selection; otherwise by any of them.
-  protected GeomObject[] getMappedObjects(GeomObject[] paramArrayOfGeomObject, String paramString, boolean paramBoolean)
+  // With requireAll set, keeps objects mapped by every referenced selection; otherwise by any of them.
+  protected GeomObject[] getMappedObjects(GeomObject[] objects, String propertyName, boolean requireAll)
   {
-    int[] arrayOfInt = new int[paramArrayOfGeomObject.length];
-    List localList = this.feature.getReferenceArray(paramString);
-    for (GeomObjectSelectionFeature localGeomObjectSelectionFeature : (List<GeomObjectSelectionFeature>)localList)
+    int[] counts = new int[objects.length];
+    List selections = this.feature.getReferenceArray(propertyName);
+    for (GeomObjectSelectionFeature selection : (List<GeomObjectSelectionFeature>)selections)
     {
-      int[] arrayOfInt1 = localGeomObjectSelectionFeature.getMappedObjects(this.feature.tag(), paramArrayOfGeomObject);
-      for (int m : arrayOfInt1) {
-        arrayOfInt[m] += 1;
+      int[] mapped = selection.getMappedObjects(this.feature.tag(), objects);
+      for (int m : mapped) {
+        counts[m] += 1;
       }
     }
-    ArrayList localArrayList = new ArrayList();
-    if (paramBoolean)
+    ArrayList result = new ArrayList();
+    if (requireAll)
     {
-      int j = localList.size();
-      for (int k = 0; k < paramArrayOfGeomObject.length; k++) {
-        if (arrayOfInt[k] == j) {
-          localArrayList.add(paramArrayOfGeomObject[k]);
+      int selectionCount = selections.size();
+      for (int k = 0; k < objects.length; k++) {
+        if (counts[k] == selectionCount) {
+          result.add(objects[k]);
         }
       }
     }
     else
     {
-      for (int i = 0; i < paramArrayOfGeomObject.length; i++) {
-        if (arrayOfInt[i] > 0) {
-          localArrayList.add(paramArrayOfGeomObject[i]);
+      for (int i = 0; i < objects.length; i++) {
+        if (counts[i] > 0) {
+          result.add(objects[i]);
         }
       }
     }
-    return (GeomObject[])localArrayList.toArray(new GeomObject[localArrayList.size()]);
+    return (GeomObject[])result.toArray(new GeomObject[result.size()]);
   }
   
   @Override
@@ -212,12 +212,12 @@ public abstract class GeomSequenceNonExplicitSelection
   {
     if (this.feature.hasProperty("entitydim"))
     {
-      Property localProperty = getPropSet().getProperty("entitydim");
-      if (localProperty != null)
+      Property entityDimProp = getPropSet().getProperty("entitydim");
+      if (entityDimProp != null)
       {
-        PropCheck localPropCheck = localProperty.getCheck();
-        if (localPropCheck != null) {
-          return ArrayUtil.toIntArray(localPropCheck.getAllowedInts());
+        PropCheck check = entityDimProp.getCheck();
+        if (check != null) {
+          return ArrayUtil.toIntArray(check.getAllowedInts());
         }
       }
     }
@@ -227,22 +227,22 @@ public abstract class GeomSequenceNonExplicitSelection
     return new int[] { -1, 0, 1, 2, 3 };
   }
   
-  protected static int[][] getEntityIndices(GeomObject[] paramArrayOfGeomObject, int paramInt)
+  protected static int[][] getEntityIndices(GeomObject[] objects, int entityDim)
   {
-    int[][] arrayOfInt = new int[paramArrayOfGeomObject.length][];
-    for (int j = 0; j < arrayOfInt.length; j++) {
-      arrayOfInt[j] = ArrayUtil.range(1, 1, paramArrayOfGeomObject[j].getNEntities()[paramInt]);
+    int[][] indices = new int[objects.length][];
+    for (int j = 0; j < indices.length; j++) {
+      indices[j] = ArrayUtil.range(1, 1, objects[j].getNEntities()[entityDim]);
     }
-    return arrayOfInt;
+    return indices;
   }
   
-  protected String[] getObjectTags(GeomObject[] paramArrayOfGeomObject)
+  protected String[] getObjectTags(GeomObject[] objects)
   {
-    String[] arrayOfString = new String[paramArrayOfGeomObject.length];
+    String[] tags = new String[objects.length];
     int j = 0;
-    for (GeomObject localGeomObject : paramArrayOfGeomObject) {
-      arrayOfString[(j++)] = localGeomObject.tag();
+    for (GeomObject object : objects) {
+      tags[(j++)] = object.tag();
     }
-    return arrayOfString;
+    return tags;
   }
 }

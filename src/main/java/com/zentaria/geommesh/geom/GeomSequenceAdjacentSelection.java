@@ -49,16 +49,12 @@ public class GeomSequenceAdjacentSelection extends GeomSequenceNonExplicitSelect
          String[] objectNames = this.geomSequence.objectNames();
          GeomObject[] objects = new GeomObject[objectNames.length];
          int objectIndex = 0;
-         String[] names = objectNames;
-         int nameCount = objectNames.length;
 
-         int entityDim;
-         for(entityDim = 0; entityDim < nameCount; ++entityDim) {
-            String name = names[entityDim];
+         for(String name : objectNames) {
             objects[objectIndex++] = this.geomSequence.obj(name);
          }
 
-         entityDim = this.feature.getInt("entitydim");
+         int entityDim = this.feature.getInt("entitydim");
          int outputDim = this.feature.getInt("outputdim");
          int[][] result = new int[objects.length][];
          int[][] inputEntities = this.getMappedEntities(objects, this.getSelectionInputProperties()[0], entityDim);
@@ -85,27 +81,15 @@ public class GeomSequenceAdjacentSelection extends GeomSequenceNonExplicitSelect
                HashSet adjacentSet = new HashSet();
                int[][] adjacency = object.getAdj(entityDim, outputDim);
                HashSet inputSet = new HashSet();
-               int[] entities;
-               int entityCount = (entities = inputEntities[i]).length;
 
-               int entity;
-               int j;
-               for(j = 0; j < entityCount; ++j) {
-                  entity = entities[j];
+               for(int entity : inputEntities[i]) {
                   inputSet.add(entity);
                }
 
-               entities = inputEntities[i];
-               entityCount = entities.length;
-
-               for(j = 0; j < entityCount; ++j) {
-                  entity = entities[j];
+               for(int entity : inputEntities[i]) {
                   int[] neighbours = adjacency[entity];
-                  int[] candidates;
-                  int candidateCount = (candidates = neighbours).length;
 
-                  for(int k = 0; k < candidateCount; ++k) {
-                     int candidate = candidates[k];
+                  for(int candidate : neighbours) {
                      if ((entityDim != outputDim || !inputSet.contains(candidate)) && !adjacentSet.contains(candidate)) {
                         adjacentSet.add(candidate);
                      }
@@ -117,7 +101,7 @@ public class GeomSequenceAdjacentSelection extends GeomSequenceNonExplicitSelect
                Iterator iterator = adjacentSet.iterator();
 
                while(iterator.hasNext()) {
-                  entity = (Integer)iterator.next();
+                  int entity = (Integer)iterator.next();
                   result[i][resultIndex++] = entity;
                }
 

@@ -51,8 +51,8 @@ public class GeomSequenceSetOperationSelection extends GeomSequenceNonExplicitSe
     }
     
     @Override
-    protected void updateSelectionFeatures(boolean isImported) {
-        if (isImported) {
+    protected void updateSelectionFeatures(boolean skip) {
+        if (skip) {
             return;
         }
         
@@ -92,7 +92,7 @@ public class GeomSequenceSetOperationSelection extends GeomSequenceNonExplicitSe
         } else if (operationId.equals("DifferenceSelection")) {
             switch (output.getSelType()) {
             case OBJECT:
-                output.setObjects((GeomObject[]) ArrayUtil.subtractObjects(
+                output.setObjects(ArrayUtil.subtractObjects(
                     getMappedObjects(objs, getSelectionInputProperties()[0], false),
                     getMappedObjects(objs, getSelectionInputProperties()[1], false)));
                 break;
@@ -111,7 +111,7 @@ public class GeomSequenceSetOperationSelection extends GeomSequenceNonExplicitSe
         } else if (operationId.equals("ComplementSelection")) {
             switch (output.getSelType()) {
             case OBJECT:
-                output.setObjects((GeomObject[]) ArrayUtil.subtractObjects(objs,
+                output.setObjects(ArrayUtil.subtractObjects(objs,
                     getMappedObjects(objs, getSelectionInputProperties()[0], false)));
                 break;
             case OBJECTDIM:

@@ -36,10 +36,10 @@ public abstract class GeomSequenceCoordinateSelection extends GeomSequenceNonExp
   @Override
   protected void updateSelectionFeatures(boolean ignoreObjectSelection)
   {
-    String[] geomObjects = geomSequence.objectNames();
-    GeomObject[] go = new GeomObject[geomObjects.length];
+    String[] objectNames = geomSequence.objectNames();
+    GeomObject[] go = new GeomObject[objectNames.length];
     int i = 0;
-    for (String n:geomObjects)
+    for (String n:objectNames)
       go[i++] = geomSequence.obj(n);
 
     // Tolerance relative to the largest geometry scale

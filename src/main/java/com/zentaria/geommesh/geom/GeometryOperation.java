@@ -828,9 +828,9 @@ public abstract class GeometryOperation implements IGeomOperation
      * @param namesOut
      * @return
      */
-    protected Geom[] buildOutputs(Geom[] inputs, ArrayList<String> namesOut, ArrayList<Integer> entityDimToMatch, ArrayList<String> removeTags, List<GeomFeatureList> seqFeatLists)
+    protected Geom[] buildOutputs(Geom[] inputs, ArrayList<String> namesOut, ArrayList<Integer> entityDimToMatch, ArrayList<String> outputTags, List<GeomFeatureList> seqFeatLists)
     {        
-        return doExecute(inputs, namesOut, entityDimToMatch, removeTags);
+        return doExecute(inputs, namesOut, entityDimToMatch, outputTags);
     }
     
 
@@ -838,11 +838,11 @@ public abstract class GeometryOperation implements IGeomOperation
      * Perform create/modify operation
      * @param inputs
      * @param namesOut
-     * @param removeTags
+     * @param outputTags
      * @return objects
      */
     
-    protected abstract Geom[] doExecute(Geom[] inputs, ArrayList<String> namesOut, ArrayList<Integer> entityDimToMatch, ArrayList<String>removeTags);
+    protected abstract Geom[] doExecute(Geom[] inputs, ArrayList<String> namesOut, ArrayList<Integer> entityDimToMatch, ArrayList<String>outputTags);
     
     public Geom doExecutePrimitive() {
         throw new RuntimeException("Internal geometry error.");

@@ -19,14 +19,14 @@ public class CadOpCapFaces extends GeomOpFeature
     }
 
     @Override
-    protected Geom[] doExecute(Geom[] geoms, ArrayList<String> vals, ArrayList<Integer> inputTags, ArrayList<String> extraTags)
+    protected Geom[] doExecute(Geom[] geoms, ArrayList<String> objectTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags)
     {
       Geom[] result = convertCopies(geoms);
 
       GeomObjectSelection inputSelection = this.feature.selection("input");
 
       for (int i = 0; i < geoms.length; i++) {
-        int[] surfTags = inputSelection.entities(vals.get(i), 1);
+        int[] surfTags = inputSelection.entities(objectTags.get(i), 1);
         surfTags = ArrayUtil.offset(surfTags, -1);
 
         GeomBuildOptions options = new GeomBuildOptions();
@@ -37,8 +37,8 @@ public class CadOpCapFaces extends GeomOpFeature
           GeomRepairer.capFaces(result[i], surfTags, options);
         } catch (FlNativeException e) {
           // name the failing object when several are processed
-          if (vals.size() > 1) {
-            e.appendMessage(new StringBuilder("Geometry_object_X#").append(vals.get(i)).toString());
+          if (objectTags.size() > 1) {
+            e.appendMessage(new StringBuilder("Geometry_object_X#").append(objectTags.get(i)).toString());
           }
           throw e;
         }
@@ -77,8 +77,8 @@ public class CadOpCapFaces extends GeomOpFeature
     }
 
     @Override
-    protected void onAssocRegistered(Geom[] in, Geom[] out, GeomManager manager, int[][] selMapping, int[][] geomSel)
+    protected void onAssocRegistered(Geom[] in, Geom[] out, GeomManager manager, int[][] inAssoc, int[][] outAssoc)
     {
-      assembleRenderCache(in, out, manager, selMapping, geomSel);
+      assembleRenderCache(in, out, manager, inAssoc, outAssoc);
     }
   }

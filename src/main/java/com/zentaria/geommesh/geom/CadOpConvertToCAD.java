@@ -14,7 +14,7 @@ public class CadOpConvertToCAD extends GeomOpFeature
     }
 
     @Override
-    public Geom[] doExecute(Geom[] geoms, ArrayList<String> vals, ArrayList<Integer> inputTags, ArrayList<String> extraTags)
+    public Geom[] doExecute(Geom[] geoms, ArrayList<String> objectTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags)
     {
       convertGeoms(geoms);
 

@@ -28,7 +28,7 @@ public class CadOpConvertToZENTARIA extends GeomOpFeature {
 
   @Override
   public Geom[] doExecute(Geom[] inGeoms,
-                          ArrayList<String> inTags, ArrayList<Integer> inColors, ArrayList<String> inFnames) {
+                          ArrayList<String> inTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags) {
 
     GeomRepairer.initialize();
 

@@ -39,20 +39,20 @@ public class CadOpKnitFaces extends GeomOpFeature {
 
   @Override
   protected Geom[] doExecute(Geom[] inputOut,
-                                 ArrayList<String> inTags, ArrayList<Integer> inColors, ArrayList<String> inFnames) {
+                                 ArrayList<String> inTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags) {
 
     enableCADKernel();
 
-    GeomBuildOptions opts1 = new GeomBuildOptions();
+    GeomBuildOptions results = new GeomBuildOptions();
 
-    GeomBuildOptions opts2 = new GeomBuildOptions();
-    opts2.setDouble("repairtol", propSet.getDouble("repairtol"));
-    opts2.setInt("fillholes", propSet.getBoolean("fillholes")?1:0);
+    GeomBuildOptions options = new GeomBuildOptions();
+    options.setDouble("repairtol", propSet.getDouble("repairtol"));
+    options.setInt("fillholes", propSet.getBoolean("fillholes")?1:0);
 
-    Geom[] out = GeomRepairer.knitFaces(inputOut, opts2, opts1);
+    Geom[] out = GeomRepairer.knitFaces(inputOut, options, results);
 
-    if (opts1.has("warning")) {
-      String message = opts1.getString("warning");
+    if (results.has("warning")) {
+      String message = results.getString("warning");
       feature.problem().create("warning1", "GeomWarning").set("message", message);
     }
 
@@ -60,8 +60,8 @@ public class CadOpKnitFaces extends GeomOpFeature {
   }
 
   @Override
-  protected void afterExecute(Geom[] in, Geom[] out, ArrayList<String> inTags) {
-    super.afterExecute(in, out, inTags);
+  protected void afterExecute(Geom[] in, Geom[] out, ArrayList<String> outputTags) {
+    super.afterExecute(in, out, outputTags);
 
     // count the output objects per dimension (solids and surfaces)
     int[] types = new int[4];

@@ -36,18 +36,18 @@ public class CadOpRepair extends GeomOpFeature {
 
   @Override
   protected Geom[] doExecute(Geom[] inputOut,
-                                 ArrayList<String> inTags, ArrayList<Integer> inColors, ArrayList<String> inFnames) {
+                                 ArrayList<String> inTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags) {
 
     convertGeoms(inputOut);
 
-    GeomBuildOptions opts1 = new GeomBuildOptions();
+    GeomBuildOptions results = new GeomBuildOptions();
 
-    GeomBuildOptions opts2 = new GeomBuildOptions();
-    opts2.setString("simplify", feature.getBoolean("simplify")?"on":"off");
-    propSet.toProp(opts2); // copy the property values into the options
+    GeomBuildOptions options = new GeomBuildOptions();
+    options.setString("simplify", feature.getBoolean("simplify")?"on":"off");
+    propSet.toProp(options); // copy the property values into the options
 
     for(int i=0; i<inputOut.length; i++) {
-      GeomRepairer.repair(inputOut[i], opts2, opts1);
+      GeomRepairer.repair(inputOut[i], options, results);
     }
     return inputOut;
   }

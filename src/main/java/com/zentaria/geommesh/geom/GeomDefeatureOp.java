@@ -31,9 +31,9 @@ public abstract class GeomDefeatureOp extends GeomOpFeature implements PropActio
   }
 
   @Override
-  protected void onAssocRegistered(Geom[] ginst2D, Geom[] ginst1D, GeomManager gm, int[][] edimMappings, int[][] edimGroups)
+  protected void onAssocRegistered(Geom[] inputObs, Geom[] resultObs, GeomManager geomManager, int[][] inAssoc, int[][] outAssoc)
   {
-    assembleRenderCache(ginst2D, ginst1D, gm, edimMappings, edimGroups);
+    assembleRenderCache(inputObs, resultObs, geomManager, inAssoc, outAssoc);
   }
 
   protected final static int[] incrementAll(int[] ar) {

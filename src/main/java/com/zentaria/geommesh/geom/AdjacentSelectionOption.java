@@ -1,6 +1,5 @@
 package com.zentaria.geommesh.geom;
 
-import com.zentaria.model.dbimodel.GeomObjectSelectionFeature;
 import com.zentaria.util.methods.EntityNames;
 
 import java.util.Locale;
@@ -25,15 +24,15 @@ public class AdjacentSelectionOption extends GeomSelectionOptions {
     String[] result = new String[dims.length];
     
     for (int i=0; i<dims.length; ++i) {
-      String str = EntityNames.getEntityName(dim, dims[i], true);
-      result[i] = "Adjacent_" + str.toLowerCase(Locale.ENGLISH);
+      String entityName = EntityNames.getEntityName(dim, dims[i], true);
+      result[i] = "Adjacent_" + entityName.toLowerCase(Locale.ENGLISH);
     }
     return result;
   }
 
   @Override
   protected int getOutputDim() {
-    return ((GeomObjectSelectionFeature)selection.getFeature().getOutputSelection().get(0)).getDim();
+    return selection.getFeature().getOutputSelection().get(0).getDim();
   }
   
 }

@@ -1,7 +1,6 @@
 package com.zentaria.geommesh.geom;
 
 import com.zentaria.core.selection.DimensionOptions;
-import com.zentaria.model.dbimodel.GeomObjectSelectionFeature;
 import com.zentaria.util.methods.ArrayUtil;
 import com.zentaria.util.methods.EntityLevelLabels;
 
@@ -37,7 +36,7 @@ public class GeomSelectionOptions extends DimensionOptions {
   The output selections are assumed to share the same dimension.
   */
   protected int getOutputDim() {
-    return ((GeomObjectSelectionFeature) selection.getFeature().getOutputSelection().get(0)).getDim();
+    return selection.getFeature().getOutputSelection().get(0).getDim();
   }
 
   @Override

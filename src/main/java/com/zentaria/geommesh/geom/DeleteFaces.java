@@ -33,7 +33,7 @@ public class DeleteFaces extends GeomDefeatureOp {
 
   @Override
   protected Geom[] doExecute(Geom[] inputOut,
-                                 ArrayList<String> inTags, ArrayList<Integer> inColors, ArrayList<String> inFnames) {
+                                 ArrayList<String> inTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags) {
 
     final int type = 2;
     GeomObjectSelection sel = feature.selection("input");

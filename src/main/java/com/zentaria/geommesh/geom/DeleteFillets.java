@@ -56,7 +56,7 @@ public class DeleteFillets extends GeomDefeatureOp {
 
   @Override
   protected Geom[] doExecute(Geom[] inputOut,
-                                 ArrayList<String> inTags, ArrayList<Integer> inColors, ArrayList<String> inFnames) {
+                                 ArrayList<String> inTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags) {
 
     boolean all = feature.getString("delete").equals("all");
     final Geom[] out = convertCopies(inputOut);
@@ -134,20 +134,20 @@ public class DeleteFillets extends GeomDefeatureOp {
   }
 
   @Override
-  public void find(boolean all) {
+  public void find(boolean onlyInit) {
     ArrayList<String> inTags = new ArrayList<String>();
-    ArrayList<Integer> inDims = new ArrayList<Integer>();
-    ArrayList<int[]> inBnds = new ArrayList<int[]>();
-    Geom[] out = collectInputGeoms(inTags, inDims, inBnds);
-    convertGeomsDirect(out);
+    ArrayList<Integer> boundsInInputArr = new ArrayList<Integer>();
+    ArrayList<int[]> inputAssocIds = new ArrayList<int[]>();
+    Geom[] inputGeoms = collectInputGeoms(inTags, boundsInInputArr, inputAssocIds);
+    convertGeomsDirect(inputGeoms);
 
     GeomBuildOptions fsizeopt = new GeomBuildOptions();
     fsizeopt.setReal("entsize", feature.getDouble("entsize"));
 
-    final int[][][] result = new int[out.length][][];
+    final int[][][] result = new int[inputGeoms.length][][];
     int count = 0;
-    for(int i=0; i<out.length; i++) {
-      result[i] = GeomRepairer.findFillets(out[i], fsizeopt);
+    for(int i=0; i<inputGeoms.length; i++) {
+      result[i] = GeomRepairer.findFillets(inputGeoms[i], fsizeopt);
       count += result[i].length;
     }
     if (count == 0) {

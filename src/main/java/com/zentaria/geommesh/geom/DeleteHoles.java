@@ -28,20 +28,20 @@ public class DeleteHoles extends GeomDefeatureOp {
 
     private static final String entsizeKey = "entsize";
 
-    public DeleteHoles(String unitsString) {
-        super(unitsString);
+    public DeleteHoles(String tag) {
+        super(tag);
     }
 
     @Override
-    public PropSet createPropSet(IGeomOperation.SequenceInfo requestingFeature) {
-        PropSet propSet = super.createPropSet(requestingFeature, "holes");
+    public PropSet createPropSet(IGeomOperation.SequenceInfo info) {
+        PropSet propSet = super.createPropSet(info, "holes");
         GeomObjectGroupSelection holeSelection = feature != null ? feature.detail() : null;
         propSet.registerProp(new GroupSelectionProperty(holeSelection, detailKey, "Hole_selection"));
         ChoiceProp entsizeChoice = new ChoiceProp(entsizeGroupKey, "Maximum_hole_radius", "on", new String[] { "on" }, new String[] { "on" });
         propSet.registerProp(entsizeChoice);
         CheckList checker = new CheckList();
         checker.add(new MinValueCheck(0.0));
-        checker.add(new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), requestingFeature.uConv, feature));
+        checker.add(new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), info.uConv, feature));
         DoubleProp entsizeProp = new DoubleProp(entsizeKey, "Maximum_hole_radius", 0.001, checker);
         entsizeProp.addSideEffect(this);
         entsizeProp.annotate().setWidgetSize(IAnnotation.WidgetSize.COMPACT);
@@ -50,9 +50,9 @@ public class DeleteHoles extends GeomDefeatureOp {
     }
 
     @Override
-    public void find(boolean getResults) {
-        ArrayList<String> featureNames = new ArrayList<String>();
-        Geom[] inputGeoms = collectInputGeoms(featureNames, new ArrayList<Integer>(), new ArrayList<int[]>());
+    public void find(boolean onlyInit) {
+        ArrayList<String> objectTags = new ArrayList<String>();
+        Geom[] inputGeoms = collectInputGeoms(objectTags, new ArrayList<Integer>(), new ArrayList<int[]>());
         convertGeomsDirect(inputGeoms);
         int[][][] holes = new int[inputGeoms.length][][];
         int totNumHoles = 0;
@@ -66,21 +66,21 @@ public class DeleteHoles extends GeomDefeatureOp {
             feature.detail().init(getDefeatureSelectionDimension());
             feature.detail().setWarning("Your_search_produced_no_results_Try_to_increase_the_maximum_hole_radius");
         } else feature.detail().setWarning(null);
-        String[] surfacesForHoles = new String[totNumHoles];
+        String[] groupObjects = new String[totNumHoles];
         int[][] holeEntities = new int[totNumHoles][];
         int hole = 0;
         for (int i = 0; i < holes.length; i++)
             for (int[] h : holes[i]) {
-                surfacesForHoles[hole] = featureNames.get(i);
+                groupObjects[hole] = objectTags.get(i);
                 // the selection stores entity numbers one-based
                 holeEntities[hole] = incrementAll(h);
                 hole++;
             }
-        feature.detail().initialize("Hole_X", surfacesForHoles, holeEntities, null);
+        feature.detail().initialize("Hole_X", groupObjects, holeEntities, null);
     }
 
     @Override
-    protected Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> featureNames, ArrayList<Integer> inactiveFaceIndices, ArrayList<String> inactiveFaceNames) {
+    protected Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> objectTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags) {
         Geom[] outputGeoms = convertCopies(inputGeoms);
         boolean deleteAll = feature.getString("delete").equals("all");
         GeomBuildOptions holeOptions = new GeomBuildOptions();
@@ -91,17 +91,17 @@ public class DeleteHoles extends GeomDefeatureOp {
         int holesSeen = 0;
         int deletedHoles = 0;
         int missingStatus = 0;
-        boolean unsuccessful = false;
+        boolean hasInput = false;
         GeomObjectGroupSelection holeSelection = feature.detail();
         for (int i = 0; i < outputGeoms.length; i++) {
             ArrayList<Integer> groupsOnBlock = new ArrayList<Integer>();
             int[][] holes;
             if (!deleteAll) {
-                for (int group : holeSelection.group()) if (holeSelection.groupObject(group).equals(featureNames.get(i))) groupsOnBlock.add(group);
+                for (int group : holeSelection.group()) if (holeSelection.groupObject(group).equals(objectTags.get(i))) groupsOnBlock.add(group);
                 holes = entitiesOfGroups(holeSelection, groupsOnBlock);
             } else holes = GeomRepairer.findHoles(outputGeoms[i], holeOptions);
             if (holes.length > 0) {
-                unsuccessful = true;
+                hasInput = true;
                 GeomBuildOptions deleteHolesOut = new GeomBuildOptions();
                 GeomRepairer.deleteHoles(outputGeoms[i], holes, deleteHolesOptions, deleteHolesOut);
                 if (deleteHolesOut.contains("status")) {
@@ -110,7 +110,7 @@ public class DeleteHoles extends GeomDefeatureOp {
                         if (status[j] == 0) {
                             numWarnings++;
                             int holeInGroup = (groupsOnBlock.isEmpty() ? holesSeen + j + 1 : groupsOnBlock.get(j));
-                            String message = "Failed_to_remove_hole_X_on_Y#" + FlStringUtil.valueOf(holeInGroup) + "#" + featureNames.get(i);
+                            String message = "Failed_to_remove_hole_X_on_Y#" + FlStringUtil.valueOf(holeInGroup) + "#" + objectTags.get(i);
                             feature.problem().create("warning" + numWarnings, "GeomWarning").set("message", message);
                         } else deletedHoles++;
                     }
@@ -118,7 +118,7 @@ public class DeleteHoles extends GeomDefeatureOp {
                 holesSeen += holes.length;
             } else outputGeoms[i].markUnchanged();
         }
-        checkSelection(unsuccessful, deletedHoles != 0 || missingStatus != 0);
+        checkSelection(hasInput, deletedHoles != 0 || missingStatus != 0);
         return outputGeoms;
     }
 

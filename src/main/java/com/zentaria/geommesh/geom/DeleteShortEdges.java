@@ -22,19 +22,19 @@ import java.util.ArrayList;
 
 public class DeleteShortEdges extends GeomDefeatureOp {
 
-    public DeleteShortEdges(String unitsString) {
-        super(unitsString);
+    public DeleteShortEdges(String tag) {
+        super(tag);
     }
 
     @Override
-    public PropSet createPropSet(IGeomOperation.SequenceInfo requestingFeature) {
-        PropSet propSet = super.createPropSet(requestingFeature, "short_edges");
+    public PropSet createPropSet(IGeomOperation.SequenceInfo info) {
+        PropSet propSet = super.createPropSet(info, "short_edges");
         GeomObjectGroupSelection shortEdgeSelection = feature != null ? feature.detail() : null;
         propSet.registerProp(new GroupSelectionProperty(shortEdgeSelection, "detail", "Short_edge_selection"));
         ChoiceProp entsizeChoice = new ChoiceProp("entsizegroup", "Maximum_edge_length", "on", new String[] { "on" }, new String[] { "on" });
         CheckList checker = new CheckList();
         checker.add(new MinValueCheck(0.0));
-        checker.add(new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), requestingFeature.uConv, feature));
+        checker.add(new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), info.uConv, feature));
         DoubleProp entsizeProp = new DoubleProp("entsize", "Maximum_edge_length", "0.001", checker);
         entsizeProp.addSideEffect(this);
         entsizeProp.annotate().setWidgetSize(IAnnotation.WidgetSize.COMPACT);
@@ -44,29 +44,27 @@ public class DeleteShortEdges extends GeomDefeatureOp {
     }
 
     @Override
-    protected Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> featureNames, ArrayList<Integer> inactiveFaceIndices, ArrayList<String> inactiveFaceNames) {
+    protected Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> objectTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags) {
         Geom[] outputGeoms = convertCopies(inputGeoms);
         boolean deleteAll = feature.getString("delete").equals("all");
         GeomBuildOptions feOptions = new GeomBuildOptions();
-        GeomBuildOptions getChainsOptions = new GeomBuildOptions();
-        getChainsOptions.setStringArray("out", new String[] { "status" });
-        getChainsOptions.setDouble("entsize", feature.getDouble("entsize"));
+        GeomBuildOptions deleteChainsOptions = new GeomBuildOptions();
+        deleteChainsOptions.setStringArray("out", new String[] { "status" });
+        deleteChainsOptions.setDouble("entsize", feature.getDouble("entsize"));
         feOptions.setDouble("entsize", feature.getDouble("entsize"));
         GeomObjectGroupSelection shortEdgeSelection = feature.detail();
         int[] groups = shortEdgeSelection.group();
         int totNumEdges = 1;
         int totNumWarnings = 1;
         int totDeleted = 0;
-        boolean unsuccessful = false;
+        boolean hasInput = false;
         for (int i = 0; i < inputGeoms.length; i++) {
-            Object inPresentation = null;
-            Object surface = null;
-            String surfPres = featureNames.get(i);
+            String objectTag = objectTags.get(i);
             ArrayList<Integer> groupsOnBlock = new ArrayList<Integer>();
             int[][] edges;
             double[][] lengths;
             if (!deleteAll) {
-                for (int group : groups) if (shortEdgeSelection.groupObject(group).equals(surfPres)) groupsOnBlock.add(group);
+                for (int group : groups) if (shortEdgeSelection.groupObject(group).equals(objectTag)) groupsOnBlock.add(group);
                 edges = new int[groupsOnBlock.size()][];
                 lengths = new double[groupsOnBlock.size()][];
                 int k = 0;
@@ -83,14 +81,14 @@ public class DeleteShortEdges extends GeomDefeatureOp {
             }
             GeomBuildOptions deleteEdgesOut = new GeomBuildOptions();
             if (edges.length > 0) {
-                unsuccessful = true;
-                GeomRepairer.deleteShortEdgeChains(outputGeoms[i], edges, lengths, getChainsOptions, deleteEdgesOut);
+                hasInput = true;
+                GeomRepairer.deleteShortEdgeChains(outputGeoms[i], edges, lengths, deleteChainsOptions, deleteEdgesOut);
                 if (deleteEdgesOut.contains("status")) {
                     int[] status = deleteEdgesOut.getIntArray("status");
                     for (int j = 0; j < status.length; j++) {
                         if (status[j] == 0) {
                             int edgeInGroup = (j < groupsOnBlock.size() ? groupsOnBlock.get(j) : totNumEdges + j);
-                            String message = "Failed_to_remove_edge_chain_X_on_Y#" + FlStringUtil.valueOf(edgeInGroup) + "#" + featureNames.get(i);
+                            String message = "Failed_to_remove_edge_chain_X_on_Y#" + FlStringUtil.valueOf(edgeInGroup) + "#" + objectTags.get(i);
                             feature.problem().create("warning" + totNumWarnings, "GeomWarning").set("message", message);
                             totNumWarnings++;
                         } else totDeleted++;
@@ -99,7 +97,7 @@ public class DeleteShortEdges extends GeomDefeatureOp {
                 totNumEdges += edges.length;
             } else outputGeoms[i].markUnchanged();
         }
-        checkSelection(unsuccessful, totDeleted != 0);
+        checkSelection(hasInput, totDeleted != 0);
         return outputGeoms;
     }
 
@@ -116,9 +114,9 @@ public class DeleteShortEdges extends GeomDefeatureOp {
     }
 
     @Override
-    public void find(boolean getResults) {
-        ArrayList<String> featureNames = new ArrayList<String>();
-        Geom[] inputGeoms = collectInputGeoms(featureNames, new ArrayList<Integer>(), new ArrayList<int[]>());
+    public void find(boolean onlyInit) {
+        ArrayList<String> objectTags = new ArrayList<String>();
+        Geom[] inputGeoms = collectInputGeoms(objectTags, new ArrayList<Integer>(), new ArrayList<int[]>());
         convertGeomsDirect(inputGeoms);
         int[][][] edges = new int[inputGeoms.length][][];
         double[][][] lengths = new double[inputGeoms.length][][];
@@ -136,16 +134,16 @@ public class DeleteShortEdges extends GeomDefeatureOp {
             feature.detail().init(getDefeatureSelectionDimension());
             feature.detail().setWarning("Your_search_produced_no_results_Try_to_increase_the_maximum_edge_length");
         } else feature.detail().setWarning(null);
-        String[] surfacesForEdges = new String[totNumEdges];
+        String[] groupObjects = new String[totNumEdges];
         int[][] edgeEntities = new int[totNumEdges][];
         double[][] edgeLengths = new double[totNumEdges][];
         int edge = 0;
         for (int i = 0; i < edges.length; i++) for (int j = 0; j < edges[i].length; j++, edge++) {
-            surfacesForEdges[edge] = featureNames.get(i);
+            groupObjects[edge] = objectTags.get(i);
             edgeEntities[edge] = incrementAll(edges[i][j]);
             edgeLengths[edge] = lengths[i][j];
         }
-        feature.detail().initialize("Edge_chain_X", surfacesForEdges, edgeEntities, edgeLengths);
+        feature.detail().initialize("Edge_chain_X", groupObjects, edgeEntities, edgeLengths);
     }
 
     @Override

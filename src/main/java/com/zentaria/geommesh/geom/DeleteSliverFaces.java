@@ -22,19 +22,19 @@ import java.util.ArrayList;
 
 public class DeleteSliverFaces extends GeomDefeatureOp {
 
-    public DeleteSliverFaces(String unitsString) {
-        super(unitsString);
+    public DeleteSliverFaces(String tag) {
+        super(tag);
     }
 
     @Override
-    public PropSet createPropSet(IGeomOperation.SequenceInfo requestingFeature) {
-        PropSet propSet = createPropSet(requestingFeature, "sliver_faces");
+    public PropSet createPropSet(IGeomOperation.SequenceInfo info) {
+        PropSet propSet = createPropSet(info, "sliver_faces");
         GeomObjectGroupSelection sliverFaceSelection = feature != null ? feature.detail() : null;
         propSet.registerProp(new GroupSelectionProperty(sliverFaceSelection, "detail", "Sliver_face_selection"));
         ChoiceProp entsizeChoice = new ChoiceProp("entsizegroup", "Maximum_face_width", "on", new String[] { "on" }, new String[] { "on" });
         CheckList checker = new CheckList();
         checker.add(new MinValueCheck(0.0));
-        checker.add(new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), requestingFeature.uConv, feature));
+        checker.add(new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), info.uConv, feature));
         DoubleProp entsizeProp = new DoubleProp("entsize", "Maximum_face_width", 0.001, checker);
         entsizeProp.addSideEffect(this);
         entsizeProp.annotate().setWidgetSize(IAnnotation.WidgetSize.COMPACT);
@@ -44,41 +44,41 @@ public class DeleteSliverFaces extends GeomDefeatureOp {
     }
 
     @Override
-    protected Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> featureNames, ArrayList<Integer> inactiveFaceIndices, ArrayList<String> inactiveFaceNames) {
+    protected Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> objectTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags) {
         Geom[] outputGeoms = convertCopies(inputGeoms);
         boolean deleteAll = feature.getString("delete").equals("all");
         GeomBuildOptions feOptions = new GeomBuildOptions();
-        GeomBuildOptions getSliversOptions = new GeomBuildOptions();
-        getSliversOptions.setStringArray("out", new String[] { "status" });
-        getSliversOptions.setDouble("entsize", feature.getDouble("entsize"));
+        GeomBuildOptions deleteSliversOptions = new GeomBuildOptions();
+        deleteSliversOptions.setStringArray("out", new String[] { "status" });
+        deleteSliversOptions.setDouble("entsize", feature.getDouble("entsize"));
         feOptions.setDouble("entsize", feature.getDouble("entsize"));
         GeomObjectGroupSelection sliverSelection = feature.detail();
         int[] groups = sliverSelection.group();
         int totNumFaces = 1;
         int totNumWarnings = 1;
         int totDeleted = 0;
-        boolean unsuccessful = false;
+        boolean hasInput = false;
         for (int i = 0; i < inputGeoms.length; i++) {
-            String surfPres = featureNames.get(i);
+            String objectTag = objectTags.get(i);
             ArrayList<Integer> groupsOnBlock = new ArrayList<Integer>();
             int[] surfaces;
             if (!deleteAll) {
-                for (int group : groups) if (sliverSelection.groupObject(group).equals(surfPres)) groupsOnBlock.add(group);
+                for (int group : groups) if (sliverSelection.groupObject(group).equals(objectTag)) groupsOnBlock.add(group);
                 surfaces = new int[groupsOnBlock.size()];
                 int k = 0;
                 // the selection stores one-based face numbers
                 for (int group : groupsOnBlock) surfaces[k++] = sliverSelection.groupEntities(group)[0] - 1;
             } else surfaces = GeomRepairer.findSliverFaces(outputGeoms[i], feOptions);
-            GeomBuildOptions deleteSharpCornersResult = new GeomBuildOptions();
+            GeomBuildOptions deleteSliversOut = new GeomBuildOptions();
             if (surfaces.length > 0) {
-                unsuccessful = true;
-                GeomRepairer.deleteSliverFaces(outputGeoms[i], surfaces, getSliversOptions, deleteSharpCornersResult);
-                if (deleteSharpCornersResult.contains("status")) {
-                    int[] status = deleteSharpCornersResult.getIntArray("status");
+                hasInput = true;
+                GeomRepairer.deleteSliverFaces(outputGeoms[i], surfaces, deleteSliversOptions, deleteSliversOut);
+                if (deleteSliversOut.contains("status")) {
+                    int[] status = deleteSliversOut.getIntArray("status");
                     for (int j = 0; j < status.length; j++) {
                         if (status[j] == 0) {
                             int faceInGroup = (j < groupsOnBlock.size() ? groupsOnBlock.get(j) : totNumFaces + j);
-                            String message = "Failed_to_remove_sliver_face_X_on_Y#" + FlStringUtil.valueOf(faceInGroup) + "#" + featureNames.get(i);
+                            String message = "Failed_to_remove_sliver_face_X_on_Y#" + FlStringUtil.valueOf(faceInGroup) + "#" + objectTags.get(i);
                             feature.problem().create("warning" + totNumWarnings, "GeomWarning").set("message", message);
                             totNumWarnings++;
                         } else totDeleted++;
@@ -87,14 +87,14 @@ public class DeleteSliverFaces extends GeomDefeatureOp {
                 totNumFaces += surfaces.length;
             } else outputGeoms[i].markUnchanged();
         }
-        checkSelection(unsuccessful, totDeleted != 0);
+        checkSelection(hasInput, totDeleted != 0);
         return outputGeoms;
     }
 
     @Override
-    public void find(boolean getResults) {
-        ArrayList<String> featureNames = new ArrayList<String>();
-        Geom[] inputGeoms = collectInputGeoms(featureNames, new ArrayList<Integer>(), new ArrayList<int[]>());
+    public void find(boolean onlyInit) {
+        ArrayList<String> objectTags = new ArrayList<String>();
+        Geom[] inputGeoms = collectInputGeoms(objectTags, new ArrayList<Integer>(), new ArrayList<int[]>());
         convertGeomsDirect(inputGeoms);
         int[][] faces = new int[inputGeoms.length][];
         int totNumFaces = 0;
@@ -108,15 +108,15 @@ public class DeleteSliverFaces extends GeomDefeatureOp {
             feature.detail().init(getDefeatureSelectionDimension());
             feature.detail().setWarning("Your_search_produced_no_results_Try_to_increase_the_maximum_face_width");
         } else feature.detail().setWarning(null);
-        String[] surfacesForFaces = new String[totNumFaces];
+        String[] groupObjects = new String[totNumFaces];
         int[][] faceEntities = new int[totNumFaces][];
         int face = 0;
         for (int i = 0; i < faces.length; i++) for (int f : faces[i]) {
-            surfacesForFaces[face] = featureNames.get(i);
+            groupObjects[face] = objectTags.get(i);
             faceEntities[face] = new int[] { f + 1 };
             face++;
         }
-        feature.detail().initialize("Sliver_face_X", surfacesForFaces, faceEntities, null);
+        feature.detail().initialize("Sliver_face_X", groupObjects, faceEntities, null);
     }
 
     @Override

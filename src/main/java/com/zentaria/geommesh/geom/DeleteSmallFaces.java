@@ -28,8 +28,8 @@ public class DeleteSmallFaces extends GeomDefeatureOp {
     }
 
     @Override
-    public PropSet createPropSet(IGeomOperation.SequenceInfo hybridInfo) {
-        PropSet propSet = this.createPropSet(hybridInfo, "small_faces");
+    public PropSet createPropSet(IGeomOperation.SequenceInfo info) {
+        PropSet propSet = this.createPropSet(info, "small_faces");
         GeomObjectGroupSelection detailSel;
         if(this.feature != null) {
             detailSel = this.feature.detail();
@@ -41,7 +41,7 @@ public class DeleteSmallFaces extends GeomDefeatureOp {
         ChoiceProp sizeGroup = new ChoiceProp("entsizegroup", "Maximum_face_size", "on", new String[]{"on"}, new String[]{"on"});
         CheckList checks = new CheckList();
         checks.add(new MinValueCheck(0.0D));
-        checks.add(new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), hybridInfo.uConv, this.feature));
+        checks.add(new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), info.uConv, this.feature));
         DoubleProp sizeProp = new DoubleProp("entsize", "Maximum_face_size", 1.0E-3D, checks);
         sizeProp.addSideEffect(this);
         sizeProp.annotate().setWidgetSize(IAnnotation.WidgetSize.SMALL);
@@ -51,7 +51,7 @@ public class DeleteSmallFaces extends GeomDefeatureOp {
     }
 
     @Override
-    protected Geom[] doExecute(Geom[] geomInput, ArrayList<String> baseLabels, ArrayList<Integer> baseTags, ArrayList<String> defeatLabels) {
+    protected Geom[] doExecute(Geom[] geomInput, ArrayList<String> objectTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags) {
         Geom[] outputGeoms = this.convertCopies(geomInput);
 
         boolean anyRemoved = false;
@@ -60,57 +60,53 @@ public class DeleteSmallFaces extends GeomDefeatureOp {
         // running face number used in warnings when faces were found automatically
         int numDeleted = 1;
         int warningCount = 1;
-        GeomBuildOptions p2 = new GeomBuildOptions();
-        GeomBuildOptions p3 = new GeomBuildOptions();
-        p3.setStrings("out", new String[]{"status"});
-        p3.setDouble("entsize", this.feature.getDouble("entsize"));
-        p2.setDouble("entsize", this.feature.getDouble("entsize"));
-        GeomObjectGroupSelection sel1 = this.feature.detail();
-        int[] allIndices = sel1.group();
+        GeomBuildOptions findOptions = new GeomBuildOptions();
+        GeomBuildOptions removeOptions = new GeomBuildOptions();
+        removeOptions.setStrings("out", new String[]{"status"});
+        removeOptions.setDouble("entsize", this.feature.getDouble("entsize"));
+        findOptions.setDouble("entsize", this.feature.getDouble("entsize"));
+        GeomObjectGroupSelection detailSel = this.feature.detail();
+        int[] allIndices = detailSel.group();
 
         for(int outputIndex = 0; outputIndex < geomInput.length; ++outputIndex) {
-            String outputName = baseLabels.get(outputIndex);
-            ArrayList tagList = new ArrayList();
+            String objectTag = objectTags.get(outputIndex);
+            ArrayList groupList = new ArrayList();
             int[] tempSmallFaces;
             if(!deleteAll) {
-                int[] groupIndices = allIndices;
-                int groupCount = allIndices.length;
-
-                for(int k = 0; k < groupCount; ++k) {
-                    int groupIndex = groupIndices[k];
-                    if(sel1.groupObject(groupIndex).equals(outputName)) {
-                        tagList.add(Integer.valueOf(groupIndex));
+                for(int groupIndex : allIndices) {
+                    if(detailSel.groupObject(groupIndex).equals(objectTag)) {
+                        groupList.add(Integer.valueOf(groupIndex));
                     }
                 }
 
-                tempSmallFaces = new int[tagList.size()];
+                tempSmallFaces = new int[groupList.size()];
                 int pos = 0;
 
-                for(Iterator tagIter = tagList.iterator(); tagIter.hasNext(); ++pos) {
-                    int tag = ((Integer)tagIter.next()).intValue();
-                    tempSmallFaces[pos] = sel1.groupEntities(tag)[0] - 1;
+                for(Iterator groupIter = groupList.iterator(); groupIter.hasNext(); ++pos) {
+                    int group = ((Integer)groupIter.next()).intValue();
+                    tempSmallFaces[pos] = detailSel.groupEntities(group)[0] - 1;
                 }
             } else {
-                tempSmallFaces = GeomRepairer.findSmallFaces(outputGeoms[outputIndex], p2);
+                tempSmallFaces = GeomRepairer.findSmallFaces(outputGeoms[outputIndex], findOptions);
             }
 
             GeomBuildOptions result = new GeomBuildOptions();
             if(tempSmallFaces.length > 0) {
                 anyAttempted = true;
-                GeomRepairer.removeSmallFaces(outputGeoms[outputIndex], tempSmallFaces, p3, result);
+                GeomRepairer.removeSmallFaces(outputGeoms[outputIndex], tempSmallFaces, removeOptions, result);
                 if(result.has("status")) {
                     int[] status = result.getInts("status");
 
                     for(int j = 0; j < status.length; ++j) {
                         int failedIndex;
                         if(status[j] == 0) {
-                            if(j < tagList.size()) {
-                                failedIndex = ((Integer)tagList.get(j)).intValue();
+                            if(j < groupList.size()) {
+                                failedIndex = ((Integer)groupList.get(j)).intValue();
                             } else {
                                 failedIndex = numDeleted + j;
                             }
 
-                            String message = "Failed_to_remove_small_face_X_on_Y#" + FlStringUtil.valueOf(failedIndex) + "#" + baseLabels.get(outputIndex);
+                            String message = "Failed_to_remove_small_face_X_on_Y#" + FlStringUtil.valueOf(failedIndex) + "#" + objectTags.get(outputIndex);
                             this.feature.problem().create("warning" + warningCount, "GeomWarning").set("message", message);
                             ++warningCount;
                         } else {
@@ -132,7 +128,7 @@ public class DeleteSmallFaces extends GeomDefeatureOp {
     }
 
     @Override
-    public void find(boolean flag) {
+    public void find(boolean onlyInit) {
         ArrayList labels = new ArrayList();
         Geom[] geoms = this.collectInputGeoms(labels, new ArrayList(), new ArrayList());
         this.convertGeomsDirect(geoms);
@@ -158,11 +154,7 @@ public class DeleteSmallFaces extends GeomDefeatureOp {
         int pos = 0;
 
         for(int i = 0; i < faces.length; ++i) {
-            int[] geomFaces;
-            int count = (geomFaces = faces[i]).length;
-
-            for(int j = 0; j < count; ++j) {
-                int face = geomFaces[j];
+            for(int face : faces[i]) {
                 objectNames[pos] = (String)labels.get(i);
                 entities[pos] = new int[]{face + 1};
                 ++pos;

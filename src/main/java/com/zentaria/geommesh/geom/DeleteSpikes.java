@@ -51,7 +51,7 @@ public class DeleteSpikes extends GeomDefeatureOp {
     }
 
     @Override
-    protected Geom[] doExecute(Geom[] geomInput, ArrayList<String> baseLabels, ArrayList<Integer> baseTags, ArrayList<String> defeatLabels) {
+    protected Geom[] doExecute(Geom[] geomInput, ArrayList<String> objectTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags) {
         Geom[] outputGeoms = this.convertCopies(geomInput);
 
         boolean anyRemoved = false;
@@ -60,44 +60,38 @@ public class DeleteSpikes extends GeomDefeatureOp {
         // running spike number used in warnings when spikes were found automatically
         int numDeleted = 1;
         int warningCount = 1;
-        GeomBuildOptions p2 = new GeomBuildOptions();
-        GeomBuildOptions p3 = new GeomBuildOptions();
-        p3.setStrings("out", new String[]{"status"});
-        p3.setDouble("entsize", this.feature.getDouble("entsize"));
-        p2.setDouble("entsize", this.feature.getDouble("entsize"));
+        GeomBuildOptions findOptions = new GeomBuildOptions();
+        GeomBuildOptions removeOptions = new GeomBuildOptions();
+        removeOptions.setStrings("out", new String[]{"status"});
+        removeOptions.setDouble("entsize", this.feature.getDouble("entsize"));
+        findOptions.setDouble("entsize", this.feature.getDouble("entsize"));
         GeomObjectGroupSelection sel = this.feature.detail();
         int[] allIndices = sel.group();
 
         for(int outputIndex = 0; outputIndex < geomInput.length; ++outputIndex) {
             int[][] spikeEdges = null;
             double[] spikeWidths = null;
-            String outputName = baseLabels.get(outputIndex);
-            ArrayList tagList = new ArrayList();
+            String objectTag = objectTags.get(outputIndex);
+            ArrayList groupList = new ArrayList();
 
-            int[] indices;
-            int k;
             if(!deleteAll) {
-                indices = allIndices;
-                int count = allIndices.length;
-
-                for(int m = 0; m < count; ++m) {
-                    k = indices[m];
-                    if(sel.groupObject(k).equals(outputName)) {
-                        tagList.add(Integer.valueOf(k));
+                for(int groupIndex : allIndices) {
+                    if(sel.groupObject(groupIndex).equals(objectTag)) {
+                        groupList.add(Integer.valueOf(groupIndex));
                     }
                 }
 
-                spikeEdges = new int[tagList.size()][];
-                spikeWidths = new double[tagList.size()];
+                spikeEdges = new int[groupList.size()][];
+                spikeWidths = new double[groupList.size()];
                 int pos = 0;
 
-                for(Iterator tagIter = tagList.iterator(); tagIter.hasNext(); ++pos) {
-                    int tag = ((Integer)tagIter.next()).intValue();
-                    spikeEdges[pos] = this.decrementAll(sel.groupEntities(tag));
-                    spikeWidths[pos] = sel.entSize(tag)[0];
+                for(Iterator groupIter = groupList.iterator(); groupIter.hasNext(); ++pos) {
+                    int group = ((Integer)groupIter.next()).intValue();
+                    spikeEdges[pos] = this.decrementAll(sel.groupEntities(group));
+                    spikeWidths[pos] = sel.entSize(group)[0];
                 }
             } else {
-                GeomRepairer.SpikeInfo[] spikes = GeomRepairer.findSpikes(outputGeoms[outputIndex], p2);
+                GeomRepairer.SpikeInfo[] spikes = GeomRepairer.findSpikes(outputGeoms[outputIndex], findOptions);
                 spikeEdges = new int[spikes.length][];
                 spikeWidths = new double[spikes.length];
                 copySpikeData(spikes, spikeEdges, spikeWidths);
@@ -106,20 +100,20 @@ public class DeleteSpikes extends GeomDefeatureOp {
             GeomBuildOptions result = new GeomBuildOptions();
             if(spikeEdges.length > 0) {
                 anyAttempted = true;
-                GeomRepairer.removeSpikes(outputGeoms[outputIndex], spikeEdges, spikeWidths, p3, result);
+                GeomRepairer.removeSpikes(outputGeoms[outputIndex], spikeEdges, spikeWidths, removeOptions, result);
                 if(result.has("status")) {
-                    indices = result.getInts("status");
+                    int[] status = result.getInts("status");
 
-                    for(k = 0; k < indices.length; ++k) {
+                    for(int k = 0; k < status.length; ++k) {
                         int failedIndex;
-                        if(indices[k] == 0) {
-                            if(k < tagList.size()) {
-                                failedIndex = ((Integer)tagList.get(k)).intValue();
+                        if(status[k] == 0) {
+                            if(k < groupList.size()) {
+                                failedIndex = ((Integer)groupList.get(k)).intValue();
                             } else {
                                 failedIndex = numDeleted + k;
                             }
 
-                            String message = "Failed_to_remove_spike_X_on_Y#" + FlStringUtil.valueOf(failedIndex) + "#" + baseLabels.get(outputIndex);
+                            String message = "Failed_to_remove_spike_X_on_Y#" + FlStringUtil.valueOf(failedIndex) + "#" + objectTags.get(outputIndex);
                             this.feature.problem().create("warning" + warningCount, "GeomWarning").set("message", message);
                             ++warningCount;
                         } else {
@@ -149,7 +143,7 @@ public class DeleteSpikes extends GeomDefeatureOp {
     }
 
     @Override
-    public void find(boolean flag) {
+    public void find(boolean onlyInit) {
         ArrayList labels = new ArrayList();
         Geom[] geoms = this.collectInputGeoms(labels, new ArrayList(), new ArrayList());
         this.convertGeomsDirect(geoms);

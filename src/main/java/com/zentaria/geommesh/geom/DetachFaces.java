@@ -46,42 +46,38 @@ public class DetachFaces extends GeomDefeatureOp {
     }
 
     @Override
-    protected Geom[] doExecute(Geom[] geomInput, ArrayList<String> baseLabels, ArrayList<Integer> baseTags, ArrayList<String> defeatLabels) {
+    protected Geom[] doExecute(Geom[] geomInput, ArrayList<String> objectTags, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags) {
         GeomObjectSelection sel = this.feature.selection("input");
         Geom[] outputGeoms = this.convertCopies(geomInput);
-        ArrayList tempBuffer = new ArrayList();
-        GeomBuildOptions p2 = new GeomBuildOptions();
-        this.propSet.toProp(p2);
+        ArrayList allPieces = new ArrayList();
+        GeomBuildOptions options = new GeomBuildOptions();
+        this.propSet.toProp(options);
         boolean anyRemoved = true;
-        boolean anAttempted = false;
+        boolean anyAttempted = false;
         this.pieceCounts = new int[geomInput.length];
 
         for(int outputIndex = 0; outputIndex < geomInput.length; ++outputIndex) {
-            int[] faces = this.decrementAll(sel.entities(baseLabels.get(outputIndex), 2));
+            int[] faces = this.decrementAll(sel.entities(objectTags.get(outputIndex), 2));
             GeomBuildOptions result = new GeomBuildOptions();
             if(faces.length > 0) {
-                anAttempted = true;
+                anyAttempted = true;
             }
 
-            Geom3[] pieces = GeomRepairer.detachFaces(outputGeoms[outputIndex], faces, p2, result);
-            Geom3[] pieceArray = pieces;
-            int count = pieces.length;
-
-            for(int j = 0; j < count; ++j) {
-                Geom3 piece = pieceArray[j];
-                tempBuffer.add(piece);
+            Geom3[] pieces = GeomRepairer.detachFaces(outputGeoms[outputIndex], faces, options, result);
+            for(Geom3 piece : pieces) {
+                allPieces.add(piece);
             }
 
-            this.pieceCounts[outputIndex] = tempBuffer.size();
+            this.pieceCounts[outputIndex] = allPieces.size();
         }
 
-        this.checkSelection(anAttempted, anyRemoved);
-        return (Geom[])tempBuffer.toArray(new Geom3[tempBuffer.size()]);
+        this.checkSelection(anyAttempted, anyRemoved);
+        return (Geom[])allPieces.toArray(new Geom3[allPieces.size()]);
     }
 
     @Override
-    public int[][] createOutputAssoc(Geom[] newGoemtry, int[][] defeatAssoc, List<GeomFeatureList> defeatLists) {
-        return this.createAssocIds(newGoemtry, defeatAssoc, this.pieceCounts, defeatLists);
+    public int[][] createOutputAssoc(Geom[] result, int[][] inAssoc, List<GeomFeatureList> seqFeatLists) {
+        return this.createAssocIds(result, inAssoc, this.pieceCounts, seqFeatLists);
     }
 
     @Override

@@ -17,15 +17,15 @@ public class GeomSequenceBallSelection extends GeomSequenceCoordinateSelection {
    }
 
    @Override
-   protected boolean isEntityInRegion(GeomSequenceCoordinateSelection.CoordinateRegion region, GeomObject object, int condition, boolean inside, int entityDim) {
+   protected boolean isEntityInRegion(GeomSequenceCoordinateSelection.CoordinateRegion region, GeomObject object, int dim, boolean inside, int minRenderLevel) {
       GeomSequenceBallSelection.BallArgs ball = (GeomSequenceBallSelection.BallArgs)region;
-      return object.isInBall(entityDim, ball.center, ball.radius, condition, inside);
+      return object.isInBall(minRenderLevel, ball.center, ball.radius, dim, inside);
    }
 
    @Override
-   protected int[] findEntitiesInRegion(GeomSequenceCoordinateSelection.CoordinateRegion region, GeomObject object, int condition, boolean inside, int[] entities, int entityDim) {
+   protected int[] findEntitiesInRegion(GeomSequenceCoordinateSelection.CoordinateRegion region, GeomObject object, int dim, boolean inside, int[] entities, int minRenderLevel) {
       GeomSequenceBallSelection.BallArgs ball = (GeomSequenceBallSelection.BallArgs)region;
-      return object.findEntitiesInBall(entityDim, ball.center, ball.radius, condition, inside, entities);
+      return object.findEntitiesInBall(minRenderLevel, ball.center, ball.radius, dim, inside, entities);
    }
 
    @Override

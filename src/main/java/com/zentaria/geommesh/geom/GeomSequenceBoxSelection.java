@@ -17,15 +17,15 @@ public class GeomSequenceBoxSelection extends GeomSequenceCoordinateSelection {
    }
 
    @Override
-   protected boolean isEntityInRegion(GeomSequenceCoordinateSelection.CoordinateRegion region, GeomObject object, int condition, boolean inside, int entityDim) {
+   protected boolean isEntityInRegion(GeomSequenceCoordinateSelection.CoordinateRegion region, GeomObject object, int dim, boolean inside, int minRenderLevel) {
       GeomSequenceBoxSelection.BoxArgs box = (GeomSequenceBoxSelection.BoxArgs)region;
-      return object.isInBox(entityDim, box.bounds, condition, inside);
+      return object.isInBox(minRenderLevel, box.bounds, dim, inside);
    }
 
    @Override
-   protected int[] findEntitiesInRegion(GeomSequenceCoordinateSelection.CoordinateRegion region, GeomObject object, int condition, boolean inside, int[] entities, int entityDim) {
+   protected int[] findEntitiesInRegion(GeomSequenceCoordinateSelection.CoordinateRegion region, GeomObject object, int dim, boolean inside, int[] entities, int minRenderLevel) {
       GeomSequenceBoxSelection.BoxArgs box = (GeomSequenceBoxSelection.BoxArgs)region;
-      return object.findEntitiesInBox(entityDim, box.bounds, condition, inside, entities);
+      return object.findEntitiesInBox(minRenderLevel, box.bounds, dim, inside, entities);
    }
 
    @Override

@@ -102,10 +102,10 @@ public class GeomSequenceCylinderSelection extends GeomSequenceCoordinateSelecti
   }
 
   @Override
-  public void notifyPropertyChanged(boolean geomChanged,PropValue value)
+  public void notifyPropertyChanged(boolean fromDefault,PropValue value)
   {
-    super.notifyPropertyChanged(geomChanged,value);
-    if (!geomChanged)
+    super.notifyPropertyChanged(fromDefault,value);
+    if (!fromDefault)
       AxisUtil.updateAxisProperties(feature);
   }
 

@@ -36,7 +36,7 @@ public abstract class GeomOpFeature extends GeometryOperation
     
     spatialDim = seqinfo.sdim;
 
-    int[][] isAllowed = getAllowedSelectionEdims();
+    int[][] allowedEdims = getAllowedSelectionEdims();
     String[] propNames = getInputPropNamesUsedInExecute();
     String[] propDescr = getSelectionDescriptions();
     GeomObjectSelectionFilter.Type[] filterTypes = getSelectionTypes();
@@ -44,7 +44,7 @@ public abstract class GeomOpFeature extends GeometryOperation
     int nSels = propNames.length;
     
     assert (nSels == propDescr.length);
-    assert (nSels == isAllowed.length);
+    assert (nSels == allowedEdims.length);
     
     int prim = getPrimarySelectionIndex();
     
@@ -52,11 +52,11 @@ public abstract class GeomOpFeature extends GeometryOperation
     {
       GeomObjectSelectionFilter selFilter;
       if (isDefeature())
-        selFilter = isAllowed[i] == null ? new GeomObjectSelectionFilter(geomSequence) :
-          new GeomObjectSelectionFilter(geomSequence, isAllowed[i], false);
+        selFilter = allowedEdims[i] == null ? new GeomObjectSelectionFilter(geomSequence) :
+          new GeomObjectSelectionFilter(geomSequence, allowedEdims[i], false);
       else
-        selFilter = isAllowed[i] == null ? new GeomObjectSelectionFilter(geomSequence,feature) :
-        new GeomObjectSelectionFilter(geomSequence, feature, isAllowed[i], filterTypes[i] );
+        selFilter = allowedEdims[i] == null ? new GeomObjectSelectionFilter(geomSequence,feature) :
+        new GeomObjectSelectionFilter(geomSequence, feature, allowedEdims[i], filterTypes[i] );
       
       selFilter.setSingleSelection(getOutputSelAssocIds());
       

@@ -24,12 +24,12 @@ public abstract class GeomSubFeatureGroup extends GeomOpFeature {
     
     @Override
     protected Geom[] doExecute(Geom[] inputs, ArrayList<String> inTags,
-                               ArrayList<Integer> solidOrder, ArrayList<String> tags) {
+                               ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags) {
         return new Geom[0];
     }
 
     @Override
-    public int[][] createOutputAssoc(Geom[] inputs, int[][] inAssoc,
+    public int[][] createOutputAssoc(Geom[] out, int[][] inAssoc,
                                      List<GeomFeatureList> subfeatures) {
         throw new RuntimeException("Internal error");
     }

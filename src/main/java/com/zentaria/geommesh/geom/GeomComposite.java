@@ -17,8 +17,8 @@ import java.util.List;
 
 public class GeomComposite
 extends GeometryOperation {
-    public GeomComposite(String selectionString) {
-        super(selectionString);
+    public GeomComposite(String id) {
+        super(id);
     }
 
     @Override
@@ -34,7 +34,7 @@ extends GeometryOperation {
     }
 
     @Override
-    public Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> inputTags, ArrayList<Integer> inputSDims, ArrayList<String> param) {
+    public Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> inputTags, ArrayList<Integer> inputSDims, ArrayList<String> outputTags) {
         Object[] geoms = null;
         List<GeomObject> importedObjs = this.feature.getImportedGeom();
         if (importedObjs != null && importedObjs.size() > 0) {

@@ -13,8 +13,8 @@ public class Chamfer extends FilletChamfer {
   }
 
   @Override
-  Geom applyOperation(Geom2 g, GeomBuildOptions opts1, GeomBuildOptions opts2) {
-    return g.chamfer(opts1, opts2);
+  Geom applyOperation(Geom2 g, GeomBuildOptions params, GeomBuildOptions errors) {
+    return g.chamfer(params, errors);
   }
 
   @Override
@@ -52,22 +52,22 @@ public class Chamfer extends FilletChamfer {
 
 
   public static void setCGHandlerProperties(CGHandler cgHandler, SketchSnapshotData snapshotData, boolean firstTime) {
-    GeomBuildOptions r1 = new GeomBuildOptions();
-    r1.setIntMatrix("point", snapshotData.getIntMatrix("point"));
+    GeomBuildOptions opt = new GeomBuildOptions();
+    opt.setIntMatrix("point", snapshotData.getIntMatrix("point"));
 
-    r1.putDouble("dist", snapshotData.getDouble("dist"));
-    r1.putInt("distConstr", snapshotData.getInt("distConstr"));
+    opt.putDouble("dist", snapshotData.getDouble("dist"));
+    opt.putInt("distConstr", snapshotData.getInt("distConstr"));
 
-    cgHandler.setFeatureProperties(snapshotData.getId(), r1, snapshotData.getParentId());
+    cgHandler.setFeatureProperties(snapshotData.getId(), opt, snapshotData.getParentId());
   }
 
   @Override
-  public void updateFromCGHandler(CGHandler cgHandler, boolean outOfDate, boolean initialSnapshot, SketchSnapshotData snapshotData) {
+  public void updateFromCGHandler(CGHandler cgHandler, boolean updateProps, boolean updateSelections, SketchSnapshotData snapshotData) {
     GeomBuildOptions opts = new GeomBuildOptions();
     cgHandler.getFeatureProperties(feature.getId(), opts, getCGHParent());
-    GeomConstraint.updateSelection(opts, "point",  initialSnapshot, feature, snapshotData);
+    GeomConstraint.updateSelection(opts, "point",  updateSelections, feature, snapshotData);
 
-    if (outOfDate) {
+    if (updateProps) {
       double d = opts.getDouble("dist");
       SketchPropUtil.setDoubleIfUnconstrained(feature, "dist", d, snapshotData, d);
     }

@@ -11,15 +11,15 @@ import com.zentaria.util.methods.FlNumberUtil;
 
 public class Fillet extends FilletChamfer
 {
-  public Fillet(String parentId)
+  public Fillet(String id)
   {
-    super(parentId);
+    super(id);
   }
   
   @Override
-  Geom applyOperation(Geom2 g, GeomBuildOptions cgnoptions, GeomBuildOptions donoptions)
+  Geom applyOperation(Geom2 g, GeomBuildOptions params, GeomBuildOptions errors)
   {
-    return g.fillet(cgnoptions, donoptions);
+    return g.fillet(params, errors);
   }
   
   @Override
@@ -97,7 +97,7 @@ public class Fillet extends FilletChamfer
     try {
       text = data.getString("text");
     }
-    catch (FlException localFlException) {}
+    catch (FlException e) {}
     opt.setString("text", text);
     cgh.setSymbolProperties(data.getId(), opt, simple);
   }
@@ -109,7 +109,7 @@ public class Fillet extends FilletChamfer
     try {
       r = FlNumberUtil.format(Double.parseDouble(r), prec, 1.0E-50D);
     }
-    catch (NumberFormatException localNumberFormatException) {}
+    catch (NumberFormatException e) {}
     return r;
   }
   

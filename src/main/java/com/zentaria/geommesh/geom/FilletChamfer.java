@@ -97,8 +97,8 @@ public abstract class FilletChamfer extends GeomOpFeature {
     public Geom[] doExecute(
             Geom[] inputGeoms, 
             ArrayList<String> labels, 
-            ArrayList<Integer> levels,
-            ArrayList<String> objAnnotations) {
+            ArrayList<Integer> boundsInInputArr,
+            ArrayList<String> outputTags) {
         var points = feature.selection("point");
         final double size = feature.getDouble(getSizePropName());
         if (size <= 0) {
@@ -141,7 +141,7 @@ public abstract class FilletChamfer extends GeomOpFeature {
     
     
     @Override
-    public String[] getSelPropNames(boolean recover) {
+    public String[] getSelPropNames(boolean activeFeaturesOnly) {
         return new String[]{"point"};
     }
     

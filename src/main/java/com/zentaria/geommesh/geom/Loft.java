@@ -303,13 +303,13 @@ public class Loft extends GeomOpFeature{
             throw new FlException("Supply_at_least_two_profiles,_or_one_profile_together_with_one_or_more_guide_curves");
         }
 
-        if (n2 > 0 && n3 > 0 && (this.feature.selection("startprofile").getSelType() == SEL_TYPES.OBJECT || this.feature.selection("endprofile").getSelType() == SEL_TYPES.OBJECT) && ((Object)srcGeoms[ix2]).equals(srcGeoms[ix3])) {
+        if (n2 > 0 && n3 > 0 && (this.feature.selection("startprofile").getSelType() == SEL_TYPES.OBJECT || this.feature.selection("endprofile").getSelType() == SEL_TYPES.OBJECT) && srcGeoms[ix2].equals(srcGeoms[ix3])) {
             throw new FlException("Same_start_and_end_profile_not_allowed._Use_'Periodic'_instead.");
         } else {
             int i;
             if (n2 > 0) {
                 for(i = ix1; i < ix1 + n1; ++i) {
-                    if (((Object)srcGeoms[ix2]).equals(srcGeoms[i])) {
+                    if (srcGeoms[ix2].equals(srcGeoms[i])) {
                         throw new FlException("Start_profile_must_not_be_included_in_profile_objects_selection");
                     }
                 }
@@ -317,7 +317,7 @@ public class Loft extends GeomOpFeature{
 
             if (n3 > 0) {
                 for(i = ix1; i < ix1 + n1; ++i) {
-                    if (((Object)srcGeoms[ix3]).equals(srcGeoms[i])) {
+                    if (srcGeoms[ix3].equals(srcGeoms[i])) {
                         throw new FlException("End_profile_must_not_be_included_in_profile_objects_selection");
                     }
                 }
@@ -325,7 +325,7 @@ public class Loft extends GeomOpFeature{
 
             if (g2 > 0) {
                 for(i = ix4; i < ix4 + g1; ++i) {
-                    if (((Object)srcGeoms[ix5]).equals(srcGeoms[i])) {
+                    if (srcGeoms[ix5].equals(srcGeoms[i])) {
                         throw new FlException("Start_guide_must_not_be_included_in_guide_objects_selection");
                     }
                 }
@@ -333,7 +333,7 @@ public class Loft extends GeomOpFeature{
 
             if (g3 > 0) {
                 for(i = ix4; i < ix4 + g1; ++i) {
-                    if (((Object)srcGeoms[ix6]).equals(srcGeoms[i])) {
+                    if (srcGeoms[ix6].equals(srcGeoms[i])) {
                         throw new FlException("End_guide_must_not_be_included_in_guide_objects_selection");
                     }
                 }
@@ -379,11 +379,7 @@ public class Loft extends GeomOpFeature{
             return prop;
         } else {
             ArrayList<String> ret = new ArrayList();
-            String[] p = prop;
-            int i = prop.length;
-
-            for(int idx = 0; idx < i; ++idx) {
-                String name = p[idx];
+            for(String name : prop) {
                 if (this.feature.getPropValueInternal(name) != null) {
                     if ("profile".equals(name) || "guide".equals(name)) {
                         ret.add(name);
@@ -439,7 +435,7 @@ public class Loft extends GeomOpFeature{
                 }
             }
 
-            return (String[])ret.toArray(new String[ret.size()]);
+            return ret.toArray(new String[ret.size()]);
         }
     }
 

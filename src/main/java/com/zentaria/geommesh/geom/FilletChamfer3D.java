@@ -231,9 +231,9 @@ public class FilletChamfer3D extends GeomOpFeature{
     @Override
     protected void onAssocRegistered(Geom[] inputGeoms, Geom[] outputGeom, 
         GeomManager geomManager, 
-        int[][] inputLabels, 
-        int[][] inputLevels) {
-        assembleRenderCache(inputGeoms, outputGeom, geomManager, inputLabels, inputLevels);
+        int[][] inAssoc, 
+        int[][] outAssoc) {
+        assembleRenderCache(inputGeoms, outputGeom, geomManager, inAssoc, outAssoc);
     }
     
     

@@ -196,7 +196,7 @@ public class Extrude extends WorkPlaneOperation implements PropAnnotationInfo.Ta
     try {
       updateBaseIds();
     }
-    catch (FlException localFlException) {}
+    catch (FlException e) {}
   }
   
   // Gives each layer and cross-section a base ID, reusing existing IDs; zero distances get 0.
@@ -244,7 +244,7 @@ public class Extrude extends WorkPlaneOperation implements PropAnnotationInfo.Ta
   }
   
   @Override
-  protected Geom[] doExecute(Geom[] geomData, ArrayList<String> selNames, ArrayList<Integer> selDims, ArrayList<String> selRegex)
+  protected Geom[] doExecute(Geom[] geomData, ArrayList<String> selNames, ArrayList<Integer> boundsInInputArr, ArrayList<String> outputTags)
   {
     updateBaseIds();
     
@@ -342,23 +342,23 @@ public class Extrude extends WorkPlaneOperation implements PropAnnotationInfo.Ta
         this.feature.set("twist", newTwist);
       }
     }
-    catch (FlException localFlException) {}
+    catch (FlException e) {}
   }
   
   // Resizes a two-column matrix property to n rows, padding with the last valid row or the default.
   private void resizeStringMatrix(int n, String[] defaultValue, String prop)
   {
-    String[][] scale = this.feature.getStringMatrix(prop);
-    if (scale.length != n) {
-      int n0 = scale.length;
-      String[][] newScale = new String[n][2];
+    String[][] matrix = this.feature.getStringMatrix(prop);
+    if (matrix.length != n) {
+      int n0 = matrix.length;
+      String[][] newMatrix = new String[n][2];
       for (int i = 0; i < Math.min(n0, n); i++) {
-        newScale[i] = scale[i];
-        if ((scale[i] == null) || (scale[i].length != defaultValue.length)) continue; defaultValue = scale[i];
+        newMatrix[i] = matrix[i];
+        if ((matrix[i] == null) || (matrix[i].length != defaultValue.length)) continue; defaultValue = matrix[i];
       }
       for (int i = n0; i < n; i++)
-        newScale[i] = defaultValue;
-      this.feature.set(prop, newScale);
+        newMatrix[i] = defaultValue;
+      this.feature.set(prop, newMatrix);
     }
   }
   
@@ -419,7 +419,7 @@ public class Extrude extends WorkPlaneOperation implements PropAnnotationInfo.Ta
       }
       if (dists.size() > 0) {
         Collections.sort(dists);
-        if (((Double)Collections.max(dists)).doubleValue() <= 0.0D)
+        if (Collections.max(dists).doubleValue() <= 0.0D)
           Collections.reverse(dists);
       }
       return dists.stream().mapToDouble(x -> x).toArray();
@@ -442,7 +442,7 @@ public class Extrude extends WorkPlaneOperation implements PropAnnotationInfo.Ta
     else
     {
       double slope = ret[(ret.length - 1)] - ret[0];
-      if (((Double)Collections.max(dists)).doubleValue() <= 0.0D) {
+      if (Collections.max(dists).doubleValue() <= 0.0D) {
         ascending = slope > 0.0D;
       }
       else

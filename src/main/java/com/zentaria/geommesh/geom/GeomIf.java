@@ -26,7 +26,7 @@ public class GeomIf extends GeometryOperation {
 
    public PropSet createPropSet(IGeomOperation.SequenceInfo info) {
       PropSet propSet = super.createPropSet(info);
-      GeomOperationID.ID id = (GeomOperationID.ID)GeomOperationID.ID.fromId(this.getID());
+      GeomOperationID.ID id = GeomOperationID.ID.fromId(this.getID());
       if (id != GeomOperationID.ID.ENDIF) {
          BooleanProp activeProp = new BooleanProp("active", "Active", id == GeomOperationID.ID.IF);
          activeProp.annotate().internal().hidden();
@@ -83,12 +83,12 @@ public class GeomIf extends GeometryOperation {
       return true;
    }
 
-   public boolean willSwitchActiveState(boolean active) {
-      return GeomOperationID.ID.fromId(this.getID()) == GeomOperationID.ID.ENDIF ? super.willSwitchActiveState(active) : switchesActiveState(this.feature, active);
+   public boolean willSwitchActiveState(boolean strict) {
+      return GeomOperationID.ID.fromId(this.getID()) == GeomOperationID.ID.ENDIF ? super.willSwitchActiveState(strict) : switchesActiveState(this.feature, strict);
    }
 
    public boolean extraInputHasChanged() {
-      if ((GeomOperationID.ID)GeomOperationID.ID.fromId(this.getID()) == GeomOperationID.ID.ENDIF && this.usesImportedCache()) {
+      if (GeomOperationID.ID.fromId(this.getID()) == GeomOperationID.ID.ENDIF && this.usesImportedCache()) {
          return true;
       } else {
          return this.willSwitchActiveState();

@@ -34,8 +34,8 @@ extends GeometryOperation {
     private static final String XY_PLANE = "xyplane";
     private static final String EXTRA_INPUT_KEY_NAME = "extrainputkey";
 
-    public GeomBasePrimFeature(String selectionString) {
-        super(selectionString);
+    public GeomBasePrimFeature(String id) {
+        super(id);
     }
 
     @Override
@@ -47,7 +47,7 @@ extends GeometryOperation {
     public abstract Geom doExecutePrimitive();
 
     @Override
-    protected Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> inputTags, ArrayList<Integer> inputSDims, ArrayList<String> param) {
+    protected Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> inputTags, ArrayList<Integer> inputSDims, ArrayList<String> outputTags) {
         return new Geom[]{this.doExecutePrimitive()};
     }
 

@@ -67,7 +67,7 @@ public abstract class GeomPrimLayered extends GeomPrimFeature implements PropAnn
       if (oldFeature != null) {
          GeomObjectList geomList = oldFeature.getGeom();
          if (geomList.size() >= 1) {
-            GeomObject firstObject = (GeomObject)geomList.get(0);
+            GeomObject firstObject = geomList.get(0);
             assocIds = firstObject.getAssocID();
          }
       }
@@ -138,9 +138,9 @@ public abstract class GeomPrimLayered extends GeomPrimFeature implements PropAnn
 
             lastIndex = 0;
 
-            for(offset = 0; offset < mapping.length; ++offset) {
-               if (mapping[offset] == -1) {
-                  candidate = offset + 1;
+            for(int layer = 0; layer < mapping.length; ++layer) {
+               if (mapping[layer] == -1) {
+                  candidate = layer + 1;
 
                   while(candidate < mapping.length && mapping[candidate] == -1) {
                      ++candidate;
@@ -150,9 +150,9 @@ public abstract class GeomPrimLayered extends GeomPrimFeature implements PropAnn
                      lastIndex = mapping[candidate];
                   }
 
-                  mapping[offset] = Math.min(lastIndex, oldCount - 1);
+                  mapping[layer] = Math.min(lastIndex, oldCount - 1);
                } else {
-                  lastIndex = mapping[offset] + 1;
+                  lastIndex = mapping[layer] + 1;
                }
             }
 
@@ -278,11 +278,7 @@ public abstract class GeomPrimLayered extends GeomPrimFeature implements PropAnn
 
    protected void checkMinThickness(double size) {
       double[] layers = this.feature.getDoubleArray("layer");
-      double[] values = layers;
-      int count = layers.length;
-
-      for(int i = 0; i < count; ++i) {
-         double thickness = values[i];
+      for(double thickness : layers) {
          if (thickness < size * 0.0001) {
             throw new FlException("Minimal_layer_thickness_is_X#" + FlNumberUtil.toSignificantString(size * 0.0001, 3, size * 1.0E-20D) + " " + this.geomSequence.getLengthUnit());
          }

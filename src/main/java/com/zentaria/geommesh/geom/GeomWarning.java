@@ -149,13 +149,13 @@ public class GeomWarning extends GeometryOperation implements PreferenceChangeLi
 					}
 
 					@Override
-					public String[] getStringArray(PropValueContext arg0) {
+					public String[] getStringArray(PropValueContext context) {
 						return null;
 					}
 
 					@Override
-					public int[] translateIndex(int arg0, int arg1) {
-						return new int[] { arg0, arg1 };
+					public int[] translateIndex(int row, int column) {
+						return new int[] { row, column };
 					}
 
 				});
@@ -236,18 +236,18 @@ public class GeomWarning extends GeometryOperation implements PreferenceChangeLi
 	}
 
 	@Override
-	protected Geom[] collectInputGeoms(ArrayList<String> logMessages, ArrayList<Integer> problemTypes, ArrayList<int[]> problemEntities) throws FlException {
+	protected Geom[] collectInputGeoms(ArrayList<String> inputTags, ArrayList<Integer> inputDims, ArrayList<int[]> inputEntities) throws FlException {
 		return null;
 	}
 
 	@Override
-	protected Geom[] doExecute(Geom[] inputShapes, ArrayList<String> split_selNames, ArrayList<Integer> split_selDims,
-			ArrayList<String> exportNames) {
+	protected Geom[] doExecute(Geom[] geoms, ArrayList<String> inputTags, ArrayList<Integer> inputDims,
+			ArrayList<String> outputTags) {
 		return null;
 	}
 
 	@Override
-	public int[][] createOutputAssoc(Geom[] inputShapes, int[][] ielo, List<GeomFeatureList> inputList) {
+	public int[][] createOutputAssoc(Geom[] geoms, int[][] inputAssoc, List<GeomFeatureList> featureLists) {
 		return null;
 	}
 
@@ -319,7 +319,7 @@ public class GeomWarning extends GeometryOperation implements PreferenceChangeLi
 			for (int i = 0; i < coord.length; i++)
 				cc.add(new DimensionSpec(coord[i], problemBallRadius));
 			if (cc.size() > 0)
-				return (DimensionSpec[]) cc.toArray(new DimensionSpec[cc.size()]);
+				return cc.toArray(new DimensionSpec[cc.size()]);
 		}
 		return null;
 	}

@@ -86,20 +86,20 @@ public abstract class GeomConstraint
   }
   
   @Override
-  public int[][] createOutputAssoc(Geom[] forms, int[][] formRealDimensions, List<GeomFeatureList> selectedFeatureLists)
+  public int[][] createOutputAssoc(Geom[] result, int[][] inAssoc, List<GeomFeatureList> seqFeatLists)
   {
     return new int[0][];
   }
   
   @Override
-  protected Geom[] doExecute(Geom[] inputs, ArrayList<String> inputTopoIDs, ArrayList<Integer> dims, ArrayList<String> noSharpDomainTags)
+  protected Geom[] doExecute(Geom[] inputs, ArrayList<String> namesOut, ArrayList<Integer> entityDimToMatch, ArrayList<String> outputTags)
   {
     checkInputSelections();
     return new Geom[0];
   }
   
   @Override
-  protected Geom[] collectInputGeoms(ArrayList<String> ids, ArrayList<Integer> preBlendDims, ArrayList<int[]> selectedVFL)
+  protected Geom[] collectInputGeoms(ArrayList<String> namesOut, ArrayList<Integer> entityDimToMatch, ArrayList<int[]> inAssocID)
     throws FlException
   {
     return new Geom[0];
@@ -195,7 +195,7 @@ public abstract class GeomConstraint
             int idx;
             if (assocToID.containsKey(assoc))
             {
-              idx = ((Integer)assocToID.get(assoc)).intValue();
+              idx = assocToID.get(assoc).intValue();
             }
             else
             {
@@ -228,10 +228,10 @@ public abstract class GeomConstraint
     }
     int[][] rtn = new int[nidx + 3][];
     rtn[0] = new int[] { stateDim };
-    rtn[1] = ArrayUtil.toIntArray((Integer[])id.toArray(new Integer[id.size()]));
-    rtn[2] = ArrayUtil.toIntArray((Integer[])ent.toArray(new Integer[ent.size()]));
+    rtn[1] = ArrayUtil.toIntArray(id.toArray(new Integer[id.size()]));
+    rtn[2] = ArrayUtil.toIntArray(ent.toArray(new Integer[ent.size()]));
     for (Map.Entry<int[], Integer> entry : assocToID.entrySet()) {
-      rtn[(3 + ((Integer)entry.getValue()).intValue())] = ((int[])entry.getKey());
+      rtn[(3 + entry.getValue().intValue())] = entry.getKey();
     }
     return rtn;
   }
@@ -292,7 +292,7 @@ public abstract class GeomConstraint
         int idx = 0;
         for (Map.Entry<IntList, HashSet<Integer>> e : assocToNiceIndices.entrySet())
         {
-          assocs[idx] = ((IntList)e.getKey()).toArray();
+          assocs[idx] = e.getKey().toArray();
           niceIndices[idx] = ArrayUtil.collectionToIntArray((Collection)e.getValue());
           idx++;
         }
@@ -305,7 +305,7 @@ public abstract class GeomConstraint
         String[] realObjLabel = new String[np];
         for (int i = 0; i < np; i++)
         {
-          for (GeomObject obj : flist.feature((String)assocFIDToTag.get(assocs[i][0])).getGeom())
+          for (GeomObject obj : flist.feature(assocFIDToTag.get(assocs[i][0])).getGeom())
           {
             int[] curAssoc = obj.getRepIn(selection.getDrawTopo()).getAssocID();
             if (Arrays.equals(curAssoc, assocs[i]))
@@ -354,7 +354,7 @@ public abstract class GeomConstraint
         assocLists.add(assoc);
       }
     }
-    return (int[][])assocLists.toArray(new int[assocLists.size()][]);
+    return assocLists.toArray(new int[assocLists.size()][]);
   }
   
   public static void assocUpdateObjSelection(int[][] inAssocLists, GeomFeature feature, String propname, SketchSnapshotData snapshot)
@@ -486,9 +486,9 @@ public abstract class GeomConstraint
   {
     GeomObjectSelection sel = this.feature.selection(checkedPropname);
     List<GeomObject> objList = sel.getGeomObjects();
-    if ((objList.size() == 1) && (((GeomObject)objList.get(0)).isInModel()) && (((GeomObject)objList.get(0)).exists()))
+    if ((objList.size() == 1) && (objList.get(0).isInModel()) && (objList.get(0).exists()))
     {
-      String objTag = ((GeomObject)objList.get(0)).tag();
+      String objTag = objList.get(0).tag();
       int selGeomEntityDim = sel.getDim();
       int[] entities = sel.entities(objTag, selGeomEntityDim);
       if (entities.length != 1) {
@@ -544,7 +544,7 @@ public abstract class GeomConstraint
     List<GeomObject> objList = selection.getGeomObjects();
     if (entities.length > 0)
     {
-      if ((objList.size() > 0) && ((objList.size() != 1) || (!((GeomObject)objList.get(0)).getLabel().equals(geomObjTag)))) {
+      if ((objList.size() > 0) && ((objList.size() != 1) || (!objList.get(0).getLabel().equals(geomObjTag)))) {
         selection.init(dim);
       }
       int[] entitiesCur = selection.entities(geomObjTag, dim);
@@ -624,15 +624,15 @@ public abstract class GeomConstraint
     Set<String> uniqueLabels = new HashSet();
     
     GeomFeatureList flist = this.geomSequence.feature();
-    String equallabel = GeomOperationID.ID.EQUALDISTANCE.toString();
-    String equalradius = GeomOperationID.ID.EQUALRADIUS.toString();
+    String equalDistanceId = GeomOperationID.ID.EQUALDISTANCE.toString();
+    String equalRadiusId = GeomOperationID.ID.EQUALRADIUS.toString();
     for (GeomFeature f : (List<GeomFeature>) (List) flist.getActiveList())
     {
       if (this.feature.equals(f)) {
         continue;
       }
       String opId = f.getOperationID();
-      if ((opId.equals(equallabel)) || (opId.equals(equalradius))) {
+      if ((opId.equals(equalDistanceId)) || (opId.equals(equalRadiusId))) {
         uniqueLabels.add(f.getString("label"));
       }
     }

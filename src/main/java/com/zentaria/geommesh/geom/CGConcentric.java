@@ -79,13 +79,13 @@ public class CGConcentric extends GeomConstraint {
     }
 
     @Override
-    public String[] getSelPropNames(boolean isMainGUINode) {
+    public String[] getSelPropNames(boolean activeFeaturesOnly) {
         return new String[] { "symboledg", "symbolvtx", "edge", "vertex" };
     }
 
     @Override
-    public void handlePropertyEvent(EventWrapper event, Object owner, Object source) {
-        super.handlePropertyEvent(event, owner, source);
+    public void handlePropertyEvent(EventWrapper event, Object oldValue, Object newValue) {
+        super.handlePropertyEvent(event, oldValue, newValue);
         if (("edge".equals(event.getPropName())) || ("vertex".equals(event.getPropName()))) {
             usesImportedCache();
         }

@@ -62,7 +62,7 @@ public class CGParallel extends GeomConstraint {
    }
 
    @Override
-   public String[] getSelPropNames(boolean onlyWorkPlane) {
+   public String[] getSelPropNames(boolean activeFeaturesOnly) {
       return new String[]{"symboledg", "edge"};
    }
 
@@ -85,13 +85,10 @@ public class CGParallel extends GeomConstraint {
       if (!feature.selection("symboledg").selectsInvalidObject() && !feature.selection("edge").selectsInvalidObject()) {
          if (!isSelectionContained("symboledg", "edge")) {
             GeomObjectSelection symbolSelection = feature.selection("symboledg");
-            GeomObjectSelection mirrorSelection = feature.selection("edge");
-            String[] objectTags = mirrorSelection.objects();
-            int objectCount = objectTags.length;
+            GeomObjectSelection edgeSelection = feature.selection("edge");
 
-            for(int i = 0; i < objectCount; ++i) {
-               String objectTag = objectTags[i];
-               int[] selectedEntities = mirrorSelection.entities(objectTag, 1);
+            for(String objectTag : edgeSelection.objects()) {
+               int[] selectedEntities = edgeSelection.entities(objectTag, 1);
                if (selectedEntities.length > 0) {
                   applySelection(symbolSelection, 1, objectTag, new int[]{selectedEntities[0]});
                   return;
@@ -124,11 +121,11 @@ public class CGParallel extends GeomConstraint {
    }
 
    @Override
-   public void updateFromCGHandler(CGHandler cgh, boolean cpub, boolean bsc, SketchSnapshotData snapshotData) {
+   public void updateFromCGHandler(CGHandler cgh, boolean updateProps, boolean updateSelections, SketchSnapshotData snapshotData) {
       GeomBuildOptions buildOptions = new GeomBuildOptions();
       cgh.getProperties(this.feature.getId(), buildOptions, this.getCGHParent());
-      this.updateOwnSelection(buildOptions, "edge", bsc, snapshotData);
-      if(cpub && !bsc) {
+      this.updateOwnSelection(buildOptions, "edge", updateSelections, snapshotData);
+      if(updateProps && !updateSelections) {
          this.reportCGHandlerProblems(buildOptions);
       }
 
@@ -142,12 +139,12 @@ public class CGParallel extends GeomConstraint {
       this.updateSnapshotSelection(buildOptions, "symboledg", snapshotData);
    }
 
-   public static void setCGHandlerSymbolProperties(CGHandler cgh, SketchSnapshotData snapshotData, boolean cpub) {
+   public static void setCGHandlerSymbolProperties(CGHandler cgh, SketchSnapshotData snapshotData, boolean update) {
       GeomBuildOptions buildOptions = new GeomBuildOptions();
       buildOptions.set("symboledg", snapshotData.getIntMatrix("symboledg"));
       buildOptions.set("symboledgpar", snapshotData.getDouble("symboledgpar"));
       buildOptions.set("symboledgdispl", snapshotData.getDouble("symboledgdispl"));
-      cgh.setSymbolProperties(snapshotData.getId(), buildOptions, cpub);
+      cgh.setSymbolProperties(snapshotData.getId(), buildOptions, update);
    }
 
    @Override

@@ -86,12 +86,12 @@ public class CGPerpendicular extends GeomConstraint {
    }
 
    @Override
-   public void updateFromCGHandler(CGHandler cgh, boolean cpub, boolean bsc, SketchSnapshotData snapshotData) {
+   public void updateFromCGHandler(CGHandler cgh, boolean updateProps, boolean updateSelections, SketchSnapshotData snapshotData) {
       GeomBuildOptions buildOptions = new GeomBuildOptions();
       cgh.getProperties(this.feature.getId(), buildOptions, this.getCGHParent());
-      this.updateOwnSelection(buildOptions, "entity1", bsc, snapshotData);
-      this.updateOwnSelection(buildOptions, "entity2", bsc, snapshotData);
-      if(cpub && !bsc) {
+      this.updateOwnSelection(buildOptions, "entity1", updateSelections, snapshotData);
+      this.updateOwnSelection(buildOptions, "entity2", updateSelections, snapshotData);
+      if(updateProps && !updateSelections) {
          this.reportCGHandlerProblems(buildOptions);
       }
 
@@ -105,12 +105,12 @@ public class CGPerpendicular extends GeomConstraint {
       this.updateSnapshotSelection(buildOptions, "entity2", snapshotData);
    }
 
-   public static void setCGHandlerSymbolProperties(CGHandler cgh, SketchSnapshotData snapshotData, boolean cpub) {
+   public static void setCGHandlerSymbolProperties(CGHandler cgh, SketchSnapshotData snapshotData, boolean update) {
       GeomBuildOptions buildOptions = new GeomBuildOptions();
       buildOptions.put("symbolentity", snapshotData.getInt("symbolentity"));
       buildOptions.set("symboledgpar", snapshotData.getDouble("symboledgpar"));
       buildOptions.set("symboledgdispl", snapshotData.getDouble("symboledgdispl"));
-      cgh.setSymbolProperties(snapshotData.getId(), buildOptions, cpub);
+      cgh.setSymbolProperties(snapshotData.getId(), buildOptions, update);
    }
 
    @Override

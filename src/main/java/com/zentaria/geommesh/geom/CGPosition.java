@@ -82,12 +82,12 @@ public class CGPosition extends GeomConstraint {
    }
 
    @Override
-   public void updateFromCGHandler(CGHandler cgh, boolean cpub, boolean bsc, SketchSnapshotData snapshotData) {
+   public void updateFromCGHandler(CGHandler cgh, boolean updateProps, boolean updateSelections, SketchSnapshotData snapshotData) {
       GeomBuildOptions buildOptions = new GeomBuildOptions();
       cgh.getProperties(this.feature.getId(), buildOptions, this.getCGHParent());
-      this.updateOwnSelection(buildOptions, "vertex", bsc, snapshotData);
-      if(cpub) {
-         if(bsc) {
+      this.updateOwnSelection(buildOptions, "vertex", updateSelections, snapshotData);
+      if(updateProps) {
+         if(updateSelections) {
             double[] posArr = buildOptions.getDoubleArray("pos");
             SketchPropUtil.setDoubleArray(this.feature, "pos", posArr, snapshotData, ArrayUtil.magnitude(posArr));
          } else {
@@ -104,10 +104,10 @@ public class CGPosition extends GeomConstraint {
       this.updateSnapshotSelection(buildOptions, "vertex", snapshotData);
    }
 
-   public static void setCGHandlerSymbolProperties(CGHandler cgh, SketchSnapshotData snapshotData, boolean cpub) {
+   public static void setCGHandlerSymbolProperties(CGHandler cgh, SketchSnapshotData snapshotData, boolean update) {
       GeomBuildOptions buildOptions = new GeomBuildOptions();
       buildOptions.set("symbolvtxdispl", snapshotData.getDoubleArray("symbolvtxdispl"));
-      cgh.setSymbolProperties(snapshotData.getId(), buildOptions, cpub);
+      cgh.setSymbolProperties(snapshotData.getId(), buildOptions, update);
    }
 
    @Override

@@ -88,12 +88,12 @@ public class CGRadius extends GeomConstraint {
    }
 
    @Override
-   public void updateFromCGHandler(CGHandler cgh, boolean cpub, boolean bsc, SketchSnapshotData snapshotData) {
+   public void updateFromCGHandler(CGHandler cgh, boolean updateProps, boolean updateSelections, SketchSnapshotData snapshotData) {
       GeomBuildOptions buildOptions = new GeomBuildOptions();
       cgh.getProperties(this.feature.getId(), buildOptions, this.getCGHParent());
-      this.updateOwnSelection(buildOptions, "edge", bsc, snapshotData);
-      if(cpub) {
-         if(bsc) {
+      this.updateOwnSelection(buildOptions, "edge", updateSelections, snapshotData);
+      if(updateProps) {
+         if(updateSelections) {
             double radius = buildOptions.getDouble("radius");
             SketchPropUtil.setDouble(this.feature, "radius", radius, snapshotData, radius);
          } else {
@@ -110,12 +110,12 @@ public class CGRadius extends GeomConstraint {
       this.updateSnapshotSelection(buildOptions, "edge", snapshotData);
    }
 
-   public static void setCGHandlerSymbolProperties(CGHandler cgh, SketchSnapshotData snapshotData, boolean cpub) {
+   public static void setCGHandlerSymbolProperties(CGHandler cgh, SketchSnapshotData snapshotData, boolean update) {
       GeomBuildOptions buildOptions = new GeomBuildOptions();
       buildOptions.set("labelradius", snapshotData.getDouble("labelradius"));
       buildOptions.set("arrowangdispl", snapshotData.getDouble("arrowangdispl"));
       buildOptions.put("text", snapshotData.getString("text"));
-      cgh.setSymbolProperties(snapshotData.getId(), buildOptions, cpub);
+      cgh.setSymbolProperties(snapshotData.getId(), buildOptions, update);
    }
 
    @Override

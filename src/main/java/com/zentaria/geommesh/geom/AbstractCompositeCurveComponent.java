@@ -33,7 +33,7 @@ public abstract class AbstractCompositeCurveComponent extends GeomBasePrimFeatur
         }
 
         public void append2(History2 other) {
-            this.names = (String[])ArrayUtil.concatObjects(new String[][]{this.names, other.names});
+            this.names = ArrayUtil.concatObjects(new String[][]{this.names, other.names});
             this.indices = ArrayUtil.concat(new int[][]{this.indices, other.indices});
         }
 
@@ -58,11 +58,7 @@ public abstract class AbstractCompositeCurveComponent extends GeomBasePrimFeatur
             double ymin = Double.MAX_VALUE;
             double xmax = -1.7976931348623157E308;
             double ymax = -1.7976931348623157E308;
-            double[][] dbps = points;
-            int ndbps = points.length;
-
-            for(int dbpi = 0; dbpi < ndbps; ++dbpi) {
-                double[] p = dbps[dbpi];
+            for(double[] p : points) {
                 if (Double.isFinite(p[0])) {
                     xmax = Math.max(xmax, p[0]);
                     xmin = Math.min(xmin, p[0]);
@@ -80,7 +76,7 @@ public abstract class AbstractCompositeCurveComponent extends GeomBasePrimFeatur
 
     static boolean pointsCoincide(double[] point1, double[] point2, double boundingSize) {
         double[] d = ArrayUtil.subtract(point1, point2);
-        return ArrayUtil.norm(d) <= 1.0E-10 * boundingSize;
+        return ArrayUtil.norm(d) <= RELATIVE_TOLERANCE * boundingSize;
     }
 
     static boolean isClosed(double[][] points) {
@@ -130,11 +126,7 @@ public abstract class AbstractCompositeCurveComponent extends GeomBasePrimFeatur
         if (oldVertexIdx.length == 0) {
             return null;
         } else {
-            int[] edges = idx;
-            int numEdges = idx.length;
-
-            for(int k = 0; k < numEdges; ++k) {
-                int e = edges[k];
+            for(int e : idx) {
                 if (e <= 0 || e >= oldVertexIdx.length) {
                     throw new FlException("Invalid_edge");
                 }
@@ -156,13 +148,13 @@ public abstract class AbstractCompositeCurveComponent extends GeomBasePrimFeatur
 
                 for(int i = 1; i < ranges.size(); ++i) {
                     String tag = this.geomSequence.feature().uniquetag(this.getShortName());
-                    dup = (GeomFeature)this.geomSequence.feature().copy(tag, this.getFullFeatureTag());
+                    dup = this.geomSequence.feature().copy(tag, this.getFullFeatureTag());
                     CompositeCurveComponent op = (CompositeCurveComponent)dup.getOperation();
-                    op.restrict(((IndexRange)ranges.get(i)).getStart(), ((IndexRange)ranges.get(i)).getEnd());
+                    op.restrict(ranges.get(i).getStart(), ranges.get(i).getEnd());
                     resTag[i] = dup.getTag();
                 }
 
-                this.restrict(((IndexRange)ranges.get(0)).getStart(), ((IndexRange)ranges.get(0)).getEnd());
+                this.restrict(ranges.get(0).getStart(), ranges.get(0).getEnd());
             }
 
             if (!Arrays.asList(resTag).contains(this.feature.tag())) {
@@ -240,7 +232,7 @@ public abstract class AbstractCompositeCurveComponent extends GeomBasePrimFeatur
         if (geom.size() != 1) {
             throw new FlException("Internal_geometry_error");
         } else {
-            return ((GeomObject)geom.get(0)).getRepInSketch().getAssocID();
+            return geom.get(0).getRepInSketch().getAssocID();
         }
     }
 
@@ -274,11 +266,7 @@ public abstract class AbstractCompositeCurveComponent extends GeomBasePrimFeatur
         ArrayUtil.reverse((Object[])this.vertexHistory, numVertices0, numVertices);
         ArrayUtil.reverse((Object[])this.edgeHistory, 0, numEdges0);
         ArrayUtil.reverse((Object[])this.edgeHistory, numEdges0, numEdges);
-        History2[] edges = this.edgeHistory;
-        int count = edges.length;
-
-        for(int k = 0; k < count; ++k) {
-            History2 h = edges[k];
+        for(History2 h : this.edgeHistory) {
             h.negate();
         }
 
@@ -314,7 +302,7 @@ public abstract class AbstractCompositeCurveComponent extends GeomBasePrimFeatur
             for(j = 0; j < h.names.length; ++j) {
                 idx = h.indices[j];
                 sidx = idx > 0 ? 1 : -1;
-                ((int[][])maps.get(h.names[j]))[0][idx * sidx - 1] = (i + 1) * sidx;
+                maps.get(h.names[j])[0][idx * sidx - 1] = (i + 1) * sidx;
             }
         }
 
@@ -324,7 +312,7 @@ public abstract class AbstractCompositeCurveComponent extends GeomBasePrimFeatur
             for(j = 0; j < h.names.length; ++j) {
                 idx = h.indices[j];
                 sidx = idx > 0 ? 1 : -1;
-                ((int[][])maps.get(h.names[j]))[1][idx * sidx - 1] = (i + 1) * sidx;
+                maps.get(h.names[j])[1][idx * sidx - 1] = (i + 1) * sidx;
             }
         }
 

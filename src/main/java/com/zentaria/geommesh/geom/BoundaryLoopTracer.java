@@ -159,14 +159,14 @@ class BoundaryLoopTracer {
 
   /** Index of the closest vertex to a given direction. */
   private int nearestIndex(double[] refDir, int[] endpoints) {
-    double minAngle = Double.MAX_VALUE;
+    double minDistance = Double.MAX_VALUE;
     int kMin = NONE;
     for(int jj=0; jj<endpoints.length; jj++) {
       double[] a = coords[endpoints[jj]-1]; // Vertex index is 1-based
       double[] d = ArrayUtil.subtract(refDir, a);
-      double angle = ArrayUtil.norm(d);
-      if(angle < minAngle) {
-	minAngle = angle;
+      double distance = ArrayUtil.norm(d);
+      if(distance < minDistance) {
+	minDistance = distance;
 	kMin = jj;
       }
     }

@@ -524,7 +524,7 @@ public class GeomSelectionBuilder
             cumulativeSelectionProp.annotate().grouped().groupTitle("Cumulative_selection");
             cumulativeSelectionProp.setStaticProp(staticContribute);
 
-            final GeomSequenceSelection operation1 = (GeomSequenceSelection) information.getOperation();
+            final GeomSequenceSelection operation = (GeomSequenceSelection) information.getOperation();
             ChoiceProp showProps =
                     new OnOffProp("selkeep",  "Keep_selection",
                              "on");
@@ -533,16 +533,16 @@ public class GeomSelectionBuilder
             showProps.addSideEffect(new SideEffect() {
                 @Override
                 public void activate(Property property) {
-                    if (operation1.getFeature().isInitializing()) {
+                    if (operation.getFeature().isInitializing()) {
                         return;
                     }
 
-                    operation1.updateVisibilityFlags();
-                    operation1.propagateSelections();
+                    operation.updateVisibilityFlags();
+                    operation.propagateSelections();
 
                 }
             });
-            showProps.registerProp("on", operation1.createShowSelectionProp(
+            showProps.registerProp("on", operation.createShowSelectionProp(
                         "selshow", seqInfo, 0, seqInfo.sdim, true, false));
 
             propset.registerProp(showProps);

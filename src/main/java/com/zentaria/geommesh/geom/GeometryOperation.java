@@ -2813,20 +2813,20 @@ public abstract class GeometryOperation implements IGeomOperation
     }
 
     protected void setDoubleIfChanged(String name, double value, double scale) {
-        if (!ArrayUtil.approxEquals(value, feature.getDouble(name), Math.abs(scale) * 1e-10)) {
+        if (!ArrayUtil.approxEquals(value, feature.getDouble(name), Math.abs(scale) * TOLERANCE)) {
             feature.set(name, SketchPropUtil.roundValue(value, scale));
         }
     }
 
     protected void setDoubleArrayIfChanged(String name, double[] values, double scale) {
-        if (!ArrayUtil.approxEqualsArray(values, feature.getDoubleArray(name), scale * 1e-10)) {
+        if (!ArrayUtil.approxEqualsArray(values, feature.getDoubleArray(name), scale * TOLERANCE)) {
             feature.set(name, SketchPropUtil.roundValues(values, scale));
         }
     }
 
     protected void setMatrixIfChanged(String name, double[][] values) {
         double scale = ArrayUtil.maxAbs(values);
-        if (!ArrayUtil.approxEqualsMatrix(values, feature.getDoubleMatrix(name), scale * 1e-10)) {
+        if (!ArrayUtil.approxEqualsMatrix(values, feature.getDoubleMatrix(name), scale * TOLERANCE)) {
             feature.set(name, SketchPropUtil.roundMatrix(values, scale));
         }
     }

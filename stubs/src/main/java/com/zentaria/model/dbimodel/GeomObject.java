@@ -207,19 +207,19 @@ public class GeomObject extends DrawObject {
 
     // Region queries: the stand-in's objects have no entities in any region.
 
-    public boolean isInBall(int entityDim, double[] center, double radius, int condition, boolean inside) {
+    public boolean isInBall(int level, double[] center, double radius, int dim, boolean inside) {
         return false;
     }
 
-    public int[] findEntitiesInBall(int entityDim, double[] center, double radius, int condition, boolean inside, int[] entities) {
+    public int[] findEntitiesInBall(int level, double[] center, double radius, int dim, boolean inside, int[] entities) {
         return new int[0];
     }
 
-    public boolean isInBox(int entityDim, double[] bounds, int condition, boolean inside) {
+    public boolean isInBox(int level, double[] bounds, int dim, boolean inside) {
         return false;
     }
 
-    public int[] findEntitiesInBox(int entityDim, double[] bounds, int condition, boolean inside, int[] entities) {
+    public int[] findEntitiesInBox(int level, double[] bounds, int dim, boolean inside, int[] entities) {
         return new int[0];
     }
 

@@ -214,8 +214,8 @@ public class OpSweep extends GeometryOperation {
          }
 
          spineGeoms[i] = (Geom3)geom;
-         if (ArrayUtil.contains(edgeSelection.objects(), (String)tags.get(i + faceObjCount))) {
-            spineEdges[i] = edgeSelection.entities((String)tags.get(i + faceObjCount), 1);
+         if (ArrayUtil.contains(edgeSelection.objects(), tags.get(i + faceObjCount))) {
+            spineEdges[i] = edgeSelection.entities(tags.get(i + faceObjCount), 1);
 
             for(int j = 0; j < spineEdges[i].length; ++j) {
                spineEdges[i][j]--;
@@ -297,11 +297,8 @@ public class OpSweep extends GeometryOperation {
          // Any other value is treated as arc length
          double[] edgeLengths = spine.getEdgeLengths();
          double totalLength = 0.0;
-         double[] lengths = edgeLengths;
-         int count = edgeLengths.length;
 
-         for(int i = 0; i < count; ++i) {
-            double length = lengths[i];
+         for (double length : edgeLengths) {
             totalLength += length;
          }
 
@@ -344,7 +341,7 @@ public class OpSweep extends GeometryOperation {
       ArrayList result = new ArrayList();
 
       for(int i = 0; i < faceObjCount; ++i) {
-         int[] faces = this.getFaceEntities((String)tags.get(i));
+         int[] faces = this.getFaceEntities(tags.get(i));
 
          assert faces != null && faces.length > 0;
 
@@ -363,11 +360,8 @@ public class OpSweep extends GeometryOperation {
          faceSelection = this.feature.selection("face");
          String[] faceObjects = faceSelection.objects();
          HashSet owners = new HashSet();
-         String[] objects = faceObjects;
-         int count = faceObjects.length;
 
-         for(int i = 0; i < count; ++i) {
-            String object = objects[i];
+         for (String object : faceObjects) {
             owners.add(this.geomSequence.getFeatureOfObject(object));
          }
 
@@ -392,11 +386,8 @@ public class OpSweep extends GeometryOperation {
 
    private int[] shiftToZeroBased(int[] entities) {
       int index = 0;
-      int[] values = entities;
-      int count = entities.length;
 
-      for(int i = 0; i < count; ++i) {
-         int value = values[i];
+      for (int value : entities) {
          entities[index++] = value - 1;
       }
 
@@ -441,11 +432,8 @@ public class OpSweep extends GeometryOperation {
    protected Geom[] collectInputGeoms(ArrayList<String> tags, ArrayList<Integer> bounds, ArrayList<int[]> assocIds) throws FlException {
       ArrayList geomList = new ArrayList();
       String[] propNames = this.getInputPropNames();
-      String[] names = propNames;
-      int count = propNames.length;
 
-      for(int i = 0; i < count; ++i) {
-         String propName = names[i];
+      for (String propName : propNames) {
          GeomObjectSelection selection = this.feature.selection(propName);
          List geomObjects = selection.getGeomObjects();
          if (geomObjects.size() == 0 && !"diredge".equals(propName)) {
@@ -528,7 +516,7 @@ public class OpSweep extends GeometryOperation {
       double minEndDist = Double.POSITIVE_INFINITY;
 
       for(int i = 0; i < faceObjCount; ++i) {
-         int[] faces = this.getFaceEntities((String)tags.get(i));
+         int[] faces = this.getFaceEntities(tags.get(i));
 
          assert faces != null && faces.length > 0;
 

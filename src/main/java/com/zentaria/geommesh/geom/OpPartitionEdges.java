@@ -148,13 +148,13 @@ public class OpPartitionEdges extends GeomOpFeature {
 		int gobjsl = gobjs.size();
 		int nedges = 0;
 		for (int iobj = 0; iobj < gobjsl; iobj++) {
-			nedges += gobjsel.entities(((GeomObject) gobjs.get(iobj)).getTag(), 1).length;
+			nedges += gobjsel.entities(gobjs.get(iobj).getTag(), 1).length;
 		}
 		int[][] inedges = new int[2][nedges];
 		int p = 0;
 		// Prepare assoc[][] vect for 1D feature
 		for (int iobj = 0; iobj < gobjsl; iobj++) {
-			int[] ientvec = gobjsel.entities(((GeomObject) gobjs.get(iobj)).getTag(), 1);
+			int[] ientvec = gobjsel.entities(gobjs.get(iobj).getTag(), 1);
 			for (int ientv = 0; ientv < ientvec.length; ientv++) {
 				inedges[0][p] = iobj;
 				inedges[1][p] = ientvec[ientv] - 1;
@@ -315,10 +315,10 @@ public class OpPartitionEdges extends GeomOpFeature {
 		return outAssoc;
 	}
 
-	private void assignOutputAssoc(Geom[] ueOutGeoms, int[][] outAssoc, int[][] assoc, GeomManager defGeomManager)
+	private void assignOutputAssoc(Geom[] ueOutGeoms, int[][] outAssoc, int[][] assoc, GeomManager geomManager)
 	{
 		for (int i = 0; i < ueOutGeoms.length; i++) {
-			defGeomManager.setAssoc(new Geom[] { ueOutGeoms[i] }, new int[][] { outAssoc[i] }, new int[][] { assoc[i] },
+			geomManager.setAssoc(new Geom[] { ueOutGeoms[i] }, new int[][] { outAssoc[i] }, new int[][] { assoc[i] },
 					0);
 		}
 	}
@@ -336,10 +336,10 @@ public class OpPartitionEdges extends GeomOpFeature {
 	}
 
 	@Override
-	protected void onAssocRegistered(Geom[] ueOutGeoms, Geom[] unusedFaces, GeomManager geomManager, int[][] inputAssoc,
-			int[][] frameIds)
+	protected void onAssocRegistered(Geom[] inputGeoms, Geom[] outputGeoms, GeomManager geomManager, int[][] inputAssoc,
+			int[][] outputAssoc)
 	{
-		assembleRenderCache(ueOutGeoms, unusedFaces, geomManager, inputAssoc, frameIds);
+		assembleRenderCache(inputGeoms, outputGeoms, geomManager, inputAssoc, outputAssoc);
 	}
 
 }

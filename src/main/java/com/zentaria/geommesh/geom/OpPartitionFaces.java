@@ -130,7 +130,7 @@ public class OpPartitionFaces extends OpPartition {
         }
         else
             // Only faces are selected
-            return new int[][]{{2}};
+            return new int[][]{{faceSelectionEdim}};
     }
 
     @Override
@@ -346,14 +346,14 @@ public class OpPartitionFaces extends OpPartition {
         GeometryOperation.GeomTask partTask;
         partMode = getPartitionMode();
         GeomObjectSelection faces = feature.selection(FACE);
-        List<GeomObject> ConstraintFaces = faces.getGeomObjects();
+        List<GeomObject> faceObjects = faces.getGeomObjects();
 
         
         GeomObjectSelection allSel;
         for (int iii = 0; iii < numFaces; iii++)
         {
             // Selection entity indices are one-based, the geometry uses zero-based indices
-            partobjs[iii] = faces.entities(ConstraintFaces.get(iii).getTag(), 2);
+            partobjs[iii] = faces.entities(faceObjects.get(iii).getTag(), faceSelectionEdim);
             for (int sss=0; sss < partobjs[iii].length; sss++)
                 partobjs[iii][sss] = partobjs[iii][sss]-1;
         }
@@ -491,11 +491,11 @@ public class OpPartitionFaces extends OpPartition {
                 if(geomIndex == -1)
                     throw new FlException ("Each_selected_edge_must_be_adjacent_to_a_selected_face");
 
-                int [] vertexIndices = allSel.entities(EdgeSegments.get(iii).getTag(),1);
-                partitiontoolgroups[geomIndex] = new int[vertexIndices.length];
+                int [] edgeIndices = allSel.entities(EdgeSegments.get(iii).getTag(),1);
+                partitiontoolgroups[geomIndex] = new int[edgeIndices.length];
 
-                for(int vv = 0; vv < vertexIndices.length; vv++){
-                    partitiontoolgroups[geomIndex][vv] = vertexIndices[vv] - 1;
+                for(int vv = 0; vv < edgeIndices.length; vv++){
+                    partitiontoolgroups[geomIndex][vv] = edgeIndices[vv] - 1;
                 }
             }
 

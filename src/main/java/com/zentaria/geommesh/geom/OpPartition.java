@@ -255,8 +255,8 @@ public abstract class OpPartition extends GeomOpFeature {
 	}
 
 	@Override
-	protected void onAssocRegistered(Geom[] ueOutGeoms, Geom[] unusedFaces, GeomManager geomManager, int[][] assoc, int[][] frameIds)
+	protected void onAssocRegistered(Geom[] inputGeoms, Geom[] outputGeoms, GeomManager geomManager, int[][] assoc, int[][] outputAssoc)
 	{
-		assembleRenderCache(ueOutGeoms, unusedFaces, geomManager, assoc, frameIds);
+		assembleRenderCache(inputGeoms, outputGeoms, geomManager, assoc, outputAssoc);
 	}
 }

@@ -100,7 +100,7 @@ public class OpPartitionDomains extends OpPartition {
             String[] values = super.getAllowedValues();
             if (isAfterFinalize()) {
                 // Remove the "objects" option if after finalize
-                values = (String[]) ArrayUtil.removeAll(values, new String[]{OBJECTS_OPTION});
+                values = ArrayUtil.removeAll(values, new String[]{OBJECTS_OPTION});
             }
             return values;
         }
@@ -109,7 +109,7 @@ public class OpPartitionDomains extends OpPartition {
             String[] descriptions = super.getDescriptions();
             if ( isAfterFinalize() ) {
                 // Remove the "objects" option if after finalize
-                descriptions = (String[]) ArrayUtil.removeAll(descriptions, new String[]{OBJECTS_DESCRIPTION});
+                descriptions = ArrayUtil.removeAll(descriptions, new String[]{OBJECTS_DESCRIPTION});
             }
             return descriptions;
         }
@@ -218,18 +218,18 @@ public class OpPartitionDomains extends OpPartition {
                                                      OpPartitionDomains.FACES_DESCRIPTION,
                                                      faceFilter));
 
-            LinearEntitySelectionFilter lineFilter = new LinearEntitySelectionFilter(geomSequence,
-                                                                                     feature,
-                                                                                     new int[]{2});
+            LinearEntitySelectionFilter planarFilter = new LinearEntitySelectionFilter(geomSequence,
+                                                                                       feature,
+                                                                                       new int[]{2});
 
-            CylindricalSurfaceSelectionFilter circlesFilter =
+            CylindricalSurfaceSelectionFilter cylindricalFilter =
                 new CylindricalSurfaceSelectionFilter(geomSequence, feature);
 
             SphericalSurfaceSelectionFilter sphericalFilter =
                 new SphericalSurfaceSelectionFilter(geomSequence, feature);
 
             GeomObjectSelectionFilter[] childFilters  = new GeomObjectSelectionFilter[] {
-                lineFilter, circlesFilter, sphericalFilter
+                planarFilter, cylindricalFilter, sphericalFilter
             };
 
             GeomObjectUnionFilter extendedFilter = new GeomObjectUnionFilter(childFilters);

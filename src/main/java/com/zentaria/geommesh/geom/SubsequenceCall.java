@@ -327,11 +327,8 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
          props.registerProp(displProp);
          DoubleProp rotProp = new DoubleProp("rot", "Rotation_angle", 0.0D, new CheckChain(new PropCheck[]{new NonNegativeCheck(), new UnitCheck(PhysicalQuantityID.PLANEANGLE.dimension(), PhysicalQuantityID.PLANEANGLE.fieldName(), info.uAngleConv, this.feature)}));
          Property[] rotationProps = RotationPropUtil.createRotationProps(info.uAngleConv, null, coordNames, null, "", this.feature, rotProp);
-         Property[] rotationPropsCopy = rotationProps;
-         int rotationPropCount = rotationProps.length;
 
-         for(int i = 0; i < rotationPropCount; ++i) {
-            Property rotationProp = rotationPropsCopy[i];
+         for (Property rotationProp : rotationProps) {
             props.registerProp(rotationProp);
          }
 
@@ -1299,7 +1296,7 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
                assert selectedTags[i] != null;
             }
 
-            entities = (int[][])mappedSelection.ent.toArray(new int[mappedSelection.ent.size()][]);
+            entities = mappedSelection.ent.toArray(new int[mappedSelection.ent.size()][]);
          }
 
          boolean hasSuffix = selection.tag().contains(".");
@@ -1382,7 +1379,7 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
          int[][] existingIds = new int[geomObjects.size()][];
 
          for(int i = 0; i < existingIds.length; ++i) {
-            existingIds[i] = ((GeomObject)geomObjects.get(i)).getAssocID();
+            existingIds[i] = geomObjects.get(i).getAssocID();
          }
 
          geomManager.setAssocIds(existingIds);
@@ -1395,7 +1392,7 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
             this.applyAssocIds(geoms, outputIds, featureList.getGeomManager(), featureList.getCorrespondingFeature(this.feature));
          }
 
-         ((GeomSequence)((GeomSubsequenceCallFeature)this.feature).getLocalSubsequence()).geomManagerNative().getGeomManagerNewVersion().setAssocIds(this.assocIds);
+         ((GeomSubsequenceCallFeature)this.feature).getLocalSubsequence().geomManagerNative().getGeomManagerNewVersion().setAssocIds(this.assocIds);
          this.feature.setExtraAssocIDs(this.assocIds);
          return outputIds;
       }
@@ -1412,7 +1409,7 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
             Geom[] previousGeoms = new Geom[extraAssocIDs.length];
 
             for(int i = 0; i < previousIds.length; ++i) {
-               previousIds[i] = ((GeomObject)geomObjects.get(i)).getAssocID();
+               previousIds[i] = geomObjects.get(i).getAssocID();
                if (i < importedGeom.size()) {
                   previousGeoms[i] = ((GeomObject)importedGeom.get(i)).getGeom();
                }
@@ -1678,7 +1675,7 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
    }
 
    @Override
-   protected void afterExecute(Geom[] geoms, Geom[] inputGeoms, ArrayList<String> tags) {
+   protected void afterExecute(Geom[] inputGeoms, Geom[] outputGeoms, ArrayList<String> outputTags) {
       if (this.selectionCache != null) {
          this.applySelectionTags(true);
          ((GeomSubsequenceCallFeature)this.feature).storeLocalSubsequence();
@@ -1696,12 +1693,12 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
    }
 
    @Override
-   public boolean canPaste(GeomFeatureList featureList, boolean copy) {
+   public boolean canPaste(GeomFeatureList featureList, boolean atStart) {
       String part = this.feature.getString("part");
       if (!"local".equals(part) && (new SubsequenceReference(featureList.getSequence())).getDependentTags().contains(part)) {
          return false;
       } else {
-         return super.canPaste(featureList, copy);
+         return super.canPaste(featureList, atStart);
       }
    }
 
@@ -1713,10 +1710,8 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
       for(int level = -1; level <= sDim; ++level) {
          String levelLabel = GeomSequenceUtil.getLevelLabel(sDim, level);
          String[] contributeTo = this.feature.getStringArray("selcontributeto" + levelLabel);
-         int count = contributeTo.length;
 
-         for(int i = 0; i < count; ++i) {
-            String name = contributeTo[i];
+         for (String name : contributeTo) {
             if (!"none".equals(name)) {
                names.add(name);
             }
@@ -1928,23 +1923,20 @@ public class SubsequenceCall extends GeometryOperation implements SideEffect {
             indexByKey.put(currentKeys[i], i);
          }
 
-         List keyList = keys;
          List editedExprs = columns.get("inputexpr");
          String[] exprs = values.get("inputexpr").getStringArray();
 
-         for(int i = 0; i < keyList.size(); ++i) {
-            Integer index = (Integer)indexByKey.get((String)keyList.get(i));
+         for(int i = 0; i < keys.size(); ++i) {
+            Integer index = (Integer)indexByKey.get(keys.get(i));
             if (index != null) {
                exprs[index.intValue()] = (String)editedExprs.get(i);
             }
          }
 
          keys.clear();
-         String[] keysCopy = currentKeys;
-         int count = currentKeys.length;
 
-         for(int i = 0; i < count; ++i) {
-            keys.add(keysCopy[i]);
+         for (String key : currentKeys) {
+            keys.add(key);
          }
 
          columns.put("inputexpr", Arrays.asList(exprs));

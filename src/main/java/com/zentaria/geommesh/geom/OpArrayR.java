@@ -3,7 +3,6 @@ package com.zentaria.geommesh.geom;
 import com.zentaria.model.applapi.PhysicalQuantityID;
 import com.zentaria.model.dbimodel.GeomFeature;
 import com.zentaria.model.dbimodel.GeomFeatureList;
-import com.zentaria.model.dbimodel.GeomObject;
 import com.zentaria.model.dbimodel.GeomObjectList;
 import com.zentaria.model.dbimodel.SketchSnapshotData;
 import com.zentaria.model.operations.FeatureGroupInfo;
@@ -60,18 +59,18 @@ public class OpArrayR extends GeomTransformFeature
     }
     else {
       String linear = "Linear";
-      String u = sdim == 2 ? "Rectangular" : "Three-dimensional";
+      String full = sdim == 2 ? "Rectangular" : "Three-dimensional";
 
-      SizeSyncListener sizeSync = new SizeSyncListener(this.feature, linear.toLowerCase(Locale.ENGLISH), u.toLowerCase(Locale.ENGLISH));
+      SizeSyncListener sizeSync = new SizeSyncListener(this.feature, linear.toLowerCase(Locale.ENGLISH), full.toLowerCase(Locale.ENGLISH));
 
-      CheckList sizeCheck1 = new CheckList();
-      sizeCheck1.add(new RangeCheck(1, sdim, new MinValueCheck2(0)));
+      CheckList arraySizeCheck = new CheckList();
+      arraySizeCheck.add(new RangeCheck(1, sdim, new MinValueCheck2(0)));
 
-      sizeCheck1.add(new UnitCheck(p.uConv, this.feature));
+      arraySizeCheck.add(new UnitCheck(p.uConv, this.feature));
 
       int[] defaultSize = sdim == 2 ? new int[] { 1, 1 } : new int[] { 1, 1, 1 };
 
-      IntArrayProp fullSize = new IntArrayProp("size", "Size", defaultSize, sizeCheck1);
+      IntArrayProp fullSize = new IntArrayProp("size", "Size", defaultSize, arraySizeCheck);
 
       fullSize.annotate().legacy().hidden();
 
@@ -79,25 +78,25 @@ public class OpArrayR extends GeomTransformFeature
 
       ps.registerProp(fullSize);
 
-      ChoiceProp type = new ChoiceProp("type", "Array_type", u.toLowerCase(Locale.ENGLISH), new String[] { linear.toLowerCase(Locale.ENGLISH), u.toLowerCase(Locale.ENGLISH) }, new String[] { linear, u });
+      ChoiceProp type = new ChoiceProp("type", "Array_type", full.toLowerCase(Locale.ENGLISH), new String[] { linear.toLowerCase(Locale.ENGLISH), full.toLowerCase(Locale.ENGLISH) }, new String[] { linear, full });
 
-      CheckList iasiCheck = new CheckList();
+      CheckList fullSizeCheck = new CheckList();
 
-      iasiCheck.add(new DynamicCoordProp(sdim, getDynamicCoordNames("X_size"), new MinValueCheck2(0)));
+      fullSizeCheck.add(new DynamicCoordProp(sdim, getDynamicCoordNames("X_size"), new MinValueCheck2(0)));
 
-      iasiCheck.add(new UnitCheck(p.uConv, this.feature));
-      iasiCheck.setAllowedValuesDependProps(new String[] { "workplanesrc", "workplane" });
+      fullSizeCheck.add(new UnitCheck(p.uConv, this.feature));
+      fullSizeCheck.setAllowedValuesDependProps(new String[] { "workplanesrc", "workplane" });
 
-      IntArrayProp iasi = new IntArrayProp("fullsize", "Full_size", defaultSize, iasiCheck);
+      IntArrayProp fullSizeProp = new IntArrayProp("fullsize", "Full_size", defaultSize, fullSizeCheck);
 
-      iasi.annotate().coordinateLayout();
-      iasi.addSideEffect(sizeSync);
+      fullSizeProp.annotate().coordinateLayout();
+      fullSizeProp.addSideEffect(sizeSync);
 
-      type.registerProp(u.toLowerCase(Locale.ENGLISH), iasi);
+      type.registerProp(full.toLowerCase(Locale.ENGLISH), fullSizeProp);
 
       size = new ScalarIntProp(false, "linearsize", "Size", 1, sizeCheck);
 
-      iasi.annotate().coordinateLayout();
+      fullSizeProp.annotate().coordinateLayout();
       size.addSideEffect(sizeSync);
 
       type.registerProp(linear.toLowerCase(Locale.ENGLISH), size);
@@ -233,7 +232,7 @@ public class OpArrayR extends GeomTransformFeature
     return (Geom[])out.toArray(new Geom[out.size()]);
   }
 
-  private String buildTagName(int sdim, int iarr, int j, int k, int size, int ind, boolean linear)
+  private String buildTagName(int sdim, int iarr, int j, int k, int nInputs, int ind, boolean linear)
   {
     String name = this.feature.tag() + "(" + iarr;
 
@@ -244,7 +243,7 @@ public class OpArrayR extends GeomTransformFeature
       if (sdim == 3)
         name = name + "," + k;
     }
-    if (size > 1) {
+    if (nInputs > 1) {
       name = name + "," + ind;
     }
     name = name + ")";
@@ -300,11 +299,11 @@ public class OpArrayR extends GeomTransformFeature
   {
     int[][] extraIds = feat != null ? feat.getExtraAssocIDs() : null;
     if (extraIds != null) {
-      GeomObjectList iasis = feat.getGeom();
+      GeomObjectList geomObjects = feat.getGeom();
 
       ArrayList allIds = new ArrayList();
-      for (int i = 0; i < iasis.size(); i++) {
-        int[] ids = ((GeomObject)iasis.get(i)).getAssocID();
+      for (int i = 0; i < geomObjects.size(); i++) {
+        int[] ids = geomObjects.get(i).getAssocID();
         if (ids == null) {
           break;
         }
@@ -315,7 +314,7 @@ public class OpArrayR extends GeomTransformFeature
 
       int[] origIndex = null;
       if (subAssocIds.length - 1 >= 0) {
-        origIndex = parseTrailingIndices(((GeomObject)iasis.get(subAssocIds.length - 1)).tag());
+        origIndex = parseTrailingIndices(geomObjects.get(subAssocIds.length - 1).tag());
 
         if (extraIds.length > 1) {
           origIndex = ArrayUtil.subArray(origIndex, 0, origIndex.length - 1);
@@ -359,9 +358,9 @@ public class OpArrayR extends GeomTransformFeature
         for (int ia1 = 1; ia1 <= nz; ia1++) {
           int a1z = (Math.min(ia1, oz) - 1) * oy;
           for (int ia2 = 1; ia2 <= ny; ia2++) {
-            int ifoo = (a1z + Math.min(ia2, oy) - 1) * ox;
+            int rowOffset = (a1z + Math.min(ia2, oy) - 1) * ox;
             for (int ia3 = 1; ia3 <= nx; ia3++)
-              deterAssoc[(k++)] = (ifoo + Math.min(ia3, ox) - 1);
+              deterAssoc[(k++)] = (rowOffset + Math.min(ia3, ox) - 1);
           }
         }
       }

@@ -27,8 +27,8 @@ import java.util.TreeSet;
  */
 public class OpCompose extends GeomOpFeature implements SideEffect {
 
-  public OpCompose(String string) {
-    super(string);
+  public OpCompose(String operationId) {
+    super(operationId);
   }
 
   @Override
@@ -134,19 +134,19 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
 
     if (ts.size() > 0) {
       GeomObjectSelection gseln = this.feature.selection("input");
-      boolean flag = true;
+      boolean sameObjects = true;
       if (gseln.objects().length == ts.size()) {
         for (String string : gseln.objects()) {
           if (!ts.contains(string)) {
-            flag = false;
+            sameObjects = false;
             break;
           }
         }
       } else {
-        flag = false;
+        sameObjects = false;
       }
 
-      if (!flag) {
+      if (!sameObjects) {
         int i = -1;
 
         GeomFeature gfeat = this.geomSequence.getLastBuiltFeature();
@@ -158,7 +158,7 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
 
         if (i == j - 1) {
           List<String> olist = new ArrayList<String>();
-          boolean flag2 = false;
+          boolean unresolved = false;
           Iterator<String> it = ts.iterator();
           while (it.hasNext()) {
             String string = it.next();
@@ -167,11 +167,11 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
                 olist.add(string);
               }
             } catch (FlException ex) {
-              flag2 = true;
+              unresolved = true;
               break;
             }
           }
-          if (flag2) {
+          if (unresolved) {
             return;
           }
 
@@ -191,7 +191,7 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
 
   @Override
   public int[][] getAllowedSelectionEdims() {
-    GeomOperationID.ID id = (GeomOperationID.ID) GeomOperationID.ID.fromString(this.getID());
+    GeomOperationID.ID id = GeomOperationID.ID.fromString(this.getID());
     if (id.equals(GeomOperationID.ID.DIFFERENCE)) {
       return new int[2][];
     } else {
@@ -201,7 +201,7 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
 
   @Override
   public String[] getInputPropNames() {
-    GeomOperationID.ID id = (GeomOperationID.ID) GeomOperationID.ID.fromString(this.getID());
+    GeomOperationID.ID id = GeomOperationID.ID.fromString(this.getID());
     if (id.equals(GeomOperationID.ID.DIFFERENCE)) {
       return new String[]{"input", "input2"};
     } else {
@@ -211,7 +211,7 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
 
   @Override
   public String[] getSelectionDescriptions() {
-    GeomOperationID.ID id = (GeomOperationID.ID) GeomOperationID.ID.fromString(this.getID());
+    GeomOperationID.ID id = GeomOperationID.ID.fromString(this.getID());
     if (id.equals(GeomOperationID.ID.DIFFERENCE)) {
       return new String[]{"Objects_to_add", "Objects_to_subtract"};
     } else {
@@ -226,7 +226,7 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
 
   @Override
   public boolean requireSingleObjectInSelectedFeature() {
-    return ((GeomOperationID.ID) GeomOperationID.ID.fromString(this.getID())).equals(GeomOperationID.ID.COMPOSE);
+    return GeomOperationID.ID.fromString(this.getID()).equals(GeomOperationID.ID.COMPOSE);
   }
 
   @Override
@@ -238,7 +238,7 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
     }
 
     GeomBuildOptions geomBuildOptions = new GeomBuildOptions();
-    GeomOperationID.ID id = (GeomOperationID.ID) GeomOperationID.ID.fromString(this.getID());
+    GeomOperationID.ID id = GeomOperationID.ID.fromString(this.getID());
 
     switch (id) {
       default:
@@ -280,12 +280,12 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
           }
 
           if (findInput == inputNames.size()) {
-            String id1 = this.geomSequence.resolveObjectName(inputName, false,
+            String resolvedTag = this.geomSequence.resolveObjectName(inputName, false,
                     this.geomSequence.getFeature().index(this.feature.tag())).tag();
 
             findInput = 0;
             while (findInput < inputNames.size()) {
-              if (inputNames.get(findInput).equals(id1)) {
+              if (inputNames.get(findInput).equals(resolvedTag)) {
                 break;
               }
               findInput++;
@@ -335,17 +335,17 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
         geomBuildOptions = new GeomBuildOptions();
         break;
       case INTERSECTION: // *
-        String s3 = "*";
-        String[] ms2 = new String[geomArr.length];
-        String firstUnionedObjNames = ms2[0] = "in" + 1;
-        StringBuilder sb3 = new StringBuilder();
-        sb3.append(firstUnionedObjNames);
+        String operator = "*";
+        String[] objectNames = new String[geomArr.length];
+        String firstObjName = objectNames[0] = "in" + 1;
+        StringBuilder formula = new StringBuilder();
+        formula.append(firstObjName);
         for (int index = 1; index < geomArr.length; ++index) {
-          ms2[index] = "in" + (index + 1);
-          sb3.append(s3 + ms2[index]);
+          objectNames[index] = "in" + (index + 1);
+          formula.append(operator + objectNames[index]);
         }
-        geomBuildOptions.setPropList("ns", ms2);
-        geomBuildOptions.setProp("sf", sb3.toString());
+        geomBuildOptions.setPropList("ns", objectNames);
+        geomBuildOptions.setProp("sf", formula.toString());
     }
 
     if (n > 0) {
@@ -362,14 +362,14 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
 
     geomBuildOptions.setIntOption("regularize", this.feature.getBoolean("regularize") ? 1 : 0);
 
-    boolean flag2 = false;
-    for (String s4 : inputNames) {
-      if (this.geomSequence.getFeatureOfObject(s4).getOperation() instanceof CadOpConvertToZENTARIA) {
-        flag2 = true;
+    boolean hasConvertedInput = false;
+    for (String inputName : inputNames) {
+      if (this.geomSequence.getFeatureOfObject(inputName).getOperation() instanceof CadOpConvertToZENTARIA) {
+        hasConvertedInput = true;
         break;
       }
     }
-    if (!flag2) {
+    if (!hasConvertedInput) {
       geomBuildOptions.setOption("geomrep", this.feature.getString("geomrep"));
     }
 
@@ -461,7 +461,7 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
 
   @Override
   public void doApplyPreSelection(GeomObjectSelection gobjs, String[] inputs) {
-    GeomOperationID.ID id = (GeomOperationID.ID) GeomOperationID.ID.fromString(this.getID());
+    GeomOperationID.ID id = GeomOperationID.ID.fromString(this.getID());
     int n = inputs.length;
     if (id.equals(GeomOperationID.ID.DIFFERENCE)) {
       double maxVolume = 0.0D;
@@ -508,7 +508,7 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
 
   @Override
   public boolean autoBuild() {
-    GeomOperationID.ID id = (GeomOperationID.ID) GeomOperationID.ID.fromString(this.getID());
+    GeomOperationID.ID id = GeomOperationID.ID.fromString(this.getID());
     switch (id) {
       case UNION:
       case INTERSECTION:
@@ -526,7 +526,7 @@ public class OpCompose extends GeomOpFeature implements SideEffect {
   }
 
   @Override
-  protected void onAssocRegistered(Geom[] als, Geom[] als0, GeomManager geomManager, int[][] indices, int[][] indices0) {
-    assembleRenderCache(als, als0, geomManager, indices, indices0);
+  protected void onAssocRegistered(Geom[] inputGeoms, Geom[] outputGeoms, GeomManager geomManager, int[][] inputAssoc, int[][] outputAssoc) {
+    assembleRenderCache(inputGeoms, outputGeoms, geomManager, inputAssoc, outputAssoc);
   }
 }

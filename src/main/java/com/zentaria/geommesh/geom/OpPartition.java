@@ -33,9 +33,9 @@ public abstract class OpPartition extends GeomOpFeature {
 	protected static final String ZENTARIA_SOURCE = "zentaria";
 	protected static final String ZENTARIA_GEOMETRY_LABEL = "ZENTARIA geometry";
 
-	public OpPartition(String feature_tag)
+	public OpPartition(String operationId)
 	{
-		super(feature_tag);
+		super(operationId);
 	}
 
 	@Override

@@ -44,8 +44,8 @@ public class OpPartitionFaces extends OpPartition {
     private static final String PLANAR_EDGES = "Planar_edges";
     private static final int faceSelectionEdim = 2;
 
-    public OpPartitionFaces (String description) {
-        super (description);
+    public OpPartitionFaces (String operationId) {
+        super (operationId);
     }
 
     @Override

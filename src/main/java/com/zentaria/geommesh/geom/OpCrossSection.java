@@ -267,7 +267,7 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
 
     @Override
     public Geom[] doExecute(final Geom[] iemptyGeom, ArrayList<String> oLabel,
-                            ArrayList<Integer> oDim, ArrayList<String> oType) {
+                            ArrayList<Integer> oDim, ArrayList<String> oTags) {
 
         final WorkPlaneFeature workPlane = usesImportedCache();
         GeomObject[] inputObjs = getInputObjects(workPlane);
@@ -279,7 +279,7 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
         double[][] wrkpln4x4 = workPlane.getWorkPlaneMatrix();
 
         for (int ind = 0; ind < num; ind++)
-            oType.add(feature.tag() + "." + inputObjs[ind].getLabel());
+            oTags.add(feature.tag() + "." + inputObjs[ind].getLabel());
 
         // Depending on the imported geometry
         if (feature.isBuilt()) {
@@ -340,10 +340,10 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
         if(geomSequence != workPlane.geom()) {
             double scaleFactor = GeomSequenceUtil.getScaleFactor(geomSequence, workPlane.getSequence());
             if(scaleFactor != 1.0) {
-                double[] scaleFac4D = ArrayUtil.fill(2, scaleFactor);
+                double[] scaleFactors = ArrayUtil.fill(2, scaleFactor);
                 double[] tmpScale = new double[2];
                 for(int i = 0; i < rgRet.length; i++)
-                    rgRet[i].scale(scaleFac4D, tmpScale);
+                    rgRet[i].scale(scaleFactors, tmpScale);
             }
         }
         return rgRet;
@@ -375,8 +375,8 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
     }
 
     public GeomObjectSelection getSelection() {
-        String intersickParam = feature.getString(INTERSECT_PROP);
-        if (intersickParam == null || intersickParam.equals(ALL_VALUE))
+        String intersectParam = feature.getString(INTERSECT_PROP);
+        if (intersectParam == null || intersectParam.equals(ALL_VALUE))
             return null;
 
         return feature.selection(INPUT_PROP);
@@ -443,7 +443,7 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
                     pastState.getGeomManager(), correspondingPastOp);
         }
 
-        int[][] rgExtraAssocID = (int[][]) ArrayUtil.concat(new int[][][] {rgExtraAssocID1, rgExtraAssocID2});
+        int[][] rgExtraAssocID = ArrayUtil.concat(new int[][][] {rgExtraAssocID1, rgExtraAssocID2});
         feature.setExtraAssocIDs(rgExtraAssocID);
 
         return rgAssocID;
@@ -456,8 +456,8 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
         if (pastRgExtraAssocIDs == null)
             pastRgExtraAssocIDs = new int[0][];
         int shift = pastRgExtraAssocIDs.length / 2;
-        int[][] pastRgExtraAssocID1 = (int[][]) ArrayUtil.subArray(pastRgExtraAssocIDs, 0, shift);
-        int[][] pastRgExtraAssocID2 = (int[][]) ArrayUtil.subArray(pastRgExtraAssocIDs, shift, 2 * shift);
+        int[][] pastRgExtraAssocID1 = ArrayUtil.subArray(pastRgExtraAssocIDs, 0, shift);
+        int[][] pastRgExtraAssocID2 = ArrayUtil.subArray(pastRgExtraAssocIDs, shift, 2 * shift);
 
         GeomObjectList pastRgOutput = correspondingPastOp != null ? correspondingPastOp.getGeom() : null;
         Geom[] rgExtraObj2 = new Geom[shift];
@@ -558,12 +558,12 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
         }
 
         LinearGeomFeatureList precedingFeatureLinear = precedingSeq.getFeatureLinear();
-        int precendingWorkPlaneIdx = precedingFeatureLinear.index(plane.tag());
-        for (int featureIdx = 0; featureIdx < precendingWorkPlaneIdx; featureIdx++) {
-            GeomFeature feature = precedingFeatureLinear.get(featureIdx);
-            if (!feature.isInModel())
+        int precedingWorkPlaneIdx = precedingFeatureLinear.index(plane.tag());
+        for (int featureIdx = 0; featureIdx < precedingWorkPlaneIdx; featureIdx++) {
+            GeomFeature precedingFeature = precedingFeatureLinear.get(featureIdx);
+            if (!precedingFeature.isInModel())
                 continue;
-            for (GeomObjectSelectionFeature selLocal : (List<GeomObjectSelectionFeature>) (List) feature.getOutputSelection()) {
+            for (GeomObjectSelectionFeature selLocal : (List<GeomObjectSelectionFeature>) (List) precedingFeature.getOutputSelection()) {
                 if (selLocal.isVisible() && selLocal.getDim() != 0)
                     result.add(selLocal);
             }
@@ -573,9 +573,9 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
 
     @Override
     public List<GeomObjectSelectionFeature> get2DSelectionsFrom3D(boolean createIfNeeded) {
-        List<GeomObjectSelectionFeature> inpuSels3D = getOutputSelAssocIds();
+        List<GeomObjectSelectionFeature> inputSels3D = getOutputSelAssocIds();
         List<GeomObjectSelectionFeature> outSels2D = new ArrayList<GeomObjectSelectionFeature>();
-        for(GeomObjectSelectionFeature sel3D : inpuSels3D) {
+        for(GeomObjectSelectionFeature sel3D : inputSels3D) {
             GeomObjectSelectionFeature out = get2DSelection(sel3D, true);
             if (createIfNeeded) {
                 String outputSelLabel = sel3D.label();
@@ -609,7 +609,7 @@ public class OpCrossSection extends GeometryOperation implements SideEffect {
             return;
 
         final int shift = rgExtraAssocIDs.length / 2;
-        int[][] extraAssocID2 = (int[][]) ArrayUtil.subArray(rgExtraAssocIDs, shift, rgExtraAssocIDs.length);
+        int[][] extraAssocID2 = ArrayUtil.subArray(rgExtraAssocIDs, shift, rgExtraAssocIDs.length);
 
         WorkPlaneFeature workPlaneFeature = getWorkPlaneFeature();
         GeomSequence precedingSeq = workPlaneFeature.getSequence();

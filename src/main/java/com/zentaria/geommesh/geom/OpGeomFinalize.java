@@ -134,11 +134,8 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
    static Geom createAxisLimitGeom(Geom[] geoms) {
       List<Double> coords = new ArrayList<>();
       boolean allNonNegative = true;
-      Geom[] geomArray = geoms;
-      int count = geoms.length;
 
-      for(int i = 0; i < count; ++i) {
-         Geom geom = geomArray[i];
+      for (Geom geom : geoms) {
          double[] box = geom.getBoundingBox(false);
          if(box[0] < 0.0D) {
             allNonNegative = false;
@@ -179,10 +176,8 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
       GeomBuildOptions buildOptions = new GeomBuildOptions();
       this.writeRepairTolerance(buildOptions);
       boolean hasConvertedInput = false;
-      Iterator<String> tagIterator = objectTags.iterator();
 
-      while(tagIterator.hasNext()) {
-         String tag = tagIterator.next();
+      for (String tag : objectTags) {
          if(this.geomSequence.getFeatureOfObject(tag).getOperation() instanceof CadOpConvertToZENTARIA) {
             hasConvertedInput = true;
             break;
@@ -375,7 +370,7 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
       ArrayList selections = new ArrayList();
       int sDim = this.geomSequence.getSDim();
       int boundaryDim = sDim - 1;
-      GeomObject object = (GeomObject)this.feature.getGeom().get(0);
+      GeomObject object = this.feature.getGeom().get(0);
       IGeomOperation operation = this.feature.getOperation();
       HashMap srcEntities = new HashMap();
       HashMap dstEntities = new HashMap();
@@ -484,11 +479,8 @@ public class OpGeomFinalize extends GeometryOperation implements SideEffect {
       if(this.axisGeom != null) {
          int[][] extendedAssoc = new int[inputAssoc.length + 1][];
          int next = 0;
-         int[][] source = inputAssoc;
-         int count = inputAssoc.length;
 
-         for(int i = 0; i < count; ++i) {
-            int[] entry = source[i];
+         for (int[] entry : inputAssoc) {
             extendedAssoc[next++] = entry;
          }
 

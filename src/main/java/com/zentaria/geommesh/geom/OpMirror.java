@@ -98,7 +98,7 @@ public class OpMirror extends GeomTransformFeature {
   }
 
   @Override
-  public Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> nullFacesDiff, ArrayList<Integer> animAssoc, ArrayList<String> nullOnPBAssoc) {
+  public Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> objectTags, ArrayList<Integer> inputCounts, ArrayList<String> outputTags) {
     Geom[] geoms = new Geom[inputGeoms.length];
     double[] pos = this.feature.getDoubleArray("pos");
     double[] normal = this.feature.getDoubleArray("axis");

@@ -85,7 +85,7 @@ public class OpMove extends GeomTransformFeature {
 
     props.registerProp(specify);
 
-    GeomOperationID.ID operationId = (GeomOperationID.ID) GeomOperationID.ID.fromId(getID());
+    GeomOperationID.ID operationId = GeomOperationID.ID.fromId(getID());
     if (operationId.equals(GeomOperationID.ID.COPY))
       props.getProperty("keep").set("on");
 
@@ -197,7 +197,7 @@ public class OpMove extends GeomTransformFeature {
   }
 
   @Override
-  public Geom[] doExecute(final Geom[] inputGeoms, final ArrayList<String> nullFacesDiff, final ArrayList<Integer> nullDepNodeAssoc, final ArrayList<String> shapeChanges) {
+  public Geom[] doExecute(final Geom[] inputGeoms, final ArrayList<String> objectTags, final ArrayList<Integer> inputCounts, final ArrayList<String> outputTags) {
     final ArrayList<Geom> geoms = new ArrayList();
     final double[][] displacements = ArrayUtil.transpose(computeDisplacements());
     final int nProgressParts = inputGeoms.length * displacements.length * displacements[0].length;
@@ -306,9 +306,9 @@ public class OpMove extends GeomTransformFeature {
     for (int i = 0; i < 2; i++)
       createOptions.setDoubleArray("newpos" + axisNameSuffix[i], data.getDoubleMatrix("newposcoord")[i]);
     for (int i = 0; i < 2; i++) {
-      String str = "displ" + axisNameSuffix[i];
-      createOptions.setDoubleArray(str, data.getDoubleMatrix("displ")[i]);
-      createOptions.putInt(str + "Constr", data.getInt(str + "Constr"));
+      String propName = "displ" + axisNameSuffix[i];
+      createOptions.setDoubleArray(propName, data.getDoubleMatrix("displ")[i]);
+      createOptions.putInt(propName + "Constr", data.getInt(propName + "Constr"));
     }
     createOptions.setIntMatrix("input", data.getIntMatrix("input"));
     cgHandler.setFeatureProperties(data.getId(), createOptions, data.getParentId());

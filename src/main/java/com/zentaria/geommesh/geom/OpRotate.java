@@ -27,43 +27,43 @@ import java.util.List;
 
 public class OpRotate extends GeomTransformFeature
 {
-  public OpRotate(String s)
+  public OpRotate(String operationId)
   {
-    super(s);
+    super(operationId);
   }
 
   @Override
   public PropSet createPropSet(IGeomOperation.SequenceInfo sequenceInfo)
   {
-    PropSet micropropset = super.createPropSet(sequenceInfo);
+    PropSet props = super.createPropSet(sequenceInfo);
     int i = sequenceInfo.sdim;
-    VectorProp vectorprop = new VectorProp("rot", "Angle", "0", 
+    VectorProp rotProp = new VectorProp("rot", "Angle", "0", 
 		new CheckChain(new PropCheck[] { 
 			new NonNegativeCheck(), 
 			new UnitCheck(PhysicalQuantityID.PLANEANGLE.dimension(), PhysicalQuantityID.PLANEANGLE.fieldName(), sequenceInfo.uAngleConv, feature) }));
     if (i == 2) {
-      micropropset.registerProp(createConstraintProp(vectorprop, 1, true));
-      micropropset.registerProp(vectorprop);
+      props.registerProp(createConstraintProp(rotProp, 1, true));
+      props.registerProp(rotProp);
     }
-    Property property = 
+    Property posProp = 
 		new VectorProp("pos", "Point_on_axis_of_rotation", 
 		ArrayUtil.filled(sequenceInfo.sdim, 0.0D), 
 		new CheckChain(new PropCheck[] { 
 			new DynamicCoordProp(i, getDynamicCoordNames(), new NonNegativeCheck()), 
 			new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), sequenceInfo.uConv, feature) }));
 			
-    property.getCheck().setAllowedValuesDependProps(new String[] { "workplanesrc", "workplane" });
+    posProp.getCheck().setAllowedValuesDependProps(new String[] { "workplanesrc", "workplane" });
     if (i == 2) {
-      micropropset.registerProp(createConstraintProp(property, 2, true));
+      props.registerProp(createConstraintProp(posProp, 2, true));
     }
-    micropropset.registerProp(property);
+    props.registerProp(posProp);
     if (i == 3) {
       Property[] rotationProps = 
-	    RotationPropUtil.createRotationProps(sequenceInfo.uAngleConv, null, null, getDynamicCoordNames(), "", feature, vectorprop);
+	    RotationPropUtil.createRotationProps(sequenceInfo.uAngleConv, null, null, getDynamicCoordNames(), "", feature, rotProp);
       for (int l = 0; l < rotationProps.length; l++)
-        micropropset.registerProp(rotationProps[l]);
+        props.registerProp(rotationProps[l]);
     }
-    return micropropset;
+    return props;
   }
 
   @Override
@@ -75,10 +75,10 @@ public class OpRotate extends GeomTransformFeature
     final ArrayList result = new ArrayList();
     if ((sdim != 3) || (feature.getString("specify").equals("axis"))) {
       final double[] angles = feature.getDoubleArray("rot");
-      for (int i1 = 0; i1 < angles.length; i1++)
-        angles[i1] = feature.getSequence().getRadians(angles[i1]);
-      final TaskContext taskcontext = new TaskContext(getTrueOperationId(), count, true);
-      com.zentaria.nativemph.geom.GeomTask geomtask = new com.zentaria.nativemph.geom.GeomTask(taskcontext)
+      for (int i = 0; i < angles.length; i++)
+        angles[i] = feature.getSequence().getRadians(angles[i]);
+      final TaskContext callBack = new TaskContext(getTrueOperationId(), count, true);
+      com.zentaria.nativemph.geom.GeomTask task = new com.zentaria.nativemph.geom.GeomTask(callBack)
       {
         protected void execute()
         {
@@ -92,45 +92,45 @@ public class OpRotate extends GeomTransformFeature
             for (int j = 0; j < angles.length; j++)
               result.add(geoms[i].rotate(angles[j], axis, pos, workPlane));
 
-            taskcontext.addProgress(1.0D);
+            callBack.addProgress(1.0D);
           }
 
         }
 
       };
-      geomtask.run();
+      task.run();
     }
     else if (feature.getString("specify").equals("eulerang")) {
-      double[][] matrix0 = eulerToMatrix(feature.getSequence().getRadians(feature.getDouble("eulerang", 0)), feature.getSequence().getRadians(feature.getDouble("eulerang", 1)), feature.getSequence().getRadians(feature.getDouble("eulerang", 2)), new double[] { 0.0D, 0.0D, 0.0D });
+      double[][] rotation = eulerToMatrix(feature.getSequence().getRadians(feature.getDouble("eulerang", 0)), feature.getSequence().getRadians(feature.getDouble("eulerang", 1)), feature.getSequence().getRadians(feature.getDouble("eulerang", 2)), new double[] { 0.0D, 0.0D, 0.0D });
       // Homogeneous work plane transformation whose translation is the transformed rotation center
-      final double[][] matrix1 = new double[4][4];
-      double[][] matrix3 = getInputWorkPlaneTransformation(feature, "workplanesrc", "workplane");
+      final double[][] centeredWorkPlane = new double[4][4];
+      double[][] workPlane = getInputWorkPlaneTransformation(feature, "workplanesrc", "workplane");
       for (int j = 0; j < 4; j++)
-        System.arraycopy(matrix3[j], 0, matrix1[j], 0, 3);
+        System.arraycopy(workPlane[j], 0, centeredWorkPlane[j], 0, 3);
 
-      double[][] matrix2 = new double[4][1];
+      double[][] homPos = new double[4][1];
       for (int k = 0; k < 3; k++)
-        matrix2[k][0] = pos[k];
+        homPos[k][0] = pos[k];
 
-      matrix2[3][0] = 1.0D;
-      double[][] center = ArrayUtil.multiply(matrix1, matrix2);
+      homPos[3][0] = 1.0D;
+      double[][] center = ArrayUtil.multiply(centeredWorkPlane, homPos);
       for (int l = 0; l < 3; l++)
-        matrix1[l][3] = center[l][0];
+        centeredWorkPlane[l][3] = center[l][0];
 
-      matrix1[3][3] = 1.0D;
-      final double[][] combined = ArrayUtil.multiply(matrix1, matrix0);
-      final TaskContext taskcontext1 = new TaskContext(getTrueOperationId(), count, true);
-      com.zentaria.nativemph.geom.GeomTask geomtask1 = new com.zentaria.nativemph.geom.GeomTask(taskcontext1)
+      centeredWorkPlane[3][3] = 1.0D;
+      final double[][] combined = ArrayUtil.multiply(centeredWorkPlane, rotation);
+      final TaskContext callBack = new TaskContext(getTrueOperationId(), count, true);
+      com.zentaria.nativemph.geom.GeomTask task = new com.zentaria.nativemph.geom.GeomTask(callBack)
       {
 		protected void execute()
 		{
 		  for (int i = 0; i < count; i++) {
-		    result.add(geoms[i].transform(matrix1, combined));
-		    taskcontext1.addProgress(1.0D);
+		    result.add(geoms[i].transform(centeredWorkPlane, combined));
+		    callBack.addProgress(1.0D);
 		  }
 		}
       };
-      geomtask1.run();
+      task.run();
     }
     return (Geom[])result.toArray(new Geom[0]);
   }
@@ -161,71 +161,71 @@ public class OpRotate extends GeomTransformFeature
   }
 
   @Override
-  public void notifyPropertyChanged(boolean flag, PropValue propvalue)
+  public void notifyPropertyChanged(boolean fromDefault, PropValue changedProp)
   {
-    if ((!flag) && (geomSequence.getSDim() == 3))
+    if ((!fromDefault) && (geomSequence.getSDim() == 3))
       RotationPropUtil.updateRotationProps(feature);
   }
 
   @Override
-  public void prepareSetCGHandlerProperties(CGHandler cghandler)
+  public void prepareSetCGHandlerProperties(CGHandler cgHandler)
   {
     feature.selection("input");
   }
 
   @Override
-  public void collectSnapshotData(SketchSnapshotData chsnapshotdata)
+  public void collectSnapshotData(SketchSnapshotData snapshotData)
   {
-    chsnapshotdata.set("input", GeomConstraint.objSelectionToArray(feature.selection("input"), feature.tag()));
-    chsnapshotdata.set("pos", feature.getDoubleArray("pos"));
-    chsnapshotdata.set("sf", feature.getSequence().getRadians(1.0D));
-    chsnapshotdata.set("rot", feature.getDoubleArray("rot"));
-    chsnapshotdata.set("posConstr", getConstrFlags("pos"));
-    chsnapshotdata.set("rotConstr", getConstrFlag("rot"));
+    snapshotData.set("input", GeomConstraint.objSelectionToArray(feature.selection("input"), feature.tag()));
+    snapshotData.set("pos", feature.getDoubleArray("pos"));
+    snapshotData.set("sf", feature.getSequence().getRadians(1.0D));
+    snapshotData.set("rot", feature.getDoubleArray("rot"));
+    snapshotData.set("posConstr", getConstrFlags("pos"));
+    snapshotData.set("rotConstr", getConstrFlag("rot"));
   }
 
-  public static void setCGHandlerProperties(CGHandler cghandler, SketchSnapshotData chsnapshotdata, boolean flag)
+  public static void setCGHandlerProperties(CGHandler cgHandler, SketchSnapshotData snapshotData, boolean flag)
   {
-    GeomBuildOptions geombuildoptions = new GeomBuildOptions();
-    geombuildoptions.setIntMatrix("input", chsnapshotdata.getIntMatrix("input"));
-    geombuildoptions.setDoubleArray("pos", chsnapshotdata.getDoubleArray("pos"));
-    double d = chsnapshotdata.getDouble("sf");
-    double[] angles = chsnapshotdata.getDoubleArray("rot");
+    GeomBuildOptions buildOptions = new GeomBuildOptions();
+    buildOptions.setIntMatrix("input", snapshotData.getIntMatrix("input"));
+    buildOptions.setDoubleArray("pos", snapshotData.getDoubleArray("pos"));
+    double d = snapshotData.getDouble("sf");
+    double[] angles = snapshotData.getDoubleArray("rot");
     for (int k = 0; k < angles.length; k++)
       angles[k] *= d;
 
-    geombuildoptions.setDoubleArray("rot", angles);
-    geombuildoptions.setIntArray("posConstr", chsnapshotdata.getIntArray("posConstr"));
-    geombuildoptions.setInt("rotConstr", chsnapshotdata.getInt("rotConstr"));
-    cghandler.setProperties(chsnapshotdata.getId(), geombuildoptions, chsnapshotdata.getParentId());
+    buildOptions.setDoubleArray("rot", angles);
+    buildOptions.setIntArray("posConstr", snapshotData.getIntArray("posConstr"));
+    buildOptions.setInt("rotConstr", snapshotData.getInt("rotConstr"));
+    cgHandler.setProperties(snapshotData.getId(), buildOptions, snapshotData.getParentId());
   }
 
   @Override
-  public void updateFromCGHandler(CGHandler cghandler, boolean updateValues, boolean updateExpressions, SketchSnapshotData chsnapshotdata)
+  public void updateFromCGHandler(CGHandler cgHandler, boolean updateValues, boolean updateExpressions, SketchSnapshotData snapshotData)
   {
-    GeomBuildOptions geombuildoptions = new GeomBuildOptions();
-    cghandler.getProperties(feature.getId(), geombuildoptions, getCGHParent());
-    int[][] selection = geombuildoptions.getIntMatrix("input");
-    GeomConstraint.assocUpdateObjSelection(selection, feature, "input", chsnapshotdata);
+    GeomBuildOptions buildOptions = new GeomBuildOptions();
+    cgHandler.getProperties(feature.getId(), buildOptions, getCGHParent());
+    int[][] selection = buildOptions.getIntMatrix("input");
+    GeomConstraint.assocUpdateObjSelection(selection, feature, "input", snapshotData);
     if (updateValues)
     {
-      double[] position = geombuildoptions.getDoubleArray("pos");
-      SketchPropUtil.setDoubleArrayIfUnconstrained(feature, "pos", position, chsnapshotdata, ArrayUtil.maxAbs(position));
+      double[] position = buildOptions.getDoubleArray("pos");
+      SketchPropUtil.setDoubleArrayIfUnconstrained(feature, "pos", position, snapshotData, ArrayUtil.maxAbs(position));
       double d = feature.getSequence().getRadians(1.0D);
-      double[] angles = geombuildoptions.getDoubleArray("rot");
+      double[] angles = buildOptions.getDoubleArray("rot");
       for (int k = 0; k < angles.length; k++)
         angles[k] /= d;
 
-      SketchPropUtil.setDoubleArrayWithOnOff(feature, "rot", angles, false, chsnapshotdata, 1.0D / d);
+      SketchPropUtil.setDoubleArrayWithOnOff(feature, "rot", angles, false, snapshotData, 1.0D / d);
     }
   }
 
   @Override
-  public void updateSnapshotSelectionsFromCGHandler(CGHandler cghandler, SketchSnapshotData chsnapshotdata)
+  public void updateSnapshotSelectionsFromCGHandler(CGHandler cgHandler, SketchSnapshotData snapshotData)
   {
-    GeomBuildOptions geombuildoptions = new GeomBuildOptions();
-    cghandler.getProperties(feature.getId(), geombuildoptions, getCGHParent());
-    GeomConstraint.updateSnapshotSelection(geombuildoptions, "input", chsnapshotdata);
+    GeomBuildOptions buildOptions = new GeomBuildOptions();
+    cgHandler.getProperties(feature.getId(), buildOptions, getCGHParent());
+    GeomConstraint.updateSnapshotSelection(buildOptions, "input", snapshotData);
   }
   
 }

@@ -28,59 +28,59 @@ import java.util.List;
 
 public class OpScale extends GeomTransformFeature
 {
-  public OpScale(String s)
+  public OpScale(String operationId)
   {
-    super(s);
+    super(operationId);
   }
 
   @Override
   public PropSet createPropSet(IGeomOperation.SequenceInfo sequenceInfo)
   {
-    PropSet micropropset = super.createPropSet(sequenceInfo);
+    PropSet props = super.createPropSet(sequenceInfo);
     int i = sequenceInfo.sdim;
-    SizeTypeListener sizetypelistener = new SizeTypeListener(feature);
+    SizeTypeListener sizeTypeListener = new SizeTypeListener(feature);
     double[] ones = ArrayUtil.filled(i, 1.0D);
 	RangeCheck coordCheck = new DynamicCoordProp(i, getDynamicCoordNames(), new NonNegativeCheck());
     coordCheck.setAllowedValuesDependProps(new String[] { "workplanesrc", "workplane" });
 	UnitCheck unitCheck = new UnitCheck(sequenceInfo.uConv, feature);
-    VectorProp vectorprop = new VectorProp("anisotropic", 
+    VectorProp anisotropicProp = new VectorProp("anisotropic", 
 		"Anisotropic_scaling", ones, 
 		new CheckList(new PropCheck[] { 
 			coordCheck, 
 			unitCheck }));
-    vectorprop.annotate().asFactor().compact().apply();
-    vectorprop.addSideEffect(sizetypelistener);
-    DoubleProp doubleprop = new DoubleProp("isotropic", "Factor", 1.0D, 
+    anisotropicProp.annotate().asFactor().compact().apply();
+    anisotropicProp.addSideEffect(sizeTypeListener);
+    DoubleProp isotropicProp = new DoubleProp("isotropic", "Factor", 1.0D, 
 		new CheckChain(new PropCheck[] { 
 			new NonNegativeCheck(), 
 			unitCheck }));
-    doubleprop.annotate().asFactor().compact().apply();
-    doubleprop.addSideEffect(sizetypelistener);
-    ChoiceProp choiceprop = new ChoiceProp("type", "Scaling", 
+    isotropicProp.annotate().asFactor().compact().apply();
+    isotropicProp.addSideEffect(sizeTypeListener);
+    ChoiceProp typeProp = new ChoiceProp("type", "Scaling", 
 		"isotropic", new String[] { "isotropic", "anisotropic" }, new String[] { "Isotropic", "Anisotropic" });
-    choiceprop.registerProp("isotropic", doubleprop);
-    choiceprop.registerProp("anisotropic", vectorprop);
-    choiceprop.addSideEffect(sizetypelistener);
-    micropropset.registerProp(choiceprop);
-    CheckList checklist = new CheckList(new PropCheck[] { 
+    typeProp.registerProp("isotropic", isotropicProp);
+    typeProp.registerProp("anisotropic", anisotropicProp);
+    typeProp.addSideEffect(sizeTypeListener);
+    props.registerProp(typeProp);
+    CheckList factorCheck = new CheckList(new PropCheck[] { 
 		new RangeCheck(1, i, new NonNegativeCheck()), 
 		unitCheck });
-    VectorProp vectorprop1 = new VectorProp("factor", "Factor", new double[] { 
-		1.0D }, checklist);
-    vectorprop1.addSideEffect(sizetypelistener);
-    micropropset.registerProp(vectorprop1);
+    VectorProp factorProp = new VectorProp("factor", "Factor", new double[] { 
+		1.0D }, factorCheck);
+    factorProp.addSideEffect(sizeTypeListener);
+    props.registerProp(factorProp);
     double[] zeros = ArrayUtil.filled(i, 0.0);
-    VectorProp vectorprop2 = 
+    VectorProp posProp = 
 		new VectorProp("pos", "Center_of_scaling", zeros, 
 		new CheckList(new PropCheck[] { 
 			coordCheck, 
 			new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), sequenceInfo.uConv, feature) }));
 	if (i == 2) {
-      micropropset.registerProp(createConstraintProp(vectorprop2, 2, true));
+      props.registerProp(createConstraintProp(posProp, 2, true));
     }
-    micropropset.registerProp(vectorprop2);
+    props.registerProp(posProp);
     setOperationId(GeomOperationID.ID.forId(getID()).toString());
-    return micropropset;
+    return props;
   }
 
   private double[] getScaleFactors()
@@ -106,8 +106,8 @@ public class OpScale extends GeomTransformFeature
     final double[] factors = getScaleFactors();
     final int count = geoms.length;
     final Geom[] result = new Geom[count];
-    final TaskContext taskcontext = new TaskContext(getTrueOperationId(), count, true);
-    com.zentaria.nativemph.geom.GeomTask geomtask = new com.zentaria.nativemph.geom.GeomTask(taskcontext)
+    final TaskContext callBack = new TaskContext(getTrueOperationId(), count, true);
+    com.zentaria.nativemph.geom.GeomTask task = new com.zentaria.nativemph.geom.GeomTask(callBack)
     {
 	  protected void execute()
 	  {
@@ -116,11 +116,11 @@ public class OpScale extends GeomTransformFeature
 		  workPlane = getInputWorkPlaneTransformation(feature, "workplanesrc", "workplane");
 		for (int i = 0; i < count; i++) {
 		  result[i] = geoms[i].scale(factors, pos, workPlane);
-		  taskcontext.addProgress(1.0D);
+		  callBack.addProgress(1.0D);
 		}
 	  }
     };
-    geomtask.run();
+    task.run();
     return result;
   }
 
@@ -175,7 +175,7 @@ public class OpScale extends GeomTransformFeature
   }
 
   @Override
-  public boolean scaleObjectsByTransformingProps(double[] scaling, boolean flag, double[] center, boolean checkOnly)
+  public boolean scaleObjectsByTransformingProps(double[] scaling, boolean isotropicScaling, double[] center, boolean checkOnly)
   {
     String[] posExpressions = feature.getStringArray("pos");
     double[] posValues = feature.getDoubleArray("pos");
@@ -193,24 +193,24 @@ public class OpScale extends GeomTransformFeature
       return true;
     }
     boolean isotropic = feature.getString("type").equals("isotropic");
-    if ((isotropic) && (!flag)) {
+    if ((isotropic) && (!isotropicScaling)) {
       feature.set("type", "anisotropic");
     }
 
-    boolean keepIsotropic = (flag) && (isotropic);
+    boolean keepIsotropic = (isotropicScaling) && (isotropic);
     int j = geomSequence.getSDim();
     if (!keepIsotropic) {
       for (int k = 0; k < scaling.length; k++) {
-        String s1 = isotropic ? feature.getString("isotropic") : feature.getString("anisotropic", k);
-        double d1 = isotropic ? feature.getDouble("isotropic") : feature.getDouble("anisotropic", k);
-        feature.setIndex("anisotropic", scaleExpression(s1, d1, scaling[k], 0.0D), k);
+        String factorExpr = isotropic ? feature.getString("isotropic") : feature.getString("anisotropic", k);
+        double factorValue = isotropic ? feature.getDouble("isotropic") : feature.getDouble("anisotropic", k);
+        feature.setIndex("anisotropic", scaleExpression(factorExpr, factorValue, scaling[k], 0.0D), k);
       }
 
     }
     else {
-      String s = feature.getString("isotropic");
-      double d = feature.getDouble("isotropic");
-      feature.set("isotropic", scaleExpression(s, d, scaling[0], 0.0D));
+      String factorExpr = feature.getString("isotropic");
+      double factorValue = feature.getDouble("isotropic");
+      feature.set("isotropic", scaleExpression(factorExpr, factorValue, scaling[0], 0.0D));
     }
     for (int l = 0; l < j; l++) {
       if (Math.abs(factors[l] * scaling[l] - 1.0D) < 0.01D) {
@@ -220,8 +220,8 @@ public class OpScale extends GeomTransformFeature
 
         continue;
       }
-      double d2 = 1.0D / (1.0D - factors[l] * scaling[l]);
-      posExpressions[l] = scaleExpression(posExpressions[l], posValues[l], d2 * scaling[l] * (1.0D - factors[l]), d2 * (1.0D - scaling[l]) * center[l]);
+      double invDenom = 1.0D / (1.0D - factors[l] * scaling[l]);
+      posExpressions[l] = scaleExpression(posExpressions[l], posValues[l], invDenom * scaling[l] * (1.0D - factors[l]), invDenom * (1.0D - scaling[l]) * center[l]);
     }
 
     feature.set("pos", posExpressions);
@@ -229,50 +229,50 @@ public class OpScale extends GeomTransformFeature
   }
 
   @Override
-  public void prepareSetCGHandlerProperties(CGHandler cghandler)
+  public void prepareSetCGHandlerProperties(CGHandler cgHandler)
   {
     feature.selection("input");
   }
 
   @Override
-  public void collectSnapshotData(SketchSnapshotData chsnapshotdata)
+  public void collectSnapshotData(SketchSnapshotData snapshotData)
   {
-    chsnapshotdata.set("input", GeomConstraint.objSelectionToArray(feature.selection("input"), feature.tag()));
-    chsnapshotdata.set("pos", feature.getDoubleArray("pos"));
-    chsnapshotdata.set("factor", getScaleFactors());
-    chsnapshotdata.set("posConstr", getConstrFlags("pos"));
+    snapshotData.set("input", GeomConstraint.objSelectionToArray(feature.selection("input"), feature.tag()));
+    snapshotData.set("pos", feature.getDoubleArray("pos"));
+    snapshotData.set("factor", getScaleFactors());
+    snapshotData.set("posConstr", getConstrFlags("pos"));
   }
 
-  public static void setCGHandlerProperties(CGHandler cghandler, SketchSnapshotData chsnapshotdata, boolean flag)
+  public static void setCGHandlerProperties(CGHandler cgHandler, SketchSnapshotData snapshotData, boolean flag)
   {
-    GeomBuildOptions geombuildoptions = new GeomBuildOptions();
-    geombuildoptions.setIntMatrix("input", chsnapshotdata.getIntMatrix("input"));
-    geombuildoptions.setDoubleArray("pos", chsnapshotdata.getDoubleArray("pos"));
-    geombuildoptions.setDoubleArray("factor", chsnapshotdata.getDoubleArray("factor"));
-    geombuildoptions.setIntArray("posConstr", chsnapshotdata.getIntArray("posConstr"));
-    cghandler.setProperties(chsnapshotdata.getId(), geombuildoptions, chsnapshotdata.getParentId());
+    GeomBuildOptions buildOptions = new GeomBuildOptions();
+    buildOptions.setIntMatrix("input", snapshotData.getIntMatrix("input"));
+    buildOptions.setDoubleArray("pos", snapshotData.getDoubleArray("pos"));
+    buildOptions.setDoubleArray("factor", snapshotData.getDoubleArray("factor"));
+    buildOptions.setIntArray("posConstr", snapshotData.getIntArray("posConstr"));
+    cgHandler.setProperties(snapshotData.getId(), buildOptions, snapshotData.getParentId());
   }
 
   @Override
-  public void updateFromCGHandler(CGHandler cghandler, boolean updateValues, boolean updateExpressions, SketchSnapshotData chsnapshotdata)
+  public void updateFromCGHandler(CGHandler cgHandler, boolean updateValues, boolean updateExpressions, SketchSnapshotData snapshotData)
   {
-    GeomBuildOptions geombuildoptions = new GeomBuildOptions();
-    cghandler.getProperties(feature.getId(), geombuildoptions, getCGHParent());
-    int[][] selection = geombuildoptions.getIntMatrix("input");
-    GeomConstraint.assocUpdateObjSelection(selection, feature, "input", chsnapshotdata);
+    GeomBuildOptions buildOptions = new GeomBuildOptions();
+    cgHandler.getProperties(feature.getId(), buildOptions, getCGHParent());
+    int[][] selection = buildOptions.getIntMatrix("input");
+    GeomConstraint.assocUpdateObjSelection(selection, feature, "input", snapshotData);
     if (updateValues)
     {
-      double[] position = geombuildoptions.getDoubleArray("pos");
-      SketchPropUtil.setDoubleArrayIfUnconstrained(feature, "pos", position, chsnapshotdata, ArrayUtil.maxAbs(position));
+      double[] position = buildOptions.getDoubleArray("pos");
+      SketchPropUtil.setDoubleArrayIfUnconstrained(feature, "pos", position, snapshotData, ArrayUtil.maxAbs(position));
     }
   }
 
   @Override
-  public void updateSnapshotSelectionsFromCGHandler(CGHandler cghandler, SketchSnapshotData chsnapshotdata)
+  public void updateSnapshotSelectionsFromCGHandler(CGHandler cgHandler, SketchSnapshotData snapshotData)
   {
-    GeomBuildOptions geombuildoptions = new GeomBuildOptions();
-    cghandler.getProperties(feature.getId(), geombuildoptions, getCGHParent());
-    GeomConstraint.updateSnapshotSelection(geombuildoptions, "input", chsnapshotdata);
+    GeomBuildOptions buildOptions = new GeomBuildOptions();
+    cgHandler.getProperties(feature.getId(), buildOptions, getCGHParent());
+    GeomConstraint.updateSnapshotSelection(buildOptions, "input", snapshotData);
   }
   
 }

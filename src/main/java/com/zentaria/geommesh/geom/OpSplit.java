@@ -39,12 +39,12 @@ public class OpSplit extends GeomOpFeature {
       }
       this.splitCounts[i] = outputs.size();
     }
-    return (Geom[])outputs.toArray(new Geom[outputs.size()]);
+    return outputs.toArray(new Geom[outputs.size()]);
   }
 
   @Override
-  public int[][] createOutputAssoc(Geom[] inputGeoms, int[][] inputPrims, List<GeomFeatureList> outputs) {
-    return createAssocIds(inputGeoms, inputPrims, this.splitCounts, outputs);
+  public int[][] createOutputAssoc(Geom[] outputGeoms, int[][] inputPrims, List<GeomFeatureList> featureLists) {
+    return createAssocIds(outputGeoms, inputPrims, this.splitCounts, featureLists);
   }
 
   @Override
@@ -69,7 +69,7 @@ public class OpSplit extends GeomOpFeature {
   }
 
   @Override
-  protected void onAssocRegistered(Geom[] geoms, Geom[] finalGeoms, GeomManager manager, int[][] primAssoc, int[][] externalPrimAssoc) {
-    assembleRenderCache(geoms, finalGeoms, manager, primAssoc, externalPrimAssoc);
+  protected void onAssocRegistered(Geom[] geoms, Geom[] finalGeoms, GeomManager manager, int[][] inputAssoc, int[][] outputAssoc) {
+    assembleRenderCache(geoms, finalGeoms, manager, inputAssoc, outputAssoc);
   }
 }

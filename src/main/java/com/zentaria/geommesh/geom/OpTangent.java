@@ -28,31 +28,31 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OpTangent extends GeometryOperation {
-  public OpTangent(String s) {
-    super(s);
+  public OpTangent(String operationId) {
+    super(operationId);
   }
 
   @Override
-  public PropSet createPropSet(IGeomOperation.SequenceInfo sequenceinfo) {
-    PropSet propset = super.createPropSet(sequenceinfo);
+  public PropSet createPropSet(IGeomOperation.SequenceInfo sequenceInfo) {
+    PropSet props = super.createPropSet(sequenceInfo);
 
     GeomObjectSelectionFilter edgeFilter = new GeomObjectSelectionFilter(this.geomSequence, new int[] { 1 }, false);
     edgeFilter.setSingleSelection(true);
     Property edge = new SelectionProperty("edge", "Edge_to_tangent", edgeFilter);
     edge.annotate().activate();
-    propset.registerProp(edge);
+    props.registerProp(edge);
 
     // The parameter for the edge is in range [0,1]
-    RangeCheck parameter1 = new RangeCheck(0.0, 1.0);
-    DoubleProp start1 = new DoubleProp("start", "Parameter_start_guess", 0.5, parameter1);
-    propset.registerProp(start1);
+    RangeCheck parameterCheck = new RangeCheck(0.0, 1.0);
+    DoubleProp start1 = new DoubleProp("start", "Parameter_start_guess", 0.5, parameterCheck);
+    props.registerProp(start1);
 
     ChoiceProp type = new ChoiceProp("type", "Type_of_tangent", "edge", new String[] { "edge", "point", "coord" },
         new String[] { "Edge-edge", "Edge-point", "Edge-coordinate" });
     // Support for edge-edge tangents
     type.registerProp("edge", new SelectionProperty("edge2", "Second_edge_to_tangent", edgeFilter));
     // The parameter for the edge is in range [0,1]
-    type.registerProp("edge", new DoubleProp("start2", "Parameter_start_guess_for_second_edge", 0.5, parameter1));
+    type.registerProp("edge", new DoubleProp("start2", "Parameter_start_guess_for_second_edge", 0.5, parameterCheck));
     // Support for edge-point tangents
     GeomObjectSelectionFilter vertexFilter = new GeomObjectSelectionFilter(this.geomSequence, new int[1], false);
     vertexFilter.setSingleSelection(true);
@@ -60,11 +60,11 @@ public class OpTangent extends GeometryOperation {
     // Support for edge-coordinate tangents
     CheckList coordChecks = new CheckList();
     coordChecks.add(new DynamicCoordProp(2, this.getDynamicCoordNames(), new NonNegativeCheck()));
-    coordChecks.add(new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), sequenceinfo.uConv, feature));
+    coordChecks.add(new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), sequenceInfo.uConv, feature));
     type.registerProp("coord", new VectorProp("coord", "Point", new String[] { "0", "0" }, coordChecks));
-    propset.registerProp(type);
+    props.registerProp(type);
 
-    return propset;
+    return props;
   }
 
   @Override
@@ -73,8 +73,8 @@ public class OpTangent extends GeometryOperation {
   }
 
   @Override
-  public Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> inputTags, ArrayList<Integer> inAndOut,
-      ArrayList<String> inputOps) {
+  public Geom[] doExecute(Geom[] inputGeoms, ArrayList<String> inputTags, ArrayList<Integer> nInputGeoms,
+      ArrayList<String> outputTags) {
     Geom2 inputGeometry = (Geom2) inputGeoms[0];
     // Get two edge selections
     GeomBuildOptions options = new GeomBuildOptions();
@@ -133,20 +133,20 @@ public class OpTangent extends GeometryOperation {
   }
 
   @Override
-  public int[][] createOutputAssoc(Geom[] allInputGeoms, int[][] nInputGeoms, List<GeomFeatureList> depended) {
-    int featureTag = feature.getId();
+  public int[][] createOutputAssoc(Geom[] outputGeoms, int[][] inputAssoc, List<GeomFeatureList> depended) {
+    int featureId = feature.getId();
 
     // Only return a copy of the feature tag
-    int[][] outputTags = new int[][] { { featureTag } };
+    int[][] outputAssoc = new int[][] { { featureId } };
 
     // no input tags, i.e. new output objects
-    this.addOutputAssocs(allInputGeoms, outputTags, new int[0][0], 0, depended);
-    return outputTags;
+    this.addOutputAssocs(outputGeoms, outputAssoc, new int[0][0], 0, depended);
+    return outputAssoc;
   }
 
   @Override
   protected Geom[] collectInputGeoms(ArrayList<String> inputTags, ArrayList<Integer> nInputGeoms,
-      ArrayList<int[]> nInputAssoc) throws FlException {
+      ArrayList<int[]> inputAssocIds) throws FlException {
     ArrayList<Geom> allGeoms = new ArrayList<Geom>();
     for (String propName : this.getInputPropNames()) {
 
@@ -162,7 +162,7 @@ public class OpTangent extends GeometryOperation {
         }
         allGeoms.add(go.getGeom());
         inputTags.add(go.tag());
-        nInputAssoc.add(go.getAssocID());
+        inputAssocIds.add(go.getAssocID());
       }
       nInputGeoms.add(allGeoms.size());
     }

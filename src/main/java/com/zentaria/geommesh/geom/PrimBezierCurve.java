@@ -48,10 +48,10 @@ public class PrimBezierCurve extends AbstractCompositeCurveComponent {
       }
 
       int sdim = info.sdim;
-      String[] usedCoordNames = (String[])((String[]) ArrayUtil.subArray(coordNames, 0, sdim));
+      String[] usedCoordNames = ArrayUtil.subArray(coordNames, 0, sdim);
       int numPoints = this.getDegree() + 1;
       String[] pointNames = ArrayUtil.toStringArray(ArrayUtil.range(1, 1, numPoints));
-      String[] allNames = (String[])((String[]) ArrayUtil.concatArrays(usedCoordNames, pointNames, 0));
+      String[] allNames = ArrayUtil.concatArrays(usedCoordNames, pointNames, 0);
       int numNames = allNames.length;
       int[] coordIndices = new int[sdim];
 
@@ -230,7 +230,7 @@ public class PrimBezierCurve extends AbstractCompositeCurveComponent {
    }
 
    public int getDegree() {
-      GeomOperationID.ID id = (GeomOperationID.ID) GeomOperationID.ID.fromString(this.getID());
+      GeomOperationID.ID id = GeomOperationID.ID.fromString(this.getID());
       switch(id) {
          case QUADRATICBEZIER:
             return 2;
@@ -284,9 +284,9 @@ public class PrimBezierCurve extends AbstractCompositeCurveComponent {
    }
 
    private void setControlPoints(String[][] rows) {
-      String[][] points = (String[][])((String[][]) ArrayUtil.subMatrix(rows, ArrayUtil.range(0, 1, rows.length - 1), ArrayUtil.range(0, 1, rows[0].length - 2)));
+      String[][] points = ArrayUtil.subMatrix(rows, ArrayUtil.range(0, 1, rows.length - 1), ArrayUtil.range(0, 1, rows[0].length - 2));
       PropertySetUtil.set(this.feature, "p", ArrayUtil.transposeStrings(points));
-      String[] weights = (String[]) ArrayUtil.column(rows, rows[0].length - 1);
+      String[] weights = ArrayUtil.column(rows, rows[0].length - 1);
       PropertySetUtil.set(this.feature, "w", weights);
    }
 

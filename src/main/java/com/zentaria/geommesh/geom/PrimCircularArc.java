@@ -74,10 +74,10 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
    Map<String, String[]> principalToProps;
    private boolean updatingProps;
 
-   public void handlePropertyEvent(EventWrapper event, Object eventSource, Object eventData) {
+   public void handlePropertyEvent(EventWrapper event, Object oldValue, Object newValue) {
       PropValue pv = (PropValue)event.getNewValue();
       this.updateDependentProps(pv);
-      super.handlePropertyEvent(event, eventSource, eventData);
+      super.handlePropertyEvent(event, oldValue, newValue);
    }
 
    public void notifyPropertyChanged(boolean quiet, PropValue value) {
@@ -347,31 +347,31 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
       PropSet props = super.createPropSet(info);
       ChoiceProp principal = new ChoiceProp("specify", SPECIFY_LABEL, "center", new String[]{"center", "endsr", "endsangle1", "endsangle2"}, new String[]{"Center_radius_angles", "Endpoints_and_radius", "Endpoints_and_start_angle", "Endpoints_and_end_angle"});
       props.registerProp(principal);
-      VectorProp center = new VectorProp("center", CENTER_LABEL, new double[]{0.0D, 0.0D}, new CheckChain(new PropCheck[]{new DynamicCoordProp(2, this.getDynamicCoordNames(), new NonNegativeCheck()), new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), info.uConv, this.feature)}));
+      VectorProp center = new VectorProp("center", CENTER_LABEL, new double[]{0.0D, 0.0D}, new CheckChain(new PropCheck[]{new DynamicCoordProp(COORD_DIM, this.getDynamicCoordNames(), new NonNegativeCheck()), new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), info.uConv, this.feature)}));
       center.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       PropAnnotationInfo.DisabledCondition pa_center = new PropAnnotationInfo.DisabledCondition() {
          public boolean isDisabled() {
-            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains((String[])PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), "center") : false;
+            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains(PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), "center") : false;
          }
       };
       center.annotate().dependsOnPrincipal().linkedToArray().setDisabledCondition(pa_center);
-      Property center_array = createConstraintProp((Property)center, 2, true);
+      Property center_array = createConstraintProp(center, 2, true);
       center_array.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       center_array.annotate().setDisabledCondition(pa_center);
-      props.registerProp((Property)center_array);
+      props.registerProp(center_array);
       props.registerProp(center);
       DoubleProp radius = new DoubleProp("r", RADIUS_LABEL, "1.0", new CheckChain(new PropCheck[]{new MinValueCheck(0.0D), new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), info.uConv, this.feature)}));
       radius.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       PropAnnotationInfo.DisabledCondition pa_radius = new PropAnnotationInfo.DisabledCondition() {
          public boolean isDisabled() {
-            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains((String[])PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), "r") : false;
+            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains(PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), "r") : false;
          }
       };
       radius.annotate().dependsOnPrincipal().linkedToArray().setDisabledCondition(pa_radius);
-      Property radius_array = createConstraintProp((Property)radius, 1, true);
+      Property radius_array = createConstraintProp(radius, 1, true);
       radius_array.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       radius_array.annotate().setDisabledCondition(pa_radius);
-      props.registerProp((Property)radius_array);
+      props.registerProp(radius_array);
       props.registerProp(radius);
       addPointProp(info, props, "point1", START_POINT_LABEL, new double[] {1.0, 0.0});
       addPointProp(info, props, "point2", END_POINT_LABEL, new double[] {0.0, 1.0});
@@ -380,14 +380,14 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
       angle1.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       PropAnnotationInfo.DisabledCondition pa_angle1 = new PropAnnotationInfo.DisabledCondition() {
          public boolean isDisabled() {
-            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains((String[])PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), "angle1") : false;
+            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains(PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), "angle1") : false;
          }
       };
       angle1.annotate().dependsOnPrincipal().linkedToArray().setDisabledCondition(pa_angle1);
-      Property angle1_array = createConstraintProp((Property)angle1, 1, true);
+      Property angle1_array = createConstraintProp(angle1, 1, true);
       angle1_array.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       angle1_array.annotate().setDisabledCondition(pa_angle1);
-      props.registerProp((Property)angle1_array);
+      props.registerProp(angle1_array);
 
       String angleDef = "";
       if (info.angularUnit.equals("deg")) {
@@ -402,21 +402,21 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
       angle2.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       PropAnnotationInfo.DisabledCondition pa_angle2 = new PropAnnotationInfo.DisabledCondition() {
          public boolean isDisabled() {
-            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains((String[])PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), "angle2") : false;
+            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains(PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), "angle2") : false;
          }
       };
       angle2.annotate().dependsOnPrincipal().linkedToArray().setDisabledCondition(pa_angle2);
-      Property angle2_array = createConstraintProp((Property)angle2, 1, true);
+      Property angle2_array = createConstraintProp(angle2, 1, true);
       angle2_array.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       angle2_array.annotate().setDisabledCondition(pa_angle2);
-      props.registerProp((Property)angle2_array);
+      props.registerProp(angle2_array);
       props.registerProp(angle1);
       props.registerProp(angle2);
       BooleanProp clockwise = new BooleanProp("clockwise", CLOCKWISE_LABEL, false, false);
       clockwise.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       clockwise.annotate().dependsOnPrincipal().setDisabledCondition(new PropAnnotationInfo.DisabledCondition() {
          public boolean isDisabled() {
-            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains((String[])PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), "clockwise") : false;
+            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains(PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), "clockwise") : false;
          }
       });
       props.registerProp(clockwise);
@@ -424,7 +424,7 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
       shortarc.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       shortarc.annotate().dependsOnPrincipal().setDisabledCondition(new PropAnnotationInfo.DisabledCondition() {
          public boolean isDisabled() {
-            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains((String[])PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), "shortarc") : false;
+            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains(PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), "shortarc") : false;
          }
       });
       props.registerProp(shortarc);
@@ -433,19 +433,19 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
 
    private void addPointProp(IGeomOperation.SequenceInfo info, PropSet props,
                              final String name, String guiName, double[] deflt) {
-      VectorProp point = new VectorProp(name, guiName, deflt, new CheckChain(new PropCheck[]{new DynamicCoordProp(2, this.getDynamicCoordNames(), new NonNegativeCheck()), new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), info.uConv, this.feature)}));
+      VectorProp point = new VectorProp(name, guiName, deflt, new CheckChain(new PropCheck[]{new DynamicCoordProp(COORD_DIM, this.getDynamicCoordNames(), new NonNegativeCheck()), new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), info.uConv, this.feature)}));
       point.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       final String pname = name;
       PropAnnotationInfo.DisabledCondition pa_point = new PropAnnotationInfo.DisabledCondition() {
          public boolean isDisabled() {
-            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains((String[])PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), pname) : false;
+            return !PrimCircularArc.this.feature.isInitializing() ? !ArrayUtil.contains(PrimCircularArc.this.principalToProps.get(PrimCircularArc.this.feature.getString("specify")), pname) : false;
          }
       };
       point.annotate().dependsOnPrincipal().linkedToArray().setDisabledCondition(pa_point);
-      Property point_array = createConstraintProp((Property)point, 2, false);
+      Property point_array = createConstraintProp(point, 2, false);
       point_array.getCheck().setAllowedValuesDependProps(new String[]{"specify"});
       point_array.annotate().setDisabledCondition(pa_point);
-      props.registerProp((Property)point_array);
+      props.registerProp(point_array);
       props.registerProp(point);
    }
 
@@ -528,13 +528,13 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
 
    @Override
    protected int[][] createSketchAssoc(int[][] assoc) {
-      int[][] vert = makeUnitAssoc(assoc);
+      int[][] unitAssoc = makeUnitAssoc(assoc);
 
       GeomManager gm = this.geomSequence.geomManagerNative().getGeomManagerNewVersion();
-      AuxEntityCount eAll = this.getNumAuxEntities();
-      gm.addAuxEntities(vert[0], assoc[0], eAll.numVertices, eAll.numEdges);
+      AuxEntityCount auxEntities = this.getNumAuxEntities();
+      gm.addAuxEntities(unitAssoc[0], assoc[0], auxEntities.numVertices, auxEntities.numEdges);
 
-      return vert;
+      return unitAssoc;
    }
 
    public List<FeatureGroupInfo> getGUIGroupInfoList() {
@@ -639,83 +639,83 @@ public class PrimCircularArc extends AbstractCompositeCurveComponent {
       throw new FlException("Internal_geometry_error");
    }
 
-   public boolean moveObjectsByTransformingProps(double[] displacement, boolean isTo) {
-      if (!isTo) {
+   public boolean moveObjectsByTransformingProps(double[] displacement, boolean skip) {
+      if (!skip) {
          String principal = this.feature.getString("specify");
-         String[] dump;
+         String[] expressions;
          int p;
-         double[] pl;
+         double[] values;
          if (principal.equals("center")) {
-            pl = this.feature.getDoubleArray("center");
-            dump = this.feature.getStringArray("center");
+            values = this.feature.getDoubleArray("center");
+            expressions = this.feature.getStringArray("center");
 
-            for(p = 0; p < 2; ++p) {
-               dump[p] = this.scaleExpression(dump[p], pl[p], 1.0D, displacement[p]);
+            for(p = 0; p < COORD_DIM; ++p) {
+               expressions[p] = this.scaleExpression(expressions[p], values[p], 1.0D, displacement[p]);
             }
 
-            this.feature.set("center", (String[])dump);
+            this.feature.set("center", expressions);
          } else {
             if (!principal.equals("endsr") && !principal.equals("endsangle1") && !principal.equals("endsangle2")) {
                throw new FlException("Unknown principal property option");
             }
 
-            pl = this.feature.getDoubleArray("point1");
-            dump = this.feature.getStringArray("point1");
+            values = this.feature.getDoubleArray("point1");
+            expressions = this.feature.getStringArray("point1");
 
-            for(p = 0; p < 2; ++p) {
-               dump[p] = this.scaleExpression(dump[p], pl[p], 1.0D, displacement[p]);
+            for(p = 0; p < COORD_DIM; ++p) {
+               expressions[p] = this.scaleExpression(expressions[p], values[p], 1.0D, displacement[p]);
             }
 
-            this.feature.set("point1", (String[])dump);
-            pl = this.feature.getDoubleArray("point2");
-            dump = this.feature.getStringArray("point2");
+            this.feature.set("point1", expressions);
+            values = this.feature.getDoubleArray("point2");
+            expressions = this.feature.getStringArray("point2");
 
-            for(p = 0; p < 2; ++p) {
-               dump[p] = this.scaleExpression(dump[p], pl[p], 1.0D, displacement[p]);
+            for(p = 0; p < COORD_DIM; ++p) {
+               expressions[p] = this.scaleExpression(expressions[p], values[p], 1.0D, displacement[p]);
             }
 
-            this.feature.set("point2", (String[])dump);
+            this.feature.set("point2", expressions);
          }
       }
 
       return true;
    }
 
-   public boolean scaleObjectsByTransformingProps(double[] factor, boolean isOffset, double[] offset, boolean previouslyHandled) {
-      if (isOffset && !(factor[0] <= 0.0D)) {
+   public boolean scaleObjectsByTransformingProps(double[] factor, boolean isUniform, double[] center, boolean previouslyHandled) {
+      if (isUniform && !(factor[0] <= 0.0D)) {
          if (previouslyHandled) {
             return true;
          }
 
-         String[] dump;
+         String[] expressions;
          int p;
-         double[] pl;
+         double[] values;
          if (this.feature.getString("specify").equals("center")) {
-            pl = this.feature.getDoubleArray("center");
-            dump = this.feature.getStringArray("center");
+            values = this.feature.getDoubleArray("center");
+            expressions = this.feature.getStringArray("center");
 
-            for(p = 0; p < 2; ++p) {
-               dump[p] = this.scaleExpression(dump[p], pl[p], factor[p], offset[p] * (1.0D - factor[p]));
+            for(p = 0; p < COORD_DIM; ++p) {
+               expressions[p] = this.scaleExpression(expressions[p], values[p], factor[p], center[p] * (1.0D - factor[p]));
             }
 
-            this.feature.set("center", (String[])dump);
+            this.feature.set("center", expressions);
          } else {
-            pl = this.feature.getDoubleArray("point1");
-            dump = this.feature.getStringArray("point1");
+            values = this.feature.getDoubleArray("point1");
+            expressions = this.feature.getStringArray("point1");
 
-            for(p = 0; p < 2; ++p) {
-               dump[p] = this.scaleExpression(dump[p], pl[p], factor[p], offset[p] * (1.0D - factor[p]));
+            for(p = 0; p < COORD_DIM; ++p) {
+               expressions[p] = this.scaleExpression(expressions[p], values[p], factor[p], center[p] * (1.0D - factor[p]));
             }
 
-            this.feature.set("point1", (String[])dump);
-            pl = this.feature.getDoubleArray("point2");
-            dump = this.feature.getStringArray("point2");
+            this.feature.set("point1", expressions);
+            values = this.feature.getDoubleArray("point2");
+            expressions = this.feature.getStringArray("point2");
 
-            for(p = 0; p < 2; ++p) {
-               dump[p] = this.scaleExpression(dump[p], pl[p], factor[p], offset[p] * (1.0D - factor[p]));
+            for(p = 0; p < COORD_DIM; ++p) {
+               expressions[p] = this.scaleExpression(expressions[p], values[p], factor[p], center[p] * (1.0D - factor[p]));
             }
 
-            this.feature.set("point2", (String[])dump);
+            this.feature.set("point2", expressions);
          }
 
          if (this.feature.getString("specify").equals("center") || this.feature.getString("specify").equals("endsr")) {

@@ -3,7 +3,6 @@ package com.zentaria.geommesh.geom;
 import com.zentaria.model.dbimodel.FEATURE_STATUS;
 import com.zentaria.model.dbimodel.GeomFeature;
 import com.zentaria.model.dbimodel.GeomFeatureList;
-import com.zentaria.model.dbimodel.GeomObject;
 import com.zentaria.model.dbimodel.ModelEntity;
 import com.zentaria.model.dbimodel.PropFeature;
 import com.zentaria.model.dbimodel.SketchSnapshotData;
@@ -27,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ListIterator;
 
 public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
    private static final String typeProp = "type";
@@ -45,8 +43,8 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
    }
 
    @Override
-   public PropSet createPropSet(IGeomOperation.SequenceInfo sequenceinfo) {
-      PropSet ps = super.createPropSet(sequenceinfo);
+   public PropSet createPropSet(IGeomOperation.SequenceInfo sequenceInfo) {
+      PropSet ps = super.createPropSet(sequenceInfo);
       PropChoices choices = new PropChoices(new String[]{"solid", "curve"}, new String[]{"Solid[geometric]", "Curve"});
       ps.registerProp(new StringProp("type", "Object_type", "curve", choices));
       return ps;
@@ -54,7 +52,7 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
 
    @Override
    public String[] getAllowedSubOperations() {
-      return (String[])ArrayUtil.concat(new String[][]{super.getAllowedSubOperations(), {"Polygon", "CircularArc", "Spline", "InterpolationCurve", "QuadraticBezier", "CubicBezier"}});
+      return ArrayUtil.concat(new String[][]{super.getAllowedSubOperations(), {"Polygon", "CircularArc", "Spline", "InterpolationCurve", "QuadraticBezier", "CubicBezier"}});
    }
 
    @Override
@@ -70,10 +68,8 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
    @Override
    protected Geom[] buildOutputs(Geom[] selectionGeoms, ArrayList<String> selectionNames, ArrayList<Integer> selectionFeatureIndices, ArrayList<String> selectionInternalLabels, List<GeomFeatureList> geomFeatureLists) {
       List geom_feature_lists = new ArrayList(geomFeatureLists.size());
-      Iterator it = geomFeatureLists.iterator();
 
-      while(it.hasNext()) {
-         GeomFeatureList geom_feature_list = (GeomFeatureList)it.next();
+      for (GeomFeatureList geom_feature_list : geomFeatureLists) {
          GeomFeature gf = geom_feature_list.getCorrespondingFeature(this.feature);
          if(gf != null) {
             geom_feature_lists.add(gf.feature());
@@ -89,22 +85,20 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
       List<CompositeCurveComponent> components = this.getComponents();
       Geom[] comp_geoms = new Geom[components.size()];
       int i = 0;
-      Iterator geoms = components.iterator();
 
-      while(geoms.hasNext()) {
-         CompositeCurveComponent gr = (CompositeCurveComponent)geoms.next();
+      for (CompositeCurveComponent gr : components) {
          gr.execute(geom_feature_lists);
          gr.getFeature().setBuildStatus(FEATURE_STATUS.BUILT);
          GeomFeatureList gfl = this.feature.feature();
-         comp_geoms[i] = ((GeomObject)((GeomFeature)gfl.get(i)).getGeom().get(0)).getGeom();
+         comp_geoms[i] = ((GeomFeature)gfl.get(i)).getGeom().get(0).getGeom();
          ++i;
       }
 
       boolean closed = this.feature.getString("type").equals("solid") && this.isClosed(this.getEndPoints());
-      Geom r = Geom.compose(comp_geoms, 2, closed?2:1, new GeomBuildOptions(), new GeomBuildOptions());
+      Geom r = Geom.compose(comp_geoms, DIMENSION, closed?2:1, new GeomBuildOptions(), new GeomBuildOptions());
       if(r.getNumDomains() == 0) {
          // No solid could be formed; build the curve only.
-         Geom rr = Geom.compose(comp_geoms, 2, 1, new GeomBuildOptions(), new GeomBuildOptions());
+         Geom rr = Geom.compose(comp_geoms, DIMENSION, 1, new GeomBuildOptions(), new GeomBuildOptions());
          return new Geom[]{rr};
       } else {
          return new Geom[]{r};
@@ -120,7 +114,7 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
       int i = 0;
 
       GeomFeature gf;
-      for(Iterator it = this.feature.feature().iterator(); it.hasNext(); selIds[i++] = ((GeomObject)gf.getGeom().get(0)).getAssocID()) {
+      for(Iterator it = this.feature.feature().iterator(); it.hasNext(); selIds[i++] = gf.getGeom().get(0).getAssocID()) {
          gf = (GeomFeature)it.next();
       }
 
@@ -135,7 +129,7 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
 
    @Override
    protected int[][] createSketchAssoc(int[][] outputSelAssocId) {
-      int[][] g = this.makeUnitAssoc(outputSelAssocId);
+      int[][] unitAssoc = this.makeUnitAssoc(outputSelAssocId);
       List<CompositeCurveComponent> components = this.getComponents();
       int[] nNumLines = new int[components.size()];
       int[] nNumAuxV = new int[components.size()];
@@ -144,17 +138,17 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
       int i = 0;
 
       for(Iterator it = components.iterator(); it.hasNext(); ++i) {
-         CompositeCurveComponent communication = (CompositeCurveComponent)it.next();
-         AuxEntityCount aec = communication.getNumAuxEntities();
-         nNumLines[i] = communication.getNumberOfSegments();
+         CompositeCurveComponent component = (CompositeCurveComponent)it.next();
+         AuxEntityCount aec = component.getNumAuxEntities();
+         nNumLines[i] = component.getNumberOfSegments();
          nNumAuxV[i] = aec.numVertices;
          nNumAuxL[i] = aec.numEdges;
-         lineIds[i] = communication.getSketchAssocID();
+         lineIds[i] = component.getSketchAssocID();
       }
 
       boolean closed = this.isClosed(this.getEndPoints());
-      this.geomSequence.geomManagerNative().getGeomManagerNewVersion().setCompositeCurveSketchAssoc(g[0], lineIds, nNumLines, nNumAuxV, nNumAuxL, closed);
-      return g;
+      this.geomSequence.geomManagerNative().getGeomManagerNewVersion().setCompositeCurveSketchAssoc(unitAssoc[0], lineIds, nNumLines, nNumAuxV, nNumAuxL, closed);
+      return unitAssoc;
    }
 
    // Start point of every component followed by the end point of the last one; NaN where a point is unavailable.
@@ -173,15 +167,15 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
             try {
                points[i] = c.getPoint(false);
             } catch (FlException e) {
-               points[i] = ArrayUtil.filled(2, Double.NaN);
+               points[i] = ArrayUtil.filled(DIMENSION, Double.NaN);
             }
          }
 
          try {
-            c = (CompositeCurveComponent)components.get(i - 1);
+            c = components.get(i - 1);
             points[i] = c.getPoint(true);
          } catch (FlException e) {
-            points[i] = ArrayUtil.filled(2, Double.NaN);
+            points[i] = ArrayUtil.filled(DIMENSION, Double.NaN);
          }
 
          return points;
@@ -354,15 +348,13 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
    // Flattens nested composites and merges runs of mergeable components of the same kind.
    private List<CompositeCurveComponent> mergeComponents(List<CompositeCurveComponent> merges) {
       List newMerges = new ArrayList();
-      ListIterator it = merges.listIterator();
 
-      while(it.hasNext()) {
-         CompositeCurveComponent newComps = (CompositeCurveComponent)it.next();
-         List comps = newComps.getComponents();
+      for (CompositeCurveComponent component : merges) {
+         List comps = component.getComponents();
          if(comps != null) {
             newMerges.addAll(comps);
          } else {
-            newMerges.add(newComps);
+            newMerges.add(component);
          }
       }
 
@@ -410,10 +402,8 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
          ArrayList before = new ArrayList();
          ArrayList after = new ArrayList();
          boolean found = false;
-         Iterator it = group.iterator();
 
-         while(it.hasNext()) {
-            CompositeCurveComponent comp = (CompositeCurveComponent)it.next();
+         for (CompositeCurveComponent comp : group) {
             if(found) {
                after.add(comp);
             } else {
@@ -426,7 +416,7 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
 
          first.compositeCurves(before, after);
       } else {
-         first = (CompositeCurveComponent)group.get(0);
+         first = group.get(0);
       }
 
       return first;
@@ -620,15 +610,13 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
          List<CompositeCurveComponent> newMerges = this.mergeComponents(before);
          this.mergeAtJoin(newMerges, components, true, false);
          this.mergeAtJoin(newMerges, components, false, true);
-         Iterator it = newMerges.iterator();
 
-         while(it.hasNext()) {
-            CompositeCurveComponent comps = (CompositeCurveComponent)it.next();
-            String newTag = feats.uniquetag(comps.getShortName());
-            PropFeature f = (PropFeature)feats.copy(newTag, comps.getFullFeatureTag());
+         for (CompositeCurveComponent comp : newMerges) {
+            String newTag = feats.uniquetag(comp.getShortName());
+            PropFeature f = (PropFeature)feats.copy(newTag, comp.getFullFeatureTag());
             f.addFlag(ModelEntity.Flags.NODEACTIVATE);
             CompositeCurveComponent newComp = (CompositeCurveComponent)((GeomFeature)feats.get(newTag)).getOperation();
-            newComp.copyHistoryFrom(comps);
+            newComp.copyHistoryFrom(comp);
          }
 
          // Move the existing components after the ones inserted before them.
@@ -642,15 +630,13 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
          newMerges = this.mergeComponents(after);
          this.mergeAtJoin(newMerges, components, false, false);
          this.mergeAtJoin(newMerges, components, true, true);
-         it = newMerges.iterator();
 
-         while(it.hasNext()) {
-            CompositeCurveComponent comps = (CompositeCurveComponent)it.next();
-            String newTag = feats.uniquetag(comps.getShortName());
-            PropFeature f = (PropFeature)feats.copy(newTag, comps.getFullFeatureTag());
+         for (CompositeCurveComponent comp : newMerges) {
+            String newTag = feats.uniquetag(comp.getShortName());
+            PropFeature f = (PropFeature)feats.copy(newTag, comp.getFullFeatureTag());
             f.addFlag(ModelEntity.Flags.NODEACTIVATE);
             CompositeCurveComponent newComp = (CompositeCurveComponent)((GeomFeature)feats.get(newTag)).getOperation();
-            newComp.copyHistoryFrom(comps);
+            newComp.copyHistoryFrom(comp);
          }
 
          this.rebuildHistory();
@@ -663,8 +649,8 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
    private void mergeAtJoin(List<CompositeCurveComponent> merges, List<CompositeCurveComponent> components, boolean mergeToStart, boolean checkConnected) {
       int nc = components.size();
       if(nc > 0 && merges.size() > 0) {
-         CompositeCurveComponent compKeep = (CompositeCurveComponent)components.get(mergeToStart?0:nc - 1);
-         CompositeCurveComponent compJoin = (CompositeCurveComponent)merges.get(mergeToStart?merges.size() - 1:0);
+         CompositeCurveComponent compKeep = components.get(mergeToStart?0:nc - 1);
+         CompositeCurveComponent compJoin = merges.get(mergeToStart?merges.size() - 1:0);
          if(compKeep.canMergeWithSame() && compKeep.getID().equals(compJoin.getID())) {
             if(checkConnected && !this.pointsCoincide(compKeep.getPoint(!mergeToStart), compJoin.getPoint(mergeToStart), this.boundingSize(this.getEndPoints()))) {
                return;
@@ -695,18 +681,18 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
                   break;
                }
 
-               found = ((CompositeCurveComponent)components.get(ic)).getFeature().getTag().equals(compTag);
+               found = components.get(ic).getFeature().getTag().equals(compTag);
             }
 
             if(found) {
-               CompositeCurveComponent comp = (CompositeCurveComponent)components.get(ic);
+               CompositeCurveComponent comp = components.get(ic);
                int inc = atEnd?1:-1;
                double bs = this.boundingSize(this.getEndPoints());
 
                for(ic += inc; ic >= 0 && ic < components.size(); ic += inc) {
                   boolean coincide;
                   try {
-                     coincide = this.pointsCoincide(((CompositeCurveComponent)components.get(ic)).getPoint(!atEnd), comp.getPoint(atEnd), bs);
+                     coincide = this.pointsCoincide(components.get(ic).getPoint(!atEnd), comp.getPoint(atEnd), bs);
                   } catch (FlException e) {
                      coincide = false;
                   }
@@ -717,10 +703,10 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
 
                   double[] p = comp.getPointIgnoreCheck(atEnd);
                   if(!Double.isNaN(p[0]) && !Double.isNaN(p[1])) {
-                     ((CompositeCurveComponent)components.get(ic)).movePoint(p, !atEnd);
+                     components.get(ic).movePoint(p, !atEnd);
                   }
 
-                  comp = (CompositeCurveComponent)components.get(ic);
+                  comp = components.get(ic);
                }
             }
          } finally {
@@ -748,47 +734,47 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
             int nc;
             if(start.component < end.component || start.component == end.component && start.offset <= end.offset) {
                for(nc = 0; nc < start.component; ++nc) {
-                  this.feature.feature().internalRemove(((CompositeCurveComponent)origComps.get(nc)).getFeature().getTag());
+                  this.feature.feature().internalRemove(origComps.get(nc).getFeature().getTag());
                }
 
-               CompositeCurveComponent first = (CompositeCurveComponent)origComps.get(start.component);
+               CompositeCurveComponent first = origComps.get(start.component);
                if(end.component == start.component) {
                   first.restrict(start.offset, end.offset + 1);
                } else {
                   first.restrict(start.offset, first.getNumberOfSegments());
-                  ((CompositeCurveComponent)origComps.get(end.component)).restrict(0, end.offset + 1);
+                  origComps.get(end.component).restrict(0, end.offset + 1);
                }
 
                for(nc = end.component + 1; nc < origComps.size(); ++nc) {
-                  this.feature.feature().internalRemove(((CompositeCurveComponent)origComps.get(nc)).getFeature().getTag());
+                  this.feature.feature().internalRemove(origComps.get(nc).getFeature().getTag());
                }
             } else {
                // The kept range wraps around the end of a closed curve.
-               CompositeCurveComponent tgt = (CompositeCurveComponent)origComps.get(end.component);
+               CompositeCurveComponent tgt = origComps.get(end.component);
                if(end.component == start.component) {
-                  GeomFeature getPoint = (GeomFeature)this.feature.feature().copy(this.feature.feature().uniquetag(tgt.getShortName()), tgt.getFullFeatureTag());
-                  this.feature.feature().move(getPoint.getTag(), end.component + 1);
+                  GeomFeature tgtCopy = (GeomFeature)this.feature.feature().copy(this.feature.feature().uniquetag(tgt.getShortName()), tgt.getFullFeatureTag());
+                  this.feature.feature().move(tgtCopy.getTag(), end.component + 1);
                   int oe = tgt.getNumberOfSegments();
                   tgt.restrict(0, end.offset + 1);
-                  ((CompositeCurveComponent)getPoint.getOperation()).restrict(start.offset, oe);
+                  ((CompositeCurveComponent)tgtCopy.getOperation()).restrict(start.offset, oe);
 
                   for(nc = origComps.size() - 1; nc > start.component; --nc) {
-                     this.feature.feature().move(((CompositeCurveComponent)origComps.get(nc)).getFeature().getTag(), 0);
+                     this.feature.feature().move(origComps.get(nc).getFeature().getTag(), 0);
                   }
 
-                  this.feature.feature().move(getPoint.getTag(), 0);
+                  this.feature.feature().move(tgtCopy.getTag(), 0);
                } else {
                   tgt.restrict(0, end.offset + 1);
 
                   for(nc = end.component + 1; nc < start.component; ++nc) {
-                     this.feature.feature().internalRemove(((CompositeCurveComponent)origComps.get(nc)).getFeature().getTag());
+                     this.feature.feature().internalRemove(origComps.get(nc).getFeature().getTag());
                   }
 
-                  tgt = (CompositeCurveComponent)origComps.get(start.component);
+                  tgt = origComps.get(start.component);
                   tgt.restrict(start.offset, tgt.getNumberOfSegments());
 
                   for(nc = origComps.size() - 1; nc >= start.component; --nc) {
-                     this.feature.feature().move(((CompositeCurveComponent)origComps.get(nc)).getFeature().getTag(), 0);
+                     this.feature.feature().move(origComps.get(nc).getFeature().getTag(), 0);
                   }
                }
             }
@@ -806,30 +792,30 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
    }
 
    @Override
-   public void restrict(int i1, int i2) {
+   public void restrict(int start, int end) {
       List<CompositeCurveComponent> origComps = this.getComponents();
       this.updating = true;
 
       try {
          int nc;
          int k;
-         if(i1 > i2) {
+         if(start > end) {
             k = origComps.size();
 
-            for(nc = i2; nc < i1; ++nc) {
-               this.feature.feature().internalRemove(((CompositeCurveComponent)origComps.get(nc)).getFeature().getTag());
+            for(nc = end; nc < start; ++nc) {
+               this.feature.feature().internalRemove(origComps.get(nc).getFeature().getTag());
             }
 
-            for(nc = k - 1; nc >= i1; --nc) {
-               this.feature.feature().move(((CompositeCurveComponent)origComps.get(nc)).getFeature().getTag(), 0);
+            for(nc = k - 1; nc >= start; --nc) {
+               this.feature.feature().move(origComps.get(nc).getFeature().getTag(), 0);
             }
          } else {
-            for(k = origComps.size() - 1; k >= i2; --k) {
-               this.feature.feature().internalRemove(((CompositeCurveComponent)origComps.get(k)).getFeature().getTag());
+            for(k = origComps.size() - 1; k >= end; --k) {
+               this.feature.feature().internalRemove(origComps.get(k).getFeature().getTag());
             }
 
-            for(k = i1 - 1; k >= 0; --k) {
-               this.feature.feature().internalRemove(((CompositeCurveComponent)origComps.get(k)).getFeature().getTag());
+            for(k = start - 1; k >= 0; --k) {
+               this.feature.feature().internalRemove(origComps.get(k).getFeature().getTag());
             }
          }
 
@@ -855,20 +841,14 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
          if(mapping.length == 0) {
             return null;
          } else {
-            int[] edgeArray = edges;
-            int numEdges = edges.length;
-
-            int k;
-            int edge;
-            for(k = 0; k < numEdges; ++k) {
-               edge = edgeArray[k];
+            for (int edge : edges) {
                if(edge <= 0 || edge >= mapping.length) {
                   throw new FlException("Invalid_edge");
                }
             }
 
-            for(k = 0; k < edges.length; ++k) {
-               edge = edges[k];
+            for(int k = 0; k < edges.length; ++k) {
+               int edge = edges[k];
                editedgesMapped[k] = mapping[edge];
             }
 
@@ -899,7 +879,7 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
                      copied = true;
                      ownUsed = true;
                   } else {
-                     CompositeCurveComponent target = (CompositeCurveComponent)origComps.get(start.component);
+                     CompositeCurveComponent target = origComps.get(start.component);
                      f = (GeomFeature)this.geomSequence.feature().copy(this.geomSequence.feature().uniquetag(target.getShortName()), target.getFullFeatureTag());
                      copied = false;
                   }
@@ -909,11 +889,8 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
                   ++i;
                }
 
-               PrimCompositeCurve.ComponentSplit[] splitArray;
-               numEdges = (splitArray = splits).length;
 
-               for(edge = 0; edge < numEdges; ++edge) {
-                  PrimCompositeCurve.ComponentSplit split = splitArray[edge];
+               for (PrimCompositeCurve.ComponentSplit split : splits) {
                   split.apply();
                }
             }
@@ -933,8 +910,8 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
       boolean closedBefore = false;
 
       try {
-         double[] startPoint = ((CompositeCurveComponent)origComps.get(0)).getPoint(false);
-         double[] endPoint = ((CompositeCurveComponent)origComps.get(origComps.size() - 1)).getPoint(true);
+         double[] startPoint = origComps.get(0).getPoint(false);
+         double[] endPoint = origComps.get(origComps.size() - 1).getPoint(true);
          closedBefore = AbstractCompositeCurveComponent.isClosed(new double[][]{startPoint, endPoint});
       } catch (FlException e) {
       }
@@ -951,7 +928,7 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
          IndexRange win = (IndexRange)it.next();
          GeomFeature f;
          if(win.getStart() == win.getEnd() - 1) {
-            CompositeCurveComponent target = (CompositeCurveComponent)origComps.get(win.getStart());
+            CompositeCurveComponent target = origComps.get(win.getStart());
             f = (GeomFeature)this.geomSequence.feature().copy(this.geomSequence.feature().uniquetag(target.getShortName()), target.getFullFeatureTag());
          } else {
             if(!ownUsed) {
@@ -1043,10 +1020,8 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
 
    @Override
    public void prepareSetCGHandlerProperties(CGHandler cgHandler) {
-      Iterator it = this.getComponents().iterator();
 
-      while(it.hasNext()) {
-         CompositeCurveComponent comp = (CompositeCurveComponent)it.next();
+      for (CompositeCurveComponent comp : this.getComponents()) {
          comp.prepareSetCGHandlerProperties(cgHandler);
       }
 
@@ -1127,11 +1102,8 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
       buffer.putInt(FreeDrawEditEnums.COMPOSITECURVE.getTypeId());
       buffer.putInt(1);
       buffer.putInt(nc);
-      byte[][] chunks = data;
-      int numChunks = data.length;
 
-      for(int i = 0; i < numChunks; ++i) {
-         byte[] chunk = chunks[i];
+      for (byte[] chunk : data) {
          buffer.put(chunk);
       }
 
@@ -1146,10 +1118,8 @@ public class PrimCompositeCurve extends AbstractCompositeCurveComponent {
       if(nComp != comps.size()) {
          throw new FlException("Wrong number of components");
       } else {
-         Iterator it = comps.iterator();
 
-         while(it.hasNext()) {
-            CompositeCurveComponent comp = (CompositeCurveComponent)it.next();
+         for (CompositeCurveComponent comp : comps) {
             comp.deserializeDrawEditData(buffer);
          }
 

@@ -642,8 +642,8 @@ public class PrimInterpolationCurve
                 buildOpts.setString(SOURCE, TABLE_VALUE);
                 components = new Geom[chainsData.length];
                 boolean hasInvalidCoord = false;
-                for (int dim = 0; dim < chainsData.length; dim++) {
-                    double[][] tableData = ArrayUtil.transpose(chainsData[dim]);
+                for (int chain = 0; chain < chainsData.length; chain++) {
+                    double[][] tableData = ArrayUtil.transpose(chainsData[chain]);
                     buildOpts.setArray(TABLE_PROP, tableData);
                     if (endpointsDiffer(tableData[0], tableData[(tableData.length - 1)])) {
                         buildOpts.setString(TYPE_KEY, "open");
@@ -652,11 +652,11 @@ public class PrimInterpolationCurve
                         buildOpts.setString(TYPE_KEY, feature.getString(TYPE_KEY));
                     }
                     if (sdim == 3) {
-                        components[dim] = Geom3.interpolationCurve(buildOpts);
+                        components[chain] = Geom3.interpolationCurve(buildOpts);
                     } else {
-                        components[dim] = Geom2.interpolationCurve(buildOpts);
+                        components[chain] = Geom2.interpolationCurve(buildOpts);
                         if (buildOpts.getString(TYPE_KEY).equals(SOLID_VALUE)) {
-                            components[dim] = Geom.coerce(new Geom[] { components[dim] }, 2, 2, new GeomBuildOptions(), new GeomBuildOptions());
+                            components[chain] = Geom.coerce(new Geom[] { components[chain] }, 2, 2, new GeomBuildOptions(), new GeomBuildOptions());
                         }
                     }
                     if (!hasInvalidCoord && buildOpts.hasKey("invalidcoord") && buildOpts.getInt("invalidcoord") == 1) {
@@ -774,11 +774,11 @@ public class PrimInterpolationCurve
     }
 
     @Override
-    public boolean moveObjectsByTransformingProps(double[] offset, boolean isProportional) {
+    public boolean moveObjectsByTransformingProps(double[] offset, boolean skip) {
         int sdim = this.geomSequence.getSDim();
         String source = this.feature.getString(SOURCE);
         if (source.equals(TABLE_VALUE)) {
-            if (!isProportional) {
+            if (!skip) {
                 String[][] tableData = this.feature.getStringMatrix(TABLE_PROP);
                 double[][] parsedData = this.feature.getDoubleMatrix(TABLE_PROP);
                 for (int pt = 0; pt < tableData.length; pt++) {
@@ -791,7 +791,7 @@ public class PrimInterpolationCurve
             return true;
         }
         else if (source.equals("vectors")) {
-            if (!isProportional) {
+            if (!skip) {
                 for (int dim = 0; dim < sdim; dim++) {
                     this.scaleProperty(COORD_NAMES[dim], 1.0, offset[dim]);
                 }
@@ -802,19 +802,19 @@ public class PrimInterpolationCurve
     }
 
     @Override
-    public boolean scaleObjectsByTransformingProps(double[] c, boolean isCProportional, double[] s, boolean isSProportional) {
-        if (!isCProportional) {
+    public boolean scaleObjectsByTransformingProps(double[] factors, boolean isUniform, double[] center, boolean skip) {
+        if (!isUniform) {
             return false;
         }
         int sdim = this.geomSequence.getSDim();
         String source = this.feature.getString(SOURCE);
         if (source.equals(TABLE_VALUE)) {
-            if (!isSProportional) {
+            if (!skip) {
                 String[][] tableData = this.feature.getStringMatrix(TABLE_PROP);
                 double[][] parsedData = this.feature.getDoubleMatrix(TABLE_PROP);
                 for (int pt = 0; pt < tableData.length; pt++) {
                     for (int dim = 0; dim < sdim; dim++) {
-                        tableData[pt][dim] = this.scaleExpression(tableData[pt][dim], parsedData[pt][dim], c[dim], s[dim] * (1 - c[dim]));
+                        tableData[pt][dim] = this.scaleExpression(tableData[pt][dim], parsedData[pt][dim], factors[dim], center[dim] * (1 - factors[dim]));
                     }
                 }
                 this.feature.set(TABLE_PROP, tableData);
@@ -822,9 +822,9 @@ public class PrimInterpolationCurve
             return true;
         }
         else if (source.equals(VECTORS_VALUE)) {
-            if (!isSProportional) {
+            if (!skip) {
                 for (int dim = 0; dim < sdim; dim++) {
-                    this.scaleProperty(COORD_NAMES[dim], c[dim], s[dim] * (1 - c[dim]));
+                    this.scaleProperty(COORD_NAMES[dim], factors[dim], center[dim] * (1 - factors[dim]));
                 }
             }
             return true;
@@ -1361,7 +1361,7 @@ public class PrimInterpolationCurve
         double[][] coords = filtered.first;
         // A closed curve whose end points differ gets its first point appended
         if (coords.length > 2 && !this.feature.getString(TYPE_KEY).equals(OPEN_VALUE) && !this.getOutputSelAssocIds()) {
-            coords = (double[][])ArrayUtil.concatenate(new double[][][] {
+            coords = ArrayUtil.concatenate(new double[][][] {
                 coords,
                 { { coords[0][0], coords[0][1] } }
             });
@@ -1390,8 +1390,8 @@ public class PrimInterpolationCurve
     }
 
     @Override
-    public void updateFromCGHandler(CGHandler cgHandler, boolean unused, boolean unused2, SketchSnapshotData snapData) {
-        if (!unused || !this.shouldHaveSketchObject()) {
+    public void updateFromCGHandler(CGHandler cgHandler, boolean updateProps, boolean unused2, SketchSnapshotData snapData) {
+        if (!updateProps || !this.shouldHaveSketchObject()) {
             return;
         }
         GeomBuildOptions getter = new GeomBuildOptions();
@@ -1467,7 +1467,7 @@ public class PrimInterpolationCurve
     public void deserializeDrawEditData(ByteBuffer bb) {
         // Skip the leading command id
         bb.getInt();
-        int numPoints = ((double[][])this.getFinitePointsWithLabels().first).length;
+        int numPoints = this.getFinitePointsWithLabels().first.length;
         double[][] newCoords = new double[numPoints][];
         for (int i = 0; i < numPoints; i++) {
             newCoords[i] = new double[2];

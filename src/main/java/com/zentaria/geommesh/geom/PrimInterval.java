@@ -187,9 +187,9 @@ public class PrimInterval extends GeomBasePrimFeature implements SideEffect {
             List imported = feature.getImportedGeom();
             if (imported.size() > 0) {
                 Geom importedGeom = ((GeomObject) imported.get(0)).getGeom();
-                GeomObjectList selection = feature.getGeom();
-                assert selection.size() >= 1;
-                int[] vertId = ((GeomObject) selection.get(0)).getAssocID();
+                GeomObjectList geomObjects = feature.getGeom();
+                assert geomObjects.size() >= 1;
+                int[] vertId = geomObjects.get(0).getAssocID();
                 gm.associateImported(geomOutput[0], importedGeom, assocIds[0], vertId);
                 return;
             }

@@ -256,12 +256,12 @@ public class PrimLineSegment extends GeomBasePrimFeature
 
         if (this.feature.getString("specify2").equals("coord")) {
           // Workplane work
-          double[][] coord1 = new double[][] {{c2[0]}, {c2[1]}, {c2[2]}, {1.0}};
-          coord1 = ArrayUtil.matrixMultiply(tr, coord1);
+          double[][] coord2 = new double[][] {{c2[0]}, {c2[1]}, {c2[2]}, {1.0}};
+          coord2 = ArrayUtil.matrixMultiply(tr, coord2);
 
-          c2[0] = coord1[0][0];
-          c2[1] = coord1[1][0];
-          c2[2] = coord1[2][0];
+          c2[0] = coord2[0][0];
+          c2[1] = coord2[1][0];
+          c2[2] = coord2[2][0];
         }
 
         // Here all work planes have been applied
@@ -331,7 +331,7 @@ public class PrimLineSegment extends GeomBasePrimFeature
 
   @Override
   public boolean scaleObjectsByTransformingProps(double[] scaling, boolean haveAs,
-      double[] offset, boolean testHasFeature)
+      double[] center, boolean testHasFeature)
   {
     if (testHasFeature) {
       if (feature.getString("specify1").equals("vertex")) {
@@ -355,7 +355,7 @@ public class PrimLineSegment extends GeomBasePrimFeature
     double[] xd = feature.getDoubleArray("coord1");
 
     for (int i = 0; i < sdim; i++) {
-      xl[i] = scaleExpression(xl[i], xd[i], scaling[i], offset[i]*(1 - scaling[i]));
+      xl[i] = scaleExpression(xl[i], xd[i], scaling[i], center[i]*(1 - scaling[i]));
     }
 
     feature.set("coord1", xl);
@@ -368,7 +368,7 @@ public class PrimLineSegment extends GeomBasePrimFeature
     xd = feature.getDoubleArray("coord2");
 
     for (int i = 0; i < sdim; i++) {
-      xl[i] = scaleExpression(xl[i], xd[i], scaling[i], offset[i]*(1 - scaling[i]));
+      xl[i] = scaleExpression(xl[i], xd[i], scaling[i], center[i]*(1 - scaling[i]));
     }
 
     feature.set("coord2", xl);
@@ -427,41 +427,41 @@ public class PrimLineSegment extends GeomBasePrimFeature
   }
 
   @Override
-  public void collectSnapshotData(SketchSnapshotData out1)
+  public void collectSnapshotData(SketchSnapshotData data)
   {
     String spec1 = feature.getString("specify1");
-    out1.set("specify1", spec1);
-    out1.set("vertex1", GeomConstraint.selectionToArray("vertex1", feature));
+    data.set("specify1", spec1);
+    data.set("vertex1", GeomConstraint.selectionToArray("vertex1", feature));
     if (spec1.equals("coord")) {
-      out1.set("coord1", feature.getDoubleArray("coord1"));
+      data.set("coord1", feature.getDoubleArray("coord1"));
     } else {
-      out1.set("coord1", new double[] {0,0});
+      data.set("coord1", new double[] {0,0});
     }
-    out1.set("coord1Constr", this.getConstrFlags("coord1"));
+    data.set("coord1Constr", this.getConstrFlags("coord1"));
 
     String spec2 = feature.getString("specify2");
-    out1.set("specify2", spec2);
-    out1.set("vertex2", GeomConstraint.selectionToArray("vertex2", feature));
+    data.set("specify2", spec2);
+    data.set("vertex2", GeomConstraint.selectionToArray("vertex2", feature));
     if (spec2.equals("coord")) {
-      out1.set("coord2", feature.getDoubleArray("coord2"));
+      data.set("coord2", feature.getDoubleArray("coord2"));
     } else {
-      out1.set("coord2", new double[] {0,0});
+      data.set("coord2", new double[] {0,0});
     }
-    out1.set("coord2Constr", this.getConstrFlags("coord2"));
+    data.set("coord2Constr", this.getConstrFlags("coord2"));
 
     if (!spec1.equals("coord")) {
       try {
-        out1.set("selectedstartvertex", usesImportedCache());
+        data.set("selectedstartvertex", usesImportedCache());
       } catch (FlException e) {
-        out1.set("selectedstartvertex", new double[0]);
+        data.set("selectedstartvertex", new double[0]);
       }
     }
 
     if (!spec2.equals("coord")) {
       try {
-        out1.set("selectedendvertex", getOutputSelAssocIds());
+        data.set("selectedendvertex", getOutputSelAssocIds());
       } catch (FlException e) {
-        out1.set("selectedendvertex", new double[0]);
+        data.set("selectedendvertex", new double[0]);
       }
     }
   }
@@ -498,16 +498,16 @@ public class PrimLineSegment extends GeomBasePrimFeature
       }
 
       if ("coord".equals(feature.getString("specify2"))) {
-        double[] c1 = props.getDoubleArray("coord2");
-        SketchPropUtil.setDoubleArrayIfUnconstrained(feature, "coord2", c1, in,
-            ArrayUtil.maxAbs(c1));
+        double[] c2 = props.getDoubleArray("coord2");
+        SketchPropUtil.setDoubleArrayIfUnconstrained(feature, "coord2", c2, in,
+            ArrayUtil.maxAbs(c2));
       }
     }
   }
 
   public static byte[] serializeDrawEditData(SketchSnapshotData in)
   {
-    ByteBuffer bb2;
+    ByteBuffer bb;
     boolean explicitStartVertex;
     double[] c1;
     if (in.getString("specify1").equals("coord")) {
@@ -535,17 +535,17 @@ public class PrimLineSegment extends GeomBasePrimFeature
     }
 
 
-    bb2 = ByteBuffer.allocate(44);
-    bb2.order(ByteOrder.LITTLE_ENDIAN);
-    bb2.putInt(FreeDrawEditEnums.LINESEGMENT.getTypeId());
-    bb2.putInt(explicitStartVertex ? 1 : 0);
-    bb2.putDouble(c1[0]);
-    bb2.putDouble(c1[1]);
-    bb2.putInt(explicitEndVertex ? 1 : 0);
-    bb2.putDouble(c2[0]);
-    bb2.putDouble(c2[1]);
+    bb = ByteBuffer.allocate(44);
+    bb.order(ByteOrder.LITTLE_ENDIAN);
+    bb.putInt(FreeDrawEditEnums.LINESEGMENT.getTypeId());
+    bb.putInt(explicitStartVertex ? 1 : 0);
+    bb.putDouble(c1[0]);
+    bb.putDouble(c1[1]);
+    bb.putInt(explicitEndVertex ? 1 : 0);
+    bb.putDouble(c2[0]);
+    bb.putDouble(c2[1]);
 
-    return bb2.array();
+    return bb.array();
   }
 
   @Override
@@ -593,10 +593,10 @@ public class PrimLineSegment extends GeomBasePrimFeature
     }
     int cookedIndex = vertices[0] - 1;
     double[][] coords = this.geomSequence.obj(objNames[0]).getVertexCoord();
-    int snsdi = this.geomSequence.getSDim();
-    if (snsdi == 2) {
+    int sdim = this.geomSequence.getSDim();
+    if (sdim == 2) {
       return new double[] {coords[0][cookedIndex], coords[1][cookedIndex]};
-    } else if (snsdi == 3) {
+    } else if (sdim == 3) {
       return new double[] {coords[0][cookedIndex], coords[1][cookedIndex], coords[2][cookedIndex]};
     }
 
@@ -615,10 +615,10 @@ public class PrimLineSegment extends GeomBasePrimFeature
     }
     int cookedIndex2 = vertices2[0] - 1;
     double[][] coords2 = this.geomSequence.obj(objNames2[0]).getVertexCoord();
-    int snsdi2 = this.geomSequence.getSDim();
-    if (snsdi2 == 2) {
+    int sdim = this.geomSequence.getSDim();
+    if (sdim == 2) {
       return new double[] {coords2[0][cookedIndex2], coords2[1][cookedIndex2]};
-    } else if (snsdi2 == 3) {
+    } else if (sdim == 3) {
       return new double[] {coords2[0][cookedIndex2], coords2[1][cookedIndex2], coords2[2][cookedIndex2]};
     }
 

@@ -136,7 +136,7 @@ public class PrimPoint extends GeomBasePrimFeature implements SideEffect {
    }
 
    @Override
-   protected Geom[] doExecute(Geom[] dependencies, ArrayList<String> depLabels, ArrayList<Integer> featureTags, ArrayList<String> deformationLabels) {
+   protected Geom[] doExecute(Geom[] dependencies, ArrayList<String> depLabels, ArrayList<Integer> inputCounts, ArrayList<String> outputTags) {
       this.usesImportedCache();
       double[][] points = this.feature.getDoubleMatrix("p");
       int dim = points.length;

@@ -124,34 +124,34 @@ public class PrimPolygon extends AbstractCompositeCurveComponent {
 	}
 
 	@Override
-	public boolean moveObjectsByTransformingProps(final double[] array, final boolean b) {
-		if (!b) {
-			final String[][] stringMatrix = this.feature.getStringMatrix(TABLE_PROP);
+	public boolean moveObjectsByTransformingProps(final double[] displacement, final boolean skip) {
+		if (!skip) {
+			final String[][] expressions = this.feature.getStringMatrix(TABLE_PROP);
 			final double[][] table = this.feature.getDoubleMatrix(TABLE_PROP);
-			for (int i = 0; i < stringMatrix.length; ++i) {
-				for (int j = 0; j < stringMatrix[i].length; ++j) {
-					stringMatrix[i][j] = scaleExpression(stringMatrix[i][j], table[i][j], 1.0, array[j]);
+			for (int i = 0; i < expressions.length; ++i) {
+				for (int j = 0; j < expressions[i].length; ++j) {
+					expressions[i][j] = scaleExpression(expressions[i][j], table[i][j], 1.0, displacement[j]);
 				}
 			}
-			this.feature.set(TABLE_PROP, stringMatrix);
+			this.feature.set(TABLE_PROP, expressions);
 			return true;
 		}
 		return true;
 	}
 
 	@Override
-	public boolean scaleObjectsByTransformingProps(final double[] array, final boolean b, final double[] array2,
-			final boolean b2) {
-		if (!b2) {
-			final String[][] stringMatrix = this.feature.getStringMatrix(TABLE_PROP);
+	public boolean scaleObjectsByTransformingProps(final double[] factors, final boolean isUniform, final double[] center,
+			final boolean skip) {
+		if (!skip) {
+			final String[][] expressions = this.feature.getStringMatrix(TABLE_PROP);
 			final double[][] table = this.feature.getDoubleMatrix(TABLE_PROP);
-			for (int i = 0; i < stringMatrix.length; ++i) {
-				for (int j = 0; j < stringMatrix[i].length; ++j) {
-					stringMatrix[i][j] = scaleExpression(stringMatrix[i][j], table[i][j], array[j],
-							array2[j] * (1.0 - array[j]));
+			for (int i = 0; i < expressions.length; ++i) {
+				for (int j = 0; j < expressions[i].length; ++j) {
+					expressions[i][j] = scaleExpression(expressions[i][j], table[i][j], factors[j],
+							center[j] * (1.0 - factors[j]));
 				}
 			}
-			this.feature.set(TABLE_PROP, stringMatrix);
+			this.feature.set(TABLE_PROP, expressions);
 			return true;
 		}
 		return true;

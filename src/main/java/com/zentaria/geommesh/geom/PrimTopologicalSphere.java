@@ -35,13 +35,13 @@ public abstract class PrimTopologicalSphere extends GeomPrimLayered {
 	}
 	
 	@Override
-	protected void computeLayerAssoc(Geom rect, int[][][][] matrices, double[] dd, LayerAssoc kernelInUtil, LayerAssoc kernelOutUtil) {
+	protected void computeLayerAssoc(Geom res, int[][][][] matrices, double[] layerPositions, LayerAssoc kernelInUtil, LayerAssoc kernelOutUtil) {
     kernelInUtil.setAssoc(matrices);
     kernelInUtil.setGeom((Geom)null);
     kernelOutUtil.setAssoc(assocConfig);
-    kernelOutUtil.setGeom(rect);
+    kernelOutUtil.setGeom(res);
       
-    int[] mapb = mapLayersToMesh(dd);
+    int[] mapb = mapLayersToMesh(layerPositions);
     
     kernelOutUtil.mapDomains(kernelInUtil, mapb, ArrayUtil.range(0, 1, 8));
     kernelOutUtil.mapNeighbors(kernelInUtil, mapb, ArrayUtil.range(8, 1, 19));

@@ -79,15 +79,15 @@ public class PrimTorus extends GeomPrimFeature {
 		options.putInt("crossfaces", feature.getString("intfaces").equals("on") ?
 			1 : 0);
 		int dim = TYPE.getDimensionForName(feature.getString("type"), geomSequence.getSDim());
-		Geom rect = Geom3.createTorus(dim, options);
-		return rect; 
+		Geom torus = Geom3.createTorus(dim, options);
+		return torus; 
 	}
 
   @Override
   public int[][] createOutputAssoc(Geom[] geom, int[][] rule2obj, List<GeomFeatureList> deps) {
     GeomObjectList geomObj = feature.getGeom();
     if (geomObj.size() == 1) {
-      GeomObject go = (GeomObject) geomObj.get(0);
+      GeomObject go = geomObj.get(0);
       int[] tag = go.getAssocID();
       if (tag != null && tag.length == 2) {
         return super.createOutputAssoc(geom, rule2obj, deps);
@@ -95,14 +95,14 @@ public class PrimTorus extends GeomPrimFeature {
     }
     double rmin = feature.getDouble("rmin");
     Geom[] geom2 = new Geom[] { Geom3.createTorusProfile(rmin) };
-    int next = feature.getId();
-    int[] t0 = geom2[0].getEntityCounts();
-    int next2 = 0;
+    int featureId = feature.getId();
+    int[] entityCounts = geom2[0].getEntityCounts();
+    int encodedCounts = 0;
     // Encode the entity counts as base-100 digits.
-    for (int i = 0; i < t0.length; ++i) {
-      next2 = next2 * 100 + t0[i];
+    for (int i = 0; i < entityCounts.length; ++i) {
+      encodedCounts = encodedCounts * 100 + entityCounts[i];
     }
-    int[][] assoc = new int[][] { { next+1, next2 } };
+    int[][] assoc = new int[][] { { featureId+1, encodedCounts } };
     addOutputAssocs(geom2, assoc, new int[0][], 0, deps);
     return createOutputAssocs(geom, assoc, deps, false);
   }

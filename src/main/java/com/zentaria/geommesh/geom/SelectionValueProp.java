@@ -8,8 +8,8 @@ public class SelectionValueProp extends PropChoices {
 
     private GeometryOperation operation;
 
-    public SelectionValueProp(GeometryOperation geomSequenceSelection, String[] none_obj, String[] noneObj) {
-        super(none_obj, noneObj);
+    public SelectionValueProp(GeometryOperation geomSequenceSelection, String[] values, String[] descriptions) {
+        super(values, descriptions);
         this.operation = geomSequenceSelection;
         setAllowedValuesDependProps(new String[]{this.operation.getOutputSelectionDimProp()});
     }

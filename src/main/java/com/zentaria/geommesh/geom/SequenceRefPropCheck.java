@@ -74,14 +74,14 @@ public class SequenceRefPropCheck extends ReferencePropCheck {
     }
 
     @Override
-    public void handleRemove(PropFeature feature, String value) {
+    public void handleRemove(PropFeature feature, String propName) {
         String[] validValues = getAllowedValues();
         if (defaultValue != null) {
-            feature.set(value, defaultValue);
+            feature.set(propName, defaultValue);
         } else if (validValues.length > 0) {
-            feature.set(value, validValues[0]);
+            feature.set(propName, validValues[0]);
         } else {
-            feature.set(value, (String) null);
+            feature.set(propName, (String) null);
         }
     }
 

@@ -87,21 +87,21 @@ public class SketchPropUtil
 		else
 			constraints = feature.getStringArray( constraintName( tag ) );
 		
-		boolean isConstrained = false;
-		boolean isUnconstrained = true;
+		boolean hasUnconstrained = false;
+		boolean allUnconstrained = true;
 		
 		for( int i = 0; i < array.length; i++ )
 		{
 			if( "on".equals(constraints[i]) )
-				isUnconstrained = false;
+				allUnconstrained = false;
 			else
-				isConstrained = true;
+				hasUnconstrained = true;
 		}
 		
-		if( !isConstrained )
+		if( !hasUnconstrained )
 			return;
 		
-		if( !isUnconstrained )
+		if( !allUnconstrained )
 		{
 			double tol = Math.abs( scale ) * RELATIVE_TOLERANCE;
 			
@@ -137,23 +137,23 @@ public class SketchPropUtil
 	{
 		String constraint = constraintName( tag );
 		
-		boolean isConstrained = false;
-		boolean isUnconstrained = true;
+		boolean hasUnconstrained = false;
+		boolean allUnconstrained = true;
 		
 		for( int i = 0; i < array.length; i++ )
 		{
 			if( "on".equals(feature.getString( constraint, i ) ) )
-				isUnconstrained = false;
+				allUnconstrained = false;
 			else
-				isConstrained = true;
+				hasUnconstrained = true;
 		}
 		
-		if( !isConstrained )
+		if( !hasUnconstrained )
 			return;
 		
 		double scale = ArrayUtil.maxAbs( array );
 		
-		if( !isUnconstrained )
+		if( !allUnconstrained )
 		{
 			// Change all off indices which are different
 			
@@ -182,23 +182,23 @@ public class SketchPropUtil
 		
 		String constraint = constraintName( tag );
 		
-		boolean isConstrained = false;
-		boolean isUnconstrained = true;
+		boolean hasUnconstrained = false;
+		boolean allUnconstrained = true;
 		
 		for( int i = 0; i < array[0].length; i++ )
 		{
 			if( "on".equals(feature.getString( constraint, i ) ) )
-				isUnconstrained = false;
+				allUnconstrained = false;
 			else
-				isConstrained = true;
+				hasUnconstrained = true;
 		}
 		
-		if( !isConstrained )
+		if( !hasUnconstrained )
 			return;
 		
 		double scale = ArrayUtil.maxAbs( array );
 		
-		if( !isUnconstrained )
+		if( !allUnconstrained )
 		{
 			// Change all off indices which are different
 			

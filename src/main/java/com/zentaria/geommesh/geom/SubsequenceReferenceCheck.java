@@ -8,26 +8,23 @@ import com.zentaria.model.operations.ReferencePropCheck;
 import com.zentaria.util.exceptions.UnknownEntityException;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class SubsequenceReferenceCheck
 extends ReferencePropCheck {
-    private final String ownerTag;
+    private final String defaultValue;
     private final GeomSequence sequence;
 
-    public SubsequenceReferenceCheck(PropFeature feature, GeomSequence sequence, String ownerTag) {
+    public SubsequenceReferenceCheck(PropFeature feature, GeomSequence sequence, String defaultValue) {
         super(feature, null);
         this.sequence = sequence;
-        this.ownerTag = ownerTag;
+        this.defaultValue = defaultValue;
     }
 
     @Override
     public ModelEntity resolveEntity(String tag) {
         // Only features that come before the owner feature can be referenced
-        Iterator<PropFeature> iterator = this.sequence.feature().iterator();
-        while (iterator.hasNext()) {
-            PropFeature geomfeat = iterator.next();
+        for (PropFeature geomfeat : this.sequence.feature()) {
             if (geomfeat == this.ownerFeature) break;
             if (!geomfeat.tag().equals(tag)) continue;
             return geomfeat;
@@ -37,9 +34,7 @@ extends ReferencePropCheck {
 
     private List<GeomSubsequenceCallFeature> collectSubsequenceCalls() {
         ArrayList<GeomSubsequenceCallFeature> calls = new ArrayList<GeomSubsequenceCallFeature>();
-        Iterator<PropFeature> iterator = this.sequence.feature().iterator();
-        while (iterator.hasNext()) {
-            PropFeature feature = iterator.next();
+        for (PropFeature feature : this.sequence.feature()) {
             if (feature == this.ownerFeature) break;
             if (!(feature instanceof GeomSubsequenceCallFeature)) continue;
             calls.add((GeomSubsequenceCallFeature)feature);
@@ -76,6 +71,6 @@ extends ReferencePropCheck {
 
     @Override
     public void handleRemove(PropFeature feature, String propName) {
-        feature.set(propName, this.ownerTag);
+        feature.set(propName, this.defaultValue);
     }
 }

@@ -18,9 +18,9 @@ public class WorkPlaneSubsequenceCheck extends WorkPlaneReferenceCheck
 	private final String subsequenceProp;
 	private final GeomSequence defaultSequence;
 	
-	public WorkPlaneSubsequenceCheck( PropFeature h, GeomSequence defaultSequence, String subsequenceProp, String workPlaneProp )
+	public WorkPlaneSubsequenceCheck( PropFeature h, GeomSequence defaultSequence, String subsequenceProp, String noneValue )
 	{
-		super( h, workPlaneProp );
+		super( h, noneValue );
 		
 		this.subsequenceProp = subsequenceProp;
 		this.defaultSequence = defaultSequence;
@@ -69,12 +69,12 @@ public class WorkPlaneSubsequenceCheck extends WorkPlaneReferenceCheck
 	}
 	
 	// Moves the "showworkplane" event handler from the old to the new work plane
-	public static void updateEventHandlers( WorkPlaneFeature oldWP, WorkPlaneFeature newWP, EventManagerWrapper eventManager, PropFeature h, String workPlaneProp )
+	public static void updateEventHandlers( WorkPlaneFeature oldWP, WorkPlaneFeature newWP, EventManagerWrapper eventManager, PropFeature h, String eventTag )
 	{
 		if( oldWP != null )
-			eventManager.removePropertyEventHandler( oldWP, workPlaneProp, h, MetaModelUtil.META_EVENT_INFO.MODIFY_PERMANENT, new String[] { "showworkplane" });
+			eventManager.removePropertyEventHandler( oldWP, eventTag, h, MetaModelUtil.META_EVENT_INFO.MODIFY_PERMANENT, new String[] { "showworkplane" });
 		
 		if( newWP != null )
-			eventManager.addPropertyEventHandler( newWP, workPlaneProp, h, MetaModelUtil.META_EVENT_INFO.MODIFY_PERMANENT, new String[] { "showworkplane" });
+			eventManager.addPropertyEventHandler( newWP, eventTag, h, MetaModelUtil.META_EVENT_INFO.MODIFY_PERMANENT, new String[] { "showworkplane" });
 	}
 }

@@ -188,12 +188,12 @@ public abstract class WorkPlaneOperation extends GeomOpFeature {
     }
 
     // get wp correct for first face
-    int[] facesSelectionTag = sel.entities(tag, 2);
-    if (facesSelectionTag.length == 0) {
+    int[] faceEntities = sel.entities(tag, 2);
+    if (faceEntities.length == 0) {
       setWorkPlaneMatrix(null);
       return null;
     }
-    int faceId = ArrayUtil.min(facesSelectionTag) - 1;
+    int faceId = ArrayUtil.min(faceEntities) - 1;
 
     setWorkPlaneMatrix(WorkPlane.FaceParallelSpecifier.computeFaceMatrix((Geom3)geom, faceId, true, 0.0, "facecenter", null, null, null, null, 0.0, new double[] {0, 0}, 0.0));
     return workPlaneMatrix;
@@ -346,21 +346,21 @@ public abstract class WorkPlaneOperation extends GeomOpFeature {
 
   // Collects the selected input faces of each object and checks that they lie in the plane
   // of the face work plane, which is then set in the build options.
-  protected void checkInputsInWorkPlane(Geom[] objs, ArrayList<String> inputTags, int[][] arowsout, GeomBuildOptions buildOptions)  {
+  protected void checkInputsInWorkPlane(Geom[] objs, ArrayList<String> inputTags, int[][] faces, GeomBuildOptions buildOptions)  {
     GeomObjectSelection sel = feature.selection("inputface");
     for (int i=0; i<objs.length; i++) {
       if (ArrayUtil.contains(sel.objects(), inputTags.get(i))) {
-        arowsout[i] = ArrayUtil.add(sel.entities(inputTags.get(i), 2), -1);
+        faces[i] = ArrayUtil.add(sel.entities(inputTags.get(i), 2), -1);
       }
-      if (arowsout[i].length <= 0) {
+      if (faces[i].length <= 0) {
         throw new FlException("You_need_to_provide_input_entities");
       }
     }
     // get workplane selected
     double[][] wp = getFaceWorkPlane();
     for (int i=0; i<objs.length; i++) {
-      for (int j=0; j<arowsout[i].length; ++j) { 
-        if (!isSamePlane(wp, WorkPlane.FaceParallelSpecifier.computeFaceMatrix((Geom3)objs[i], arowsout[i][j], true, 0.0, "facecenter", null, null, null, null, 0.0, new double[] {0, 0}, 0.0))) {
+      for (int j=0; j<faces[i].length; ++j) { 
+        if (!isSamePlane(wp, WorkPlane.FaceParallelSpecifier.computeFaceMatrix((Geom3)objs[i], faces[i][j], true, 0.0, "facecenter", null, null, null, null, 0.0, new double[] {0, 0}, 0.0))) {
           throw new FlException("Input_faces_must_lie_in_a_plane"); 
         }
       }
@@ -413,8 +413,8 @@ public abstract class WorkPlaneOperation extends GeomOpFeature {
   }
 
   @Override
-  public int[][] createOutputAssoc(Geom[] geomsIn, int[][] rowsOut, List<GeomFeatureList> flist) {
-    return createOutputAssocs(geomsIn, rowsOut, flist, true);
+  public int[][] createOutputAssoc(Geom[] outputGeoms, int[][] inputAssoc, List<GeomFeatureList> flist) {
+    return createOutputAssocs(outputGeoms, inputAssoc, flist, true);
   }
 
   @Override
@@ -448,10 +448,10 @@ public abstract class WorkPlaneOperation extends GeomOpFeature {
   }
 
   @Override
-  public boolean doApplyPreSelection(ISelectionFilter filter, GeomObjectSelection selection, int dim, String[] selOut, int[][] selectionTags) {
-    if (dim == 2 && selOut.length != 0) {
+  public boolean doApplyPreSelection(ISelectionFilter filter, GeomObjectSelection selection, int dim, String[] geomObjects, int[][] entities) {
+    if (dim == 2 && geomObjects.length != 0) {
       feature.set(getWorkPlanePropName(), "faces");
-      feature.selection("inputface").addNiceLog(selOut, selectionTags);
+      feature.selection("inputface").addNiceLog(geomObjects, entities);
       return true;
     }
     return false;

@@ -1427,7 +1427,7 @@ public class WorkPlane extends GeometryOperation {
 		return true;
 	}
 
-	long computeCacheKey(boolean cacheTag) {
+	long computeCacheKey(boolean includeStatus) {
 		LinkedHashSet geomDepend = new LinkedHashSet();
 
 		LinkedHashSet matDepend = new LinkedHashSet();
@@ -1445,7 +1445,7 @@ public class WorkPlane extends GeometryOperation {
 			GeomFeature otherFeature = geomSequence.feature((String)gIt.next());
 
 			// Optionally fold the build status of each dependency into its tag
-			if (cacheTag) {
+			if (includeStatus) {
 				geomTags[k] = (otherFeature.getCacheTag() * 997L + otherFeature.getStatus().ordinal());
 			}
 			else
@@ -1494,8 +1494,8 @@ public class WorkPlane extends GeometryOperation {
 	}
 
 	@Override
-	protected void afterExecute(Geom[] inputGeom, Geom[] includedInput, ArrayList<String> geomLabels) {
-		super.afterExecute(inputGeom, includedInput, geomLabels);
+	protected void afterExecute(Geom[] inputGeom, Geom[] outputGeom, ArrayList<String> geomLabels) {
+		super.afterExecute(inputGeom, outputGeom, geomLabels);
 
 		for (Iterator sIt = ((WorkPlaneFeature)feature).getSequence2D().selection().iterator(); sIt.hasNext();) {
 			GeomObjectSelectionFeature sel2D = (GeomObjectSelectionFeature)sIt.next();
@@ -1524,17 +1524,17 @@ public class WorkPlane extends GeometryOperation {
 	}
 
 	@Override
-	protected Geom[] doExecute(Geom[] outGeom, ArrayList<String> labels, ArrayList<Integer> labelExtraInfos, ArrayList<String> geomLabels) {
+	protected Geom[] doExecute(Geom[] inputGeom, ArrayList<String> labels, ArrayList<Integer> labelExtraInfos, ArrayList<String> geomLabels) {
 		GeomBuildOptions options = new GeomBuildOptions();
 		options.setMatrix("wrkpln", getWorkPlaneMatrix());
 
-		if ((feature.getBoolean("unite")) && (outGeom.length > 1))
+		if ((feature.getBoolean("unite")) && (inputGeom.length > 1))
 		{
 			GeometryOperation.GeomTask task;
 			GeomBuildOptions options2 = new GeomBuildOptions();
 			writeRepairTolerance(options2);
 
-			task = new GeometryOperation.GeomTask(outGeom, 2, options2) {
+			task = new GeometryOperation.GeomTask(inputGeom, 2, options2) {
 				@Override
                 protected void doRun() throws FlException {
                     geom = Geom.union(inputGeoms, 2, options, results, this);
@@ -1553,7 +1553,7 @@ public class WorkPlane extends GeometryOperation {
 		int numObj = labels.size();
 		Geom3[] geomArr = new Geom3[numObj];
 		for (int i = 0; i < numObj; i++) {
-			geomArr[i] = Geom3.embed((Geom2)outGeom[i], options);
+			geomArr[i] = Geom3.embed((Geom2)inputGeom[i], options);
 
 			geomLabels.add(feature.tag() + "." + labels.get(i));
 		}
@@ -1589,7 +1589,7 @@ public class WorkPlane extends GeometryOperation {
 	}
 
 	@Override
-	public int[][] createOutputAssoc(Geom[] inputGeom, Geom[] geom, int[][] origAssociativeIds, List<GeomFeatureList> refFeatures, boolean annihAssociativeIds) {
+	public int[][] createOutputAssoc(Geom[] outputGeom, Geom[] inputGeom, int[][] origAssociativeIds, List<GeomFeatureList> refFeatures, boolean annihAssociativeIds) {
 		double[][] wpMatrix = getWorkPlaneMatrix();
 		feature.set("buildwpmatrix", wpMatrix != null ? wpMatrix : new double[0][]);
 
@@ -1598,10 +1598,10 @@ public class WorkPlane extends GeometryOperation {
 		int cacheTagL = (int)cacheTag;
 		int cacheTagH = (int)(cacheTag >> 32);
 
-		int[][] associativeIds = new int[inputGeom.length][];
+		int[][] associativeIds = new int[outputGeom.length][];
 
-		for (int i = 0; i < inputGeom.length; i++) {
-			associativeIds[i] = new int[] { tag, i, cacheTagH, cacheTagL + inputGeom[i].checksum() };
+		for (int i = 0; i < outputGeom.length; i++) {
+			associativeIds[i] = new int[] { tag, i, cacheTagH, cacheTagL + outputGeom[i].checksum() };
 		}
 
 		int[] unitedAssociativeId = null;
@@ -1611,10 +1611,10 @@ public class WorkPlane extends GeometryOperation {
 
 		GeomManager geomManager = geomSequence.geomManagerNative().getGeomManagerNewVersion();
 
-		registerOutputAssocs(inputGeom, geom, associativeIds, origAssociativeIds, unitedAssociativeId, geomManager, feature);
+		registerOutputAssocs(outputGeom, inputGeom, associativeIds, origAssociativeIds, unitedAssociativeId, geomManager, feature);
 
 		for (GeomFeatureList refFeature : refFeatures) {
-			registerOutputAssocs(inputGeom, geom, associativeIds, origAssociativeIds, unitedAssociativeId, refFeature.getGeomManager(), refFeature.getCorrespondingFeature(feature));
+			registerOutputAssocs(outputGeom, inputGeom, associativeIds, origAssociativeIds, unitedAssociativeId, refFeature.getGeomManager(), refFeature.getCorrespondingFeature(feature));
 		}
 
 		if (cachedGeom == null) {
@@ -1625,16 +1625,16 @@ public class WorkPlane extends GeometryOperation {
 		}
 
 		feature.clearImportedGeom();
-		feature.storeImportedGeom(computeOutputHash(), cachedGeom == null ? geom : new Geom[] { cachedGeom }, "obj");
+		feature.storeImportedGeom(computeOutputHash(), cachedGeom == null ? inputGeom : new Geom[] { cachedGeom }, "obj");
 
 		return associativeIds;
 	}
-	private void registerOutputAssocs(Geom[] inputGeom, Geom[] geom, int[][] associativeIds, int[][] origAssociativeIds, int[] unitedAssociativeId, GeomManager geomManager, GeomFeature feature) {
+	private void registerOutputAssocs(Geom[] outputGeom, Geom[] inputGeom, int[][] associativeIds, int[][] origAssociativeIds, int[] unitedAssociativeId, GeomManager geomManager, GeomFeature feature) {
 		// With united output, the single united geometry replaces the original objects
 		if (cachedGeom != null) {
 			geomManager.addAssoc(new Geom[] { cachedGeom }, new int[][] { unitedAssociativeId }, origAssociativeIds, 0);
 
-			geom = new Geom[] { cachedGeom };
+			inputGeom = new Geom[] { cachedGeom };
 			origAssociativeIds = new int[][] { unitedAssociativeId };
 		}
 
@@ -1649,7 +1649,7 @@ public class WorkPlane extends GeometryOperation {
 
 			int k;
 			for (k = 0; k < assocWorkPlaneAssociativeIds.length; k++) {
-				assocWorkPlaneAssociativeIds[k] = ((GeomObject)geomObjectList2D.get(k)).getAssocID();
+				assocWorkPlaneAssociativeIds[k] = geomObjectList2D.get(k).getAssocID();
 
 				if (k < importedGeom2D.size()) {
 					otherGeom2D[k] = ((GeomObject)importedGeom2D.get(k)).getGeom();
@@ -1658,9 +1658,9 @@ public class WorkPlane extends GeometryOperation {
 					}
 				}
 			}
-			geomManager.mapAssoc(associativeIds, origAssociativeIds, assocWorkPlaneAssociativeIds, otherAssociativeIds, geom, otherGeom2D);
+			geomManager.mapAssoc(associativeIds, origAssociativeIds, assocWorkPlaneAssociativeIds, otherAssociativeIds, inputGeom, otherGeom2D);
 		} else {
-			geomManager.addAssoc(inputGeom, associativeIds, new int[0][], 0);
+			geomManager.addAssoc(outputGeom, associativeIds, new int[0][], 0);
 		}
 	}
 	private long computeOutputHash() {
@@ -1843,7 +1843,7 @@ public class WorkPlane extends GeometryOperation {
 		}
 		if (selDim2D == -1) {
 			int[] assoc2D = selection2D.getMappedObjects2(null, boundAssoc);
-			selection3D.set((String[])ArrayUtil.select(feature.objectNames(), assoc2D));
+			selection3D.set(ArrayUtil.select(feature.objectNames(), assoc2D));
 		} else {
 			int[][] assoc2D = selection2D.getMappedSelection2(null, boundAssoc);
 			selection3D.set(feature.objectNames(), assoc2D);
@@ -2022,11 +2022,11 @@ public class WorkPlane extends GeometryOperation {
 	}
 
 	@Override
-	public void handlePropertyEvent(EventWrapper event, Object source, Object valueObj) {
-		super.handlePropertyEvent(event, source, valueObj);
+	public void handlePropertyEvent(EventWrapper event, Object oldValue, Object newValue) {
+		super.handlePropertyEvent(event, oldValue, newValue);
 		if (event.getPropName().equals("workplane")) {
 			WorkPlaneSubsequenceCheck
-					.updateEventHandlers((WorkPlaneFeature)source, (WorkPlaneFeature)valueObj, new EventManagerWrapper(feature), feature, "showworkplaneChanged");
+					.updateEventHandlers((WorkPlaneFeature)oldValue, (WorkPlaneFeature)newValue, new EventManagerWrapper(feature), feature, "showworkplaneChanged");
 		} else if (event.getTag().equals("showworkplaneChanged")) {
 			WorkPlaneSubsequenceCheck
 							.getCheck(propSet.getFromAllProperty("workplane")).updateReference();

@@ -33,9 +33,9 @@ public abstract class OpPartition extends GeomOpFeature {
 	protected static final String ZENTARIA_SOURCE = "zentaria";
 	protected static final String ZENTARIA_GEOMETRY_LABEL = "ZENTARIA geometry";
 
-	public OpPartition(String feature_tag)
+	public OpPartition(String operationId)
 	{
-		super(feature_tag);
+		super(operationId);
 	}
 
 	@Override
@@ -255,8 +255,8 @@ public abstract class OpPartition extends GeomOpFeature {
 	}
 
 	@Override
-	protected void onAssocRegistered(Geom[] ueOutGeoms, Geom[] unusedFaces, GeomManager geomManager, int[][] assoc, int[][] frameIds)
+	protected void onAssocRegistered(Geom[] inputGeoms, Geom[] outputGeoms, GeomManager geomManager, int[][] assoc, int[][] outputAssoc)
 	{
-		assembleRenderCache(ueOutGeoms, unusedFaces, geomManager, assoc, frameIds);
+		assembleRenderCache(inputGeoms, outputGeoms, geomManager, assoc, outputAssoc);
 	}
 }

@@ -894,11 +894,11 @@ public abstract class GeometryOperation implements IGeomOperation
     public abstract int [][] createOutputAssoc(Geom[] result, int[][]inAssoc, List<GeomFeatureList> seqFeatLists);
 
     
-    protected final void addOutputAssocs(Geom[] resultObjects, int[][] inAssoc, int[][] outAssoc, int mode, List<GeomFeatureList> seqFeatLists) {
-        geomSequence.geomManagerNative().getGeomManagerNewVersion().addAssoc(resultObjects, inAssoc, outAssoc, mode);
+    protected final void addOutputAssocs(Geom[] resultObjects, int[][] outAssoc, int[][] inAssoc, int mode, List<GeomFeatureList> seqFeatLists) {
+        geomSequence.geomManagerNative().getGeomManagerNewVersion().addAssoc(resultObjects, outAssoc, inAssoc, mode);
         for ( GeomFeatureList fl: seqFeatLists) {
             GeomManager geomMan = fl.getGeomManager();
-            geomMan.addAssoc(resultObjects, inAssoc, outAssoc, mode);
+            geomMan.addAssoc(resultObjects, outAssoc, inAssoc, mode);
         }
     }
     

@@ -1840,7 +1840,7 @@ public class MeshPropertyFactory {
       CheckList checks = new CheckList();
       checks.add(new RangeCheck(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY));
       checks.add(new UnitCheck(PhysicalQuantityID.LENGTH.dimension(), 
-                               (gs != null ? gs.getAngleUnitConverter() : null), gs));
+                               (gs != null ? gs.getUnitConverter() : null), gs));
       prop = new DoubleProp(name, "Minimum_absolute_length", defaultValue, checks);
     }
     
